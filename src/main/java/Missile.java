@@ -1,0 +1,462 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Every field is static, so all instances share one set of images, positions, mode and phase.
+ * Loading any instance clears the images.
+ */
+public final class Missile extends Sprite
+{
+    
+    private static Image sprite;
+    private static byte mode;
+    private static byte phase;
+    
+    private static long[] flagTable = {1L, 134L};
+    
+    private static Image overlay;
+    private static int edgeMargin =
+        GameCanvas.identityInt(7);
+    
+    private static short targetX;
+    private static short targetY;
+    private static short homeX;
+    private static short homeY;
+    
+    /**
+     * The images are shared statics, so releasing one instance drops them for all.
+     */
+    public final void release()
+    {
+        super.release();
+        sprite = (overlay = null);
+    }
+    
+    public final int loadFromData(int def, int ddb, int tx, int ty, short[] data)
+    {
+        sprite = (overlay = null);
+        setKind(33157);
+        setMotion((byte)0);
+        setOrder(-5);
+        setDepth((byte)-1);
+        setFlags(64);
+        // Two corners in screen pixels: the tile (tx, ty) and the tile given in data[0], data[1].
+        short[] rect = {
+            (short)GameCanvas.tileToScreenX(tx), 
+            (short)GameCanvas.tileToScreenY(ty), 
+            (short)GameCanvas.tileToScreenX(data[0]), 
+            (short)GameCanvas.tileToScreenY(data[1])
+        };
+        // + binds tighter than >>, so this is the midpoint. For example, corners 100 and 300 give
+        // 200.
+        posX = (short)(rect[0] + rect[2] >> 1);
+        posY = (short)(rect[1] + rect[3] >> 1);
+        setRegion(rect, (short)600);
+        setTimings(flagTable);
+        setAction((byte)0);
+        return 3;
+    }
+    
+    /**
+     * Moves posY down to the bottom edge of the bounds, then rewrites bounds[1] so the top edge
+     * stays at baseY.
+     */
+    private void spawnSprite()
+    {
+        anim = AssetLoader.load(8);
+        anim.setFrame(0);
+        anim.start();
+        int baseY = posY + bounds[1];
+        setPosition(posX, (short)(baseY + bounds[3]));
+        bounds[1] = (short)(baseY - posY);
+    }
+    
+    /**
+     * Works in 24 pixel tiles: one tile left of posX and three tiles above the tile holding the
+     * bottom edge. For example, posX 120 gives tile 4.
+     */
+    private void moveToTile()
+    {
+        int tx = posX / 24 - 1;
+        int ty = (posY + bounds[1] + bounds[3]) / 24 - 3;
+        GameCanvas.applyPatch(1, tx, ty);
+    }
+    
+    public final void updateByPhase()
+    {
+        mode = GameCanvas.sprites();
+        switch (mode)
+        {
+            case 0:
+                sprite = GameCanvas.cheatsEnabled();
+                overlay = null;
+                moveToTile();
+                spawnSprite();
+                break;
+            case 1:
+                sprite = GameCanvas.layoutCache();
+                moveToTile();
+                spawnSprite();
+                break;
+            case 2:
+                GameCanvas.addToLayer(this, -1);
+                break;
+            case 3:
+                if (GameCanvas.musicMode != 3)
+                    moveToTile();
+                break;
+            case 4:
+                GameCanvas.addToLayer(this, -1);
+                break;
+        }
+    }
+    
+    public final void paint(Graphics g)
+    {
+        super.paint(g);
+        if (sprite != null)
+        {
+            int x = GameCanvas.mouseX + posX + GameCanvas.cameraX;
+            int y = GameCanvas.mouseY + posY + GameCanvas.cameraY;
+            g.drawImage(sprite, x, y,
+                Graphics.HCENTER | Graphics.VCENTER
+            );
+        }
+        if (overlay != null)
+        {
+            int x = GameCanvas.mouseX + targetX + GameCanvas.cameraX;
+            int y = GameCanvas.mouseY + targetY + GameCanvas.cameraY;
+            drawShadow(g, x, y);
+            g.drawImage(overlay, x, y,
+                Graphics.HCENTER | Graphics.VCENTER
+            );
+        }
+    }
+    
+    /**
+     * Unknown event ids return -1, which has every bit set.
+     */
+    public final long getEventMask(short eventId)
+    {
+        switch (eventId)
+        {
+            case 600: return 1L;
+            case 500: return 4L;
+            case 1001: return 2L;
+            case 2403: return 128L;
+        }
+        return -1L;
+    }
+    
+    public final void handleEvent(short eventId)
+    {
+        switch (eventId)
+        {
+            case 600:
+                clearFlags(8192);
+                setAction((byte)1);
+                PlayScreen.eventStarted = true;
+                int level;
+                switch (mode)
+                {
+                    case 0: level = 0; break;
+                    case 1: level = 1; break;
+                    case 2: level = 2; break;
+                    case 3: level = 3; break;
+                    // Modes 3 and 4 share level 3, and mode 7 maps to level 4.
+                    case 4: level = 3; break;
+                    case 5:
+                        setStatus(64L);
+                        level = 5;
+                        break;
+                    case 6: level = 6; break;
+                    case 7: level = 4; break;
+                    // Unknown modes return before phase is reset and before any level is entered.
+                    default: return;
+                }
+                phase = 0;
+                GameCanvas.enterLevel(
+                    level,
+                    this
+                );
+                break;
+            case 500:
+                switch (mode)
+                {
+                    case 0:
+                        GameCanvas.setStateIdle();
+                        moveDelay = 60;
+                        moveTo(posX,
+                            GameCanvas.getPlayer().getTop() - 30
+                        );
+                        break;
+                    case 1:
+                        switch (phase)
+                        {
+                            case 0:
+                                targetX = posX;
+                                targetY = posY;
+                                overlay = GameCanvas.layoutCache();
+                                sprite = GameCanvas.cheatsEnabled();
+                                followPlayer(
+                                    25,
+                                    30
+                                );
+                                break;
+                            case 1:
+                                GameCanvas.setStateIdle();
+                                moveDelay = 60;
+                                moveSpeed = 100;
+                                moveTo(posX + 25,
+                                    targetY = (short)
+                                    (GameCanvas.getPlayer().getTop() - 30));
+                                break;
+                            case 2:
+                                moveToCorner();
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch (phase)
+                        {
+                            case 0:
+                                sprite = GameCanvas.layoutCache();
+                                overlay = GameCanvas.cheatsEnabled();
+                                GameCanvas.addToLayer(this, 3);
+                                setStatus(32L);
+                                // Uses the same tile formula as moveToTile, taken before
+                                // spawnSprite moves posY. The phase 1 patch reuses it.
+                                homeY = (short)
+                                    ((posY + bounds[1] + bounds[3]) /
+                                    24 - 3);
+                                homeX = (short)
+                                    (posX / 24 - 1);
+                                spawnSprite();
+                                followPlayer(0, 30);
+                                break;
+                            case 1:
+                                GameCanvas.scheduleNow((short)115);
+                                GameCanvas.scheduleAfter((short)116, 1000);
+                                GameCanvas.applyPatch(
+                                    0,
+                                    homeX,
+                                    homeY
+                                );
+                                sprite = overlay = null;
+                                anim = null;
+                                clearStatus(32L);
+                                break;
+                        }
+                        break;
+                    case 5:
+						switch (phase)
+                        {
+                            case 0:
+                                GameCanvas.setStateIdle();
+									break;
+						}
+						break;
+					case 6:
+						switch (phase){
+							case 1:
+								Sprite o = (Sprite)this;
+								GameCanvas.getPlayer()
+									.setAction((byte)32);
+									o.setStatus
+									(256L);
+								break;
+						}
+						break;
+                }
+                // Runs after every event 500 in every mode, including modes with no case above.
+                // phase is a byte, so it wraps past 127.
+                phase++;
+                break;
+            case 1001:
+                GameCanvas.scheduleNow((short)101);
+                break;
+            case 2403:
+                setStatus(64L);
+                break;
+        }
+    }
+    
+    private void followPlayer(int dx, int dy)
+    {
+        moveTo(GameCanvas.getPlayer().posX - dx,
+            GameCanvas.getPlayer().getTop() - 30);
+    }
+    
+    private void moveToCorner()
+    {
+        moveTo(Sprite.viewLeft + 240 - 25,
+            Sprite.viewTop + GameCanvas.statusHeight + 26);
+    }
+    
+    public final void tickPhase()
+    {
+        super.tickPhase();
+        switch (mode)
+        {
+            case 0:
+                if (phase == 1)
+                {
+                    moveToCorner();
+                    break;
+                }
+                break;
+            case 1:
+                switch (phase)
+                {
+                    case 3:
+                        stopMoving();
+                        markFlags(4096);
+                        break;
+                    case 1:
+                        Sprite o = (Sprite)this;
+                        stopMoving();
+                        o.markFlags(4096);
+                        // The overlay's old spot becomes the sprite position, and the overlay
+                        // image becomes the main sprite image.
+                        short oldx = targetX;
+                        short oldy = targetY;
+                        targetX = (short)
+                            (GameCanvas.getPlayer().posX - 25);
+                        targetY = (short)
+                            (GameCanvas.getPlayer().getTop() - 30);
+                        o.setPosition(oldx, oldy);
+                        sprite = overlay;
+                        overlay = GameCanvas.cheatsEnabled();
+                        GameCanvas.scheduleNow((short)2405);
+                        o.setStatus(8L);
+                        break;
+                }
+                break;
+            case 2:
+                GameCanvas.scheduleNow((short)2405);
+                break;
+        }
+    }
+    
+    /**
+     * Statuses 8, 16 and 32 are checked in order and each returns, so at most one runs per update.
+     */
+    public final void update(long t)
+    {
+        super.update(t);
+        if (hasStatus(8L))
+        {
+            targetX = (short)
+                (GameCanvas.getPlayer().posX - 25);
+            // targetX is player x minus 25, so this holds once posX is 25 to the right of the
+            // player.
+            if (posY == targetY &&
+                targetX == posX - 50)
+            {
+                clearStatus(8L);
+                setStatus(16L);
+                moveSpeed = 20;
+                moveTo(GameCanvas.getPlayer().posX + (edgeMargin >> 1) - 1,
+                    posY);
+                return;
+            }
+            return;
+        }
+        if (hasStatus(16L))
+        {
+            // mirror the position around the player
+            targetX = (short)
+                (GameCanvas.getPlayer().posX - (posX - GameCanvas.getPlayer().posX));
+            // Stops once the mirrored point comes within edgeMargin of posX.
+            if (targetX >= posX - edgeMargin)
+            {
+                clearStatus(16L);
+                setStatus(32L);
+                GameCanvas.setViewOffset(0xffffff);
+                GameCanvas.scheduleNow((short)115);
+                GameCanvas.scheduleAfter((short)116, 1000);
+            }
+            return;
+        }
+        if (hasStatus(32L))
+        {
+            targetX = (short)(posX - edgeMargin);
+            targetY = posY;
+            return;
+        }
+        if (hasStatus(256L))
+        {
+            if (GameCanvas.getPlayer().currentAction() == 0)
+            {
+                clearStatus(256L);
+                GameCanvas.scheduleNow((short)115);
+                GameCanvas.scheduleAfter((short)116, 200);
+                // Two tiles further left and one tile higher than the moveToTile patch.
+                int tx = posX / 24 - 3;
+                int ty = (posY + bounds[1] + bounds[3]) / 24 - 4;
+                GameCanvas.applyPatch(0, tx, ty);
+            }
+            return;
+        }
+        if (hasStatus(64L))
+        {
+            PlayScreen g = (PlayScreen)GameCanvas.getPlayer();
+            if (g.currentAction() == 43)
+            {
+                int frame = g.anim.getFrame();
+                int x = g.posX;
+                int y = g.posY;
+                boolean draw = false;
+                boolean reverse = false;
+                boolean finished = false;
+                // Several cases set reverse and fall through to the unflipped id. Case 5 falls
+                // into 60, so it is reversed.
+                switch (g.anim.getId())
+                {
+                    case 12: reverse = true;
+                    case 11:
+                        if (frame >= 2) { draw = true; x += 30; y -= 30; finished = true; }
+                        break;
+                    case 62: reverse = true;
+                    case 61:
+                    case 4:
+                        if (frame >= 1) { draw = true; x += 35; y -= 30; finished = true; }
+                        break;
+                    case 5:
+                    case 60: reverse = true;
+                    case 59:
+                        if (frame >= 1) { draw = true; x += 35; y -= 30; finished = true; }
+                        break;
+                    case 64: reverse = true;
+                    case 63:
+                        if (frame >= 1) { draw = true; x += 35; y -= 30; finished = true; }
+                        break;
+                    case 7: reverse = true;
+                    case 6:
+                        if (frame >= 1) { draw = true; x += 20; y -= 15; finished = true; }
+                        break;
+                    case 8:
+                        if (frame >= 3) { reverse = g.isFlipped();
+                            draw = true; x += 15; y -= 40; }
+                        else if (frame >= 6) { reverse = g.isFlipped();
+                            draw = true; x += 30; y -= 15; }
+                        break;
+                    
+                }
+                if (draw)
+                {
+                    // Negates the absolute x coordinate rather than mirroring it around the
+                    // player.
+                    if (reverse) x = -x;
+                    GameCanvas.addImage(
+                        Assets.sheet,
+                        160 + 0,
+                        x, y);
+                    // Status 64 is cleared only by draws flagged as finished. Case 8 keeps drawing
+                    // every update.
+                    if (finished) clearStatus(64L);
+                }
+            }
+        }
+    }
+}

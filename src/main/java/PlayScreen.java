@@ -1,0 +1,3151 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayScreen extends Sprite implements Scene {
+    private static short baseSpeed;
+    private static short speedFactor;
+    protected static short unitId;
+    private static short accel;
+    private static short maxSpeed;
+    private static short decelStep;
+    private static short maxSpeedCap;
+    private static short jumpSpeed;
+    private static short jumpSpeedAlt;
+    private static short homeValue;
+    private static short lastSpeed;
+    private static long cooldownMillis;
+    private static short initValue;
+    private static short initValue2;
+    private static boolean attackLocked = false;
+    private static boolean hitFlag = false;
+    private static boolean pendingCheck = false;
+    public static boolean interrupted = false;
+    public static boolean pulseRequested = false;
+    public static boolean tapRequested = false;
+    private static boolean wasJumping = false;
+    private static boolean facingRight = false;
+    private static boolean hitAny = false;
+    private static boolean chainFlag = false;
+    public static byte lives;
+    public static byte levelTier;
+    public static byte rankIndex;
+    protected static byte mode;
+    protected static Sprite target;
+    public static byte playerIndex = 1;
+    public static short score;
+    public static byte pickupMode;
+    private static short[] pendingHit;
+    private static short travelX;
+    private static short travelY;
+    private static short limitX;
+    private static short limitY;
+    private static short boundA;
+    private static short boundB;
+    private static short anchorX;
+    private static short anchorY;
+    private static boolean wasGrounded;
+    protected static byte stage = 0;
+    private static boolean needsRedraw = false;
+    private static short lastSpeedR;
+    private static short[] speedTable = { World.identityShort((short) 24),
+            World.identityShort((short) 48), World.identityShort((short) 100) };
+    private static Sprite nearTarget;
+    private static Sprite hoverTarget;
+    private static AssetLoader loaderA;
+    protected static short actionId;
+    private static Sprite lastSource = null;
+    public static Popup pendingMenu;
+    private static short menuDistance;
+    private static int menuTimer;
+    private static short targetX;
+    private static short targetY;
+    private static short clickX;
+    private static short clickY;
+    private static short timerX;
+    private static short gravityTick = (short) World.scaleValue(10);
+    private static short delayMillis;
+    private static AssetLoader loaderB;
+    private static short savedX;
+    private static short savedY;
+    private static byte spawnLayer;
+    private static short savedScore;
+    public static byte[] savedNotes;
+    private static short deathX;
+    private static short returnX;
+    private static short returnY;
+    private static byte returnFacing;
+    private static short stepX;
+    private static short stepY;
+    private static short stepsLeft;
+    private static Sprite homingTarget;
+    private static byte turnCount;
+    private static long blinkMillis = 0L;
+    private static int blinkCycles = 0;
+    private static int blinkFrame = 0;
+    private static boolean blinking = false;
+    private long idleMillis;
+    public static boolean inputChanged = false;
+    public static boolean inputPending = false;
+    public static byte flagMask = 15;
+    protected static final long[] tileFlags = { 492598928081023L, 26308771967L,
+            562976260096127L, 153122473766820336L, 153122473766820224L,
+            536870912L, 17716740208L, 562967672258672L, 17716740224L, 30056382464L,
+            1688876169027584L, 3298534883328L, 17718837360L, 536871027L,
+            17718837360L, 144115205792602112L, 9007224487673984L, 17716740224L,
+            17716740336L, 17179869184L, 541065216L, 34363932672L, 1254130450432L,
+            0L, 0L, 292057776128L, 536871040L, 1116693585920L, 18708879630336L,
+            4194304L, 0L, 17179869184L, 0L, 60798612149370880L, 9126805504L,
+            17716740096L, 4194304L, 536870912L, 0L, 281474980904960L, 4194304L,
+            4194304L, 72057594042122240L, 4194304L, 153122473766820224L, 0L,
+            0L, 281474976710656L, 864691145635004416L, 17179869184L };
+    private static byte resumeState;
+    public static boolean hintActive;
+    private byte lastState;
+    private static byte actionCount;
+    public static int defaultCollisionMask = 1154194;
+    public static boolean locked;
+    private static short lockedSpeedX = 350;
+    private static short savedSpeedX;
+    private static short lockedSpeedY = 350;
+    private static short savedSpeedY;
+
+    public PlayScreen() {
+        loaderA = AssetLoader.create(22);
+        loaderA.reset();
+        loaderA.setHidden(true);
+        loaderB = AssetLoader.create(5);
+        loaderB.setOwner(this);
+    }
+
+    public final void setPosition(int px, int pw, int py, boolean notify) {
+        super.setPosition(px, pw, py, notify);
+        if (notify) {
+            World.focusOn(this);
+        }
+        loaderB.setAnimation(getAnimId());
+    }
+
+    /**
+     * Enters state 43 playing animation next. resumeState is the action taken when it ends; -1
+     * instead fires event 2410 and goes to action 0. A delay of -1 plays the animation unpaused
+     * and looping; any other delay ends it through timer 22 after that many ms.
+     */
+    public final void beginAction(int next, int delay, byte returnState) {
+        if (World.introEnabled && hintActive) {
+            if (next == 26) {
+                World.finishIntro();
+            }
+        }
+        setAction((byte) 43);
+        resumeState = returnState;
+        setState(next);
+        if (delay == -1) {
+            setPaused(false, true, true);
+        } else {
+            setPaused(true, false, false);
+            // The loop clears every pending timer 22 before the new one, so an older timer cannot
+            // end this action early.
+            while (World.cancelTimer((short) 22)) {
+            }
+            World.scheduleOnce((short) 22, delay, null);
+        }
+    }
+
+    public static void selectAction(short id, short phase, int dirSlot, Sprite source) {
+        // Selecting the same id again does nothing, so the icon animation is not restarted. Phase
+        // 2 turns on blinking and plays as phase 0.
+        if (id != actionId) {
+            blinking = false;
+            lastSource = source;
+            loaderA.setHidden(false);
+            actionId = id;
+            if (phase == 2) {
+                blinkCycles = 0;
+                blinkFrame = 0;
+                blinking = true;
+                phase = 0;
+            }
+            loaderA.setAnimation(phase);
+            byte[] dirs;
+            if (dirSlot == -1) {
+                dirs = null;
+            } else {
+                int off = dirSlot << 1;
+                byte first = World.dirMap[off];
+                // dirMap holds two entries per slot. A -1 in the second entry means a single
+                // direction.
+                byte second = World.dirMap[off + 1];
+                if (second == -1) {
+                    dirs = new byte[1];
+                    dirs[0] = first;
+                } else {
+                    dirs = new byte[2];
+                    dirs[0] = first;
+                    dirs[1] = second;
+                }
+            }
+            loaderA.setDirections(dirs);
+            loaderA.reset();
+        }
+    }
+
+    public static void releaseTarget(Sprite keep) {
+        // null always hides the icon; otherwise only the sprite that selected it can hide it.
+        if (keep == null || keep == lastSource) {
+            loaderA.setHidden(true);
+            actionId = -1;
+        }
+    }
+
+    private void startJump(int dir) {
+        // The jump box is tried first. If it is blocked, the old box is put back and no jump
+        // starts.
+        setHitBox(World.jumpOffsetsB);
+        if (isBlocked()) {
+            setHitBox(World.jumpOffsetsA);
+            return;
+        }
+        int newVy = accel;
+        // A tapped jump adds the pending upward impulse, which is consumed either way.
+        if (tapRequested && impulseY < 0) {
+            newVy += impulseY;
+        }
+        impulseY = 0;
+        short speed = maxSpeed;
+        lastSpeed = 0;
+        // From state 3 the jump uses jumpSpeed and jumpSpeedAlt instead, plus event 67.
+        if (getState() == 3) {
+            newVy = jumpSpeed;
+            speed = jumpSpeedAlt;
+            setFacing((byte) dir);
+            setAction((byte) 44);
+            World.schedule((short) 67, 0L, this);
+        } else {
+            setAction((byte) 3);
+            wasJumping = tapRequested;
+            tapRequested = false;
+        }
+
+        if (dir == 1) {
+            velocityX = (short) -speed;
+            remainderX = 0;
+        } else if (dir == 0) {
+            velocityX = speed;
+            remainderX = 0;
+        } else {
+            velocityX = 0;
+            remainderX = 0;
+            dir = facing;
+        }
+
+        setFacing((byte) dir);
+        velocityY = (short) newVy;
+        remainderY = 0;
+        World.selectTable((byte) 1);
+        lastSpeedR = velocityX;
+    }
+
+    private void startDash(byte dir) {
+        clearFlag(128);
+        velocityX = (short) (dir == 1 ? -maxSpeed : maxSpeed);
+        setAction((byte) 4);
+        lastSpeedR = velocityX;
+        setFacing(dir);
+        velocityY = 0;
+        remainderY = 0;
+        World.selectTable((byte) 1);
+    }
+
+    private void spawnAtTile() {
+        int py = posY + super.bounds[1];
+        // Uses the front edge of the box in the facing direction, at the box top.
+        int px = (facing == 0) ? posX + super.bounds[0] + super.bounds[2] : posX
+                + super.bounds[0];
+        int col = px / 24;
+        int row = py / 24;
+        setAction((byte) 19);
+        int surface = World.tileAttribute(col, row);
+        // Snaps to the outer edge of that cell. With facing 0, x is col * 24 + 23 (col 4 gives
+        // 119); otherwise it is col * 24. y is the cell top plus its surface attribute.
+        moveTo(col * 24 + (facing == 0 ? 23 : 0), row * 24 + surface);
+        World.selectTable((byte) 6);
+        setFlag(128);
+        stopMotion();
+    }
+
+    public final void onLand(int surfMeta) {
+        super.onLand(surfMeta);
+    }
+
+    public final void onHitCeiling(int surfMeta) {
+        super.onHitCeiling(surfMeta);
+    }
+
+    private boolean isDifferentState(byte dir) {
+        if (velocityY < 0 && (state == 3 || state == 4)) {
+            lastSpeed = velocityX;
+        }
+        if (facing != dir) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * This is the tile collision callback. States 40, 42 and 25 ignore tiles. sensor[3] values 1
+     * to 3 are handled first and return; any other value falls through to the sensor[0] switch.
+     */
+    public final void applyCollision(short[] sensor, int dx, int dy, int speed, int axis) {
+        if (state == 40 || state == 42) {
+        } else if (state == 25) {
+        } else {
+            switch (sensor[3]) {
+                case 1:
+                    // The hit is kept for updateTiles to act on after the whole pass.
+                    pendingHit = sensor;
+                    return;
+                case 2:
+                    if (dx > 0) {
+                        // The sprite moves 3 pixels less than dx, and the touched side is
+                        // recorded: 16 for positive dx, 32 for negative.
+                        nudgeX(dx - 3);
+                        markContact((short) 16);
+                    } else if (dx < 0) {
+                        nudgeX(dx + 3);
+                        markContact((short) 32);
+                    }
+                    pendingHit = sensor;
+                    return;
+                case 3:
+                    if (state == 23 || state == 24) {
+                    } else {
+                        World.adjustBounds(this, dx, dy, speed, axis);
+                        if (dy < 0) {
+                            markContact((short) 8);
+                            fireEvent((short) 7);
+                        }
+                    }
+                    return;
+            }
+            boolean turned = false;
+            switch (sensor[0]) {
+                case 2:
+                    // Besides comparing facing, isDifferentState saves velocityX into lastSpeed
+                    // while rising in state 3 or 4.
+                    turned = isDifferentState((byte) 1);
+                    World.adjustBounds(this, dx, dy, speed, axis);
+                    break;
+                case 3:
+                    turned = isDifferentState((byte) 0);
+                    World.adjustBounds(this, dx, dy, speed, axis);
+                    break;
+                case 6:
+                case 7:
+                    if (state == 3 || state == 4) {
+                        lastSpeed = velocityX;
+                    }
+                    if (getState() == 9) {
+                        spawnAtTile();
+                    } else {
+                        if (getState() != 19) {
+                            World.adjustBounds(this, dx, dy, speed, axis);
+                        }
+                    }
+                    break;
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                    if (!attackLocked && getState() != 9) {
+                        // A bounce needs vertical motion, with three exceptions. sensor[3] 4 never
+                        // bounces and sets hitFlag. In state 1 it bounces only when dx points
+                        // against its facing. State 10 never bounces.
+                        boolean bounce = velocityY != 0;
+                        if (sensor[3] == 4) {
+                            bounce = false;
+                            hitFlag = true;
+                            World.scheduleNow((short) 7);
+                            dx = 0;
+                        } else if (getState() == 1) {
+                            bounce = (dx > 0 && isFacingLeft() || dx < 0 && isFacingRight());
+                        } else {
+                            if (getState() == 10) {
+                                bounce = false;
+                            }
+                        }
+                        World.adjustBounds(this, dx, dy, speed, axis);
+                        // attackLocked lets only one of these tiles act per pass and stays set
+                        // until updateTiles clears it. tick, setInputState and updateMovement read
+                        // it in the meantime.
+                        attackLocked = true;
+                        if (bounce) {
+                            setAction((byte) 18);
+                            World.selectTable((byte) 0);
+                            if (dx < 0) {
+                                setFacing((byte) 1);
+                            } else {
+                                setFacing((byte) 0);
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    if (state == 3 || state == 4) {
+                        lastSpeed = velocityX;
+                    }
+                    World.adjustBounds(this, dx, dy, speed, axis);
+            }
+            // Turning in state 3 or 44 switches to state 16, with event 32 due one second later.
+            if (turned && (state == 3 || state == 44)) {
+                setAction((byte) 16);
+                World.selectTable((byte) 4);
+                World.scheduleOnce((short) 32, 1000L, null);
+            }
+            if (!attackLocked) {
+                if (dy < 0) {
+                    World.scheduleNow((short) 7);
+                }
+            }
+            if (state == 26) {
+                setAction((byte) 4);
+                stopMotion();
+                World.selectTable((byte) 0);
+                clearFlag(128);
+            }
+            if (state == 15) {
+                // If the contact has the same sign as the velocity on either axis, it is ignored.
+                // Otherwise state 15 ends in action 4.
+                if (velocityY < 0 && dy < 0 || velocityX < 0 && dx < 0 || velocityY > 0 && dy > 0 || velocityX > 0 && dx > 0) {
+                    return;
+                } else {
+                    setAction((byte) 4);
+                    lastSpeedR = velocityX;
+                    clearFlag(128);
+                }
+            }
+
+        }
+    }
+
+    public final void updateTiles() {
+        // This is the hit box after the move. The box from the previous frame follows, so the
+        // whole swept area is scanned and not only where the sprite ended.
+        int minPX = posX + hitBox[0];
+        int minPY = posY + hitBox[1];
+        int maxPX = posX + hitBox[0] + hitBox[2];
+        int maxPY = posY + hitBox[1] + hitBox[3];
+        // Both flags are cleared here so that they describe only the contacts of this pass.
+        attackLocked = false;
+        hitFlag = false;
+        int minCX = prevX + prevHitBox[0];
+        int minCY = prevY + prevHitBox[1];
+        int maxCX = prevX + prevHitBox[0] + prevHitBox[2];
+        int maxCY = prevY + prevHitBox[1] + prevHitBox[3];
+        // Tiles are 24 pixels. The max cell is exclusive: a box from x 30 to 70 gives cMinX 1 and
+        // cMaxX 70 / 24 + 1 = 3, covering cells 1 and 2.
+        int cMinX = minPX / 24;
+        int cMinY = minPY / 24;
+        int cMaxX = maxPX / 24 + 1;
+        int cMaxY = maxPY / 24 + 1;
+        int pMinX = minCX / 24;
+        int pMinY = minCY / 24;
+        int pMaxX = maxCX / 24 + 1;
+        int pMaxY = maxCY / 24 + 1;
+        // Taking the union of the old and new ranges keeps a fast move from skipping tiles between
+        // frames.
+        cMinX = (pMinX < cMinX) ? pMinX : cMinX;
+        cMaxX = (cMaxX < pMaxX) ? pMaxX : cMaxX;
+        cMinY = (pMinY < cMinY) ? pMinY : cMinY;
+        cMaxY = (cMaxY < pMaxY) ? pMaxY : cMaxY;
+        int j;
+        // collect the pickups covered by the old and new boxes
+        pendingHit = null;
+        if (World.notes != null) {
+            int pIndex = cMinY * World.mapWidth;
+            for (j = cMinY; j < cMaxY; j++) {
+                for (int i = cMinX; i < cMaxX; i++) {
+                    if (World.notes[pIndex + i]) {
+                        // Each pickup taken adds one to score, held at 999 at most. Its flag is
+                        // then cleared, so the same cell never counts twice.
+                        score++;
+                        if (score > 999) score = 999;
+                        World.countNote();
+                        World.scheduleNow((short) 114);
+                        // The line starts at the centre of the cell one row below the pickup, e.g.
+                        // cell (3, 5) gives (84, 156). Its last argument follows facing.
+                        World.addLine(i * 24 + 12, (j + 1) * 24 + 12, (facing == 1 ? 2 : 1));
+
+                        World.notes[pIndex + i] = false;
+                    }
+                }
+                pIndex += World.mapWidth;
+            }
+        }
+        // From here on the range is clamped to the map for the tile pass.
+        cMinX = (cMinX < 0) ? 0 : cMinX;
+        cMaxX = (World.mapWidth <= cMaxX) ? World.mapWidth : cMaxX;
+        cMinY = (cMinY < 0) ? 0 : cMinY;
+        cMaxY = (World.mapHeight <= cMaxY) ? World.mapHeight : cMaxY;
+        // Tiles are visited in the direction of motion, so nearer tiles are applied first. With
+        // zero velocity the position change decides, and no change at all counts as rightward and
+        // downward.
+        boolean leftToRight = velocityX > 0 || velocityX == 0 && posX >= prevX;
+        boolean topToBottom = velocityY > 0 || velocityY == 0 && posY >= prevY;
+        short attr;
+        int xStep;
+        int yStep;
+        int tx;
+        int ty;
+        for (xStep = cMinX; xStep < cMaxX; xStep++) {
+            // When moving left the index is mirrored: with cMinX 2 and cMaxX 5, xStep 2, 3, 4
+            // gives tx 4, 3, 2.
+            tx = leftToRight ? xStep : cMaxX - xStep + cMinX - 1;
+            for (yStep = cMinY; yStep < cMaxY; yStep++) {
+                ty = topToBottom ? yStep : cMaxY - yStep + cMinY - 1;
+                // A cell can apply two shapes: one from its attribute, used only when its first
+                // entry is non-zero, and one from its tile id.
+                if ((attr = World.getTileAttr(tx, ty)) != -1) {
+                    if (World.tileShapes[attr][0] != 0) {
+                        applyTile(World.tileShapes[attr], tx, ty);
+                    }
+                }
+
+                short[] pattern;
+                if ((pattern = World.shapeFor(World.getTileId(tx, ty))) != null) {
+                    applyTile(pattern, tx, ty);
+                }
+            }
+
+        }
+
+        // pendingHit holds the last special sensor hit of the pass. It is acted on only after
+        // every tile has been applied, and not at all while a scene is active.
+        if (pendingHit != null) {
+            if (World.hasScene()) {
+                return;
+            } else {
+                if (pendingHit[3] == 1) {
+                    if (getState() != 10) {
+                        handleMenuChoice();
+                        return;
+                    }
+                } else {
+                    if (pendingHit[3] == 2) {
+                        if (getState() == 9 || getState() == 19 || getState() == 17 || getState() == 26 || getState() == 0) {
+                            return;
+                        } else {
+                            // The box is read before setAction swaps it. The posX shifts below
+                            // keep the left edge, or for a right-side hit the right edge, at the
+                            // same world position.
+                            short boxLeft = hitBox[0];
+                            short boxWidth = hitBox[2];
+                            boolean toRight = pendingHit[0] != 3;
+                            boolean facesRight = isFacingRight();
+                            // Only state 3 can return here, and the test reduces to toRight !=
+                            // facesRight: a hit on the side the sprite is not facing is ignored.
+                            if (getState() == 3 && (getState() != 3 || (!toRight || !facesRight) && (toRight || facesRight))) {
+                                return;
+                            } else {
+                                setAction((byte) 9);
+                                if (pendingHit[0] == 3) {
+                                    setFacing((byte) 1);
+                                    posX = (short) (posX + (boxLeft - hitBox[0]));
+                                } else {
+                                    setFacing((byte) 0);
+                                    posX = (short) (posX + (boxLeft + boxWidth - hitBox[0] - hitBox[2]));
+                                }
+
+                                setFlag(128);
+                                stopMotion();
+                                World.selectTable((byte) 3);
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            // With no special hit, an active lock bit in state 10, 9 or 20 drops the sprite to
+            // action 4.
+            if (isEventActive(4398046511104L) && (getState() == 10 || getState() == 9 || getState() == 20)) {
+                addPoints(100);
+                setAction((byte) 4);
+                clearFlag(128);
+                World.selectTable((byte) 1);
+            } else {
+                return;
+            }
+        }
+
+    }
+
+    public final void handleMenuChoice() {
+        if (state != 5 && state != 26 && state != 34 && state != 16 && state != 20 && state != 48 && state != 36) {
+            lastSpeed = 0;
+            resetToIdle();
+        }
+    }
+
+    public final void resetToIdle() {
+        setAction((byte) 10);
+        setFlag(128);
+        stopMotion();
+        World.selectTable((byte) 2);
+    }
+
+    public final void applyTile(short[] pattern, int tileX, int tileY) {
+        if (state != 19) {
+            if (state != 33) {
+                if (pattern[0] != 0) {
+                    World.applyTileShape(this, tileX, tileY, pattern);
+                }
+            }
+        }
+    }
+
+    private void setInputState(byte targetDir) {
+        if (state == 2) {
+            if (facing == targetDir) {
+                markInputDirty();
+            } else {
+                stopAnim();
+            }
+        } else {
+            if (facing == targetDir) {
+
+                moveSpeedX = baseSpeed;
+                if (attackLocked) {
+                    moveSpeedX = (short) (moveSpeedX * speedFactor / 100);
+                }
+
+                walk(targetDir);
+                setAction((byte) 1);
+                setFacing(targetDir);
+                markInputDirty();
+            } else {
+                setFacing(targetDir);
+                stopAnim();
+            }
+        }
+    }
+
+    private void setFlagState(byte targetDir) {
+        moveSpeedX = homeValue;
+        walk(targetDir);
+        setAction((byte) 2);
+        setFacing(targetDir);
+        markInputDirty();
+    }
+
+    private void setTargets(byte headingX, byte headingY) {
+        // Horizontal input moves the sprite only when it is stopped or already facing that way.
+        // Each axis stops 200 ms later through events 48 and 49.
+        if (headingX != -1 && (velocityX == 0 || facing == headingX)) {
+            moveSpeedX = locked ? lockedSpeedX : (short) 80;
+            walk(headingX);
+            setFacing(headingX);
+            World.scheduleOnce((short) 48, 200L, this);
+        }
+        if (headingY != -1) {
+            moveSpeedY = locked ? lockedSpeedY : (short) 80;
+            if (headingY == 0) {
+                moveUp();
+            } else {
+                moveDown();
+            }
+            World.scheduleOnce((short) 49, 200L, this);
+        }
+    }
+
+    private void setScrollDir(boolean up) {
+        moveSpeedX = 0;
+        moveSpeedY = 80;
+        if (up) {
+            addPoints(100);
+            moveUp();
+        } else {
+            addPoints(-100);
+            moveDown();
+        }
+        World.scheduleOnce((short) 33, 200L, this);
+    }
+
+    private void handleAction() {
+        if (getState() == 43) {
+            if (resumeState != -1) {
+                setAction(resumeState);
+                return;
+            }
+            World.scheduleNow((short) 2410);
+        } else {
+            stopMotion();
+            switch (getState()) {
+            case 20:
+                setAction(resumeState);
+                resumeState = -1;
+                return;
+            case 21:
+                return;
+            case 29:
+                return;
+            case 36:
+                // This is reached through the 3.5 s timer set by markCheck.
+                World.gameOver = true;
+                return;
+            case 39:
+                return;
+            case 40:
+            case 42:
+                if (!World.hasScene()) {
+                    World.restoreView();
+                } else {
+                    World.restoreSharedView();
+                }
+                clearFlag(128);
+                World.selectTable((byte) 0);
+                moveTo(returnX, returnY);
+                setFacing(returnFacing);
+                setAction((byte) 0);
+                stopMotion();
+                return;
+            case 41:
+                // Each call flips facing and waits 500 ms. The sequence stops after four turns, or
+                // after two when pickupMode is 1.
+                if (++turnCount >= 4) {
+                    setAction((byte) 0);
+                    return;
+                }
+                if (turnCount >= 2 && pickupMode == 1) {
+                    setAction((byte) 0);
+                    return;
+                }
+                setFacing((byte) (1 - facing));
+                World.schedule((short) 22, 500L);
+                return;
+            default:
+                break;
+            }
+        }
+        setAction((byte) 0);
+        World.selectTable((byte) 0);
+    }
+
+    public final void handleEvent(short event) {
+        // Any event whose id matches the shown icon hides the icon first.
+        if (event == actionId) {
+            releaseTarget(null);
+        }
+
+        switch (event) {
+        case 0:
+            setInputState((byte) 0);
+            return;
+        case 1:
+            setInputState((byte) 1);
+            return;
+        case 2:
+            setFlagState((byte) 1);
+            return;
+        case 3:
+            setFlagState((byte) 0);
+            return;
+        case 4:
+            startJump(1);
+            return;
+        case 5:
+            startJump(0);
+            return;
+        case 6:
+            startJump(-1);
+            return;
+        case 7:
+            // Ignored while cooldownMillis is still counting.
+            if (cooldownMillis <= 0L) {
+                stopMotion();
+                lastSpeed = 0;
+                setAction((byte) 0);
+                World.selectTable((byte) 0);
+            }
+            return;
+        case 8:
+            setAction((byte) 8);
+            ++actionCount;
+            return;
+        case 9:
+            setAction((byte) 6);
+            return;
+        case 10:
+            setAction((byte) 7);
+            return;
+        case 11:
+            // Skipped in state 15 while limitX is set. Velocity stays within plus or minus
+            // maxSpeedCap, and facing follows its sign.
+            if (state != 15 || limitX == 0) {
+                velocityX -= decelStep;
+                if (velocityX < -maxSpeedCap) {
+                    velocityX = (short) -maxSpeedCap;
+                }
+
+                if (velocityX < 0) {
+                    setFacing((byte) 1);
+                }
+                lastSpeed = 0;
+            }
+            markInputDirty();
+            return;
+        case 12:
+            if (state != 15 || limitX == 0) {
+                velocityX += decelStep;
+                if (velocityX > maxSpeedCap) {
+                    velocityX = maxSpeedCap;
+                }
+
+                if (velocityX > 0) {
+                    setFacing((byte) 0);
+                }
+                lastSpeed = 0;
+            }
+            markInputDirty();
+            return;
+        case 13:
+            setTargets((byte) 0, (byte) -1);
+            return;
+        case 14:
+            setTargets((byte) 1, (byte) -1);
+            return;
+        case 15:
+            setTargets((byte) -1, (byte) 0);
+            return;
+        case 16:
+            setTargets((byte) 0, (byte) 0);
+            return;
+        case 17:
+            setTargets((byte) 1, (byte) 0);
+            return;
+        case 18:
+            setTargets((byte) -1, (byte) 1);
+            return;
+        case 19:
+            setTargets((byte) 0, (byte) 1);
+            return;
+        case 20:
+            setTargets((byte) 1, (byte) 1);
+            return;
+        case 21:
+            updateStage();
+            return;
+        case 22:
+            handleAction();
+            return;
+        case 23:
+            if (facing == 1) {
+                startDash((byte) 0);
+                return;
+            }
+            break;
+        case 24:
+            if (facing == 0) {
+                startDash((byte) 1);
+                return;
+            }
+            break;
+        case 25:
+            setScrollDir(true);
+            return;
+        case 26:
+            if (facing == 1) {
+                clearFlag(128);
+                startJump(0);
+                return;
+            }
+            break;
+        case 27:
+            if (facing == 0) {
+                clearFlag(128);
+                startJump(1);
+                return;
+            }
+            break;
+        case 28:
+            setScrollDir(false);
+            return;
+        case 29:
+            if (state == 25 && pendingMenu != null && !pendingMenu.isDone()) {
+                return;
+            }
+            if (state == 10 || state == 9 || state == 20) {
+                setAction((byte) 20);
+            } else {
+                if (state == 19 || state == 33) {
+                    World.selectTable((byte) 0);
+                    clearFlag(128);
+                }
+                if (hasAttribute(65536)) {
+                    if (target != null && target.getType() != 131072 && target.getType() != 32) {
+                        faceToward(target);
+                    }
+                    setAction((byte) 5);
+                    World.selectTable((byte) 0);
+                    clearFlag(128);
+                }
+            }
+
+            closePendingMenu();
+            markCheck();
+            return;
+        case 30:
+        case 31:
+            if (!World.hasScene()) {
+                setAction((byte) 17);
+                World.selectTable((byte) 6);
+                setFlag(128);
+                stopMotion();
+                return;
+            }
+            break;
+        case 32:
+            clearFlag(128);
+            setAction((byte) 4);
+            World.selectTable((byte) 0);
+            return;
+        case 33:
+            stopAnim();
+            return;
+        case 34:
+            respawn();
+            return;
+        case 36:
+            return;
+        case 37:
+            moveTo(targetX, targetY);
+            stopMotion();
+            lastSpeed = 0;
+            setAction((byte) 22);
+            setFlag(128);
+            World.selectTable((byte) 5);
+            return;
+        case 38: {
+            int lastFrame = anim.getFrameCount() - 1;
+            int frame = anim.getFrame();
+            byte hint = 1;
+            // The hint is 1 at the first frame, the last frame and within one frame of the middle;
+            // otherwise it is 0 in the first half and 2 in the second. With lastFrame 8, frame 2
+            // gives 0, frame 4 gives 1 and frame 6 gives 2.
+            if (frame != 0 && World.abs(frame - lastFrame / 2) > 1 && frame != lastFrame) {
+                hint = (byte) (frame < lastFrame / 2 ? 0 : 2);
+            }
+            applyMove(hint, clickX, clickY);
+            return;
+        }
+        case 39:
+            // menuTimer counts deliveries of event 39, not milliseconds. When it runs out the menu
+            // is disposed and the sprite leaves upward.
+            if (--menuTimer <= 0) {
+                if (menuDistance > 0) {
+                    returnToSpawn(true);
+                } else {
+                    setAction((byte) 4);
+                }
+                velocityY = -48;
+                clearFlag(128);
+                pendingMenu.dispose();
+                pendingMenu = null;
+                World.selectTable((byte) 0);
+                return;
+            }
+            break;
+        case 40:
+            // This goes ahead unless a menu is open, not done, and is not the target.
+            if (state != 25 || pendingMenu == null || target == pendingMenu || pendingMenu.isDone()) {
+                closePendingMenu();
+                World.selectTable((byte) 0);
+                clearFlag(128);
+                if (hasAttribute(65536)) {
+                    faceToward(target);
+                    target = null;
+                    if (state == 33) {
+                        if (isFacingLeft()) {
+                            posX -= 24;
+                        } else {
+                            posX += 24;
+                        }
+                        setAction((byte) 5);
+                    } else {
+                        setAction((byte) 26);
+                        cooldownMillis = 500L;
+                        if (isFacingLeft()) {
+                            velocityX = 144;
+                        } else {
+                            velocityX = -144;
+                        }
+                    }
+                    velocityY = -96;
+                } else {
+                    target = null;
+                }
+
+                markCheck();
+            }
+            return;
+        case 41:
+            if (getState() == 22) {
+                stopMotion();
+                clearFlag(128);
+                setAction((byte) 4);
+                lastSpeedR = 0;
+                posY += super.bounds[3];
+                World.selectTable((byte) 1);
+                if (isFacingLeft()) {
+                    setState(15);
+                } else {
+                    setState(12);
+                }
+                refreshFrame();
+                setHitBox(World.jumpOffsetsB);
+            } else {
+                setAction((byte) 4);
+                resetEvents();
+                cancelEvent((short) 7);
+                clearFlag(128);
+                stopMotion();
+                releaseTarget(null);
+                closePendingMenu();
+                World.selectTable((byte) 6);
+                World.getScene().cancelEvent((short) 7);
+                applyStatus(2);
+            }
+            return;
+        case 42:
+            if (getState() != 11) {
+                World.scheduleNow((short) 41);
+                applyStatus(2);
+                return;
+            }
+            fireAtTarget();
+            return;
+        case 43:
+            if (velocityX == 0 && velocityY == 0) {
+                setAction((byte) 28);
+                World.selectTable((byte) 10);
+                selectAction((short) 44, (short) 1, 5, null);
+                return;
+            }
+            break;
+        case 44:
+        case 45:
+        case 46:
+            return;
+        case 47:
+            if (score >= 30) {
+                // The position is saved before the cost of 30 score is taken, so state 40 can come
+                // back here. pickupMode 0 saves the position and does nothing else.
+                returnX = posX;
+                returnY = posY;
+                returnFacing = facing;
+                switch (pickupMode) {
+                case 0:
+                    return;
+                case 1:
+                    if (hitNearbyTargets()) {
+                        actionCount++;
+                        score -= 30;
+                        setFlag(128);
+                        findNearestTarget();
+                        World.selectTable((byte) 6);
+                        return;
+                    }
+                    break;
+                default:
+                    if (hitNearbyTargets()) {
+                        actionCount++;
+                        World.stopSounds();
+                        score -= 30;
+                        findNearestTarget();
+                        setFlag(128);
+                        World.selectTable((byte) 6);
+                        return;
+                    }
+                    break;
+                }
+            }
+            break;
+        case 48:
+            handleAlt();
+            return;
+        case 49:
+            stopVertical();
+            return;
+        case 50:
+            spawnAtTile();
+            return;
+        case 51:
+        case 52:
+        case 53:
+            if (isFacingLeft()) {
+                posX += 24;
+                setState(15);
+            } else {
+                posX -= 24;
+                setState(12);
+            }
+            delayMillis = 500;
+            refreshFrame();
+            clearFlag(128);
+            setAction((byte) 4);
+            return;
+        case 54:
+            if (state != 25 || pendingMenu == null || target == pendingMenu || pendingMenu.isDone()) {
+                closePendingMenu();
+                World.selectTable((byte) 0);
+                clearFlag(128);
+                if (getState() == 10) {
+                    setAction((byte) 20);
+                    World.setScrollSpeed(20, 20);
+                    World.scheduleNow((short) 103);
+                    World.scheduleOnce((short) 104, 200L, null);
+                    World.spawnEffect(World.logo, 100, posX, getCenterY());
+                } else if (hasAttribute(65536)) {
+                    faceToward(target);
+                    setAction((byte) 26);
+                    cooldownMillis = 500L;
+                    velocityY = -144;
+                }
+                markCheck();
+            }
+            return;
+        case 55:
+            handleMove((byte) 0);
+            return;
+        case 56:
+            handleMove((byte) 1);
+            return;
+        case 57:
+            stopMotion();
+            setAction((byte) 3);
+            // Three quarters of accel. The shift rounds toward negative infinity, so -200 gives
+            // -150.
+            velocityY = (short) (3 * accel >> 2);
+            World.selectTable((byte) 1);
+            return;
+        case 58:
+            findNearestTarget();
+            break;
+        case 64:
+            grantUpgrade();
+            return;
+        case 65:
+            if (anim.getAnimation() == 46) {
+                grantBonus();
+                enableEvent(17179869184L);
+                disableEvent(4194304L);
+                if (World.hasScene()) {
+                    World.getScene().resetToIdle();
+                }
+            }
+            return;
+        case 66:
+            closePendingMenu();
+            if (state == 25 && pendingMenu != null && pendingMenu.isDone()) {
+                faceToward(target);
+                setAction((byte) 5);
+            }
+
+            markCheck();
+            return;
+        case 68:
+            return;
+        case 69:
+            enableEvent(549755813888L);
+            return;
+        default:
+            break;
+        }
+
+    }
+
+    private void updateTrackedState() {
+        // World.onBounce fires once per entry into state 18, not on every tick spent in it.
+        if (state != lastState) {
+            switch (state) {
+            case 18:
+                World.onBounce();
+            }
+        }
+
+        lastState = state;
+    }
+
+    private void applyMove(byte moveMode, short speedX, short speedY) {
+        boolean doWallPush = state != 48;
+        stopMotion();
+        clearFlag(128);
+        boolean launched = false;
+        switch (moveMode) {
+        case 0:
+            if (doWallPush) {
+                posY += super.bounds[3] / 2;
+            }
+            if (isFacingLeft()) {
+                if (doWallPush) {
+                    posX += 48;
+                }
+                velocityX = speedX;
+            } else {
+                if (doWallPush) {
+                    posX -= 48;
+                }
+                velocityX = (short) -speedX;
+            }
+            setFacing((byte) (1 - facing));
+            launched = true;
+            break;
+        case 1:
+            setAction((byte) 4);
+            lastSpeedR = 0;
+            if (doWallPush) {
+                posY += super.bounds[3];
+            }
+            World.selectTable((byte) 1);
+            break;
+        case 2:
+            if (doWallPush) {
+                posY += super.bounds[3] / 2;
+            }
+            if (isFacingRight()) {
+                if (doWallPush) {
+                    posX += 48;
+                }
+                velocityX = speedX;
+            } else {
+                if (doWallPush) {
+                    posX -= 48;
+                }
+                velocityX = (short) -speedX;
+            }
+            launched = true;
+            break;
+        default:
+            break;
+        }
+
+        if (launched) {
+            velocityY = speedY;
+            setAction((byte) 3);
+            lastSpeed = 0;
+            World.selectTable((byte) 1);
+            lastSpeedR = velocityX;
+        }
+
+        if (isFacingLeft()) {
+            setState(15);
+        } else {
+            setState(12);
+        }
+
+        refreshFrame();
+        setHitBox(World.jumpOffsetsB);
+    }
+
+    private void markCheck() {
+        if (!World.cheatsEnabled) {
+            // mode is the cost of this check in lives, skipped when cheats are on. It is reset to
+            // 1 afterwards.
+            lives -= mode;
+        }
+        mode = 1;
+        target = null;
+        if (lives <= 0) {
+            if (pendingMenu != null) {
+                pendingMenu.dispose();
+                pendingMenu = null;
+            }
+
+            // The death sequence runs once: it is skipped if the scene is already in state 36.
+            // Timer 22 then calls handleAction 3.5 s later, and its case 36 sets World.gameOver.
+            if (!World.hasScene() || World.getScene().getState() != 36) {
+                stopMotion();
+                releaseTarget(null);
+                setFlag(128);
+                velocityY = -48;
+                World.onPlayerDeath();
+                if (hasFlag(65536)) {
+                    clearFlag(65536);
+                }
+
+                setAction((byte) 36);
+                setCollidable(0);
+                setCollisionMask(0);
+                deathX = posX;
+                velocityX = 96;
+
+                // The loop repeats until cancelTimer returns false, clearing every pending timer
+                // 22 so that only the death timer remains.
+                while (World.cancelTimer((short) 22)) {
+                }
+
+                World.schedule((short) 22, 3500L, this);
+                World.schedule((short) 120, 1500L);
+                World.stopSounds();
+            }
+        }
+
+    }
+
+    private void grantBonus() {
+        anim.hideLayer(1026);
+        anim.showLayer(1027);
+        anim.hideLayer(1030);
+        anim.hideLayer(1029);
+        anim.hideLayer(1028);
+        addPoints(100);
+    }
+
+    private void grantUpgrade() {
+        if (anim.getAnimation() == 46) {
+            anim.showLayer(1026);
+            anim.hideLayer(1027);
+            // The cases fall through: mode 1 shows neither layer, mode 2 shows 1029, and any other
+            // mode shows both 1030 and 1029.
+            switch (mode) {
+            case 1:
+                break;
+            default:
+                anim.showLayer(1030);
+            case 2:
+                anim.showLayer(1029);
+                break;
+            }
+            anim.showLayer(1028);
+
+            addPoints(200);
+            disableEvent(17179869184L);
+            enableEvent(4194304L);
+            // Event 65 one second later calls grantBonus only if animation 46 is still playing.
+            World.schedule((short) 65, 1000L);
+        }
+
+        markCheck();
+    }
+
+    protected final void closePendingMenu() {
+        if (pendingMenu != null && pendingMenu.isDone()) {
+            clearFlag(128);
+            pendingMenu.dispose();
+            pendingMenu = null;
+        }
+
+    }
+
+    private static void markInputDirty() {
+        inputChanged = true;
+        inputPending = true;
+    }
+
+    private void stopAnim() {
+        switch (state) {
+        case 2:
+            setAction((byte) 35);
+            return;
+        case 3:
+        case 4:
+        case 15:
+            velocityX = lastSpeedR;
+            return;
+        default:
+            stopMotion();
+            if (getState() == 1 || getState() == 34) {
+                setAction((byte) 0);
+                World.selectTable((byte) 0);
+            }
+        }
+    }
+
+    private void handleAlt() {
+        switch (state) {
+        case 2:
+            setAction((byte) 0);
+            World.selectTable((byte) 0);
+            return;
+        default:
+            stopHorizontal();
+            if (getState() == 1 || getState() == 34) {
+                setAction((byte) 0);
+                World.selectTable((byte) 0);
+            }
+        }
+    }
+
+    private boolean hitNearbyTargets() {
+        Sprite obj = topNeighbor();
+        Assets nearest = null;
+        int minDistSq = 0;
+        boolean hasMatch = false;
+        // The scan runs from the first sprite in view up to a left edge 240 pixels past viewX. It
+        // stops at the first sprite beyond that, so it only sees every match when the list is
+        // ordered by left edge.
+        for (; obj != null && obj.getLeft() < World.viewX + 240; obj = obj.next()) {
+            if (obj.getType() == 16 && obj.isTargetable()) {
+                Assets enemy = (Assets) obj;
+                // pickupMode 3 and above ignores height. Lower modes need the target within 24
+                // pixels vertically.
+                if (pickupMode >= 3 || World.abs(obj.posY - posY) <= 24) {
+                    // Mode 1 strikes only the closest match by squared distance; other modes
+                    // strike every match. The return value says whether anything matched.
+                    if (pickupMode == 1) {
+                        int distSq = (enemy.posX - posX) * (enemy.posX - posX) + (enemy.posY - posY)
+                                * (enemy.posY - posY);
+                        if (nearest == null || distSq < minDistSq) {
+                            nearest = enemy;
+                            minDistSq = distSq;
+                        }
+                    } else {
+                        enemy.strike();
+                    }
+                    hasMatch = true;
+                }
+            }
+        }
+
+        if (pickupMode == 1 && nearest != null) {
+            nearest.strike();
+        }
+        return hasMatch;
+    }
+
+    private void findNearestTarget() {
+        stopMotion();
+        Sprite chosen = null;
+        int bestDist = 0;
+        Sprite obj = topNeighbor();
+        for (; obj != null && obj.getLeft() < World.viewX + 240; obj = obj.next()) {
+            // The loop keeps the candidate with the largest value. Targets not faced get 240
+            // added, so any of them within the scan outranks every faced one.
+            if (obj.getType() == 16 && obj.getState() == 5) {
+                int distX = World.abs(obj.posX - posX);
+                if (!isFacing(obj)) {
+                    distX += 240;
+                }
+                if (chosen == null || distX > bestDist) {
+                    chosen = obj;
+                    bestDist = distX;
+                }
+            }
+        }
+
+        homingTarget = chosen;
+        if (chosen == null) {
+            targetX = returnX;
+            targetY = returnY;
+        } else {
+            targetX = (short) (homingTarget.posX < posX ? homingTarget.getRight() : homingTarget.getLeft());
+            targetY = homingTarget.posY;
+        }
+
+        int sx = targetX - posX;
+        int sy = targetY - posY;
+        // The step count is the larger of the column and row distances, and at least 1. For sx 100
+        // and sy -30 that gives 4 steps of 25 and -7, and integer division leaves the path 2
+        // pixels short of targetY.
+        stepsLeft = (short) World.abs(sx / 24);
+        short rowSteps = (short) World.abs(sy / 24);
+        stepsLeft = rowSteps > stepsLeft ? rowSteps : stepsLeft;
+        stepsLeft = stepsLeft == 0 ? 1 : stepsLeft;
+        stepX = (short) (sx / stepsLeft);
+        stepY = (short) (sy / stepsLeft);
+        if (getState() == 42) {
+            // In state 42, when the target is behind and more than 48 pixels away, a turn
+            // (animation 34 or 35) plays before state 40.
+            if (homingTarget == null || isFacing(homingTarget) || World.abs(sx) <= 48) {
+                setAction((byte) 40);
+            } else {
+                beginAction(34 + facing, -1, (byte) 40);
+            }
+        } else {
+            setAction((byte) 40);
+        }
+
+        if (homingTarget != null) {
+            faceToward(homingTarget);
+        }
+    }
+
+    private void updateStage() {
+        switch (stage) {
+        case 0:
+            ++actionCount;
+            stopHorizontal();
+            setAction((byte) 6);
+            break;
+        case 1:
+            switch (state) {
+            case 6:
+                setAction((byte) 14);
+                pendingCheck = false;
+                break;
+            case 7:
+                if (anim.ended) {
+                    setAction((byte) 37);
+                    pendingCheck = false;
+                } else {
+                    pendingCheck = true;
+                }
+                break;
+            default:
+                ++actionCount;
+                // facingRight means the closer candidate is on the left, so this turns toward it.
+                // Stage 2 below also moves toward it.
+                facing = facingRight ? (byte) 1 : (byte) 0;
+                setAction((byte) 6);
+                enableEvent(2097152L);
+                break;
+            case 14:
+                if (anim.ended) {
+                    pendingCheck = false;
+                    setAction((byte) 7);
+                } else {
+                    pendingCheck = true;
+                }
+            }
+
+            if (isFacingLeft()) {
+                velocityX = -40;
+            } else {
+                velocityX = 40;
+            }
+            break;
+        case 2:
+            if (getState() != 12) {
+                ++actionCount;
+                moveSpeedX = homeValue;
+                pendingCheck = false;
+                if (facingRight) {
+                    facing = 1;
+                    moveLeft();
+                } else {
+                    facing = 0;
+                    moveRight();
+                }
+
+                setAction((byte) 12);
+            }
+            break;
+        case 4:
+            ++actionCount;
+            break;
+        default:
+            break;
+        }
+
+        // actionCount is a byte. After it wraps, a value of -1 is stepped over to 0 here.
+        if (actionCount == -1) {
+            ++actionCount;
+        }
+
+    }
+
+    private void openMenu(Popup menu, int duration, short distance) {
+        stopMotion();
+        if (pendingMenu != null) {
+            pendingMenu.dispose();
+        }
+        pendingMenu = menu;
+        menuDistance = distance;
+        setFlag(128);
+        setAction((byte) 25);
+        selectAction((short) 21, (short) 1, 5, null);
+        menuTimer = duration;
+        World.selectTable((byte) 8);
+    }
+
+    public final void engageCreature(Creature creature, int duration) {
+        moveTo(creature.posX, creature.posY);
+        openMenu((Popup) creature, duration, (short) 72);
+        // Takes the opposite of the creature's facing, so the two face each other.
+        setFacing(creature.isFacingLeft() ? (byte) 0 : (byte) 1);
+    }
+
+    public final void engageItem(Pickup item, int duration) {
+        openMenu((Popup) item, duration, (short) 0);
+    }
+
+    public final void returnToSpawn(boolean animate) {
+        if (animate) {
+            setAction((byte) 26);
+        }
+        short distance = isFacingRight() ? (short) -menuDistance : menuDistance;
+        // prev is set to the current spot so updateTiles sweeps from here to the new one. The
+        // offset is negated when facing right.
+        prevX = posX;
+        prevY = posY;
+        moveTo(posX + distance, posY);
+        updateTiles();
+        faceToward((Sprite) pendingMenu);
+    }
+
+    private boolean tryLaunch(int px, int py) {
+        int col = px / 24;
+        int row = py / 24;
+        int slope = -1;
+        int tile;
+        // The slope comes from the tile id first, falling back to the map's own slope.
+        if ((tile = World.getTileId(col, row)) != -1) {
+            slope = World.slopeOfTile(tile);
+        }
+        if (slope == -1) {
+            slope = World.slopeAt(col, row);
+        }
+        if (slope == 7 && isFacingLeft() || slope == 6 && isFacingRight()) {
+            byte oldState = state;
+            int oldAnimation = anim.getAnimation();
+            setAction((byte) 33);
+            int surfaceOffset = super.bounds[3];
+            surfaceOffset += World.tileAttribute(col, row);
+            targetX = (short) (col * 24);
+            targetY = (short) (row * 24 + surfaceOffset - 1);
+            // targetX moves one pixel out of the cell on the facing side, and the spot one cell
+            // further on is probed with the standing box.
+            if (!Sprite.isBlockedAt((short) (facing == 0 ? --targetX - 24 : (targetX += 24) + 24), targetY, World.jumpOffsetsA, false)) {
+                stopMotion();
+                moveTo(targetX, targetY);
+                World.selectTable((byte) 11);
+                World.cancelTimer((short) 51);
+                setFlag(128);
+                World.schedule((short) 51, 5000L, this);
+                lastSpeed = 0;
+                return true;
+            }
+
+            // If that spot is blocked, both the action and the animation are put back.
+            setAction(oldState);
+            setState(oldAnimation);
+        }
+
+        return false;
+    }
+
+    private boolean isNearTrigger() {
+        int py = posY + (super.bounds[1] >> 1);
+        // Probes 6 pixels outside the front edge. As a side effect it fills pendingHit, which tick
+        // reads.
+        int px = posX + super.bounds[0] + (facing == 1 ? -6 : super.bounds[2] + 6);
+        short tile;
+        if ((tile = World.tileAt(px, py)) != -1) {
+            pendingHit = World.tileShapes[tile];
+            return true;
+        }
+        return false;
+    }
+
+    protected final void updateMovement(long deltaMillis) {
+        super.updateMovement(deltaMillis);
+        // After a locked contact, each move pushes the sprite down. Facing right with no vertical
+        // change adds 1. Facing left and not rising makes the drop at least the horizontal
+        // distance, plus 1: moving 5 left and 2 down ends 6 down.
+        if (hitFlag && state != 33) {
+            int offset = World.abs(posX - prevX);
+            int absY = posY - prevY;
+            if (isFacingRight() && absY == 0) {
+                posY++;
+            } else if (isFacingLeft() && absY >= 0) {
+                if (absY < offset) {
+                    posY += offset - absY;
+                }
+                posY++;
+            }
+        }
+    }
+
+    public final void tick(long deltaMillis) {
+        // cooldownMillis gates event 7 in handleEvent. It counts down and stops at 0.
+        if (cooldownMillis > 0L) {
+            cooldownMillis -= deltaMillis;
+            if (cooldownMillis < 0L) {
+                cooldownMillis = 0L;
+            }
+        }
+
+        // In state 12 or 13, a sprite that has not moved for more than 500 ms is ended as if its
+        // timer had fired.
+        if ((state == 12 || state == 13) && posX == prevX && posY == prevY) {
+            idleMillis += deltaMillis;
+            if (idleMillis > 500L) {
+                handleAction();
+            }
+        } else {
+            idleMillis = 0L;
+        }
+
+        // needsRedraw is set only by trackNearest and setCandidateMode. If neither ran since the
+        // last tick, no candidate is near: stage goes back to 0, and states 12 and 13 get a fresh
+        // 500 ms timer. The flag is then cleared for the next round.
+        if (!needsRedraw) {
+            if (state == 12 || state == 13) {
+                cancelEvent((short) 22);
+                World.schedule((short) 22, 500L);
+            }
+            stage = 0;
+        }
+        needsRedraw = false;
+        // chainFlag makes the speed-150 push happen once per entry into state 7 or 12, from frame
+        // 1 on. onLeaveState clears it.
+        if (!chainFlag && (state == 7 || state == 12)) {
+            if (anim.getFrame() >= 1) {
+                velocityX = facing == 1 ? (short) -150 : (short) 150;
+                remainderX = 0;
+                chainFlag = true;
+            }
+        } else if (state == 37) {
+            velocityX = facing == 1 ? (short) -150 : (short) 150;
+            remainderX = 0;
+        }
+
+        // While state 18 follows a locked tile contact, velocityY is held at 300.
+        if (attackLocked && getState() == 18) {
+            velocityY = 300;
+        }
+
+        super.tick(deltaMillis);
+        // While blinking, the icon alternates frames 0 and 1 once per tick for two full cycles
+        // (four ticks). It then rests until more than 700 ms have added up, and repeats.
+        if (!blinking) {
+            loaderA.update(deltaMillis);
+        } else if (blinkCycles < 2) {
+            blinkMillis = 0L;
+            loaderA.setFrame(blinkFrame);
+            if ((blinkFrame = (blinkFrame + 1) % 2) == 0) {
+                blinkCycles++;
+            }
+        } else if (blinkMillis > 700L) {
+            blinkMillis = 0L;
+            blinkCycles = 0;
+        } else {
+            blinkMillis += deltaMillis;
+        }
+
+        // State 35 slows by 20 per tick toward zero and never overshoots.
+        if (getState() == 35) {
+            if (velocityX > 0) {
+                velocityX -= 20;
+                if (velocityX < 0) {
+                    velocityX = 0;
+                }
+            } else if (velocityX < 0) {
+                velocityX += 20;
+                if (velocityX > 0) {
+                    velocityX = 0;
+                }
+            }
+        }
+
+        // delayMillis is a short, and this clamp keeps it from going negative after a long frame.
+        if (delayMillis > 0 && (delayMillis = (short) (delayMillis - deltaMillis)) < 0) {
+            delayMillis = 0;
+        }
+
+        // These requests are only served in states 0 and 1; otherwise the flags stay set until one
+        // of those states is reached.
+        if (state == 0 || state == 1) {
+            // This starts the turn sequence run by handleAction case 41, one turn every 500 ms.
+            if (interrupted) {
+                interrupted = false;
+                turnCount = 0;
+                stopMotion();
+                setAction((byte) 41);
+                setFacing((byte) (1 - facing));
+                World.schedule((short) 22, 500L);
+            }
+
+            if (pulseRequested) {
+                pulseRequested = false;
+                stopMotion();
+                beginAction(26, 500, (byte) 0);
+            }
+        }
+
+        // pendingFrame is reset before this tick's checks. Anything that sets it in between is
+        // applied near the end of tick.
+        Sprite.pendingFrame = -1;
+        if (state == 3 || state == 4 || state == 15) {
+            // isNearTrigger must run first, because it fills pendingHit, which is read straight
+            // after.
+            if (isNearTrigger() && pendingHit[3] == 2) {
+                velocityX = facing == 1 ? (short) -48 : (short) 48;
+                remainderX = 0;
+            }
+
+            if (state != 15 && velocityX == 0) {
+                velocityX = lastSpeed;
+            }
+        } else if (state == 9 && isNearTrigger() && pendingHit[3] != 2) {
+            moveTo(posX + (facing == 1 ? (int) gravityTick : -gravityTick), posY);
+            updateTiles();
+        }
+
+        // The top of the box is probed 12 and then 18 pixels past its front edge. The second probe
+        // runs only if the first does not launch.
+        if (!tapRequested && delayMillis == 0 && isEventEnabled(9007199254740992L)) {
+            int py = posY + super.bounds[1];
+            int px0;
+            int px1;
+            if (isFacingLeft()) {
+                px0 = posX + super.bounds[0] - 12;
+                px1 = posX + super.bounds[0] - 18;
+            } else {
+                px0 = posX + super.bounds[0] + super.bounds[2] + 12;
+                px1 = posX + super.bounds[0] + super.bounds[2] + 18;
+            }
+
+            if (!tryLaunch(px0, py)) {
+                tryLaunch(px1, py);
+            }
+        }
+
+        // While in state 36 the sprite swings between deathX - 24 and deathX + 24 at speed 96.
+        if (state == 36) {
+            if (posX > deathX + 24) {
+                velocityX = -96;
+            }
+
+            if (posX < deathX - 24) {
+                velocityX = 96;
+            }
+        }
+
+        // State 16 holds only while the cell 6 pixels ahead has slope 2 or 3. wasJumping skips
+        // this check during the tick in which a tapped jump started.
+        if (!wasJumping && state == 16) {
+            int col = (facing == 0) ? (posX + super.bounds[0] + super.bounds[2] + 6) : (posX + super.bounds[0] - 6);
+            int tile = World.slopeAt(col / 24, posY / 24);
+            if (tile != 2 && tile != 3) {
+                setAction((byte) 4);
+                clearFlag(128);
+                World.selectTable((byte) 1);
+            }
+        } else if (state != 7 && state != 28 && state != 27 && state != 36
+                && state != 22) {
+            if (state == 33) {
+                if (posX != targetX || posY != targetY) {
+                    fireEvent((short) 51);
+                }
+            } else if (state == 23) {
+                // timerX is a short counting down by deltaMillis; state 23 ends once it reaches 0
+                // or below.
+                if ((timerX = (short) (timerX - deltaMillis)) <= 0) {
+                    clearFlag(128);
+                    setAction((byte) 4);
+                    setHitBox(World.jumpOffsetsB);
+                }
+            } else if (state != 25 && state != 43) {
+                // State 40 moves one precomputed step per tick. Only the branch with no target
+                // snaps to the return point; with a target the sprite stays where the steps ended.
+                if (state == 40) {
+                    posX += stepX;
+                    posY += stepY;
+                    --stepsLeft;
+                    if (stepsLeft <= 0) {
+                        if (homingTarget == null) {
+                            if (!World.hasScene()) {
+                                World.restoreView();
+                            } else {
+                                World.restoreSharedView();
+                            }
+
+                            clearFlag(128);
+                            World.selectTable((byte) 0);
+                            moveTo(returnX, returnY);
+                            setFacing(returnFacing);
+                            setAction((byte) 0);
+                            stopMotion();
+                        } else {
+                            stopMotion();
+                            faceToward(homingTarget);
+                            setAction((byte) 42);
+                            World.schedule((short) 513, 500L, homingTarget);
+                            World.schedule((short) 58, 500L, this);
+                            World.spawnEffect(Assets.hitEffect, 500, (posX + homingTarget.posX >> 1) + World.random(-3, 0), posY
+                                    - World.random(10, 35));
+                        }
+                    }
+                } else if (state != 42 && state != 24 && state != 26) {
+                    if (state == 44) {
+                        // The frame pair follows vertical speed: above 25 selects the falling
+                        // pair, below -25 or between -25 and 25 selects the other pair, and
+                        // exactly 0 keeps the current frame.
+                        if (velocityY >= -25) {
+                            if (velocityY > 25) {
+                                setFramePair(17, 14);
+                            } else if (velocityY != 0) {
+                                setFramePair(15, 12);
+                            }
+                        } else {
+                            setFramePair(15, 12);
+                        }
+
+                        if (velocityY > 0) {
+                            setAction((byte) 4);
+                        }
+                    } else if (state == 15) {
+                        // travelY counts upward as positive. Each axis with a non-zero limit ends
+                        // the flight once the limit is passed; a zero limit means no limit on that
+                        // axis.
+                        travelX += posX - prevX;
+                        travelY += prevY - posY;
+                        if (limitX != 0 && World.abs(travelX) > limitX || limitY != 0
+                                && World.abs(travelY) > limitY) {
+                            lastSpeed = 0;
+                            setAction((byte) 3);
+                            clearFlag(128);
+                            World.selectTable((byte) 1);
+                        }
+
+                        setFramePair(15, 12);
+                    } else if (!tapRequested && prevY != posY && getType() != 0 && state != 9
+                            && state != 10 && state != 5) {
+                        if (velocityY >= -25) {
+                            if (velocityY > 25) {
+                                setFramePair(17, 14);
+                            } else if (velocityY != 0) {
+                                setFramePair(15, 12);
+                            }
+                        } else {
+                            setFramePair(15, 12);
+                        }
+                    }
+                }
+            }
+        }
+
+        if ((state == 9 || state == 10) && !World.isPowered()) {
+            if (posX == prevX && posY == prevY) {
+                resumeAnim();
+            } else {
+                stopAnimRemote();
+            }
+        }
+
+        // A frame change requested this tick applies only when no locked tile was hit. Some states
+        // keep their animation, and most states also drop to action 4.
+        if (Sprite.pendingFrame != -1 && Sprite.pendingFrame != anim.getAnimation() && !attackLocked) {
+            if (state != 11 && state != 8 && state != 18 && state != 37 && state != 7) {
+                setState(Sprite.pendingFrame);
+                refreshFrame();
+            }
+
+            if (!tapRequested && state != 4 && state != 3 && state != 16
+                    && state != 17 && state != 8 && state != 15 && state != 25
+                    && state != 26 && state != 37 && state != 7 && state != 11
+                    && state != 21) {
+                setAction((byte) 4);
+                clearFlag(128);
+                World.selectTable((byte) 1);
+            }
+        }
+
+        // hoverTarget is rebuilt every tick by trackNearest, while nearTarget persists until
+        // forgetTarget or onReset.
+        hoverTarget = null;
+        if (isEventEnabled(549755813888L)) {
+            checkArrival();
+        }
+
+        // wasJumping lasts for one tick only.
+        wasJumping = false;
+        updateTrackedState();
+    }
+
+    public final void trackNearest(Sprite other) {
+        int distance;
+        // Only sprites closer than 240 count. One candidate is kept per side, and a closer or
+        // equal one replaces it.
+        if ((distance = gapTo(other)) != -1 && distance < 240) {
+            if (other.getCenterX() < posX) {
+                int distanceLeft;
+                if ((distanceLeft = gapTo(nearTarget)) == -1 || distance <= distanceLeft) {
+                    nearTarget = other;
+                    setCandidateMode(distance, gapTo(hoverTarget));
+                    return;
+                }
+                if (distanceLeft == -1) {
+                    return;
+                }
+            } else {
+                int distanceRight;
+                if ((distanceRight = gapTo(hoverTarget)) == -1 || distance <= distanceRight) {
+                    hoverTarget = other;
+                    setCandidateMode(gapTo(nearTarget), distance);
+                    return;
+                }
+                if (distanceRight == -1) {
+                    return;
+                }
+            }
+
+            needsRedraw = true;
+        }
+
+    }
+
+    public static void forgetTarget(Sprite other) {
+        if (nearTarget == other) {
+            nearTarget = null;
+            facingRight = false;
+        }
+        if (hoverTarget == other) {
+            hoverTarget = null;
+        }
+
+    }
+
+    private void setCandidateMode(int leftGap, int rightGap) {
+        needsRedraw = true;
+        int bestDist = rightGap;
+        facingRight = false;
+        // A gap of -1 means there is no candidate on that side. The left side wins when it is
+        // closer or the right side is missing, and facingRight records that.
+        if (leftGap != -1 && rightGap > leftGap || rightGap == -1) {
+            bestDist = leftGap;
+            facingRight = true;
+        }
+
+        byte nextStage;
+        switch (state) {
+        case 12:
+            // In state 12 the stage depends only on whether the animation has ended.
+            nextStage = anim.ended ? (byte) 1 : (byte) 2;
+            break;
+        default:
+            // With the default table 24, 48, 100, a gap of 20 sets stage 1, a gap of 60 sets stage
+            // 2, and 100 or more leaves stage unchanged. loadFromData replaces the table.
+            if (bestDist == -1 || bestDist >= speedTable[2]) {
+                return;
+            }
+
+            if (bestDist < speedTable[0]) {
+                nextStage = 1;
+            } else {
+                nextStage = 2;
+            }
+        }
+
+        stage = nextStage;
+    }
+
+    public final void onReset() {
+        super.onReset();
+        nearTarget = null;
+    }
+
+    protected final int gapTo(Sprite other) {
+        if (other != null) {
+            // The boxes must overlap vertically even after each is shrunk by a quarter of this
+            // sprite's height; a 40-pixel sprite uses a margin of 10. The result is the horizontal
+            // distance between the facing edges, and -1 for null or no overlap.
+            int margin = getHeight() >> 2;
+            if (getTop() + margin < other.getBottom() && getBottom() - margin > other.getTop()) {
+                Sprite left;
+                int dist;
+                if (posX < other.posX) {
+                    dist = other.getLeft();
+                    left = this;
+                } else {
+                    dist = getLeft();
+                    left = other;
+                }
+
+                return World.abs(dist - left.getRight());
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Maps each event to its mask bit, and events that share a value share a bit. Events 30, 31,
+     * 52 and 53 get their bit for one facing only, and -1L, with all bits set, for the other.
+     */
+    public final long getEventMask(short event) {
+        switch (event) {
+            case 0: return 2;
+            case 1: return 1;
+            case 2: return 8;
+            case 3: return 4;
+            case 4: return 16;
+            case 5: return 32;
+            case 6:
+            case 67: return 64;
+            case 7: return 128;
+            case 8: return 256;
+            case 9: return 512;
+            case 10: return 1024;
+            case 11: return 2048;
+            case 12: return 4096;
+            case 13: return 16384;
+            case 14: return 8192;
+            case 15: return 32768;
+            case 16: return 524288;
+            case 17: return 131072;
+            case 18: return 65536;
+            case 19: return 1048576;
+            case 20: return 262144;
+            case 21: return 2097152;
+            case 22:
+            case 65: return 4194304;
+            case 23: return 67108864;
+            case 24: return 33554432;
+            case 25: return 8388608;
+            case 26: return 268435456;
+            case 27: return 134217728;
+            case 28: return 16777216;
+            case 29:
+            case 40:
+            case 54:
+            case 55:
+            case 56:
+            case 64:
+            case 66:
+            case 68: return 17179869184L;
+            case 30: return isFacingLeft() ? -1L : 1073741824;
+            case 31: return isFacingLeft() ? 2147483648L : -1L;
+            case 32: return 4294967296L;
+            case 33: return 8589934592L;
+            case 34: return 536870912;
+            case 36: return -1L;
+            case 37: return 68719476736L;
+            case 38: return 137438953472L;
+            case 39: return 274877906944L;
+            case 41: return 1099511627776L;
+            case 42:
+            case 69: return 2199023255552L;
+            case 43: return 8796093022208L;
+            case 44: return 17592186044416L;
+            case 45: return -1L;
+            case 46: return -1L;
+            case 47: return 281474976710656L;
+            case 48: return 562949953421312L;
+            case 49: return 1125899906842624L;
+            case 50: return 2251799813685248L;
+            case 51: return 4503599627370496L;
+            case 52: return isFacingRight() ? 18014398509481984L : -1L;
+            case 53: return isFacingLeft() ? 36028797018963968L : -1L;
+            case 57: return 64;
+            case 58: return 72057594037927936L;
+            case 59:
+            case 60: return -1;
+            case 63: return -1L;
+            default: return -1L;
+        }
+    }
+
+    public final void onPlayerEnter(Sprite other, int dx, int dy) {
+        if (getState() == 40 || getState() == 42) {
+            return;
+        }
+
+        switch (other.getType()) {
+        case 16:
+            if (state != 25 && state != 30 && state != 32 && !other.hasFlag(65536)) {
+                tryAttack(other, dx);
+                return;
+            }
+            break;
+        case 1024:
+            if (state != 22) {
+                int py = posY + super.bounds[1];
+                int ty = other.posY;
+                if (World.abs(py - ty) < 48) {
+                    SpriteView button = (SpriteView) other;
+                    targetX = other.posX;
+                    targetY = other.posY;
+                    clickX = button.launchX;
+                    clickY = button.launchY;
+                    World.scheduleNow((short) 37);
+                }
+            }
+            break;
+        case 4194304:
+            if (getState() == 19) {
+                if (isFacingLeft()) {
+                    moveTo((short) (other.getRight() + posX - getLeft()), posY);
+                } else {
+                    moveTo((short) (other.getLeft() + posX - getRight()), posY);
+                }
+
+                handleEvent((short) 51);
+                return;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final void onPlayerTouch(Sprite other, int dx, int dy) {
+        switch (other.getType()) {
+        case 16:
+            if (state != 25 && state != 32) {
+                switch (state) {
+                case 6:
+                    if (anim.getFrame() >= 1) {
+                        pushTarget((Assets) other, dx, playerIndex);
+                        return;
+                    }
+                    break;
+                case 7:
+                case 13:
+                    if (anim.getFrame() >= 1) {
+                        pushTarget((Assets) other, dx, 1);
+                        return;
+                    }
+                    break;
+                case 8:
+                case 37: {
+                    Assets enemy = (Assets) other;
+                    boolean keepGoing = state == 8 || state == 37;
+                    if (dx > 0 && (facing == 1 || keepGoing)) {
+                        enemy.hitLevel = 1;
+                        World.scheduleForNode(!Sprite.collidesAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox)
+                                && (enemy.hasProperty((short) 64) || Sprite.hasGroundAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox))
+                                ? (short) 511 : (short) 504, enemy);
+                        hitAny = true;
+                    } else if (dx < 0 && (facing == 0 || keepGoing)) {
+                        enemy.hitLevel = 1;
+                        World.scheduleForNode(!Sprite.collidesAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox)
+                                && (enemy.hasProperty((short) 64) || Sprite.hasGroundAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox))
+                                ? (short) 510 : (short) 504, enemy);
+                        hitAny = true;
+                    }
+                    stopMotion();
+                    break;
+                }
+                case 12:
+                    if (isEventActive(4194304L)) {
+                        stopAnimRemote();
+                    }
+
+                    if (anim.getRequestedAnimation() != 7 && anim.getRequestedAnimation() != 6) {
+                        setState(isFacingLeft() ? 7 : 6);
+                        setPaused(false, true, true);
+                    }
+
+                    if (other.touches(this)) {
+                        tryAttack(other, dx);
+                    }
+
+                    if (anim.getFrame() >= 1) {
+                        pushTarget((Assets) other, dx, 1);
+                        return;
+                    }
+                    break;
+                case 14:
+                    if (anim.getFrame() >= 1) {
+                        pushTarget((Assets) other, dx, playerIndex);
+                        return;
+                    }
+                    break;
+                case 30:
+                    return;
+                default:
+                    break;
+                }
+                return;
+            }
+            break;
+        case 128:
+            switch (getState()) {
+            case 6:
+            case 7:
+            case 8:
+            case 12:
+            case 13:
+            case 14:
+            case 30:
+            case 37: {
+                int frame = anim.getFrame();
+                // Attack contacts count only from frame 2 in state 12 and from frame 1 in states
+                // 6, 7 and 14.
+                if (state == 12 && frame < 2 || state == 7 && frame < 1 || state == 6 && frame < 1
+                        || state == 14 && frame < 1) {
+                    return;
+                }
+                World.scheduleForNode((short) 1200, other);
+                return;
+            }
+            default:
+                return;
+            }
+        default:
+            break;
+        }
+    }
+
+    public static byte getRank() {
+        return actionCount;
+    }
+
+    private void pushTarget(Assets assets, int dx, int level) {
+        if (assets.hasAttribute(1)) {
+            return;
+        }
+
+        if (getState() == 8 || getState() == 37 || dx > 0 && facing == 1 || dx < 0 && facing == 0) {
+            assets.hitLevel = (byte) level;
+            World.scheduleForNode((short) 504, assets);
+            hitAny = true;
+        }
+        stopMotion();
+    }
+
+    /**
+     * Decides who gives way on contact: either this sprite moves by dx, or the other sprite moves
+     * by -dx.
+     */
+    private void tryAttack(Sprite other, int dx) {
+        Sprite mover;
+        int push;
+        switch (state) {
+        case 10:
+        case 20:
+            mover = this;
+            push = dx;
+            break;
+        case 15:
+            setAction((byte) 4);
+            lastSpeedR = velocityX;
+            clearFlag(128);
+            return;
+        case 19:
+            if (isFacingLeft()) {
+                moveTo((short) (other.getRight() + posX - getLeft()), posY + 48);
+            } else {
+                moveTo((short) (other.getLeft() + posX - getRight()), posY + 48);
+            }
+            handleEvent((short) 51);
+            return;
+        default:
+            if (!other.touches(this)) {
+                return;
+            }
+            boolean heavy;
+            if (!(heavy = other.hasProperty((short) 512)) && hitAny && other.pushable && hasAttribute(65536)) {
+                if (Sprite.collidesAt((short) (other.posX - dx), other.posY, other.hitBox) || heavy
+                        || !other.hasProperty((short) 64) && !Sprite.hasGroundAt((short) (other.posX - dx), other.posY, other.hitBox)) {
+                    mover = this;
+                    push = dx;
+                    break;
+                }
+                mover = other;
+            } else {
+                if (!hasProperty((short) 512) && !Sprite.collidesAt((short) (posX + dx), posY, hitBox)) {
+                    mover = this;
+                    push = dx;
+                    break;
+                }
+                if (!other.pushable) {
+                    return;
+                }
+                mover = other;
+            }
+            push = -dx;
+            break;
+        }
+
+        World.adjustBounds(mover, push, 0, 0, 0);
+    }
+
+    public static void loadSpawn(Spawn spawn) {
+        anchorX = (short) (spawn.posX + spawn.offsetX);
+        anchorY = (short) (spawn.posY + spawn.offsetY);
+        boundA = spawn.speedX;
+        boundB = spawn.speedY;
+        limitX = spawn.rangeX;
+        limitY = spawn.rangeY;
+        wasGrounded = spawn.kind == 5;
+    }
+
+    private void respawn() {
+        prevX = anchorX;
+        prevY = (short) (anchorY + (super.bounds[3] >> 1));
+        moveTo(anchorX, (short) (anchorY + (super.bounds[3] >> 1)));
+        setFlag(128);
+        velocityX = boundA;
+        remainderX = 0;
+        velocityY = boundB;
+        remainderY = 0;
+        travelX = 0;
+        travelY = 0;
+        World.onLaunch();
+        setAction((byte) 15);
+        if (wasGrounded) {
+            blockEvent((short) 11);
+            blockEvent((short) 12);
+        }
+
+        if (velocityX < 0) {
+            setFacing((byte) 1);
+        } else if (velocityX > 0) {
+            setFacing((byte) 0);
+        }
+
+        World.selectTable((byte) 1);
+        lastSpeedR = velocityX;
+        lastSpeed = 0;
+    }
+
+    public final void setAction(byte action) {
+        // jumpStartY is recorded on a change from 0 to 3, kept through 3 to 4, and cleared to -1
+        // for any other change. These checks read the old state, so they must stay before
+        // super.setAction.
+        if (state == 0 && action == 3) {
+            World.jumpStartY = posY;
+        } else if (state != 3 || action != 4) {
+            World.jumpStartY = -1;
+        }
+
+        if (state == 11) {
+            releaseTarget(null);
+        }
+        if (state == 28) {
+            releaseTarget(null);
+        }
+        if (state == 25) {
+            releaseTarget(null);
+        }
+
+        // Leaving state 40 restores the collision that entering it turned off.
+        if (state == 40) {
+            setCollidable(1);
+        }
+        if (action == 40) {
+            setCollidable(0);
+            setFlag(128);
+        }
+
+        // Action 0 stops motion, except when coming from state 8 or 15.
+        if (action == 0) {
+            if (state != 8) {
+                if (state != 15) {
+                    lastSpeedR = 0;
+                    stopMotion();
+                }
+            }
+        }
+
+        // Entering 20 saves the state to return to and schedules 22 after 200 ms. Re-entering 20
+        // keeps the saved state and only restarts the timer.
+        if (action == 20) {
+            if (state != 20) {
+                resumeState = state;
+                World.schedule((short) 22, 200L);
+            } else {
+                World.scheduleOnce((short) 22, 200L, null);
+            }
+        }
+
+        if (action == 4 && velocityY > 0) {
+            lastSpeed = 0;
+        }
+
+        super.setAction(action);
+    }
+
+    public final void setFrameForState(boolean runTimer) {
+        // hitAny is cleared on each state change, so tryAttack only sees hits from the current
+        // state.
+        hitAny = false;
+        Sprite.setDrawFlags(-1, true, false, true, false);
+        switch (state) {
+        case 0:
+            setFramePair(1, 0);
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 1:
+            setFramePair(3, 2);
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 2:
+            setFramePair(25, 24);
+            if (runTimer) {
+                World.scheduleOnce((short) 48, initValue, this);
+            }
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 3:
+            setFramePair(15, 12);
+            setHitBox(World.jumpOffsetsB);
+            break;
+        case 5:
+            setFramePair(19, 18, false, true);
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 6:
+        case 14:
+            setFramePair(5, 4, false, true);
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 7:
+            setFramePair(7, 6, false, true);
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 8:
+        case 37:
+            Sprite.setDrawFrame(8, false, true);
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 9:
+            setFramePair(29, 28);
+            setHitBox(World.jumpOffsetsC);
+            break;
+        case 10:
+            if (World.isPowered()) {
+                Sprite.pendingFrame = 46;
+                grantBonus();
+            } else {
+                Sprite.pendingFrame = 11;
+            }
+            setHitBox(World.jumpOffsetsD);
+            break;
+        case 11:
+            if (World.isPowered()) {
+                Sprite.pendingFrame = 46;
+                grantBonus();
+            } else {
+                Sprite.pendingFrame = 11;
+                Sprite.holdFrame = true;
+            }
+            setHitBox(World.jumpOffsetsD);
+            break;
+        case 12:
+            setFramePair(25, 24);
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 15:
+            setHitBox(World.jumpOffsetsB);
+            break;
+        case 16:
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 17:
+            setFramePair(35, 34, false, true);
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 18:
+            setFramePair(41, 40);
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 19:
+            setFramePair(31, 30, false, true);
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 22:
+            setFramePair(43, 42);
+            setHitBox(World.jumpOffsetsE);
+            break;
+        case 25:
+            if (pendingMenu != null) {
+                Sprite.pendingFrame = pendingMenu.getFrame(isFacingLeft());
+            }
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 26:
+            setFramePair(19, 18);
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 28:
+            Sprite.pendingFrame = posY < World.getScene().getAnchorY()
+                    ? (posX > World.getScene().getAnchorX() ? 23 : 21)
+                    : (posX > World.getScene().getAnchorX() ? 22 : 20);
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 33:
+            setFramePair(33, 32);
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 34:
+            setFramePair(19, 18);
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 35:
+            setFramePair(41, 40, false, true);
+            break;
+        case 36:
+            Sprite.pendingFrame = 27;
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 40:
+            Sprite.pendingFrame = homingTarget == null ? 8 : 9 + facing;
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 41:
+            Sprite.pendingFrame = turnCount == 0 ? 26 : 9 + facing;
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 42:
+            Sprite.pendingFrame = 9 + facing;
+            setHitBox(World.jumpOffsetsA);
+            break;
+        case 49:
+            Sprite.pendingFrame = 46;
+            setHitBox(World.jumpOffsetsA);
+            break;
+        default:
+            break;
+        }
+
+        applyFrame();
+    }
+
+    @Override
+    public final void paint(Graphics g) {
+        int drawX = World.cameraOffsetX + posX + World.shakeX;
+        int drawY = World.cameraOffsetY + posY + World.shakeY;
+        super.paint(g);
+        if (!World.hideIcons) {
+            boolean showIcon = true;
+            // Icon 38 shows only in the second half of the animation and when canHandle agrees.
+            if (actionId == 38) {
+                int lastFrame = anim.getFrameCount() - 1;
+                if (anim.getFrame() <= lastFrame / 2 || !canHandle(actionId)) {
+                    showIcon = false;
+                }
+            }
+
+            if (actionId == 30 || actionId == 31) {
+                showIcon = canHandle(actionId);
+            }
+
+            if (showIcon) {
+                loaderA.draw(g, drawX, drawY + super.bounds[1] - 20);
+            }
+        }
+
+        // Drawing here requires pendingMenu to be set whenever the state is 25.
+        if (state == 25) {
+            pendingMenu.draw(g, drawX, drawY);
+        }
+
+    }
+
+    public final int loadFromData(int kind, int variant, int p3, int p4,
+            short[] data) {
+        setEventTable(tileFlags);
+        loaderA.setHidden(true);
+        setCollisionMask(defaultCollisionMask);
+        setTypeMask(140037);
+        setPriority((byte) 3);
+        placeAt(World.tileToScreenX(p3), World.tileToScreenY(p4));
+        setDepth((byte) 0);
+        setCollidable(1);
+        short[] stats = World.getAnimFrame(kind, variant);
+        unitId = stats[0];
+        homeValue = stats[3];
+        initValue = stats[4];
+        // accel and jumpSpeed are stored negated, so upward speeds are negative.
+        accel = (short) (-stats[5]);
+        maxSpeed = stats[6];
+        jumpSpeed = (short) (-stats[7]);
+        jumpSpeedAlt = stats[8];
+        decelStep = stats[9];
+        initValue2 = stats[10];
+        speedTable[0] = World.identityShort(stats[11]);
+        speedTable[1] = World.identityShort(stats[12]);
+        speedTable[2] = World.identityShort(stats[13]);
+        extraParam = stats[31];
+        maxSpeedCap = stats[32];
+        // Starting lives include World.bonusLives. levelTier keeps that value so restoreLevel can
+        // refill lives.
+        byte startLives = (byte) (stats[15] + World.bonusLives);
+        rankIndex = startLives;
+        levelTier = startLives;
+        lives = startLives;
+        mode = 1;
+        target = null;
+        speedFactor = stats[2];
+        baseSpeed = unitId;
+        setAction((byte) 0);
+        facing = (byte) stats[14];
+        setFrameForState(false);
+        World.selectTable((byte) 0);
+        actionId = -1;
+        return 4;
+    }
+
+    public final void tickLogic() {
+        // With autosave on, the position is stored on every logic tick.
+        if (World.autoSave) {
+            loadLevel(posX, posY, (short) facing);
+        }
+
+        updateBounds();
+        if (World.currentItem != -1 && (World.itemTypes[World.currentItem] == 9 || World.itemTypes[World.currentItem] == 2 || World.itemTypes[World.currentItem] == 13)) {
+            World.enableFeature(65536);
+        }
+
+        if (World.currentItem != -1 && World.itemTypes[World.currentItem] == 0 && (flagMask & 2) != 0) {
+            World.enableFeature(131072);
+        }
+    }
+
+    public final void fireAtTarget() {
+        if (state != 36) {
+            short tx = (short) World.getScene().getAimX();
+            short ty = (short) World.getScene().getAimY();
+            short speed = (short) LevelScene.getSelectedSpeed();
+            clearFlag(128);
+            long delay;
+            if (LevelScene.getAimOffset() >= 0) {
+                // The delay is three quarters of the flight time, e.g. 600 for a speed of 800. A
+                // negative aim offset fires event 69 at once.
+                delay = speed - (speed >> 2);
+            } else {
+                delay = 0L;
+            }
+            World.schedule((short) 69, delay, this);
+            launchTo(tx, ty, (long) speed);
+            World.cancelTimer((short) 41);
+            releaseStatus(2);
+        }
+
+    }
+
+    public final void launchTo(short tx, short ty, long speed) {
+        lastSpeed = 0;
+        setAction((byte) 4);
+        World.selectTable((byte) 9);
+        resetEvents();
+        enableEvent(2199023255552L);
+        enableEvent(1099511627776L);
+        int dx = tx - posX;
+        int dy = ty - posY;
+        remainderY = 0;
+        remainderX = 0;
+        super.destX = tx;
+        super.destY = ty;
+        // Velocities are per second for a flight lasting speed ms, so dx 240 over 800 ms gives
+        // 300. The vertical term subtracts 0.15 * speed, which equals g * T / 2 for g = 300 and T
+        // = speed / 1000 s. A constant pull of 300 per second squared would therefore bring the
+        // sprite to ty. speed must not be 0.
+        velocityX = (short) (dx * 1000 / speed);
+        velocityY = (short) (dy * 1000 / speed - 300L * speed / 2000L);
+        setFacing(isMovingLeft() ? (byte) 1 : (byte) 0);
+    }
+
+    private void checkArrival() {
+        // The arrival window is 40 pixels either way on each axis. Inside it the sprite snaps to
+        // the exact destination.
+        if (posX > super.destX - 40 && posX < super.destX + 40 && posY > super.destY - 40 && posY < super.destY + 40) {
+            stopMotion();
+            moveTo(super.destX, super.destY);
+            if (World.hasScene()) {
+                World.getScene().fireAtTarget();
+            }
+
+            if (World.getScene().getState() != 9 && World.getScene().getState() != 10) {
+                selectAction((short) 42, (short) 0, 5, null);
+            }
+            applyStatus(2);
+        }
+    }
+
+    public static void loadLevel(short screen, short pos, short playerIndex) {
+        savedX = screen;
+        savedY = pos;
+        spawnLayer = (byte) playerIndex;
+        World.saveCheckpoint();
+        // Score and pickup flags are saved together, and only when the level has pickups.
+        // restoreLevel puts both back.
+        if (World.notes != null) {
+            savedScore = score;
+            // pack the pickup flags seven to a byte
+            final int size = World.mapWidth * World.mapHeight;
+            // Rounds up to whole bytes. For example, a 100 by 20 map has 2000 cells and needs
+            // (2000 + 6) / 7 = 286 bytes.
+            final int bytes = (size + 6) / 7;
+            // The buffer is reused when it is big enough, so it is zeroed below: the loop only ORs
+            // bits in. It is sized from mapWidth * mapHeight, so notes must hold no more cells
+            // than that.
+            if (savedNotes == null || savedNotes.length < bytes) savedNotes = new byte[bytes];
+
+            for (int i = 0; i < bytes; i++) savedNotes[i] = 0;
+            int p = 0;
+            // The mask starts at bit 6, not bit 7. A byte of 128 is negative, and a right shift
+            // keeps the sign, so it would never reach 0. Each byte therefore holds seven flags,
+            // highest bit first, and its top bit stays clear.
+            byte mask = 64;
+            for (int i = 0; i < World.notes.length; i++) {
+                if (World.notes[i]) savedNotes[p] |= mask;
+                mask >>= 1;
+                if (mask == 0) {
+                    p++;
+                    mask = 64;
+                }
+            }
+        }
+    }
+
+    public final void resetFocus() {
+        super.resetFocus();
+        setAction((byte) 0);
+        World.selectTable((byte) 0);
+    }
+
+    public final void onPointerDown(int x, int y, int width) {
+        setAction((byte) 1);
+        moveSpeedX = baseSpeed;
+        setFacing(x > posX ? (byte) 0 : 1);
+        super.onPointerDown(x, y, width);
+    }
+
+    public final void onPointerUp(int x, int y, int width) {
+        moveSpeedX = homeValue;
+        setAction((byte) 2);
+        setFacing(x > posX ? (byte) 0 : 1);
+        World.cancelTimer((short) 48);
+        super.onPointerDown(x, y, 2402);
+    }
+
+    public final void restoreLevel() {
+        World.loadStage(World.stageIndex);
+        if (World.hasScene()) {
+            World.getScene().closePendingMenu();
+        }
+
+        World.clearActors();
+        Sprite.clearAll();
+        Sprite.resetPool();
+        World.clearProjectiles();
+        World.clearEffects();
+        World.resetCamera();
+        World.clearState(8192);
+        World.setMode(World.defaultMode, 0);
+        World.resetTimers();
+        World.resetInput();
+        World.stopSounds();
+        World.playMusic((short) 110);
+        World.resetHud();
+        World.updateCamera();
+        Particles.reset();
+        Sprite.restorePool();
+        Sprite.reloadAll();
+
+        // savedNotes stays set after the first save, so every restore returns to the last
+        // checkpoint's pickups and score. World.notes must exist again once loadStage has run.
+        if (savedNotes != null) {
+            score = savedScore;
+            // unpack the pickup flags, seven to a byte
+            int p = 0;
+            // This must walk the bits in the order loadLevel wrote them: byte p, from bit 6 down
+            // to bit 0, then the next byte.
+            byte mask = 64;
+            for (int i = 0; i < World.notes.length; i++) {
+                World.notes[i] = (savedNotes[p] & mask) != 0;
+                mask >>= 1;
+                if (mask == 0) {
+                    p++;
+                    mask = 64;
+                }
+            }
+        }
+
+        World.selectedIndex = -1;
+        // The y position is snapped down to the top of its 24-pixel row, e.g. 100 becomes 96.
+        int row = savedY / 24;
+        moveTo(savedX, row * 24);
+        updateBounds();
+        prevX = posX;
+        prevY = posY;
+        World.restoreView();
+        World.updateCamera();
+        setCollidable(1);
+        lives = levelTier;
+        mode = 1;
+        target = null;
+        stopMotion();
+        setAction((byte) 0);
+        setFacing(spawnLayer);
+        World.selectTable((byte) 0);
+        clearFlag(128);
+        World.refresh();
+        World.resumeGame();
+    }
+
+    public final void onLeaveState() {
+        switch (state) {
+        case 5:
+            setAction((byte) 0);
+            World.selectTable((byte) 0);
+            return;
+        case 6:
+        case 14:
+            break;
+        case 7:
+        case 12:
+            chainFlag = false;
+            break;
+        case 37:
+            stopHorizontal();
+            // falls through
+        case 8:
+            if (World.getScene() != null && World.getScene().getState() == 3) {
+                setAction((byte) 4);
+                enableEvent(549755813888L);
+                return;
+            }
+            setAction((byte) 4);
+            World.selectTable((byte) 1);
+            return;
+        case 16:
+            setAction((byte) 4);
+            return;
+        case 17:
+            startJump(1 - facing);
+            clearFlag(128);
+            return;
+        case 19:
+            setAction((byte) 0);
+            World.selectTable((byte) 0);
+            clearFlag(128);
+            return;
+        case 27:
+            return;
+        case 30:
+            setAction((byte) 0);
+            World.selectTable((byte) 0);
+            return;
+        case 31:
+        case 32:
+            return;
+        case 35:
+            setAction((byte) 0);
+            stopHorizontal();
+            return;
+        case 43:
+            if (resumeState == -1) {
+                World.scheduleNow((short) 2410);
+                setAction((byte) 0);
+                World.selectTable((byte) 0);
+            } else {
+                setAction(resumeState);
+            }
+            return;
+        default:
+            return;
+        }
+
+        // Unless updateStage asked for a deferred step (pendingCheck), timer 22 follows: at once
+        // in stage 0, otherwise after initValue2 ms.
+        if (!pendingCheck) {
+            enableEvent(4194304L);
+            World.schedule((short) 22, stage == 0 ? 0L : initValue2, this);
+            return;
+        }
+        updateStage();
+        pendingCheck = false;
+    }
+
+    private void handleMove(byte direction) {
+        if (state != 25 || pendingMenu == null || target == pendingMenu || pendingMenu.isDone()) {
+            if (state == 10 || state == 9 || state == 20) {
+                setAction((byte) 20);
+                if (target != null) {
+                    velocityX = (short) (target.posX < posX ? 30 : -30);
+                    velocityY = (short) (target.posY < posY ? 30 : -30);
+                    remainderX = 0;
+                    remainderY = 0;
+                }
+
+                markCheck();
+                World.spawnEffect(World.logo, 100, posX, posY);
+            } else {
+                if (state == 19 || state == 33) {
+                    World.selectTable((byte) 0);
+                    clearFlag(128);
+                }
+
+                markCheck();
+                if (lives > 0) {
+                    faceToward(target);
+                    if (hasAttribute(65536)) {
+                        setAction((byte) 34);
+                        clearFlag(128);
+                        velocityX = (short) (direction == 1 ? -120 : 120);
+                        World.scheduleOnce((short) 33, 200L, this);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void playSfx(int death) {
+        if (death == -1) {
+            death = lives;
+        }
+
+        Sprite.sendMessage((byte) death, (short) 29, null);
+    }
+
+    public final void stopAnimRemote() {
+        anim.pause();
+        if (loaderB != null) {
+            loaderB.pause();
+        }
+
+    }
+
+    private void addPoints(int amount) {
+        anim.setSpeed(amount);
+        if (loaderB != null) {
+            loaderB.setSpeed(amount);
+        }
+
+    }
+
+    public final void resumeAnim() {
+        anim.resume();
+        if (loaderB != null) {
+            loaderB.resume();
+        }
+
+    }
+
+    public final void setPaused(boolean paused, boolean b, boolean keepAnim) {
+        if (paused) {
+            anim.reset();
+            if (loaderB != null) {
+                loaderB.reset();
+            }
+        } else {
+            anim.setLoop(b);
+            anim.setHold(keepAnim);
+            if (loaderB != null) {
+                loaderB.setLoop(b);
+                loaderB.setHold(keepAnim);
+            }
+        }
+
+        anim.ended = false;
+        syncAnim();
+    }
+
+    public final void release() {
+        resetAll();
+    }
+
+    public final void advanceFrame(long deltaMillis) {
+        if (loaderB != null) {
+            loaderB.update(deltaMillis, hasFlag(262144));
+        }
+
+        super.advanceFrame(deltaMillis);
+    }
+
+    public final void paintLayers(Graphics g, int screen, int curTime) {
+        if (anim != null) {
+            anim.draw(g, screen, curTime);
+        }
+
+        if (loaderB != null) {
+            loaderB.draw(g, screen, curTime);
+        }
+
+    }
+
+    public final void setState(int animation) {
+        if (anim != null) {
+            anim.setAnimation(animation);
+        }
+
+        if (loaderB != null) {
+            loaderB.setAnimation(animation);
+        }
+
+    }
+
+    public final void toggleLock() {
+        if (!locked) {
+            handleMenuChoice();
+            enableEvent(4398046511104L);
+            // Normal speeds are saved and replaced by 350 while locked, with collision off;
+            // unlocking restores both.
+            savedSpeedX = moveSpeedX;
+            savedSpeedY = moveSpeedY;
+            moveSpeedX = lockedSpeedX;
+            moveSpeedY = lockedSpeedY;
+            collisionMask = 0;
+            locked = true;
+            setCollidable(0);
+        } else {
+            addPoints(100);
+            setAction((byte) 4);
+            clearFlag(128);
+            World.selectTable((byte) 0);
+            moveSpeedX = savedSpeedX;
+            moveSpeedY = savedSpeedY;
+            collisionMask = defaultCollisionMask;
+            locked = false;
+            setCollidable(1);
+        }
+
+    }
+
+    private Sprite topNeighbor() {
+        Sprite current = this;
+        while (current.previous() != null && Sprite.isInView(current.previous(), World.getViewport())) {
+            current = current.previous();
+        }
+        return current;
+    }
+
+    public final void resetAll() {
+        super.resetAll();
+        pendingMenu = null;
+        lastSource = null;
+        target = null;
+        homingTarget = null;
+        actionId = -1;
+        hintActive = false;
+        lastState = -1;
+        actionCount = 0;
+        anim.setHidden(false);
+        if (loaderB != null) {
+            loaderB.setHidden(false);
+        }
+
+    }
+
+    public final void onStart() {
+        super.onStart();
+        setAction((byte) 43);
+        enableEvent(17179869184L);
+        if (isFacingLeft()) {
+            setState(19);
+        } else {
+            setState(18);
+        }
+
+        World.selectTable((byte) 6);
+    }
+
+    public final void onResume() {
+        super.onResume();
+        if (World.hasScene() && World.getScene().isEventEnabled(1024L)) {
+            resetToIdle();
+        } else {
+            setAction((byte) 0);
+            World.selectTable((byte) 0);
+        }
+    }
+
+    public final boolean canInteract() {
+        // Interaction is possible only on stage 1, and never in states 36, 40, 41 or 42.
+        if (World.stageIndex != 1) {
+            return false;
+        } else {
+            int current = state;
+            if (current == 36) {
+                return false;
+            } else {
+                return current != 42 && current != 41 && current != 40 ? true : false;
+            }
+        }
+    }
+}
