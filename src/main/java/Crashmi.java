@@ -3,14 +3,14 @@ import javax.microedition.midlet.MIDlet;
 
 public class Crashmi extends MIDlet {
    private static Display display;
-   private static MainCanvas canvas;
+   private static GameCanvas canvas;
 
     public void startApp() {
         display = Display.getDisplay(this);
         // The canvas is static and built only once, so its thread is started once; a later
         // startApp only shows the existing canvas again.
         if (canvas == null) {
-            canvas = new MainCanvas(this);
+            canvas = new GameCanvas(this);
             display.setCurrent(canvas);
             (new Thread(canvas)).start();
         } else {
@@ -19,15 +19,15 @@ public class Crashmi extends MIDlet {
     }
 
     public void pauseApp() {
-        // Pause is skipped while busyCount is above zero.
-        if (MainCanvas.busyCount <= 0 && canvas != null) {
-            MainCanvas.pause();
+        // Pause is skipped while loadTimeout is above zero.
+        if (GameCanvas.loadTimeout <= 0 && canvas != null) {
+            GameCanvas.pauseGame();
         }
     }
 
     public void destroyApp(boolean unconditional) {
         if (canvas != null) {
-            MainCanvas.quit();
+            GameCanvas.stopGame();
         }
     }
 }

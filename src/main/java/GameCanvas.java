@@ -1,10 +1,17 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The class is final and every field below is static, so all state lives at class level. A second
@@ -12,6 +19,7 @@ import javax.microedition.media.Player;
  * LCDUI paint and key callbacks, and as a Runnable it can be the body of a Thread.
  */
 public final class GameCanvas extends Canvas implements Runnable {
+
 
 	/**
 	 * Static fields are not given values here except the last one, so each starts at the language
@@ -35,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static byte currentItem;
 
-	private static Image boardImage;
+	public static Image boardImage;
 
 	private static boolean paused;
 
@@ -95,8 +103,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean inMenu2;
 
-	private static boolean busy;
-
 	private static byte[] charWidths;
 
 	private static byte[] glyphTop;
@@ -123,15 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Image[] images;
 
-	private static byte[][] tileRows;
-
-	private static int[] glyphWidths;
-
-	private static String[] glyphKeys;
-
 	private static char[] charTable;
-
-	private static int currentScreen;
 
 	private static int charCount;
 
@@ -141,8 +139,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int pairCount;
 
-	private static int loadedFontOffset;
-
 	private static byte newlineWidth;
 
 	private static int scale;
@@ -151,17 +147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short[] cacheOrder;
 
-	private static int cacheCursor;
-
 	private static byte[][] optionRows;
 
 	private static byte currentPack;
-
-	private static short[] keyCodes2;
-
-	private static short[][] layoutCache;
-
-	private static byte cacheSlot;
 
 	private static byte[][] itemRows;
 
@@ -169,35 +157,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean loaded;
 
-	private static String altText;
-
-	private static boolean flag;
-
-	private static byte level;
-
-	private static int[] colors;
-
-	private static boolean allowStart;
-
-	private static boolean allowStop;
-
-	private static boolean busy2;
-
-	private static boolean dirty2;
-
-	private static boolean gameOver2;
-
-	private static int currentTrack;
-
 	private static Player mediaPlayer;
 
 	private static InputStream dataStream;
 
-	private static boolean keyHeld;
-
 	private static int height;
-
-	private static int lastKey;
 
 	private static int pendingMapFlag;
 
@@ -205,19 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static GameLoop loop;
 
-	private static boolean pointerDown;
-
-	private static boolean fired;
-
 	private static boolean running;
-
-	private static int focusIndex;
-
-	private static int count;
-
-	private static int currentCount;
-
-	private static int frameCount;
 
 	private static byte[][] palettes;
 
@@ -233,10 +185,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int chunkStart;
 
-	private static byte[] headerTemplate;
-
-	private static byte[] pngTrailerBytes;
-
 	private static int drawColor;
 
 	private static Image backImage;
@@ -249,11 +197,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short scrollX2;
 
-	private static short scrollY;
+	public static short scrollY;
 
 	private static boolean scrollPending;
 
-	private static int scrollX;
+	public static int scrollX;
 
 	private static int pendingDy;
 
@@ -281,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short[][] animTable;
 
-	private static short restartIndex;
+	private static byte restartIndex;
 
 	private static int[][] checksumTable;
 
@@ -300,53 +248,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int cameraY;
 
-	public static int mouseX;
-
-	public static int mouseY;
-
-	private static int animationPhase;
-
-	private static int animationStep;
-
-	private static int animationTick;
-
-	private static int column;
-
-	private static int cursorRight;
-
-	private static int bottomY;
-
-	private static long dataChecksum;
-
 	private static Image mainImage;
 
 	private static Graphics bufferGraphics;
-
-	private static int[] activeKeyMasks;
 
 	private static int contentHeight;
 
 	private static int keyModulus;
 
-	private static boolean cheatEnabled;
-
 	private static long[] keyTimestamps;
 
 	private static int[] keyMaskQueue;
 
-	private static int keyQueueSize;
-
 	private static byte keyRepeatMode;
-
-	private static int[] keyCodes;
 
 	private static int pendingKeyMask;
 
-	private static final short[][] digitKeys;
-
 	private static int[] activeIndices;
-
-	private static int activeCount;
 
 	private static int actionFlags;
 
@@ -358,19 +276,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static long currentTime;
 
-	private static long lastTime;
-
-	private static int stateFlags;
-
 	/**
 	 * This Random is null until created. Because it is static, every caller draws from the same
 	 * sequence once one instance is stored.
 	 */
 	private static Random random;
-
-	private static int boardWidth;
-
-	private static int boardHeight;
 
 	public static short loadTimeout;
 
@@ -378,57 +288,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean cheatsEnabled;
 
-	private static boolean autoMode;
-
-	private static long demoTimeLimit;
-
-	private static long demoElapsed;
-
-	private static int countLimit;
-
-	private static int countReached;
-
-	private static String playerName;
-
-	private static String countSuffix;
-
-	private static String demoUrl;
-
-	private static String footerText;
-
-	private static boolean demoTimeSet;
-
-	private static boolean countLimitActive;
-
-	private static boolean demoExpired;
-
-	private static boolean bonusShown;
-
-	private static boolean altLayout;
-
-	private static int leftKeyCode;
-
-	private static int minY;
-
-	private static String language;
-
-	private static int localeIndex;
-
-	private static int idleThreshold;
-
-	private static int layoutX;
-
-	private static int cursorLimit;
-
 	private static byte volumeLevel;
 
 	private static GameState gameLogic;
-
-	private static long lastPaintTime;
-
-	private static Image backgroundImage;
-
-	private static short selectedColor;
 
 	private static int lives2;
 
@@ -436,17 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Crashmi midlet;
 
-	private static boolean inputPending;
-
-	private static int mode;
-
 	private static boolean quitRequested;
-
-	private static int[][][] mapLayers2;
-
-	private static boolean dirty;
-
-	private static long accumulatedTime;
 
 	/**
 	 * This is a public static two-level array. Other classes can replace it outright or change any
@@ -456,53 +308,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int mapOffset;
 
-	private static boolean hasFocus;
-
 	private static long lastUpdateTime;
-
-	private static boolean fullScreen;
 
 	private static int initialLevel;
 
 	private static boolean loadFailed;
 
-	private static boolean confirmed;
-
-	private static byte lastDirection;
-
-	private static boolean soundFlag;
-
-	private static boolean hasItems;
-
-	private static String hintText;
-
-	private static String labelOne;
-
-	private static String infoText;
-
-	private static String statusText2;
-
-	private static String labelFour;
-
-	private static String errorText;
-
-	private static String hashSymbol;
-
 	private static AssetLoader assetLoader;
 
 	private static long loadStartTime;
 
-	public static int lastGameState;
-
-	private static boolean hasSave;
-
 	private static byte defaultScreen;
-
-	private static boolean hasBonus;
-
-	private static short[] itemCodes;
-
-	private static short[] screenKinds;
 
 	private static short[] stepCodes;
 
@@ -592,8 +408,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short itemStartX;
 
-	private static int phase4;
-
 	private static int sequenceIndex;
 
 	private static boolean scrollable;
@@ -615,12 +429,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean upPressed;
 
 	private static boolean downPressed;
-
-	private static boolean altToggle;
-
-	private static boolean pauseFlag;
-
-	private static boolean autoPlay;
 
 	private static short altCodeA;
 
@@ -661,8 +469,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image soundOffImage;
 
 	private static short gridStepX;
-
-	private static String scoreText;
 
 	private static short boxStepX;
 
@@ -711,8 +517,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short minY2;
 
 	private static short viewWidth;
-
-	private static short viewHeight;
 
 	private static int threshold;
 
@@ -765,8 +569,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] paletteB;
 
 	public static short[] paletteDelta;
-
-	public static short[] shadowOffsets;
 
 	public static short[] ringOffsets;
 
@@ -854,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int originY;
 
-	private static GameController gameState;
+	private static PlayScreen gameState;
 
 	public static byte facing;
 
@@ -882,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte decorCount;
 
-	private static short shakeX;
+	public static short shakeX;
 
 	public static boolean enabled;
 
@@ -1008,8 +810,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int[] resultBuf;
 
-	private static short[] cosTable;
-
 	private static boolean active2;
 
 	private static boolean inMenu;
@@ -1087,6 +887,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int backgroundColor;
 
+	/**
+	     * Maps key indices to the timer events they trigger.
+	     */
 	private static short[] actionCodes;
 
 	private static int inputMask;
@@ -1113,8 +916,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short[] tableGIndex;
 
+	/**
+	     * Ids of the queued timer events, a ring buffer between headIndex and tailIndex.
+	     */
 	private static short[] timerIds;
 
+	/**
+	     * Times at which the queued timer events fire.
+	     */
 	private static long[] timerDue;
 
 	private static Sprite[] nodeSlots;
@@ -1132,6 +941,411 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[] ringTable;
 
 	public static short[] sequenceData;
+    private static int counter;
+    private static int auxValue;
+
+	private static long storedTime;
+
+	private static long referenceTime;
+
+	private static boolean stateFlag;
+
+	private static String[] textLines;
+
+	private static boolean optionFlag;
+
+	private static boolean loadingResourcesFailed;
+
+	private static boolean reloadInProgress;
+
+	private static int loadingState;
+
+	private static int loadingI;
+
+	private static int loadingGameState;
+
+	private static int loadingSubState;
+
+	private static boolean loadingActive;
+
+	private static int extraCount;
+
+	private static short secondSectionStart;
+
+	private static int slotA;
+
+	private static int slotB;
+
+	private static int slotC;
+
+	private static int keyBuffer;
+
+	private static int[] autoReleaseKeys;
+
+	private static int loadingMask;
+
+	private static byte loadingTotalPercentage;
+
+	private static boolean loadingComplete;
+
+	private static int rightKeyCode;
+    private static boolean suspended;
+    private static long lastFrameTime;
+    private static byte pendingCountdown;
+    private static boolean soundOn;
+    private static boolean vibrationOn;
+    private static boolean menuActive;
+    private static boolean menuLocked;
+    private static int[] pendingKeyMasks;
+    private static long demoElapsed_Ms;
+    private static int countLimitUsed;
+    private static boolean isForeground;
+    private static boolean skipFrame;
+    private static int currentTrackAlt;
+    public static byte[] levelData;
+    private static boolean[] keyStates;
+    private static boolean redrawPending;
+    private static boolean layoutDirty;
+    private static short[] tileIds;
+    private static byte[] tileFlags;
+    private static int tileCount;
+    private static int[] imageData;
+    public static int[] palette;
+    private static int textOffset;
+    private static byte[][] fontData;
+    private static int[][] animFrames;
+    public static short levelId;
+    public static int score;
+    private static int viewX;
+    private static int viewY;
+    private static int targetX;
+    private static int targetY;
+    private static int menuTimer;
+    private static int menuOffset;
+    private static short contentTop;
+    private static int scrollPos;
+    private static int scrollLimit;
+    private static byte leftButtonCode;
+    private static short phaseTopY;
+	private static boolean isRunning;
+
+	private static boolean isPaused;
+
+	private static Image bufferImage;
+
+	private static boolean settingEnabled;
+
+	private static boolean settingChanged;
+
+	private static boolean loadComplete;
+
+	private static boolean repaintPending;
+
+	private static int frameCounter;
+
+	private static byte[] saveBuffer;
+
+	private static int loadStep;
+
+	private static int screenMode;
+
+	private static short[] valueTable;
+
+	private static boolean textVisible;
+
+	private static boolean textChanged;
+
+	private static int overlayState;
+
+	private static Image[] iconImages;
+
+	public static short displayValue;
+
+	private static long lastTickTime;
+
+	private static int tickCount;
+
+	private static GameObject gameObject;
+
+	private static int levelIndex;
+
+	private static int[][][] levelTable;
+
+	private static int levelCount;
+
+	private static GameData gameData;
+
+	private static int rangeStart;
+
+	private static int rangeEnd;
+
+	private static int stepSize;
+
+	private static int stepIndex;
+
+	private static short[] curveX;
+
+	private static short[] curveY;
+
+	private static short[] deltaY;
+
+	private static int scrollSpeedX;
+
+	// Two panels of 11 shorts each: x, y, width, height, width speed, height speed,
+	// target width, target height, width time rest, height time rest, flags.
+	private static short[] animFrameI;
+
+	private static int alertFlags;
+
+	public static boolean transitionFlag;
+    private static int resultCode;
+    private static short lastKeyCode;
+    private static int levelNumber;
+    private static short tileCols;
+    private static short mapRows;
+    private static short blocksX;
+    private static short blocksY;
+    private static byte version;
+    private static LevelEntity levelEntity;
+
+    private static boolean unlockAll;
+    private static short[] header;
+
+    private static short lives;
+    private static Sprite[] effects;
+    private static Sprite scriptLayer;
+    /**
+         * Current state of the key pattern detection.
+         */
+    private static byte phase;
+    private static byte lastInput;
+    private static int[] tableE;
+
+	private static long time;
+
+	private static int stateTimer;
+
+	public static int offsetX;
+
+	public static int offsetY;
+
+	private static byte[] hasShownSplash;
+
+	private static byte[] animData;
+
+	private static int totalPages;
+
+	private static int menuStackPtr;
+
+	private static int[] staticNumbers;
+
+	private static int selectedIndex;
+
+	private static int selectedIndex2;
+
+	private static byte[][] originalPixelData;
+
+	private static short[][] fixedTable;
+
+	private static short[] treeData;
+
+	private static short[] dirVectors;
+    private static boolean started;
+    private static boolean shown;
+    private static byte[] resourceData;
+    private static boolean levelLoaded;
+    private static boolean transitionActive;
+    private static short[] tileIndices;
+    private static byte[] paletteData;
+    private static Image tilesetImage;
+    private static int tileColumns;
+    private static boolean redrawBackground;
+    private static int[] pixelBuffer;
+    private static int bufferWidth;
+    private static int bufferHeight;
+    public static int viewportX;
+    public static int viewportY;
+    private static int scrollStep;
+    private static int frameEvents;
+    private static long lastTick;
+    private static int menuSelection;
+    private static int effectCount;
+    private static int introStep;
+    private static int sequenceTimer;
+    private static int pendingState;
+    private static Image heartRightFull;
+    private static Image heartLeftFull;
+    private static Image heartRightEmpty;
+    private static Image heartLeftEmpty;
+    private static short lastScore;
+    private static short[] spriteBuffer;
+    public static short[] commandTable;
+    private static int canvasHeight;
+
+    private static Sprite[] layerLists;
+
+    /**
+     * Sprites the queued timer events are delivered to, or null.
+     */
+    private static Sprite[] timerTargets;
+    public static boolean busy = false;
+    /**
+     * tileRows, glyphWidths and glyphKeys each hold nine entries. Keep the lengths equal if they
+     * are indexed together.
+     */
+    private static byte[][] tileRows = new byte[9][];
+    private static int[] glyphWidths = new int[9];
+    private static String[] glyphKeys = new String[9];
+    private static int currentScreen = -1;
+    private static int loadedFontOffset = 0;
+    private static int cacheCursor = 0;
+    /**
+         * Entries 0 to 5 hold the pack loaded for each group (-1 for none), 6 to 11 hold its first
+         * row, and 12 to 17 hold its row count.
+         */
+    private static short[] keyCodes2 = new short[18];
+    private static short[][] layoutCache = new short[5][];
+    private static byte cacheSlot = 0;
+    private static String altText = "";
+    private static boolean flag = false;
+    private static byte level = 0;
+    private static int[] colors = null;
+    private static boolean allowStart = true;
+    private static boolean allowStop = true;
+    private static boolean busy2 = false;
+    private static boolean dirty2 = false;
+    private static boolean gameOver2 = false;
+    private static int currentTrack = -1;
+    private static boolean keyHeld = false;
+    private static int lastKey = -1;
+    private static boolean pointerDown = false;
+    private static boolean fired = false;
+    private static int focusIndex = -1;
+    private static int count = 0;
+    private static int currentCount = -1;
+    private static int frameCount = -1;
+    // PNG signature followed by an IHDR chunk template
+    private static byte[] headerTemplate = new byte[]{
+            -119, 80, 78, 71, 13, 10, 26, 10, 0, 0,
+            0, 13, 73, 72, 68, 82, 0, 0, 0, 0,
+            0, 0, 0, 0, 8, 3, 0, 0, 0
+    };
+    // PNG IEND chunk
+    private static byte[] pngTrailerBytes = new byte[]{
+            0, 0, 0, 0, 73, 69, 78, 68, -82, 66,
+            96, -126
+    };
+    public static int mouseX = 0;
+    public static int mouseY = 0;
+    private static int animationPhase = 240;
+    private static int animationStep = 320;
+    private static int animationTick = 0;
+    private static int column = 0;
+    private static int cursorRight = 240;
+    private static int bottomY = 320;
+    private static long dataChecksum = -1L;
+    private static int[] activeKeyMasks = null;
+    private static boolean cheatEnabled = true;
+    private static int keyQueueSize = 0;
+    /**
+     * These are the same two codes as digitKeys entries 12 and 13.
+     */
+    private static int[] keyCodes = new int[]{-6, -7};
+    /**
+     * This has twenty entries. The digit and symbol keys hold their character codes ('0' is 48),
+     * and the last entry is an empty array, so readers must handle length 0.
+     */
+    // key codes belonging to each key group; bit i of a key mask stands for group i
+    private static final short[][] digitKeys = new short[][]{{'0'}, {'1'}, {'2'}, {'3'}, {'4'}, {'5'}, {'6'}, {'7'}, {'8'}, {'9'}, {'#'}, {'*'}, {-6}, {-7}, {-5}, {-3}, {-4}, {-1}, {-2}, new short[0]};
+    private static int activeCount = 0;
+    private static long lastTime = 0L;
+    private static int stateFlags = 1;
+    /**
+     * The same 240 × 320 pair also sets the starting values of cursorRight, bottomY,
+     * animationPhase, animationStep and viewHeight.
+     */
+    private static int boardWidth = 240;
+    private static int boardHeight = 320;
+    private static boolean autoMode = false;
+    private static long demoTimeLimit = 60000L;
+    private static long demoElapsed = 0L;
+    private static int countLimit = 1;
+    private static int countReached = 0;
+    private static String playerName = "";
+    private static String countSuffix = "";
+    private static String demoUrl = "";
+    private static String footerText = "";
+    private static boolean demoTimeSet = false;
+    private static boolean countLimitActive = false;
+    private static boolean demoExpired = false;
+    private static boolean bonusShown = false;
+    private static boolean altLayout = false;
+    private static int leftKeyCode = -255;
+    private static int minY = -255;
+    private static String language = "en";
+    private static int localeIndex = 0;
+    private static int idleThreshold = 0;
+    private static int layoutX = 0;
+    private static int cursorLimit = 0;
+    private static long lastPaintTime = 0L;
+    private static Image backgroundImage = null;
+    private static short selectedColor = -1;
+    private static boolean inputPending = false;
+    private static int mode = 0;
+    private static int[][][] mapLayers2 = null;
+    private static boolean dirty = false;
+    private static long accumulatedTime = 0L;
+    private static boolean hasFocus = false;
+    private static boolean fullScreen = false;
+    private static boolean confirmed = false;
+    private static byte lastDirection = -1;
+    private static boolean soundFlag = true;
+    private static boolean hasItems = false;
+    private static String hintText = "";
+    private static String labelOne = "";
+    private static String infoText = "";
+    private static String statusText2 = "";
+    private static String labelFour = "";
+    private static String errorText = "";
+    private static String hashSymbol = "#";
+    public static int lastGameState = -1;
+    private static boolean hasSave = false;
+    private static boolean hasBonus = false;
+    private static short[] itemCodes = new short[]{16, -1, 11, 12, -1, 68, 67, 69, 23, 24, 59, 25, 26, -1, 13, -1, 11, 12, -1, 11, 12, -1, 16, -1, 16, -1, 73, 27, -1, 81, -1, 76, 77, -1, 28, -1, 33, 13, 73, 34, -1, 11, 12, -1, -1, 11, 12, -1, 12, 11, -1, 32, -1, 95, 96, 97, -1, 99, 100, 101, -1, 102, 103, -1, 77, -1, 43, 36, 37, 38, 49, 46, 53, 60, 47, 42, 61, 62, 50, -1, 66, -1};
+    /**
+     * This has 24 entries, like backgroundTable and frameLinks. Keep the three aligned if they
+     * share an index.
+     */
+    private static short[] screenKinds = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 2, 2, 2, 1, 0, 1};
+    private static int phase4 = 1;
+    private static boolean altToggle = false;
+    private static boolean pauseFlag = false;
+    private static boolean autoPlay = false;
+    private static String scoreText = "000";
+    private static short viewHeight = 320;
+    public static byte[] shadowOffsets = new byte[]{1, -54, -10, -54, -10, 2, 40, -53, -40, -27};
+    // cosine over a quarter turn, scaled by 4096
+    private static short[] cosTable = new short[]{4096, 4095, 4095, 4095, 4095, 4095, 4094, 4094, 4093, 4092, 4092, 4091, 4090, 4089, 4088,
+            4087, 4086, 4084, 4083, 4081, 4080, 4078, 4077, 4075, 4073, 4071, 4069, 4067, 4065, 4063, 4060, 4058,
+            4056, 4053, 4051, 4048, 4045, 4042, 4039, 4036, 4033, 4030, 4027, 4024, 4020, 4017, 4013, 4010, 4006,
+            4002, 3998, 3995, 3991, 3986, 3982, 3978, 3974, 3969, 3965, 3961, 3956, 3951, 3947, 3942, 3937, 3932,
+            3927, 3922, 3917, 3911, 3906, 3901, 3895, 3889, 3884, 3878, 3872, 3866, 3861, 3855, 3848, 3842, 3836,
+            3830, 3823, 3817, 3810, 3804, 3797, 3791, 3784, 3777, 3770, 3763, 3756, 3749, 3741, 3734, 3727, 3719,
+            3712, 3704, 3696, 3689, 3681, 3673, 3665, 3657, 3649, 3641, 3633, 3624, 3616, 3608, 3599, 3591, 3582,
+            3573, 3564, 3556, 3547, 3538, 3529, 3520, 3510, 3501, 3492, 3483, 3473, 3464, 3454, 3444, 3435, 3425,
+            3415, 3405, 3395, 3385, 3375, 3365, 3355, 3344, 3334, 3324, 3313, 3303, 3292, 3281, 3271, 3260, 3249,
+            3238, 3227, 3216, 3205, 3194, 3183, 3171, 3160, 3149, 3137, 3126, 3114, 3102, 3091, 3079, 3067, 3055,
+            3043, 3031, 3019, 3007, 2995, 2983, 2971, 2958, 2946, 2933, 2921, 2908, 2896, 2883, 2870, 2858, 2845,
+            2832, 2819, 2806, 2793, 2780, 2767, 2754, 2740, 2727, 2714, 2700, 2687, 2673, 2660, 2646, 2632, 2619,
+            2605, 2591, 2577, 2563, 2549, 2535, 2521, 2507, 2493, 2479, 2465, 2450, 2436, 2422, 2407, 2393, 2378,
+            2363, 2349, 2334, 2319, 2305, 2290, 2275, 2260, 2245, 2230, 2215, 2200, 2185, 2170, 2155, 2140, 2124,
+            2109, 2094, 2078, 2063, 2048, 2032, 2016, 2001, 1985, 1970, 1954, 1938, 1922, 1907, 1891, 1875, 1859,
+            1843, 1827, 1811, 1795, 1779, 1763, 1747, 1731, 1714, 1698, 1682, 1665, 1649, 1633, 1616, 1600, 1583,
+            1567, 1550, 1534, 1517, 1501, 1484, 1467, 1451, 1434, 1417, 1400, 1384, 1367, 1350, 1333, 1316, 1299,
+            1282, 1265, 1248, 1231, 1214, 1197, 1180, 1163, 1146, 1129, 1111, 1094, 1077, 1060, 1042, 1025, 1008,
+            990, 973, 956, 938, 921, 903, 886, 869, 851, 834, 816, 799, 781, 764, 746, 728, 711, 693, 676, 658, 640,
+            623, 605, 587, 570, 552, 534, 516, 499, 481, 463, 445, 428, 410, 392, 374, 356, 339, 321, 303, 285, 267,
+            250, 232, 214, 196, 178, 160, 142, 125, 107, 89, 71, 53, 35, 17, 0};
 
 	/**
 	 * This is the only field that gets a value at declaration, so it holds these five entries as
@@ -1139,5 +1353,10061 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * any class can reassign the array or overwrite its elements.
 	 */
 	public static short[] sequenceTable = {-30,-13,61,48,-1};
+    private static byte fadeLevel = 0;
+    public static int currentState = 25;
+    private static long delayMs = 0L;
+    private static short[] backgroundTable = new short[]{-1, 13, -1, 25, 13, 13, 16, 16, 26, 80, 73, 27, 10, 13, 26, 30, 35, 24, -1, -1, -1, -1, 34, 70};
+    private static AssetLoader[] sprites = new AssetLoader[12];
+    /**
+     * soundIds, soundLoops and soundVolumes are parallel arrays of 14 entries each, so a new sound
+     * needs an entry in all three. Entries 9 to 12 have volume 0.
+     */
+    public static byte[] soundIds = new byte[]{14, 21, 22, 9, 2, 13, 11, 23, 24, 19, 0, 3, 7, 5};
+    private static byte[] soundLoops = new byte[]{0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1};
+    private static byte[] soundVolumes = new byte[]{16, 16, 16, 16, 16, 16, 16, 16, 16, 0, 0, 0, 0, 16};
+    private static short scoreValue = 0;
+    private static short scoreDigits = 6;
+    private static byte scoreState = 0;
+    private static short[] cornerX = new short[4];
+    private static short[] cornerY = new short[4];
+    private static byte panelState = 0;
+    private static int panelTop = 80;
+    private static int panelWidth = 240;
+    private static int panelLineHeight = 24;
+    private static int panelSelection = -1;
+    /**
+     * Static fields are initialized in textual order, so anything scale() reads must already be
+     * set above this line. The (int) cast truncates toward zero before (short) keeps the low 16
+     * bits, so a result above 32767 would wrap negative.
+     */
+    public static short iconSizeLarge = (short) (int) scale(52.0);
+    public static short iconSizeMedium = (short) (int) scale(44.0);
+    public static short iconSizeSmall = (short) (int) scale(36.0);
+    public static short rangeLarge = (short) (int) scale(180.0);
+    public static short rangeMedium = (short) (int) scale(125.0);
+    public static short rangeSmall = (short) (int) scale(80.0);
+    public static short[] gradientRed = new short[]{205, 255, 255, 255};
+    public static short[] gradientGreen = new short[]{0, 74, 153, 205};
+    public static short[] gradientBlue = new short[]{0, 0, 0, 0};
+    /**
+     * Each of these boxes holds five values, and the last is always -1.
+     */
+    public static short[] largeBounds = new short[]{-22, -46, 44, 46, -1};
+    public static short[] narrowBounds = new short[]{-9, -28, 24, 28, -1};
+    public static short[] wideBounds = new short[]{-15, -28, 24, 28, -1};
+    public static short[] colorFrom = new short[]{3, 193, 255, 8, 86, 115, 255, 0, 0};
+    /**
+     * colorDelta is computed from this array and colorFrom only once, during class initialization.
+     * Both must stay declared above it, and later writes to either do not update it. Index 6 gives
+     * 247 - 255 = -8, so deltas can be negative.
+     */
+    private static short[] colorTo = new short[]{237, 253, 173, 250, 240, 255, 247, 247, 12};
+    // per-component difference between colorTo and colorFrom
+    public static short[] colorDelta = new short[]{(short) (colorTo[0] - colorFrom[0]), (short) (colorTo[1] - colorFrom[1]),
+            (short) (colorTo[2] - colorFrom[2]), (short) (colorTo[3] - colorFrom[3]), (short) (colorTo[4] - colorFrom[4]),
+            (short) (colorTo[5] - colorFrom[5]), (short) (colorTo[6] - colorFrom[6]), (short) (colorTo[7] - colorFrom[7]),
+            (short) (colorTo[8] - colorFrom[8])};
+    public static short[] panelBounds = new short[]{-72, -96, 144, 96};
+    /**
+     * Taken in consecutive threes, every group descends: 32, 28, 20, then 24, 18, 10, and so on up
+     * to 70, 60, 50.
+     */
+    public static short[] levelThresholds = new short[]{32, 28, 20, 24, 18, 10, 24, 20, 14, 50, 40, 30, 10, 4, 1, 70, 60, 50};
+    /**
+     * paletteFill, paletteLight and paletteDark hold eight entries each. The largest value,
+     * 16777215, is 0xFFFFFF, so every entry fits in 24 bits.
+     */
+    public static int[] paletteFill = new int[]{15596973, 10026237, 16250636, 10026237, 16777215, 15967035, 16711728, 16008191};
+    public static int[] paletteLight = new int[]{7667456, 246271, 14915100, 16777215, 16777062, 15890711, 15794221, 13041875};
+    public static int[] paletteDark = new int[]{620033, 199167, 16711680, 6684672, 16776960, 15225631, 13828096, 11534523};
+    public static byte[] frameLinks = new byte[]{-1, -1, 2, 16, 3, 19, 4, 14, 5, 17, 6, -1, 7, 18, -1, -1, 9, 20, -1, -1, 11, -1, 12, -1};
+    public static short[] shortBounds = new short[]{-16, -44, 32, 44, -1};
+    public static short[] slimBounds = new short[]{-14, -56, 28, 48, -1};
+    public static short[] compactBounds = new short[]{-15, -44, 30, 44, -1};
+    public static short[] standardBounds = new short[]{-16, -56, 32, 52, -1};
+    public static short[] pointBounds = new short[]{-1, -1, 2, 2, -1};
+    public static short[] mediumBounds = new short[]{-19, -62, 38, 62, -1};
+    public static short[] tallBounds = new short[]{-25, -70, 50, 70, -1};
+    /**
+     * Each animation is four shorts, the same shape as fallAnim in the static block.
+     */
+    private static short[] idleAnim = new short[]{1, 0, 0, 0};
+    private static short[] runAnim = new short[]{6, 5, 15, 0};
+    private static short[] jumpAnim = new short[]{7, 5, 15, 0};
+    private static short[] walkAnim = new short[]{5, 0, 8, 0};
+    private static short[] swingAnim = new short[]{8, 5, 8, 0};
+    private static short[] hitAnim = new short[]{9, 5, 8, 0};
+    private static short[] celebrateAnim = new short[]{10, 12, 12, 4};
+    private static short[] loseAnim = new short[]{12, 12, 0, 4};
+    public static byte[] directionSteps = new byte[]{-1, 0, 2, 0, 1, 0, -1, 0};
+    private static short[] statValues = new short[22];
+    private static int statIndex = -1;
+    public static byte stage = 0;
+    public static byte subStage = 0;
+    private static short timer = 0;
+    private static byte moveX = 0;
+    private static byte moveY = 0;
+    private static byte moveState = 0;
+    private static int moveCounter = 0;
+    private static short frameDelay = 60;
+    private static boolean frameDelayed = false;
+    private static byte frameIndex = 0;
+    private static short frameTicks = 0;
+    public static boolean redrawAll = true;
+    /**
+     * Capacity is fixed at 500, and every slot stays null until filled.
+     */
+    private static Sprite[] particles = new Sprite[500];
+    private static boolean particlesActive = false;
+    public static Image screenshot = null;
+    private static byte[] topDigits = new byte[3];
+    private static byte[] midDigits = new byte[3];
+    private static byte[] lowDigits = new byte[3];
+    private static byte topIndex = 0;
+    private static byte midIndex = 0;
+    private static byte lowIndex = -1;
+    private static boolean overlayShown = false;
+    private static Overlay overlay = null;
+    private static int[] touchPoint = new int[2];
+    private static short[] courseData = null;
+    /**
+     * The table reads as blocks, each a count n followed by n triples. The first block is 8
+     * followed by (-112, 176, 1800) and seven more triples. The six blocks give 6 + 3 × 51 = 159
+     * values, and one wrong count misaligns every later block.
+     */
+    private static short[] courseTable = new short[]{8, -112, 176, 1800, -80, 240, 2000, 0, 304, 2000, -48, 352, 1750, 32, 384, 2000, -64, 432,
+            1750, -96, 496, 1750, 0, 528, 1500, 8, -112, 192, 2000, -64, 256, 2000, -48, 352, 2000, -96, 432, 1750,
+            -96, 496, 1750, -32, 496, 1500, 32, 496, 2000, 0, 448, 2000, 6, -64, 272, 1750, 0, 336, 1250, -48, 368,
+            1250, 48, 384, 1500, -96, 432, 1750, 96, 448, 2000, 8, 0, 288, 1750, -48, 352, 1300, 0, 352, 1400, 48,
+            352, 1800, -64, 400, 1400, 0, 400, 1400, 48, 400, 1400, 96, 448, 2000, 11, -64, 272, 1000, 48, 288,
+            1000, 0, 320, 1000, -64, 352, 1000, 0, 352, 1000, 48, 368, 1000, 0, 384, 1000, -48, 400, 1000, -96, 432,
+            1000, -96, 464, 1000, 96, 448, 1000, 10, -64, 272, 1000, 0, 288, 1000, 48, 352, 1000, -48, 352, 1000,
+            48, 368, 1000, -48, 368, 1000, 48, 384, 1000, -48, 384, 1000, 48, 400, 1000, -48, 400, 1000};
+    private static int[] targetPositions = new int[]{-112, 464, -112, 400, -80, 320, -48, 512, 0, 448, 48, 512, 64, 320, 96, 464, 96, 400};
+    public static boolean showTargets = false;
+    private static boolean targetsLocked = false;
+    public static int[] directionBits = new int[]{0, 1, 2, 4, 8, 16, 18, 17};
+    /**
+     * Each entry is four shorts. The second pair of each has a length of about 1000, since 707² +
+     * 707² ≈ 1000² and 447² + 894² ≈ 1000². These are unit directions scaled by 1000.
+     */
+    private static short[] directionVectors = new short[]{-1, -1, -707, -707, 1, -1, 707, -707, -1, -1, -447, -894, 1, -1, 447, -894};
+    private static int[] vectorResult = new int[2];
+    private static boolean tableReady = true;
+    private static boolean tableDirty = false;
+    /**
+     * 16777215 is 0xFFFFFF.
+     */
+    private static int textColor = 16777215;
+    private static final int CONTENT_W = 240;
+    private static final int CONTENT_H = 320;
 
+    // Timer ids handled by updateFrame
+    private static final short TIMER_ANIM            = (short)0x03E8; // 1000
+    private static final short TIMER_DROP_A          = (short)0x0021; //   33
+    private static final short TIMER_DROP_B          = (short)0x0072;
+
+    // Tables built by the static block below
+    private static short[] itemBounds;
+    private static short[] rowLayout;
+    private static String mapObjectsFile;
+    private static short[] slotIds;
+    private static long[] slotTimes;
+    private static Sprite[] slotSprites;
+    private static int maxSlots;
+    private static int maxSlotsPlusOne;
+    private static byte inputState;
+    private static byte inputValue;
+    private static byte inputPrevious;
+    private static long inputTime;
+    // Key masks and the actions they map to, one pair per input mode (see initTable and selectTable)
+    private static int[] menuKeyMasks, gameKeyMasks, dialogKeyMasks;
+    private static short[] menuKeyActions, gameKeyActions, dialogKeyActions, extraKeyActions;
+    private static int[] playKeyMasks, walkKeyMasks, aimKeyMasks, shotKeyMasks, putKeyMasks, pauseKeyMasks;
+    private static short[] playKeyActions, walkKeyActions, aimKeyActions, shotKeyActions, putKeyActions, pauseKeyActions;
+    private static int[] shopKeyMasks, infoKeyMasks, resultKeyMasks, replayKeyMasks, optionKeyMasks, listKeyMasks;
+    private static short[] shopKeyActions, infoKeyActions, resultKeyActions, replayKeyActions, optionKeyActions, listKeyActions;
+
+    static {
+        itemBounds = new short[]{-14, -22, 26, 28, -1};
+        // The table reads as blocks of a count n followed by n pairs. The first values of each
+        // pair step by 55 and are centred on 0, so n = 9 runs from -220 to 220 and n = 8 runs from
+        // -193 to 192.
+        rowLayout = new short[]{9, -220, 4, -165, 4, -110, 3, -55, 2, 0, 1, 55, 2, 110, 0, 165, 0, 220, 0, 8, -193, 4, -138,
+                4, -83, 3, -28, 2, 27, 2, 82, 0, 137, 0, 192, 0, 7, -165, 4, -110, 3, -55, 2, 0, 2, 55, 2, 110, 0, 165,
+                0, 6, -138, 4, -83, 4, -28, 3, 27, 3, 82, 0, 137, 0, 5, -110, 4, -55, 4, 0, 3, 55, 0, 110, 0, 5, -110,
+                4, -55, 4, 0, 3, 55, 0, 110, 0, 5, -110, 4, -55, 4, 0, 3, 55, 0, 110, 0, 5, -110, 4, -55, 4, 0, 3, 55,
+                0, 110, 0, 5, -110, 4, -55, 4, 0, 3, 55, 0, 110, 0};
+        // Both offset tables read as triples whose third value is always 0 or 1.
+        short[] obstacleOffsets = {-130, 40, 0, -108, 38, 1, -60, 26, 0, -42, 42, 0, -5, 47, 1, 10, 34, 0, 45, 26, 1, -120, 30, 0,
+                -80, 30, 0, -5, 40, 1, 20, 30, 0, 100, 38, 1, -20, 10, 0, 0, 8, 1, 38, 12, 0};
+        short[] pathOffsets = {0, 150, 1, 3, 230, 0, 3, 400, 0, -5, 420, 1, 1, 450, 0, 0, 150, 1, -5, 260, 0, -3, 380, 1, -5,
+                413, 1, 1, 450, 1, -4, 480, 0};
+        mapObjectsFile = "Maps_Objects_Datas.bin";
+        // slotIds, slotTimes and slotSprites each hold 20 entries, twice maxSlots. Keep the three
+        // lengths equal if they are indexed together.
+        slotIds = new short[20];
+        slotTimes = new long[20];
+        slotSprites = new Sprite[20];
+        maxSlots = 10;
+        // This is the literal 10 + 1, not maxSlots + 1, so changing maxSlots leaves it at 11.
+        maxSlotsPlusOne = 10 + 1;
+        // Each mask table pairs element by element with the action table of the same length below
+        // it. Adding a mask without its action shifts every later pair. Several masks join two or
+        // three bits: 131076 is 131072 | 4, 262400 is 262144 | 256, and 20512 is 16384 | 4096 |
+        // 32.
+        menuKeyMasks = new int[]{131076, 262400, 20512, 8192, 2048, 1024, 0};
+        menuKeyActions = new short[]{400, 403, 404, 405, 300, 301, 406};
+        gameKeyMasks = new int[]{131076, 262400, 32784, 65600, 128, 2048, 4096};
+        gameKeyActions = new short[]{108, 107, 105, 106, 110, 300, 113};
+        int[] editKeyMasks = {131076, 262400, 32784, 65600, 16416, 1024, 4096, 8192};
+        short[] editKeyActions = {1101, 1100, 1102, 1103, 1104, 1104, 113, 119};
+        int[] editKeyMasksShort = {131076, 262400, 32784, 65600, 16416, 4096};
+        short[] editKeyActionsShort = {1302, 1303, 1300, 1301, 1304, 113};
+        // Unlike most tables, this one maps 8192 and 4096 to 123 and 121 rather than to 119 and
+        // 113.
+        dialogKeyMasks = new int[]{16416, 4096, 8192};
+        (new int[1])[0] = 20512;
+        dialogKeyActions = new short[]{111, 121, 123};
+        extraKeyActions = null;
+        inputState = 0;
+        inputValue = 0;
+        inputPrevious = 0;
+        inputTime = 0L;
+        playKeyMasks = new int[]{131076, 2, 8, 32784, 65600, 128, 512, 16416, 1024, 2048, 8192, 4096};
+        playKeyActions = new short[]{6, 4, 5, 1, 0, 300, 301, 21, 45, 47, 119, 113};
+        walkKeyMasks = new int[]{131076, 2, 8, 32784, 65600, 128, 16416, 8192, 4096};
+        walkKeyActions = new short[]{6, 4, 5, 11, 12, 300, 8, 119, 113};
+        aimKeyMasks = new int[]{131076, 2, 8, 32784, 65600, 262400, 128, 512, 8192, 4096};
+        aimKeyActions = new short[]{15, 17, 16, 14, 13, 18, 20, 19, 119, 113};
+        shotKeyMasks = new int[]{131076, 2, 8, 32784, 65600, 262400, 128, 8192, 4096};
+        shotKeyActions = new short[]{25, 30, 31, 24, 23, 28, 300, 119, 113};
+        // Two masks lead to the same action here: 2 and 32784 both map to 30, and 8 and 65600 both
+        // map to 31. The table is therefore not one-to-one.
+        putKeyMasks = new int[]{128, 2, 32784, 8, 65600, 8192, 4096};
+        putKeyActions = new short[]{300, 30, 30, 31, 31, 119, 113};
+        pauseKeyMasks = new int[]{128, 8192, 4096};
+        pauseKeyActions = new short[]{300, 119, 113};
+        int[] pauseKeyMasksAlt = {128, 16416, 8192, 4096};
+        short[] pauseKeyActionsAlt = {300, 36, 119, 113};
+        shopKeyMasks = new int[]{128, 16416, 262400, 8192, 4096};
+        shopKeyActions = new short[]{300, 38, 41, 119, 113};
+        infoKeyMasks = new int[]{128, 16416, 8192, 4096};
+        infoKeyActions = new short[]{300, 39, 119, 113};
+        resultKeyMasks = new int[]{128, 16416, 8192, 4096};
+        resultKeyActions = new short[]{300, 42, 119, 113};
+        replayKeyMasks = new int[]{131076, 2, 8, 32784, 65600, 262400, 128, 512, 16416, 8192, 4096};
+        replayKeyActions = new short[]{15, 17, 16, 14, 13, 18, 20, 19, 44, 119, 113};
+        optionKeyMasks = new int[]{131076, 32784, 65600, 262400, 128, 8192, 4096};
+        optionKeyActions = new short[]{50, 52, 53, 51, 300, 119, 113};
+        int[] tipKeyMasks = {16416, 128, 8192, 4096};
+        short[] tipKeyActions = {21, 300, 119, 113};
+        int[] tipKeyMasksAlt = {16416, 128, 8192, 4096};
+        short[] tipKeyActionsAlt = {21, 300, 119, 113};
+        listKeyMasks = new int[]{32784, 65600, 16416, 128, 8192, 4096};
+        listKeyActions = new short[]{61, 62, 60, 300, 119, 113};
+        // This uses the same count-then-triples layout as courseTable: a block of 8 triples, then
+        // a block of 12.
+        short[] courseStartData = {8, -160, 160, 1750, -128, 240, 1750, -64, 320, 2000, 48, 352, 1750, -48, 416, 1500, 32, 464,
+                1500, 96, 528, 1700, 0, 640, 500, 12, -160, 192, 2000, 128, 224, 2500, -96, 304, 1500, 64, 336, 1500,
+                -64, 368, 2000, 32, 400, 2000, -64, 464, 2500, 64, 496, 2000, -64, 560, 1000, -32, 608, 1000, 16, 608,
+                2500, 0, 688, 2000};
+        int[] holePositions = {-64, 384, -48, 544, -32, 432, 0, 528, 32, 432, 48, 544, 64, 384};
+        short[] fallAnim = {11, 12, 12, 0};
+        short[] gradientRedCopy = {205, 255, 255, 255};
+        short[] gradientGreenCopy = {0, 74, 153, 205};
+        short[] gradientBlueCopy = {0, 0, 0, 0};
+        // mainImage and bufferGraphics are assigned together, so bufferGraphics draws into this 16
+        // × 16 image, and replacing one alone breaks that link. getGraphics works only on a
+        // mutable image, which createImage(w, h) returns.
+        bufferGraphics = (mainImage = Image.createImage(16, 16)).getGraphics();
+        // The 46 entries fall from 1000 to 0, so 1000 stands for the full value.
+        short[] fadeCurve = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809,
+                788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207,
+                173, 139, 104, 69, 34, 0};
+        new Random();
+        int[] scrollSteps = {2, 120, 14, -240, 9, 120, 8, -240};
+        int[] scrollLimits = {-2, 10};
+    }
+
+
+    // Returns the first colour of a PNG resource's palette ('PLTE' chunk).
+    private static int readResourceValue(String name) {
+        int color = 0;
+
+        try {
+            int skipLength = 0;
+            DataInputStream stream = openResource(name);
+            stream.skip(8L);
+
+            // Each pass skips the previous chunk's data plus its 4-byte CRC, then reads the next
+            // length and type. The first pass skips nothing because the 8-byte signature is
+            // already consumed. The loop ends with the stream at the first palette entry.
+            for (int chunkType = 0; chunkType != 1347179589; chunkType = stream.readInt()) {
+                stream.skip(skipLength);
+                skipLength = stream.readInt() + 4;
+            }
+
+            for (int i = 0; i < 3; ++i) {
+                // Packs the three bytes as 0xRRGGBB, e.g. 0x12, 0x34, 0x56 gives 0x123456. On any
+                // read failure the value built so far is returned, which is 0 if the palette was
+                // never reached.
+                color = (color << 8) + stream.readUnsignedByte();
+            }
+
+            stream.close();
+        } catch (Exception e) {
+        }
+
+        return color;
+    }
+
+    private static void drawSplash(Graphics g, byte mode, byte hasNext) {
+        int y;
+        if (boardImage != null) {
+            g.setClip(0, 0, CONTENT_W, CONTENT_H);
+            g.setColor(backgroundColor2);
+            g.fillRect(0, 0, CONTENT_W, CONTENT_H);
+            if (mode >= 0) {
+                y = hasNext != 0 ? (CONTENT_H - barHeight) / 2 : CONTENT_H / 2;
+            } else if (hasNext == 0 && ((String) null).compareTo("") == 0) {
+                y = (CONTENT_H - panelHeight) / 2;
+            } else {
+                y = (CONTENT_H - (barHeight + panelHeight)) / 2;
+            }
+
+            // Anchor 3 centres the image on both axes. The centre y is raised so the image clears
+            // the bar and panel that are shown.
+            g.drawImage(boardImage, CONTENT_W / 2, y, 3);
+        }
+    }
+
+    private static void loadSplash(byte mode) {
+        try {
+            if (boardImage != null) {
+                boardImage = null;
+                System.gc();
+            }
+
+            boardImage = Image.createImage("/" + (String) null);
+            backgroundColor2 = readResourceValue((String) null);
+
+            if (mode < 0) {
+                cameraX3 = measureText((byte[]) null);
+            }
+
+        } catch (Exception ex) {
+        }
+
+    }
+
+    private static void updateState() {
+        if (advancePending) {
+            prevState = currentState2;
+            currentState2 = 0;
+
+            if (screenWidthScaled + ((byte[]) null)[screenWidthScaled] >= 0) {
+                finished2 = true;
+            } else {
+                screenWidthScaled += ((byte[]) null)[screenWidthScaled];
+                resetTimers();
+            }
+
+            // The pending advance is consumed once per frame, whether or not the sequence ended.
+            advancePending = false;
+        }
+
+    }
+
+    private static void advanceTimers(byte mode, boolean autoAdvance, long delta) {
+        // State 4 is skipped entirely, so the link confirmation screen never times out. It only
+        // leaves on a key press.
+        if (currentState2 != 4) {
+            if (paused) {
+                loadSplash(mode);
+                // A scrolling screen starts with a 1500 ms gap between elapsedTime and startTime,
+                // so its text holds still for about 1.5 s before the first step. Non-scrolling
+                // screens simply stay up for 2000 ms.
+                if (mode < 0) {
+                    startTime = 3000L;
+                    elapsedTime = 1500L;
+                } else {
+                    startTime = 2000L;
+                }
+                paused = false;
+                currentState2 = prevState;
+                muted = false;
+            }
+
+            startTime -= delta;
+            if (mode < 0 && cameraX3 >= CONTENT_W) {
+                // Text wider than the screen scrolls one pixel every 30 ms
+                int steps = (int) (elapsedTime - startTime) / 30;
+                long remainder = (elapsedTime - startTime) % 30L;
+                if (steps >= 1) {
+                    lives3 -= steps;
+                    if (cameraX3 + lives3 >= 0) {
+                        elapsedTime = startTime + remainder;
+                    } else {
+                        // Once the text has scrolled fully off the left edge, it restarts at
+                        // offset 2. With elapsedTime 1500 ms below startTime, no further step is
+                        // taken until about 1530 ms more have passed.
+                        lives3 = 2;
+                        startTime = 0L;
+                        elapsedTime = -1500L;
+                        ready2 = true;
+                    }
+                }
+            } else {
+                ready2 = true;
+            }
+
+            if (autoAdvance && ready2 && startTime <= 0L) {
+                prevState = currentState2;
+                currentState2 = 0;
+                ++screenWidthScaled;
+                switch (prevState) {
+                    case 1:
+                        // The index climbs toward zero; reaching 0 after a screen of state 1 or 3
+                        // ends the sequence.
+                        if (screenWidthScaled >= 0) {
+                            currentState2 = 0;
+                            finished2 = true;
+                        }
+                        break;
+                    case 3:
+                        if (screenWidthScaled >= 0) {
+                            currentState2 = 0;
+                            finished2 = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                resetTimers();
+            }
+        }
+
+    }
+
+    private static void resetTimers() {
+        paused = true;
+        ready2 = false;
+        lives3 = 2;
+    }
+
+    private static void drawInfoBar(Graphics g, byte mode) {
+        if (mode < 0) {
+            int bottom;
+            int height;
+            // While the bottom bar is shown, the panel is lifted above it. drawScreen draws the
+            // bar first so barVisible is current here.
+            if (barVisible) {
+                bottom = CONTENT_H;
+                height = panelHeight + Math.min(2 * scale, 24);
+            } else {
+                bottom = CONTENT_H;
+                height = panelHeight;
+            }
+            int top = bottom - height;
+
+            g.setClip(0, top, CONTENT_W, panelHeight);
+            g.setColor(8231114);
+            g.fillRect(0, top, CONTENT_W, panelHeight);
+            g.setColor(856089);
+            g.drawLine(0, top, CONTENT_W, top);
+            g.drawLine(0, top + panelHeight - 1, CONTENT_W, top + panelHeight - 1);
+            // Text narrower than the screen is centred (anchor 17, HCENTER|TOP); wider text is
+            // drawn at the scroll offset lives3.
+            if (cameraX3 < CONTENT_W) {
+                drawTextRange(g, (byte[]) null, CONTENT_W / 2, top + Math.min(3 * scale, 36) / 3 - 2, 17);
+                return;
+            }
+            drawTextAt(g, (byte[]) null, lives3, top + Math.min(3 * scale, 36) / 3 - 2);
+        }
+
+    }
+
+    private static void drawBottomBar(Graphics g, byte mode, byte hasNext) {
+        boolean hasLink = mode < 0 && ((String) null).compareTo("") != 0;
+
+        if (hasNext == 0 && !hasLink) {
+            barVisible = false;
+        } else {
+            barVisible = true;
+            g.setClip(0, focusIndex, CONTENT_W, barHeight);
+            g.setColor(7804174);
+            g.fillRect(0, focusIndex, CONTENT_W, barHeight);
+            if (hasNext != 0) {
+                // Right-aligned text keeps a margin of one space width.
+                int x = CONTENT_W - newlineWidth;
+                // Centres the font height in the bar. Example: a 24 px bar with height 12 gives
+                // focusIndex + 6.
+                int y = focusIndex + (barHeight - scale) / 2;
+                drawTextRange(g, encodeText(">>"), x, y, 24);
+            }
+
+            if (hasLink) {
+                drawSmallLabel(g, newlineWidth, focusIndex + (barHeight - scale) / 2, 20);
+            }
+
+        }
+    }
+
+    private static void setUrlState(String url) {
+        // The previous state is saved so key 8192 can return to it from state 4.
+        prevState = currentState2;
+        currentState2 = 4;
+        statusText = url;
+    }
+
+    private static void initMenuLinks() {
+        fileNames = new String[3];
+        fileNames[0] = "http://www.publisher.example";
+        fileNames[1] = demoUrl;
+        fileNames[2] = footerText;
+        // Heights scale with the font height but are capped. Example: height 12 gives a 24 px bar
+        // and a 36 px panel.
+        barHeight = Math.min(2 * scale, 32);
+        panelHeight = Math.min(3 * scale, 48);
+        // focusIndex is the top y of the bottom bar.
+        focusIndex = boardHeight - barHeight;
+    }
+
+    private static boolean advanceFrame(long delta) {
+        inMenu2 = true;
+
+        // Frame updates and key handling exclude each other through inMenu2 and busy. Each side
+        // raises its own flag first, then sleeps in 1 ms steps while the other's flag is up.
+        while (busy) {
+            try {
+                Thread.sleep(1L);
+            } catch (Throwable e) {
+            }
+        }
+
+        updateState();
+        if (!finished2) {
+            advanceTimers(((byte[]) null)[screenWidthScaled], ((byte[]) null)[screenWidthScaled] != 0, delta);
+        }
+
+        inMenu2 = false;
+        return finished2;
+    }
+
+    private static boolean advanceFrameCopy(long delta) {
+        inMenu2 = true;
+
+        while (busy) {
+            try {
+                Thread.sleep(1L);
+            } catch (Throwable e) {
+            }
+        }
+
+        updateState();
+        if (!finished2) {
+            advanceTimers(((byte[]) null)[screenWidthScaled], ((byte[]) null)[screenWidthScaled] != 0, delta);
+        }
+
+        inMenu2 = false;
+        return finished2;
+    }
+
+    private static void paintState(Graphics g) {
+        switch (currentState2) {
+            case 1:
+                drawSplash(g, ((byte[]) null)[screenWidthScaled], ((byte[]) null)[screenWidthScaled]);
+                drawBottomBar(g, ((byte[]) null)[screenWidthScaled], ((byte[]) null)[screenWidthScaled]);
+                drawInfoBar(g, ((byte[]) null)[screenWidthScaled]);
+                muted = true;
+                return;
+            case 2:
+                drawSplash(g, currentItem, (byte) 1);
+                drawInfoBar(g, currentItem);
+                barVisible = true;
+                g.setClip(0, focusIndex, CONTENT_W, barHeight);
+                g.setColor(7804174);
+                g.fillRect(0, focusIndex, CONTENT_W, barHeight);
+                // altLayout swaps the label to the left edge.
+                if (altLayout) {
+                    drawLabel(g, 0, focusIndex + (barHeight - scale) / 2, 20);
+                } else {
+                    drawLabel(g, CONTENT_W - newlineWidth, focusIndex + (barHeight - scale) / 2, 24);
+                }
+                return;
+            case 3:
+                drawSplash(g, ((byte[]) null)[screenWidthScaled], ((byte[]) null)[screenWidthScaled]);
+                drawBottomBar(g, ((byte[]) null)[screenWidthScaled], ((byte[]) null)[screenWidthScaled]);
+                drawInfoBar(g, ((byte[]) null)[screenWidthScaled]);
+                muted = true;
+                return;
+            case 4:
+                int inset = Math.min(2 * scale, 24);
+                g.setClip(0, 0, CONTENT_W, CONTENT_H);
+                g.setColor(6250854);
+                g.fillRect(0, 0, CONTENT_W, CONTENT_H);
+                g.setColor(8231114);
+                g.fillRect(30, (CONTENT_H - inset) / 8, 180, CONTENT_W - inset / 2);
+                g.setColor(856089);
+                g.drawRect(30, (CONTENT_H - inset) / 8, 179, CONTENT_W - inset / 2 - 1);
+                drawLines(g, 0, 30, (CONTENT_H - barHeight) / 8 + scale, 179, CONTENT_W - barHeight / 2, 0, 1);
+                g.setClip(0, focusIndex, CONTENT_W, barHeight);
+                g.setColor(7804174);
+                g.fillRect(0, focusIndex, CONTENT_W, barHeight);
+                // altLayout swaps which side each label sits on.
+                if (altLayout) {
+                    drawLabel(g, newlineWidth, focusIndex + (barHeight - scale) / 2, 20);
+                    drawSmallLabel(g, CONTENT_W - newlineWidth, focusIndex + (barHeight - scale) / 2, 24);
+                } else {
+                    drawLabel(g, CONTENT_W - newlineWidth, focusIndex + (barHeight - scale) / 2, 24);
+                    drawSmallLabel(g, newlineWidth, focusIndex + (barHeight - scale) / 2, 20);
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    private static boolean handleKey(int key) {
+        // Pairs with the inMenu2 wait in advanceFrame. busy must be cleared on every path, or
+        // frame updates stall forever.
+        busy = true;
+
+        while (inMenu2) {
+            try {
+                Thread.sleep(1L);
+            } catch (Throwable e) {
+            }
+        }
+
+        boolean handled = true;
+        switch (currentState2) {
+            case 1:
+                // muted is set only after states 1 and 3 have been painted and is cleared when a
+                // new screen loads. Keys are therefore ignored until the current screen has been
+                // shown once.
+                if (muted) {
+                    if (key == 8192) {
+                        if (((byte[]) null)[screenWidthScaled] != 0) {
+                            advancePending = true;
+                        }
+                        break;
+                    }
+                    if (key == 4096 && ((byte[]) null)[screenWidthScaled] < 0 && ((String) null).compareTo("") != 0) {
+                        setUrlState(null);
+                    }
+                }
+                break;
+            case 2:
+                if (key == 8192) {
+                    currentState2 = prevState;
+                }
+                break;
+            case 3:
+                if (muted) {
+                    if (key == 8192) {
+                        if (((byte[]) null)[screenWidthScaled] != 0) {
+                            advancePending = true;
+                        }
+                        break;
+                    }
+                    if (key == 4096 && ((byte[]) null)[screenWidthScaled] < 0 && ((String) null).compareTo("") != 0) {
+                        setUrlState(null);
+                    }
+                }
+                break;
+            case 4:
+                if (key == 4096) {
+                    try {
+                        ((MIDlet) midlet).platformRequest(statusText);
+                    } catch (Exception e) {
+                    }
+                    // exitRequested is set even when platformRequest throws.
+                    exitRequested = true;
+                    break;
+                }
+                if (key == 8192) {
+                    currentState2 = prevState;
+                }
+                break;
+            default:
+                // Returning false lets the caller handle keys in states without a handler.
+                handled = false;
+                break;
+        }
+
+        busy = false;
+        return handled;
+    }
+
+    private static void loadFontImage(int fontId, int slot) {
+        String fileName;
+        if (images == null) {
+            images = new Image[1];
+        }
+
+        if (images[slot] != null) {
+            backBuffer = images[slot];
+        } else {
+            fileName = "Font_nb_" + fontId + ".png";
+
+            try {
+                backBuffer = Image.createImage("/" + fileName);
+            } catch (Exception e) {
+            }
+
+            images[slot] = backBuffer;
+        }
+    }
+
+    private static void readFontData(DataInputStream stream) {
+        short pairIndex = 0;
+
+        try {
+            // The +2 leaves room in the per-character tables for space and no-break space, which
+            // loadFont adds after reading. The file holds only the stored count of plain glyphs.
+            glyphCount = stream.readShort() + 2;
+            pairCount = hasPairs ? (int) stream.readShort() : 0;
+            resetFontTables(false);
+
+            for (int i = 2; i < glyphCount; ++i) {
+                int index = charIndex(stream.readChar());
+                charWidths[index] = stream.readByte();
+                glyphTop[index] = stream.readByte();
+                glyphOffsetX[index] = stream.readByte();
+                glyphOffsetY[index] = stream.readByte();
+                glyphAdvanceY[index] = stream.readByte();
+                // -1 marks a plain glyph; any other value is the index of the first of its two
+                // parts.
+                glyphIndexMap[index] = -1;
+            }
+
+            // Composed glyphs, each made of two other glyphs with their offsets
+            for (int i = 0; i < pairCount; ++i) {
+                int index = charIndex(stream.readChar());
+                charWidths[index] = stream.readByte();
+                glyphTop[index] = stream.readByte();
+                glyphAdvanceY[index] = stream.readByte();
+                glyphIndexMap[index] = pairIndex;
+
+                for (int part = 0; part < 2; ++part) {
+                    pairChars[pairIndex] = encodeText("" + stream.readChar())[0];
+                    tileData3[pairIndex] = stream.readByte();
+                    mapData[pairIndex] = stream.readByte();
+                    // Each composed glyph uses two consecutive part slots, which is why the part
+                    // arrays hold pairCount << 1 entries.
+                    ++pairIndex;
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        // Drops the image cache so the next loadFontImage allocates it afresh for this font.
+        images = null;
+    }
+
+    private static void drawGlyph(Graphics g, int index, int x, int y) {
+        if (glyphIndexMap[index] != -1) {
+            int pair = glyphIndexMap[index];
+            int firstX;
+            byte secondX;
+            // A negative second offset shifts the first part right by its size and puts the second
+            // at x. Example: offsets (5, -3) draw the first part at x+3 and the second at x.
+            if (tileData3[pair + 1] < 0) {
+                firstX = -tileData3[pair + 1];
+                secondX = 0;
+            } else {
+                firstX = tileData3[pair];
+                secondX = tileData3[pair + 1];
+            }
+
+            drawGlyph(g, pairChars[pair], x + firstX, y + mapData[pair]);
+            ++pair;
+            drawGlyph(g, pairChars[pair], x + secondX, y + mapData[pair]);
+            return;
+        }
+
+        int top = y - glyphAdvanceY[index];
+        byte width = charWidths[index];
+        byte height = glyphTop[index];
+        // Atlas positions are unsigned, 0 to 255.
+        int srcX = glyphOffsetX[index] & 255;
+        int srcY = glyphOffsetY[index] & 255;
+        // Glyphs entirely off screen or with zero width or height are not drawn.
+        if (x <= CONTENT_W
+                && top <= CONTENT_H
+                && x + width >= 0 && top + height >= 0
+                && width != 0 && height != 0) {
+            // The clip is limited to the glyph box and the whole atlas is drawn shifted, so only
+            // this glyph's cell lands at (x, top).
+            g.setClip(x, top, width, height);
+            g.drawImage(backBuffer, x - srcX, top - srcY, 20);
+        }
+    }
+
+    private static int glyphWidth(int labelId) {
+        loadGlyph(labelId);
+        return glyphWidths[labelId];
+    }
+
+    private static byte[] getGlyphData(int labelId) {
+        loadGlyph(labelId);
+        return tileRows[labelId];
+    }
+
+    // Caches the encoded text and width of a label; returns whether the cached text was still current.
+    private static boolean loadGlyph(int labelId) {
+        String label = getLabel(labelId);
+        boolean unchanged = label.equals(glyphKeys[labelId]);
+        // The text is also re-encoded when the cached width is 0, which covers the first use and
+        // empty labels. The return value reports only whether the string was unchanged.
+        if (!unchanged || glyphWidths[labelId] == 0) {
+            byte[] encoded = encodeText(label);
+            glyphKeys[labelId] = label;
+            glyphWidths[labelId] = measureText(encoded);
+            tileRows[labelId] = encoded;
+        }
+
+        return unchanged;
+    }
+
+    private static int charIndex(char ch) {
+        for (int i = 0; i < charCount; ++i) {
+            if (charTable[i] == ch) {
+                return i;
+            }
+        }
+
+        // Unknown characters are appended to the table. Once the table is full this throws, and
+        // readFontData swallows the exception.
+        charTable[charCount] = ch;
+        return ++charCount - 1;
+    }
+
+    private static void resetFontTables(boolean resetChars) {
+        if (glyphCount != 0) {
+            charWidths = new byte[glyphCount + pairCount];
+            glyphTop = new byte[glyphCount + pairCount];
+            glyphOffsetX = new byte[glyphCount];
+            glyphOffsetY = new byte[glyphCount];
+            glyphAdvanceY = new byte[glyphCount + pairCount];
+            backBuffer = null;
+            glyphIndexMap = new short[glyphCount + pairCount];
+            if (hasPairs) {
+                pairChars = new byte[pairCount << 1];
+                tileData3 = new byte[pairCount << 1];
+                mapData = new byte[pairCount << 1];
+            }
+
+            if (resetChars) {
+                charTable = null;
+            }
+
+            // The table survives font reloads unless resetChars is set, so encoded indices stay
+            // valid across fonts.
+            if (charTable == null) {
+                charTable = new char[glyphCount + pairCount];
+                if (glyphCount + pairCount >= 10) {
+                    // Digits and '-' always occupy the first table slots
+                    for (int i = 0; i < 10; ++i) {
+                        // Digits '0' to '9' get indices 0 to 9.
+                        charTable[i] = (char) (i + 48);
+                    }
+
+                    charTable[10] = '-';
+                    charCount = 11;
+                }
+            }
+
+            currentScreen = -1;
+            backBuffer = null;
+            images = null;
+            charWidths = new byte[glyphCount + pairCount];
+            glyphTop = new byte[glyphCount + pairCount];
+            glyphOffsetX = new byte[glyphCount + pairCount];
+            glyphOffsetY = new byte[glyphCount + pairCount];
+            glyphAdvanceY = new byte[glyphCount + pairCount];
+            glyphIndexMap = new short[glyphCount + pairCount];
+            if (hasPairs) {
+                pairChars = new byte[pairCount << 1];
+                tileData3 = new byte[pairCount << 1];
+                mapData = new byte[pairCount << 1];
+            }
+        }
+
+    }
+
+    private static boolean loadFont(int fontId, int slot) {
+        ++slot;
+        // This font's metrics are already loaded, so only its image is fetched.
+        if (currentScreen == fontId) {
+            loadFontImage(fontId, slot);
+        } else {
+            try {
+                DataInputStream stream = openResource("Font_nb_" + fontId + "");
+                byte fontHeight = stream.readByte();
+                byte baseline = stream.readByte();
+                newlineWidth = stream.readByte();
+                // An "FAC" header marks a font that also holds composed glyphs
+                if (fontHeight == 70 && baseline == 65 && newlineWidth == 67) {
+                    hasPairs = true;
+                    fontHeight = stream.readByte();
+                    baseline = stream.readByte();
+                    newlineWidth = stream.readByte();
+                }
+
+                lineHeight = baseline;
+                scale = fontHeight;
+                readFontData(stream);
+                // These must be set after readFontData, because resetFontTables reallocates every
+                // per-character table. Both spaces advance by newlineWidth and draw nothing.
+                int space = charIndex(' ');
+                charWidths[space] = newlineWidth;
+                glyphIndexMap[space] = -1;
+                int noBreakSpace = charIndex('\u00a0');
+                charWidths[noBreakSpace] = newlineWidth;
+                glyphIndexMap[noBreakSpace] = -1;
+                stream.close();
+                loadFontImage(fontId, slot);
+                System.gc();
+            } catch (Exception e) {
+            }
+        }
+
+        // Only the first successful load records the font; loadedFontOffset undoes the increment
+        // applied to slot at entry.
+        if (currentScreen == -1) {
+            currentScreen = fontId;
+            loadedFontOffset = slot - 1;
+        }
+
+        // Always returns true, even when loading failed.
+        return true;
+    }
+
+    private static void drawText(Graphics g, byte[] text, int x, int y, int start, int end) {
+        int penX = x;
+        // Glyphs are placed from the baseline. drawGlyph subtracts each glyph's glyphAdvanceY to
+        // find its top.
+        int baseY = y + lineHeight;
+
+        for (int i = start; i <= end; ++i) {
+            int code;
+            int nextX;
+            if ((code = text[i] & 255) != 255) {
+                // Code 254 advances by newlineWidth without drawing.
+                if (code != 254) {
+                    drawGlyph(g, code, penX, baseY);
+                    nextX = penX + ((code & 255) == 254 ? newlineWidth : charWidths[code & 255] + letterSpacing);
+                } else {
+                    nextX = penX + newlineWidth;
+                }
+            } else {
+                // 255 is followed by the id of a label drawn in place
+                ++i;
+                byte labelId = text[i];
+                // Labels get the unshifted y, since drawText adds lineHeight itself.
+                drawTextAt(g, getGlyphData(labelId), penX, y);
+                nextX = penX + glyphWidth(labelId);
+            }
+            penX = nextX;
+        }
+
+    }
+
+    private static void drawAlignedText(Graphics g, byte[] text, int x, int y, int start, int end, int anchor) {
+        // Anchors follow the Graphics constants. BASELINE (64) lifts by lineHeight, BOTTOM (32) by
+        // the full font height and VCENTER (2) by half of it. Example: a height of 12 with VCENTER
+        // at y 100 draws from y 94.
+        if ((anchor & 64) != 0) {
+            y -= lineHeight;
+        } else if ((anchor & 32) != 0) {
+            y -= scale;
+        } else if ((anchor & 2) != 0) {
+            y -= scale >> 1;
+        }
+
+        // HCENTER (1) shifts left by half the width and RIGHT (8) by the full width. Example: 50
+        // px wide text centred at 120 starts at 95.
+        if ((anchor & 1) != 0) {
+            x -= measureTextRange(text, start, end) >> 1;
+        } else if ((anchor & 8) != 0) {
+            x -= measureTextRange(text, start, end);
+        }
+
+        drawText(g, text, x, y, start, end);
+    }
+
+    public static void drawString(Graphics g, String text, int x, int y, int anchor) {
+        byte[] encoded;
+        if ((encoded = encodeText(text)) == null) {
+            return;
+        } else {
+            drawTextRange(g, encoded, x, y, anchor);
+        }
+    }
+
+    private static void drawTextRange(Graphics g, byte[] text, int x, int y, int anchor) {
+        drawAlignedText(g, text, x, y, 0, text.length - 1, anchor);
+    }
+
+    private static void drawTextAt(Graphics g, byte[] text, int x, int y) {
+        drawText(g, text, x, y, 0, text.length - 1);
+    }
+
+    private static int measureText(byte[] text) {
+        return text == null ? 0 : measureTextRange(text, 0, text.length - 1);
+    }
+
+    private static int measureTextRange(byte[] text, int start, int end) {
+        if (text == null) {
+            return 0;
+        } else {
+            int width = 0;
+
+            for (int i = start; i <= end; ++i) {
+                // After 255 the next byte is a label id, and its cached width counts instead of a
+                // glyph.
+                if ((text[i] & 255) == 255) {
+                    ++i;
+                    width += glyphWidth(text[i]);
+                } else {
+                    // The advances must match drawText exactly, or centred and right-aligned text
+                    // will be misplaced.
+                    width += (text[i] & 255) == 254 ? newlineWidth : charWidths[text[i] & 255] + letterSpacing;
+                }
+            }
+
+            return width;
+        }
+    }
+
+
+    // Converts text to glyph indexes: a line break becomes -2, and 0xFFFF marks
+    // a reference whose following char is stored as a raw byte.
+    private static byte[] encodeText(String s)
+    {
+        char[] t2 = s.toCharArray();
+        int k = t2.length;
+        byte[] buf2 = new byte[k];
+
+        for (int i = 0; i < k; i++)
+        {
+            char c;
+            if ((c = t2[i]) == '\n')
+            {
+                buf2[i] = -2;
+            }
+            else if (c == 65535)
+            {
+                // Once masked, -1 and -2 read as 255 and 254, the markers the other methods test
+                // for. The raw byte keeps only the low 8 bits of the char.
+                buf2[i] = -1;
+                buf2[++i] = (byte) t2[i];
+            }
+            else
+            {
+                int j;
+                for (j = 0; j < charCount; j++)
+                {
+                    if (c == charTable[j])
+                    {
+                        buf2[i] = (byte) j;
+                        break;
+                    }
+                }
+
+                if (j == charCount)
+                {
+                    // Any char missing from charTable makes the whole result null.
+                    return null;
+                }
+            }
+        }
+
+        return buf2;
+    }
+
+    private static byte[] expandEntry(int index2)
+    {
+        byte[] src = optionRows[index2];
+        if (hasNestedRefs(index2))
+        {
+            int slot = findLayoutSlot(index2);
+
+            int dstLen = src.length;
+            for (int i = 0; i < src.length; i++)
+            {
+                if ((src[i] & 255) == 255)
+                {
+                    // Each 255 marker and its argument byte are two source bytes replaced by a
+                    // label. The size comes from getLabel's length while the bytes come from
+                    // getGlyphData, so both must give the same count.
+                    dstLen -= 2;
+                    i++;
+                    dstLen += getLabel(src[i]).length();
+                }
+            }
+
+            int wPos = 0;
+            byte[] result = new byte[dstLen];
+
+            for (int i = 0; i < src.length; i++)
+            {
+                if ((src[i] & 255) == 255)
+                {
+                    byte[] src2 = getGlyphData(src[++i]);
+                    for (int j = 0; j < src2.length; j++)
+                    {
+                        result[wPos] = src2[j];
+                        wPos++;
+                    }
+                }
+                else
+                {
+                    result[wPos] = src[i];
+                    wPos++;
+                }
+            }
+
+            // An unchanged expansion keeps its cached layout. A slot that holds text but no layout
+            // also returns without storing anything.
+            if (cachedLines[slot] != null)
+            {
+                if (layoutCache[slot] == null)
+                {
+                    return result;
+                }
+
+                byte[] cached = cachedLines[slot];
+                boolean same = false;
+                if (cached.length == result.length)
+                {
+                    same = true;
+                    for (int i = result.length - 1; i >= 0; i--)
+                    {
+                        if (result[i] != cached[i])
+                        {
+                            same = false;
+                            break;
+                        }
+                    }
+                }
+
+                if (same)
+                {
+                    return result;
+                }
+            }
+
+            // The expanded text changed, so its cached layout is invalidated
+            cachedLines[slot] = result;
+            layoutCache[slot] = new short[2];
+            layoutCache[slot][0] = (short) index2;
+            layoutCache[slot][1] = -1;
+
+            return result;
+        }
+        else
+        {
+            return src;
+        }
+    }
+
+    private static boolean hasNestedRefs(int index)
+    {
+        for (int j = 0; j < cacheOrder.length; j++)
+        {
+            // The low 15 bits hold the row index and the top bit records whether the row has 255
+            // markers. The -1 fill masks to 32767, which matches no row.
+            if ((cacheOrder[j] & 32767) == index)
+            {
+                return (cacheOrder[j] & 32768) == 32768;
+            }
+        }
+
+        boolean contains255 = false;
+        byte[] glyphBytes = optionRows[index];
+        for (int i = 0; i < glyphBytes.length; i++)
+        {
+            if ((glyphBytes[i] & 255) == 255)
+            {
+                contains255 = true;
+                break;
+            }
+        }
+
+        cacheOrder[cacheCursor] = (short) index;
+        if (contains255)
+        {
+            cacheOrder[cacheCursor] = (short) (cacheOrder[cacheCursor] | 32768);
+        }
+
+        // Remembers the last five rows checked, overwriting them in turn.
+        cacheCursor = ++cacheCursor % 5;
+        return contains255;
+    }
+
+    private static String readString(DataInputStream dis)
+    {
+        String s = null;
+
+        try
+        {
+            s = dis.readUTF();
+        }
+        catch (Exception e)
+        {
+        }
+
+        return s;
+    }
+
+    // Layout: index, max width, screen and spacing, followed by pairs of
+    // (line end position, line width).
+    private static short[] getLayout(int index, int maxWidth)
+    {
+        int slot = findLayoutSlot(index);
+        // A two-element placeholder holds -1 in slot 1, which never equals a real width, so the
+        // check stops before reading slot 2 of that short array.
+        if (layoutCache[slot] == null || layoutCache[slot][1] != maxWidth
+                || layoutCache[slot][2] != currentScreen
+                || layoutCache[slot][3] != letterSpacing
+                || hasNestedRefs(index))
+        {
+            byte spaceGlyph = encodeText(" ")[0];
+            // The placeholder {index, -1} is stored before expandEntry runs so that expandEntry's
+            // own findLayoutSlot call finds this slot instead of evicting another one.
+            layoutCache[slot] = new short[2];
+            layoutCache[slot][0] = (short) index;
+            layoutCache[slot][1] = -1;
+            byte[] glyphBytes = expandEntry(index);
+            int[] t2 = new int[(glyphBytes.length << 1) + 4];
+            t2[0] = index;
+            t2[1] = maxWidth;
+            t2[2] = currentScreen;
+            t2[3] = letterSpacing;
+            int rowOffset = 4;
+            int i = 0;
+            int d = 0;
+            int bl = 0;
+            int c = 0;
+
+            for (short pos = 0; pos < glyphBytes.length; pos++)
+            {
+                if ((glyphBytes[pos] & 255) == 254)
+                {
+                    t2[rowOffset] = pos;
+                    rowOffset++;
+                    t2[rowOffset] = d;
+                    rowOffset++;
+                    i = pos + 1;
+                    d = 0;
+                    bl = pos;
+                    c = 0;
+                    continue;
+                }
+
+                if (glyphBytes[pos] == spaceGlyph)
+                {
+                    bl = pos;
+                    // c holds the width before this space is added, so a line broken here does not
+                    // count the space.
+                    c = d;
+                }
+
+                d += (glyphBytes[pos] & 255) == 254 ? newlineWidth
+                        : (charWidths[glyphBytes[pos] & 255] + letterSpacing);
+                // Each glyph adds its trailing spacing, so the limit allows one extra spacing.
+                // With maxWidth 100, spacing 1 and glyphs of width 9, ten glyphs sum to 100 and
+                // fit, and the eleventh reaches 110 and wraps.
+                if (d > maxWidth + letterSpacing)
+                {
+                    // No usable space on this line: break right before the current glyph
+                    if (bl == 0 || rowOffset > 4 && bl == t2[rowOffset - 2])
+                    {
+                        bl = pos - 1;
+                        c = measureTextRange(glyphBytes, i, pos - 1);
+                    }
+
+                    t2[rowOffset] = bl;
+                    rowOffset++;
+                    t2[rowOffset] = c;
+                    rowOffset++;
+                    i = bl + 1;
+                    // The new line's running width restarts with the glyphs carried over to it, up
+                    // to the current one.
+                    d = measureTextRange(glyphBytes, i, pos);
+                }
+            }
+
+            // Text ending in a line break has already recorded its last line, so no empty trailing
+            // line is added.
+            if (glyphBytes.length > 0 && i != glyphBytes.length)
+            {
+                t2[rowOffset] = glyphBytes.length - 1;
+                rowOffset++;
+                t2[rowOffset] = d;
+                rowOffset++;
+            }
+
+            // Positions and widths are narrowed to short, so they must stay below 32768.
+            layoutCache[slot] = new short[rowOffset];
+
+            for (int k = 0; k < rowOffset; k++)
+            {
+                layoutCache[slot][k] = (short) t2[k];
+            }
+        }
+
+        return layoutCache[slot];
+    }
+
+    private static final int findLayoutSlot(int index)
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            if (layoutCache[i] != null && layoutCache[i][0] == index)
+            {
+                return i;
+            }
+        }
+
+        // On a miss, the next slot in turn is cleared and handed out, so callers see null and
+        // rebuild it.
+        layoutCache[cacheSlot] = null;
+        byte slot = cacheSlot;
+        cacheSlot = (byte) (++cacheSlot % 5);
+        return slot;
+    }
+
+    private static void resetCaches()
+    {
+        optionRows = new byte[151][];
+
+        for (int i = 0; i < 6; i++)
+        {
+            keyCodes2[i] = -1;
+        }
+
+        cachedLines = new byte[5][];
+        cacheOrder = new short[5];
+
+        for (int i = 0; i < 5; i++)
+        {
+            cacheOrder[i] = -1;
+        }
+    }
+
+    private static void loadTextIndex()
+    {
+        try
+        {
+            DataInputStream dis;
+            int k = (dis = openResource("Txts_Packs_Indexes.txt")).readByte();
+            itemRows = new byte[k][];
+            intTable = new int[k];
+
+            for (int j = 0; j < k; j++)
+            {
+                // A string that fails to encode leaves a null row. A read failure stops loading
+                // and leaves later entries unset.
+                itemRows[j] = encodeText(readString(dis));
+                intTable[j] = dis.readByte();
+            }
+
+            dis.close();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    private static void loadPack(int index)
+    {
+        // A group that already holds the current pack is not read again, and loaded keeps its
+        // value.
+        if (keyCodes2[index] == currentPack)
+        {
+            return;
+        }
+
+        loaded = false;
+
+        try
+        {
+            DataInputStream dis = openResource("Txts_Pack_nb_" + currentPack);
+            // Skips to this group's entry in a table of 2-byte offsets. The offset is counted from
+            // the byte after that entry.
+            dis.skip(index * 2);
+            dis.skip(dis.readUnsignedShort());
+            short i = 0;
+            short j = 0;
+
+            try
+            {
+                // If the header can't be read, both values stay 0, so no rows load but the group
+                // is still marked loaded.
+                i = dis.readShort();
+                j = dis.readShort();
+            }
+            catch (Exception e)
+            {
+            }
+
+            keyCodes2[index + 6] = i;
+            keyCodes2[index + 12] = j;
+
+            for (int k = 0; k < j; k++)
+            {
+                String s = readString(dis);
+                optionRows[i] = encodeText(s);
+                // An empty string keeps the earlier value of these captured texts.
+                if (i == 64 && !"".equals(s))
+                {
+                    playerName = s;
+                }
+                else if (i == 65 && !"".equals(s))
+                {
+                    countSuffix = s;
+                }
+
+                if (i == 72 && !"".equals(s))
+                {
+                    altText = s;
+                }
+
+                i = (short) (i + 1);
+            }
+
+            if (autoMode)
+            {
+                optionRows[24] = optionRows[71];
+                String msg = "";
+                if (demoTimeSet)
+                {
+                    // Integer division keeps whole seconds, so a limit of 90500 ms shows "90"
+                    // followed by the text of row 64.
+                    msg = msg + demoTimeLimit / 1000L + playerName + "\n";
+                }
+
+                if (countLimitActive)
+                {
+                    msg = msg + countLimit + countSuffix;
+                }
+
+                // With neither limit set, a count limit of 1 is turned on so the message is not
+                // left empty.
+                if (!demoTimeSet && !countLimitActive)
+                {
+                    countLimit = 1;
+                    countLimitActive = true;
+                    msg = "" + countLimit + countSuffix;
+                }
+
+                if (cheatsEnabled)
+                {
+                    msg = altText;
+                }
+
+                optionRows[32] = encodeText(msg);
+            }
+
+            dis.close();
+            System.gc();
+            // The group is marked loaded only at the end, so a failed read leaves it to be retried
+            // on the next call.
+            keyCodes2[index] = (short) currentPack;
+            loaded = true;
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    private static void selectPack(int index)
+    {
+        currentPack = (byte) index;
+        cameraY3 = intTable[currentPack];
+
+        // keyCodes2 no longer matches the new pack, so every group loaded before is reread. Then
+        // all layout and expansion caches are dropped because the text changed.
+        for (int i = 0; i < 6; i++)
+        {
+            if (keyCodes2[i] != -1)
+            {
+                loadPack(i);
+            }
+        }
+
+        for (int i = 0; i < 5; i++)
+        {
+            layoutCache[i] = null;
+        }
+
+        cachedLines = new byte[5][];
+        cacheOrder = new short[5];
+
+        for (int i = 0; i < 5; i++)
+        {
+            cacheOrder[i] = -1;
+        }
+    }
+
+    private static void drawText(Graphics g, int textRow, int x, int y, int alignFlags)
+    {
+        // k is the last index, so an empty row gives -1.
+        int k = optionRows[textRow].length - 1;
+        byte[] glyphBytes = optionRows[textRow];
+
+        int j = x;
+        if ((alignFlags & 1) != 0)
+        {
+            j -= measureTextRange(glyphBytes, 0, k) >> 1;
+            // Alignment bits 1 (centre) and 8 (right) are cleared once applied, and 16 is added
+            // before the call.
+            alignFlags &= -2;
+        }
+        else if ((alignFlags & 8) != 0)
+        {
+            j -= measureTextRange(glyphBytes, 0, k);
+            alignFlags &= -9;
+        }
+
+        drawAlignedText(g, glyphBytes, j, y, 0, k, alignFlags | 16);
+    }
+
+    // Returns false when the text did not fit into the given height
+    private static boolean drawLines(Graphics g, int textRow, int x, int y, int maxWidth, int animBlock, int lineOffset, int alignFlags)
+    {
+        byte[] glyphBytes = expandEntry(textRow);
+        short[] layout;
+        int numLines = (layout = getLayout(textRow, maxWidth)).length - 4 >> 1;
+        if (lineOffset >= numLines)
+        {
+            return true;
+        }
+        else
+        {
+            int bx = x;
+
+            int yOffset = scale;
+            int prevBreak = 0;
+            // The last line allowed starts at y + animBlock - scale. Each line is scale pixels
+            // high.
+            int lastTextY = animBlock + (y - yOffset);
+            int i = 0;
+            int jx = 0;
+            if ((alignFlags & 1) != 0)
+            {
+                bx += maxWidth >> 1;
+                i = 1;
+            }
+            else if ((alignFlags & 8) != 0)
+            {
+                bx += maxWidth;
+                jx = 1;
+            }
+
+            if (lineOffset != 0)
+            {
+                // Starts just after the break that ended the line before lineOffset.
+                prevBreak = layout[(lineOffset - 1 << 1) + 4] + 1;
+            }
+
+            for (int k = lineOffset; k < numLines; k++)
+            {
+                int wOffset = 0;
+                int lineRef = k * 2 + 4;
+                if (i != 0)
+                {
+                    // Centred lines are shifted left by half their width from the midpoint. With
+                    // maxWidth 120 and a line width of 50, the line starts at x + 60 - 25 = x +
+                    // 35.
+                    wOffset = layout[lineRef + 1] / 2;
+                }
+
+                if (jx != 0)
+                {
+                    wOffset = layout[lineRef + 1];
+                }
+
+                drawGlyphRange(g, glyphBytes, bx - wOffset, y, prevBreak, layout[lineRef]);
+                // Running out of room after the final line still counts as fitting.
+                if ((y += yOffset) > lastTextY && (k < numLines - 1))
+                {
+                    return false;
+                }
+
+                prevBreak = layout[k * 2 + 4] + 1;
+            }
+
+            return true;
+        }
+    }
+
+    private static int countLines(int textRow, int maxWidth)
+    {
+        return getLayout(textRow, maxWidth).length - 4 >> 1;
+    }
+
+    private static String getEntryText(int index)
+    {
+        byte[] t = optionRows[index];
+        StringBuffer sb = new StringBuffer();
+        if (t == null)
+        {
+            return "";
+        }
+        else
+        {
+            int j = t.length;
+
+            for (int i = 0; i < j; i++)
+            {
+                if ((t[i] & 255) == 254)
+                {
+                    sb.append('\n');
+                }
+                else if ((t[i] & 255) == 255)
+                {
+                    // Skips the argument byte of a 255 marker, so referenced text is left out of
+                    // the result.
+                    i++;
+                }
+                else
+                {
+                    sb.append(charTable[t[i] & 255]);
+                }
+            }
+
+            return sb.toString();
+        }
+    }
+
+    private static RecordStore openStore(String s)
+    {
+        RecordStore store = null;
+        String[] files = null;
+
+        try
+        {
+            // Listing first lets an existing store open without create, and any failure falls back
+            // to opening with create. If every attempt fails, store stays null, the call below
+            // throws into the catch, and null is returned.
+            files = RecordStore.listRecordStores();
+        }
+        catch (Exception e)
+        {
+        }
+
+        if (files != null)
+        {
+            try
+            {
+                int i;
+                for (i = 0; i < files.length; i++)
+                {
+                    if (files[i].compareTo(s) == 0)
+                    {
+                        store = RecordStore.openRecordStore(s, false);
+                        break;
+                    }
+                }
+
+                if (i == files.length)
+                {
+                    store = RecordStore.openRecordStore(s, true);
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+
+        if (store == null)
+        {
+            try
+            {
+                store = RecordStore.openRecordStore(s, true);
+            }
+            catch (Exception e)
+            {
+            }
+        }
+
+        try
+        {
+            // A fresh store gets an empty first record so that record 1 can be set later
+            if (store.getNextRecordID() == 1)
+            {
+                try
+                {
+                    for (int i = 0; i < 1; i++)
+                    {
+                        store.addRecord(new byte[0], 0, 0);
+                    }
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }
+        catch (Exception e)
+        {
+        }
+
+        return store;
+    }
+
+    private static ByteArrayInputStream readSaveData(int index)
+    {
+        ByteArrayInputStream bais = null;
+        // flag is set after any failed write and then blocks every further read and write.
+        if (flag)
+        {
+            return null;
+        }
+        else
+        {
+            RecordStore store = openStore("Crash08RMS");
+
+            try
+            {
+                byte[] record;
+                // An empty record 1 means nothing has been saved yet, and null is returned.
+                if ((record = store.getRecord(1)) != null && record.length != 0)
+                {
+                    bais = new ByteArrayInputStream(record);
+                }
+
+                store.closeRecordStore();
+            }
+            catch (Exception e)
+            {
+            }
+
+            return bais;
+        }
+    }
+
+    private static boolean writeSaveData(int index, ByteArrayOutputStream baos)
+    {
+        if (flag)
+        {
+            return false;
+        }
+        else
+        {
+            boolean b = false;
+            RecordStore store = null;
+
+            try
+            {
+                byte[] data = baos.toByteArray();
+                (store = openStore("Crash08RMS")).setRecord(1, data, 0, data.length);
+                store.closeRecordStore();
+                b = true;
+            }
+            catch (Exception e)
+            {
+            }
+
+            // A failure sets flag for good and level to 1. A success sets level to 0.
+            flag |= !b;
+            level = (byte) (b ? 0 : 1);
+            return b;
+        }
+    }
+
+    private static void resetState()
+    {
+        currentTrack = -1;
+        height = 0;
+        closePlayer();
+        keyHeld = false;
+    }
+
+    private static void closePlayer()
+    {
+        try
+        {
+            if (mediaPlayer != null)
+            {
+                mediaPlayer.close();
+                mediaPlayer = null;
+            }
+        }
+        catch (Throwable e)
+        {
+        }
+    }
+
+    private static void startPlayer()
+    {
+        try
+        {
+            mediaPlayer.start();
+        }
+        catch (Throwable e)
+        {
+        }
+    }
+
+    private static void openTrack()
+    {
+        try
+        {
+            // Only the low 9 bits pick the resource, so the 0x8000 bit and bits 13 to 14 don't
+            // change which file plays.
+            dataStream = openResource("a" + (currentTrack & 511));
+            mediaPlayer = Manager.createPlayer(dataStream, "audio/midi");
+            // Prefetching means a later start doesn't wait for loading.
+            mediaPlayer.prefetch();
+        }
+        catch (Throwable e)
+        {
+        }
+    }
+
+    private static void stopPlayer()
+    {
+        try
+        {
+            mediaPlayer.stop();
+        }
+        catch (Throwable e)
+        {
+        }
+
+        height = 0;
+        lastKey = -1;
+    }
+
+    // Asks the player loop to pause and waits until it does
+    private static void pauseWorker()
+    {
+        // pointerDown is set true only by playerLoop while it sleeps, and that loop keeps sleeping
+        // while fired is set. On return the caller alone touches the player until it clears fired.
+        // This never returns unless playerLoop is running.
+        for (fired = true; !pointerDown; )
+        {
+            try
+            {
+                Thread.sleep(1L);
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+
+    private static int switchTrack(int trackId)
+    {
+        // gameOver2 stays raised during the switch and is lowered on every return. The result is
+        // -1 only when busy2 is set.
+        gameOver2 = true;
+        waitWhileLocked();
+        if (busy2)
+        {
+            gameOver2 = false;
+            return -1;
+        }
+        else if (currentTrack == trackId)
+        {
+            gameOver2 = false;
+            return 0;
+        }
+        else
+        {
+            if (currentTrack > 0)
+            {
+                resetState();
+            }
+
+            currentTrack = trackId;
+            openTrack();
+            gameOver2 = false;
+            return 0;
+        }
+    }
+
+    private static void queueRequest(int requestId, int arg)
+    {
+        // Only one request can wait. While busy2 is set, only requests with the 0x8000 bit are
+        // remembered and the rest are dropped. Otherwise this waits until playerLoop has taken the
+        // previous request.
+        waitWhileLocked();
+        if (busy2)
+        {
+            if ((requestId & 0x8000) != 0)
+            {
+                lastKey = requestId;
+                pendingMapFlag = arg;
+            }
+
+        }
+        else
+        {
+            while (focusIndex >= 0)
+            {
+                try
+                {
+                    Thread.sleep(1L);
+                }
+                catch (Exception e)
+                {
+                }
+            }
+
+            focusIndex = requestId;
+            count = arg;
+        }
+    }
+
+    private static void waitWhileLocked()
+    {
+        while (dirty2)
+        {
+            try
+            {
+                Thread.sleep(1L);
+            }
+            catch (Exception e)
+            {
+            }
+        }
+
+    }
+
+    private static void stopAudio(boolean immediate)
+    {
+        lastKey = -1;
+        waitWhileLocked();
+        if (busy2)
+        {
+            return;
+        } else {
+            pauseWorker();
+            if (mediaPlayer != null)
+            {
+                resetState();
+            }
+
+            keyHeld = false;
+            fired = false;
+            System.gc();
+        }
+    }
+
+    public static void updatePlayer()
+    {
+        if (!busy2)
+        {
+            pauseWorker();
+            if (currentTrack >= 0)
+            {
+                if (mediaPlayer != null && mediaPlayer.getState() == 400)
+                {
+                    stopPlayer();
+                }
+                else
+                {
+                    height = 0;
+                }
+            }
+
+            fired = false;
+        }
+    }
+
+    /**
+     * A non-negative id must equal currentTrack, -3 matches only a track with the 0x8000 bit, and
+     * any other negative id matches any started track. 400 is Player.STARTED.
+     */
+    private static boolean isTrackPlaying(int trackId)
+    {
+        if (mediaPlayer != null && mediaPlayer.getState() == 400)
+        {
+            if (trackId >= 0)
+            {
+                if (trackId == currentTrack)
+                {
+                    return true;
+                }
+            }
+            else if (trackId == -1)
+            {
+                return true;
+            }
+            else if (trackId == -3)
+            {
+                if ((currentTrack & 0x8000) != 0)
+                {
+                    return true;
+                }
+            }
+            else
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static void playerLoop()
+    {
+        running = true;
+
+        while (true)
+        {
+            int trackId;
+            // currentCount carries a stop request. The named track is stopped if started,
+            // otherwise its pending repeats are cleared, and a queued request for the same track
+            // is cancelled.
+            if (currentCount >= 0)
+            {
+                trackId = currentCount;
+                if (currentTrack == trackId)
+                {
+                    if (mediaPlayer != null && mediaPlayer.getState() == 400)
+                    {
+                        stopPlayer();
+                    }
+                    else
+                    {
+                        height = 0;
+                    }
+                }
+
+                if (currentCount == focusIndex)
+                {
+                    focusIndex = -1;
+                }
+
+                currentCount = -1;
+            }
+
+            if (frameCount >= 0)
+            {
+                trackId = frameCount;
+                if (currentTrack == trackId)
+                {
+                    // Leaves at most one pending repeat for a started track and none otherwise.
+                    height = mediaPlayer != null && mediaPlayer.getState() == 400 ? 1 : 0;
+                }
+
+                if (frameCount == focusIndex)
+                {
+                    focusIndex = -1;
+                }
+
+                frameCount = -1;
+            }
+
+            request:
+            if (focusIndex >= 0)
+            {
+                int requestedTrack = focusIndex;
+                focusIndex = -1;
+                int loops = count;
+                if (busy2)
+                {
+                    if ((requestedTrack & 0x8000) != 0)
+                    {
+                        lastKey = requestedTrack;
+                        pendingMapFlag = loops;
+                    }
+                }
+                else if (((requestedTrack >> 13) & 3) < 1)
+                {
+                    if (mediaPlayer != null)
+                    {
+                        mediaPlayer.getState();
+                    }
+
+                    // Requests with bits 13 to 14 set are ignored. A request with 0x8000 needs
+                    // allowStart and interrupts the current track. Others need allowStop and are
+                    // dropped while a track is already started.
+                    boolean conditionMet = (requestedTrack & 0x8000) != 0;
+                    if ((!conditionMet || allowStart) && (conditionMet || allowStop))
+                    {
+                        if (mediaPlayer != null)
+                        {
+                            if (conditionMet)
+                            {
+                                resetState();
+                            }
+                            else if (mediaPlayer.getState() == 400)
+                            {
+                                break request;
+                            }
+                        }
+
+                        keyHeld = conditionMet;
+                        if (currentTrack != requestedTrack)
+                        {
+                            switchTrack(requestedTrack);
+                        }
+
+                        height = loops;
+                        startPlayer();
+                    }
+                }
+            }
+
+            if (mediaPlayer != null)
+            {
+                // Restart the track while loops remain
+                if (height != 0 && mediaPlayer.getState() != 400 && --height != 0)
+                {
+                    // With loops 3 the track plays three times: the counter goes from 3 to 2 and
+                    // from 2 to 1 with a restart each time, and from 1 to 0 it stops. A count of 0
+                    // plays once.
+                    startPlayer();
+                }
+
+                if (keyHeld)
+                {
+                    mediaPlayer.getState();
+                }
+            }
+
+            // pointerDown tells pauseWorker the loop is idle. The loop stays in this sleep while
+            // fired is set, polling every 20 ms.
+            pointerDown = true;
+            do
+            {
+                try
+                {
+                    Thread.sleep(20L);
+                }
+                catch (Exception e)
+                {
+                }
+            }
+            while (fired);
+
+            pointerDown = false;
+            // Clearing running ends the loop after the current sleep.
+            if (!running)
+            {
+                return;
+            }
+        }
+    }
+
+    private static void writeChunkTag(long value)
+    {
+        // Writes the low 32 bits of value big-endian and advances outPos by 4, so outBuffer needs
+        // 4 free bytes.
+        outBuffer[outPos++] = (byte) ((int) (value >>> 24));
+        outBuffer[outPos++] = (byte) ((int) (value >>> 16));
+        outBuffer[outPos++] = (byte) ((int) (value >>> 8));
+        outBuffer[outPos++] = (byte) ((int) value);
+    }
+
+
+	private static Image createPngImage(long dictionary, byte orientation) 
+	{
+		int iw = sourceBuffer[0] & 0xFF;
+		int ih = sourceBuffer[1] & 0xFF;
+		byte priorFilter;
+		if ((priorFilter = sourceBuffer[2]) == -1)
+			priorFilter = 0;
+		// Bits 4 and 16 mark the rotating orientations (4, 5, 6, 16, 17, 18), whose output swaps
+		// width and height.
+		if ((orientation & 20) != 0) 
+		{
+			int t = iw;
+			iw = ih;
+			ih = t;
+		}
+		// IHDR chunk
+		System.arraycopy(headerTemplate, 0, outBuffer, 0, headerTemplate.length);
+		// Only the low byte of each IHDR dimension is set, which caps images at 255 pixels a side.
+		outBuffer[19] = (byte) iw;
+		outBuffer[23] = (byte) ih;
+		outPos = 29;
+		// The IHDR CRC covers its type and 13 data bytes, offsets 12 to 28.
+		writeChunkTag(crc32(outBuffer, 12, 17));
+		byte paletteIndex = priorFilter;
+		byte[] paletteBytes;
+		// The palette number picks one 4-bit slot of dictionary, and the priorFilter bits are
+		// masked off again. A slot value of 15 keeps the base palette; any other value selects
+		// variant mapLayers[palette][value].
+		int index = (byte) ((byte) (priorFilter << 4) | (byte) (dictionary >> priorFilter * 4 & 15)) & 15;
+		if (index == 15) 
+		{
+			byteCount = palettes[paletteIndex][0] & 0xFF;
+			paletteBytes = palettes[paletteIndex];
+		} 
+		else 
+		{
+			// Palette records hold a count byte, the RGB entries, four CRC bytes and then count
+			// bytes of (index, alpha) pairs, with c ending at the CRC. Variant records are 5 bytes
+			// each: index, R, G, B and alpha.
+			byte[] sourceBuffer1 = mapLayers[paletteIndex][index];
+			byteCount = palettes[paletteIndex][0] & 0xFF;
+			int c = palettes[paletteIndex].length - byteCount;
+			int m = sourceBuffer1.length / 5;
+			byte[] outBuffer1;
+			if (byteCount == 0) 
+			{
+				// With no base pairs, a zero pair (index 0, alpha 0) goes first; it matches the
+				// transparency forced on entry 0 below.
+				byteCount = 2;
+				outBuffer1 = new byte[2 + (m << 1)];
+			}
+			else
+			{
+				System.arraycopy(outBuffer1 = new byte[byteCount + (m << 1)], 0, palettes[paletteIndex], c, byteCount);
+			}
+			for (int j = 0; j < m; j++) 
+			{
+				// Variant alphas follow the base pairs, so for a repeated index the variant's
+				// value is written last and wins.
+				outBuffer1[byteCount++] = sourceBuffer1[j * 5];
+				outBuffer1[byteCount++] = sourceBuffer1[j * 5 + 4];
+			}
+			byte[] paletteBytes1 = new byte[byteCount + c];
+			System.arraycopy(palettes[paletteIndex], 0, paletteBytes1, 0, c);
+			System.arraycopy(outBuffer1, 0, paletteBytes1, paletteBytes1.length - byteCount, byteCount);
+			paletteBytes1[0] = (byte) byteCount;
+
+			int k = 0;
+			for (int i = 0; i < sourceBuffer1.length; i += 5) {
+				k = (sourceBuffer1[i] & 0xFF) * 3 + 1;
+				System.arraycopy(sourceBuffer1, i + 1, paletteBytes1, k, 3);
+			}
+			long crc = crc32(paletteBytes1, 1, c - 5);
+			paletteBytes1[c - 4] = (byte) (crc >>> 24);
+			paletteBytes1[c - 3] = (byte) (crc >>> 16);
+			paletteBytes1[c - 2] = (byte) (crc >>> 8);
+			paletteBytes1[c - 1] = (byte) crc;
+			paletteBytes = paletteBytes1;
+		}
+		byte[] outBuffer2 = paletteBytes;
+		int g = paletteBytes.length - 5, h = 0;
+		// PLTE chunk
+		writeChunkTag(g -= byteCount);
+		chunkStart = outPos;
+		writeChunkTag(1347179589L);
+		// The 4 extra bytes copied are the stored CRC, which the CRC written next overwrites.
+		System.arraycopy(outBuffer2, 1, outBuffer, outPos, g + 4);
+		writeChunkTag(crc32(outBuffer, chunkStart, (outPos += g) - chunkStart));
+		byte[] h0 = outBuffer2;
+		h = g + 5;
+		if (byteCount == 0) 
+		{
+			h0 = new byte[byteCount = 2];
+			h0[0] = h0[1] = 0;
+			h = 0;
+		}
+		// tRNS chunk
+		writeChunkTag(g = g / 3);
+		chunkStart = outPos;
+		writeChunkTag(1951551059L);
+		for (int j = 0; j < g; j++)
+			outBuffer[outPos + j] = (byte) -1;
+		for (int i = h; i < h + byteCount; i += 2)
+			outBuffer[outPos + (h0[i] & 0xFF)] = h0[i + 1];
+		// Palette entry 0 is always fully transparent.
+		outBuffer[outPos] = (byte) 0;
+		writeChunkTag(crc32(outBuffer, chunkStart, (outPos += g) - chunkStart));
+		// Each row is one filter byte plus iw palette indices, so the stored block holds (iw + 1)
+		// * ih bytes. The extra 11 are 2 zlib header bytes, 5 block header bytes and the Adler-32.
+		// At 255 x 255 this is 65280, which still fits the 16-bit stored length.
+		writeChunkTag((g = (iw + 1) * ih) + 11);     // IDAT
+		chunkStart = outPos;
+		writeChunkTag(1229209940L);
+		// zlib header followed by a single stored block
+		outBuffer[outPos++] = (byte) 120;
+		outBuffer[outPos++] = (byte) -38;
+		outBuffer[outPos++] = (byte) 1;
+		// Deflate stored block: LEN is little-endian and NLEN is its ones' complement.
+		outBuffer[outPos++] = (byte) g;
+		outBuffer[outPos++] = (byte) (g >>> 8);
+		outBuffer[outPos] = (byte) ~outBuffer[outPos - 2];
+		outPos++;
+		outBuffer[outPos] = (byte) ~outBuffer[outPos - 2];
+		outPos++;
+		if (orientation == 0) 
+		{
+			int j = 4;
+			for (int i = 0; i < ih; i++) 
+			{
+				outBuffer[outPos++] = 0;
+				System.arraycopy(sourceBuffer, j, outBuffer, outPos, iw);
+				outPos += iw;
+				j += iw;
+			}
+			// Unrotated data is copied as it is, so the source must end with the Adler-32 and IDAT
+			// CRC that follow the pixels here. The other orientations compute both.
+			System.arraycopy(sourceBuffer, j, outBuffer, outPos, 8);
+			outPos += (byte) 8;
+		}
+		else 
+		{
+			// Adler-32 sums of the transformed rows
+			int u1 = 1, u2 = 0;
+			int w = ih, k = iw;
+			byte orientation1 = orientation;
+			int sourcePos = outPos;
+			int b = ih + 4 - 1;
+			// Each branch writes filter byte 0 and one output row, where w and k are the output
+			// height and width. Source pixels start at offset 4, in rows of the source width. 2
+			// mirrors each row, 1 reverses the row order and 3 and 8 do both. 4 rotates clockwise
+			// and 16 counter-clockwise. 5 and 18 transpose, and 6 and 17 transpose across the
+			// other diagonal.
+			if (orientation1 == 2) 
+			{
+				for (int i = 0; i < w; i++) 
+				{
+					int j = (i + 1) * k - 1 + 4;
+					outBuffer[outPos++] = 0;
+					for (int l = 0; l < k; l++)
+						outBuffer[outPos++] = sourceBuffer[j--];
+				}
+			}
+			else if (orientation1 == 1) 
+			{
+				for (int i = 0; i < w; i++) 
+				{
+					int j = (w - i - 1) * k + 4;
+					outBuffer[outPos++] = 0;
+					System.arraycopy(sourceBuffer, j, outBuffer, outPos, k);
+					outPos += k;
+				}
+			}
+			else if (orientation1 == 4) 
+			{
+				for (int i = 0; i < w; i++) 
+				{
+					int j = (k - 1) * w + 4 + i;
+					outBuffer[outPos++] = 0;
+					for (int l = 0; l < k; l++, j -= w)
+						outBuffer[outPos++] = sourceBuffer[j];
+				}
+			}
+			else if (orientation1 == 8 || orientation1 == 3) 
+			{
+				for (int i = 0; i < w; i++) 
+				{
+					int j = (w - i) * k - 1 + 4;
+					outBuffer[outPos++] = 0;
+					for (int l = 0; l < k; l++)
+						outBuffer[outPos++] = sourceBuffer[j--];
+				}
+			}
+			else if (orientation1 == 16) 
+			{
+				for (int i = 0; i < w; i++) 
+				{
+					int j = b - i;
+					outBuffer[outPos++] = 0;
+					for (int l = 0; l < k; l++, j += w)
+						outBuffer[outPos++] = sourceBuffer[j];
+				}
+			}
+			else if (orientation1 == 6 || orientation1 == 17) 
+			{
+				for (int i = 0; i < w; i++) 
+				{
+					int j = (w * k + 4 - 1) - i;
+					outBuffer[outPos++] = 0;
+					for (int l = 0; l < k; l++, j -= w)
+						outBuffer[outPos++] = sourceBuffer[j];
+				}
+			}
+			else if (orientation1 == 5 || orientation1 == 18) 
+			{
+				for (int i = 0; i < w; i++) 
+				{
+					int j = i + 4;
+					outBuffer[outPos++] = 0;
+					for (int l = 0; l < k; l++, j += w)
+						outBuffer[outPos++] = sourceBuffer[j];
+				}
+			}
+			// Reducing modulo 65521 at every byte keeps both sums far below int overflow.
+			for (int i = 0, e = (k + 1) * w; i < e; i++) 
+			{
+				u1 += outBuffer[sourcePos + i] & 255;
+				u2 += u1;
+				u1 %= 65521;
+				u2 %= 65521;
+			}
+			writeChunkTag(u2 << 16 | u1);
+			writeChunkTag(crc32(outBuffer, chunkStart, outPos - chunkStart));
+		}
+		System.arraycopy(pngTrailerBytes, 0, outBuffer, outPos, pngTrailerBytes.length);
+		outPos += pngTrailerBytes.length;
+		return Image.createImage(outBuffer, 0, outPos);
+	}
+
+	private static void loadResources(int maxDataLength2) 
+	{
+		if (palettes == null) 
+		{
+			try 
+			{
+				DataInputStream is = openResource("Boards_Palettes.bin");
+				palettes = new byte[is.read()][];
+				for (int i = 0; i < palettes.length; i++) {
+					palettes[i] = new byte[is.readShort()];
+					for (int offset = 0, len = palettes[i].length, j = 0; ((j = is.read(palettes[i], offset, len)) < len); len -= j, offset += j);
+				}
+				is.close();
+			}
+			catch (Exception e) 
+			{}
+		}
+		if (mapLayers == null) 
+		{
+			try 
+			{
+				DataInputStream is = openResource("Boards_Styles_Datas.bin");
+				mapLayers = new byte[is.read()][][];
+				for (int i = 0; i < mapLayers.length; i++) {
+					mapLayers[i] = new byte[is.read()][];
+					for (int j = 0; j < mapLayers[i].length; j++) {
+						int m = is.read(), len = m * 5, offset = 0, s = 0;
+						mapLayers[i][j] = new byte[len];
+						for (; ((s = is.read(mapLayers[i][j], offset, len)) < len); len -= s, offset += s);
+					}
+				}
+				is.close();
+			}
+			catch (Exception e) 
+			{}
+		}
+		if (outBuffer == null)
+			outBuffer = new byte[maxDataLength2 + 625 + 236];
+		if (sourceBuffer == null)
+			sourceBuffer = new byte[maxDataLength2];
+
+		initCrcTable();
+	}
+
+	public static long bytesToLong(byte[] dictionary) 
+	{
+		long l = -1L;
+		// Every slot starts at 15. A key byte's high nibble names the slot and its low nibble the
+		// value. The whole byte is ORed in, so its upper bits also reach higher slots, which
+		// changes nothing while those are still 15. Key 0x23 gives 0xFFFFFFFFFFFFF3FF. Key -1
+		// shifts by -4, that is 60, and leaves all slots at 15, so loadImage gets base palettes.
+		for (int j = 0, k = 0, h = 0; j < dictionary.length; j++)
+			l = l & ~(15L << (k = (h = dictionary[j] >> 4) * 4)) | (long) dictionary[j] << k;
+		return l;
+	}
+	
+	public static Image loadImage(short index)
+	{
+		return loadImageWithFlags(index, (byte)-1, (byte)0);
+	}
+
+	public static Image loadImageWithFlags(short index, byte key, byte orientation)
+	{
+		return loadTileImage(index, bytesToLong(new byte[]{key}), orientation);
+	}
+	
+	/**
+	 * @param index
+	 *            the resource number in the high byte and the image number in the low byte
+	 * @param dictionary
+	 *            the packed palette variant keys
+	 * @param key
+	 *            the orientation of the image
+	 * @return the decoded image
+	 */
+	public static Image loadTileImage(short index, long dictionary, byte key) 
+	{
+		int imageSource = index >>> 8 & 255, imageIndex = index & 255;
+		try 
+		{
+			// A leading 0 is added for 1 to 9: 5 gives "05", 12 gives "12" and 0 gives "0".
+			DataInputStream is = openResource( (imageSource > 0 && imageSource < 10 ? "0" : "") + imageSource + "");
+			int offset = 0;
+			// The file holds one byte, then a 4-byte offset per image counted from the file start,
+			// so only the remainder past the bytes consumed is skipped.
+			offset += is.skip(1 + imageIndex * 4);
+			int imageOffset = is.readInt();
+			offset += 4;
+			is.skip(imageOffset - offset);
+			int maxDataLength = is.readShort();
+			offset = 0;
+			int len = maxDataLength, s = 0;
+			outBuffer = null;
+			sourceBuffer = null;
+			loadResources(maxDataLength + 1000);
+			if (len > sourceBuffer.length) 
+			{
+				outBuffer = null;
+				sourceBuffer = null;
+				loadResources(maxDataLength);
+			}
+			for (; ((s = is.read(sourceBuffer, offset, len)) < len); len -= s, offset += s);
+			is.close();
+		}
+		catch (Exception e) 
+		{}
+		Image image = createPngImage(dictionary, key);
+		outBuffer = null;
+		sourceBuffer = null;
+		return image;
+	}
+	
+	public static Image[] loadTileImages(byte imageSource, Image[] images, short[] displayTileset, short[][] tileset, long dictionary)
+	{
+		return loadTileImagesInto(imageSource, images, displayTileset, tileset, dictionary, false);
+	}
+	
+	/**
+	 * @param imageSource
+	 *            the number of the resource holding the images
+	 * @param images
+	 *            the array to be loaded while preserving existing images
+	 * @param displayTileset
+	 *            the IDs of the images to load, -1 for none
+	 * @param tileset
+	 *            per image ID: its data block, its orientation and its palette key
+	 * @param dictionary
+	 *            the packed palette variant keys
+	 * @param boardUsed
+	 *            whether each image takes its palette key from the tileset
+	 * @return images - the loaded images array
+	 */
+	private static Image[] loadTileImagesInto(byte imageSource, Image[] images, short[] displayTileset, short[][] tileset, long dictionary, boolean boardUsed) 
+	{
+		if (images != null) 
+		{
+			boolean draw = true;
+			for (int j = 0; j < images.length; j++) 
+			{
+				if (displayTileset[j] != -1 && images[j] == null)
+				{
+					draw = false;
+					break;
+				}
+			}
+			if (draw) 
+			{
+				return images;
+			}
+		}
+		try 
+		{
+			DataInputStream is = openResource( (imageSource > 0 && imageSource < 10 ? "0" : "") + imageSource + "");
+			is.skip(1L);
+			is.skip(is.readInt() - 5);
+			int m = 0;
+			short lastBlock = -1;
+			if (images == null)
+				images = new Image[tileset.length];
+			for (short i2 : displayTileset) 
+			{
+				short i;
+				if ((i = i2) != -1 && images[i] == null) 
+				{
+					short block;
+					if ((block = tileset[i][0]) != lastBlock) 
+					{
+						lastBlock = block;
+						// Blocks are read strictly forward and m counts the next block in the
+						// stream, so within one call the images must name their blocks in
+						// ascending order. A block number below m never equals m, and the skipping
+						// runs on to the end of the stream. Images reuse a decoded block only when
+						// they are consecutive in displayTileset.
+						for (; m != block; m++) 
+						{
+							is.skip(is.readUnsignedShort());
+						}
+						int maxDataLength = is.readUnsignedShort();
+						int offset = 0;
+						int len = maxDataLength, s = 0;
+						outBuffer = null;
+						sourceBuffer = null;
+						loadResources(maxDataLength + 1000);
+						for (; ((s = is.read(sourceBuffer, offset, len)) < len); len -= s, offset += s);
+						m++;
+					}
+					byte key = (byte) tileset[i][1];
+					if (boardUsed) 
+					{
+						dictionary = bytesToLong(new byte[] 
+								{ (byte) tileset[(int) i][2] });
+					}
+					images[i] = createPngImage(dictionary, key);
+				}
+			}
+			is.close();
+			outBuffer = null;
+			sourceBuffer = null;
+		}
+		catch (Exception e) 
+		{}
+		return images;
+	}
+	
+	public static int getTileId(int x, int y) 
+	{
+		int i = 0;
+		// Two shorts per cell, row-major: for mapWidth 10, cell (3, 2) is at 46.
+		if ((i = GameCanvas.indexTable[2 * GameCanvas.mapWidth * y + x * 2]) == -1)
+			return -1;
+		return 0 < GameCanvas.animTable[i].length ? (int) GameCanvas.animTable[i][0] : -1;
+	}
+
+	private static void createBuffer(int width, int height) 
+	{
+		while (backImage == null) 
+		{
+			try 
+			{
+				backImage = Image.createImage(width, height);
+			}
+			catch (Exception e) 
+			{}
+		}
+		graphics = backImage.getGraphics();
+		clipRight = (short) width;
+		clipBottom = (short) height;
+	}
+
+	private static void setScrollPending() 
+	{
+		scrollPending = true;
+	}
+
+	/**
+	 * The back buffer is a ring wrapping at scrollX2 and scrollY. A move across an edge is split
+	 * there: with clipRight 240, scrollX2 200 and dx 60, it scrolls 40, wraps to 0, then scrolls
+	 * 20.
+	 */
+	private static void scroll(int dx, int dy) 
+	{
+		if (dx != 0) 
+		{
+			int newX;
+			newX = scrollX2;
+
+			if (scrollX2 + dx > clipRight) 
+			{
+				dx = newX + dx - clipRight;
+				scroll(clipRight - scrollX2, 0);
+				newX = scrollX2 = 0;
+			}
+			else if (scrollX2 + dx < 0) 
+			{
+				dx = newX + dx;
+				scroll(-scrollX2, 0);
+				newX = scrollX2 = clipRight;
+			}
+			scrollX2 += dx;
+			int drawX, dlen, checkX;
+
+			if (dx < 0) 
+			{
+				drawX = scrollX2;
+				dlen = -dx;
+				checkX = scrollX2;
+			}
+			else 
+			{
+				drawX = newX;
+				dlen = dx;
+				checkX = -((clipRight - scrollX2) % clipRight);
+			}
+			int baseY = scrollY;
+			int varY = clipBottom - baseY;
+			int baseX = drawX;
+			int varX = dlen;
+			int baseYY = baseY;
+			int drawYw = varY;
+			int cxCheck = checkX;
+
+			cameraX -= dx;
+			drawMapRegion(graphics, baseX, baseY, varX, drawYw, cxCheck, (int) baseYY);
+			if (baseY != 0)
+			{
+				drawMapRegion(graphics, baseX, 0, varX, baseY, cxCheck, baseY - clipBottom);
+			}
+		}
+		if (dy != 0) 
+		{
+			if (scrollY + dy > clipBottom) 
+			{
+				dy = scrollY + dy - clipBottom;
+				scroll(0, clipBottom - scrollY);
+				scrollY = 0;
+			}
+			else if (scrollY + dy < 0) 
+			{
+				dy = scrollY + dy;
+				scroll(0, -scrollY);
+				scrollY = clipBottom;
+			}
+			int newY = scrollY;
+			scrollY += dy;
+
+			int cy;
+			cy = newY;
+			int deltaY = dy;
+			int drawX = scrollX2;
+			int cmdY = scrollY;
+			int cxCheck;
+			int newYh;
+			if (dy < 0) 
+			{
+				cxCheck = scrollY;
+				newYh = deltaY;
+				newYh = -newYh;
+			}
+			else 
+			{
+				cxCheck = cy;
+				newYh = deltaY;
+			}
+			int baseYY;
+			int scrollXw = drawX;
+			if (dy >= 0) 
+			{
+				baseYY = -((clipBottom - scrollY) % clipBottom);
+			}
+			else
+			{
+				baseYY = cmdY;
+			}
+
+			cameraY -= dy;
+			drawMapRegion(graphics, scrollX2, cxCheck, clipRight - scrollX2, newYh, scrollXw, baseYY);
+			if (scrollX2 != 0) 
+			{
+				drawMapRegion(graphics, 0, cxCheck, scrollX2, newYh, scrollX2 - clipRight, baseYY);
+			}
+		}
+	}
+
+	private static void applyPendingScroll() 
+	{
+		if (scrollX != 0 || pendingDy != 0) 
+		{
+			if (!scrollPending) 
+			{
+				// A move of a whole screen or more would redraw everything anyway, so the camera
+				// jumps and the buffer is redrawn once below.
+				if ((scrollX > 0 ? scrollX : -scrollX) < clipRight && (pendingDy > 0 ? pendingDy : -pendingDy) < clipBottom) 
+				{
+					scroll(scrollX, pendingDy);
+				}
+				else 
+				{
+					cameraX -= scrollX;
+					cameraY -= pendingDy;
+					scrollPending = true;
+				}
+				animationTick = mouseX - scrollX2;
+				column = mouseY - scrollY;
+				cursorRight = animationTick + animationPhase;
+				bottomY = column + animationStep;
+			}
+			else 
+			{
+				cameraX -= scrollX;
+				cameraY -= pendingDy;
+			}
+			scrollX = 0;
+			pendingDy = 0;
+		}
+		if (scrollPending) 
+		{
+			scrollPending = false;
+			resetScroll();
+		}
+	}
+
+	private static void resetScroll() 
+	{
+		scrollX2 = 0;
+		scrollY = 0;
+		animationTick = mouseX;
+		column = mouseY;
+		cursorRight = animationTick + animationPhase;
+		bottomY = column + animationStep;
+		drawMapRegion(graphics, 0, 0, clipRight, clipBottom, 0, 0);
+	}
+
+	private static void setTarget(int x, int y, long hint) 
+	{
+		if (cursor == x && cursorIndex == y) 
+		{
+			return;
+		}
+		cursor = x;
+		cursorIndex = y;
+		// With the timer at 0, the next updateScrolling jumps the remaining distance at once.
+		animTimer = 0;
+		accumX = 0;
+		accumY = 0;
+	}
+
+	private static void updateScrolling(long delta) 
+	{
+		// animTimer >= 0 means moving, -1 means arrived and the target is checked again, and -2
+		// means idle.
+		if (animTimer == -1) 
+		{
+			if (cursor != cameraX || cursorIndex != cameraY) 
+			{
+				setTarget(cursor, cursorIndex, 0);
+			}
+			else 
+			{
+				animTimer = -2;
+				speedX = 0;
+				phase2 = 0;
+			}
+		}
+		if (animTimer >= 0) 
+		{
+			animTimer -= delta;
+			if (animTimer <= 0) 
+			{
+				scrollX = cameraX - cursor;
+				pendingDy = cameraY - cursorIndex;
+				accumX = 0;
+				accumY = 0;
+				animTimer = -1;
+				return;
+			}
+			accumX += delta;
+			// Speeds are pixels per 1000 time units, and the time spent on whole pixels leaves
+			// accumX so the fraction carries over. With speedX 150 and accumX 10, dx is 1 and 4
+			// stays. The division is reached only when dx != 0, so speedX is nonzero there.
+			int dx = speedX * accumX / 1000;
+			if (dx != 0) 
+			{
+				accumX -= dx * 1000 / speedX;
+				scrollX += dx;
+				if (cursor == cameraX) 
+				{
+					scrollX = 0;
+					speedX = 0;
+				}
+				// A step that would pass the target is cut to end on it.
+				if (cursor < cameraX - scrollX && cursor > cameraX)  
+				{
+					scrollX = cameraX - cursor;
+					speedX = 0;
+				}
+				if (cursor > cameraX - scrollX && cursor < cameraX)  
+				{
+					scrollX = cameraX - cursor;
+					speedX = 0;
+				}
+			}
+			accumY += delta;
+			int dy = phase2 * accumY / 1000;
+			if (dy != 0) 
+			{
+				accumY -= dy * 1000 / phase2;
+				pendingDy += dy;
+				if (cursorIndex == cameraY)  
+				{
+					pendingDy = 0;
+					phase2 = 0;
+				}
+				if (cursorIndex < cameraY - pendingDy && cursorIndex > cameraY) 
+				{
+					pendingDy = cameraY - cursorIndex;
+					phase2 = 0;
+				}
+				if (cursorIndex > cameraY - pendingDy && cursorIndex < cameraY) 
+				{
+					pendingDy = cameraY - cursorIndex;
+					phase2 = 0;
+				}
+			}
+		}
+	}
+
+
+	private static void loadMapData(DataInputStream dis4, DataInputStream dis5, byte[] checksumData) {
+		boolean noChecksum = true;
+
+		// -1 stands for "no checksum data".
+		dataChecksum = -1;
+		if (checksumData != null) {
+			noChecksum = false;
+			dataChecksum = checksumOf(checksumData);
+		}
+
+		try {
+			// 0 means one-byte texture indices, anything else two-byte ones
+			int indexFormat = dis4.readUnsignedByte();
+			int tileCount = (indexFormat == 0 ? dis4.readUnsignedByte()
+					: dis4.readUnsignedShort());
+			// Entries from dis5 are stored after this index, behind the tileCount entries from
+			// dis4.
+			secondSectionStart = (short) tileCount;
+
+			// The index format comes from dis4 only, so dis5's first byte is skipped.
+			dis5.readUnsignedByte();
+			int valD = (indexFormat == 0 ? dis5.readUnsignedByte()
+					: dis5.readUnsignedShort());
+
+			frameTable = new short[tileCount + valD][];
+			animTable = new short[tileCount + valD][];
+
+			boolean[] matrix = new boolean[tileImageCount];
+
+			readTileEntries(dis4, 0, secondSectionStart, matrix, indexFormat);
+			readTileEntries(dis5, secondSectionStart, frameTable.length - secondSectionStart,
+					matrix, indexFormat);
+
+			if (images2 == null) {
+				images2 = new Image[tileImageCount];
+			}
+
+			// Textures that no frame references are dropped, so their images can be reclaimed
+			// before the tile images load.
+			for (int i = 0; i < tileImageCount; i++) {
+				if (!matrix[i])
+					images2[i] = null;
+			}
+
+			short[] t = new short[tileImageCount];
+			for (short i = 0; i < tileImageCount; ++i) {
+				// Used textures map to their own index, and unused ones to -1.
+				t[i] = matrix[i] ? (short)i : -1;
+			}
+			loadTileImagesInto((byte) 0, images2, t, tileGrid, dataChecksum, noChecksum);
+		}
+		catch (Exception e) {}
+	}
+
+
+	private static void loadTextureTable() {
+		try {
+			DataInputStream dis = openResource("Maps_Textures_Datas_nb_");
+			byte indexFormat = dis.readByte();
+			dis.readByte();
+			tileImageCount = (indexFormat == 0 ? dis.readUnsignedByte()
+					: dis.readUnsignedShort());
+			tileGrid = new short[tileImageCount][3];
+
+			short[][] extraData = new short[tileImageCount][];
+
+			for (int i = 0; i < tileImageCount; i++) {
+				tileGrid[i][0] = (short) dis.readUnsignedByte();
+
+				tileGrid[i][1] = (short) dis.readUnsignedByte();
+
+				int tileDataSize = dis.readByte();
+
+				tileGrid[i][2] = -1;
+
+				// This reads one byte per two units of tileDataSize and keeps only the last one.
+				// If tileDataSize is 0 or less, the value stays -1.
+				for (int j = 0; j < tileDataSize; j += 2) {
+					tileGrid[i][2] = (short) dis.readUnsignedByte();
+				}
+
+				extraData[i] = new short[dis.readShort()];
+
+				for (int j = 0; j < extraData[i].length; j++) {
+					extraData[i][j] = dis.readShort();
+				}
+			}
+
+			dis.close();
+			System.gc();
+
+			// levelMap is replaced only after the whole file has been read. On failure it keeps
+			// its old value.
+			levelMap = extraData;
+		}
+		catch (IOException e) {}
+		catch (Exception e) {}
+	}
+
+	private static void readTileEntries(DataInputStream dis, int offset,
+									 int len, boolean[] texturesFlag, int indexFormat) {
+		try {
+
+			int subTileArrayLength;
+
+			for (int i = 0; i < len; i++) {
+
+				int sIndex = i + offset;
+				short texture;
+
+				if (indexFormat == 0) {
+					texture = (short) dis.readUnsignedByte();
+
+					// In the one-byte format, 0xff marks "no texture".
+					if (texture != 0xff) {
+						texturesFlag[texture] = true;
+					}
+
+				} else {
+					texture = (short) dis.readUnsignedShort();
+
+					// An index of 0xffff becomes -1 after the short cast and marks "no texture".
+					if (texture != -1) {
+						texturesFlag[texture] = true;
+					}
+				}
+
+				frameTable[sIndex] = new short[3];
+				frameTable[sIndex][0] = texture;
+				frameTable[sIndex][1] = 0;
+				frameTable[sIndex][2] = 0;
+
+				subTileArrayLength = dis.readUnsignedByte() * 3;
+
+				animTable[sIndex] = new short[subTileArrayLength];
+
+				// each sub tile: texture index, x offset, y offset
+				for (int z = 0; z < subTileArrayLength; z += 3) {
+					if (indexFormat == 0) {
+						animTable[sIndex][z] = ((short) dis
+								.readUnsignedByte());
+
+						if (animTable[sIndex][z] != 0xff) {
+							texturesFlag[animTable[sIndex][z]] = true;
+						}
+
+					} else {
+						animTable[sIndex][z] = ((short) dis
+								.readUnsignedShort());
+						if (animTable[sIndex][z] != -1) {
+							texturesFlag[animTable[sIndex][z]] = true;
+						}
+					}
+					animTable[sIndex][z + 1] = ((short) dis.readUnsignedByte());
+					animTable[sIndex][z + 2] = ((short) dis.readUnsignedByte());
+				}
+			}
+		}
+		catch (Exception e) {}
+	}
+
+
+	private static void drawMapRegion(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight,
+									  int tileX, int tileY) {
+
+		int y;
+		int x;
+
+		int srcX = 0;
+		int srcY = 0;
+
+		int left = clipX - 24;
+		int top = clipY - 24;
+		int right = clipX + clipWidth;
+		int bottom = clipY + clipHeight;
+
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+		g.clipRect(clipX, clipY, clipWidth, clipHeight);
+
+		bufferGraphics.setColor(drawColor);
+		bufferGraphics.fillRect(0, 0, 16, 16);
+
+		for (y = clipY; y < clipHeight + clipY; y += 16)
+			for (x = clipX; x < clipWidth + clipX; x += 16)
+				g.drawImage(mainImage, x, y, 20);
+
+		// first column and row whose 24 pixel tiles can reach the clip area
+		x = tileX + cameraX - 24;
+		y = tileY + cameraY - 24;
+		// Java division truncates toward zero, so the remainder term rounds positive quotients up.
+		// Example: with tileX + cameraX = 0 and clipX = 100, this gives (100 + 24 - 48) / 24 = 3
+		// remainder 4, so column 4 (left edge 96) is the first one to reach past left = 76.
+		int startColumn = (clipX - x - 48) / 24 + (((clipX - x - 48) % 24) > 0 ? 1 : 0);
+		int startRow = (clipY - y - 48) / 24 + (((clipY - y - 48) % 24) > 0 ? 1 : 0);
+
+		startColumn = (startColumn < 0 ? 0 : startColumn);
+		startRow = (startRow < 0 ? 0 : startRow);
+
+		x += 24 * startColumn;
+
+		for (int col = startColumn; col < mapWidth; col++) {
+
+			x += 24;
+			y = tileY + cameraY - 24 + 24 * startRow;
+
+			for (int row = startRow; row < mapHeight; row++) {
+				y += 24;
+
+				// Columns only move right, so once x passes the clip area both loops end; y
+				// passing the bottom ends only this column.
+				if (x > right) {
+					row = mapHeight;
+					col = mapWidth;
+					continue;
+				} else if (y > bottom) {
+					row = mapHeight;
+					continue;
+				} else if (x < left || y < top) {
+					// Tiles above or left of the area are skipped one by one, because the start
+					// row and column are only estimates clamped at 0.
+					continue;
+				}
+
+				// Each cell holds two shorts, and only the low byte of the first one picks the
+				// frame.
+				int t = indexTable[(mapWidth << 1) * row + col * 2] & 0xff;
+
+				short[] frame = frameTable[t];
+				short[] animData = animTable[t];
+
+				// Clip to this tile's 24 by 24 square, then intersect with the region so sub tiles
+				// cannot spill outside it.
+				g.setClip(x + srcX, y + srcY, 24, 24);
+				g.clipRect(clipX, clipY, clipWidth, clipHeight);
+
+				if (frame[0] != -1) {
+					g.drawImage(images2[frame[0]], x + srcX, y + srcY, 20);
+				}
+
+				for (int z = 0; z < animData.length; z += 3) {
+					if (animData[z] != -1) {
+						g.drawImage(images2[animData[z]], x + srcX
+								+ animData[z + 1], y + srcY + animData[z + 2],
+								20);
+					}
+				}
+			}
+		}
+	}
+
+
+
+	private static void loadPatches(String filename) {
+		// Patches are loaded once, and later calls are ignored while checksumTable is set.
+		if (checksumTable != null)
+			return;
+
+		try {
+			DataInputStream dis = openResource(filename);
+
+			byte indexFormat = dis.readByte();
+			checksumTable = new int[dis.readByte()][];
+
+			for (short i = 0; i < checksumTable.length; i++) {
+				checksumTable[i] = new int[dis.readByte()];
+
+				for (short j = 0; j < checksumTable[i].length; j++) {
+					// packed entry: column in bits 0-7, row in bits 8-15, tile in bits 16-31
+					checksumTable[i][j] = (checksumTable[i][j] & ~0xff) + dis.readByte();
+
+					// The row is stored negated, so a file byte of -3 gives row 3. Sign bits above
+					// bit 15 are cleared by the 0xffff mask in the next step.
+					checksumTable[i][j] = (checksumTable[i][j] & ~0xff00) + ((byte) -dis.readByte() << 8);
+
+					if (indexFormat == 0) {
+						checksumTable[i][j] = (checksumTable[i][j] & 0xffff) + ((dis.readByte()) << 16);
+					} else {
+						checksumTable[i][j] = (checksumTable[i][j] & 0xffff) + ((dis.readShort()) << 16);
+					}
+				}
+			}
+
+			dis.close();
+			System.gc();
+		}
+		catch (IOException e) {}
+		catch (Exception e) {}
+	}
+
+	public static void applyPatch(int patchNum, int offsetX, int offsetY) {
+
+		for (int p = 0; p < checksumTable[patchNum].length; p++) {
+
+			int x = (checksumTable[patchNum][p] & 0xff) + offsetX;
+			int y = ((checksumTable[patchNum][p] >>> 8) & 0xff) + offsetY;
+			int f = (checksumTable[patchNum][p] >>> 16) & 0xffff;
+
+			// Patch tiles index the second section of frameTable, which starts at
+			// secondSectionStart. The caller must keep x and y inside the map.
+			indexTable[(mapWidth << 1) * y + x * 2] = (short) (f + secondSectionStart);
+		}
+	}
+
+	private static boolean isKeyInGroup(int key, int keyCode) {
+
+		for (int k = 0; k < digitKeys.length; k++) {
+			// keyCode has to be a single-bit mask to match any group.
+			if ((1 << k) == keyCode) {
+				for (int i = 0; i < digitKeys[k].length; i++) {
+					if (digitKeys[k][i] == key)
+						return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	private static int groupOfKey(int key) {
+		for (int i = 0; i < digitKeys.length; i++) {
+			for (int j = 0; j < digitKeys[i].length; j++) {
+				if (digitKeys[i][j] == key)
+					return i;
+			}
+		}
+
+		// A key in no group gets group 19, so its mask bit is 1 << 19.
+		return 19;
+	}
+
+	private static void removeKeyFromQueue(int key) {
+		if (activeKeyMasks == null)
+			return;
+
+		int keyCode = groupOfKey(key);
+		int playerHp = 1 << keyCode;
+
+		for (int i = 0; i < keyQueueSize; i++) {
+			if ((keyMaskQueue[i] & playerHp) != 0) {
+
+				// The last of the six slots has nothing after it to shift, so the decrement alone
+				// removes it.
+				if (i < 5) {
+					System.arraycopy(keyMaskQueue, i + 1, keyMaskQueue, i,
+							keyQueueSize - i - 1);
+					System.arraycopy(keyTimestamps, i + 1, keyTimestamps, i,
+							keyQueueSize - i - 1);
+				}
+				--keyQueueSize;
+				// Check slot i again, since the next entry has moved into it.
+				--i;
+			}
+		}
+	}
+
+	public final void keyPressed(int key) {
+
+		int appKeyCode = 1 << groupOfKey(key);
+
+		if (key == leftKeyCode)
+			appKeyCode = 4096;
+		if (key == rightKeyCode)
+			appKeyCode = 8192;
+
+		if (altLayout) {
+			// the two soft keys swap their roles
+			if (isKeyInGroup(key, 4096))
+				appKeyCode = 8192;
+			else if (isKeyInGroup(key, 8192))
+				appKeyCode = 4096;
+		}
+
+		// While both low loading bits are set, only a group 5 key acts, and every other key is
+		// ignored.
+		if ((loadingMask & 3) == 3
+		) {
+			if (isKeyInGroup(key, 32)) {
+				keyQueueSize = 0;
+				if ((loadingMask & 3) == 3
+				) {
+					System.gc();
+
+					if (loadingResourcesFailed) {
+
+						reloadInProgress = true;
+						loadingResourcesFailed = false;
+
+						if (loadingState >= 0) {
+							initLoadingResource();
+						}
+						// loadingI is decremented before loadUnloadedSDAnimations is called.
+						if (loadingI != 0) {
+							loadingI--;
+							loadUnloadedSDAnimations();
+						}
+						loadingActive = false;
+						reloadInProgress = false;
+						if (loadingGameState >= 0) {
+							internalGst(loadingGameState, loadingSubState);
+							loadingGameState = -1;
+						}
+					}
+					System.gc();
+					loadingComplete = false;
+
+					if (loadingTotalPercentage != 0) {
+						loadingMask = 1;
+						instance.repaint();
+						instance.serviceRepaints();
+					}
+					loadingMask = 1;
+					loadingMask = 1
+							| 4;
+					// This resets lastTime so that the time spent loading is not counted as
+					// elapsed game time.
+					elapsedSinceLast();
+				}
+				return;
+			}
+			return;
+		}
+		else if (cheatEnabled && appKeyCode >= 1 && appKeyCode <= 512) {
+
+			// the last eight group indices typed form the cheat code
+			int cheatDiff = indexOfKeyBit(appKeyCode) - indexOfKeyBit(1);
+			// keyModulus is 10^8, so the buffer keeps the last eight digits typed. Example:
+			// 12345678 followed by group 3 gives 23456783.
+			keyBuffer *= 10;
+			keyBuffer += cheatDiff;
+			keyBuffer %= keyModulus;
+
+			switch (keyBuffer) {
+
+				case 84832208:
+
+					actionFlags |= 1;
+
+					keyBuffer = 0;
+					break;
+				case 84838483:
+
+					actionFlags |= 2;
+					keyBuffer = 0;
+
+					break;
+			}
+		}
+
+		// One press queues one entry for each active mask that contains its bit. The queue arrays
+		// hold six entries.
+		if (!handleKey(appKeyCode) && activeKeyMasks != null && keyQueueSize < 6) {
+			for (int i = 0; i < activeKeyMasks.length; ++i) {
+				if ((activeKeyMasks[i] & appKeyCode) > 0) {
+					keyMaskQueue[keyQueueSize] = activeKeyMasks[i];
+					keyTimestamps[keyQueueSize] = 0;
+					keyQueueSize++;
+				}
+			}
+		}
+	}
+
+	public final void keyRepeated(int keyCode) {
+	}
+
+	public final void keyReleased(int key) {
+		// In mode 0 the queue is cleared on each update, so releases need no handling.
+		if (keyRepeatMode != 0) {
+			removeKeyFromQueue(key);
+		}
+	}
+
+	private static void initKeyState() {
+
+		keyModulus = 1;
+
+		actionFlags = 0;
+		keyBuffer = 0;
+
+		int modulusSize = 8;
+		// 10^8 keeps eight cheat digits.
+		for (int i = 0; i < modulusSize; i++)
+			keyModulus *= 10;
+
+		keyTimestamps = new long[6];
+		keyMaskQueue = new int[6];
+		activeIndices = new int[6];
+	}
+	private static void updateKeyQueue() {
+		if (activeKeyMasks == null)
+			return;
+
+		int i;
+
+		i = 0;
+		while (i < keyQueueSize && activeCount < 6) {
+
+			if (keyTimestamps[i] <= currentTime) {
+				int groupIdx = -1;
+				int keyValue = keyMaskQueue[i];
+
+				groupIdx = -1;
+				for (int i1 = 0; i1 < activeKeyMasks.length; ++i1) {
+
+					if ((activeKeyMasks[i1] & keyValue) != 0) {
+						groupIdx = i1;
+						break;
+					}
+				}
+
+				if (groupIdx != -1)
+					activeIndices[activeCount++] = groupIdx;
+
+				if (keyRepeatMode == 1
+						|| keyTimestamps[i] == 0)
+					keyTimestamps[i] += currentTime - keyTimestamps[i];
+			}
+			++i;
+		}
+
+		// In mode 0 a press acts for one update only, which is why releases are ignored there.
+		if (keyRepeatMode == 0)
+			keyQueueSize = 0;
+
+		for (int j = 0; j < autoReleaseKeys.length; ++j)
+			removeKeyFromQueue(autoReleaseKeys[j]);
+
+		// Every key of each group set in pendingKeyMask is dropped from the queue.
+		for (int j = 0, mask = pendingKeyMask; mask != 0; mask >>= 1, ++j) {
+
+			if ((mask & 1) != 0) {
+				short[] keysInGroup = digitKeys[j];
+				for (int k = 0; k < keysInGroup.length; k++)
+					removeKeyFromQueue(keysInGroup[k]);
+			}
+		}
+	}
+
+	private static void setActiveKeys(int[] mapping) {
+		activeKeyMasks = mapping;
+		// Switching the mapping drops queued masks that belong to the old one.
+		pendingKeyMask = activeCount = 0;
+		keyQueueSize = 0;
+	}
+
+	private static void setKeyRepeatMode(int mode) {
+		keyRepeatMode = (byte) mode;
+		if (keyRepeatMode == 0) {
+			keyQueueSize = 0;
+		}
+	}
+
+	private static int indexOfKeyBit(int key) {
+		for (int i = 0; i < digitKeys.length; i++) {
+
+			int a = (1 << i);
+			if (a == key)
+				return i;
+		}
+
+		// This is returned when key is not exactly one group bit.
+		return Integer.MIN_VALUE;
+	}
+
+
+
+	protected GameCanvas() {
+		loadAppProperties();
+	}
+
+	public GameCanvas(Crashmi parent) {
+		this.midlet = parent;
+		instance = this;
+		loadAppProperties();
+
+
+		loadTimeout = 5000;
+		try {
+			DataInputStream dis = openResource("c.p");
+			dis.readByte();
+			dis.readByte();
+			dis.readByte();
+
+			short val = dis.readShort();
+
+			// A stored value of 0 keeps the default of 5000.
+			if (val != 0)
+				loadTimeout = val;
+
+			dis.close();
+		}
+		catch (Throwable e) {
+		}
+
+		random = new Random();
+		setFullScreenMode(true);
+		initKeyState();
+
+		gameLogic = new GameState(instance);
+
+		// This sets lastTime so the first elapsed value is measured from construction.
+		elapsedSinceLast();
+
+		loadingMask |= 4;
+	}
+
+	private static long elapsedSinceLast() {
+		currentTime = System.currentTimeMillis();
+		long elapsed = currentTime - lastTime;
+		lastTime = currentTime;
+		return elapsed;
+	}
+
+	private static void exitApp() {
+		try {
+			// If stopGame throws, notifyDestroyed is skipped and the exception is swallowed.
+			stopGame();
+			midlet.notifyDestroyed();
+		}
+		catch (Exception e) {}
+	}
+
+	public static DataInputStream openResource(String filename) {
+		try {
+			InputStream is;
+			String resourcePath = "/" + filename;
+
+			// getResourceAsStream returns null for a missing resource, and that becomes an
+			// IOException here.
+			if ((is = Class.forName("Crashmi").getResourceAsStream(resourcePath)) == null) {
+				throw new IOException("File not found: " + resourcePath);
+			}
+			return new DataInputStream(is);
+		}
+		catch (Throwable e) {
+			throw sneakyThrow(e);
+		}
+	}
+
+
+    private static void loadAppProperties() {
+
+        //font check setting is read but not used
+        if (null != midlet) {
+            try {
+                midlet.getAppProperty("Glu-Checkfont-Enabled");
+            } catch (Exception e) {
+            }
+        }
+
+        //check if upsell is enabled
+        bonusShown = false;
+        if (null != midlet) {
+            String upsellenabled = midlet.getAppProperty("Glu-Upsell-Enabled");
+            if (null != upsellenabled && !"".equals(upsellenabled)) {
+                // Any value other than "true", in any case, leaves the flag false.
+                bonusShown = "true".equals(upsellenabled.toLowerCase());
+            }
+        }
+
+        altLayout = false;
+        if (null != midlet) {
+            String keyReverse = midlet.getAppProperty("Glu-Softkey-Reverse");
+            if (null != keyReverse && !"".equals(keyReverse)) {
+                altLayout = "true".equals(keyReverse.toLowerCase());
+            }
+        }
+
+        //get overriden key codes if available
+        if (null != midlet) {
+            try {
+                String leftkeycode = midlet.getAppProperty("Glu-Left-Key-Code");
+                if (null == leftkeycode) {
+                    leftkeycode = "-255";
+                }
+                // "-255" or an absent property keeps the existing key code. The left and right
+                // codes share one try, so a bad left value also skips the right one.
+                if (!leftkeycode.toLowerCase().equals("-255")) {
+                    leftKeyCode = Integer.parseInt(leftkeycode);
+                }
+                String rightkeycode = midlet.getAppProperty("Glu-Right-Key-Code");
+                if (null == rightkeycode) {
+                    rightkeycode = "-255";
+                }
+                if (!rightkeycode.toLowerCase().equals("-255")) {
+                    minY = Integer.parseInt(rightkeycode);
+                }
+
+            } catch (Exception e) {
+                //do nothing
+            }
+        }
+
+        //get language to be used
+        if (null != midlet) {
+            language = midlet.getAppProperty("Glu-Locale");
+            if (null == language) {
+                language = "multi";
+            }
+
+            // An unrecognised code leaves localeIndex unchanged and language is not "multi", so
+            // that index is loaded later.
+            if (language.equals("en")) {
+                localeIndex = 0;
+            } else if (language.equals("fr")) {
+                localeIndex = 1;
+            } else if (language.equals("it")) {
+                localeIndex = 2;
+            } else if (language.equals("de")) {
+                localeIndex = 3;
+            } else if (language.equals("es")) {
+                localeIndex = 4;
+            } else if (language.equals("pt")) {
+                localeIndex = 5;
+            }
+        }
+
+        //check if cheats are enabled
+        cheatsEnabled = false;
+        if (null != midlet) {
+            String cheats_enable = midlet.getAppProperty("Glu-Cheats-Enable");
+            if (null != cheats_enable && !"".equals(cheats_enable)) {
+                cheatsEnabled = "true".equals(cheats_enable.toLowerCase());
+            }
+        }
+
+        //check if demo mode is enabled
+        autoMode = false;
+        if (null != midlet) {
+            String demoenabled = midlet.getAppProperty("Glu-Demo-Enabled");
+            String demourl = midlet.getAppProperty("Glu-Demo-URL");
+            // Demo mode also requires a non-empty demo URL.
+            if (null != demoenabled && !"".equals(demoenabled)
+                    && null != demourl && !"".equals(demourl)) {
+                autoMode = "true".equals(demoenabled.toLowerCase());
+            }
+        }
+
+        //get alternative time limit if available
+        demoTimeLimit = 1000 * 60;
+        if (null != midlet) {
+            String demotimelimit = midlet.getAppProperty("Glu-Demo-Time-Limit");
+            if (null != demotimelimit && !"".equals(demotimelimit)) {
+                try {
+                    int demotimelimitSecs = Integer.parseInt(demotimelimit);
+                    // The property is in seconds. For example, "90" gives 90000 ms, and the
+                    // default is 60000.
+                    demoTimeLimit = 1000 * demotimelimitSecs;
+                    demoTimeSet = true;
+                } catch (NumberFormatException e) {
+                }
+            }
+        }
+
+        //get alternative game limit if available
+        countLimit = 1;
+        if (null != midlet) {
+            String demogamelimit = midlet.getAppProperty("Glu-Demo-Game-Limit");
+            if (null != demogamelimit && !"".equals(demogamelimit)) {
+                try {
+                    countLimit = Integer.parseInt(demogamelimit);
+                    countLimitActive = true;
+                } catch (NumberFormatException e) {
+                }
+            }
+        }
+
+        //get the URL to use in demo mode
+        demoUrl = "http://www.glu.com";
+        if (null != midlet) {
+            String demourl_ = midlet.getAppProperty("Glu-Demo-URL");
+            if (null != demourl_ && !"".equals(demourl_)) {
+                demoUrl = demourl_;
+            }
+        }
+
+        //get the Upsell URL to use
+        footerText = "http://www.glu.com";
+        if (null != midlet) {
+            String upsellurl = midlet.getAppProperty("Glu-Upsell-URL");
+            if (null != upsellurl && !"".equals(upsellurl)) {
+                footerText = upsellurl;
+            }
+        }
+
+        //get idle threshold settings if available
+        if (null != midlet) {
+            String idlethreshold = midlet.getAppProperty("Glu-Idle-Threshold");
+            if (null == idlethreshold) {
+                idlethreshold = "0";
+            }
+
+            if (!idlethreshold.equals("0")) {
+                idleThreshold = Integer.parseInt(idlethreshold);
+            }
+        }
+
+        //special switches and overrides for WAP
+        if (null != midlet) {
+            String waptype = midlet.getAppProperty("Glu-Wap-Type");
+            if (null != waptype && !"".equals(waptype)) {
+                // Runs last so that type "0" overrides the demo and upsell settings read above.
+                if ("0".equals(waptype.toLowerCase())) {
+                    autoMode = false;
+                    bonusShown = false;
+                }
+            }
+        }
+    }
+
+    public final void run() {
+        while ((stateFlags & 1) == 1) {
+            try {
+                if (exitRequested) {
+                    exitApp();
+                    return;
+                }
+                if ((stateFlags & 3) == 3) { //game is paused
+                    Thread.sleep(100L);
+                    repaint();
+                    continue;
+                }
+            } catch (Exception e) {
+            }
+
+            try {
+                Thread.sleep(5);
+            } catch (Exception e) {
+            }
+
+            currentTime = System.currentTimeMillis();
+            // On the first frame lastTime is still 0, so the delta starts at 0 instead of the
+            // whole clock value.
+            if (lastTime == 0) {
+                lastTime = currentTime;
+            }
+
+            // This is the gap since the previous frame, measured before the pacing sleep. The idle
+            // checks below compare against this gap, not against time since the last key.
+            long timeDiff = currentTime - lastTime;
+
+            //check for idle threshold if set
+            if (0 != idleThreshold) {
+                // Only pauses when no input arrived since the last frame (refresh sets
+                // inputPending) and bit 4 allows pausing.
+                if (!inputPending && (stateFlags & 4) == 4 && timeDiff > idleThreshold) {
+                    pauseGame();
+                }
+            }
+            inputPending = false;
+
+            //in absence of threshold, check for default timeout
+            if (loadTimeout > 0) {
+                // The fixed 5000 ms gap applies only when loadTimeout is positive and no idle
+                // threshold is configured.
+                if (0 == idleThreshold && (stateFlags & 4) == 4 && timeDiff > 5000) {
+                    pauseGame();
+                }
+            }
+
+            //sleep to control the flow
+            if (timeDiff < 32) {
+                try {
+                    // Pads every frame to at least 32 ms. For example, a 10 ms gap sleeps 22 ms
+                    // more, and timeDiff is then re-measured.
+                    Thread.sleep(32 - timeDiff);
+                } catch (Exception e) {
+                }
+                currentTime = System.currentTimeMillis();
+                timeDiff = currentTime - lastTime;
+            }
+
+            //too much slip time?
+            int TIME_CAP = 1000 * 2;
+            // Caps the frame delta at 2 s before any state sees it. Game updates cap it again at
+            // 125 ms below.
+            if (timeDiff > TIME_CAP) {
+                timeDiff = TIME_CAP;
+            }
+
+            updateKeyQueue();
+            // Level 1 saves the current key masks, injects a fixed mask, and moves to level 2.
+            // Level 2 replays the saved masks.
+            if (level != 0) {
+                if (level == 1) {
+                    pendingKeyMasks = activeKeyMasks;
+                    handleKeys(new int[]{4128});
+                    level = 2;
+                }
+                if (level == 2) {
+                    for (int i = 0; i < activeCount; i++) {
+                        handleKeys(pendingKeyMasks);
+                        level = 0;
+                        pendingKeyMasks = null;
+                    }
+                }
+            } else if ((stateFlags & 3) != 3) {
+                rendering = true;
+                long CURRENT_TIME_DIFF_CAP = 125L;
+                if (timeDiff > CURRENT_TIME_DIFF_CAP) {//too much slip time
+                    timeDiff = CURRENT_TIME_DIFF_CAP;
+                }
+                // Entering state 1 restores currentTime2 from pauseEnd and zeroes this frame's
+                // delta, so time spent outside play is not applied. Leaving state 1 stores
+                // currentTime2 back into pauseEnd.
+                if (currentState == 1 && lastGameState != 1) {
+                    isForeground = false;
+                    overlayImage = null;
+                    overlayImage2 = null;
+                    currentTime2 = pauseEnd;
+                    timeDiff = 0L;
+                } else if (currentState != 1 && lastGameState == 1) {
+                    pauseEnd = currentTime2;
+                    currentTime2 = 0L;
+                }
+                lastGameState = currentState;
+                // A foreground return routes through state 10 with a 400 ms delay before audio is
+                // resumed.
+                if (isForeground) {
+                    isForeground = false;
+                    delayMs = 400L;
+                    altToggle = true;
+                    replayFlag = true;
+                    currentState = 10;
+                }
+                // Counts delayMs down by frame deltas. At about 32 ms per frame, 400 ms lasts
+                // roughly 13 frames, and the track check and updatePlayer run once when it reaches
+                // zero.
+                if (delayMs > 0L && (delayMs -= timeDiff) <= 0L) {
+                    delayMs = 0L;
+                    autoPlay = (isTrackPlaying(32771) || isTrackPlaying(32770));
+                    updatePlayer();
+                }
+                // Skips exactly one update. The flag clears itself.
+                if (skipFrame) {
+                    skipFrame = false;
+                } else {
+                    boolean ready = false;
+                    switch (currentState) {
+                        case 0: {
+                            resetResources(true);
+                            // Reloads the font only if a different screen or offset is loaded.
+                            if (0 != currentScreen || -1 != loadedFontOffset) {
+                                loadFont(0, -1);
+                                currentScreen = 0;
+                                loadedFontOffset = -1;
+                            }
+                            letterSpacing = 1;
+                            // Shows the loading screen and starts the loader thread before the
+                            // heavy loading below. stopLoading further down must pair with it.
+                            startLoading(true);
+                            initTable((byte) 0);
+                            createBuffer(240, 320);
+                            initialized = true;
+                            resetAnimTimers();
+                            loadState();
+                            loop = new GameLoop();
+                            gameThread = new Thread(loop);
+                            gameThread.start();
+                            resetCaches();
+                            loadTextIndex();
+                            selectPack(initialLevel);
+                            if (!loadFailed || itemRows.length == 1) {
+                                loadPack(0);
+                                loadPack(1);
+                                loadPack(3);
+                                loadPack(2);
+                                loadPack(5);
+                                loadPack(4);
+                            }
+                            loadStrings(false);
+                            int c = 0;
+                            startDelayB = 3;
+                            startDelayA = 3;
+                            altCodeB = 25;
+                            altCodeA = 25;
+                            c++;
+                            if (itemRows.length > 1) {
+                                c++;
+                            }
+                            if (c == 1) {
+                                altCodeB = 13;
+                                startDelayB = 4;
+                            }
+                            altCodeA = 13;
+                            startDelayA = 4;
+                            if (logo == null) {
+                                logo = loadImageWithFlags((short) 27649, (byte) -1, (byte) 0);
+                            }
+                            resetState2();
+                            stopLoading();
+                            initMenu();
+                            initTable((byte) 0);
+                            currentState = 7;
+                            int sceneMode;
+                            // "multi" goes to scene 0 without loading a locale. Any other value
+                            // loads the locale at localeIndex and goes to scene 1.
+                            if (language.equals("multi")) {
+                                sceneMode = 0;
+                            } else {
+                                loadLocale(localeIndex, false);
+                                sceneMode = 1;
+                            }
+                            goTo(sceneMode);
+                            fullScreen = true;
+                            saveState();
+                            confirmed = true;
+                            break;
+                        }
+                        case 1: {
+                            if (autoMode && !demoExpired) {
+                                // Demo time accrues only during play (state 1) and stops once the
+                                // demo has expired.
+                                demoElapsed_Ms += timeDiff;
+                            }
+                            updateFrame(timeDiff);
+                            break;
+                        }
+                        case 2: {
+                            exitApp();
+                            break;
+                        }
+                        case 3: {
+                            switchTrack(32768);
+                            if (advanceFrame(timeDiff)) {
+                                initTable((byte) 0);
+                                currentState = 7;
+                                goTo(2);
+                            }
+                            break;
+                        }
+                        case 4: {
+                            // The paused flag makes saveState run only once, however many frames
+                            // state 4 lasts.
+                            if (!paused) {
+                                saveState();
+                                paused = true;
+                            }
+                            stopAudio(true);
+                            if (advanceFrameCopy(timeDiff)) {
+                                currentState = 2;
+                            }
+                            break;
+                        }
+                        case 6:
+                        case 20: {
+                            updatePhase(timeDiff);
+                            tickMenu();
+                            break;
+                        }
+                        case 7: {
+                            long TIMESCALE = timeDiff;
+                            if (currentState2 == 2) {
+                                if (pendingCountdown < 0) {
+                                    frameTime += TIMESCALE;
+                                    // Subtracts one from lives3 for every whole 30 ms and keeps
+                                    // the remainder. For example, frameTime 75 gives i = 2, lives3
+                                    // drops by 2, and frameTime becomes 15.
+                                    int i = (int) frameTime / 30;
+                                    long rem = frameTime % 30;
+                                    if (i >= 1) {
+                                        lives3 -= i;
+                                        frameTime = rem;
+                                        // When the sum drops below zero, lives3 restarts at 2. The
+                                        // -1500 start keeps i below 1 until frameTime climbs back
+                                        // to 30, which holds off the next decrement for about 1530
+                                        // ms.
+                                        if (cameraX3 + lives3 < 0) {
+                                            lives3 = 2;
+                                            frameTime = -1500L;
+                                        }
+                                    }
+                                }
+                            }
+                            if (currentState2 == 0) {
+                                updatePhase(timeDiff);
+                                tickMenu();
+                                ready = true;
+                            }
+                            break;
+                        }
+
+                        case 10: {
+                            currentState = 11;
+                            currentState = 6;
+                            initMenu();
+                            initTable((byte) 0);
+                            if (altToggle) {
+                                goTo(12);
+                                break;
+                            }
+                            goTo(21);
+                            break;
+                        }
+
+                        case 12: {
+                            if (replayFlag) {
+                                advanceLevel();
+                                currentState = 13;
+                                currentState = 1;
+                                break;
+                            }
+                            exitFlag = true;
+                            initTable((byte) 3);
+                            history = null;
+                            altToggle = false;
+                            currentState = 19;
+                            currentState = 9;
+                            break;
+                        }
+                        case 15: {
+                            startLoading(true);
+                            showTitle();
+                            break;
+                        }
+                        case 16: {
+                            startLoading(true);
+                            showTitle();
+                            break;
+                        }
+                        case 17: {
+                            stopLoading();
+                            // dirty is set by refresh when the tested key bit is seen during
+                            // loading. In that case the level state is reset instead of resuming
+                            // play.
+                            if (dirty) {
+                                dirty = false;
+                                initTable((byte) 0);
+                                resetLevelState();
+                            } else {
+                                currentState = 1;
+                            }
+                            break;
+                        }
+                        case 18: {
+                            currentState = 1;
+                            break;
+                        }
+                        case 21: {
+                            // Returns to state 0 once no further splash image can be created.
+                            if (advanceSplash(timeDiff)) {
+
+                                currentState = 0;
+                            }
+                            break;
+                        }
+                        case 25: {
+                            initTable((byte) 0);
+                            currentState = 21;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+
+                    // cheatEnabled is true only for a frame in which state 7 ran with
+                    // currentState2 equal to 0.
+                    cheatEnabled = ready;
+                }
+
+                rendering = false;
+            }
+
+            lastTime = currentTime;
+            activeCount = 0;
+
+            // Bit 8 is the pause request set by pauseGame from another thread. This thread waits
+            // until pauseGame has set bits 3 before clearing the request, so no new frame starts
+            // while a pause is half done.
+            if ((stateFlags & 8) == 8) {
+                while ((stateFlags & 3) != 3) {
+                    try {
+                        Thread.sleep(1);
+                    } catch (Exception e) {
+                    }
+                }
+                stateFlags &= ~8;
+            }
+
+            if ((stateFlags & 1) == 1) {
+                repaint();
+                serviceRepaints();
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+
+        if (exitRequested) {
+            return;
+        }
+
+        // fadeLevel 1 is set only between startLoading and stopLoading. It draws the loading
+        // screen instead of the game.
+        if (fadeLevel == 1) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            if (confirmed) {
+                drawText(g, 6, 120, 240, 3);
+            } else {
+                drawString(g, hintText, 120, 240, 3);
+            }
+            g.setClip(0, 0, 240, 320);
+            if ((stateFlags & 3) == 3) {
+                drawFrame(g);
+            }
+        } else {
+            if (level != 0) {
+                g.setColor(0x000000);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(0XFFFFFF);
+                // Centres the text block vertically. For example, 3 lines at scale 20 give h = 60
+                // and a top of (320 - 60) / 2 = 130.
+                int h = countLines(19, 120) * scale;
+                drawLines(g, 19, 60, (320 - h) >> 1, 120, h, 0, 3);
+            } else {
+                // Skips state drawing while the run thread is mid-update, so a half-updated frame
+                // is never painted.
+                if (!rendering) {
+                    switch (currentState) {
+                        case 1:
+                        case 17:
+                        case 13: {
+                            paintState(g);
+                            drawScene(g);
+                            break;
+                        }
+                        case 21: {
+                            paintSplash(g);
+                            break;
+                        }
+                        case 4:
+                        case 3: {
+                            paintState(g);
+                            break;
+                        }
+                        case 15: {
+                            g.setColor(0x000000);
+                            g.fillRect(0, 0, 240, 320);
+                            break;
+                        }
+                        case 16: {
+                            g.setColor(0x000000);
+                            g.fillRect(0, 0, 240, 320);
+                            clipToScreen(g);
+                            break;
+                        }
+                        case 20:
+                        case 11:
+                        case 24:
+                        case 6: {
+                            drawScreen(g);
+                            break;
+                        }
+                        case 12: {
+                            g.setColor(0x000000);
+                            g.fillRect(0, 0, 240, 320);
+                            break;
+                        }
+                        case 7: {
+                            drawScreen(g);
+                            paintState(g);
+                            break;
+                        }
+                        case 10: {
+                            g.setColor(0x000000);
+                            g.fillRect(0, 0, 240, 320);
+                            break;
+                        }
+                        case 18: {
+                            drawScene(g);
+                            clipToScreen(g);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    if (skipFrame) {
+                        clipToScreen(g);
+                    }
+                }
+
+                if ((stateFlags & 3) == 3) {
+                    drawFrame(g);
+                }
+            }
+        }
+
+        g.setColor(0);
+
+        // Draws 1-pixel black lines at x = 239 and x = 0 on top of whatever was painted.
+        g.drawLine(240 - 1, 0, 240 - 1, 320 - 1);
+        g.drawLine(0, 0, 0, 320 - 1);
+    }
+
+    public final void hideNotify() {
+        // When loadTimeout is positive, hiding does not pause here. The run loop's timeout checks
+        // handle it instead.
+        if (loadTimeout <= 0) {
+            pauseGame();
+        }
+    }
+
+    public static void pauseGame() {
+        // A pause needs bit 4 (set by stopLoading) and loaded. Bits 1 (running), no existing pause
+        // and no pending request are also required.
+        if ((stateFlags & 4) == 4 && loaded) {
+            if ((stateFlags & 1) == 1 && (stateFlags & 3) != 3 && (stateFlags & 8) != 8) {
+                // Marks a pause as in progress before waiting, so the run loop holds still at the
+                // end of its frame. It also stops a second caller from entering, because bit 8 is
+                // checked above.
+                stateFlags |= 8;
+
+                while (gameOver2) {
+                    try {
+                        Thread.sleep(1L);
+                    } catch (Exception e) {
+                    }
+                }
+
+                waitWhileLocked();
+
+                // busy2 guards the worker and player shutdown, and this code never clears it.
+                if (!busy2) {
+                    busy2 = true;
+                    pauseWorker();
+                    focusIndex = -1;
+
+                    // A held key counts height down to a floor of 0. Otherwise height resets to 0,
+                    // and at 0 the current track is forgotten.
+                    if (keyHeld) {
+                        if (height != 0) {
+                            height--;
+                        }
+                    } else {
+                        height = 0;
+                    }
+
+                    if (height == 0) {
+                        currentTrack = -1;
+                    }
+
+                    closePlayer();
+                }
+
+                stateFlags |= 3;
+            }
+        }
+    }
+
+    public static void stopGame() {
+        if ((stateFlags & 1) == 1) {
+            stopAudio(true);
+            // Clearing every bit ends the run loop, because its while test needs bit 1.
+            stateFlags = 0;
+        }
+    }
+
+    private static void startLoading(boolean wantTransition) {
+        System.gc();
+        fadeLevel = 1;
+        loadStartTime = System.currentTimeMillis();
+        hintText = ".";
+
+        // Starts the loader and blocks until it reports ready, polling every 1 ms.
+        new Thread(gameLogic).start();
+
+        while (!gameLogic.ready) {
+            try {
+                Thread.sleep(1L);
+            } catch (InterruptedException e) {
+            }
+        }
+
+        // Clears bit 4 so idle and hide pauses cannot fire during loading. stopLoading sets it
+        // again.
+        if (loadTimeout > 0) {
+            stateFlags &= ~4;
+        }
+    }
+
+    private static void stopLoading() {
+        System.gc();
+
+        GameState g = gameLogic;
+        if (g.ready) {
+            g.stopRequested = true;
+            g.ready = false;
+
+            // Handshake: the loader thread must clear stopRequested itself. This waits, polling
+            // every 100 ms, and only when the loader was ready.
+            while (g.stopRequested) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+
+        hintText = "";
+        elapsedSinceLast();
+        fadeLevel = 0;
+
+        if (loadTimeout > 0) {
+            stateFlags |= 4;
+        }
+    }
+
+    public static void refresh() {
+        // Marks input as seen, so the idle pause in run is skipped for this frame.
+        inputPending = true;
+        if ((stateFlags & 3) != 3) {
+            long currentTimeMillis = System.currentTimeMillis();
+            accumulatedTime += currentTimeMillis - loadStartTime;
+
+            updateKeyQueue();
+            int[] masks = activeKeyMasks;
+            for (int i = 0; i < activeCount; i++) {
+                // The tested key bit exits when pressed in state 0, and otherwise flags dirty for
+                // state 17.
+                if ((masks[activeIndices[i]] & 524288) > 0) {
+                    if (currentState == 0) {
+                        exitApp();
+                    }
+                    dirty = true;
+                }
+            }
+
+            activeCount = 0;
+            loadStartTime = currentTimeMillis;
+
+            // Animates the dots: one more every 250 ms, and back to "." after four. For example,
+            // "." becomes "..", then "...", then "....", then ".".
+            if (hintText.length() > 3) {
+                hintText = ".";
+            } else if (accumulatedTime > 250L) {
+                accumulatedTime = 0L;
+                hintText = new StringBuffer().append(hintText).append(".").toString();
+            }
+        }
+
+        // Paints synchronously, so the loading screen updates while the run thread is busy
+        // loading.
+        instance.repaint();
+        instance.serviceRepaints();
+    }
+
+    private static boolean advanceSplash(long milis) {
+        lastPaintTime += milis;
+
+        for (int i = 0; i < activeCount; i++) {
+            if ((activeKeyMasks[activeIndices[i]] & 524288) > 0) {
+                exitApp();
+            }
+        }
+
+        // selectedColor -1 loads at once. Otherwise each image stays 2000 ms, after which the
+        // index advances, so -1 gives spl0 next.
+        if (lastPaintTime >= 2000L || selectedColor == -1) {
+            lastPaintTime = 0L;
+            selectedColor++;
+
+            backgroundImage = null;
+            int color = 0;
+
+            //find the PLTE chunk; its first entry is the background colour
+            try {
+                int chunkLength = 0;
+                // The palette read uses a name without a leading slash. The Image.createImage call
+                // below needs the "/" form.
+                DataInputStream inputStream = openResource(new StringBuffer().append("spl").append(selectedColor).append(".png").toString());
+                inputStream.skip(8L);
+
+                // Walks the PNG chunks: skip the 8-byte signature, then read each chunk's length
+                // and type, and skip data plus the 4-byte CRC (length + 4) until the type is PLTE.
+                // For example, a 13-byte IHDR makes the next pass skip 17 bytes. The stream is
+                // then left at the first palette entry.
+                for (int chunkType = 0; chunkType != 1347179589; chunkType = inputStream.readInt()) {
+                    inputStream.skip(chunkLength);
+                    chunkLength = inputStream.readInt() + 4;
+                }
+
+                // Packs the first palette entry's R, G, B bytes into 0xRRGGBB. For example, bytes
+                // 0x12, 0x34, 0x56 give 0x123456. If anything throws, such as a PNG with no PLTE
+                // chunk reaching end of stream, color stays 0 and the fill is black.
+                for (int i = 0; i < 3; i++) {
+                    color = (color << 8) + inputStream.readUnsignedByte();
+                }
+                inputStream.close();
+            } catch (Exception e) {
+            }
+
+            lives2 = color;
+
+            try {
+                backgroundImage = Image.createImage(new StringBuffer().append("/spl").append(selectedColor).append(".png").toString());
+            } catch (Exception e) {
+            }
+
+            elapsedSinceLast();
+            // True when the next image cannot be created, which ends the splash sequence.
+            return backgroundImage == null;
+        }
+
+        return false;
+    }
+
+    private static void paintSplash(Graphics g) {
+        mode++;
+        // After 100 paints, the splash falls back to spl1.png on a black fill.
+        if (mode <= 100) {
+            if (selectedColor < 0 || backgroundImage == null) {
+                return;
+            }
+            g.setClip(0, 0, 240, 320);
+            g.setColor(lives2);
+            g.fillRect(0, 0, 240, 320);
+            g.drawImage(backgroundImage, 120, 160, 3);
+        } else {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            try {
+                backgroundImage = Image.createImage("/spl1.png");
+            } catch (Exception ex) {
+            }
+            if (backgroundImage != null) {
+                g.drawImage(backgroundImage, 120, 160, 3);
+            }
+        }
+    }
+
+
+    // Builds the CRC-32 lookup table on first use.
+    private static void initCrcTable() {
+        if (crcTable != null) {
+            return;
+        }
+        crcTable = new int[256];
+        for (int index = 0; index < 256; index++) {
+            int value = index;
+            int bit = 8;
+            while (--bit >= 0) {
+                if ((value & 1) != 0) {
+                    // 0xedb88320 is the bit-reversed CRC-32 polynomial, used because bits are
+                    // processed low bit first.
+                    value = 0xedb88320 ^ value >>> 1;
+                    continue;
+                }
+                value >>>= 1;
+            }
+            crcTable[index] = value;
+        }
+    }
+
+    /**
+     * crcTable must already be built by initCrcTable. Standard CRC-32: the input "123456789" gives
+     * 0xCBF43926, and zero length gives 0.
+     */
+    private static long crc32(byte[] data, int offset, int length) {
+        int crc = -1;
+        while (--length >= 0) {
+            crc = crcTable[(crc ^ data[offset++]) & 0xff] ^ crc >>> 8;
+        }
+        // Final inversion, masked into a long so the result is unsigned.
+        return ~crc & 0xffffffffL;
+    }
+
+    private static void drawFrame(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(2512550);
+        // The fill stops one pixel short on the right and bottom. drawRect then covers that last
+        // column and row.
+        graphics.fillRect(0, 0, 239, 319);
+        graphics.setColor(2568795);
+        graphics.drawRect(0, 0, 239, 319);
+        // The box is 120 wide at x 60, centred on the 240-pixel screen. The line count times scale
+        // is its height, centred vertically: 4 lines at scale 12 give 48, so y = 136.
+        int width = countLines(15, 120) * scale;
+        drawLines(graphics, 15, 60, ((320 - width) >> 1), 120, width, 0, 3);
+    }
+
+    private static String getLabel(int index) {
+        switch (index) {
+            case 0: return hintText;
+            case 1: return labelOne;
+            case 2: return infoText;
+            case 3: return statusText2;
+            case 4: return labelFour;
+            case 5: return "5";
+            case 6: return errorText;
+            case 7: return "30";
+            case 8: return hashSymbol;
+            // Indices outside 0 to 8 yield an empty string.
+            default: return "";
+        }
+    }
+
+    private static void drawLabel(Graphics graphics, int x, int y, int value) {
+        drawText(graphics, 2, x, y, value);
+    }
+
+    private static void drawSmallLabel(Graphics graphics, int x, int y, int value) {
+        drawText(graphics, 1, x, y, value);
+    }
+
+    private static void restart() {
+        resetPlay();
+        // defaultScreen is updated to curtainTarget before that screen opens.
+        openScreen(defaultScreen = curtainTarget);
+    }
+
+    private static void beginLevel(int level) {
+        currentState = 24;
+        int delay = 20;
+        currentState = 20;
+        initMenu();
+        initTable((byte) 0);
+        // On first entry this request is also queued by goTo(2), but beginLevel opens screen 19 or
+        // 20, so it is queued here.
+        queueRequest(32768, 1);
+        // initMenu must run before goTo so the new screen starts with empty history.
+        goTo(level == 1 ? 19 : 20);
+    }
+
+    private static void clearSelection() {
+        initTable((byte) 0);
+        // A lastDirection of -1 hides item 23 on screen 2 (see isInRange).
+        lastDirection = -1;
+        restartLevel();
+    }
+
+    public static void setPhase(int state) {
+        currentState = state;
+    }
+
+    /**
+     * Byte layout: initialLevel, lastDirection, writeState output, then the sound flag. loadState
+     * reads these back in the same order. Whatever writeState emits must match what loadState
+     * reads between lastDirection and the sound flag. write(int) keeps only the low 8 bits.
+     */
+    private static void saveState() {
+        if (!fullScreen) {
+            return;
+        }
+
+        ByteArrayOutputStream stream;
+        (stream = new ByteArrayOutputStream(1000)).write(initialLevel);
+        stream.write(lastDirection);
+
+        writeState(stream);
+
+        stream.write(soundFlag ? 1 : 0);
+
+        writeSaveData(0, stream);
+
+        try {
+            stream.close();
+            return;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    private static void loadState() {
+        ByteArrayInputStream stream;
+        // No stored record: the defaults stay in place and loadFailed records the miss.
+        if ((stream = readSaveData(0)) == null) {
+            loadFailed = true;
+            return;
+        }
+
+        // ByteArrayInputStream.read returns -1 at end of data. Short data therefore leaves -1
+        // bytes and, for the sound flag, false. Missing data never raises an error here.
+        initialLevel = stream.read();
+        lastDirection = (byte) stream.read();
+
+        ByteArrayInputStream bytesStream = stream;
+        try {
+            for (int index = 0; index < colorA.length; index++) {
+                colorA[index] = (byte) bytesStream.read();
+            }
+            for (int index = 0; index < colorB.length; index++) {
+                colorB[index] = (byte) bytesStream.read();
+            }
+            for (int index = 0; index < colorC.length; index++) {
+                colorC[index] = (byte) bytesStream.read();
+            }
+
+            byteE = (byte) bytesStream.read();
+            byteC = (byte) bytesStream.read();
+            byteB = (byte) bytesStream.read();
+            byteD = (byte) bytesStream.read();
+            byteA = (byte) bytesStream.read();
+            // Big-endian: bytes 0x01, 0x02 give 258.
+            shortA = (short) (((bytesStream.read() & 0xFF) << 8) | (bytesStream.read() & 0xFF));
+
+            intA = ((bytesStream.read() & 0xFF) << 24)
+                    | ((bytesStream.read() & 0xFF) << 16)
+                    | ((bytesStream.read() & 0xFF) << 8)
+                    | (bytesStream.read() & 0xFF);
+        } catch (Exception e) {
+            // ignore
+        }
+
+        soundFlag = stream.read() == 1;
+
+        try {
+            stream.close();
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    private static void loadStrings(boolean keepText) {
+        labelFour = getEntryText(!altLayout ? 74 : 75);
+
+        if (!keepText) {
+            labelOne = "";
+            infoText = "";
+            hashSymbol = "#";
+            errorText = "*";
+            try {
+                // getAppProperty yields null, not an exception, when the attribute is absent. The
+                // fallback string applies only if the call throws.
+                statusText2 = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+            } catch (Exception e) {
+                statusText2 = "1.0.2";
+            }
+        }
+    }
+
+    private static void clipToScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * On these screens, or for these item codes, nothing is selectable. This is separate from
+     * isInRange, which hides items entirely.
+     */
+    private static boolean isSelectable() {
+        if (idleFlagA == 9) return false;
+        if (idleFlagA == 10) return false;
+        if (idleFlagA == 11) return false;
+        if (idleFlagA == 14) return false;
+        if (idleFlagA == 18 && itemCodes[idleFlagC] == 96) return false;
+        if (idleFlagA == 18 && itemCodes[idleFlagC] == 97) return false;
+        if (idleFlagA == 19 && itemCodes[idleFlagC] == 100) return false;
+        if (idleFlagA == 19 && itemCodes[idleFlagC] == 101) return false;
+        if (idleFlagA == 20 && itemCodes[idleFlagC] == 103) return false;
+
+        return true;
+    }
+
+    /**
+     * Acts on the item at idleFlagC of screen idleFlagA. Items 11 and 12 turn sound on and off.
+     * The second argument of setSoundEnabled is true only on screen 1.
+     */
+    private static void handleKey() {
+        switch (idleFlagA) {
+            case 0:
+                switch (itemCodes[idleFlagC]) {
+                    case 16:
+                        selectRow(lastRow, true);
+                        break;
+                }
+                break;
+            case 1:
+                switch (itemCodes[idleFlagC]) {
+                    case 11:
+                        setSoundEnabled(true, true);
+                        break;
+                    case 12:
+                        setSoundEnabled(false, true);
+                        break;
+                }
+                break;
+            case 2:
+                switch (itemCodes[idleFlagC]) {
+                    case 23:
+                        // A lastDirection of -2 means restart at curtainTarget. Otherwise it names
+                        // the screen to reopen.
+                        if (lastDirection == -2) {
+                            restart();
+                        } else {
+                            openScreen(lastDirection);
+                        }
+                        break;
+                    case 24: leaveScreen(); break;
+                    case 25: goTo(3); break;
+                    case 26: goTo(8); break;
+                    case 59: goTo(22); break;
+                    case 67: leaveScreen(); break;
+                    case 68: loadGroup(1); break;
+                    case 69: loadGroup(2); break;
+                }
+                break;
+            case 3:
+                switch (itemCodes[idleFlagC]) {
+                    case 13: goTo(4); break;
+                }
+                break;
+            case 4:
+                switch (itemCodes[idleFlagC]) {
+                    case 11:
+                        setSoundEnabled(true, false);
+                        goTo(3);
+                        break;
+                    case 12:
+                        setSoundEnabled(false, false);
+                        goTo(3);
+                        break;
+                }
+                break;
+            case 5:
+                switch (itemCodes[idleFlagC]) {
+                    case 11:
+                        setSoundEnabled(true, false);
+                        goTo(2);
+                        break;
+                    case 12:
+                        setSoundEnabled(false, false);
+                        goTo(2);
+                        break;
+                }
+                break;
+
+            case 6:
+                switch (itemCodes[idleFlagC]) {
+                    case 16:
+                        selectRow(lastRow, false);
+                        goTo(3);
+                        break;
+                }
+                break;
+
+            case 7:
+                switch (itemCodes[idleFlagC]) {
+                    case 16:
+                        selectRow(lastRow, false);
+                        goTo(2);
+                        break;
+                }
+                break;
+
+            case 8:
+                switch (itemCodes[idleFlagC]) {
+                    case 27: goTo(11); break;
+                    case 73: goTo(10); break;
+                }
+                break;
+            case 12:
+                switch (itemCodes[idleFlagC]) {
+                    case 13:
+                        goTo(13);
+                        break;
+                    case 33:
+                        currentState = 12;
+                        break;
+                    case 34:
+                        goTo(16);
+                        break;
+                    case 73:
+                        goTo(10);
+                        break;
+                }
+                break;
+            case 13:
+                switch (itemCodes[idleFlagC]) {
+                    case 11:
+                        setSoundEnabled(true, false);
+                        goTo(12);
+                        break;
+                    case 12:
+                        setSoundEnabled(false, false);
+                        goTo(12);
+                        break;
+                }
+                break;
+
+            case 15:
+                switch (itemCodes[idleFlagC]) {
+                    case 11:
+                        initMenuLinks();
+                        currentState2 = 0;
+                        finished2 = true;
+                        // Sets the state directly instead of calling goTo, so no history entry is
+                        // pushed.
+                        currentState = 4;
+                        break;
+                    case 12:
+                        goBack();
+                        break;
+                }
+                break;
+
+            case 16:
+                switch (itemCodes[idleFlagC]) {
+                    case 11:
+                        if (autoMode) {
+                            demoExpired = true;
+                            goTo(23);
+                        } else {
+                            restartLevel();
+                        }
+                        break;
+                    case 12:
+                        goBack();
+                        break;
+                }
+                break;
+
+            case 17:
+                switch (itemCodes[idleFlagC]) {
+                    case 32:
+                        goTo(18);
+                        break;
+                }
+                break;
+
+            case 18:
+                switch (itemCodes[idleFlagC]) {
+                    case 95:
+                        if (autoMode) {
+                            demoExpired = false;
+                            countReached = 0;
+                            demoElapsed = 0;
+                        }
+
+                        resetFlags();
+                        // Requires flagsBytes to have at least 6 entries and counters at least 2.
+                        // Every counter starts at 16 except the second-to-last, which starts at 0.
+                        for (int index = 0; index < flagsBytes.length; index++) {
+                            flagsBytes[index] = 0;
+                        }
+
+                        flagsBytes[3] = 1;
+                        flagsBytes[4] = 1;
+                        flagsBytes[5] = 1;
+
+                        for (int index = 0; index < counters.length; index++) {
+                            counters[index] = 16;
+                        }
+                        counters[counters.length - 2] = 0;
+
+                        openScreen(5);
+                        break;
+                }
+                break;
+
+            case 19:
+                switch (itemCodes[idleFlagC]) {
+                    case 99:
+                        restart();
+                        break;
+                }
+                break;
+
+            case 20:
+                switch (itemCodes[idleFlagC]) {
+                    case 102:
+                        clearSelection();
+                        break;
+                }
+                break;
+
+            case 21:
+                switch (itemCodes[idleFlagC]) {
+                    case 77:
+                        currentState = 12;
+                        break;
+                }
+                break;
+
+            case 22:
+                switch (itemCodes[idleFlagC]) {
+                    case 36: openScreen(9); break;
+                    case 37: openScreen(2); break;
+                    case 38: openScreen(13); break;
+                    case 42: openScreen(11); break;
+                    case 43: openScreen(5); break;
+                    case 46: openScreen(14); break;
+                    case 47: openScreen(17); break;
+                    case 49: openScreen(8); break;
+                    case 50: openScreen(18); break;
+                    case 53: openScreen(21); break;
+                    case 60: openScreen(22); break;
+                    case 61: openScreen(23); break;
+                    case 62: openScreen(24); break;
+                }
+                break;
+
+            case 23:
+                switch (itemCodes[idleFlagC]) {
+                    case 66:
+                        clearSelection();
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Hides items whose conditions are not met. The hidden items are skipped by nextItem, prevItem
+     * and nextCyclicItem, so they can never be selected.
+     */
+    private static boolean isInRange(int key) {
+        if (idleFlagA == 2 && key == 68 && !autoMode) return false;
+        if (idleFlagA == 2 && key == 67 && !autoMode) return false;
+        if (idleFlagA == 2 && key == 69 && !bonusShown) return false;
+        if (idleFlagA == 2 && key == 23 && (flag || lastDirection == -1 || autoMode)) return false;
+        if (idleFlagA == 2 && key == 24 && autoMode) return false;
+        if (idleFlagA == 2 && key == 59 && !hasItems) return false;
+        if (idleFlagA == 8 && key == 27 && altToggle) return false;
+
+        return true;
+    }
+
+    /**
+     * Counts only items that pass isInRange. getVisibleCount below counts every raw entry up to
+     * the marker, hidden ones included. Screens 0 and 6 take their rows from itemRows instead.
+     */
+    private static int getItemCount() {
+        if (idleFlagA == 6 || idleFlagA == 0) return itemRows.length;
+
+        int index = idleFlagB;
+        int count = 0;
+        while (itemCodes[index] != -1) {
+            index = nextItem(index);
+            count++;
+        }
+        return count;
+    }
+
+    private static int getVisibleCount() {
+        if (idleFlagA == 6 || idleFlagA == 0) return itemRows.length;
+
+        int index = idleFlagB;
+        while (itemCodes[index] != -1) {
+            index++;
+        }
+        return index - idleFlagB;
+    }
+
+    /**
+     * itemCodes is one flat list of screens, each ending in a -1 marker. A marker never matches a
+     * rule in isInRange, so this skip always stops at the next marker. It returns itemCodes.length
+     * only when called on the last index.
+     */
+    private static int nextItem(int index) {
+        if (index == itemCodes.length - 1) {
+            return index + 1;
+        }
+        int next = index + 1;
+        while (!isInRange(itemCodes[next])) {
+            next++;
+        }
+        return next;
+    }
+
+    /**
+     * Wraps to the screen's first item on reaching a marker or the end of the list. This loops
+     * forever if the screen has no visible item.
+     */
+    private static int nextCyclicItem(int index) {
+        if (idleFlagA == 6 || idleFlagA == 0) {
+            return index == itemRows.length - 1 ? 0 : index + 1;
+        }
+
+        while (true) {
+            if (++index == itemCodes.length || itemCodes[index] == -1) {
+                index = idleFlagB;
+            }
+
+            if (isInRange(itemCodes[index])) {
+                return index;
+            }
+        }
+    }
+
+    /**
+     * Returns -1 from index 0 so callers can tell they have passed the start of the list.
+     */
+    private static int prevItem(int index) {
+        if (index == 0) {
+            return index - 1;
+        }
+
+        int prev = index - 1;
+        while (prev >= 0 && !isInRange(itemCodes[prev])) {
+            prev--;
+        }
+        return prev;
+    }
+
+    /**
+     * history is sized to itemCodes.length. Clearing idleFlagA and idleFlagC makes the next goTo
+     * start with an empty stack.
+     */
+    private static void initMenu() {
+        history = new int[itemCodes.length];
+        historyDepth = -1;
+        idleFlagA = -1;
+        idleFlagC = -1;
+        if (!altToggle) {
+            switchTrack(32768);
+        }
+    }
+
+    /**
+     * Counts markers in indices 0..limit inclusive. For an index inside a screen's list this is
+     * that screen's number: with codes {5, -1, 7, 8, -1}, index 3 gives 1. On a marker itself it
+     * gives one more.
+     */
+    private static int countMarkers(int limit) {
+        int count = 0;
+        for (int index = 0; index <= limit; index++) {
+            if (itemCodes[index] == -1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * If the target screen is already on the history stack, the stack is unwound to it and its
+     * saved selection is restored instead of pushing a new entry. Otherwise the current selection
+     * index is pushed.
+     */
+    private static void goTo(int screen) {
+        if (screen == 2) {
+            queueRequest(32768, 1);
+        }
+
+        if (historyDepth >= 0) {
+            for (int index = 0; index <= historyDepth; index++) {
+                if (countMarkers(history[index]) == screen) {
+                    historyDepth = index;
+                    goBack();
+                    return;
+                }
+            }
+        }
+
+        // idleFlagC is -1 only right after initMenu, so the first screen after a reset leaves no
+        // entry to return to.
+        if (idleFlagC != -1) {
+            int previous = idleFlagC;
+            history[++historyDepth] = previous;
+        }
+
+        idleFlagA = 0;
+        idleFlagC = 0;
+        idleFlagB = 0;
+
+        if (idleFlagA == screen) {
+            while (itemCodes[idleFlagC] != -1 && !isInRange(itemCodes[idleFlagC])) {
+                idleFlagC = nextItem(idleFlagC);
+            }
+        } else {
+            // Walks the list from index 0, counting markers to find the screen. idleFlagB becomes
+            // the first visible item after the marker and idleFlagC moves on with it.
+            while (idleFlagA != screen) {
+                if (itemCodes[idleFlagC] == -1) {
+                    idleFlagA++;
+                    idleFlagB = nextItem(idleFlagC);
+                }
+                idleFlagC = nextItem(idleFlagC);
+            }
+        }
+
+        // These screens preselect the item matching the current sound setting (11 on, 12 off). If
+        // that item is not visible on the screen, nextCyclicItem never finds it and this loop does
+        // not end.
+        if (screen == 1 || screen == 4 || screen == 13) {
+            int wanted = soundFlag ? 11 : 12;
+            while (itemCodes[idleFlagC] != wanted) {
+                idleFlagC = nextCyclicItem(idleFlagC);
+            }
+        }
+
+        enterScreen(screenKinds[screen]);
+    }
+
+    /**
+     * Precondition: historyDepth >= 0. After the decrement, the popped entry sits at historyDepth
+     * + 1.
+     */
+    private static void goBack() {
+        historyDepth--;
+        int previous;
+        idleFlagA = countMarkers(previous = history[historyDepth + 1]);
+
+        int index;
+        idleFlagC = index = previous;
+        // Walks back to the marker before the saved item, or to -1 at the start of screen 0, so
+        // the screen's first visible item can be found.
+        while (index >= 0 && itemCodes[index] != -1) {
+            index = prevItem(index);
+        }
+
+        idleFlagB = index == 0 ? index : nextItem(index);
+
+        // Screen 12 always reopens on its first item rather than the remembered one.
+        if (idleFlagA == 12) {
+            idleFlagC = idleFlagB;
+        }
+
+        enterScreen(screenKinds[idleFlagA]);
+    }
+
+    private static void loadImages() {
+        if (idleFlagA == 2) {
+            try {
+                // Logos exist only for initialLevel 0 to 5. Other values, or a failed load, leave
+                // logoImage null, and the load is tried again on the next call.
+                if (logoImage == null) {
+                    switch (initialLevel) {
+                        case 0: logoImage = Image.createImage("/CB08_IMG_LOGO_UK.png"); break;
+                        case 1: logoImage = Image.createImage("/CB08_IMG_LOGO_FR.png"); break;
+                        case 2: logoImage = Image.createImage("/CB08_IMG_LOGO_IT.png"); break;
+                        case 3: logoImage = Image.createImage("/CB08_IMG_LOGO_DE.png"); break;
+                        case 4: logoImage = Image.createImage("/CB08_IMG_LOGO_ES.png"); break;
+                        case 5: logoImage = Image.createImage("/CB08_IMG_LOGO_PT.png"); break;
+                    }
+                }
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+
+        // All seven icons load together, guarded by buttonIconA alone.
+        if (buttonIconA == null) {
+            int buttonIconAId = 30464;
+            buttonIconA = loadImageWithFlags((short) 30464, (byte) -1, (byte) 0);
+            int buttonIconCId = 30465;
+            buttonIconC = loadImageWithFlags((short) 30465, (byte) -1, (byte) 0);
+            int buttonIconEId = 30467;
+            buttonIconE = loadImageWithFlags((short) 30467, (byte) -1, (byte) 0);
+            int bottomImageId = 30468;
+            bottomImage = loadImageWithFlags((short) 30468, (byte) -1, (byte) 0);
+            int buttonIconBId = 30469;
+            buttonIconB = loadImageWithFlags((short) 30469, (byte) -1, (byte) 0);
+            int bottomAltImageId = 30470;
+            bottomAltImage = loadImageWithFlags((short) 30470, (byte) -1, (byte) 0);
+            int buttonIconDId = 30471;
+            buttonIconD = loadImageWithFlags((short) 30471, (byte) -1, (byte) 0);
+        }
+
+        if (frameImage == null) {
+            int frameImageId = 30466;
+            frameImage = loadImageWithFlags((short) 30466, (byte) -1, (byte) 0);
+            // Both images come from resource 30466 and differ only in the last argument.
+            overlayImage = loadImageWithFlags((short) 30466, (byte) -1, (byte) 1);
+        }
+
+        marginX = 12;
+        // 12 + 24 = 36, so cellWidth2 = 240 - 72 = 168.
+        columnX = (short) (12 + 24);
+        cellWidth2 = (short) (240 - 2 * columnX);
+        cellHeight2 = (short) scale;
+        // With cellHeight2 equal to scale, this is always 0.
+        contentTop = (short) ((cellHeight2 - scale) / 2);
+
+        createBuffer(240, 320);
+        initialized = true;
+    }
+
+    private static boolean readYesFlag() {
+        String text;
+        // Only a first character of y or Y counts as yes. A null or empty entry gives false.
+        if ((text = getEntryText(63)) != null && text.length() != 0) {
+            if (text.charAt(0) != 'y' && text.charAt(0) != 'Y') {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Draws a 3-pixel border: an outer fill, lighter strips on the top and left edges, darker
+     * strips on the bottom and right.
+     */
+    private static void drawShadowBox(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setColor(629151);
+        graphics.fillRect(x - 3, y - 3, w + 6, h + 6);
+        graphics.setColor(974051);
+        graphics.fillRect(x - 3, y - 3, w, 3);
+        graphics.fillRect(x - 3, y - 3, 3, h);
+        graphics.setColor(419436);
+        graphics.fillRect(x, y + h, w, 3);
+        graphics.fillRect(x + w, y, 3, h);
+    }
+
+    private static void drawBackdrop(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(2512550);
+        fillRect(graphics, 0, 0, 240, 320);
+    }
+
+    private static void drawItemBox(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setClip(0, 0, 240, 320);
+        // A -1 entry means the screen has no background.
+        if (backgroundTable[idleFlagA] != -1) {
+            drawLines(graphics, backgroundTable[idleFlagA], x, y, w, h, 0, 3);
+        }
+    }
+
+    private static void drawSelection(Graphics graphics, int x, int y, int w, int h, int index, short s) {
+        // Zero-height rows are skipped, selected or not.
+        if (h == 0) {
+            return;
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+
+        if (index == idleFlagC) {
+            graphics.setColor(5446660);
+            fillRect(graphics, x, y, w, h);
+            graphics.setColor(12751620);
+            graphics.drawLine(x, y + h, x + w, y + h);
+            graphics.drawLine(x + w, y, x + w, y + h);
+        }
+
+        // Item 69 blinks: it is drawn only during the first 500 ms of each second.
+        if (s != 69 || System.currentTimeMillis() % 1000 < 500) {
+            drawLines(graphics, s, x, y, w, h, 0, 3);
+        }
+    }
+
+    private static void drawOverlayImage(Graphics graphics, int x, int y) {
+        graphics.setClip(0, 0, 240, 320);
+        // Anchor 3 is HCENTER | VCENTER, so x and y give the image's centre.
+        graphics.drawImage(overlayImage, x, y, 3);
+    }
+
+
+    private static void drawFrame(Graphics graphics, int x, int y) {
+        // The clip is shared Graphics state, so it is reset to the whole 240 x 320 screen before
+        // the image is centred on x, y.
+        graphics.setClip(0, 0, 240, 320);
+
+        graphics.drawImage(frameImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+
+
+    }
+
+    /**
+     * Icon codes run from 1 to 5; 0 or any other value draws nothing.
+     */
+    private static void drawIcon(Graphics graphics, int x, int anchor, byte index) {
+        Image i = null;
+        switch (index) {
+            case 1:
+                i = buttonIconA;
+                break;
+            case 2:
+                i = buttonIconB;
+                break;
+            case 3:
+                i = buttonIconC;
+                break;
+            case 4:
+                i = buttonIconD;
+                break;
+            case 5:
+                i = buttonIconE;
+                break;
+            default:
+                break;
+        }
+        if (i != null) {
+            // soft key icons sit on the bottom line of the screen
+            graphics.drawImage(i, x, 317, anchor);
+        }
+    }
+
+    private static void drawSoftKeys(Graphics graphics) {
+        if (allFlagBitsSet()) {
+            return;
+        }
+        graphics.setClip(0, 0, 240, 320);
+        // altLayout swaps the side each code is drawn on.
+        if (!altLayout) {
+            // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, so the icons sit in the bottom
+            // corners, 6 pixels in.
+            drawIcon(graphics, 6, 36, leftButtonCode);
+            drawIcon(graphics, 234, 40, rightButtonCode);
+        } else {
+            drawIcon(graphics, 6, 36, rightButtonCode);
+            drawIcon(graphics, 234, 40, leftButtonCode);
+        }
+
+    }
+
+    // heights of the entries of the current list, which ends at the code -1
+    private static void measureRows(int width) {
+        int index = idleFlagB;
+        int j = 0;
+        totalHeight = 0;
+        totalItems = 0;
+        visibleItemCount = 0;
+        // The first entry is measured before the end code is checked, so a list needs at least one
+        // entry before its -1. rowHeights is indexed from 0 for the entry at idleFlagB.
+        do {
+            int count = 0;
+            short code = itemCodes[index];
+            if (isInRange(code)) {
+                count = countLines(code, width);
+            }
+            rowHeights[j] = (byte) (count * cellHeight2);
+            totalHeight += rowHeights[j];
+            totalItems += count;
+            j++;
+            // An entry counts as visible only while the running height fits the area minus the
+            // header and two arrow lines, and only if it has lines. E.g. areaHeight 304, no header
+            // and cellHeight2 16 give a limit of 272 pixels.
+            if (totalHeight <= areaHeight - headerHeight - 2 * cellHeight2 && count != 0) {
+                visibleItemCount++;
+            }
+            index++;
+        } while (itemCodes[index] != -1);
+    }
+
+    /**
+     * Finds the smallest pageIndex for which the visibleItemCount - pageIndex - 1 entries after
+     * the selection all lie before the -1 end code. It always stops by pageIndex =
+     * visibleItemCount - 1, when the inner loop runs zero times.
+     */
+    private static void findPageIndex() {
+        pageIndex = -1;
+        boolean loop;
+        do {
+            pageIndex++;
+            int nextIndex = idleFlagC;
+            loop = false;
+            for (int j = 0; j < visibleItemCount - pageIndex - 1; j++) {
+                nextIndex = nextItem(nextIndex);
+                if (itemCodes[nextIndex] == -1) {
+                    loop = true;
+                    break;
+                }
+            }
+        } while (loop);
+    }
+
+    /**
+     * Sets firstVisibleIdx, lastVisibleIdx and visibleItemCount so that the selected entry
+     * idleFlagC is on the page, with pageIndex entries above it where the list allows.
+     */
+    private static void layoutRows() {
+        if (scrollable) {
+            visibleItemCount = 0;
+            int startIdx = idleFlagC;
+            // step back pageIndex entries from the selected one
+            for (int j = 0; j < pageIndex; j++) {
+                int idx2;
+                if (idleFlagA == 6 || idleFlagA == 0) {
+                    // Plain lists wrap from the first row straight to the last.
+                    idx2 = startIdx == 0 ? itemRows.length - 1 : startIdx - 1;
+                } else {
+                    idx2 = startIdx;
+                    // Steps back to the previous entry whose code is in range. On passing the
+                    // start of the list (index below 0 or the -1 of an earlier list), it jumps
+                    // forward to the last entry before this list's -1, so stepping back wraps.
+                    do {
+                        idx2--;
+                        if (idx2 < 0 || itemCodes[idx2] == -1) {
+                            while (itemCodes[idx2 + 1] != -1) {
+                                idx2++;
+                            }
+                        }
+                    } while (!isInRange(itemCodes[idx2]));
+                }
+                startIdx = idx2;
+            }
+            boolean flag = false;
+            firstVisibleIdx = (short) startIdx;
+            lastVisibleIdx = (short) startIdx;
+            // One line is kept above the rows and one below for the scroll arrows: used starts at
+            // the header plus one line, and remaining stops one line short of the area.
+            int used = headerHeight + cellHeight2;
+            int index = startIdx;
+            int remaining = areaHeight - cellHeight2;
+            int height;
+            // Ends only when a row overflows after the selected entry has been placed. A
+            // scrollable list is taller than the area, so some row always overflows, wrapping
+            // through nextCyclicItem if needed.
+            while (true) {
+                short item = itemCodes[index];
+                if (item == 25) {
+                    // Code 25 stands for altCodeA or altCodeB, chosen by altToggle; here only
+                    // whether the result is -1 matters.
+                    item = !altToggle ? altCodeA : altCodeB;
+                }
+                if (item != -1 || idleFlagA == 6 || idleFlagA == 0) {
+                    // rowHeights is indexed relative to idleFlagB.
+                    height = rowHeights[index - idleFlagB];
+                    used += height;
+                    // While the selected entry is not yet placed, rows are dropped from the top so
+                    // the selection stays on the page; once it is placed, an overflow ends the
+                    // page instead.
+                    while (used > remaining && !flag) {
+                        used -= rowHeights[firstVisibleIdx - idleFlagB];
+                        firstVisibleIdx = (short) nextCyclicItem(firstVisibleIdx);
+                        visibleItemCount--;
+                    }
+                    if (used > remaining) {
+                        break;
+                    }
+
+                    if (index == idleFlagC) {
+                        flag = true;
+                    }
+                    lastVisibleIdx = (short) index;
+                    visibleItemCount++;
+                }
+                index = nextCyclicItem(index);
+            }
+        } else {
+            firstVisibleIdx = (short) idleFlagB;
+            lastVisibleIdx = (short) (firstVisibleIdx + visibleItemCount - 1);
+        }
+    }
+
+    /**
+     * Every plain row is one line high; with a header, the header plus one line is kept free. E.g.
+     * 25 rows, areaHeight 304, cellHeight2 16 and no header: 400 > 304, so 19 rows are visible.
+     */
+    private static void layoutAllRows() {
+        int height = 0;
+        totalHeight = 0;
+        if (headerHeight > 0) {
+            height += headerHeight + cellHeight2;
+        }
+        totalItems = itemRows.length;
+        for (int j = 0; j < totalItems; j++) {
+            rowHeights[j] = (byte) cellHeight2;
+        }
+        totalHeight = cellHeight2 * totalItems;
+        if (totalHeight <= areaHeight - height) {
+            visibleItemCount = totalItems;
+        } else {
+            visibleItemCount = (areaHeight - height) / cellHeight2;
+        }
+    }
+
+    private static void drawListItem(Graphics graphics, int x, int y, int w, int h, int idx, byte[] item) {
+        graphics.setClip(0, 0, 240, 320);
+        // The selected row gets a dark fill with light bottom and right edges. Text is centred
+        // with anchor 3 (HCENTER | VCENTER).
+        if (idx == idleFlagC) {
+            graphics.setColor(0x531C04);
+            fillRect(graphics, x, y, w, h);
+            graphics.setColor(0xC29304);
+            graphics.drawLine(x, y + h, x + w, y + h);
+            graphics.drawLine(x + w, y, x + w, y + h);
+        }
+        drawTextRange(graphics, item, x + w / 2, y + h / 2, 3);
+    }
+
+    private static void setupScrollList() {
+        loadImages();
+        overlayImage2 = null;
+        headerHeight = 0;
+        if (backgroundTable[idleFlagA] != -1) {
+            // Header height is the lines of the background text plus one spare line; -1 in
+            // backgroundTable means no header.
+            headerHeight = cellHeight2 * (countLines(backgroundTable[idleFlagA], cellWidth2) + 1);
+        }
+        topY = 8;
+        areaHeight = (short) 320;
+        areaHeight -= topY;
+        // The area is rounded down to whole lines: 320 - 8 = 312 with cellHeight2 16 gives 19
+        // rows, 304 pixels.
+        rowsVisible = (short) (areaHeight / cellHeight2);
+        areaHeight = (short) (rowsVisible * cellHeight2);
+
+        // Entries are copied from itemCodes starting at idleFlagB.
+        int[] items = new int[getItemCount()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = itemCodes[idleFlagB + i];
+        }
+        idleFlagE = 0;
+        // A height in pixels: the part of the area below the header, rounded down to whole lines.
+        areaWidth = (areaHeight - headerHeight) / cellHeight2 * cellHeight2;
+        cellSpan = cellWidth2;
+        selectionSizes = items;
+
+        maxScroll = 0;
+        animFrame = 0;
+        pageOffset = 0;
+        phase4 = 1;
+        phase3 = 0;
+        // total lines of all entries, with phase4 spacing lines between them
+        for (int i = 0; i < selectionSizes.length; i++) {
+            phase3 += countLines(selectionSizes[i], cellSpan);
+            if (selectionSizes.length != 1 && i != selectionSizes.length - 1) {
+                phase3 += phase4;
+            }
+        }
+        // Lines to scroll past to reach the end; negative when everything fits.
+        maxScroll = phase3 - areaWidth / cellHeight2;
+        itemStartX = (short) areaWidth;
+        if (areaWidth / cellHeight2 < phase3) {
+            // leave a line above and below for the scroll arrows
+            pageOffset = cellHeight2;
+            itemStartX = (short) (areaWidth - 2 * cellHeight2);
+            // The two arrow lines push the end two lines further. E.g. 18 visible lines and 25
+            // lines of text turn maxScroll 7 into 9.
+            maxScroll += 2;
+            arrowLeftX = (short) (cellSpan / 2);
+            arrowLeftY = (short) (cellHeight2 / 2);
+            arrowRightX = arrowLeftX;
+            arrowRightY = (short) (areaWidth - cellHeight2 / 2);
+        }
+
+        // Page step in lines. With arrows it is the usable lines, 25 - 9 = 16 in the example; when
+        // all fits it equals the visible lines. It is kept at least 1 so a scroll key always
+        // moves.
+        animFrame = phase3 - maxScroll;
+        if (animFrame <= 0) {
+            animFrame = 1;
+        }
+    }
+
+    private static void handleInput() {
+        short key;
+        while ((key = pollTimer()) != -1) {
+            short action = key;
+            switch (key) {
+                case 404:
+                    // On a text screen (kind 2) not yet scrolled to its end, the left soft key
+                    // pages down instead of firing its action.
+                    if (screenKinds[idleFlagA] == 2 && idleFlagE < maxScroll) {
+                        action = 403;
+                    } else {
+                        handleSoftKey(leftButtonCode);
+                        action = -1;
+                    }
+                    break;
+                case 405:
+                    handleSoftKey(rightButtonCode);
+                    action = -1;
+                    break;
+                case 2048:
+                    if (pauseFlag) {
+                        if (!pauseFlag) {
+                            pauseFlag = true;
+                            currentState = 6;
+                            initMenu();
+                            initTable((byte) 0);
+                        } else {
+                            pauseFlag = false;
+                            resumeGame();
+                        }
+                    }
+                    action = -1;
+                    break;
+                default:
+                    break;
+            }
+            switch (action) {
+                case 400: // up
+                    // Up and down move a whole page of animFrame lines. Up stops at 0, and down
+                    // moves only while below maxScroll.
+                    idleFlagE -= animFrame;
+                    if (idleFlagE < 0) {
+                        idleFlagE = 0;
+                    }
+                    // These flags shift the matching arrow by 2 pixels when it is drawn.
+                    upPressed = true;
+                    break;
+                case 403: // down
+                    if (maxScroll > 0 && idleFlagE < maxScroll) {
+                        idleFlagE += animFrame;
+                    }
+                    downPressed = true;
+                    break;
+                default:
+                    break;
+            }
+            // Empty body: cancelTimer(key) is called again until it returns false.
+            do {
+            } while (cancelTimer(key));
+        }
+    }
+
+    private static void drawScreen(Graphics graphics) {
+        switch (screenKinds[idleFlagA]) {
+            case 0: {
+                if (initialized) {
+                    Graphics buffer = GameCanvas.graphics;
+                    drawBackground(buffer);
+                    drawPanel(buffer, marginX, topY, 240 - 2 * marginX, areaHeight);
+                    drawHeader(buffer, columnX, topY + cellHeight2, cellWidth2, headerHeight);
+                    // The logo sits above the panel with its bottom 10 pixels over topY, which
+                    // enterScreen moves down to make room.
+                    if (idleFlagA == 2 && logoImage != null) {
+                        buffer.setClip(0, 0, 240, 320);
+                        buffer.drawImage(logoImage, columnX + cellWidth2 / 2, topY - 10, Graphics.HCENTER | Graphics.BOTTOM);
+                    }
+                }
+                // The panel and header are drawn through the shared graphics field only when
+                // initialized. backImage is copied to the screen on every frame, before the rows
+                // and arrows.
+                graphics.drawImage(backImage, 0, 0, 0);
+                int y = topY + headerHeight + cellHeight2;
+                rowDrawHeight = cellHeight2;
+                // arrow
+                if (scrollable) {
+                    // Up arrow in the line kept above the rows, raised 2 pixels while up is held.
+                    drawOverlayImage(graphics, 120, y - cellHeight2 + cellHeight2 / 2 - (upPressed ? 2 : 0));
+                }
+                if (scrollable) {
+                    if (idleFlagA != 6 && idleFlagA != 0) {
+                        int idx = firstVisibleIdx;
+                        for (int j = 0; j < visibleItemCount; j++) {
+                            short drawIndex = itemCodes[idx];
+                            if (drawIndex == 25) {
+                                drawIndex = !altToggle ? altCodeA : altCodeB;
+                            }
+                            if (drawIndex != -1) {
+                                rowDrawHeight = rowHeights[idx - idleFlagB];
+                                drawSelection(graphics, columnX, y + phaseTopY, cellWidth2, rowDrawHeight, idx, drawIndex);
+                                y += rowDrawHeight;
+                            }
+                            idx = nextCyclicItem(idx);
+                        }
+                    } else {
+                        for (int j = firstVisibleIdx; j <= lastVisibleIdx; j++) {
+                            rowDrawHeight = cellHeight2;
+                            graphics.setClip(0, 0, 240, 320);
+                            drawListItem(graphics, columnX, y + phaseTopY, cellWidth2, rowDrawHeight, j, itemRows[j]);
+                            y += rowDrawHeight;
+                        }
+                    }
+                } else {
+                    // centre the whole list vertically
+                    y += (((areaHeight + topY - y) / cellHeight2 - totalItems - 1) / 2) * cellHeight2;
+                    // With topY 8, no header, cellHeight2 16, areaHeight 304 and 5 items, y starts
+                    // at 24. The offset is (288 / 16 - 5 - 1) / 2 = 6 lines, so rows start at 120.
+                    if (idleFlagA != 6 && idleFlagA != 0) {
+                        int idx = idleFlagB;
+                        for (int j = 0; j < visibleItemCount; j++) {
+                            short drawIndex = itemCodes[idx];
+                            if (drawIndex == 25) {
+                                drawIndex = !altToggle ? altCodeA : altCodeB;
+                            }
+                            if (drawIndex != -1) {
+                                rowDrawHeight = countLines(drawIndex, cellWidth2) * cellHeight2;
+                                graphics.setClip(0, 0, 240, 320);
+                                drawSelection(graphics, columnX, y + phaseTopY, cellWidth2, rowDrawHeight, idx, drawIndex);
+                                y += rowDrawHeight;
+                            }
+                            idx = nextItem(idx);
+                        }
+                    } else {
+                        for (int j = 0; j < itemRows.length; j++) {
+                            rowDrawHeight = cellHeight2;
+                            graphics.setClip(0, 0, 240, 320);
+                            drawListItem(graphics, columnX, y + phaseTopY, cellWidth2, rowDrawHeight, j, itemRows[j]);
+                            y += rowDrawHeight;
+                        }
+                    }
+                }
+                // arrow
+                if (scrollable) {
+                    // Down arrow centred in the last line of the area, lowered 2 pixels while down
+                    // is held.
+                    drawFrame(graphics, 120, topY + phaseTopY + areaHeight - cellHeight2 / 2 + (downPressed ? 2 : 0));
+                }
+
+                drawSoftKeys(graphics);
+                if (autoMode && idleFlagA == 2) {
+                    drawText(graphics, 71, boardWidth / 2, topY - 20, Graphics.HCENTER | Graphics.TOP);
+                    return;
+                }
+                break;
+            }
+            case 1:
+            case 2: {
+                if (initialized) {
+                    Graphics buffer = GameCanvas.graphics;
+                    drawBackground(buffer);
+                    drawPanel(buffer, marginX, topY, 240 - 2 * marginX, headerHeight + areaWidth);
+                    drawHeader(buffer, columnX, topY + cellHeight2, cellWidth2, headerHeight);
+                }
+                graphics.drawImage(backImage, 0, 0, 0);
+                rowDrawHeight = cellHeight2;
+                int y2 = headerHeight + topY;
+                int x = (240 - cellWidth2) / 2;
+                graphics.setClip(0, 0, 240, 320);
+                int width = cellSpan;
+                int y = y2 + pageOffset;
+                int remaining = itemStartX;
+                if (selectionSizes.length == 1 && maxScroll <= 0) {
+                    // a single entry that fits is centred vertically
+                    int rows = areaWidth / cellHeight2;
+                    y += (rows - countLines(selectionSizes[0], cellSpan)) / 2 * cellHeight2;
+                    drawList(graphics, selectionSizes[0], x, y, width, remaining, idleFlagE, 3);
+                } else {
+                    int scrollY = 0;
+                    int lines = 0;
+                    // The loop keeps lines as a running total that includes phase4 spacing.
+                    // Entries ending above idleFlagE are skipped together with their spacing, so y
+                    // grows only for what is drawn. An entry ending exactly at idleFlagE adds only
+                    // its spacing.
+                    for (int i = 0; i < selectionSizes.length; i++) {
+                        lines += countLines(selectionSizes[i], cellSpan);
+                        if (i > 0) {
+                            lines += phase4;
+                        }
+                        if (idleFlagE >= lines) {
+                            if (lines != idleFlagE) {
+                                continue;
+                            }
+                        } else {
+                            // lines of this entry already scrolled out at the top
+                            if (idleFlagE < lines
+                                    && (scrollY = idleFlagE - (lines - countLines(selectionSizes[i], cellSpan))) < 0) {
+                                scrollY = 0;
+                            }
+                            // Entries starting at or below the bottom of the text area are not
+                            // drawn.
+                            if (y >= y2 + pageOffset + itemStartX) {
+                                continue;
+                            }
+                            drawList(graphics, selectionSizes[i], x, y, width, remaining, scrollY, 6);
+                            // y and remaining move by scale pixels per drawn line, so remaining
+                            // tells drawList how much room is left.
+                            y += scale * (countLines(selectionSizes[i], cellSpan) - scrollY);
+                            remaining -= scale * (countLines(selectionSizes[i], cellSpan) - scrollY);
+                        }
+                        y += scale * phase4;
+                        remaining -= scale * phase4;
+                    }
+                }
+
+                graphics.setClip(0, 0, 240, 320);
+                // Each arrow is shown only when there is more text in its direction.
+                if (idleFlagE > 0) {
+                    drawOverlayImage(graphics, x + arrowLeftX, y2 + arrowLeftY - (upPressed ? 2 : 0));
+                }
+                if (idleFlagE < maxScroll) {
+                    drawFrame(graphics, x + arrowRightX, y2 + arrowRightY + (downPressed ? 2 : 0));
+                }
+                drawSoftKeys(graphics);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void enterScreen(int type) {
+        switch (type) {
+            case 0:
+                loadImages();
+                overlayImage2 = null;
+                topY = 8;
+                // States 6 and 11 keep a top margin of 8. Otherwise screen 2 with a logo starts
+                // below it: a 40-pixel logo gives topY 62.
+                if (currentState == 6 || currentState == 11) {
+                    topY = 8;
+                } else if (idleFlagA == 2 && logoImage != null) {
+                    topY = (short) (12 + logoImage.getHeight() + 10);
+                }
+                areaHeight = (short) (320 - topY);
+                rowsVisible = (short) (areaHeight / cellHeight2);
+                areaHeight = (short) (rowsVisible * cellHeight2);
+                headerHeight = 0;
+                if (backgroundTable[idleFlagA] != -1) {
+                    headerHeight = cellHeight2 * (countLines(backgroundTable[idleFlagA], cellWidth2) + 1);
+                }
+                scrollable = false;
+                // rowHeights only grows; a larger earlier array is kept.
+                if (rowHeights == null || rowHeights.length < getVisibleCount()) {
+                    rowHeights = new byte[getVisibleCount()];
+                }
+                if (idleFlagA != 6 && idleFlagA != 0) {
+                    measureRows(cellWidth2);
+                    if (visibleItemCount < getItemCount()) {
+                        scrollable = true;
+                        pageIndex = 0;
+                        measureRows(cellWidth2);
+                    } else {
+                        findPageIndex();
+                    }
+                } else {
+                    idleFlagB = 0;
+                    layoutAllRows();
+                    if (visibleItemCount < itemRows.length) {
+                        scrollable = true;
+                        layoutAllRows();
+                    } else {
+                        findPageIndex();
+                    }
+                    // Plain lists take the selection from initialLevel, limited to a valid row,
+                    // and pageIndex gets the same value. When scrollable, layoutRows steps back
+                    // exactly that many rows, so the page starts at row 0.
+                    pageIndex = initialLevel;
+                    if (pageIndex < 0 || pageIndex >= itemRows.length) {
+                        pageIndex = 0;
+                    }
+                    idleFlagC = pageIndex;
+                }
+                layoutRows();
+
+                // Assets load once, on the first list screen entered.
+                if (assetLoader == null) {
+                    assetLoader = AssetLoader.load(4);
+                    AssetLoader.load(5);
+                }
+                break;
+            case 1:
+                setupScrollList();
+                break;
+            case 2:
+                setupScrollList();
+                break;
+            default:
+                break;
+        }
+        updateButtons();
+    }
+
+    private static void updateButtons() {
+        leftButtonCode = isSelectable() ? (byte) 1 : (byte) 0;
+        // No back key in auto mode on screen 23, on screen 15, or when historyDepth is below 0.
+        // The && binds before the ||.
+        boolean canGoBack = !(autoMode && idleFlagA == 23 || idleFlagA == 15 || historyDepth < 0);
+        // Codes select icons in drawIcon, with 0 for none. Non-list screens with a selection get
+        // 3, others 2.
+        rightButtonCode = canGoBack
+                ? screenKinds[idleFlagA] != 0 && isSelectable() ? (byte) 3 : (byte) 2
+                : (byte) 0;
+
+        byte code;
+        // Per-screen overrides of the right key; any other screen keeps the values set above.
+        switch (idleFlagA) {
+            case 2:
+            case 12:
+                code = 4;
+                break;
+            case 16:
+                code = 0;
+                break;
+            case 17:
+                code = 2;
+                break;
+            case 18:
+            case 19:
+            case 20:
+                leftButtonCode = 1;
+                // Screens 18 to 20 always offer the left key. The right key shows code 5 until the
+                // text is scrolled to its end, then nothing.
+                code = idleFlagE >= maxScroll ? (byte) 0 : (byte) 5;
+                break;
+            case 21:
+                leftButtonCode = 0;
+                // falls through
+            case 23:
+                code = 2;
+                break;
+            default:
+                return;
+        }
+        rightButtonCode = code;
+    }
+
+    private static void handleSoftKey(byte index) {
+        switch (index) {
+            case 1:
+                // In auto mode on screen 23, the left key stops audio, opens demoUrl and requests
+                // exit. Exit is requested even if the platform request throws.
+                if (autoMode && idleFlagA == 23) {
+                    try {
+                        stopAudio();
+                        try {
+                            ((MIDlet) midlet).platformRequest(demoUrl);
+                        } catch (Exception e) {
+                        }
+                        exitRequested = true;
+                        return;
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+                handleKey();
+                return;
+            case 2:
+            case 3:
+                // These are back keys; in auto mode on screen 23 they clear the selection instead
+                // of going back.
+                if (idleFlagA != 21) {
+                    if (autoMode && idleFlagA == 23) {
+                        clearSelection();
+                        return;
+                    }
+                    goBack();
+                    return;
+                }
+                // falls through: on screen 21 these keys confirm
+            case 5:
+                handleKey();
+                break;
+            // Code 4, shown on screens 2 and 12, goes to screen 15.
+            case 4:
+                goTo(15);
+                return;
+            default:
+                break;
+        }
+    }
+
+	public static void buildCurve(byte count, short x, short y)
+    {
+        if(count <= 0 || count > 5)
+            return;
+        curveCount = count;
+        if(curveX == null || curveX.length < count)
+        {
+            curveX = new short[count];
+            curveY = new short[count];
+        }
+        curveX[0] = x;
+        curveY[0] = y;
+        for(int i = 1; i < count; i++)
+        {
+            // The shift applies after the addition, so each point is the midpoint of the previous
+            // point and (curveDx, curveDy). For example, a previous x of 100 and a curveDx of 20
+            // give 60.
+            curveX[i] = (short)(curveX[i - 1] + curveDx >> 1);
+            curveY[i] = (short)(curveY[i - 1] + curveDy >> 1);
+        }
+
+    }
+
+	private static void setFlags(int flags)
+	{
+		stateFlags = stateFlags | flags;
+	}
+	private static void clearFlags(final int mask)
+	{
+		stateFlags = (stateFlags & ~mask);
+	}
+	private static boolean hasFlag(final int mask)
+	{
+		// True if any bit of the mask is set. The test relies on the result being positive, so
+		// masks must stay below the sign bit.
+		return ((stateFlags & mask) > 0);
+	}
+
+	private static void resetView()
+    {
+        minX = 0;
+        minY2 = 0;
+        viewWidth = 240;
+        viewHeight = 320;
+        computeLayout();
+    }
+	private static void computeLayout()
+    {
+        // A third of the width and three quarters of the height. For example, 240x320 gives 80 and
+        // 240.
+        threshold = viewWidth / 3;
+        limit = viewHeight - (viewHeight >> 2);
+    }
+	private static boolean isState(final byte state)
+	{
+		return (currentKind == state);
+	}
+
+	public static void setStateIdle()
+	{
+		currentKind = 0;
+	}
+
+	private static boolean isIdle()
+	{
+		return isState((byte) 0);
+	}
+
+	public static void setStateAim()
+	{
+		currentKind = (byte) 2;
+	}
+
+	public static void releaseResources()
+	{
+		currentKind = (byte) 3;
+	}
+
+	public static void setStateMove()
+	{
+		currentKind = (byte) 1;
+	}
+
+	public static void resetCameraTarget()
+	{
+		setFlags(1);
+		setTarget(-GameCanvas.cameraX2, -GameCanvas.cameraY2, 0L);
+		updateScrolling(0L);
+	}
+
+	public static void setScrollSpeed(int speedX, int speedY)
+	{
+		scrollSpeedX = speedX;
+		scrollSpeedY = speedY;
+	}
+
+	private static void markIdle()
+	{
+		// Centering is only requested while idle.
+		if(isState((byte) 0))
+		{
+			setFlags(64);
+		}
+	}
+
+	private static void markIdleCopy()
+	{
+		if(isState((byte) 0))
+		{
+			setFlags(64);
+		}
+	}
+
+	public static void requestCenter()
+	{
+		setFlags(64);
+	}
+
+	public static void resetState2()
+	{
+		stateFlags = 0;
+		resetView();
+		// -1 lets the next follow call take its anchor immediately.
+		lastTargetType = -1;
+	}
+
+	public static short[] getTargets()
+	{
+		return deltaY;
+	}
+
+	private static void updateTargets()
+	{
+		// Only the position entries are shifted by the camera. The size entries are copied
+		// unchanged.
+		deltaY[0] = (short) (baseTargets[0] + cameraX2);
+		deltaY[1] = (short) (baseTargets[1] + cameraY2);
+		deltaY[2] = baseTargets[2];
+		deltaY[3] = baseTargets[3];
+	}
+
+	public static void beginDrag(final int x, final int y, final int duration, final boolean animate)
+	{
+		currentKind = 0;
+		// The target is the top-left corner that would centre (x, y), clamped between min and
+		// world size minus view size.
+		dragX = (short) (x - (viewWidth >> 1));
+		dragY = (short) (y - (viewHeight >> 1));
+		final int maxX;
+		if(dragX < minX)
+		{
+			dragX = minX;
+		}
+		else if(dragX > (maxX = Sprite.worldWidth - viewWidth))
+		{
+			dragX = (short) maxX;
+		}
+		final int maxY;
+		if(dragY < minY2)
+		{
+			dragY = minY2;
+		}
+		else if(dragY > (maxY = Sprite.worldHeight - viewHeight))
+		{
+			dragY = (short) maxY;
+		}
+		final int distanceX = dragX - cameraX2;
+		final int distanceY = dragY - cameraY2;
+		accelY = 0;
+		accelX = 0;
+		// The velocity is in pixels per second and is truncated to a short. The duration must not
+		// be zero. For example, a distance of 120 over 400 ms gives 300.
+		velocityX = (short) (distanceX * 1000 / duration);
+		velocityY = (short) (distanceY * 1000 / duration);
+		// Flag 128 drives the drag movement. Flag 256 makes arrival fire event 2408 once.
+		setFlags(128);
+		setFlags(256);
+	}
+
+	private static void updateCamera(final long elapsed)
+	{
+		if(hasFlag(64))
+		{
+			if(!isState((byte) 0))
+			{
+				long blendTime = elapsed;
+				if(currentSprite != null)
+				{
+					if(isState((byte) 1))
+	                {
+	                    int focusX;
+	                    int focusY;
+	                    final byte kind;
+	                    if((kind = currentSprite.getKind()) == 24) {
+	                        focusX = GameCanvas.viewWidth / 2;
+	                        focusY = GameCanvas.viewHeight / 2;
+	                        // Kind 24 always snaps, because a blend time of 300 skips the blend.
+	                        blendTime = 300L;
+	                    }
+	                    else {
+	                        if (kind == 22) {
+	                            focusX = GameCanvas.viewWidth / 2;
+	                            focusY = GameCanvas.viewHeight / 2;
+	                        } else {
+	                            focusX = ((kind == 25 || kind == 21) ? GameCanvas.viewWidth / 2 : (currentSprite.isFacingRight() ? GameCanvas.threshold : (GameCanvas.viewWidth - GameCanvas.threshold)));
+	                            focusY = GameCanvas.limit;
+	                        }
+	                    }
+	                    // The anchor is only taken when the kind is unchanged, or on the first
+	                    // follow after a reset. When the kind changes, the old anchor is kept for
+	                    // one call.
+	                    if(GameCanvas.lastTargetType == -1 || kind == GameCanvas.lastTargetType)
+	                    {
+	                        GameCanvas.anchorX = focusX;
+	                        GameCanvas.anchorY = focusY;
+	                    }
+	                    GameCanvas.lastTargetType = kind;
+	                    GameCanvas.prevCameraX = GameCanvas.cameraX2;
+	                    GameCanvas.prevCameraY = GameCanvas.cameraY2;
+	                    short targetX = (short)(currentSprite.x - GameCanvas.anchorX);
+	                    short targetY = (short)(currentSprite.y - GameCanvas.anchorY);
+	                    // Kinds 3 and 4 above the floor keep the camera at floor level instead of
+	                    // rising with the sprite.
+	                    if((kind == 3 || kind == 4) && (currentSprite.y < GameCanvas.floorY))
+	                        targetY = (short)(GameCanvas.floorY - GameCanvas.anchorY);
+	                    if(blendTime >= 300L)
+	                    {
+	                        GameCanvas.cameraX2 = targetX;
+	                        GameCanvas.cameraY2 = targetY;
+	                    }
+	                    else
+	                    {
+	                        // This is a linear blend over 300 ms: the result is prev weighted by
+	                        // 300 - blendTime plus target weighted by blendTime. For example, prev
+	                        // 0, target 300 and 100 ms elapsed give 100.
+	                        GameCanvas.cameraX2 = (short)(((300L - blendTime) * (long)GameCanvas.prevCameraX + blendTime * (long)targetX) / 300L);
+	                        GameCanvas.cameraY2 = (short)(((300L - blendTime) * (long)GameCanvas.prevCameraY + blendTime * (long)targetY) / 300L);
+	                    }
+	                    short bound;
+	                    // The sprite's bottom is kept at least margin above the view bottom and
+	                    // its top at least margin below the view top. The top bound is applied
+	                    // last, so it wins when the two conflict.
+	                    if((bound = (short)(currentSprite.getBottom() - GameCanvas.viewHeight + GameCanvas.margin)) > GameCanvas.cameraY2)
+	                        GameCanvas.cameraY2 = bound;
+	                    if((bound = (short)(currentSprite.getTop() - GameCanvas.margin)) < GameCanvas.cameraY2)
+	                        GameCanvas.cameraY2 = bound;
+	                }
+	                else if (isState((byte) 2)) {
+	                    prevCameraX = cameraX2;
+	                    prevCameraY = cameraY2;
+	                    short targetX = (short) (currentSprite.getCenterX() - (viewWidth >> 1));
+	                    short targetY = (short) (currentSprite.getCenterY() - (viewHeight >> 1));
+	                    if (blendTime >= 300L) {
+	                        cameraX2 = targetX;
+	                        cameraY2 = targetY;
+	                    } else {
+	                        cameraX2 = (short) (((300L - blendTime) * prevCameraX + blendTime * targetX) / 300L);
+	                        cameraY2 = (short) (((300L - blendTime) * prevCameraY + blendTime * targetY) / 300L);
+	                    }
+	                }
+	                else if (isState((byte) 3))
+	                {
+	                    prevCameraX = cameraX2;
+	                    prevCameraY = cameraY2;
+	                    short targetX = (short) (currentSprite.getCenterX() - (viewWidth >> 1));
+	                    short targetY = (short) (menu.getFocusY() - limit);
+	                    // The shift applies after the sum, so this is (prev + 3 * target) / 4 and
+	                    // moves three quarters of the way each call. For example, prev 0 and
+	                    // target 100 give 75.
+	                    cameraX2 = (short) (prevCameraX + targetX * 3 >> 2);
+	                    cameraY2 = (short) (prevCameraY + targetY * 3 >> 2);
+	                }
+				}
+            }
+			else if(hasFlag(128))
+			{
+				// Move towards the drag target, keeping the time remainders between frames
+				final short speedX = velocityX;
+				final short speedY = velocityY;
+				accelX = (short) (accelX + elapsed);
+				accelY = (short) (accelY + elapsed);
+				final int stepX = speedX * accelX / 1000;
+				final int stepY = speedY * accelY / 1000;
+				// Only the time actually turned into whole pixels is consumed, so slow speeds
+				// still move. For example, at speed 300, 16 ms gives a step of 4, and 3 ms carries
+				// over to the next frame.
+				accelX = speedX != 0 ? (short) (accelX - (short) (stepX * 1000 / speedX)) : (short) 0;
+				accelY = speedY != 0 ? (short) (accelY - (short) (stepY * 1000 / speedY)) : (short) 0;
+				cameraX2 += stepX;
+				cameraY2 += stepY;
+				final boolean reachedX;
+				// A zero velocity on an axis counts as already reached.
+				if(velocityX < 0)
+				{
+					reachedX = dragX >= cameraX2;
+				}
+				else
+				{
+					reachedX = !(velocityX > 0 && dragX > cameraX2);
+				}
+				final boolean reachedY;
+				if(velocityY < 0)
+				{
+					reachedY = dragY >= cameraY2;
+				}
+				else
+				{
+					reachedY = !(velocityY > 0 && dragY > cameraY2);
+				}
+				if(reachedX && reachedY)
+				{
+					// The camera snaps to the exact target to drop any overshoot from truncated
+					// steps.
+					cameraX2 = dragX;
+					cameraY2 = dragY;
+					if(hasFlag(256))
+					{
+						triggerEvent((short) 2408, 0L, null);
+						clearFlags(256);
+					}
+					clearFlags(128);
+				}
+			}
+			if(hasFlag(32) && !paused2)
+			{
+				// The random shake is scaled by elapsed / 64 and is suppressed while the panels
+				// are transitioning.
+				cameraX2 = (short) (cameraX2 + (randomRange(-scrollSpeedX, scrollSpeedX) * elapsed >> 6));
+				cameraY2 = (short) (cameraY2 + (randomRange(-scrollSpeedY, scrollSpeedY) * elapsed >> 6));
+			}
+			if(hasFlag(1))
+			{
+				final int maxX;
+				if(cameraX2 < minX)
+				{
+					cameraX2 = minX;
+				}
+				else if(cameraX2 > (maxX = Sprite.worldWidth - viewWidth))
+				{
+					cameraX2 = (short) maxX;
+				}
+				final int maxY;
+				if(cameraY2 < minY2)
+				{
+					cameraY2 = minY2;
+				}
+				else if(cameraY2 > (maxY = Sprite.worldHeight - viewHeight))
+				{
+					cameraY2 = (short) maxY;
+				}
+				// The scroll target is the negated camera offset relative to the view's top-left
+				// corner.
+				setTarget(-cameraX2 + minX, -cameraY2 + minY2, 0L);
+				updateScrolling(elapsed);
+			}
+			updateTargets();
+			applyPendingScroll();
+		}
+		// The visible rectangle is published on every call, even when camera updates are off.
+		Sprite.viewLeft = cameraX2;
+		Sprite.viewTop = cameraY2;
+		Sprite.viewRight = (short) (cameraX2 + viewWidth);
+		Sprite.viewBottom = (short) (cameraY2 + viewHeight);
+	}
+
+	public static void tick()
+	{
+		// A single 300 ms step makes any follow blend snap straight to its target.
+		updateCamera(300L);
+	}
+
+	public static void setCameraPosition(int x, int y)
+	{
+		cameraX2 = (short) x;
+		cameraY2 = (short) y;
+	}
+	public static void resetSprites()
+	{
+		spawnTimer = 0;
+		buttonPressedB = false;
+		buttonPressedA = false;
+		gameOver = false;
+		topActive = false;
+		lastSlot = -1;
+		paused2 = false;
+		sideActive = false;
+		transitionFlag = false;
+		for(int i = 0; i < animFrameI.length; ++i)
+		{
+			animFrameI[i] = 0;
+		}
+	}
+
+	private static void setSpriteFlag(final int slot, final int mask)
+	{
+		// Each panel uses 11 shorts starting at slot * 11. Entry 10 holds flags: 1 for active, 2
+		// for width animating and 4 for height animating.
+		animFrameI[slot * 11 + 10] |= (short) mask;
+	}
+
+	private static void clearSpriteFlag(final int slot, final int mask)
+	{
+		animFrameI[slot * 11 + 10] &= (short) ~mask;
+	}
+
+	private static boolean hasSpriteFlag(final int slot, final int mask)
+	{
+		return ((animFrameI[(slot * 11 + 10)] & mask) > 0);
+	}
+
+	public static boolean isSpriteActive(final int slot)
+	{
+		return hasSpriteFlag(slot, 1);
+	}
+
+	private static void initSprite(final int slot, final int x, int y, final int width, final int height, final int endWidth, final int endY, final long duration)
+	{
+		// endHeight is taken from the unadjusted y. For slot 1 at y 320 with endY 245 it is -75,
+		// so the target height is 75 and the speed is -75 * 1000 / 500 = -150 per second.
+		final short endHeight = (short) (endY - y);
+		// A negative height means the panel extends upward from y. Here y moves to the top edge
+		// and the height is stored as a positive value.
+		if(height < 0)
+		{
+			y += height;
+		}
+		final int currentWidth = abs(240);
+		final int currentHeight = abs(height);
+		animFrameI[slot * 11] = 0;
+		animFrameI[(slot * 11 + 1)] = (short) y;
+		animFrameI[(slot * 11 + 3)] = (short) currentHeight;
+		animFrameI[(slot * 11 + 2)] = (short) currentWidth;
+		animFrameI[slot * 11 + 6] = (short) abs(240);
+		animFrameI[(slot * 11 + 7)] = (short) abs(endHeight);
+		animFrameI[slot * 11 + 9] = (animFrameI[(slot * 11 + 8)] = 0);
+		final short heightChange = (short) (endHeight - height);
+		animFrameI[(slot * 11 + 4)] = 0;
+		// The duration must not be zero, or this division throws.
+		animFrameI[(slot * 11 + 5)] = (short) (heightChange * 1000 / duration);
+		setSpriteFlag(slot, 2);
+		setSpriteFlag(slot, 4);
+	}
+
+	public static void startLevel(final int slot)
+	{
+		resetSprites();
+		addDefaultSprites();
+		beginRound(slot);
+		// Stays set until the closing panels finish. It suppresses the shake and is reported by
+		// isScrolling.
+		paused2 = true;
+	}
+
+	private static void beginRound(final int slot)
+	{
+		lastSlot = slot;
+		gameOver = true;
+		spawnTimer = 0;
+		// The scale must not be zero. The step is 65 / scale, stored as a byte.
+		spawnStep = (byte) (65 / scale);
+		initTable((byte) 4);
+	}
+
+	private static void addDefaultSprites()
+	{
+		// The top panel grows down from 0 to 75 and the bottom panel grows up from 320 to 245,
+		// both over 500 ms.
+		initSprite(0, 0, 0, 240, 0, 240, 75, 500L);
+		setSpriteFlag(0, 1);
+		initSprite(1, 0, 320, 240, 0, 240, 245, 500L);
+		setSpriteFlag(1, 1);
+		sideActive = true;
+	}
+
+	private static void tickSprites()
+	{
+		if(buttonPressedB)
+		{
+			if(!buttonPressedA)
+			{
+				spawnTimer += spawnStep;
+				return;
+			}
+			triggerEvent((short) 112, 0L, null);
+		}
+	}
+
+	public static void addSideSprites()
+	{
+		// This reverses the opening: both panels shrink back to zero height at the screen edges.
+		initSprite(0, 0, 0, 240, 75, 240, 0, 500L);
+		initSprite(1, 0, 320, 240, -75, 240, 320, 500L);
+		topActive = true;
+	}
+
+	public static boolean isScrolling()
+	{
+		return paused2;
+	}
+
+	private static void moveSprites(final long elapsed)
+	{
+		boolean allDone = true;
+		for(int i = 0; i < 2; ++i)
+		{
+			final boolean moving = hasSpriteFlag(i, 2) || hasSpriteFlag(i, 4);
+			allDone = (!moving && allDone);
+			if(moving)
+			{
+				final short speedW = animFrameI[(i * 11 + 4)];
+				final short speedH = animFrameI[(i * 11 + 5)];
+				animFrameI[i * 11 + 8] += (short) elapsed;
+				animFrameI[i * 11 + 9] += (short) elapsed;
+				// The same remainder scheme as the camera drag. Speeds are pixels per second, and
+				// entries 8 and 9 keep the unconsumed milliseconds.
+				final int stepW = speedW * animFrameI[(i * 11 + 8)] / 1000;
+				final int stepH = speedH * animFrameI[(i * 11 + 9)] / 1000;
+				animFrameI[i * 11 + 8] = (speedW != 0) ? (short) (animFrameI[i * 11 + 8] - (short) (stepW * 1000 / speedW)) : 0;
+				animFrameI[i * 11 + 9] = (speedH != 0) ? (short) (animFrameI[i * 11 + 9] - (short) (stepH * 1000 / speedH)) : 0;
+				final boolean widthGrowing = animFrameI[i * 11 + 2] <= animFrameI[i * 11 + 6];
+				final boolean heightGrowing = animFrameI[i * 11 + 3] <= animFrameI[i * 11 + 7];
+				if(widthGrowing)
+				{
+					if(hasSpriteFlag(i, 2))
+					{
+						animFrameI[(i * 11 + 2)] += (short) abs(stepW);
+						if(animFrameI[(i * 11 + 2)] >= animFrameI[(i * 11 + 6)])
+						{
+							if(stepW < 0)
+							{
+								// A negative step means the panel grows toward lower coordinates,
+								// so its position moves by the step. On overshoot the excess is
+								// added back.
+								animFrameI[i * 11] += (short) (stepW + (animFrameI[(i * 11 + 2)] - animFrameI[(i * 11 + 6)]));
+							}
+							animFrameI[(i * 11 + 2)] = animFrameI[(i * 11 + 6)];
+							clearSpriteFlag(i, 2);
+						}
+						else if(stepW < 0)
+						{
+							animFrameI[i * 11] += (short) stepW;
+						}
+					}
+				}
+				else if(hasSpriteFlag(i, 2))
+				{
+					animFrameI[i * 11 + 2] -= abs(stepW);
+					if(animFrameI[(i * 11 + 2)] <= animFrameI[(i * 11 + 6)])
+					{
+						if(stepW < 0)
+						{
+							animFrameI[i * 11] += (short) (stepW - (animFrameI[(i * 11 + 2)] - animFrameI[(i * 11 + 6)]));
+						}
+						animFrameI[(i * 11 + 2)] = animFrameI[(i * 11 + 6)];
+						clearSpriteFlag(i, 2);
+					}
+					else if(stepW > 0)
+					{
+						animFrameI[i * 11] += (short) stepW;
+					}
+				}
+				if(heightGrowing)
+				{
+					if(hasSpriteFlag(i, 4))
+					{
+						animFrameI[i * 11 + 3] += abs(stepH);
+						if(animFrameI[(i * 11 + 3)] >= animFrameI[(i * 11 + 7)])
+						{
+							if(stepH < 0)
+							{
+								animFrameI[i * 11 + 1] += (short) (stepH + (animFrameI[(i * 11 + 3)] - animFrameI[(i * 11 + 7)]));
+							}
+							animFrameI[(i * 11 + 3)] = animFrameI[(i * 11 + 7)];
+							clearSpriteFlag(i, 4);
+						}
+						else if(stepH < 0)
+						{
+							animFrameI[i * 11 + 1] += (short) stepH;
+						}
+					}
+				}
+				else if(hasSpriteFlag(i, 4))
+				{
+					animFrameI[i * 11 + 3] -= abs(stepH);
+					if(animFrameI[(i * 11 + 3)] <= animFrameI[(i * 11 + 7)])
+					{
+						if(stepH < 0)
+						{
+							animFrameI[i * 11 + 1] += (short) (stepH - (animFrameI[(i * 11 + 3)] - animFrameI[(i * 11 + 7)]));
+						}
+						animFrameI[(i * 11 + 3)] = animFrameI[(i * 11 + 7)];
+						clearSpriteFlag(i, 4);
+						continue;
+					}
+					if(stepH > 0)
+					{
+						// A positive step while shrinking moves the panel edge down, as for the
+						// bottom panel closing back to 320.
+						animFrameI[i * 11 + 1] += (short) stepH;
+					}
+				}
+			}
+		}
+		if(sideActive && !allDone)
+		{
+			// Fit the camera view between the top and bottom panels
+			final short topHeight = animFrameI[3];
+			minX = 0;
+			minY2 = topHeight;
+			viewWidth = 240;
+			// Entry 14 is the bottom panel's height (slot 1, index 3). For example, two 75 high
+			// panels leave a view 170 high starting at y 75.
+			viewHeight = (short) (320 - animFrameI[3] - animFrameI[14]);
+			computeLayout();
+		}
+		// Spawning may only tick once a round has begun and both panels have finished moving.
+		buttonPressedB = (gameOver && allDone);
+		// The panels have finished closing, so the full 240x320 view is restored and the camera
+		// mode is chosen from the scene: a scene in mode 0 or 1 uses state 3, and having no scene
+		// uses the follow state 1.
+		if(topActive && allDone)
+		{
+			clearSpriteFlag(0, 1);
+			clearSpriteFlag(1, 1);
+			resetSprites();
+			resetView();
+			if(hasScene())
+			{
+				if(menu.getMode() != 0 && menu.getMode() != 1)
+				{
+					menu.refreshTarget();
+				}
+				else
+				{
+					currentKind = 3;
+				}
+			}
+			else
+			{
+				currentKind = 1;
+			}
+			sideActive = false;
+			if(currentState != 9)
+			{
+				exitFlag = true;
+				selectTable(restartIndex);
+			}
+			setDrawFlags(8192);
+		}
+	}
+	public static boolean isUnlocked(final int mask)
+	{
+		return (alertFlags & mask) == 0;
+	}
+
+	public static void showAlert(final int mask)
+	{
+		markSlot(mask);
+	}
+
+	public static void lockAndShow(final int mask)
+	{
+		// The alert is shown only the first time its bits are set. showAlert shows it every time.
+		if(isUnlocked(mask))
+		{
+			alertFlags |= mask;
+			markSlot(mask);
+		}
+	}
+
+
+    /**
+     * Maps a single flag bit to a number. Combined or unknown bits return before any state
+     * changes. Three bits share 125 and three others share 126.
+     */
+    private static void applyFlag(int i1) {
+        int num;
+        switch (i1) {
+            case 1:
+                num = 113;
+                break;
+            case 2:
+                num = 114;
+                break;
+            case 4:
+                num = 115;
+                break;
+            case 8:
+                num = 107;
+                break;
+            case 16:
+                num = 122;
+                break;
+            case 32:
+                num = 123;
+                break;
+            case 64:
+                num = 124;
+                break;
+            case 128:
+                num = 119;
+                break;
+            case 256:
+                num = 120;
+                break;
+            case 2048:
+                num = 131;
+                break;
+            case 4096:
+                num = 132;
+                break;
+            case 8192:
+                num = 133;
+                break;
+            case 16384:
+                num = 128;
+                break;
+            case 32768:
+                num = 129;
+                break;
+            case 65536:
+                num = 108;
+                break;
+            case 131072:
+                num = 127;
+                break;
+            case 262144:
+            case 524288:
+            case 1048576:
+                num = 125;
+                break;
+            case 2097152:
+            case 4194304:
+            case 8388608:
+                num = 126;
+                break;
+            case 16777216:
+                num = 143;
+                break;
+            case 33554432:
+                num = 137;
+                break;
+            case 67108864:
+                num = 130;
+                break;
+            case 512:
+                num = 116;
+                break;
+            case 1024:
+                num = 136;
+                break;
+            default:
+                return;
+        }
+        // The first call is used only while the side is active and the top is not.
+        if (sideActive && !topActive)
+            GameCanvas.beginRound(num);
+        else
+            GameCanvas.startLevel(num);
+        debugOn = true;
+        GameCanvas.clearDrawFlags(8192);
+    }
+
+    /**
+     * Entry layout: 4 fixed bytes, then a count byte and that many shorts, hence the shift by 1.
+     */
+    private static void skipEntries(DataInputStream stream) {
+        try {
+            int count = stream.readUnsignedShort();
+            for (int i = 0; i < count; i++) {
+                stream.skipBytes(4);
+                stream.skipBytes((short) stream.readByte() << 1);
+            }
+        } catch (IOException e) {
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Reads the tile block, in which each x position has one stripe of actualCols entries: 1 byte
+     * each when mode is 0, else 2 bytes. Only the width by height window at (startX, startY) is
+     * kept. The rest is skipped so that the stream ends exactly at the object section, which
+     * readObjects reads next.
+     */
+    private static void readLevelTiles(DataInputStream stream, int mode,
+            short startX, short startY, short width, short height) {
+        try {
+            // The first byte is the stripe count, indexed by startX and width. The second is the
+            // stripe length.
+            short actualRows = (short) stream.readUnsignedByte();
+            short actualCols = (short) stream.readUnsignedByte();
+            mapWidth = width;
+            mapHeight = height;
+            drawColor = 0;
+            for (int i = 0; i < 3; i++) {
+                // The three colour bytes are little-endian: bytes 0x10, 0x20, 0x30 give 0x302010.
+                drawColor += (stream.readByte() & 0xFF) << i * 8;
+            }
+            // Sized from mapWidth and mapHeight, so those must be set first. Two shorts per cell.
+            tileIds = new short[mapHeight * mapWidth << 1];
+            // Skips the stripes left of the window, startX stripes of actualCols entries each.
+            stream.skipBytes(actualCols * startX * (mode == 0 ? 1 : 2));
+            for (int col = 0; col < mapWidth; col++) {
+                stream.skipBytes(startY * (mode == 0 ? 1 : 2));
+                for (int row = 0; row < mapHeight; row++) {
+                    if (mode == 0) {
+                        // Rows are stored bottom-up, so stored row r lands in grid row mapHeight -
+                        // r - 1. Each cell takes two shorts and only the even slot is filled here.
+                        // Example: mapWidth 4, mapHeight 3, col 1, row 0 gives (8 * 2) + 2 = 18.
+                        tileIds[(mapWidth << 1) * (mapHeight - row - 1)
+                                + col * 2] = (short) stream
+                                .readUnsignedByte();
+                    } else {
+                        tileIds[(mapWidth << 1) * (mapHeight - row - 1)
+                                + col * 2] = (short) stream
+                                .readUnsignedShort();
+                    }
+                }
+                // Skips the entries below and above the window inside this stripe, so the next
+                // stripe starts aligned.
+                stream.skipBytes((actualCols - startY - height)
+                        * (mode == 0 ? 1 : 2));
+            }
+            // Skips the stripes right of the window. Without it, readObjects would start inside
+            // the tile data.
+            stream.skipBytes(actualCols * (actualRows - startX - width)
+                    * (mode == 0 ? 1 : 2));
+        } catch (IOException e) {
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Reads the object list, whose entries are a kind short, x and y bytes, an argument count byte
+     * and that many shorts. Any exception, including an entry with too few args for its case, ends
+     * the whole read silently, because the catch is outside the loop.
+     */
+    private static void readObjects(DataInputStream stream, short startX,
+            short startY, short width, short height) {
+        try {
+            int count = stream.readUnsignedShort();
+            for (int i = 0; i < count; i++) {
+                short kind = stream.readShort();
+                short x = (short) stream.readUnsignedByte();
+                short y = (short) stream.readUnsignedByte();
+                short argCount = (short) stream.readByte();
+                // Only objects inside the loaded area are created
+                if (x < startX || x > startX + width || y < startY
+                        || y > startY + height) {
+                    // Rejected entries still consume their args, which keeps the stream aligned
+                    // for the next entry.
+                    stream.skipBytes(argCount << 1);
+                } else {
+                    short[] args = new short[argCount];
+                    for (int a = 0; a < argCount; a++) {
+                        args[a] = stream.readShort();
+                    }
+                    // High byte is the category and low byte the subtype: kind 0x0605 gives
+                    // category 6, subtype 5.
+                    int category = kind >> 8 & 0xFF;
+                    int subtype = kind & 0xFF;
+                    switch (category) {
+                        case 4:
+                            // Here args must hold at least 6 values. args[2] and args[3] are
+                            // scaled by 1000.
+                            MenuScreen dialogA = new MenuScreen(args[5], 3,
+                                    (short) tileToScreenX(x),
+                                    (short) tileToScreenY(y),
+                                    (short) tileToScreenX(args[0]),
+                                    (short) tileToScreenY(args[1]),
+                                    args[2] * 1000, args[3] * 1000,
+                                    args[4]);
+                            // New dialogs are pushed on the front of the list, so the list holds
+                            // them newest first.
+                            dialogA.next = dialog;
+                            dialog = dialogA;
+                            break;
+                        case 5:
+                            MenuScreen dialogB = new MenuScreen(args[2], 0,
+                                    (short) tileToScreenX(x),
+                                    (short) tileToScreenY(y),
+                                    (short) tileToScreenX(args[0]),
+                                    (short) tileToScreenY(args[1]), 0,
+                                    0, 0);
+                            dialogB.next = dialog;
+                            dialog = dialogB;
+                            break;
+                        case 6:
+                            short meta = getAnimFrame(category, subtype)[0];
+                            Enemy enemy;
+                            MenuScreen dialogC;
+                            int zoneType = 1;
+                            // Dispatch is on the first value of the frame table for this kind.
+                            // Values not listed create nothing.
+                            switch (meta) {
+                                case 0:
+                                    zoneType = 2;
+                                    // falls through
+                                case 1:
+                                    dialogC = new MenuScreen(args[2],
+                                            zoneType, (short) tileToScreenX(x),
+                                            (short) tileToScreenY(y),
+                                            (short) tileToScreenX(args[0]),
+                                            (short) tileToScreenY(args[1]),
+                                            0, 0, 0);
+                                    dialogC.next = dialog;
+                                    dialog = dialogC;
+                                    break;
+                                case 0x5:
+                                    Sprite bullet1 = new Bullet();
+                                    bullet1.init(category, subtype, 0, false);
+                                    GameCanvas.pushApartScaled(bullet1,
+                                            bullet1.place(category,
+                                                    subtype, x, y, args));
+                                    break;
+                                case 0x6:
+                                    Sprite missile2 = new Missile();
+                                    missile2.init(category, subtype, 0, false);
+                                    GameCanvas.pushApartScaled(missile2,
+                                            missile2.place(category,
+                                                    subtype, x, y, args));
+                                    break;
+                                case 0x7:
+                                    enemy = new Enemy();
+                                    enemy.init(category, subtype, 0, false);
+                                    enemy.mode = 1;
+                                    GameCanvas.pushApartScaled(enemy,
+                                            enemy.place(category,
+                                                    subtype, x, y, args));
+                                    break;
+                                case 0x8:
+                                    enemy = new Enemy();
+                                    enemy.init(category, subtype, 0, false);
+                                    enemy.mode = 2;
+                                    GameCanvas.pushApartScaled(enemy,
+                                            enemy.place(category,
+                                                    subtype, x, y, args));
+                                    break;
+                                case 0x9:
+                                    dialogC = new MenuScreen(args[2],
+                                            5, (short) tileToScreenX(x),
+                                            (short) tileToScreenY(y),
+                                            (short) tileToScreenX(args[0]),
+                                            (short) tileToScreenY(args[1]),
+                                            0, 0, 0);
+                                    dialogC.next = dialog;
+                                    dialog = dialogC;
+                                    break;
+                                case 0xA:
+                                    short rx1 = x;
+                                    short ry1 = y;
+                                    short rx2 = args[0];
+                                    short ry2 = args[1];
+                                    // Orders the corners so that rx1 <= rx2 and ry1 >= ry2, which
+                                    // matches the upward y axis of the flipped grid.
+                                    if (rx1 > rx2) {
+                                        rx1 = (short) args[0];
+                                        rx2 = x;
+                                    }
+                                    if (ry1 < ry2) {
+                                        ry1 = (short) args[1];
+                                        ry2 = y;
+                                    }
+                                    dialogC = new MenuScreen(args[2],
+                                            6, (short) tileToScreenX(rx1),
+                                            (short) tileToScreenY(ry1),
+                                            (short) tileToScreenX(rx2),
+                                            (short) tileToScreenY(ry2),
+                                            0, 0, 0);
+                                    dialogC.next = dialog;
+                                    dialog = dialogC;
+                                    break;
+                            }
+                            break;
+                        case 0xA:
+                        case 0xE:
+                            break;
+                        case 0xD:
+                            // Allocated on first use from the current map size, so readLevelTiles
+                            // must have run first.
+                            if (cellMask == null) {
+                                cellMask = new boolean[mapWidth
+                                        * mapHeight];
+                            }
+                            if (args[0] == 7) {
+                                // Marks the cell one row below the flipped y. Example: mapWidth
+                                // 10, mapHeight 8, x 3, y 2 gives 3 + 10 * 4 = 43.
+                                cellMask[x
+                                        + mapWidth
+                                        * (mapHeight - y
+                                                - 2)] = true;
+                                break;
+                            }
+                            if (activeTable != -1 && (args[0] == 0 || args[0] == 8)) {
+                                // The bit is 1 for args[0] 0 with args[1] 0, 2 for args[0] 0
+                                // otherwise, and 4 for args[0] 8.
+                                int mask = args[0] == 0 ? args[1] == 0 ? 1 : 2 : 4;
+                                if (unlockAll) {
+                                    // With unlockAll the bit is recorded. Otherwise the object is
+                                    // placed only if its bit is already set, and each refusal
+                                    // increments shakeX.
+                                    counters[activeTable] |= mask;
+                                } else if ((counters[activeTable] & mask) == 0) {
+                                    shakeX++;
+                                    break;
+                                }
+                            }
+                            placeSprite(category, subtype, x, y,
+                                    args);
+                            break;
+                        default:
+                            placeSprite(category, subtype, x, y,
+                                    args);
+                    }
+                }
+            }
+        } catch (IOException e) {
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Loads a level: its header, tileset and brushes, then the tile grid and
+     * the objects of the first bloc of the map.
+     */
+    public static void loadLevel(int levelIndex, int loadTabId) {
+        levelNumber = levelIndex;
+
+        String levelDatasRes = "Maps_LvlDatas_nb_" + levelNumber + "";
+        try {
+            DataInputStream levelDatas = openResource(levelDatasRes);
+
+            byte tileIndexSize = levelDatas.readByte();
+
+            try {
+                tileCols = (short) levelDatas.readUnsignedByte();
+                mapRows = (short) levelDatas.readUnsignedByte();
+                // The 3 covers the colour bytes. The tile block is skipped here because this pass
+                // only needs the header behind it.
+                levelDatas.skipBytes(3 + tileCols * mapRows
+                        * (tileIndexSize == 0 ? 1 : 2));
+            } catch (IOException ioe) {
+            } catch (Exception e) {
+            }
+
+            // Skip the object entries
+            skipEntries(levelDatas);
+
+            // The header is a count byte followed by that many shorts. It sits after the object
+            // list.
+            short[] values = new short[levelDatas.readUnsignedByte()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = levelDatas.readShort();
+            }
+            header = values;
+
+            /*
+             * Map dimension in bloc's grid
+             */
+            cellWidth = header[3];
+            cellHeight = header[4];
+
+            // Clamped to at least 1 so that the divisions below cannot divide by zero.
+            cellWidth = cellWidth < 1 ? (short) 1 : cellWidth;
+            cellHeight = cellHeight < 1 ? (short) 1 : cellHeight;
+
+            /*
+             * Size of one bloc in tiles
+             */
+            blocksX = (short) (tileCols / cellWidth);
+            blocksY = (short) (mapRows / cellHeight);
+
+            // Close datas file
+            levelDatas.close();
+            levelDatas = null;
+
+            System.gc();
+
+            resetBuffers();
+
+            for (int i = 0; i < levelMap.length; i++) {
+                levelMap[i][1] = levelMap[i][1];
+                levelMap[i][2] = levelMap[i][2];
+            }
+
+            DataInputStream tilesetDatas = openResource("Maps_Tileset_nb_"
+                    + levelNumber + "");
+            DataInputStream patchesTiles = openResource("Maps_Brushes_Tileset_nb_");
+
+            byte layer1Tileset = (byte) header[1];
+            byte layer2Tileset = (byte) header[2];
+
+            // Index is layer2 + layer1 * 2. A value of -1 means no brush patch, and null is passed
+            // on.
+            byte patchValue = dirDeltas[layer2Tileset + layer1Tileset * 2];
+            byte[] patches = new byte[1];
+            if (patchValue == -1) {
+                patches = null;
+            } else {
+                patches[0] = patchValue;
+            }
+
+            loadMapData(tilesetDatas, patchesTiles, patches);
+
+            tilesetDatas.close();
+            tilesetDatas = null;
+            patchesTiles.close();
+            patchesTiles = null;
+
+            System.gc();
+        } catch (IOException ioe) {
+            ioe.getMessage();
+        } catch (Exception e) {
+            e.getMessage();
+        }
+
+        loadPatches("Maps_Brushes_Datas_nb_");
+
+        // Start at the first bloc of the grid
+        short blockRow = (short) (0 / cellWidth);
+        originX = (short) (0 % cellWidth) * blocksX;
+        originY = blockRow * blocksY;
+
+        /*
+         * Read and add the level content to the map
+         */
+        short a = (short) originX;
+        short b = (short) originY;
+        short c = blocksX;
+        short d = blocksY;
+
+        levelDatasRes = "Maps_LvlDatas_nb_" + levelNumber + "";
+        try {
+            // Reopened from the start, because the first pass has read past the tiles. The layout
+            // is read again in the same order.
+            DataInputStream levelDatas = openResource(levelDatasRes);
+
+            byte tileIndexSize = levelDatas.readByte();
+
+            // Load map datas
+            readLevelTiles(levelDatas, tileIndexSize, a, b, c, d);
+
+            // Then the objects placed in the map
+            readObjects(levelDatas, a, b, c, d);
+
+            // Close datas file
+            levelDatas.close();
+            levelDatas = null;
+
+            System.gc();
+
+            // Reached only if the tiles and objects loaded without an exception, as is
+            // scrollPending.
+            Sprite.setBlockSize(c, d);
+
+            scrollPending = true;
+        } catch (IOException ioe) {
+        } catch (Exception e) {
+        }
+
+        releaseEffects();
+    }
+
+    /**
+     * Clears all level state held in static fields. sprites must be non-null: its entries are
+     * released and nulled, but the array itself is kept.
+     */
+    private static void resetLevel() {
+        moverCount = 0;
+        movers = null;
+        lineCount = 0;
+        lineBuffer = null;
+        imageCount = 0;
+        images3 = null;
+        imageData = null;
+        levelEntity = null;
+        updateSprites();
+        Sprite.clearStatics();
+        Sprite.clearCaches();
+        reset();
+        Sprite s = gameState;
+        if (s != null) {
+            // The play screen is released only when one exists.
+            s.releaseResources();
+            s.releaseState();
+        }
+        System.gc();
+        endSequence();
+        mapHeight = 0;
+        mapWidth = 0;
+        drawColor = 0;
+        images2 = null;
+        animTable = null;
+        frameTable = null;
+        tileGrid = null;
+        tileIds = null;
+        initTimers();
+        resetSprites();
+        headerImage = null;
+        if (hud != null)
+            hud.release();
+        hud = null;
+        arrowLeftImage = null;
+        arrowRightImage = null;
+        pageImage = null;
+        pageDimImage = null;
+        dotImage = null;
+        soundOnImage = null;
+        soundOffImage = null;
+        curveDx = 0;
+        curveDy = 0;
+        lastKeyCode = 0;
+        resetState2();
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null) {
+                sprites[i].release();
+                sprites[i] = null;
+            }
+        }
+        sizes = null;
+        System.gc();
+    }
+
+    private static void resetVars() {
+        // -1 in every slot of the three 3-entry colour arrays.
+        for (int i = 0; i < 3; i++) {
+            colorA[i] = -1;
+            colorB[i] = -1;
+            colorC[i] = -1;
+        }
+        baseRow = 0;
+        byteE = 0;
+        shortA = 0;
+        byteB = 1;
+        byteC = 0;
+        byteD = 0;
+        intA = 0;
+        // Copies byteC, byteB and byteD, so these assignments must stay after theirs.
+        facing = byteC;
+        PlayScreen.stageLevel = byteB;
+        PlayScreen.stageStep = byteD;
+        version = 1;
+    }
+
+    /**
+     * Layout: colorA, colorB, colorC, then byteE, byteC, byteB, byteD, version, shortA as 2 bytes
+     * and intA as 4 bytes, both big-endian. With 3-entry arrays that is 20 bytes. Any reader must
+     * take the fields in this order.
+     */
+    private static void writeState(ByteArrayOutputStream buffer) {
+        try {
+            for (int i = 0; i < colorA.length; i++) {
+                // write keeps the low 8 bits, so -1 is stored as 0xFF.
+                buffer.write(colorA[i]);
+            }
+            for (int i = 0; i < colorB.length; i++) {
+                buffer.write(colorB[i]);
+            }
+            for (int i = 0; i < colorC.length; i++) {
+                buffer.write(colorC[i]);
+            }
+            buffer.write(byteE);
+            buffer.write(byteC);
+            buffer.write(byteB);
+            buffer.write(byteD);
+            buffer.write(version);
+
+            short objState = shortA;
+            buffer.write((objState >> 8) & 255);
+            buffer.write((objState) & 255);
+
+            int countState = intA;
+            // Example: 0x01020304 is written as 01 02 03 04.
+            buffer.write(countState >>> 24);
+            buffer.write((countState >> 16) & 255);
+            buffer.write((countState >> 8) & 255);
+            buffer.write((countState) & 255);
+        } catch (Exception e) {
+        }
+    }
+
+    public static byte getCurtainPos() {
+        return curtainPos;
+    }
+
+    /**
+     * Sets curtainPos from type, and curtainTarget, which is -1 unless set below. t indexes the
+     * three colour arrays, so it must be 0 to 2.
+     */
+    private static void clampScroll(int t, int type) {
+        byte colType = (byte) header[1];
+
+        curtainTarget = -1;
+
+        // Only the column type read from header[1] looks at colorA and colorB. A type other than 1
+        // or 2, or an unmatched type 1, passes through unchanged.
+        if (t == colType) {
+            switch (type) {
+                case 1:
+                    if (activeTable == colorA[t]) // light
+                        type = 3;
+                    break;
+
+                case 2:
+                    if (activeTable == colorB[t])
+                        type = 3;// dark
+                    else if (activeTable != colorA[t])
+                        switch (t) {
+                            default:
+                                break;
+                            case 0:
+                                curtainTarget = 8;
+                                break;
+                            case 1:
+                                curtainTarget = 17;
+                                break;
+                            case 2:
+                                curtainTarget = 18;
+                                break;
+                        }
+                    else
+                        type = 3;// light
+                    break;
+            }
+
+            // byteE overrides any target chosen from t. Values not listed keep it.
+            switch (byteE) // levelType
+            {
+                case 3:
+                    curtainTarget = 2;
+                    break;
+                case 5:
+                    curtainTarget = 8;
+                    break;
+                case 4:
+                    curtainTarget = 13;
+                    break;
+                case 11:
+                    curtainTarget = 17;
+                    break;
+                case 17:
+                    curtainTarget = 18;
+                    break;
+                case 9:
+                    curtainTarget = 21;
+                    break;
+                case 10:
+                    curtainTarget = 22;
+                    break;
+                case 16:
+                    curtainTarget = 24;
+                    break;
+                case 15:
+                    curtainTarget = 23;
+                    break;
+            }
+        } else {
+            // Other columns give 4 on a colorC match and 3 otherwise, whatever type was passed.
+            if (activeTable == colorC[t]) // 2 colors
+            {
+                type = 4;
+            } else {
+                type = 3;// light
+            }
+        }
+
+        curtainPos = (byte) type;
+    }
+
+    public static short getHeaderValue(int i) {
+        // header is set only by loadLevel, so this and isLevelTypeTwo need a level loaded first.
+        return header[i];
+    }
+
+    public static boolean isLevelTypeTwo() {
+        if (header[1] == 2)
+            return true;
+
+        return false;
+    }
+
+
+    /**
+     * Snapshots player values, then moves byteE one step through a fixed, non-contiguous sequence,
+     * and each step sets a new curtainTarget. Step 18 moves to 21 with target -3. Any byteE not
+     * listed, including 21, leaves both fields unchanged.
+     */
+    private static void stepIntro() {
+        endSequence();
+        // A negative activeTable means no table slot is written.
+        if (activeTable >= 0) {
+            flagsBytes[activeTable] = 2;
+            counters[activeTable] = lastInput2;
+        }
+        shortA = PlayScreen.rowOrder;
+        byteB = PlayScreen.inputState;
+        byteC = facing;
+        byteD = PlayScreen.speedLevel;
+        intA = baseRow;
+        switch (byteE) {
+            case 0:
+                curtainTarget = -2;
+                byteE = 3;
+                break;
+            case 3:
+                curtainTarget = 2;
+                byteE = 4;
+                break;
+            case 4:
+                curtainTarget = 13;
+                byteE = 5;
+                break;
+            case 5:
+                curtainTarget = 8;
+                byteE = 6;
+                break;
+            case 6:
+                curtainTarget = 14;
+                byteE = 9;
+                break;
+            case 9:
+                curtainTarget = 21;
+                byteE = 10;
+                break;
+            case 10:
+                curtainTarget = 22;
+                byteE = 11;
+                break;
+            case 11:
+                curtainTarget = 17;
+                byteE = 12;
+                break;
+            case 12:
+                curtainTarget = 11;
+                byteE = 15;
+                break;
+            case 15:
+                curtainTarget = 23;
+                byteE = 16;
+                break;
+            case 16:
+                curtainTarget = 24;
+                byteE = 17;
+                break;
+            case 17:
+                curtainTarget = 18;
+                byteE = 18;
+                break;
+            case 18:
+                byteE = 21;
+                curtainTarget = -3;
+                break;
+        }
+        if (autoMode) {
+            countReached++;
+        }
+        active = true;
+    }
+
+    public static void handleCommand(short command) {
+        switch (command) {
+            case 101:
+                stepIntro();
+                break;
+            case 103:
+                // Rewinds only on the transition into flag 32, so repeating 103 while the flag is
+                // set does not rewind again.
+                if (menu != null && !hasFlag(32)) {
+                    menu.rewind();
+                }
+                setFlags(32);
+                break;
+            case 104:
+                clearFlags(32);
+                if (menu != null) {
+                    menu.refreshTarget();
+                }
+                break;
+            case 105:
+                markIdle();
+                break;
+            case 106:
+                markIdle();
+                break;
+            case 107:
+                markIdleCopy();
+                break;
+            case 108:
+                markIdleCopy();
+                break;
+            case 110:
+                // exitFlag must be set before selectTable, which does nothing while it is false.
+                if (isState((byte) 0)) {
+                    currentSprite = gameState;
+                    currentKind = 1;
+                    exitFlag = true;
+                    selectTable(restartIndex);
+                } else {
+                    currentSprite = null;
+                    currentKind = 0;
+                    initTable((byte) 1);
+                }
+                break;
+            case 111:
+                tickSprites();
+                break;
+            case 112:
+                // Acts once per B press: the flag is cleared here, so a repeated 112 does nothing.
+                if (buttonPressedB) {
+                    buttonPressedB = false;
+                    debugOn = false;
+                    if (paused2) {
+                        addSideSprites();
+                    } else {
+                        gameOver = false;
+                    }
+                    paused2 = false;
+                }
+                break;
+            case 113:
+                hasFocus = true;
+                break;
+            case 114:
+                // Only an exact value of 6 is reset.
+                if (lives == 6) {
+                    lives = 0;
+                }
+                break;
+            case 115:
+                setDrawFlags(1 << 17);
+                break;
+            case 116:
+                clearDrawFlags(1 << 17);
+                break;
+            case 117:
+                Score.tally();
+                break;
+            case 118:
+                // These draws are discarded; they only advance the shared generator.
+                switch (musicMode) {
+                    case 0:
+                        if (rightHeld) {
+                            random.nextInt();
+                        } else {
+                            random.nextInt();
+                        }
+                        break;
+                    case 3:
+                        random.nextInt();
+                        break;
+                }
+                // Reschedules itself with a delay between 3000 and 10000, so once started this
+                // command keeps repeating.
+                long delay = randomRange(3000, 10000);
+                scheduleTimer((short) 118, delay, null);
+                break;
+            case 119:
+                delayMs = 400L;
+                altToggle = false;
+                replayFlag = true;
+                currentState = 10;
+                break;
+            case 121:
+                if (buttonPressedB) {
+                    tickSprites();
+                    break;
+                }
+                // Without B pressed this falls back to command 113.
+                handleCommand((short) 113);
+                break;
+            case 122:
+                Trigger.unlockTriggers();
+                break;
+            case 123:
+                if (!buttonPressedA) {
+                    scheduleTimer((short) 112, 0L, null);
+                }
+                break;
+            case 2400:
+                short arg0 = getSequenceShort(0);
+                gameState.prepareFrame();
+                beginRound(arg0);
+                break;
+            case 2401:
+                gameState.requestAt(scriptLayer.posX, scriptLayer.posY, 2402);
+                break;
+            case 2403:
+                short arg0_1 = getSequenceShort(0);
+                short arg1_1 = getSequenceShort(1);
+                byte value = (byte) getSequenceShort(2);
+                gameState.setPose((int) arg0_1, (int) arg1_1, value);
+                break;
+            case 2404:
+                byte value_1 = (byte) getSequenceShort(0);
+                gameState.selectAction(value_1);
+                break;
+            case 2406:
+                currentSprite = scriptLayer;
+                currentKind = 2;
+                break;
+            case 2407:
+                short arg0_2 = getSequenceShort(0);
+                short baseX = cameraX2;
+                short baseY = cameraY2;
+                // Anchor selector: 0 is the player and 1 the script layer. 2 or any other value
+                // keeps the camera position set above. Args 1 and 2 are offsets from the anchor.
+                switch (arg0_2) {
+                    case 0:
+                        baseX = gameState.posX;
+                        baseY = gameState.posY;
+                        break;
+                    case 1:
+                        baseX = scriptLayer.posX;
+                        baseY = scriptLayer.posY;
+                        break;
+                    case 2:
+                        baseX = cameraX2;
+                        baseY = cameraY2;
+                        break;
+                }
+                beginDrag(baseX + getSequenceShort(1), baseY + getSequenceShort(2), getSequenceShort(3), true);
+                break;
+            case 2409:
+                short arg0_3 = getSequenceShort(0);
+                short baseX_1 = cameraX2;
+                short baseY_1 = cameraY2;
+                switch (arg0_3) {
+                    case 0:
+                        baseX_1 = gameState.posX;
+                        baseY_1 = gameState.posY;
+                        break;
+                    case 1:
+                        baseX_1 = scriptLayer.posX;
+                        baseY_1 = scriptLayer.posY;
+                        break;
+                    case 2:
+                        baseX_1 = cameraX2;
+                        baseY_1 = cameraY2;
+                        break;
+                }
+                short arg1_3 = getSequenceShort(1);
+                short arg2 = getSequenceShort(2);
+                // Arg 3 equal to 1 spawns at the point; any other value only requests it.
+                if (getSequenceShort(3) == 1) {
+                    gameState.spawnAt(baseX_1 + arg1_3, baseY_1 + arg2, 2402);
+                } else {
+                    gameState.requestAt(baseX_1 + arg1_3, baseY_1 + arg2, 2402);
+                }
+                break;
+            case 2411:
+                lockAndShow(getSequenceShort(0));
+                if (!debugOn) {
+                    scheduleTimer((short) 112, 0L, null);
+                }
+                break;
+        }
+        // Codes 0 to 69 match no case above and are only forwarded, to the player and, if present,
+        // the scene. Other unmatched codes are ignored.
+        if (command < 70 && command >= 0) {
+            gameState.onCommand(command);
+            if (menu != null) {
+                menu.onCode(command);
+            }
+        }
+    }
+
+    /**
+     * Either records a new sprite in the next effects slot (enabled) or reuses the sprite recorded
+     * there by an earlier pass. Call order must therefore match between the recording pass and
+     * later ones. shakeX is the slot cursor and is not checked against effects.length.
+     */
+    private static void placeSprite(int x, int y, int width, int height, short[] frames) {
+        Sprite sprite;
+        if (enabled) {
+            sprite = Sprite.create(x, y, 0);
+            effects[shakeX] = sprite;
+        } else {
+            sprite = effects[shakeX];
+        }
+        shakeX++;
+        // A null slot is skipped but still uses up its index.
+        if (sprite != null) {
+            boolean wasTested = sprite.testFlag((short) 128);
+            sprite.prepare();
+            int placed = sprite.place(x, y, width, height, frames);
+            // A flag 128 set before placement is cleared afterwards, because updateSprites
+            // destroys sprites that still carry it. A flag set during prepare or place is kept.
+            if (wasTested) {
+                sprite.clearFlag((short) 128);
+            }
+            insertNode(sprite, placed);
+        }
+    }
+
+    public static int tileToScreenX(int tx) {
+        // Returns the tile's horizontal centre at 24 pixels per tile: with originX 5, tile 7 gives
+        // (7 - 5) * 24 + 12 = 60.
+        return (tx - originX) * 24 + 12;
+    }
+
+    public static int tileToScreenY(int ty) {
+        // Rows count upward while screen y counts downward, so the row is flipped against
+        // mapHeight and the result is the tile's top edge. With mapHeight 10 and originY 0, row 0
+        // gives 216 and row 9 gives 0.
+        return (mapHeight - (ty - originY) - 1) * 24;
+    }
+
+    private static void releaseEffects() {
+        while (dialog != null) {
+            // The next link is read before close so the chain can still be followed; dialog ends
+            // as null.
+            MenuScreen nextMenu = dialog.nextMenu;
+            dialog.close();
+            dialog = nextMenu;
+        }
+    }
+
+    public static void setPlayer(PlayScreen screen) {
+        gameState = screen;
+    }
+
+    public static PlayScreen getPlayer() {
+        return gameState;
+    }
+
+    public static void setScene(LevelScene scene) {
+        menu = scene;
+    }
+
+    public static LevelScene getScene() {
+        return menu;
+    }
+
+    public static boolean hasScene() {
+        return menu != null;
+    }
+
+    public static int tileValueD(int x, int y) {
+        short index = getTileAttr(x, y);
+        // -1 means no entry; it is returned as is instead of being used to index levelMap.
+        if (index == -1) {
+            return -1;
+        }
+        return levelMap[index][3];
+    }
+
+    public static int tileValueA(int x, int y) {
+        short index = getTileAttr(x, y);
+        if (index == -1) {
+            return -1;
+        }
+        return levelMap[index][0];
+    }
+
+    /**
+     * Must stay in step with tileArray, where the same id groups map to the same arrays. Ids 342
+     * and 343 have arrays there but category -1 here.
+     */
+    public static int typeCategory(int id) {
+        switch (id) {
+            case 0:
+            case 2:
+            case 366:
+            case 368:
+                return 6;
+            case 1:
+            case 3:
+            case 367:
+            case 369:
+                return 7;
+            case 171:
+            case 172:
+            case 179:
+            case 362:
+            case 363:
+            case 364:
+            case 365:
+                return 5;
+            case 173:
+            case 175:
+            case 178:
+            case 180:
+            case 182:
+            case 354:
+            case 358:
+                return 8;
+            case 174:
+            case 176:
+            case 177:
+            case 181:
+            case 183:
+            case 355:
+            case 359:
+                return 9;
+            case 450:
+            case 451:
+            case 452:
+            case 453:
+                return 1;
+        }
+        return -1;
+    }
+
+    public static short[] tileArray(int id) {
+        switch (id) {
+            case 0:
+            case 2:
+            case 366:
+            case 368:
+                return animFrameB;
+            case 1:
+            case 3:
+            case 367:
+            case 369:
+                return animFrameC;
+            case 171:
+            case 172:
+            case 179:
+            case 362:
+            case 363:
+            case 364:
+            case 365:
+                return animFrameD;
+            case 173:
+            case 175:
+            case 178:
+            case 180:
+            case 182:
+            case 354:
+            case 358:
+                return animFrameE;
+            case 174:
+            case 176:
+            case 177:
+            case 181:
+            case 183:
+            case 355:
+            case 359:
+                return animFrameF;
+            case 342:
+                return animFrameH;
+            case 343:
+                return animFrameG;
+            case 450:
+            case 451:
+            case 452:
+            case 453:
+                return animFrameA;
+        }
+        return null;
+    }
+
+    public static int tileAttribute(int x, int y) {
+        short index = getTileAttr(x, y);
+        short[] values;
+        // An id with its own frame array overrides the map entry. With neither, 0 is returned, not
+        // -1.
+        if ((values = tileArray(getTileId(x, y))) != null) {
+            return values[2];
+        }
+        if (index == -1) {
+            return 0;
+        }
+        return levelMap[index][2];
+    }
+
+    /**
+     * exitFlag is cleared even when which is 2, 3 or unknown and no scene starts. 0 and 5 start
+     * the same table.
+     */
+    private static void initTable(byte which) {
+        exitFlag = false;
+        byte mode = which;
+        int[] table;
+        short[] indexTable;
+        int baseValue;
+        byte flag;
+        switch (which) {
+            case 0:
+                table = tableE;
+                indexTable = tableEIndex;
+                baseValue = 0;
+                flag = 0;
+                break;
+            case 1:
+                table = tableF;
+                indexTable = tableFIndex;
+                baseValue = 2176;
+                flag = 2;
+                break;
+            case 2:
+                return;
+            case 3:
+                return;
+            case 4:
+                table = tableG;
+                indexTable = tableGIndex;
+                baseValue = 32;
+                flag = 0;
+                break;
+            case 5:
+                table = tableE;
+                indexTable = tableEIndex;
+                baseValue = 0;
+                flag = 0;
+                break;
+            default:
+                return;
+        }
+        startScene(table, indexTable, baseValue, flag);
+    }
+
+    public static void selectTable(byte index) {
+        // Only acts while exitFlag is set; restartIndex is recorded either way.
+        if (exitFlag) {
+            byte wanted = index;
+            int[] data;
+            short[] indexTable;
+            int baseValue;
+            int count;
+            int flag;
+            switch (index) {
+                case 0:
+                    data = table0Data;
+                    indexTable = table0Index;
+                    baseValue = 150190;
+                    count = 2;
+                    flag = 1;
+                    break;
+                case 1:
+                    data = table1Data;
+                    indexTable = table1Index;
+                    baseValue = 149678;
+                    count = 2;
+                    flag = 0;
+                    break;
+                case 2:
+                    data = table2Data;
+                    indexTable = table2Index;
+                    baseValue = 2048;
+                    count = 2;
+                    flag = 0;
+                    break;
+                case 3:
+                    data = table3Data;
+                    indexTable = table3Index;
+                    baseValue = 2048;
+                    count = 2;
+                    flag = 0;
+                    break;
+                case 4:
+                    data = table4Data;
+                    indexTable = table4Index;
+                    baseValue = 0;
+                    count = 0;
+                    flag = 0;
+                    break;
+                case 5:
+                    data = table5Data;
+                    indexTable = table5Index;
+                    baseValue = 18464;
+                    count = 2;
+                    flag = 0;
+                    break;
+                case 6:
+                    data = table6Data;
+                    indexTable = table6Index;
+                    baseValue = 2048;
+                    count = 2;
+                    flag = 0;
+                    break;
+                case 7:
+                default:
+                    // 7 and unlisted indices such as 12 and 13 start nothing.
+                    restartIndex = index;
+                    return;
+                case 8:
+                    data = table8Data;
+                    indexTable = table8Index;
+                    baseValue = 18464;
+                    count = 2;
+                    flag = 0;
+                    break;
+                case 9:
+                    data = table9Data;
+                    indexTable = table9Index;
+                    baseValue = 0;
+                    count = 0;
+                    flag = 0;
+                    break;
+                case 10:
+                    data = table10Data;
+                    indexTable = table10Index;
+                    baseValue = 18464;
+                    count = 2;
+                    flag = 0;
+                    break;
+                case 11:
+                    data = table11Data;
+                    indexTable = table11Index;
+                    baseValue = 0;
+                    count = 0;
+                    flag = 0;
+                    break;
+                case 14:
+                    data = table14Data;
+                    indexTable = table14Index;
+                    baseValue = 0;
+                    count = 0;
+                    flag = 0;
+                    break;
+            }
+            int countCopy = flag;
+            int countValue = count;
+            int baseCopy = baseValue;
+            short[] indexCopy = indexTable;
+            int[] dataCopy = data;
+            // The count goes in as startScene's byte argument; the flag only decides the phase
+            // below.
+            startScene(data, indexCopy, baseCopy, (byte) countValue);
+            byte newPhase;
+            // A nonzero flag enters phase 1 only from phase 0, clearing input state once. A flag
+            // of 0 always returns to phase 0.
+            if (countCopy != 0) {
+                if (phase == 0) {
+                    inputFlags = 0;
+                    lastInput = 0;
+                    pendingTime = 0L;
+                    newPhase = 1;
+                    phase = newPhase;
+                }
+            } else {
+                newPhase = 0;
+                phase = newPhase;
+            }
+        }
+        restartIndex = index;
+    }
+
+    public static void enterLevel(int index, Sprite sprite) {
+        prepareLevel(index, sprite);
+        addDefaultSprites();
+        initTable((byte) 4);
+        if (PlayScreen.needsRefresh) {
+            gameState.clearPath();
+        }
+        gameState.prepareFrame();
+        clearDrawFlags(1 << 13);
+    }
+
+    public static void updateSprites() {
+        // Only the first shakeX slots are visited. Flag 128 marks a sprite for destruction, after
+        // which its slot is null and skipped.
+        for (int i = 0; i < shakeX; i++) {
+            if (effects[i] != null) {
+                if (effects[i].testFlag((short) 128)) {
+                    effects[i].destroy();
+                    effects[i].release();
+                    effects[i] = null;
+                } else {
+                    effects[i].update();
+                }
+            }
+        }
+    }
+
+    public static void removeSprite(Sprite sprite) {
+        // Every slot holding this sprite is cleared, not just the first. The sprite is only
+        // flagged with 1 << 21, not destroyed or released here.
+        for (int i = 0; i < shakeX; i++) {
+            if (effects[i] == sprite) {
+                effects[i].addFlag(1 << 21);
+                effects[i] = null;
+            }
+        }
+    }
+
+    public static void resetSprites2() {
+        // Turns off recording and rewinds the cursor, so later placeSprite calls reuse existing
+        // slots from index 0. All slots are reset, including those past the old cursor.
+        enabled = false;
+        shakeX = 0;
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] != null) {
+                effects[i].reset();
+            }
+        }
+    }
+
+    public static short tileAt(int px, int py) {
+        // Integer division truncates toward zero, so pixels -23 to -1 map to tile 0, the same as
+        // pixels 0 to 23.
+        return getTileAttr(px / 24, py / 24);
+    }
+
+    public static boolean inRect(int px, int py, int rx, int ry, int rw, int rh) {
+        // Both edges are inclusive: a point at rx + rw still counts as inside, so the box spans rw
+        // + 1 pixels.
+        if (px < rx || px > rx + rw || py < ry || py > ry + rh) {
+            return false;
+        }
+        return true;
+    }
+
+    // Overlap test of two boxes; on a hit the push-out vector is written to out.
+    private static boolean collideRectsFull(int xA, int yA, int widthA, int heightA, int xB, int yB, int widthB, int heightB, int[] out, short velX, short velY, boolean stopPosX, boolean stopPosY, boolean stopNegX, boolean stopNegY) {
+        halfWidthA = widthA >> 1;
+        halfHeightA = heightA >> 1;
+        restWidthA = widthA - halfWidthA;
+        restHeightA = heightA - halfHeightA;
+        halfWidthB = widthB >> 1;
+        halfHeightB = heightB >> 1;
+        restWidthB = widthB - halfWidthB;
+        restHeightB = heightB - halfHeightB;
+        gridDistX = abs(deltaX = xA + halfWidthA - xB - halfWidthB);
+        int overlapX;
+        // When moving toward a side that stops movement while A's centre is already at or past B's
+        // on that side, the push direction is forced. The overlap becomes the centre distance plus
+        // both halves.
+        if (velX > 0 && stopPosX && deltaX >= 0 || velX < 0 && stopNegX && deltaX <= 0) {
+            deltaX = stopPosX ? -1 : 1;
+            if (stopNegX) {
+                deltaX = 12;
+            }
+            int gridX = gridDistX;
+            int halfA;
+            int halfB;
+            if (deltaX > 0) {
+                halfA = halfWidthA;
+                halfB = restWidthB;
+            } else {
+                halfA = restWidthA;
+                halfB = halfWidthB;
+            }
+            overlapX = gridX + (halfA + halfB);
+        } else {
+            // Exactly aligned centres give no direction, so one is picked from stopPosX.
+            if (deltaX == 0) {
+                deltaX = stopPosX ? -1 : 1;
+            }
+            int halfA;
+            int halfB;
+            if (deltaX > 0) {
+                halfA = halfWidthA;
+                halfB = restWidthB;
+            } else {
+                halfA = restWidthA;
+                halfB = halfWidthB;
+            }
+            overlapX = halfA + halfB - gridDistX;
+        }
+        moveDx = overlapX;
+        // The vertical axis is only computed when there is horizontal overlap; a miss leaves out
+        // untouched.
+        if (overlapX > 0) {
+            gridDistY = abs(deltaY2 = yA + halfHeightA - yB - halfHeightB);
+            int overlapY;
+            if (velY > 0 && stopPosY && deltaY2 >= 0 || velY < 0 && stopNegY && deltaY2 <= 0) {
+                deltaY2 = stopPosY ? -1 : 1;
+                int gridY = gridDistY;
+                int halfAY;
+                int halfBY;
+                if (deltaY2 > 0) {
+                    halfAY = halfHeightA;
+                    halfBY = restHeightB;
+                } else {
+                    halfAY = restHeightA;
+                    halfBY = halfHeightB;
+                }
+                overlapY = gridY + (halfAY + halfBY);
+            } else {
+                if (deltaY2 == 0) {
+                    deltaY2 = stopPosY ? -1 : 1;
+                }
+                int halfAY;
+                int halfBY;
+                if (deltaY2 > 0) {
+                    halfAY = halfHeightA;
+                    halfBY = restHeightB;
+                } else {
+                    halfAY = restHeightA;
+                    halfBY = halfHeightB;
+                }
+                overlapY = halfAY + halfBY - gridDistY;
+            }
+            moveDy = overlapY;
+            if (overlapY > 0) {
+                // Overlaps are magnitudes up to here; the signs of the centre offsets turn them
+                // into the push written to out.
+                if (deltaX < 0) {
+                    moveDx = -moveDx;
+                }
+                if (deltaY2 < 0) {
+                    moveDy = -moveDy;
+                }
+                out[0] = moveDx;
+                out[1] = moveDy;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Plain overlap test. Each size is split into a floor half and the remaining ceiling half
+     * (width 5 gives 2 and 3), and the side facing the other box uses the matching half. Touching
+     * edges give zero overlap and no hit. Offsets and overlaps are left in deltaX, deltaY2, moveDx
+     * and moveDy, and the next call of either test overwrites them.
+     */
+    public static boolean collideRects(int xA, int yA, int widthA, int heightA, int xB, int yB, int widthB, int heightB) {
+        halfWidthA = widthA >> 1;
+        halfHeightA = heightA >> 1;
+        restWidthA = widthA - halfWidthA;
+        restHeightA = heightA - halfHeightA;
+        halfWidthB = widthB >> 1;
+        halfHeightB = heightB >> 1;
+        restWidthB = widthB - halfWidthB;
+        restHeightB = heightB - halfHeightB;
+        int halfA;
+        int halfB;
+        if ((deltaX = xA + halfWidthA - xB - halfWidthB) > 0) {
+            halfA = halfWidthA;
+            halfB = restWidthB;
+        } else {
+            halfA = restWidthA;
+            halfB = halfWidthB;
+        }
+        // Example: A at x 10 with width 4, and B at x 6 with width 5. Their centres are 12 and 8,
+        // so deltaX is 4. The overlap is 2 + 3 - 4 = 1, so the vertical axis is checked next.
+        if ((moveDx = halfA + halfB - abs(deltaX)) > 0) {
+            int halfAY;
+            int halfBY;
+            if ((deltaY2 = yA + halfHeightA - yB - halfHeightB) > 0) {
+                halfAY = halfHeightA;
+                halfBY = restHeightB;
+            } else {
+                halfAY = restHeightA;
+                halfBY = halfHeightB;
+            }
+            if ((moveDy = halfAY + halfBY - abs(deltaY2)) > 0) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+
+	public static void moveEntity(Sprite sprite, int tileX, int tileY, short[] commands) {
+		if (commands[0] == 0) {
+			return;
+		}
+		// Only codes 1 to 13 are handled, and code 0 is skipped. The box starts as the 24x24 tile,
+		// and codes 2 to 9 trim it by cmd[1] and cmd[2].
+		if (commands[0] > 0 && commands[0] <= 13) {
+			short[] cmd = commands;
+			int ty = tileY;
+			int tx = tileX;
+			Sprite sprite2 = sprite;
+			boxX = tx * 24;
+			boxY = ty * 24;
+			boxW = 24;
+			boxH = 24;
+			boxOffX = cmd[1];
+			boxOffY = cmd[2];
+			// shrink the tile box to the solid part of the tile shape
+			switch (cmd[0]) {
+			case 2:
+				boxX += boxOffX;
+				boxW -= boxOffX;
+				break;
+
+			case 3:
+				boxW -= boxOffX;
+				break;
+
+			case 4:
+				boxH -= boxOffY;
+				boxY += boxOffY;
+				break;
+
+			case 5:
+				boxH -= boxOffY;
+				break;
+
+			case 6:
+				boxH -= boxOffY;
+				boxW -= boxOffX;
+				boxX += boxOffX;
+				boxY += boxOffY;
+				break;
+
+			case 7:
+				boxH -= boxOffY;
+				boxW -= boxOffX;
+				boxY += boxOffY;
+				break;
+
+			case 8:
+				boxH -= boxOffY;
+				boxW -= boxOffX;
+				boxX += boxOffX;
+				break;
+
+			case 9:
+				boxH -= boxOffY;
+				boxW -= boxOffX;
+				break;
+			}
+			if (collideRectsFull(sprite2.getLeft(), sprite2.getTop(), sprite2.getWidth(), sprite2.getHeight(), boxX, boxY, boxW, boxH, collisionOut, (short) (sprite2.posX - sprite2.prevX),
+					(short) (sprite2.posY - sprite2.prevY), sprite2.checkLeft(boxX), sprite2.checkTop(boxY), sprite2.checkRight(boxX + boxW), sprite2.checkBottom(boxY + boxH))) {
+				int[] hit = collisionOut;
+				int rectX = boxX;
+				int rectY = boxY;
+				int rectW = boxW;
+				int rectH = boxH;
+				int h = rectH;
+				int w = rectW;
+				int y = rectY;
+				int x = rectX;
+				int[] push = hit;
+				short[] cmds = cmd;
+				Sprite s = sprite2;
+				moveDx = push[0];
+				moveDy = push[1];
+				absDx = abs(moveDx);
+				absDy = abs(moveDy);
+				moved = true;
+				slopeHit = false;
+				// With cmds[3] equal to 2, the side tests in cases 2 and 3 move 4 pixels into the
+				// box.
+				slopeOffset = cmds[3] == 2 ? 4 : 0;
+				switch (cmds[0]) {
+				case 1: // '\001'
+					if (!s.checkTop(y) && !s.checkBottom(y + h)) {
+						newVelY = 0;
+						moveDy = 0;
+						newVelX = moveDx <= 0 ? -1000 : 1000;
+					} else {
+						newVelX = 0;
+						moveDx = 0;
+						newVelY = moveDy <= 0 ? -1000 : 1000;
+					}
+					break;
+
+				case 4: // '\004'
+					newVelX = 0;
+					moveDx = 0;
+					newVelY = moveDy <= 0 ? -1000 : 1000;
+					break;
+
+				case 3: // '\003'
+					newVelY = 0;
+					moveDy = 0;
+					if (s.checkLeft(x + slopeOffset)) {
+						newVelX = 0;
+						moveDx = 0;
+					} else {
+						// A hit on this side always pushes toward positive x, whatever direction
+						// the overlap reported.
+						if (moveDx < 0)
+							moveDx = -moveDx;
+						newVelX = moveDx <= 0 ? -1000 : 1000;
+					}
+					break;
+
+				case 2: // '\002'
+					newVelY = 0;
+					moveDy = 0;
+					if (s.checkRight((x + w) - slopeOffset)) {
+						newVelX = 0;
+						moveDx = 0;
+					} else {
+						if (moveDx > 0)
+							moveDx = -moveDx;
+						newVelX = moveDx <= 0 ? -1000 : 1000;
+					}
+					break;
+
+				case 5: // '\005'
+					newVelX = 0;
+					moveDx = 0;
+					if (s.checkBottom(y + h))
+						newVelY = moveDy <= 0 ? -1000 : 1000;
+					else
+						newVelX = newVelY = moveDx = moveDy = 0;
+					break;
+
+				case 6: // '\006'
+					if (s.checkTop(y) || s.checkLeft(x) || s == getPlayer() && s.getState() == 9)
+						if (s.checkTop(y)) {
+							newVelX = 0;
+							moveDx = 0;
+							newVelY = moveDy <= 0 ? -1000 : 1000;
+						} else {
+							newVelY = 0;
+							moveDy = 0;
+							newVelX = moveDx <= 0 ? -1000 : 1000;
+						}
+					else {
+						newVelX = 0;
+						moveDx = 0;
+						newVelY = moveDy <= 0 ? -1000 : 1000;
+					}
+					break;
+
+				case 7: // '\007'
+					if (s.checkRight(x + w) || s.checkTop(y) || s == getPlayer() && s.getState() == 9)
+						if (s.checkTop(y)) {
+							newVelX = 0;
+							moveDx = 0;
+							newVelY = moveDy <= 0 ? -1000 : 1000;
+						} else {
+							newVelY = 0;
+							moveDy = 0;
+							newVelX = moveDx <= 0 ? -1000 : 1000;
+						}
+					else {
+						newVelX = 0;
+						moveDx = 0;
+						newVelY = moveDy <= 0 ? -1000 : 1000;
+					}
+					break;
+
+				case 8: // '\b'
+					if (s.checkBottom(y + h) || s.checkLeft(x))
+						if (s.checkBottom(y + h)) {
+							newVelX = 0;
+							moveDx = 0;
+							newVelY = moveDy <= 0 ? -1000 : 1000;
+						} else {
+							newVelY = 0;
+							moveDy = 0;
+							newVelX = moveDx <= 0 ? -1000 : 1000;
+						}
+					else
+						newVelX = newVelY = moveDx = moveDy = 0;
+					break;
+
+				case 9: // '\t'
+					if (s.checkRight(x + w) || s.checkBottom(y + h))
+						if (s.checkBottom(y + h)) {
+							newVelX = 0;
+							moveDx = 0;
+							newVelY = moveDy <= 0 ? -1000 : 1000;
+						} else {
+							newVelY = 0;
+							moveDy = 0;
+							newVelX = moveDx <= 0 ? -1000 : 1000;
+						}
+					else
+						newVelX = newVelY = moveDx = moveDy = 0;
+					break;
+
+				case 10: // '\n'
+				case 11: // '\013'
+				case 12: // '\f'
+				case 13: // '\r'
+					int slopeH = h;
+					int slopeW = w;
+					int slopeY = y;
+					int slopeX = x;
+					int[] out = push;
+					short[] slopeCmd = cmds;
+					Sprite target = s;
+					boolean flag = false;
+					boxOffX = slopeCmd[1];
+					switch (slopeCmd[0]) {
+					case 10: // '\n'
+						flag = resolveEdge(target, slopeX, slopeY + boxOffX, slopeW - boxOffX, slopeH - boxOffX, out, 0);
+						break;
+
+					case 11: // '\013'
+						flag = resolveEdge(target, slopeX + boxOffX, slopeY + boxOffX, slopeW - boxOffX, slopeH - boxOffX, out, 4);
+						break;
+
+					case 12: // '\f'
+					case 13: // '\r'
+						// only push once the sprite's leading edge has passed the slope's start
+						int dirIdx = slopeCmd[0] == 12 ? 0 : 4;
+						short dirX = dirVectors[dirIdx];
+						int edgeX = dirX > 0 ? target.getLeft() : target.getRight();
+						int cornerX = slopeX;
+						// The result is negative only when the leading edge lies beyond the start
+						// point along dirX. Otherwise the push is zeroed and slopeHit stays false.
+						if ((cornerX + (dirX < 0 ? 24 - boxOffX : boxOffX) - edgeX) * dirX < 0) {
+							if (dirX > 0)
+								cornerX += boxOffX;
+							flag = resolveEdge(target, cornerX, slopeY, slopeW - boxOffX, slopeH - boxOffX, out, dirIdx);
+						} else {
+							out[0] = 0;
+							out[1] = 0;
+						}
+						break;
+					}
+					slopeHit = flag;
+					moveDx = push[0];
+					moveDy = push[1];
+					break;
+
+				case 18: // '\022'
+				case 19: // '\023'
+					if (absDx > absDy) {
+						newVelX = 0;
+						moveDx = 0;
+						newVelY = moveDy <= 0 ? -1000 : 1000;
+					} else {
+						newVelY = 0;
+						moveDy = 0;
+						newVelX = moveDx <= 0 ? -1000 : 1000;
+					}
+					if (Sprite.isBlockedAt((short) (s.posX + moveDx), (short) (s.posY + moveDy), s.collisionLayer))
+						newVelX = newVelY = moveDx = moveDy = 0;
+					break;
+				}
+				if (slopeHit) {
+					slopeIndex = -1;
+					switch (cmds[0]) {
+					case 10: // '\n'
+					case 12: // '\f'
+						slopeIndex = 0;
+						break;
+
+					case 11: // '\013'
+					case 13: // '\r'
+						slopeIndex = 4;
+						break;
+					}
+					// When a slope pushes, the new velocity is that slope's normal (nx, ny) taken
+					// from dirVectors.
+					newVelX = dirVectors[slopeIndex + 2];
+					newVelY = dirVectors[slopeIndex + 3];
+				}
+				// The collision callback fires only when some displacement is left after the cases
+				// above.
+				if (moved && (moveDx != 0 || moveDy != 0))
+					s.onTileCollision(cmds, moveDx, moveDy, newVelX, newVelY);
+			}
+		}
+	}
+
+	// Projects the sprite's leading corner onto the slope normal; a negative depth means penetration.
+	private static boolean resolveEdge(Sprite sprite, int cellX, int cellY, int cellW, int cellH, int[] moveOut, int dirIdx) {
+		boolean handled = false;
+		short dx = dirVectors[dirIdx];
+		short dy = dirVectors[dirIdx + 1];
+		short nx = dirVectors[dirIdx + 2];
+		short ny = dirVectors[dirIdx + 3];
+		int depth = ((dx <= 0 ? sprite.getRight() : sprite.getLeft()) - (cellX + (cellW >> 1))) * nx
+				+ ((dy <= 0 ? sprite.getBottom() : sprite.getTop()) - (cellY + (cellH >> 1))) * ny;
+		if (depth < 0) {
+			handled = true;
+			int ox = nx * -depth / 1000000;
+			int oy = ny * -depth / 1000000;
+			// Rounding can shrink a small push to 0, so the slope direction stands in to keep the
+			// push moving.
+			if (ox == 0)
+				ox = dx;
+			if (oy == 0)
+				oy = dy;
+			moveOut[0] = ox;
+			moveOut[1] = oy;
+		} else {
+			moveOut[1] = 0;
+			moveOut[0] = 0;
+		}
+		return handled;
+	}
+
+	public static boolean isSlopeTile(int attr) {
+		return attr == 12 || attr == 13 || attr == 10 || attr == 11;
+	}
+
+	public static void adjustBounds(Sprite sprite, int newX1, int newY1, int newX2, int newY2) {
+		sprite.setBounds(newX1, newY1, newX2, newY2);
+	}
+
+	public static void pushApart(Sprite a, Sprite b) {
+		// If a did not move this frame, the two sprites are swapped so that the moving one is
+		// tested with its own velocity.
+		if (a.posX - a.prevX == 0 && a.posY - a.prevY == 0) {
+			Sprite tmp = a;
+			a = b;
+			b = tmp;
+		}
+		if (collideRectsFull(a.getLeft(), a.getTop(), a.getWidth(), a.getHeight(), b.getLeft(), b.getTop(), b.getWidth(), b.getHeight(), collisionOut, (short) (a.posX - a.prevX), (short) (a.posY - a.prevY),
+				a.checkLeft(b.getHitLeft()), a.checkTop(b.getHitTop()), a.checkRight(b.getHitRight()), a.checkBottom(b.getHitBottom()))) {
+			a.onCollide(b, collisionOut[0], collisionOut[1]);
+			// b reacts, with the push negated, only when both sprites carry flag 128.
+			if (a.hasFlag((short) 128) && b.hasFlag((short) 128))
+				b.onCollide(a, -collisionOut[0], -collisionOut[1]);
+		}
+	}
+
+	public static void pushApartScaled(Sprite a, Sprite b) {
+		// a is cast to Actor for attackDy, so a must be an Actor here.
+		if (collideRectsFull(a.getAttackX(), a.getAttackY(), a.getAttackWidth(), a.getAttackHeight(), b.getLeft(), b.getTop(), b.getWidth(), b.getHeight(), collisionOut, a.attackDx, ((Actor) a).attackDy, a.checkLeft(b.getLeft()), a.checkTop(b.getTop()), a.checkRight(b.getRight()),
+				a.checkBottom(b.getBottom()))) {
+			a.onAttackHit(b, collisionOut[0], collisionOut[1]);
+			if (a.hasFlag((short) 128) && b.hasFlag((short) 128))
+				b.onAttackHit(a, -collisionOut[0], -collisionOut[1]);
+		}
+	}
+
+	public static void loadResource(int idx) {
+		String rid = "";
+		switch (idx) {
+		case 1:
+			rid = "ri";
+			break;
+
+		case 2:
+			rid = "re";
+			break;
+
+		case 3:
+			rid = "rc";
+			break;
+
+		case 4:
+			rid = "rm";
+			break;
+
+		case 5:
+			rid = "rs";
+			break;
+
+		case 0:
+			rid = "rf";
+			break;
+		}
+		try {
+			DataInputStream dis = openResource(rid);
+			// The first short is the total count including itself, and it is kept at index 0. Any
+			// read failure is swallowed, which can leave dataTable stale or partly filled.
+			short size = dis.readShort();
+			dataTable = new short[size];
+			dataTable[0] = size;
+			for (int i1 = 1; i1 < size; i1++)
+				dataTable[i1] = dis.readShort();
+			dis.close();
+		} catch (Exception e) {
+		}
+	}
+
+	public static void skipRecords(int amount) {
+		// Records start at index 2, and each one begins with its own length in shorts. For
+		// example, with dataTable[2] = 5, skipping one record lands at 7.
+		dataPos = 2;
+		for (int i = 0; i < amount; i++)
+			dataPos += dataTable[dataPos];
+		dataPosB = (short) (dataPos + 2);
+	}
+
+	public static short readCurrentShort() {
+		return dataTable[dataPos + 1];
+	}
+
+	private static short readStepType() {
+		return dataTable[dataPosC + 1];
+	}
+
+	private static short getTableShort(int a, int b, int elementOffset) {
+		int pos = 0;
+		short[] table = treeData;
+		for (int i = 0; i < a; i++)
+			pos += table[pos] * 3 + 1;
+		return table[(pos + b * 3) + elementOffset + 1];
+	}
+
+	public static int getTableOffset(int a) {
+		int pos = 0;
+		short[] table = treeData;
+		for (int i = 0; i < a; i++)
+			pos += table[pos] * 3 + 1;
+		// This returns the count word of group a, not a position.
+		return table[pos];
+	}
+
+	public static short getTableFirst(int a, int b) {
+		return getTableShort(a, b, 0);
+	}
+
+	public static short getTableSecond(int a, int b) {
+		return getTableShort(a, b, 1);
+	}
+
+	public static short getTableThird(int a, int b) {
+		return getTableShort(a, b, 2);
+	}
+
+	public static int getPointX(int idx) {
+		// Points are stored as interleaved x, y pairs.
+		return hazardPoints[idx << 1];
+	}
+
+	public static int getPointY(int idx) {
+		return hazardPoints[(idx << 1) + 1];
+	}
+
+	public static void startSequence(int b, Sprite sprite) {
+		// The search steps over b sub-records inside the current record, and dataPosC ends up on
+		// the first step of the chosen one.
+		dataPosB = (short) (dataPos + 2);
+		for (int i = 0; i < b; i++)
+			dataPosB += dataTable[dataPosB];
+		dataPosC = (short) (dataPosB + 2);
+		debugMode = true;
+		scriptLayer = sprite;
+		resumeSequence();
+	}
+
+	public static short getSequenceShort(int offset) {
+		return dataTable[dataPosD + 4 + offset];
+	}
+
+	private static void startTimer() {
+		finished = false;
+		scheduleTimer((short) 1000, dataTable[dataPosC + 2], null);
+	}
+
+	private static void resumeSequence() {
+		finished = true;
+		// A step type of -1 arms timer 1000, using the delay stored two shorts into the step.
+		if (readStepType() == -1)
+			startTimer();
+	}
+
+	private static void stopSequence() {
+		debugMode = false;
+		// Timer 1001 is given to the sprite 500 ms after the sequence stops.
+		if (scriptLayer != null)
+			scheduleTimer((short) 1001, 500L, scriptLayer);
+	}
+
+	public static void endSequence() {
+		// Only a running sequence is torn down, so calling this twice is harmless.
+		if(debugMode) {
+			cancelTimer((short) 1000);
+			stopSequence();
+		}
+	}
+
+	// Moves (x2, y2) along (dirX, dirY) by a distance taken from a quadratic in fixed point.
+	public static int[] solveIntersection(int x1, int y1, int radius, int x2, int y2, int dirX, int dirY) {
+		int dx = x2 - x1;
+		int dy = y2 - y1;
+		// These are the coefficients of qa*t^2 + qb*t + qc. Below 1000, qa is treated as zero and
+		// the linear root is used.
+		int qa = radius * radius - (dirX * dirX + dirY * dirY);
+		int qb = -2 * (dirX * dx + dirY * dy);
+		int qc = -(dx * dx + dy * dy);
+		// The returned array is shared, so the next call overwrites it.
+		int[] out = resultBuf;
+		int dist;
+		if (qa < 1000) {
+			if (qb != 0)
+				dist = abs(qc * 100 / qb);
+			else
+				dist = 0;
+		} else {
+			int sa = qa / 1000;
+			int sb = qb / 1000;
+			int sc = qc / 1000;
+			// A negative discriminant makes Math.sqrt return NaN, which the int cast turns into 0.
+			dist = abs(100 * (int) (sb + (double) (int) Math.sqrt(sb * sb - sa * 4 * sc) / (sa * 2)));
+		}
+		out[0] = x2 + dist * dirX / 1000;
+		out[1] = y2 + dist * dirY / 1000;
+		return out;
+	}
+
+	public static void collectGarbage() {
+		System.gc();
+	}
+
+	public static int abs(int i) {
+		// Integer.MIN_VALUE comes back unchanged and still negative.
+		return i > 0 ? i : -i;
+	}
+
+	public static double sqrt(double d) {
+		return (int) Math.sqrt(d);
+	}
+
+	public static int randomRange(int a, int b) {
+		// Both ends are inclusive, and the mask keeps the dividend non-negative. b must not be
+		// below a, and b - a + 1 of zero divides by zero.
+		return a + (random.nextInt() & 0x7fffffff) % ((b - a) + 1);
+	}
+
+	public static void fillRect(Graphics g, int a, int b, int c, int d) {
+		g.fillRect(a, b, c, d);
+	}
+
+	private static int sinLookup(int angle) {
+		// A full turn is 1440 units and a quarter turn is 360. For example, -10 wraps to 1430 and
+		// reads cosTable[10].
+		angle %= 1440;
+		if (angle < 0)
+			angle += 1440;
+		if (angle < 360)
+			return cosTable[angle];
+		else if (angle < 720)
+			return -cosTable[360 - (angle - 360)];
+		else if (angle < 1080)
+			return -cosTable[angle - 720];
+		else
+			return cosTable[360 - (angle - 1080)];
+	}
+
+	private static int atan2Angle(int a, int b) {
+		if (a == 0 && b == 0)
+			return 0;
+		// Negative b is reflected about 1440 and negative a about 720, so the loop below only sees
+		// the first quadrant.
+		if (b < 0)
+			return 1440 - atan2Angle(a, -b);
+		else if (a < 0)
+			return 720 - atan2Angle(-a, b);
+		int rmax = 0;
+		// s is a*a/(a*a+b*b) in 12-bit fixed point, and the result is the first index whose
+		// squared table value is at or below it. If no index matches, the result is 0.
+		long s = (a * a << 12) / ((a * a) + (b * b));
+		for (int i = 0; i < cosTable.length; i++)
+			if (s >= (cosTable[i] * cosTable[i]) >> 12) {
+				rmax = i;
+				break;
+			}
+		return rmax;
+	}
+
+	public static int cos(int a) {
+		// Shifting the angle by a quarter turn turns the sine lookup into a cosine.
+		return sinLookup(360 - a);
+	}
+
+	public static int sin(int a) {
+		return sinLookup(a);
+	}
+
+	public static int angleOf(int a, int b) {
+		return atan2Angle(a, b);
+	}
+
+	public static int toFixed(int a) {
+		return a << 2;
+	}
+
+	public static int fromFixed(int a) {
+		return a >> 12;
+	}
+
+	public static short getTileAttr(int tileX, int tileY) {
+		// Each tile takes two shorts with a row stride of mapWidth*2, and the first one picks the
+		// frame. For example, with mapWidth 10, tile (3,2) reads index 46.
+		return frameTable[indexTable[((mapWidth << 1) * tileY) + (tileX * 2)]][0];
+	}
+
+	public static short[] getAnimFrame(int animIdx, int frameIdx) {
+		return Actor.animFrames[Actor.animOffsets[animIdx] + frameIdx];
+	}
+
+	private static void loadGroup(int b) {
+		initMenuLinks();
+		// A group without a file name shows its splash here (state 2), with time starting 1500 ms
+		// below zero. Any other group goes to state 4 with the name. prevState is saved first in
+		// both cases.
+		if (fileNames[b].compareTo("") == 0) {
+			prevState = currentState2;
+			currentItem = groupItems[b];
+			resetTimers();
+			loadSplash(currentItem);
+			time = -1500L;
+			currentState2 = 2;
+		} else {
+			prevState = currentState2;
+			setUrlState(fileNames[b]);
+			currentState2 = 4;
+		}
+	}
+
+
+
+    private static void sendSoftKeys(byte softKeyCode, boolean isRightSoftKey, boolean isLeftSoftKey)
+    {
+        // In most branches 32770 is sent first and the mode code second. For mode 0 with the right
+        // key held, 32769 comes before 32770. Mode 4 sends 32770 alone, and other modes send
+        // nothing.
+        switch (softKeyCode)
+        {
+            case 0:
+                if (isLeftSoftKey)
+                {
+                    switchTrack(32770);
+                    switchTrack(32774);
+                }
+                else if (isRightSoftKey)
+                {
+                    switchTrack(32769);
+                    switchTrack(32770);
+                }
+                else
+                {
+                    switchTrack(32770);
+                    switchTrack(32777);
+                }
+                return;
+
+            case 1:
+                if (isLeftSoftKey)
+                {
+                    switchTrack(32770);
+                    switchTrack(32775);
+                }
+                else
+                {
+                    switchTrack(32770);
+                    switchTrack(32772);
+                }
+                return;
+
+            case 2:
+                if (isLeftSoftKey)
+                {
+                    switchTrack(32770);
+                    switchTrack(32776);
+                }
+                else
+                {
+                    switchTrack(32770);
+                    switchTrack(32773);
+                }
+                return;
+
+            default:
+                return;
+
+            case 4:
+                if (isLeftSoftKey)
+                {
+                    switchTrack(32770);
+                }
+                else if (isRightSoftKey)
+                {
+                    switchTrack(32770);
+                }
+                else
+                {
+                    switchTrack(32770);
+                }
+                return;
+        }
+    }
+
+    public static void pressSoftKey()
+    {
+        boolean right = rightHeld;
+        boolean left = leftHeld;
+
+        int keyCode;
+        // Picks the same second code sendSoftKeys sends for this mode. Any mode above 2 queues
+        // nothing.
+        switch (musicMode)
+        {
+            case 0:
+                keyCode = left ? 32774 : right ? 32769 : 32777;
+                break;
+            case 1:
+                keyCode = left ? 32775 : 32772;
+                break;
+            case 2:
+                keyCode = left ? 32776 : 32773;
+                break;
+            default:
+                return;
+        }
+        queueRequest(keyCode, -1);
+    }
+
+    public static void pressFireKey()
+    {
+        queueRequest(32771, 1);
+    }
+
+    public static void pressCancelKey()
+    {
+        queueRequest(32770, 1);
+    }
+
+    public static void pollFire()
+    {
+        if (isTrackPlaying(-1))
+            return;
+    }
+
+    public static void pollBack()
+    {
+        if (isTrackPlaying(-1))
+            return;
+    }
+
+    public static void pollLeft()
+    {
+        if (isTrackPlaying(-1))
+            return;
+    }
+
+    public static void pollRight()
+    {
+        if (isTrackPlaying(-1))
+            return;
+    }
+
+    public static int scaleToScreen(int value)
+    {
+        // Converts to a 320-line screen with truncating division; e.g. 50 at canvasHeight 160
+        // gives 100. A zero canvasHeight throws ArithmeticException.
+        return (value * 320) / canvasHeight;
+    }
+
+    public static short identityShort(short value)
+    {
+        return value;
+    }
+
+    public static int identityInt(int value)
+    {
+        return value;
+    }
+
+    private static boolean allFlagBitsSet()
+    {
+        return (stateFlags & 0x3) == 0x3;
+    } //  114
+
+    private static void updateFrame(long deltaTime)
+    {
+        // A set active2 makes this call skip the whole frame once, timers and sprites included,
+        // and then clears itself.
+        if (active2)
+        {
+            active2 = false;
+            return;
+        }
+        if (!paused2)
+            currentTime2 += deltaTime;
+
+        updatePhase(deltaTime);
+
+        // Drain the timer queue and dispatch each fired id
+        short fired;
+        // pollTimer returns -1 once the queue is empty. Every fired id goes through handleCommand
+        // before the switch below sees it.
+        for (;;)
+        {
+            fired = pollTimer();
+            if (fired == -1) break;
+
+            handleCommand(fired);
+            short timerValue = fired;
+
+
+            if (debugMode && finished && timerValue != -1 && readAmShort() == timerValue)
+                startTimer();
+
+            switch (timerValue)
+            {
+                case TIMER_ANIM:
+                    if (debugMode)
+                    {
+                        // Offset 3 of the current record is a delay; -1 means no timer is
+                        // scheduled.
+                        short delay = dataTable[dataPosC + 3];
+                        if (delay != -1) scheduleTimer(delay, 0L, scriptLayer);
+                        dataPosD = dataPosC;
+                        // dataTable holds length-prefixed records: dataTable[dataPosC] is the
+                        // record's length and dataPosB + dataTable[dataPosB] marks the end of the
+                        // sequence. dataPosD keeps the record just finished before dataPosC steps
+                        // past it.
+                        if ((dataPosC += dataTable[dataPosC]) < dataPosB + dataTable[dataPosB])
+                            resumeSequence();
+                        else
+                            stopSequence();
+                    }
+                    break;
+            }
+        }
+
+
+        long stepDelta = deltaTime;
+
+        // Either the time limit or the count limit ends demo play. Curtain target 4 with
+        // demoExpired set sends the next transition back to the menu.
+        if (autoMode && demoTimeSet && demoElapsed >= demoTimeLimit)
+        {
+            stepIntro();
+            curtainTarget = 4;
+            demoExpired   = true;
+        }
+        if (autoMode && countLimitActive && countReached >= countLimit)
+        {
+            stepIntro();
+            curtainTarget = 4;
+            demoExpired   = true;
+        }
+
+        frameEvents = 0;
+        // A pending reset takes up the whole frame: no mover, sprite, camera or curtain update
+        // runs alongside it.
+        if (ready)
+        {
+            ready = false;
+            gameState.reset();
+        }
+        else
+        {
+            // While paused, effect ages, the HUD and sprite updates freeze, but moveSprites,
+            // advanceAll and the camera below still run.
+            if (!paused2)
+            {
+                // movers is packed as (x, y, age) triples; age is a short, so it grows by the
+                // frame delta and wraps past 32767.
+                for (int i = 0; i < moverCount; i++)     movers[i*3+2] = (short) (movers[i*3+2] + stepDelta);
+                for (int i = 0; i < moverCount; i++)
+                {
+                    if (movers[i*3+2] > getTimerValue(2))
+                    {
+                        // Removal shifts later entries down one slot, keeping their order.
+                        // Decrementing i re-checks the entry that moved into the freed slot; e.g.
+                        // removing index 1 of 3 moves entry 2 to index 1.
+                        for (int j = i + 1; j < moverCount; j++)
+                        {
+                            movers[(j-1)*3]   = movers[j*3];
+                            movers[(j-1)*3+1] = movers[j*3+1];
+                            movers[(j-1)*3+2] = movers[j*3+2];
+                        }
+                        --moverCount;
+                        --i;
+                    }
+                }
+                // lineBuffer is packed as (x, y, type, age) quads; an entry lives until its age
+                // exceeds sizes[type].
+                for (int i = 0; i < lineCount; i++) lineBuffer[(i << 2) + 3] = (short) (lineBuffer[(i << 2) + 3] + stepDelta);
+                for (int i = 0; i < lineCount; i++)
+                {
+                    if (lineBuffer[(i << 2) + 3] > sizes[lineBuffer[(i << 2) + 2]])
+                    {
+                        for (int j = i + 1; j < lineCount; j++)
+                        {
+                            lineBuffer[(j - 1) << 2]       = lineBuffer[(j << 2)];
+                            lineBuffer[((j - 1) << 2) + 1] = lineBuffer[(j << 2) + 1];
+                            lineBuffer[((j - 1) << 2) + 2] = lineBuffer[(j << 2) + 2];
+                            lineBuffer[((j - 1) << 2) + 3] = lineBuffer[(j << 2) + 3];
+                        }
+                        --lineCount;
+                        --i;
+                    }
+                }
+
+                // imageData is packed as (x, y, remaining) triples, with images3 as a parallel
+                // array. Here the time counts down rather than up, and both arrays shift together.
+                for (int i = 0; i < imageCount; i++)
+                {
+                    imageData[i + i + i + 2] -= stepDelta;
+                    if (imageData[i + i + i + 2] <= 0)
+                    {
+                        for (int j = i + 1; j < imageCount; j++)
+                        {
+                            images3[j - 1] = images3[j];
+                            imageData[j + j + j - 3] = imageData[j + j + j];
+                            imageData[j + j + j - 2] = imageData[j + j + j + 1];
+                            imageData[j + j + j - 1] = imageData[j + j + j + 2];
+                        }
+                        --imageCount;
+                        --i;
+                    }
+                }
+
+                sprites[11].update(stepDelta);
+                if (isDrawFlagSet(8192))
+                {
+                    hud.update(stepDelta);
+                    if (curveCount > 0)
+                    {
+                        for (byte i = 0; i < curveCount; ++i)
+                        {
+                            // Each flying dot moves a quarter of the way toward (curveDx, curveDy)
+                            // per frame; e.g. x 100 with target 0 goes 75, 56, 42. Once a dot is
+                            // within 24 px on both axes, the score gains curveCount - i and
+                            // curveCount drops to i, so that dot and every later one vanish
+                            // together.
+                            curveX[i] = (short) ((curveX[i] * 3 + curveDx) >> 2);
+                            curveY[i] = (short) ((curveY[i] * 3 + curveDy) >> 2);
+                            if (abs(curveX[i] - curveDx) < 24 && abs(curveY[i] - curveDy) < 24)
+                            {
+                                // Score is capped at 999 so the zero-padded score text stays three
+                                // digits.
+                                if ((PlayScreen.score += curveCount - i) > 999) PlayScreen.score = 999 ;
+                                scheduleTimer(TIMER_DROP_B, 0L, null);
+                                curveCount = i;
+                            }
+                        }
+                    }
+                }
+                PlayScreen.flagA = false;
+                Sprite.updateAll(Sprite.pick(true), stepDelta, spriteBuffer);
+                Sprite.lateUpdateAll(Sprite.pick(true), stepDelta, spriteBuffer);
+            }
+
+            moveSprites(stepDelta);
+            Sprite.advanceAll(Sprite.pick(true));
+            updateCamera(deltaTime);
+
+            // effectActive takes precedence over curtainTarget. After -2 the curtain target
+            // becomes 9, so the next transition dispatches state 9. After -3 it becomes -1, so the
+            // next transition restarts.
+            if (active)
+            {
+                stopAudio(true);
+                clearEffects();
+                inMenu = false;
+                if (effectActive)
+                {
+                    dirty = false;
+                    initTable((byte)0);
+                    resetLevel();
+                    effectActive = false;
+                }
+                else
+                {
+                    switch (curtainTarget)
+                    {
+                        case -3:
+                            beginLevel(2);
+                            curtainTarget = -1;
+                            break;
+                        case -2:
+                            beginLevel(1);
+                            curtainTarget = 9;
+                            break;
+
+                        case -1:
+                            restart();
+                            break;
+
+                        case 4:
+                            if (autoMode && demoExpired)
+                            {
+                                currentState = 24;
+                                currentState = 20;
+                                initMenu();
+                                initTable((byte)0);
+                                queueRequest(32768, 1);
+                                goTo(23);
+                                curtainTarget = -1;
+                            }
+                            else
+                            {
+                                dispatchState(curtainTarget);
+                                curtainTarget = -1;
+                            }
+                            break;
+                        default:
+                            dispatchState(curtainTarget);
+                            curtainTarget = -1;
+                            break;
+                    }
+                }
+            }
+        }
+        // The drop sound is scheduled only if no hit was flagged this frame. hitPending is cleared
+        // every frame either way.
+        if (!PlayScreen.hitPending && PlayScreen.jumpPending)
+        {
+            PlayScreen.jumpPending = false;
+            scheduleTimer(TIMER_DROP_A, 0L, null);
+        }
+        PlayScreen.hitPending = false;
+    }
+
+    private static void drawScene(Graphics g)
+    {
+        // Nothing is drawn unless inMenu is set. The screen is fixed at 240x320.
+        if (inMenu)
+        {
+            g.setClip(0, 0, 240, 320);
+            for (Sprite layer = layers; layer != null; layer = layer.next)
+                layer.prepareFrame();
+            if (isDrawFlagSet(4))
+            {
+                g.setClip(viewportX, viewportY, animationPhase, animationStep);
+                // When scrolled, the back image is drawn again at cursorRight and/or bottomY to
+                // fill past clipRight/clipBottom. Anchor 20 is TOP|LEFT.
+                int right = scrollX2 + animationPhase;
+                g.drawImage(backImage, animationTick, column, 20);
+                if (scrollX2 != 0 || scrollY != 0)
+                {
+                    if (right > clipRight)   g.drawImage(backImage, cursorRight, column, 20);
+                    if (scrollY + animationStep > clipBottom)
+                    {
+                        g.drawImage(backImage, animationTick,  bottomY, 20);
+                        if (right > clipRight)
+                            g.drawImage(backImage, cursorRight, bottomY, 20);
+                    }
+                }
+                g.setClip(viewportX, viewportY, animationPhase, animationStep);
+            }
+            for (int i = 0; i < 8; ++i) {
+
+                // Layer i is enabled by bit 8 << i, so bits 8 through 1024. Layer 0 is clipped to
+                // the panel while a scene exists.
+                if (isDrawFlagSet((short)(8 << i)))
+                    if (i == 0 && hasScene()) {
+                        LevelScene.clipToPanel(g);
+                        paintLayer(g, i);
+                        LevelScene.clipToScreen(g);
+                    }
+                    else
+                        paintLayer(g, i);
+            }
+            // cellMask is a row-major grid of 24 px cells, mapWidth wide; e.g. Sprite.posX 50
+            // starts at column 2. Only the far edges are clamped to the map. Markers sit at the
+            // horizontal centre (+12) and bottom edge ((i+1)*24) of each cell.
+            if (cellMask != null && isDrawFlagSet(16384)) {
+                int x0 = Sprite.posX / 24;
+                int y0 = Sprite.posY / 24;
+                int x1 = Sprite.boundsRight / 24 + 1;
+                int y1 = Sprite.boundsBottom / 24 + 1;
+                if (x1 > mapWidth) x1 = mapWidth;
+                if (y1 > mapHeight) y1 = mapHeight;
+                int idx = y0 * mapWidth;
+                for (int i = y0; i < y1; ++i) {
+                    for (int j = x0; j < x1; ++j)
+                        if (cellMask[idx + j])
+                            sprites[11].paint(g, viewportX + j * 24 + cameraX + 12, viewportY + (i+1) * 24 + cameraY);
+                    idx += mapWidth;
+                }
+            }
+            if (isDrawFlagSet(32768)) {
+                for (int i = 0; i < moverCount; ++i) {
+                    int j = i * 3;
+                    drawEffect(2, g, viewportX + movers[j] + cameraX, viewportY + movers[j+1] + cameraY, movers[j+2]);
+                }
+                for (int i = 0; i < lineCount; ++i)
+                {
+                    int j = i << 2;
+                    drawEffectFrame(3, g, viewportX + lineBuffer[j] + cameraX, viewportY + lineBuffer[j + 1] + cameraY, lineBuffer[j + 3], lineBuffer[j + 2]);
+                }
+            }
+            if (isDrawFlagSet(65536)) {
+                for (int i = 0; i < imageCount; ++i) {
+                    int j = i + i + i;
+                    int x = viewportX + imageData[j]   + cameraX;
+                    int y = viewportY + imageData[j+1] + cameraY;
+                    // Anchor 3 is HCENTER|VCENTER, so the image is centered on its stored point.
+                    g.drawImage(images3[i], x, y, 3);
+                }
+            }
+            // This fill covers everything drawn so far in one colour. Only the overlays drawn
+            // after it stay visible.
+            if (isDrawFlagSet(131072)) {
+                g.setColor(backgroundColor);
+                fillRect(g, 0, 0, 240, 320);
+            }
+
+            for (int i = 0; i < 2; ++i) {
+                if (hasSpriteFlag(i, 1))
+                {
+                    g.setColor(0, 0, 0);
+                    // Each slot in animFrameI is 11 shorts wide; the first four are used as x, y,
+                    // width and height.
+                    fillRect(g, animFrameI[i * 11], animFrameI[i * 11 + 1], animFrameI[i * 11 + 2], animFrameI[i * 11 + 3]);
+                }
+            }
+
+            if (buttonPressedB)
+                buttonPressedA = drawLines(g, lastSlot, 10, 245, 220, 65, spawnTimer, 3);
+
+
+            if (isDrawFlagSet(8192))
+            {
+                g.setClip(0, 0, 240, 320);
+                int y = menu != null ? menu.paintGauge(g) : 0;
+
+                // Health icons in two rows of five, each made of a left and a right half
+                int rowY = y + 14;
+                // Even i draws a left half and odd i a right half, so heartX advances 15 px per
+                // pair. After i == 9, five whole icons, the second row starts 11 px lower.
+                int heartX = 45;
+                int heartY = rowY;
+                for (int i = 0; i < PlayScreen.maxHealth; ++i)
+                {
+                    if (i % 2 == 0)
+                    {
+                        if (i + 1 < PlayScreen.health)
+                            g.drawImage(heartLeftFull, heartX, heartY, 20);
+                        else
+                            g.drawImage(heartLeftEmpty, heartX, heartY, 20);
+                    }
+                    else
+                    {
+                        // Anchor 24 is TOP|RIGHT, so the right half ends where the left half
+                        // begins.
+                        g.drawImage(i - 1 < PlayScreen.health ? heartRightFull : heartRightEmpty, heartX, heartY, 24);
+                        heartX += 15;
+                    }
+                    if (i == 9)
+                    {
+                        heartX = 45;
+                        heartY = rowY + 11;
+                    }
+                }
+
+                g.drawImage(headerImage, 6, y + 6, 20);
+                if (PlayScreen.bonusCount > 0 && PlayScreen.score >= 30)
+                    hud.paint(g, curveDx, curveDy + y);
+                g.drawImage(dotImage, 218, y + 9, 20);
+                if (lastScore != PlayScreen.score)
+                {
+                    // Zero-padded to three digits, e.g. 7 gives "007" and 42 gives "042". The text
+                    // is rebuilt only when the score changes.
+                    scoreText = (PlayScreen.score < 10 ? "00" : PlayScreen.score < 100 ? "0" : "") + PlayScreen.score;
+                    lastScore = PlayScreen.score;
+                }
+                if (curveCount > 0)
+                    for (byte i = 0; i < curveCount; ++i)
+                        g.drawImage(dotImage, curveX[i], curveY[i] + y, 3);
+                drawString(g, scoreText, 215, lives + y, 24);
+
+                g.setClip(0, 0, 240, 320);
+                // lives is added to the score text's y. While below 6 it rises 12 per frame and
+                // clamps at 6; e.g. -30 goes -18, -6, 6.
+                if (lives < 6 && (lives += 12) > 6) lives = 6;
+                if (!altLayout)
+                {
+                    if (isButtonDown((short)1))
+                    {
+                        if (isButtonDown((short)2))
+                        {
+                            g.drawImage(soundOffImage, 219, 26, 24);
+                            g.drawImage(soundOnImage, 215, 26, 20);
+                        }
+                        else
+                            g.drawImage(soundOffImage, 215, 26, 20);
+                    }
+                }
+                else
+                {
+                    if (isButtonDown((short)1))
+                    {
+                        if (isButtonDown((short)2))
+                        {
+                            g.drawImage(soundOnImage, 219, 26, 24);
+                            g.drawImage(soundOffImage, 215, 26, 20);
+                        }
+                        else
+                            g.drawImage(soundOffImage, 219, 26, 24);
+                    }
+                }
+            }
+
+
+            if (!altLayout)
+            {
+                // With both low bits of stateFlags set, the soft-key icons are not drawn.
+                if (allFlagBitsSet())
+                {}
+                else
+                {
+                    g.setClip(0, 0, 240, 320);
+                    if (buttonPressedB)
+                    {
+                        // Anchors 36 = BOTTOM|LEFT and 40 = BOTTOM|RIGHT pin the soft-key icons to
+                        // the screen's bottom corners; altLayout swaps the corners.
+                        g.drawImage(buttonIconA, 0, 320, 36);
+                        if (!buttonPressedA)
+                            g.drawImage(buttonIconE, 240, 320, 40);
+                    }
+                    else
+                    {
+                        g.drawImage(bottomImage, 0, 320, 36);
+                        if (!hasSpriteFlag(0, 1))
+                            g.drawImage(bottomAltImage, 240, 320, 40);
+                    }
+                }
+            }
+            else
+            {
+                if (allFlagBitsSet())
+                {}
+                else
+                {
+                    g.setClip(0, 0, 240, 320);
+                    if (buttonPressedB)
+                    {
+                        g.drawImage(buttonIconA, 240, 320, 40);
+                        if (!buttonPressedA)
+                            g.drawImage(buttonIconE, 0, 320, 36);
+                    }
+                    else
+                    {
+                        g.drawImage(bottomImage, 240, 320, 40);
+                        if (!hasSpriteFlag(0, 1))
+                            g.drawImage(bottomAltImage, 0, 320, 36);
+                    }
+                }
+            }
+
+            g.setClip(0, 0, 240, 320);
+        }
+    }
+
+    public static void setDrawFlags(int flags)
+    {
+        // Flags only accumulate here; clearDrawFlags is the only way to remove them.
+        drawFlags |= flags;
+    }
+
+    private static void clearDrawFlags(int flags)
+    {
+        drawFlags &= ~flags;
+    }
+
+    private static boolean isDrawFlagSet(int flag)
+    {
+        // True if any bit of the given mask is set.
+        return (drawFlags & flag) != 0;
+    }
+
+
+    /**
+     * Adds a rectangle entry; at most 20 are kept.
+     */
+    public static void addRect(int x, int y) {
+        // Each entry takes three shorts, so movers must hold at least 60. Coordinates are cut to
+        // 16 bits and the third value starts at 0.
+        if (moverCount <= 19) {
+            movers[(moverCount * 3)] = (short) x;
+            movers[(moverCount * 3) + 1] = (short) y;
+            movers[(moverCount * 3) + 2] = 0;
+            moverCount++;
+        }
+    }
+
+    /**
+     * Adds a line entry; at most 30 are kept.
+     */
+    public static void addLine(int x1, int y1, int x2) {
+        // Four shorts per entry, so lineBuffer needs at least 120.
+        if (lineCount <= 29) {
+            lineBuffer[(lineCount << 2)] = (short) (x1);
+            lineBuffer[(lineCount << 2) + 1] = (short) (y1);
+            lineBuffer[(lineCount << 2) + 2] = (short) (x2);
+            lineBuffer[(lineCount << 2) + 3] = 0;
+            lineCount++;
+        }
+    }
+
+    public static void addImage(Image image, int x, int y, int tag) {
+        // Nine images at most. Each takes three ints in imageData, stored as y, tag, x.
+        if (imageCount >= 9) {
+            return;
+        }
+        int base = imageCount + imageCount + imageCount;
+        images3[imageCount] = image;
+        imageData[base] = y;
+        imageData[base + 1] = tag;
+        imageData[base + 2] = x;
+        imageCount++;
+    }
+
+    public static void setViewOffset(int value) {
+        backgroundColor = value;
+    }
+
+    /**
+     * Renders all sprites of a layer that are visible or carry flag 32768.
+     */
+    private static void paintLayer(Graphics back_buffer, int layer) {
+        Graphics g = back_buffer;
+        Sprite sprite = layerLists[layer];
+        do {
+            Sprite current = sprite;
+            if (sprite == null) {
+                break;
+            }
+            // The next sprite is read before current is painted.
+            sprite = sprite.next;
+            if (current.hasFlag(32768) || current.isVisible()) {
+                current.paint(g);
+            }
+        } while (true);
+    }
+
+    /**
+     * Moves the sprite to the given layer, or to the head list if {@code pri} is -1.
+     */
+    public static void addToLayer(Sprite sprite, int pri) {
+        // Unlinking first keeps the sprite from sitting in two lists.
+        removeNode(sprite);
+        if (pri != -1) {
+            linkToLayer(sprite, pri);
+        } else {
+            linkToHead(sprite);
+        }
+    }
+
+    /**
+     * Unlinks the sprite from the head list or from the layer it starts.
+     */
+    private static void removeNode(Sprite sprite) {
+        // Only list heads are patched here; a sprite inside a list is taken out by Sprite.unlink.
+        if (sprite == layers) {
+            layers = sprite.next;
+        } else {
+            int n = 0;
+            while (n < layerLists.length) {
+                if (layerLists[n] == sprite) {
+                    layerLists[n] = sprite.next;
+                }
+                n++;
+            }
+        }
+        Sprite.unlink(sprite);
+    }
+
+    /**
+     * Unlinks the sprite and releases it.
+     */
+    public static void deleteNode(Sprite sprite) {
+        removeNode(sprite);
+        Sprite.release(sprite);
+    }
+
+    public static void insertNode(Sprite sprite, int pri) {
+        if (pri != -1) {
+            linkToLayer(sprite, pri);
+        } else {
+            linkToHead(sprite);
+        }
+        // headNode keeps the first sprite inserted since reset.
+        if (headNode == null) {
+            headNode = sprite;
+        }
+        Sprite.setLinked(sprite, true);
+        Sprite.setLinked(sprite, false);
+    }
+
+    /**
+     * Links a sprite to a given layer.
+     */
+    private static void linkToLayer(Sprite sprite, int pri) {
+        // The new sprite becomes the layer's head, where paintLayer starts.
+        if (layerLists[pri] != null) {
+            Sprite.link(layerLists[pri], sprite);
+        }
+        layerLists[pri] = sprite;
+    }
+
+    /**
+     * Links a sprite to the list's head.
+     */
+    private static void linkToHead(Sprite sprite) {
+        if (layers != null) {
+            Sprite.link(layers, sprite);
+        }
+        layers = sprite;
+    }
+
+    /**
+     * Clears the sprite lists and the draw entries.
+     */
+    public static void reset() {
+        clearFlags(131072);
+        headNode = null;
+        cellMask = null;
+        layers = null;
+        if (layerLists != null) {
+            for (int i = 0; i < layerLists.length; i++) {
+                layerLists[i] = null;
+            }
+        }
+        // Only the counters are cleared; the arrays keep old contents until the next adds
+        // overwrite them.
+        moverCount = 0;
+        lineCount = 0;
+        imageCount = 0;
+    }
+
+    /**
+     * Calls {@code onHit(mask)} on every sprite following and preceding {@code begin} (or the game state)
+     * whose bounds overlap the given rectangle.
+     */
+    public static void markNodesInRect(int mask, int top, int right, int bottom, int left, Sprite begin) {
+        Sprite next;
+        // A null begin starts from the game state. The start sprite itself is never tested: the
+        // walk covers its following siblings, then its preceding ones.
+        Sprite first = begin;
+        if (begin == null) {
+            first = gameState;
+        }
+        Sprite s = first;
+        Sprite s2;
+        while ((s2 = s.nextSibling()) != null) {
+            // A sprite is hit when its left is below right, its right below left, its top above
+            // top and its bottom above bottom, all compared strictly.
+            if (s2.left() < right && s2.top() > top && s2.right() < left && s2.bottom() > bottom) {
+                s2.onHit(mask);
+            }
+            s = s2;
+        }
+        s = first;
+        while ((next = s.prevSibling()) != null) {
+            if (next.left() < right && next.top() > top && next.right() < left && next.bottom() > bottom) {
+                next.onHit(mask);
+            }
+            s = next;
+        }
+    }
+
+    private static void startScene(int[] keys, short[] actions, int keyMasks, byte repeat) {
+        actionCodes = actions;
+        setActiveKeys(keys);
+        setKeyRepeatMode(repeat);
+        pendingKeyMask = 0;
+        // inputMask selects the keys that fire only on a new press.
+        inputMask = keyMasks;
+    }
+
+    /**
+     * Queues the actions of the active keys as timer events and advances the key pattern detection.
+     */
+    private static void updatePhase(long deltaTime) {
+        // Phase 0 turns pattern detection off. Phase 1 waits for action 0 or 1, phase 2 follows
+        // that first press, and phase 3 waits for the same action again. Phase 4 marks a failed
+        // pattern and returns to 1 at the end of the call.
+        long dt = deltaTime;
+        // pendingTime accumulates only while a press is being followed. inputFlags records which
+        // of the two actions occurred during this call.
+        if (phase != 0 && phase != 1) {
+            pendingTime += dt;
+            inputFlags = 0;
+        }
+        for (int j = 0; j < activeCount; j++) {
+            int key = activeIndices[j];
+            boolean dispatch = false;
+            int mask = 0;
+            if (key >= 0 && key < activeKeyMasks.length) {
+                mask = activeKeyMasks[key];
+            }
+            int keyMask = mask;
+            // Keys whose mask is in inputMask fire once, until a different mask is seen; the
+            // others fire on every call. A key without a mask entry gets mask 0 and so repeats.
+            if ((inputMask & keyMask) != 0) {
+                if (lastMask != keyMask) {
+                    lastMask = keyMask;
+                    dispatch = true;
+                }
+            } else {
+                dispatch = true;
+            }
+            if (dispatch && key < actionCodes.length) {
+                short action = actionCodes[key];
+                boolean flag = false;
+                if (phase != 0) {
+                    if (action == 1) {
+                        inputFlags |= 1;
+                        switch (phase) {
+                            case 1:
+                                phase = 2;
+                                lastInput = 1;
+                                pendingTime = 0L;
+                                break;
+                            case 2:
+                                // Holding longer than 200 ms, or switching to the other action,
+                                // spoils the pattern.
+                                if (pendingTime > 200L || lastInput != 1) {
+                                    phase = 4;
+                                }
+                                break;
+                            case 3:
+                                if (lastInput == 1) {
+                                    // A completed double press of action 1 queues timer 2 in place
+                                    // of the key's own action; action 0 does the same with timer
+                                    // 3.
+                                    flag = true;
+                                    scheduleTimer((short) 2, 0L, null);
+                                } else {
+                                    phase = 4;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (action == 0) {
+                        inputFlags |= 2;
+                        switch (phase) {
+                            case 1:
+                                phase = 2;
+                                lastInput = 2;
+                                pendingTime = 0L;
+                                break;
+                            case 2:
+                                if (pendingTime > 200L || lastInput != 2) {
+                                    phase = 4;
+                                }
+                                break;
+                            case 3:
+                                if (lastInput == 2) {
+                                    flag = true;
+                                    scheduleTimer((short) 3, 0L, null);
+                                } else {
+                                    phase = 4;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                if (!flag) {
+                    scheduleTimer(actionCodes[key], 0L, null);
+                }
+            }
+        }
+        // With no keys down, the last mask is forgotten, so the next press of the same key fires
+        // again.
+        if (activeCount == 0) {
+            lastMask = 0;
+        }
+        if (phase != 0) {
+            switch (phase) {
+                case 1:
+                    return;
+                case 2:
+                    // A call without either action counts as the release, and the 200 ms wait for
+                    // the second press starts here.
+                    if (inputFlags == 0) {
+                        phase = 3;
+                        pendingTime = 0L;
+                    }
+                    return;
+                case 3:
+                    // No second press within 200 ms resets detection to phase 1.
+                    if (pendingTime > 200L) {
+                        break;
+                    }
+                    return;
+                case 4:
+                    break;
+                default:
+                    return;
+            }
+            phase = 1;
+        }
+    }
+
+    /**
+     * Empties the timer queue; head and tail start in the middle of the buffer.
+     */
+    public static void initTimers() {
+        headIndex = (tailIndex = timerIds.length >> 1) + 1;
+        int i = 0;
+        while (i < timerIds.length) {
+            timerTargets[i] = null;
+            timerIds[i] = -1;
+            timerDue[i] = 0;
+            i++;
+        }
+    }
+
+    /**
+     * Removes and returns the first due timer id, delivering it to its sprite if it has one; -1 if none is due.
+     */
+    private static short pollTimer() {
+        short id = -1;
+        int pointer;
+        // Only the earliest entry is checked, so at most one timer is taken per call. Its slot
+        // becomes the new free head slot.
+        if ((pointer = wrapIndex(headIndex + 1)) != tailIndex && timerDue[pointer] <= currentTime2) {
+            short s = timerIds[pointer];
+            id = s;
+            timerDue[pointer] = 0;
+            headIndex = pointer;
+            // The slot is cleared and headIndex moved before onTimer runs, so the callback can
+            // queue or cancel timers itself.
+            if (timerTargets[pointer] != null) {
+                Sprite sprite = timerTargets[pointer];
+                timerTargets[pointer] = null;
+                sprite.onTimer(s);
+            }
+        }
+        return id;
+    }
+
+    /**
+     * Adds a given timer at the current time to the timer queue. The timer is associated to no particular sprite.
+     */
+    public static void scheduleNow(short timerId) {
+        scheduleTimer(timerId, 0L, null);
+    }
+
+    /**
+     * Adds a given timer {@code value} ms in the future to the timer queue. The timer is associated with no particular sprite.
+     */
+    public static void scheduleAfter(short timerId, long value) {
+        scheduleTimer(timerId, value, null);
+    }
+
+    /**
+     * Adds a given timer at the current time to the timer queue. The timer is associated to a particular sprite.
+     */
+    public static void scheduleForNode(short timerId, Sprite target) {
+        scheduleTimer(timerId, 0L, target);
+    }
+
+    /**
+     * Inserts a timer {@code value} ms in the future into the sorted queue, growing the buffer when it is full.
+     */
+    public static void scheduleTimer(short id, long value, Sprite target) {
+        // The queue is full when headIndex meets tailIndex. Growth adds 20 slots and copies the
+        // live entries to start at index 10. With 40 slots, the 39 entries land in 10..48,
+        // headIndex becomes 9 and tailIndex 49.
+        if (tailIndex == headIndex) {
+            short[] ids = new short[timerIds.length + 20];
+            long[] due = new long[timerIds.length + 20];
+            Sprite[] targets = new Sprite[timerIds.length + 20];
+            int j = 10;
+            int n = headIndex + 1;
+            while (j < 10 + timerIds.length) {
+                if (n >= timerIds.length) {
+                    n -= timerIds.length;
+                }
+                ids[j] = timerIds[n];
+                due[j] = timerDue[n];
+                targets[j] = timerTargets[n];
+                j++;
+                n++;
+            }
+            headIndex = 9;
+            tailIndex = 9 + timerIds.length;
+            timerIds = ids;
+            timerDue = due;
+            timerTargets = targets;
+        }
+        // Live entries lie strictly between headIndex and tailIndex, sorted by due time, and both
+        // end slots stay free. l2 and h2 are unwrapped indices, with h2 raised by the buffer
+        // length when the range wraps; they pass through wrapIndex only when reading.
+        int position = -1;
+        long due2 = currentTime2 + value;
+        int l2 = headIndex + 1;
+        int h2 = tailIndex - 1;
+        if (l2 - h2 > 1) {
+            h2 += timerIds.length;
+        }
+        // set when the first probe lies after the new time: entries are then shifted towards the head
+        boolean wrapped = false;
+        boolean first = true;
+        while (position == -1 && l2 <= h2) {
+            int mid = l2 + h2 >> 1;
+            if (due2 == timerDue[wrapIndex(mid)]) {
+                position = wrapIndex(mid);
+            } else if (due2 < timerDue[wrapIndex(mid)]) {
+                h2 = mid - 1;
+                if (first) {
+                    wrapped = true;
+                }
+            } else {
+                l2 = mid + 1;
+            }
+            first = false;
+        }
+        // On an exact match, step past every entry with the same due time, so the new timer fires
+        // after those already queued for that time.
+        if (position != -1) {
+            boolean match = false;
+            while (position != tailIndex && timerDue[position] == due2) {
+                position = wrapIndex(position + 1);
+                match = true;
+            }
+            // When shifting towards the head, entries up to position move back one slot, so
+            // position steps back to the last entry not later than the new one.
+            if (wrapped && match) {
+                position = wrapIndex(position - 1);
+            }
+        } else {
+            position = wrapIndex(l2);
+            // Same rule as above for the no-match case: in head-shift mode the new entry goes on
+            // the last entry that is not later than it.
+            if (wrapped && due2 < timerDue[position]) {
+                position = wrapIndex(position - 1);
+            }
+        }
+        // When the first probe already lies after the new time, the entry belongs in the front
+        // half. In that case the head side moves back one slot; otherwise the tail side moves
+        // forward. This keeps the number of moved entries small.
+        if (!wrapped) {
+            for (int tail = tailIndex; tail != position; tail--) {
+                int j = wrapIndex(tail - 1);
+                timerIds[tail] = timerIds[j];
+                timerDue[tail] = timerDue[j];
+                timerTargets[tail] = timerTargets[j];
+                // On reaching slot 0, tail is set to the length so the loop's decrement continues
+                // at the last slot.
+                if (tail == 0) {
+                    tail = timerIds.length;
+                }
+            }
+            tailIndex = wrapIndex(tailIndex + 1);
+        } else {
+            for (int head = headIndex; head != position; head++) {
+                int j = wrapIndex(head + 1);
+                timerIds[head] = timerIds[j];
+                timerDue[head] = timerDue[j];
+                timerTargets[head] = timerTargets[j];
+                // Past the last slot, head restarts at -1 so the increment continues at 0.
+                if (head == timerIds.length - 1) {
+                    head = -1;
+                }
+            }
+            headIndex = wrapIndex(headIndex - 1);
+        }
+        timerIds[position] = id;
+        timerDue[position] = due2;
+        timerTargets[position] = target;
+    }
+
+    /**
+     * Moves the timer matching id and target to the new due time and re-sorts it, or schedules it if it is not queued.
+     */
+    public static void rescheduleTimer(short timerId, long value, Sprite target) {
+        int cancel_index = -1;
+        int l = headIndex + 1;
+        int h = tailIndex - 1;
+        if (l - h > 1) {
+            h += timerIds.length;
+        }
+        // A match needs both the id and the same target reference. A null target matches only
+        // timers queued without one.
+        for (int k2 = l; cancel_index == -1 && k2 <= h; k2++) {
+            int pointer = wrapIndex(k2);
+            if (timerIds[pointer] == timerId && timerTargets[pointer] == target) {
+                cancel_index = pointer;
+            }
+        }
+        if (cancel_index == -1) {
+            scheduleTimer(timerId, value, target);
+            return;
+        }
+        long due = currentTime2 + value;
+        timerDue[cancel_index] = due;
+        int head = wrapIndex(l);
+        int swap_index;
+        // The entry bubbles towards the head while it is earlier than its predecessor, then
+        // towards the tail while it is later than its successor. Equal times leave it in place.
+        for (; cancel_index != head && timerDue[cancel_index] < timerDue[wrapIndex(cancel_index - 1)]; cancel_index = swap_index) {
+            swap_index = wrapIndex(cancel_index - 1);
+            timerDue[cancel_index] = timerDue[swap_index];
+            timerIds[cancel_index] = timerIds[swap_index];
+            timerTargets[cancel_index] = timerTargets[swap_index];
+            timerDue[swap_index] = due;
+            timerIds[swap_index] = timerId;
+            timerTargets[swap_index] = target;
+        }
+        int tail = wrapIndex(h);
+        int swap_index2;
+        for (; cancel_index != tail && timerDue[cancel_index] > timerDue[wrapIndex(cancel_index + 1)]; cancel_index = swap_index2) {
+            swap_index2 = wrapIndex(cancel_index + 1);
+            timerDue[cancel_index] = timerDue[swap_index2];
+            timerIds[cancel_index] = timerIds[swap_index2];
+            timerTargets[cancel_index] = timerTargets[swap_index2];
+            timerDue[swap_index2] = due;
+            timerIds[swap_index2] = timerId;
+            timerTargets[swap_index2] = target;
+        }
+    }
+
+    /**
+     * Removes the first queued timer with the given id.
+     */
+    public static boolean cancelTimer(short timerId) {
+        int cancel_index = -1;
+        int l = headIndex + 1;
+        int h = tailIndex - 1;
+        if (l - h > 1) {
+            h += timerIds.length;
+        }
+        // Matches on id alone, whatever the target. cancel_index keeps the unwrapped index so the
+        // shift loop can run up to h.
+        for (int k2 = l; cancel_index == -1 && k2 <= h; k2++) {
+            int atof2 = wrapIndex(k2);
+            if (timerIds[atof2] == timerId) {
+                cancel_index = k2;
+            }
+        }
+        if (cancel_index != -1) {
+            // Every later entry moves one slot towards the head; the last copy takes in the free
+            // tail slot.
+            for (int j = cancel_index; j <= h; j++) {
+                int atof2 = wrapIndex(j);
+                int i = wrapIndex(j + 1);
+                timerIds[atof2] = timerIds[i];
+                timerDue[atof2] = timerDue[i];
+                timerTargets[atof2] = timerTargets[i];
+            }
+            tailIndex = wrapIndex(tailIndex - 1);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Removes the first queued timer with the given id and target.
+     */
+    public static boolean cancelTimerFor(short timerId, Sprite target) {
+        int cancel_index = -1;
+        int n = headIndex + 1;
+        int m = tailIndex - 1;
+        if (n - m > 1) {
+            m += timerIds.length;
+        }
+        for (int k = n; cancel_index == -1 && k <= m; k++) {
+            int atof2 = wrapIndex(k);
+            if (timerIds[atof2] == timerId && timerTargets[atof2] == target) {
+                cancel_index = k;
+            }
+        }
+        if (cancel_index != -1) {
+            for (int i = cancel_index; i <= m; i++) {
+                int i1 = wrapIndex(i);
+                int i2 = wrapIndex(i + 1);
+                timerIds[i1] = timerIds[i2];
+                timerDue[i1] = timerDue[i2];
+                timerTargets[i1] = timerTargets[i2];
+            }
+            tailIndex = wrapIndex(tailIndex - 1);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Wraps around indices exceeding array bounds.
+     */
+    private static int wrapIndex(int index) {
+        // Corrects by one buffer length only, so callers must stay within one length of the array
+        // bounds.
+        int i = index;
+        if (index >= timerIds.length) {
+            i -= timerIds.length;
+        } else if (i < 0) {
+            i += timerIds.length;
+        }
+        return i;
+    }
 }
