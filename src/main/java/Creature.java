@@ -67,7 +67,7 @@ public final class Creature extends Assets implements Interactive
 	{
 		// While the player is in state 36 the bite attempt is dropped and this creature keeps its
 		// current state.
-		if(GameWorld.getPlayer().getState() == 36)
+		if(GameCanvas.getPlayer().getState() == 36)
 		{
 			return;
 		}
@@ -75,15 +75,15 @@ public final class Creature extends Assets implements Interactive
 		clearFlags(1024);
 		// A bite starts only from STATE_AFTER_BITE with nonzero aggression; every other case ends
 		// in state 9.
-		if(GameWorld.getPlayer().canBeBitten() && getState() == STATE_AFTER_BITE && aggression != 0)
+		if(GameCanvas.getPlayer().canInteract() && getState() == STATE_AFTER_BITE && aggression != 0)
 		{
 			setState((byte)STATE_PREPARE_BITE);
 			// The count is random between minBites and maxBites, and grab receives two fewer, e.g.
 			// 5 bites give 3.
-			bitesLeft = (byte)GameWorld.randomRange(minBites, maxBites);
+			bitesLeft = (byte)GameCanvas.randomRange(minBites, maxBites);
 			animation.setActive(true);
-			GameWorld.getPlayer().grab(this, bitesLeft - 2);
-			GameWorld.scheduleTimer(TIMER_BITE, biteInterval, this);
+			GameCanvas.getPlayer().engageCreature(this, bitesLeft - 2);
+			GameCanvas.scheduleTimer(TIMER_BITE, biteInterval, this);
 		}
 		else
 		{
@@ -107,8 +107,8 @@ public final class Creature extends Assets implements Interactive
 			// Pending TIMER_END timers for this creature are cancelled first, so only one recovery
 			// end is ever queued.
 			setState((byte)STATE_BITE_RECOVERY);
-			while(GameWorld.cancelTimerFor(TIMER_END, this));
-			GameWorld.scheduleTimer(TIMER_END, cooldown, this);
+			while(GameCanvas.cancelTimerFor(TIMER_END, this));
+			GameCanvas.scheduleTimer(TIMER_END, cooldown, this);
 		}
 		else
 		{
@@ -117,14 +117,14 @@ public final class Creature extends Assets implements Interactive
 	}
 
 	@Override
-	public final void onEvent(short i)
+	public final void handleEvent(short i)
 	{
-		super.onEvent(i);
+		super.handleEvent(i);
 		switch(i)
 		{
 			// Player spotted: decide whether to approach, chase or bite
 			case 500:
-				if(canSee(GameWorld.getPlayer()))
+				if(canSee(GameCanvas.getPlayer()))
 				{
 					timer = 0;
 					
@@ -137,7 +137,7 @@ public final class Creature extends Assets implements Interactive
 						case 3:
 							// Aggression 3 chases half the time and otherwise falls through to
 							// approaching; 2 always chases.
-							if(GameWorld.randomRange(0, 1) != 0)
+							if(GameCanvas.randomRange(0, 1) != 0)
 							{
 								newState = 15;
 								break;
@@ -148,21 +148,21 @@ public final class Creature extends Assets implements Interactive
 							break;
 					}
 					
-					int pathCost = GameWorld.getPlayer().getDistanceTo(this);
+					int pathCost = GameCanvas.getPlayer().gapTo(this);
 					// A cost of -1 means no distance is known; a chasing creature already closer
 					// than maxTrackDist waits biteDelay and bites instead of running.
 					if(newState == 15 && pathCost != -1 && pathCost < maxTrackDist)
 					{
 						stopMoving();
 						clearFlags(1024);
-						GameWorld.scheduleTimer((short)505, biteDelay, this);
+						GameCanvas.scheduleTimer((short)505, biteDelay, this);
 						return;
 					}
 					setState((byte)newState);
 					// This timer ends the chase leg handled under TIMER_LOSE_TRACK.
-					GameWorld.scheduleTimer(TIMER_LOSE_TRACK, chaseDuration, this);
+					GameCanvas.scheduleTimer(TIMER_LOSE_TRACK, chaseDuration, this);
 					clearFlags(1024);
-					if(GameWorld.getPlayer().posX > posX)
+					if(GameCanvas.getPlayer().posX > posX)
 					{
 						setFacing((byte)0);
 						velocityX = (short)moveSpeed;
@@ -175,15 +175,15 @@ public final class Creature extends Assets implements Interactive
 				}
 				break;
 			case 501: 
-				if(canSee(GameWorld.getPlayer()))
+				if(canSee(GameCanvas.getPlayer()))
 				{
-					GameWorld.scheduleTimer((short)505, biteDelay, this);
+					GameCanvas.scheduleTimer((short)505, biteDelay, this);
 					setState((byte)STATE_PATROL);
 					setEventFlag(8192L);
 				}
 				break;
 			case 505:
-				if(canSee(GameWorld.getPlayer()))
+				if(canSee(GameCanvas.getPlayer()))
 				{
 					startBite();
 				}
@@ -201,7 +201,7 @@ public final class Creature extends Assets implements Interactive
 					// Switching to STATE_CHASE means the next expiry starts the cooldown rather
 					// than another turn.
 					setState((byte)STATE_CHASE);
-					GameWorld.scheduleTimer(TIMER_LOSE_TRACK, chaseDuration, this);
+					GameCanvas.scheduleTimer(TIMER_LOSE_TRACK, chaseDuration, this);
 					break;
 				}
 				if(state == STATE_CHASE)
@@ -224,7 +224,7 @@ public final class Creature extends Assets implements Interactive
 				bitesLeft--;
 				if(bitesLeft <= 0)
 				{
-					GameWorld.getPlayer().setHeld(false);
+					GameCanvas.getPlayer().setHeld(false);
 					PlayScreen.pendingMenu = null;
 					animation.setActive(false);
 					Sprite.spawnEffect(attackSprite, (short)0x28, this);
@@ -232,7 +232,7 @@ public final class Creature extends Assets implements Interactive
 				}
 				else
 				{
-					GameWorld.scheduleTimer(TIMER_BITE, biteInterval, this);
+					GameCanvas.scheduleTimer(TIMER_BITE, biteInterval, this);
 					Sprite.spawnEffect(attackSprite, (short)0x42, this);
 				}
 				break;					
@@ -240,7 +240,7 @@ public final class Creature extends Assets implements Interactive
 	}
 
 	@Override
-	public final long eventMask(short i)
+	public final long getEventMask(short i)
 	{
 		// Events not listed return -1, with every bit set.
 		long code = -1;
@@ -299,7 +299,7 @@ public final class Creature extends Assets implements Interactive
 	@Override
 	public final void onPlayerEnter(Sprite sprite, int count, int idx)
 	{
-		if(sprite != GameWorld.getPlayer())
+		if(sprite != GameCanvas.getPlayer())
 		{
 			return;
 		}
@@ -313,7 +313,7 @@ public final class Creature extends Assets implements Interactive
 	public final void onPlayerTouch(Sprite sprite, int count, int idx)
 	{
 		// Other sprites only raise event 512.
-		if(sprite != GameWorld.getPlayer())
+		if(sprite != GameCanvas.getPlayer())
 		{
 			sendEvent((short)512);
 			return;
@@ -346,7 +346,7 @@ public final class Creature extends Assets implements Interactive
 			}
 			else
 			{
-				GameWorld.scheduleTimer((short)505, biteDelay, this);
+				GameCanvas.scheduleTimer((short)505, biteDelay, this);
 			}
 			return;
 		}
@@ -374,7 +374,7 @@ public final class Creature extends Assets implements Interactive
 	@Override
 	public final void applyHit(short[] SpriteData, int tileX, int tileY, int halfW, int halfH)
 	{
-		GameWorld.adjustBounds(this, tileX, tileY, halfW, halfH);
+		GameCanvas.adjustBounds(this, tileX, tileY, halfW, halfH);
 		// Only a hit with a horizontal component breaks off an approach or chase.
 		if(tileX != 0 && (state == 15 || state == STATE_CHASE || state == STATE_MOVE_INTO_SHOOTRANGE))
 		{
@@ -473,11 +473,11 @@ public final class Creature extends Assets implements Interactive
 			moveSpeed = 96;
 		}
 		
-		short[] tile = GameWorld.getAnimFrame(level, gridIdx);
+		short[] tile = GameCanvas.getAnimFrame(level, gridIdx);
 		animBase = tile[0];
 		setFlags(0x800B);
 		setLayer((byte)3);
-		setJumpOffsets(GameWorld.jumpOffsetsF);
+		setJumpOffsets(GameCanvas.jumpOffsetsF);
 		
 		// Measure the bite distance once from animation frame 6
 		if(maxTrackDist == -1)
@@ -485,7 +485,7 @@ public final class Creature extends Assets implements Interactive
 			// maxTrackDist is shared by all creatures and measured only by the first one loaded.
 			animation.setFrame(6);
 			updateBounds();
-			maxTrackDist = (short)GameWorld.abs(hitbox[0] - bounds[0]);
+			maxTrackDist = (short)GameCanvas.abs(hitBox[0] - bounds[0]);
 			// Forces a real state change, so the setState below applies the patrol flags and
 			// animation instead of being skipped as unchanged.
 			state = -1;
@@ -505,11 +505,11 @@ public final class Creature extends Assets implements Interactive
 	 * Handles each state
 	 */
 	@Override
-	public final void updateFrame(long count)
+	public final void update(long count)
 	{
 		if(hasStateFlag(4096L))
 		{
-			faceTowards(GameWorld.getPlayer().posX, posY);
+			faceTowards(GameCanvas.getPlayer().posX, posY);
 		}
 		// Turn back instead of walking onto a spot it cannot stand on
 		if(state == 15 || state == STATE_CHASE || state == STATE_MOVE_INTO_SHOOTRANGE)
@@ -524,7 +524,7 @@ public final class Creature extends Assets implements Interactive
 				stopMoving();
 			}
 		}
-		super.updateFrame(count);
+		super.update(count);
 		// Return to the previous position if only that one gives safe ground
 		if(hasContact(2) && hasFlags(1024) && !hasCollision((short)8) && !Sprite.canStandAt(posX, posY, bounds) 
 				&& Sprite.canStandAt(prevX, prevY, bounds))
@@ -533,7 +533,7 @@ public final class Creature extends Assets implements Interactive
 		}
 		if(hasStateFlag(8192L))
 		{
-			if(GameWorld.hasScene())
+			if(GameCanvas.hasScene())
 			{
 				setState((byte)STATE_SHOOTRANGE);
 			}
@@ -569,14 +569,14 @@ public final class Creature extends Assets implements Interactive
 	}
 
 	@Override
-	public final void resetPlay()
+	public final void dispose()
 	{	
 		animation.setActive(false);
 		startCooldown();
 	}
 	
 	@Override
-	public final void drawSelf(Graphics g, int halfW, int halfH)
+	public final void draw(Graphics g, int halfW, int halfH)
 	{
 		// The animation is always left active after drawing, whatever it was before.
 		animation.setActive(false);
@@ -585,13 +585,13 @@ public final class Creature extends Assets implements Interactive
 	}
 
 	@Override
-	public final int getStateCode(boolean running)
+	public final int getFrame(boolean running)
 	{
 		return running ? 39 : 38;
 	}
 
 	@Override
-	public final boolean isBlocked()
+	public final boolean isDone()
 	{
 		return false;
 	}
@@ -610,7 +610,7 @@ public final class Creature extends Assets implements Interactive
 			if(newState == STATE_PATROL && recovering)
 			{
 				// Recovery then ends through TIMER_END after 100 instead of at once.
-				GameWorld.rescheduleTimer(TIMER_END, 100L, this);
+				GameCanvas.rescheduleTimer(TIMER_END, 100L, this);
 				state = (byte)STATE_BITE_RECOVERY;				
 				recovering = false;				
 			}			

@@ -40,7 +40,7 @@ public final class Dial extends Sprite {
 		short[] bounds = {-10, -10, 20, 20, -1};
 	}
 
-	public final void handleMessage(short message) {
+	public final void handleEvent(short message) {
 		switch (message) {
 			case MSG_SET_HALF:
 				setState(VIS_SPINNING);
@@ -111,7 +111,7 @@ public final class Dial extends Sprite {
 		arcs[6] = 120; // hand length
 	}
 
-	public final long getMessageMask(short message) {
+	public final long getEventMask(short message) {
 		switch (message) {
 			case MSG_SET_HALF: return FLAG_FLIPPED;
 			case MSG_REVEAL: return FLAG_TRACKING;
@@ -179,7 +179,7 @@ public final class Dial extends Sprite {
 				break;
 
 			case VIS_SHOWING:
-				if (LevelScene.stateStep > 1) {
+				if (LevelScene.flipFrame > 1) {
 					SoundPlayer.setMuted(true);
 				}
 				break;
@@ -414,6 +414,7 @@ public final class Dial extends Sprite {
 	}
 
 	public final void enableEffects() {
+		SoundPlayer.setMuted(false);
 		SoundPlayer.playEffect(6657);
 		SoundPlayer.playEffect(6658);
 		SoundPlayer.playEffect(6660);

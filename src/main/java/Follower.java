@@ -17,7 +17,7 @@ public final class Follower extends Platform
 
 	}
 	
-	public final void onEvent(short i)
+	public final void handleEvent(short i)
 	{
 		switch(i)
 		{
@@ -30,7 +30,7 @@ public final class Follower extends Platform
 		}
 	}
 
-	public final long eventMask(short i)
+	public final long getEventMask(short i)
 	{
 		long code = -1;
 		switch(i)
@@ -48,7 +48,7 @@ public final class Follower extends Platform
 	public final void onPlayerEnter(Sprite sprite, int count, int idx)
 	{
 		// Once distance reaches maxCarryDistance, entering sprites are ignored.
-		if(distance >= GameWorld.maxCarryDistance)
+		if(distance >= GameCanvas.maxCarryDistance())
 		{
 			return;
 		}
@@ -56,7 +56,7 @@ public final class Follower extends Platform
 		// are handled as riders.
 		if(!sprite.isAbove(getTop() + 4 + 1))
 		{
-			GameWorld.adjustBounds(sprite, -count, 0, 0, 0);
+			GameCanvas.adjustBounds(sprite, -count, 0, 0, 0);
 		}
 		else
 		{
@@ -64,20 +64,20 @@ public final class Follower extends Platform
 		}		
 	}
 
-	public final void applyHit(short[] SpriteData, int tileX, int tileY, int halfW, int halfH)
+	public final void onTileCollision(short[] SpriteData, int tileX, int tileY, int halfW, int halfH)
 	{
-		GameWorld.adjustBounds(this, tileX, tileY, halfW, halfH);
+		GameCanvas.adjustBounds(this, tileX, tileY, halfW, halfH);
 		if(targetId != -1)
 		{
 			// targetId, kept when following without an event, is the delay before event 1600 on a
 			// hit.
-			GameWorld.scheduleTimer((short)1600, targetId, this);
+			GameCanvas.scheduleTimer((short)1600, targetId, this);
 		}
 	}
 
-	public final void updateFrame(long count)
+	public final void update(long count)
 	{
-		super.updateFrame(count);
+		super.update(count);
 		// Follow the leader
 		if(target != null)
 		{
@@ -96,7 +96,7 @@ public final class Follower extends Platform
 			if(hasStateFlag(16L) ? target.getState() == 4 : hasStateFlag(32L) && 
 					target.getState() == 36)
 			{
-				GameWorld.scheduleForNode((short)1601, this);
+				GameCanvas.scheduleForNode((short)1601, this);
 			}
 		}
 	}
@@ -116,7 +116,7 @@ public final class Follower extends Platform
 		target = sprite;
 		if(addEvent)
 		{
-			GameWorld.scheduleTimer((short)1600, i, this);
+			GameCanvas.scheduleTimer((short)1600, i, this);
 			targetId = -1;
 		}
 		else
@@ -126,13 +126,13 @@ public final class Follower extends Platform
 		placeAt(target.posX, target.posY);
 		setDrawMode(0x202307);
 		setLayer((byte)2);
-		setJumpOffsets(GameWorld.jumpOffsetsG);
+		setJumpOffsets(GameCanvas.jumpOffsetsG);
 		resetMotion();
 		setFlags(0x10003);
 		group = 0;
-		if(GameWorld.hasScene())
+		if(GameCanvas.hasScene())
 		{
-			if(GameWorld.getScene().getState() != 1)
+			if(GameCanvas.getScene().getState() != 1)
 				addFlags(128);
 		}
 		ownerId = -1;
@@ -185,6 +185,6 @@ public final class Follower extends Platform
 	
 	public final void drawFrame(Graphics g, int halfW, int halfH)
 	{
-		GameWorld.drawObject(1, g, halfW, halfH, distance, this);
+		GameCanvas.drawObject(1, g, halfW, halfH, distance, this);
 	}
 }

@@ -83,6 +83,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static String[] fileNames;
 
+	// splash item of each link group, beside fileNames
+	private static byte[] groupItems;
+
 	private static byte[] sceneData;
 
 	private static byte[] tileData;
@@ -287,6 +290,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean rendering;
 
 	public static boolean cheatsEnabled;
+
+	// When set, the player's position is stored as the checkpoint on every logic tick.
+	public static boolean autoSave;
+
+	// Index into itemTypes of the item the player holds, -1 for none.
+	public static byte heldItem = -1;
+
+	public static byte[] itemTypes;
 
 	private static byte volumeLevel;
 
@@ -592,6 +603,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static short[] jumpOffsetsE;
 
+	// The player's boxes {left, top, width, height} around its feet: standing, in the air, hanging
+	// from a ledge, hanging from a bar, lying. dirMap gives two icon directions per slot, -1 for
+	// none.
+	static {
+		jumpOffsetsA = new short[] {-8, -40, 16, 40};
+		jumpOffsetsB = new short[] {-8, -32, 16, 32};
+		jumpOffsetsC = new short[] {-8, -40, 16, 40};
+		jumpOffsetsD = new short[] {-8, -44, 16, 44};
+		jumpOffsetsE = new short[] {-8, -16, 16, 16};
+		dirMap = new byte[] {0, -1, 1, -1, 0, 1, 2, -1, 3, -1, -1, -1};
+	}
+
 	public static short[] jumpOffsetsF;
 
 	public static short[] jumpOffsetsG;
@@ -765,6 +788,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int boxOffY;
 
 	private static int[] collisionOut;
+
+	static {
+		// The push {dx, dy} that collideRectsFull writes for moveEntity and pushApart.
+		collisionOut = new int[2];
+	}
 
 	private static int absDx;
 
@@ -1089,11 +1117,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short[] deltaY;
 
+	static {
+		// The view rectangle {x, y, width, height} relative to the camera, and the same moved
+		// by the camera (updateTargets, getTargets).
+		baseTargets = new short[] {0, 0, 240, 320};
+		deltaY = new short[4];
+	}
+
 	private static int scrollSpeedX;
 
 	// Two panels of 11 shorts each: x, y, width, height, width speed, height speed,
 	// target width, target height, width time rest, height time rest, flags.
-	private static short[] animFrameI;
+	private static short[] animFrameI = new short[22];
 
 	private static int alertFlags;
 
@@ -1178,9 +1213,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image heartRightEmpty;
     private static Image heartLeftEmpty;
     private static short lastScore;
+    // Top of the HUD row: the boss gauge's height while a scene shows one, else 0.
+    public static int statusHeight;
     private static short[] spriteBuffer;
     public static short[] commandTable;
     private static int canvasHeight;
+
+    static {
+        // Everything is drawn into the CONTENT_H-line buffer, so scaleToScreen scales from it.
+        canvasHeight = GameCanvas.CONTENT_H;
+    }
 
     private static Sprite[] layerLists;
 
@@ -1484,6 +1526,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             1000, -96, 464, 1000, 96, 448, 1000, 10, -64, 272, 1000, 0, 288, 1000, 48, 352, 1000, -48, 352, 1000,
             48, 368, 1000, -48, 368, 1000, 48, 384, 1000, -48, 384, 1000, 48, 400, 1000, -48, 400, 1000};
     private static int[] targetPositions = new int[]{-112, 464, -112, 400, -80, 320, -48, 512, 0, 448, 48, 512, 64, 320, 96, 464, 96, 400};
+    /**
+     * The rows of pieces that build the mode one boss in its intro, bottom row first: a count,
+     * then (x offset, piece) pairs. One piece a row, in the order the intro plays them: 1 to 4,
+     * then 0 on top.
+     */
+    public static short[] sequenceLayout = {1, 0, 1, 1, 0, 2, 1, 0, 3, 1, 0, 4, 1, 0, 0};
     public static boolean showTargets = false;
     private static boolean targetsLocked = false;
     public static int[] directionBits = new int[]{0, 1, 2, 4, 8, 16, 18, 17};
@@ -1501,6 +1549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int textColor = 16777215;
     private static final int CONTENT_W = 240;
     private static final int CONTENT_H = 320;
+    static int screenWidth = CONTENT_W;
+    static int screenHeight = CONTENT_H;
 
     // Timer ids handled by updateFrame
     private static final short TIMER_ANIM            = (short)0x03E8; // 1000
@@ -1628,6 +1678,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         new Random();
         int[] scrollSteps = {2, 120, 14, -240, 9, 120, 8, -240};
         int[] scrollLimits = {-2, 10};
+        // initTable and selectTable switch between these layouts by index
+        tableE = menuKeyMasks; tableEIndex = menuKeyActions;
+        tableF = gameKeyMasks; tableFIndex = gameKeyActions;
+        tableG = dialogKeyMasks; tableGIndex = dialogKeyActions;
+        table0Data = playKeyMasks; table0Index = playKeyActions;
+        table1Data = walkKeyMasks; table1Index = walkKeyActions;
+        table2Data = aimKeyMasks; table2Index = aimKeyActions;
+        table3Data = shotKeyMasks; table3Index = shotKeyActions;
+        table4Data = putKeyMasks; table4Index = putKeyActions;
+        table5Data = shopKeyMasks; table5Index = shopKeyActions;
+        table6Data = pauseKeyMasks; table6Index = pauseKeyActions;
+        table8Data = infoKeyMasks; table8Index = infoKeyActions;
+        table9Data = resultKeyMasks; table9Index = resultKeyActions;
+        table10Data = replayKeyMasks; table10Index = replayKeyActions;
+        table11Data = optionKeyMasks; table11Index = optionKeyActions;
+        table14Data = listKeyMasks; table14Index = listKeyActions;
+        // Progress of the levels listed in soundIds (a slot per level, see showTitle): state and
+        // pickups left, as item 95 of screen 18 resets them
+        flagsBytes = soundLoops;
+        counters = soundVolumes;
     }
 
 
@@ -2935,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     wOffset = layout[lineRef + 1];
                 }
 
-                drawGlyphRange(g, glyphBytes, bx - wOffset, y, prevBreak, layout[lineRef]);
+                drawText(g, glyphBytes, bx - wOffset, y, prevBreak, layout[lineRef]);
                 // Running out of room after the final line still counts as fitting.
                 if ((y += yOffset) > lastTextY && (k < numLines - 1))
                 {
@@ -3321,6 +3391,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             fired = false;
+        }
+    }
+
+    public static void playSound(int trackId, int loops)
+    {
+        queueRequest(trackId, loops);
+    }
+
+    /**
+     * Asks playerLoop to stop the given track, or with a negative id the loaded track if it is not
+     * music. Any other track is left alone, so a stop never replaces a pending one for nothing.
+     */
+    public static void stopSound(int trackId)
+    {
+        if (trackId == currentTrack || trackId < 0 && (currentTrack & 0x8000) == 0)
+        {
+            currentCount = currentTrack;
         }
     }
 
@@ -3957,6 +4044,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int getTileId(int x, int y) 
 	{
 		int i = 0;
+		// Cells outside the map have no tile.
+		if (x < 0 || y < 0 || x >= GameCanvas.mapWidth || y >= GameCanvas.mapHeight)
+			return -1;
 		// Two shorts per cell, row-major: for mapWidth 10, cell (3, 2) is at 46.
 		if ((i = GameCanvas.indexTable[2 * GameCanvas.mapWidth * y + x * 2]) == -1)
 			return -1;
@@ -4611,11 +4701,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// While both low loading bits are set, only a group 5 key acts, and every other key is
 		// ignored.
-		if ((loadingMask & 3) == 3
+		if ((stateFlags & 3) == 3
 		) {
 			if (isKeyInGroup(key, 32)) {
 				keyQueueSize = 0;
-				if ((loadingMask & 3) == 3
+				if ((stateFlags & 3) == 3
 				) {
 					System.gc();
 
@@ -4625,7 +4715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadingResourcesFailed = false;
 
 						if (loadingState >= 0) {
-							initLoadingResource();
+							loadResource(loadingState);
 						}
 						// loadingI is decremented before loadUnloadedSDAnimations is called.
 						if (loadingI != 0) {
@@ -4643,13 +4733,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadingComplete = false;
 
 					if (loadingTotalPercentage != 0) {
-						loadingMask = 1;
+						stateFlags = 1;
 						instance.repaint();
 						instance.serviceRepaints();
 					}
-					loadingMask = 1;
-					loadingMask = 1
+					stateFlags = 1;
+					stateFlags = 1
 							| 4;
+					resumeGame();
 					// This resets lastTime so that the time spent loading is not counted as
 					// elapsed game time.
 					elapsedSinceLast();
@@ -4708,6 +4799,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	// Reloads the animation of slot loadingI when it was released while resources were short.
+	private static void loadUnloadedSDAnimations() {
+		if (assetLoaders != null && assetLoaders[loadingI] == null) {
+			assetLoaders[loadingI] = AssetLoader.load(loadingI);
+		}
+	}
+
+	// Goes back to the state and link sub-state that were current when the reload was needed.
+	private static void internalGst(int state, int subState) {
+		currentState = state;
+		currentState2 = (byte) subState;
+	}
+
 	private static void initKeyState() {
 
 		keyModulus = 1;
@@ -4760,8 +4864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keyRepeatMode == 0)
 			keyQueueSize = 0;
 
-		for (int j = 0; j < autoReleaseKeys.length; ++j)
-			removeKeyFromQueue(autoReleaseKeys[j]);
+		for (int j = 0; j < keyCodes.length; ++j)
+			removeKeyFromQueue(keyCodes[j]);
 
 		// Every key of each group set in pendingKeyMask is dropped from the queue.
 		for (int j = 0, mask = pendingKeyMask; mask != 0; mask >>= 1, ++j) {
@@ -4839,7 +4943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// This sets lastTime so the first elapsed value is measured from construction.
 		elapsedSinceLast();
 
-		loadingMask |= 4;
+		stateFlags |= 4;
 	}
 
 	private static long elapsedSinceLast() {
@@ -4873,6 +4977,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
+	}
+
+	// Rethrows e unchanged, checked or not; the return type only lets callers write "throw".
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T {
+		throw (T) e;
 	}
 
 
@@ -4921,7 +5030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rightkeycode = "-255";
                 }
                 if (!rightkeycode.toLowerCase().equals("-255")) {
-                    minY = Integer.parseInt(rightkeycode);
+                    rightKeyCode = Integer.parseInt(rightkeycode);
                 }
 
             } catch (Exception e) {
@@ -5122,12 +5231,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (level != 0) {
                 if (level == 1) {
                     pendingKeyMasks = activeKeyMasks;
-                    handleKeys(new int[]{4128});
+                    setActiveKeys(new int[]{4128});
                     level = 2;
                 }
                 if (level == 2) {
                     for (int i = 0; i < activeCount; i++) {
-                        handleKeys(pendingKeyMasks);
+                        setActiveKeys(pendingKeyMasks);
                         level = 0;
                         pendingKeyMasks = null;
                     }
@@ -5236,7 +5345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (language.equals("multi")) {
                                 sceneMode = 0;
                             } else {
-                                loadLocale(localeIndex, false);
+                                selectRow(localeIndex, false);
                                 sceneMode = 1;
                             }
                             goTo(sceneMode);
@@ -5364,7 +5473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dirty) {
                                 dirty = false;
                                 initTable((byte) 0);
-                                resetLevelState();
+                                restartLevel();
                             } else {
                                 currentState = 1;
                             }
@@ -5587,6 +5696,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Undoes the audio side of pauseGame: the worker may run again, and the music that was left
+     * with loops to go, or was asked for during the pause, is started again.
+     */
+    private static void resumeGame() {
+        if (!busy2) {
+            return;
+        }
+        int track = lastKey >= 0 ? lastKey : currentTrack;
+        int loops = lastKey >= 0 ? pendingMapFlag : height;
+        lastKey = -1;
+        // The player was closed, so the track must be opened again.
+        currentTrack = -1;
+        busy2 = false;
+        fired = false;
+        if (track >= 0 && (track & 0x8000) != 0) {
+            queueRequest(track, loops);
+        }
+    }
+
     public static void stopGame() {
         if ((stateFlags & 1) == 1) {
             stopAudio(true);
@@ -5805,6 +5934,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return ~crc & 0xffffffffL;
     }
 
+    private static long checksumOf(byte[] data) {
+        initCrcTable();
+        return crc32(data, 0, data.length);
+    }
+
     private static void drawFrame(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(2512550);
@@ -5867,6 +6001,182 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A lastDirection of -1 hides item 23 on screen 2 (see isInRange).
         lastDirection = -1;
         restartLevel();
+    }
+
+    /**
+     * Opens a level from the menus: it becomes the continue target, and states 15 and 17 load and
+     * start it. A negative level (no curtain target) returns to the main menu.
+     */
+    private static void openScreen(int level) {
+        if (level < 0) {
+            restartLevel();
+            return;
+        }
+        defaultScreen = (byte) level;
+        lastDirection = (byte) level;
+        saveState();
+        stopAudio(true);
+        currentState = 15;
+    }
+
+    // Goes on from a finished level to the next one; state 16 loads it.
+    private static void dispatchState(byte level) {
+        openScreen(level);
+        if (level >= 0) {
+            currentState = 16;
+        }
+    }
+
+    /**
+     * Loads level defaultScreen behind the loading screen; state 17 then stops the loader and
+     * starts play. Levels listed in soundIds keep their state and pickups in the slot of the same
+     * index of flagsBytes and counters; bit 16 of a counter marks a level not played yet.
+     */
+    private static void showTitle() {
+        currentState = 17;
+        resetLevel();
+        activeTable = -1;
+        for (byte i = 0; i < soundIds.length; i++) {
+            if (soundIds[i] == defaultScreen) {
+                activeTable = i;
+            }
+        }
+        unlockAll = activeTable >= 0 && (counters[activeTable] & 16) != 0;
+        loadLevel(defaultScreen, 0);
+        if (activeTable >= 0) {
+            counters[activeTable] &= ~16;
+            lastInput2 = counters[activeTable];
+        }
+        clearEffects();
+        // back buffer, the eight sprite layers (8 << i), cell markers and effects
+        drawFlags = 4 | 2040 | 16384 | 32768;
+        inMenu = true;
+        currentSprite = gameState;
+        currentKind = 1;
+        exitFlag = true;
+        selectTable((byte) 0);
+    }
+
+    /**
+     * Buffers of the level being loaded, which resetLevel drops: effect lists, sprite slots and
+     * layers, the lifetimes of the line effects, and the texture table its tileset refers to.
+     */
+    private static void resetBuffers() {
+        movers = new short[60];
+        lineBuffer = new short[120];
+        images3 = new Image[9];
+        imageData = new int[27];
+        effects = new Sprite[128];
+        enabled = true;
+        shakeX = 0;
+        if (layerLists == null) {
+            layerLists = new Sprite[8];
+        }
+        sizes = new short[3];
+        for (int i = 0; i < sizes.length; i++) {
+            sizes[i] = (short) frameDuration(3, i);
+        }
+        loadTextureTable();
+    }
+
+    // Back from the pause menu or the quick help to the level, with the key layout it had.
+    private static void advanceLevel() {
+        altToggle = false;
+        history = null;
+        exitFlag = true;
+        selectTable(restartIndex);
+    }
+
+    // Leaves the level for the main menu; the progress stays saved.
+    private static void restartLevel() {
+        stopAudio(true);
+        clearEffects();
+        inMenu = false;
+        resetLevel();
+        saveState();
+        altToggle = false;
+        currentState = 7;
+        initMenu();
+        initTable((byte) 0);
+        goTo(2);
+    }
+
+    // Gives the player back the values stepIntro kept at the end of the previous level.
+    private static void resetPlay() {
+        facing = byteC;
+        baseRow = intA;
+        PlayScreen.stageLevel = byteB;
+        PlayScreen.stageStep = byteD;
+    }
+
+    // Drops the short-lived effects: moving dots, line effects, images and flying pickups.
+    public static void clearEffects() {
+        moverCount = 0;
+        lineCount = 0;
+        for (int i = 0; i < imageCount; i++) {
+            images3[i] = null;
+        }
+        imageCount = 0;
+        curveCount = 0;
+    }
+
+    /**
+     * Time in ms that sequence seq of effect slot takes to play once, or 0 when the slot is empty.
+     */
+    public static int frameDuration(int slot, int seq) {
+        AssetLoader a = sprites[slot];
+        int time = 0;
+        if (a != null) {
+            a.selectAnimation(seq);
+            a.play();
+            for (; !a.ended && time < 30000; time += 10) {
+                a.update(10L, false);
+            }
+        }
+        return time;
+    }
+
+    // Draws effect slot at the frame that sequence seq shows time ms after it started.
+    public static void drawEffectFrame(int slot, Graphics g, int x, int y, long time, int seq) {
+        AssetLoader a = sprites[slot];
+        if (a != null) {
+            a.selectAnimation(seq);
+            a.play();
+            a.update(time, false);
+            a.paint(g, x, y);
+        }
+    }
+
+    // Draws effect slot for owner, mirrored as the owner faces, time ms into its first sequence.
+    public static void drawObject(int slot, Graphics g, int x, int y, int time, Sprite owner) {
+        if (sprites[slot] != null) {
+            sprites[slot].setOwner(owner);
+            drawEffectFrame(slot, g, x, y, time, 0);
+            sprites[slot].setOwner(null);
+        }
+    }
+
+    private static AssetLoader carryObject;
+    private static int carryLength;
+
+    /**
+     * How far (ms into its animation) the carrying object of effect slot 1 may have played and
+     * still carry: the length of that animation, measured once for each object loaded there.
+     */
+    public static int maxCarryDistance() {
+        if (carryObject != sprites[1]) {
+            carryObject = sprites[1];
+            carryLength = frameDuration(1, 0);
+        }
+        return carryLength;
+    }
+
+    /**
+     * Whether the pickup of the given bit (1 or 2, see SelectableUnit), present when the level
+     * started, has been taken since; the HUD shows an icon for each.
+     */
+    private static boolean isButtonDown(short mask) {
+        return activeTable >= 0 && (counters[activeTable] & mask) != 0 && (lastInput2 & mask) == 0;
     }
 
     public static void setPhase(int state) {
@@ -5951,6 +6261,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Allocates the per-stage arrays of the save record (3 entries each, see writeState) and, when
+     * full, sets the progress to that of a new game, which a loaded record then overwrites.
+     */
+    private static void resetResources(boolean full) {
+        if (colorA == null) {
+            colorA = new byte[3];
+            colorB = new byte[3];
+            colorC = new byte[3];
+        }
+        if (full) {
+            resetVars();
+            lastDirection = -1;
+        }
+    }
+
     private static void loadStrings(boolean keepText) {
         labelFour = getEntryText(!altLayout ? 74 : 75);
 
@@ -6025,11 +6351,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             openScreen(lastDirection);
                         }
                         break;
-                    case 24: leaveScreen(); break;
+                    case 24: goTo(17); break;
                     case 25: goTo(3); break;
                     case 26: goTo(8); break;
                     case 59: goTo(22); break;
-                    case 67: leaveScreen(); break;
+                    case 67: goTo(17); break;
                     case 68: loadGroup(1); break;
                     case 69: loadGroup(2); break;
                 }
@@ -6166,7 +6492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             demoElapsed = 0;
                         }
 
-                        resetFlags();
+                        resetVars();
                         // Requires flagsBytes to have at least 6 entries and counters at least 2.
                         // Every counter starts at 16 except the second-to-last, which starts at 0.
                         for (int index = 0; index < flagsBytes.length; index++) {
@@ -6236,6 +6562,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 break;
+        }
+    }
+
+    /**
+     * Switches every text group to the language of the given row of the language list
+     * (Txts_Packs_Indexes order) and keeps it in initialLevel. The first-run list goes on to the
+     * sound question; a change made later is saved.
+     */
+    private static void selectRow(int row, boolean firstRun) {
+        initialLevel = row;
+        selectPack(row);
+        loadPack(0);
+        loadPack(1);
+        loadPack(3);
+        loadPack(2);
+        loadPack(5);
+        loadPack(4);
+        loadStrings(true);
+        // the main-menu logo is drawn in the chosen language
+        logoImage = null;
+        if (firstRun) {
+            goTo(1);
+        } else {
+            saveState();
+        }
+    }
+
+    /**
+     * Sound On/Off lets the worker start music and effects (allowStart/allowStop) and is saved.
+     * The first-run answer goes on to the slides of state 3. Turned on from the front-end menus,
+     * the menu music starts; in the pause menu (state 6) the level's music comes back with play.
+     */
+    private static void setSoundEnabled(boolean on, boolean firstRun) {
+        boolean changed = soundFlag != on;
+        if (changed || firstRun) {
+            soundFlag = on;
+            allowStart = on;
+            allowStop = on;
+            stopAudio(true);
+            saveState();
+        }
+        if (firstRun) {
+            // As on the exit path, no slides are left to show, so state 3 ends at once.
+            initMenuLinks();
+            currentState2 = 0;
+            finished2 = true;
+            currentState = 3;
+        } else if (changed && on && currentState != 6) {
+            queueRequest(32768, 1);
         }
     }
 
@@ -6926,14 +7301,75 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Menu keys, once per frame. Text screens scroll in handleInput. On list screens Up and Down
+     * move the selection, wrapping inside the screen, and keep pageIndex rows above it on the
+     * page; the soft keys act through handleSoftKey. On the plain lists (0, 6) the chosen row is
+     * kept in lastRow and the screen's single item is acted on.
+     */
+    private static void tickMenu() {
+        upPressed = false;
+        downPressed = false;
+        if (screenKinds[idleFlagA] != 0) {
+            handleInput();
+            updateButtons();
+            return;
+        }
+        short key;
+        while ((key = pollTimer()) != -1) {
+            boolean plain = idleFlagA == 6 || idleFlagA == 0;
+            switch (key) {
+                case 400: {
+                    upPressed = true;
+                    int prev;
+                    if (plain) {
+                        prev = idleFlagC == 0 ? itemRows.length - 1 : idleFlagC - 1;
+                    } else if ((prev = prevItem(idleFlagC)) < 0 || itemCodes[prev] == -1) {
+                        // above the first item: wrap to the last one of the screen
+                        prev = idleFlagC;
+                        while (itemCodes[nextItem(prev)] != -1) {
+                            prev = nextItem(prev);
+                        }
+                    }
+                    pageIndex = prev > idleFlagC ? visibleItemCount - 1 : Math.max(pageIndex - 1, 0);
+                    idleFlagC = prev;
+                    layoutRows();
+                    break;
+                }
+                case 403: {
+                    downPressed = true;
+                    int next = nextCyclicItem(idleFlagC);
+                    pageIndex = next < idleFlagC ? 0 : Math.min(pageIndex + 1, visibleItemCount - 1);
+                    idleFlagC = next;
+                    layoutRows();
+                    break;
+                }
+                case 404:
+                    if (plain) {
+                        lastRow = idleFlagC;
+                        idleFlagC = idleFlagB;
+                    }
+                    handleSoftKey(leftButtonCode);
+                    break;
+                case 405:
+                    handleSoftKey(rightButtonCode);
+                    break;
+                default:
+                    break;
+            }
+            do {
+            } while (cancelTimer(key));
+        }
+    }
+
     private static void drawScreen(Graphics graphics) {
         switch (screenKinds[idleFlagA]) {
             case 0: {
                 if (initialized) {
                     Graphics buffer = GameCanvas.graphics;
-                    drawBackground(buffer);
-                    drawPanel(buffer, marginX, topY, 240 - 2 * marginX, areaHeight);
-                    drawHeader(buffer, columnX, topY + cellHeight2, cellWidth2, headerHeight);
+                    drawBackdrop(buffer);
+                    drawShadowBox(buffer, marginX, topY, 240 - 2 * marginX, areaHeight);
+                    drawItemBox(buffer, columnX, topY + cellHeight2, cellWidth2, headerHeight);
                     // The logo sits above the panel with its bottom 10 pixels over topY, which
                     // enterScreen moves down to make room.
                     if (idleFlagA == 2 && logoImage != null) {
@@ -7022,9 +7458,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 if (initialized) {
                     Graphics buffer = GameCanvas.graphics;
-                    drawBackground(buffer);
-                    drawPanel(buffer, marginX, topY, 240 - 2 * marginX, headerHeight + areaWidth);
-                    drawHeader(buffer, columnX, topY + cellHeight2, cellWidth2, headerHeight);
+                    drawBackdrop(buffer);
+                    drawShadowBox(buffer, marginX, topY, 240 - 2 * marginX, headerHeight + areaWidth);
+                    drawItemBox(buffer, columnX, topY + cellHeight2, cellWidth2, headerHeight);
                 }
                 graphics.drawImage(backImage, 0, 0, 0);
                 rowDrawHeight = cellHeight2;
@@ -7038,7 +7474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // a single entry that fits is centred vertically
                     int rows = areaWidth / cellHeight2;
                     y += (rows - countLines(selectionSizes[0], cellSpan)) / 2 * cellHeight2;
-                    drawList(graphics, selectionSizes[0], x, y, width, remaining, idleFlagE, 3);
+                    drawLines(graphics, selectionSizes[0], x, y, width, remaining, idleFlagE, 3);
                 } else {
                     int scrollY = 0;
                     int lines = 0;
@@ -7066,7 +7502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (y >= y2 + pageOffset + itemStartX) {
                                 continue;
                             }
-                            drawList(graphics, selectionSizes[i], x, y, width, remaining, scrollY, 6);
+                            drawLines(graphics, selectionSizes[i], x, y, width, remaining, scrollY, 6);
                             // y and remaining move by scale pixels per drawn line, so remaining
                             // tells drawList how much room is left.
                             y += scale * (countLines(selectionSizes[i], cellSpan) - scrollY);
@@ -7216,7 +7652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // exit. Exit is requested even if the platform request throws.
                 if (autoMode && idleFlagA == 23) {
                     try {
-                        stopAudio();
+                        stopAudio(true);
                         try {
                             ((MIDlet) midlet).platformRequest(demoUrl);
                         } catch (Exception e) {
@@ -7277,19 +7713,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
+	/**
+	 * The camera's own flags: the run loop's flags are stateFlags.
+	 */
+	private static int viewFlags;
+
 	private static void setFlags(int flags)
 	{
-		stateFlags = stateFlags | flags;
+		viewFlags = viewFlags | flags;
 	}
 	private static void clearFlags(final int mask)
 	{
-		stateFlags = (stateFlags & ~mask);
+		viewFlags = (viewFlags & ~mask);
 	}
 	private static boolean hasFlag(final int mask)
 	{
 		// True if any bit of the mask is set. The test relies on the result being positive, so
 		// masks must stay below the sign bit.
-		return ((stateFlags & mask) > 0);
+		return ((viewFlags & mask) > 0);
 	}
 
 	private static void resetView()
@@ -7337,6 +7778,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentKind = (byte) 1;
 	}
 
+	public static void focusOn(Sprite sprite)
+	{
+		// The sprite the follow state tracks, with a fresh anchor; the state itself is left alone.
+		currentSprite = sprite;
+		lastTargetType = -1;
+	}
+
+	public static boolean isFollowing()
+	{
+		return isState((byte) 1);
+	}
+
 	public static void resetCameraTarget()
 	{
 		setFlags(1);
@@ -7374,7 +7827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void resetState2()
 	{
-		stateFlags = 0;
+		viewFlags = 0;
 		resetView();
 		// -1 lets the next follow call take its anchor immediately.
 		lastTargetType = -1;
@@ -7571,7 +8024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cameraY2 = dragY;
 					if(hasFlag(256))
 					{
-						triggerEvent((short) 2408, 0L, null);
+						scheduleTimer((short) 2408, 0L, null);
 						clearFlags(256);
 					}
 					clearFlags(128);
@@ -7737,7 +8190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				spawnTimer += spawnStep;
 				return;
 			}
-			triggerEvent((short) 112, 0L, null);
+			scheduleTimer((short) 112, 0L, null);
 		}
 	}
 
@@ -7911,7 +8364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void showAlert(final int mask)
 	{
-		markSlot(mask);
+		applyFlag(mask);
 	}
 
 	public static void lockAndShow(final int mask)
@@ -7920,7 +8373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(isUnlocked(mask))
 		{
 			alertFlags |= mask;
-			markSlot(mask);
+			applyFlag(mask);
 		}
 	}
 
@@ -8053,7 +8506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawColor += (stream.readByte() & 0xFF) << i * 8;
             }
             // Sized from mapWidth and mapHeight, so those must be set first. Two shorts per cell.
-            tileIds = new short[mapHeight * mapWidth << 1];
+            indexTable = tileIds = new short[mapHeight * mapWidth << 1];
             // Skips the stripes left of the window, startX stripes of actualCols entries each.
             stream.skipBytes(actualCols * startX * (mode == 0 ? 1 : 2));
             for (int col = 0; col < mapWidth; col++) {
@@ -8165,14 +8618,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 0x5:
                                     Sprite bullet1 = new Bullet();
                                     bullet1.init(category, subtype, 0, false);
-                                    GameCanvas.pushApartScaled(bullet1,
+                                    GameCanvas.insertNode(bullet1,
                                             bullet1.place(category,
                                                     subtype, x, y, args));
                                     break;
                                 case 0x6:
                                     Sprite missile2 = new Missile();
                                     missile2.init(category, subtype, 0, false);
-                                    GameCanvas.pushApartScaled(missile2,
+                                    GameCanvas.insertNode(missile2,
                                             missile2.place(category,
                                                     subtype, x, y, args));
                                     break;
@@ -8180,7 +8633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     enemy = new Enemy();
                                     enemy.init(category, subtype, 0, false);
                                     enemy.mode = 1;
-                                    GameCanvas.pushApartScaled(enemy,
+                                    GameCanvas.insertNode(enemy,
                                             enemy.place(category,
                                                     subtype, x, y, args));
                                     break;
@@ -8188,7 +8641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     enemy = new Enemy();
                                     enemy.init(category, subtype, 0, false);
                                     enemy.mode = 2;
-                                    GameCanvas.pushApartScaled(enemy,
+                                    GameCanvas.insertNode(enemy,
                                             enemy.place(category,
                                                     subtype, x, y, args));
                                     break;
@@ -8281,6 +8734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void loadLevel(int levelIndex, int loadTabId) {
         levelNumber = levelIndex;
+        loadObjectTables();
+        MenuScreen.clearAll();
 
         String levelDatasRes = "Maps_LvlDatas_nb_" + levelNumber + "";
         try {
@@ -8348,7 +8803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Index is layer2 + layer1 * 2. A value of -1 means no brush patch, and null is passed
             // on.
-            byte patchValue = dirDeltas[layer2Tileset + layer1Tileset * 2];
+            byte patchValue = dirDeltas == null ? -1 : dirDeltas[layer2Tileset + layer1Tileset * 2];
             byte[] patches = new byte[1];
             if (patchValue == -1) {
                 patches = null;
@@ -8774,7 +9229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 113:
-                hasFocus = true;
+                isForeground = true;
                 break;
             case 114:
                 // Only an exact value of 6 is reset.
@@ -8789,7 +9244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearDrawFlags(1 << 17);
                 break;
             case 117:
-                Score.tally();
+                Enemy.unlockHits();
                 break;
             case 118:
                 // These draws are discarded; they only advance the shared generator.
@@ -8825,7 +9280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleCommand((short) 113);
                 break;
             case 122:
-                Trigger.unlockTriggers();
+                Particle.unlockTriggers();
                 break;
             case 123:
                 if (!buttonPressedA) {
@@ -8965,7 +9420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (dialog != null) {
             // The next link is read before close so the chain can still be followed; dialog ends
             // as null.
-            MenuScreen nextMenu = dialog.nextMenu;
+            MenuScreen nextMenu = dialog.next;
             dialog.close();
             dialog = nextMenu;
         }
@@ -8989,6 +9444,122 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean hasScene() {
         return menu != null;
+    }
+
+    /**
+     * Arguments of the script step whose command is being handled: they follow the step's length,
+     * trigger, delay and command id.
+     */
+    public static short getParam(int index) {
+        return getSequenceShort(index);
+    }
+
+    /**
+     * Puts a sprite made during play into a paint layer and the update lists.
+     */
+    public static void addSprite(Sprite sprite, int layer) {
+        insertNode(sprite, layer);
+    }
+
+    /**
+     * Moves a sprite to another paint layer.
+     */
+    public static void setLayer(Sprite sprite, int layer) {
+        addToLayer(sprite, layer);
+    }
+
+    /**
+     * Queues an event to fire at once, for no particular sprite.
+     */
+    public static void postEvent(short id) {
+        scheduleNow(id);
+    }
+
+    /**
+     * The player has reached the boss. As when the letterbox closes, a boss in mode 0 or 1 is
+     * fought with the camera in state 3, which keeps its floor in view.
+     */
+    public static void beginEncounter() {
+        if (menu.getMode() == 0 || menu.getMode() == 1) {
+            currentKind = 3;
+        }
+        requestCenter();
+    }
+
+    /**
+     * Sets up the boss arena tables (the player's climbing steps and the marker slots) and loads
+     * the boss's script table: rf, ri and re for types 0, 1 and 2. Type -1 keeps the loaded table.
+     */
+    public static void setBossType(int type) {
+        treeData = courseTable;
+        hazardPoints = targetPositions;
+        if (type >= 0) {
+            loadResource(type);
+        }
+    }
+
+    /**
+     * Selects the record of the boss script for a phase of the fight: 0 holds the intro and
+     * defeat sequences, 1 the patterns before the player reaches the boss's top, 2 those after.
+     */
+    public static void setBattlePhase(int phase) {
+        int pos = 2;
+        for (int i = 0; dataTable != null && i < phase && pos < dataTable.length; i++) {
+            pos += dataTable[pos];
+        }
+        // A table without the phase's record keeps the record in use.
+        if (dataTable != null && pos < dataTable.length) {
+            skipRecords(phase);
+        }
+    }
+
+    /**
+     * Centres the view on the player and holds the camera there; the view becomes the arena that
+     * boss attacks use.
+     */
+    public static void lockArena() {
+        setStateIdle();
+        setCameraPosition(gameState.posX - (viewWidth >> 1), gameState.getCenterY() - (viewHeight >> 1));
+        Sprite.areaLeft = cameraX2;
+        Sprite.areaTop = cameraY2;
+        Sprite.areaRight = cameraX2 + viewWidth;
+        Sprite.areaBottom = cameraY2 + viewHeight;
+    }
+
+    /**
+     * Stops a camera drag in progress.
+     */
+    public static void stopScrolling() {
+        clearFlags(128 | 256);
+    }
+
+    /**
+     * Ends a running screen shake at once, as its timer 104 would.
+     */
+    public static void stopEffects() {
+        if (cancelTimer((short) 104)) {
+            handleCommand((short) 104);
+        }
+    }
+
+    /**
+     * Removes the creatures still in the level when the boss fight starts.
+     */
+    public static void clearEnemies() {
+        for (Sprite s = Sprite.pick(true), next; s != null; s = next) {
+            next = s.nextSibling();
+            if (s instanceof Creature) {
+                deleteNode(s);
+            }
+        }
+    }
+
+    /**
+     * A ring of eight particles flying out from (x, y).
+     */
+    public static void spawnExplosion(int x, int y) {
+        Particle.spawnSpiral((short) x, (short) y, (short) 8, (short) 120, (short) 0, (short) 45, (short) 1, (short) 0, menu, (byte) 0, 0,
+                false, (byte) 4);
     }
 
     public static int tileValueD(int x, int y) {
@@ -9294,7 +9865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void enterLevel(int index, Sprite sprite) {
-        prepareLevel(index, sprite);
+        startSequence(index, sprite);
         addDefaultSprites();
         initTable((byte) 4);
         if (PlayScreen.needsRefresh) {
@@ -10110,11 +10681,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short getTileAttr(int tileX, int tileY) {
 		// Each tile takes two shorts with a row stride of mapWidth*2, and the first one picks the
 		// frame. For example, with mapWidth 10, tile (3,2) reads index 46.
+		// Cells outside the map have no entry.
+		if (tileX < 0 || tileY < 0 || tileX >= mapWidth || tileY >= mapHeight) {
+			return -1;
+		}
 		return frameTable[indexTable[((mapWidth << 1) * tileY) + (tileX * 2)]][0];
 	}
 
 	public static short[] getAnimFrame(int animIdx, int frameIdx) {
 		return Actor.animFrames[Actor.animOffsets[animIdx] + frameIdx];
+	}
+
+	/**
+	 * Reads the object kinds that getAnimFrame returns, once, before the first level needs them.
+	 */
+	private static void loadObjectTables() {
+		if (Actor.animFrames == null) {
+			try {
+				DataInputStream stream = openResource(mapObjectsFile);
+				Actor.loadTables(stream);
+				stream.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	private static void loadGroup(int b) {
@@ -10285,6 +10874,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return value;
     }
 
+    // Sizes are given for the 240x320 screen this build draws, so like the two above it keeps them.
+    private static double scale(double value)
+    {
+        return value;
+    }
+
     private static boolean allFlagBitsSet()
     {
         return (stateFlags & 0x3) == 0x3;
@@ -10317,7 +10912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short timerValue = fired;
 
 
-            if (debugMode && finished && timerValue != -1 && readAmShort() == timerValue)
+            if (debugMode && finished && timerValue != -1 && readStepType() == timerValue)
                 startTimer();
 
             switch (timerValue)
@@ -10380,7 +10975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < moverCount; i++)     movers[i*3+2] = (short) (movers[i*3+2] + stepDelta);
                 for (int i = 0; i < moverCount; i++)
                 {
-                    if (movers[i*3+2] > getTimerValue(2))
+                    if (movers[i*3+2] > frameDuration(2, 0))
                     {
                         // Removal shifts later entries down one slot, keeping their order.
                         // Decrementing i re-checks the entry that moved into the freed slot; e.g.
@@ -10433,7 +11028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                sprites[11].update(stepDelta);
+                if (sprites[11] != null) sprites[11].update(stepDelta);
                 if (isDrawFlagSet(8192))
                 {
                     hud.update(stepDelta);
@@ -10462,6 +11057,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 PlayScreen.flagA = false;
                 Sprite.updateAll(Sprite.pick(true), stepDelta, spriteBuffer);
                 Sprite.lateUpdateAll(Sprite.pick(true), stepDelta, spriteBuffer);
+                if (gameState != null)
+                    MenuScreen.checkAll(gameState.posX, gameState.posY, stepDelta);
             }
 
             moveSprites(stepDelta);
@@ -10575,14 +11172,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                         paintLayer(g, i);
             }
-            // cellMask is a row-major grid of 24 px cells, mapWidth wide; e.g. Sprite.posX 50
+            // cellMask is a row-major grid of 24 px cells, mapWidth wide; e.g. Sprite.viewLeft 50
             // starts at column 2. Only the far edges are clamped to the map. Markers sit at the
             // horizontal centre (+12) and bottom edge ((i+1)*24) of each cell.
-            if (cellMask != null && isDrawFlagSet(16384)) {
-                int x0 = Sprite.posX / 24;
-                int y0 = Sprite.posY / 24;
-                int x1 = Sprite.boundsRight / 24 + 1;
-                int y1 = Sprite.boundsBottom / 24 + 1;
+            if (cellMask != null && sprites[11] != null && isDrawFlagSet(16384)) {
+                int x0 = Sprite.viewLeft / 24;
+                int y0 = Sprite.viewTop / 24;
+                int x1 = Sprite.viewRight / 24 + 1;
+                int y1 = Sprite.viewBottom / 24 + 1;
                 if (x1 > mapWidth) x1 = mapWidth;
                 if (y1 > mapHeight) y1 = mapHeight;
                 int idx = y0 * mapWidth;
@@ -10596,7 +11193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isDrawFlagSet(32768)) {
                 for (int i = 0; i < moverCount; ++i) {
                     int j = i * 3;
-                    drawEffect(2, g, viewportX + movers[j] + cameraX, viewportY + movers[j+1] + cameraY, movers[j+2]);
+                    drawEffectFrame(2, g, viewportX + movers[j] + cameraX, viewportY + movers[j+1] + cameraY, movers[j+2], 0);
                 }
                 for (int i = 0; i < lineCount; ++i)
                 {
@@ -10638,6 +11235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 g.setClip(0, 0, 240, 320);
                 int y = menu != null ? menu.paintGauge(g) : 0;
+                statusHeight = y;
 
                 // Health icons in two rows of five, each made of a left and a right half
                 int rowY = y + 14;
@@ -10773,9 +11371,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFlags |= flags;
     }
 
-    private static void clearDrawFlags(int flags)
+    public static void clearDrawFlags(int flags)
     {
         drawFlags &= ~flags;
+    }
+
+    /**
+     * Puts the HUD back at rest: no flying dots, the score text settled and rebuilt on the next
+     * draw.
+     */
+    public static void resetHud()
+    {
+        curveCount = 0;
+        lives = 6;
+        lastScore = -1;
+    }
+
+    /**
+     * Fills a bar of the boss gauge in the given colour, in proportion to value over max.
+     */
+    public static void drawBar(Graphics graphics, boolean flag, int value, int max, int x, int y, int width, int height,
+            short style, int red, int green, int blue)
+    {
+        if (max > 0)
+        {
+            graphics.setStrokeStyle(0);
+            int filled;
+            // For example, value 30 with max 60 in a bar 46 wide fills 22 pixels. The fill never
+            // exceeds width - 1, so neighbouring bars keep their shared column, and max 0 or less
+            // draws nothing.
+            if ((filled = value * (width - 1) / max) > width - 1)
+            {
+                filled = width - 1;
+            }
+            graphics.setColor(red, green, blue);
+            graphics.fillRect(x, y, filled, height);
+        }
     }
 
     private static boolean isDrawFlagSet(int flag)
@@ -10798,6 +11429,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             moverCount++;
         }
     }
+
+    /**
+     * Shows sequence seq of effect slot 3 once at screen (x, y), as a line entry, which keeps the
+     * map position while the camera moves. Only the sequences that sizes times are taken.
+     */
+    public static void drawFrameAt(byte seq, short x, short y) {
+        if (seq >= 0 && seq < sizes.length) {
+            addLine(x - mouseX - cameraX, y - mouseY - cameraY, seq);
+        }
+    }
+
+    // Depth that SelectableUnit gives its floating states before its place sets depth 0.
+    public static byte defaultDepth;
 
     /**
      * Adds a line entry; at most 30 are kept.
@@ -10985,6 +11629,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Activates a key layout given by its tables, as selectTable does for its own (InputMaps):
+     * detect turns the double-tap detection of updatePhase on, starting it afresh.
+     */
+    public static void setKeyMap(int[] keys, short[] actions, int keyMasks, byte repeat, boolean detect) {
+        startScene(keys, actions, keyMasks, repeat);
+        if (!detect) {
+            phase = 0;
+        } else if (phase == 0) {
+            inputFlags = 0;
+            lastInput = 0;
+            pendingTime = 0L;
+            phase = 1;
+        }
+    }
+
+    /**
+     * Forgets the keys held so far and any double-tap being followed.
+     */
+    public static void resetInput() {
+        activeCount = 0;
+        lastMask = 0;
+        if (phase != 0) {
+            phase = 1;
+        }
+        pendingTime = 0L;
+    }
+
+    /**
      * Queues the actions of the active keys as timer events and advances the key pattern detection.
      */
     private static void updatePhase(long deltaTime) {
@@ -11110,6 +11782,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             phase = 1;
         }
+    }
+
+    /**
+     * Creates the timer queue (20 slots, grown by scheduleTimer when full) and empties it.
+     */
+    private static void resetAnimTimers() {
+        timerIds = new short[20];
+        timerDue = new long[20];
+        timerTargets = new Sprite[20];
+        initTimers();
     }
 
     /**

@@ -125,6 +125,6 @@ public final class InputMaps
 				return;
 		}
 
-		InputManager.setKeyMap(keys, actions, options, level, replace);
+		GameCanvas.setKeyMap(keys, actions, options, level, replace);
 	}
 }

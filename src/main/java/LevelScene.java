@@ -19,7 +19,7 @@ public final class LevelScene extends Sprite implements Scene {
     private static int leftIndex = -1;
     private static int rightIndex = -1;
     private static int tailIndex = -1;
-    private static Resource jHud;
+    private static AssetLoader jHud;
     private static int markerOffsetX;
     private static int markerOffsetY;
     private static short minMarkerDelay;
@@ -32,7 +32,10 @@ public final class LevelScene extends Sprite implements Scene {
      */
     private static byte damageStage;
     private static short[] markerBounds;
-    private static Resource panel;
+    private static boolean markerTouched;
+    private boolean spawnPending;
+    private short[] trigger;
+    private static AssetLoader panel;
     private static short introShake;
     private static short introDuration;
     private static short savedCameraX;
@@ -54,7 +57,7 @@ public final class LevelScene extends Sprite implements Scene {
     protected static byte flipFrame;
     private static short groundY;
     private static int patternIndex;
-    private static Resource[] sequenceAnims = null;
+    private static AssetLoader[] sequenceAnims = null;
     private static boolean showOverlay;
     private byte mode;
     private static byte eyeFrame;
@@ -125,7 +128,7 @@ public final class LevelScene extends Sprite implements Scene {
             return true;
         }
 
-    public final void onCommand( short cmd )
+    public final void handleEvent( short cmd )
         {
             switch ( cmd )
                 {
@@ -149,7 +152,7 @@ public final class LevelScene extends Sprite implements Scene {
                         // stepIndex walks through the steps of selectedStep. After the last step
                         // it becomes -2. Any negative value makes getTargetX, getTargetY and
                         // getTargetDuration fall back to this sprite's own clip box.
-                        if ( ++stepIndex == GameCanvas.stepCount( selectedStep ) )
+                        if ( ++stepIndex == GameCanvas.getTableOffset( selectedStep ) )
                             {
                                 stepIndex = -2;
                                 setState( (byte) 4 );
@@ -185,7 +188,7 @@ public final class LevelScene extends Sprite implements Scene {
                         setState( (byte) 7 );
                         GameCanvas.getPlayer().setControl( 0 );
                         GameCanvas.getPlayer().setPriority( 2 );
-                        Timer.clear();
+                        Particle.clearZone();
                         Hud.show();
                         return;
 
@@ -226,29 +229,29 @@ public final class LevelScene extends Sprite implements Scene {
                                             short param7 = GameCanvas.getParam( 7 );
                                             short param9 = GameCanvas.getParam( 9 );
 
-                                            Timer.fireSpread( originX, originY, bulletCount, spread, bulletType, bulletSpeed, interval, this, true, (byte) 2, param6, param7,
+                                            Particle.spawnTrail( originX, originY, bulletCount, spread, bulletType, bulletSpeed, interval, this, true, (byte) 2, param6, param7,
                                                     GameCanvas.getParam( 8 ), param9, GameCanvas.getParam( 10 ) );
                                             return;
                                         }
 
                                     case 1:
-                                        Timer.fireAimed( originX, originY, bulletCount, spread, bulletType, bulletSpeed, interval, this, true, (byte) 2, GameCanvas.getParam( 6 ) );
+                                        Particle.spawnRing( originX, originY, bulletCount, spread, bulletType, bulletSpeed, interval, this, true, (byte) 2, GameCanvas.getParam( 6 ) );
                                         return;
 
                                     case 2:
-                                        Timer.fireWave( originX, originY, bulletCount, spread, bulletType, bulletSpeed, interval, this, true, (byte) 2, GameCanvas.getParam( 7 ),
+                                        Particle.spawnBurst( originX, originY, bulletCount, spread, bulletType, bulletSpeed, interval, this, true, (byte) 2, GameCanvas.getParam( 7 ),
                                                 GameCanvas.getParam( 9 ), GameCanvas.getParam( 6 ), GameCanvas.getParam( 8 ), GameCanvas.getParam( 10 ) );
                                         return;
 
                                     default:
-                                        Timer.fireRing( originX, originY, bulletCount, spread, bulletType, bulletSpeed, interval, (short) 0, this, (byte) 0,
+                                        Particle.spawnSpiral( originX, originY, bulletCount, spread, bulletType, bulletSpeed, interval, (short) 0, this, (byte) 0,
                                                 (byte) GameCanvas.getParam( 6 ), true, (byte) 2 );
                                         return;
                                 }
                         }
 
                     case 205:
-                        GameCanvas.cancelEvent( (short) 41 );
+                        GameCanvas.cancelTimer( (short) 41 );
 
                         if ( isModeOne() )
                             {
@@ -273,8 +276,8 @@ public final class LevelScene extends Sprite implements Scene {
                         // The camera is saved before lockArena, so restoreCamera can return to
                         // this view. The player's position becomes the centre of the clamp box in
                         // update.
-                        savedCameraX = GameCanvas.cameraX;
-                        savedCameraY = GameCanvas.cameraY;
+                        savedCameraX = GameCanvas.cameraX2;
+                        savedCameraY = GameCanvas.cameraY2;
                         arenaCenterX = GameCanvas.getPlayer().posX;
                         arenaCenterY = (short) GameCanvas.getPlayer().getCenterY();
 
@@ -283,7 +286,7 @@ public final class LevelScene extends Sprite implements Scene {
 
                         // The warning sits 24 above the point where command 204 fires from, posY -
                         // 152.
-                        Timer.showWarning( (short) posX, (short) ( posY - 152 - 24 ), 48 );
+                        Particle.setZone( (short) posX, (short) ( posY - 152 - 24 ), 48 );
 
                         GameCanvas.setBattlePhase( 2 );
                         nextPattern();
@@ -310,9 +313,9 @@ public final class LevelScene extends Sprite implements Scene {
                             short shake = GameCanvas.getParam( 0 );
                             short delay = GameCanvas.getParam( 2 );
 
-                            GameCanvas.shakeScreen( shake, shake );
+                            GameCanvas.setScrollSpeed( shake, shake );
                             GameCanvas.postEvent( (short) 103 );
-                            GameCanvas.queueEvent( (short) 104, delay, null );
+                            GameCanvas.scheduleTimer( (short) 104, delay, null );
                             return;
                         }
 
@@ -320,7 +323,7 @@ public final class LevelScene extends Sprite implements Scene {
                         {
                             short origin = GameCanvas.getParam( 0 );
                             short power = GameCanvas.getParam( 1 );
-                            short fallHeight = (short) GameCanvas.scaledHeight( GameCanvas.getParam( 2 ) );
+                            short fallHeight = (short) GameCanvas.scaleToScreen( GameCanvas.getParam( 2 ) );
                             short width = GameCanvas.getParam( 3 );
                             short height = GameCanvas.getParam( 4 );
                             short delay = GameCanvas.getParam( 5 );
@@ -334,7 +337,7 @@ public final class LevelScene extends Sprite implements Scene {
                                         break;
 
                                     case 1:
-                                        startX = (short) ( GameCanvas.getPlayer().posX + GameCanvas.random( GameCanvas.getParam( 6 ), GameCanvas.getParam( 7 ) ) );
+                                        startX = (short) ( GameCanvas.getPlayer().posX + GameCanvas.randomRange( GameCanvas.getParam( 6 ), GameCanvas.getParam( 7 ) ) );
                                         break;
 
                                     default:
@@ -371,7 +374,7 @@ public final class LevelScene extends Sprite implements Scene {
                             config[15] = 1000;
 
                             // Negative results clamp to 0, so the lane is never negative.
-                            int lane = GameCanvas.random( 0, 2 ) - 1;
+                            int lane = GameCanvas.randomRange( 0, 2 ) - 1;
 
                             if ( lane < 0 )
                                 {
@@ -381,7 +384,7 @@ public final class LevelScene extends Sprite implements Scene {
                             config[1] = (byte) lane;
 
                             // spawnX / 24 converts to a tile column, since tiles are 24 pixels.
-                            ship.init( 24, offset, spawnX / 24, 25, config );
+                            ship.place( 24, offset, spawnX / 24, 25, config );
                             GameCanvas.addSprite( ship, 4 );
                             ship.attachImage( GameCanvas.boardImage, (short) 500 );
                             ship.setOption( 8192 );
@@ -548,20 +551,20 @@ public final class LevelScene extends Sprite implements Scene {
                                     // follows begin at its first step.
                                     flipFrame = 0;
                                     GameCanvas.setBattlePhase( 0 );
-                                    GameCanvas.registerBoss( 1, this );
+                                    GameCanvas.enterLevel( 1, this );
                                     PlayScreen.bossActive = true;
                                     setState( (byte) 10 );
                                     return;
 
                                 case 9:
-                                    GameCanvas.showBattleHud();
+                                    GameCanvas.addSideSprites();
                                     setState( (byte) 0 );
                                     clearFlag( 64L );
                                     setFlag( 32L );
                                     GameCanvas.setBattlePhase( 1 );
 
                                     // On a fresh start the player is spawned at the ground line.
-                                    if ( GameCanvas.freshStart )
+                                    if ( GameCanvas.enabled )
                                         {
                                             PlayScreen.spawnAt( posX, groundY, (short) GameCanvas.getPlayer().variant );
                                             return;
@@ -571,7 +574,7 @@ public final class LevelScene extends Sprite implements Scene {
 
                                 case 10:
                                     Hud.hide();
-                                    GameCanvas.postEventAfter( (short) 101, 2000L );
+                                    GameCanvas.scheduleAfter( (short) 101, 2000L );
                                     break;
 
                                 default:
@@ -669,7 +672,7 @@ public final class LevelScene extends Sprite implements Scene {
                             // Raises the sprite until its top meets the camera top. The 2405
                             // passed to moveTo is the same id posted directly in the steps that do
                             // not move.
-                            int rise = getTop() - GameCanvas.cameraY;
+                            int rise = getTop() - GameCanvas.cameraY2;
                             moveTo( posX, posY - rise, 2405 );
                             return;
                         }
@@ -695,7 +698,7 @@ public final class LevelScene extends Sprite implements Scene {
                             // Adding 12 before dividing by 24 rounds to the nearest tile row.
                             // Example: groundY 110 gives row 5, and 100 gives row 4.
                             int tileY = ( groundY + 12 ) / 24;
-                            int lift = getBottom() - groundY - GameCanvas.getGroundOffset( tileX, tileY );
+                            int lift = getBottom() - groundY - GameCanvas.tileAttribute( tileX, tileY );
                             moveTo( posX, posY - lift, 2405 );
 
                             rightSide.child.selectAnimation( 3 );
@@ -726,7 +729,7 @@ public final class LevelScene extends Sprite implements Scene {
                     case 3:
                         {
                             speed = 100;
-                            int rise = getTop() - GameCanvas.cameraY;
+                            int rise = getTop() - GameCanvas.cameraY2;
                             moveTo( posX, posY - rise, 2405 );
                             return;
                         }
@@ -734,25 +737,25 @@ public final class LevelScene extends Sprite implements Scene {
                     case 4:
                         // The player glides to 50 scaled pixels left of the boss, level with a
                         // point 60 scaled pixels below its top.
-                        GameCanvas.scheduleEvent( (short) 69, 750L, this );
-                        GameCanvas.getPlayer().glideTo( (short) ( posX - GameCanvas.scaled( 50 ) ),
-                                (short) ( getTop() + GameCanvas.scaledHeight( GameCanvas.scaled( 60 ) ) + GameCanvas.getPlayer().getHalfHeight() ), 1000L );
+                        GameCanvas.rescheduleTimer( (short) 69, 750L, this );
+                        GameCanvas.getPlayer().glideTo( (short) ( posX - GameCanvas.identityInt( 50 ) ),
+                                (short) ( getTop() + GameCanvas.scaleToScreen( GameCanvas.identityInt( 60 ) ) + GameCanvas.getPlayer().getHalfHeight() ), 1000L );
                         return;
 
                     case 5:
                         {
                             GameCanvas.stopEffects();
                             speed = 300;
-                            ( (Entity) GameCanvas.getPlayer() ).velocityY = -280;
+                            GameCanvas.getPlayer().velocityY = -280;
                             int tileX = posX / 24;
                             int tileY = ( groundY + 12 ) / 24;
-                            int lift = getBottom() - groundY - GameCanvas.getGroundOffset( tileX, tileY );
+                            int lift = getBottom() - groundY - GameCanvas.tileAttribute( tileX, tileY );
                             moveTo( posX, posY - lift, 2405 );
                             return;
                         }
 
                     case 6:
-                        ( (Entity) GameCanvas.getPlayer() ).velocityY = 0;
+                        GameCanvas.getPlayer().velocityY = 0;
                         GameCanvas.setLayer( this, 1 );
                         layerPending = true;
                         return;
@@ -771,7 +774,7 @@ public final class LevelScene extends Sprite implements Scene {
             // This reduces to groundY - (cameraY - cameraBaseY), clamped to the 320 screen rows.
             // Example: groundY 250 gives 250 rows at the base camera, and 150 rows once the camera
             // has moved 100 down.
-            int mask = 320 - ( GameCanvas.cameraY - GameCanvas.cameraBaseY + 320 - groundY );
+            int mask = 320 - ( GameCanvas.cameraY2 - GameCanvas.minY2 + 320 - groundY );
 
             if ( mask < 0 )
                 {
@@ -788,6 +791,19 @@ public final class LevelScene extends Sprite implements Scene {
     public static void resetClip( Graphics g )
         {
             g.setClip( 0, 0, 240, 320 );
+        }
+
+    /**
+     * The canvas clips its back layer to the panel above the ground while the boss is on.
+     */
+    public static void clipToPanel( Graphics g )
+        {
+            clipAboveGround( g );
+        }
+
+    public static void clipToScreen( Graphics g )
+        {
+            resetClip( g );
         }
 
     private void defeatSequence()
@@ -848,9 +864,14 @@ public final class LevelScene extends Sprite implements Scene {
                 }
         }
 
+    public final void attachToSelected()
+        {
+            takeOverAnimation();
+        }
+
     protected final void takeOverAnimation()
         {
-            child = ( (Entity) null ).child;
+            child = ( (Sprite) null ).child;
             child.setOwner( this );
             GameCanvas.removeSprite( null );
             ( (Companion) null ).unlink();
@@ -908,6 +929,13 @@ public final class LevelScene extends Sprite implements Scene {
 
     public final void prepare()
         {
+            // The canvas prepares every object it reads, and a level file may hold the boss
+            // before the player.
+            if ( GameCanvas.getPlayer() == null )
+                {
+                    return;
+                }
+
             GameCanvas.getPlayer().setState( (byte) 11 );
             GameCanvas.getPlayer().setOption( 128 );
 
@@ -923,7 +951,7 @@ public final class LevelScene extends Sprite implements Scene {
             if ( isModeOne() )
                 {
                     onReset();
-                    ( (Entity) GameCanvas.getPlayer() ).velocityY = markerHalfWidth;
+                    GameCanvas.getPlayer().velocityY = markerHalfWidth;
                 }
             else
                 {
@@ -939,7 +967,75 @@ public final class LevelScene extends Sprite implements Scene {
                         }
                 }
 
-            GameCanvas.postEventAfter( (short) 41, 1000L );
+            GameCanvas.scheduleAfter( (short) 41, 1000L );
+        }
+
+    /**
+     * The canvas saves the camera when a screen shake starts (command 103) and restores it when
+     * the shake ends (command 104).
+     */
+    public final void rewind()
+        {
+            saveCamera();
+        }
+
+    public final void refreshTarget()
+        {
+            restoreCamera();
+        }
+
+    public final int getMode()
+        {
+            return mode;
+        }
+
+    /**
+     * The ground line the boss stands on. Dial cuts its bars at it, and the camera in state 3 keeps
+     * it three quarters down the view.
+     */
+    public final int getFloorY()
+        {
+            return groundY;
+        }
+
+    public final int getFocusY()
+        {
+            return getFloorY();
+        }
+
+    /**
+     * Commands 0 to 69 that the canvas forwards go through the same flag test as the boss's timers.
+     */
+    public final void onCode( short code )
+        {
+            onTimer( code );
+        }
+
+    public final void onTimer( short id )
+        {
+            // A command is taken while its flag bit is set. Entering a state sets the bits of its
+            // initialFlags entry, and the commands set and clear bits themselves.
+            if ( hasFlag( getEventMask( id ) ) )
+                {
+                    handleEvent( id );
+                }
+            else if ( id == regionEvent && region == null )
+                {
+                    // The battle trigger stays armed until the boss takes its event.
+                    region = trigger;
+                }
+        }
+
+    public final void setState( byte state )
+        {
+            // A new state replaces the flags with its initialFlags entry, so a bit that a command
+            // sets lasts until the state changes.
+            flags = initialFlags[state];
+            super.setState( state );
+            // The animation follows the state, and updateAnimation and the state switches read
+            // currentState.
+            currentState = state;
+            updateAnimation( true );
         }
 
     public final void restoreCamera()
@@ -959,18 +1055,18 @@ public final class LevelScene extends Sprite implements Scene {
                             return;
                         }
 
-                    cameraX = GameCanvas.cameraX;
+                    cameraX = GameCanvas.cameraX2;
                 }
 
-            GameCanvas.moveCamera( cameraX, savedCameraY );
+            GameCanvas.setCameraPosition( cameraX, savedCameraY );
         }
 
     public final void saveCamera()
         {
             if ( hasFlag( 1024L ) || hasFlag( 33554432L ) )
                 {
-                    savedCameraX = GameCanvas.cameraX;
-                    savedCameraY = GameCanvas.cameraY;
+                    savedCameraX = GameCanvas.cameraX2;
+                    savedCameraY = GameCanvas.cameraY2;
                 }
         }
 
@@ -979,11 +1075,13 @@ public final class LevelScene extends Sprite implements Scene {
             // Each call moves the marker to a random slot. Event 206 brings control back here
             // after a random delay between minMarkerDelay and maxMarkerDelay, so the markers keep
             // hopping until the test below fails.
-            int slot = GameCanvas.random( 0, 8 );
-            int delay = GameCanvas.random( minMarkerDelay, maxMarkerDelay );
+            int slot = GameCanvas.randomRange( 0, 8 );
+            int delay = GameCanvas.randomRange( minMarkerDelay, maxMarkerDelay );
+            // The marker can be reached again at its new place.
+            markerTouched = false;
 
-            markerOffsetX = GameCanvas.getSlotX( slot );
-            markerOffsetY = getBottom() - posY - GameCanvas.getSlotY( slot );
+            markerOffsetX = GameCanvas.getPointX( slot );
+            markerOffsetY = getBottom() - posY - GameCanvas.getPointY( slot );
 
             int markerLeft = markerOffsetX + markerBounds[0];
             int markerTop = markerOffsetY + markerBounds[1];
@@ -1004,7 +1102,7 @@ public final class LevelScene extends Sprite implements Scene {
             // placeMarkers is no longer called and the markers stay put.
             if ( markerOffsetY + clipData[tailIndex - 4] + clipData[tailIndex - 2] <= arenaCenterY + 160 )
                 {
-                    GameCanvas.scheduleEvent( (short) 206, delay, this );
+                    GameCanvas.rescheduleTimer( (short) 206, delay, this );
                 }
 
             if ( GameCanvas.getPlayer().getState() == 28 )
@@ -1028,7 +1126,7 @@ public final class LevelScene extends Sprite implements Scene {
             int x = offsetX + posX;
             int y = ( currentState == 1 ? getBottom() : (int) Sprite.areaBottom ) - offsetY;
 
-            debris.init( 13, 2, x / 24, y / 24, config );
+            debris.place( 13, 2, x / 24, y / 24, config );
             debris.setPosition( x, y );
             debris.setOption( 2097152 );
             GameCanvas.addSprite( debris, 4 );
@@ -1039,9 +1137,9 @@ public final class LevelScene extends Sprite implements Scene {
         {
             // Starts the current pattern, then advances with wraparound. Example: with 3 patterns
             // the order is 0, 1, 2, 0.
-            GameCanvas.startPattern( patternIndex, this );
+            GameCanvas.startSequence( patternIndex, this );
 
-            if ( ++patternIndex == GameCanvas.patternCount() )
+            if ( ++patternIndex == GameCanvas.readCurrentShort() )
                 {
                     patternIndex = 0;
                 }
@@ -1070,8 +1168,8 @@ public final class LevelScene extends Sprite implements Scene {
             // the horizontal centre of the box at clipData[5] and [7].
             if ( stepIndex >= 0 )
                 {
-                    baseX = GameCanvas.getAnchor().posX;
-                    offsetX = GameCanvas.stepOffsetX( selectedStep, stepIndex );
+                    baseX = GameCanvas.getScene().posX;
+                    offsetX = GameCanvas.getTableFirst( selectedStep, stepIndex );
                 }
             else
                 {
@@ -1088,7 +1186,7 @@ public final class LevelScene extends Sprite implements Scene {
 
             if ( stepIndex >= 0 )
                 {
-                    duration = GameCanvas.stepDuration( selectedStep, stepIndex );
+                    duration = GameCanvas.getTableThird( selectedStep, stepIndex );
                 }
             else
                 {
@@ -1108,7 +1206,7 @@ public final class LevelScene extends Sprite implements Scene {
 
             if ( stepIndex >= 0 )
                 {
-                    baseY = GameCanvas.getAnchor().getBottom() - GameCanvas.stepOffsetY( selectedStep, stepIndex );
+                    baseY = GameCanvas.getScene().getBottom() - GameCanvas.getTableSecond( selectedStep, stepIndex );
                     // Adds the player's full height, twice its half height.
                     offsetY = GameCanvas.getPlayer().getHalfHeight() << 1;
                 }
@@ -1124,6 +1222,43 @@ public final class LevelScene extends Sprite implements Scene {
     public static int getStepIndex()
         {
             return stepIndex;
+        }
+
+    /**
+     * The player's jump to the next step: target point, flight time, and a step index that is
+     * negative once no step is active.
+     */
+    public final int getAimX()
+        {
+            return getTargetX();
+        }
+
+    public final int getAimY()
+        {
+            return getTargetY();
+        }
+
+    public static int getSelectedSpeed()
+        {
+            return getTargetDuration();
+        }
+
+    public static int getAimOffset()
+        {
+            return getStepIndex();
+        }
+
+    /**
+     * The marker the player climbs to: its x and the top of its box.
+     */
+    public final int getAnchorX()
+        {
+            return getMarkerX();
+        }
+
+    public final int getAnchorY()
+        {
+            return getMarkerTop();
         }
 
     private static void setLeft( SideActor side )
@@ -1168,25 +1303,25 @@ public final class LevelScene extends Sprite implements Scene {
 
     public final void resetState()
         {
-            Timer.stopAll();
+            Particle.clearZone();
 
             // On a fresh start the side actors are created in init, so there is nothing to reset
             // yet.
-            if ( !GameCanvas.freshStart )
+            if ( !GameCanvas.enabled )
                 {
                     rightSide.resetState();
                     leftSide.resetState();
                 }
         }
 
-    public final int init( int type, int variantIndex, int tileX, int tileY, short[] config )
+    public final int place( int type, int variantIndex, int tileX, int tileY, short[] config )
         {
             rebuild = true;
             damageStage = 0;
 
             // settings[0] is the starting health, [1] and [2] are the marker delay range, and [3]
             // is the mode. trackStep is a quarter of the health. Example: 100 gives 25.
-            short[] settings = GameCanvas.getBossConfig( type, variantIndex );
+            short[] settings = GameCanvas.getAnimFrame( type, variantIndex );
 
             minMarkerDelay = settings[1];
             maxMarkerDelay = settings[2];
@@ -1194,10 +1329,15 @@ public final class LevelScene extends Sprite implements Scene {
             mode = (byte) settings[3];
             trackStep = (short) ( trackLength >> 2 );
 
-            GameCanvas.setBoss( this );
+            GameCanvas.setScene( this );
 
-            if ( GameCanvas.freshStart )
+            if ( GameCanvas.enabled )
                 {
+                    // The body plays the kind's own entry, whose shorts start with the four
+                    // settings above; the frame anchors follow them.
+                    child = AssetLoader.load( Actor.animOffsets[type] + variantIndex );
+                    child.setOwner( this );
+                    child.frameOffset = 4;
                     panel = loadResource( 19 );
                     markerImage = loadImage( 30977 );
                     Scenery.prepare();
@@ -1221,7 +1361,7 @@ public final class LevelScene extends Sprite implements Scene {
                             palette[0] = 1;
                         }
 
-                    ( jHud = palette != null ? Resource.loadWithPalette( 21, null, GameCanvas.buildPalette( palette ) ) : Resource.load( 21 ) ).selectAnimation( 0 );
+                    ( jHud = palette != null ? AssetLoader.loadWithPalette( 21, null, GameCanvas.bytesToLong( palette ) ) : AssetLoader.load( 21 ) ).selectAnimation( 0 );
                     jHud.resume();
 
                     GameCanvas.addSprite( leftSide = new SideActor( (byte) 1, loadResource( 20 ) ), 6 );
@@ -1232,7 +1372,7 @@ public final class LevelScene extends Sprite implements Scene {
                     markerHalfWidth = (short) ( ( markerImage.getWidth() >> 1 ) * 1000 / 1000 );
 
                     setFlags( initialFlags );
-                    setPosition( GameCanvas.tileX( tileX ), GameCanvas.tileY( tileY ) );
+                    setPosition( GameCanvas.tileToScreenX( tileX ), GameCanvas.tileToScreenY( tileY ) );
                     setTraits( 33669 );
                     setFacing( (byte) 1 );
                     setPriority( 0 );
@@ -1243,6 +1383,7 @@ public final class LevelScene extends Sprite implements Scene {
                     // command 205, which starts the battle.
                     addTrigger( new short[] { (short) ( posX - 5 ), (short) ( getBottom() - 352 - 5 ), (short) ( posX + 5 ),
                             (short) ( getBottom() - 352 + 5 ) }, (short) 205 );
+                    trigger = region;
 
                     // Four clip boxes are allocated in a fixed order, and placeMarkers addresses
                     // each by its returned index. The boxes are allocated only on a fresh start;
@@ -1306,7 +1447,7 @@ public final class LevelScene extends Sprite implements Scene {
                     // Scans left from the map centre until tile 3, then sets the left bound two
                     // tiles inside it. Example: a wall in column 2 gives leftBound (2 + 2) * 24 =
                     // 96. If no tile 3 is found, the scan stops at column 0.
-                    for ( ; column > 0 && GameCanvas.getTile( column, row ) != 3; column-- )
+                    for ( ; column > 0 && GameCanvas.tileValueA( column, row ) != 3; column-- )
                         {
                         }
 
@@ -1316,7 +1457,7 @@ public final class LevelScene extends Sprite implements Scene {
 
                     // Scans right until tile 2 and sets the bound three tiles short of it. If no
                     // wall is found, the scan stops at mapWidth.
-                    for ( rightColumn = GameCanvas.mapWidth >> 1; rightColumn < GameCanvas.mapWidth && GameCanvas.getTile( rightColumn, row ) != 2; rightColumn++ )
+                    for ( rightColumn = GameCanvas.mapWidth >> 1; rightColumn < GameCanvas.mapWidth && GameCanvas.tileValueA( rightColumn, row ) != 2; rightColumn++ )
                         {
                         }
 
@@ -1324,11 +1465,11 @@ public final class LevelScene extends Sprite implements Scene {
 
                     if ( isModeOne() )
                         {
-                            sequenceAnims = new Resource[5];
+                            sequenceAnims = new AssetLoader[5];
 
                             for ( int i = 0; i < 5; i++ )
                                 {
-                                    sequenceAnims[i] = Resource.load( 9 );
+                                    sequenceAnims[i] = AssetLoader.load( 9 );
                                     sequenceAnims[i].selectAnimation( 0 );
                                     sequenceAnims[i].setTouchable( true );
                                     sequenceAnims[i].setOwner( this );
@@ -1337,10 +1478,10 @@ public final class LevelScene extends Sprite implements Scene {
                         }
                     else if ( isModeTwo() )
                         {
-                            ( sequenceAnims = new Resource[2] )[0] = Resource.load( 4 );
+                            ( sequenceAnims = new AssetLoader[2] )[0] = AssetLoader.load( 4 );
                             sequenceAnims[0].selectAnimation( 0 );
                             sequenceAnims[0].play();
-                            sequenceAnims[1] = Resource.load( 4 );
+                            sequenceAnims[1] = AssetLoader.load( 4 );
                             sequenceAnims[1].selectAnimation( 1 );
                             sequenceAnims[1].play();
                         }
@@ -1395,6 +1536,8 @@ public final class LevelScene extends Sprite implements Scene {
                 }
 
             layerPending = true;
+            // spawn runs on the first update, once the canvas has put the boss in its lists.
+            spawnPending = true;
             return 1;
         }
 
@@ -1403,6 +1546,27 @@ public final class LevelScene extends Sprite implements Scene {
             super.detach();
             rightSide.detach();
             leftSide.detach();
+        }
+
+    /**
+     * Appends a box {x, y, width, height, event} to clipData, after the panel's bounds and its -1,
+     * and returns the index just past it.
+     */
+    public final int allocateClip()
+        {
+            short[] boxes = new short[( clipData == null ? 5 : clipData.length ) + 5];
+
+            if ( clipData == null )
+                {
+                    boxes[4] = -1;
+                }
+            else
+                {
+                    System.arraycopy( clipData, 0, boxes, 0, clipData.length );
+                }
+
+            clipData = boxes;
+            return boxes.length;
         }
 
     public final int getMarkerTop()
@@ -1419,7 +1583,7 @@ public final class LevelScene extends Sprite implements Scene {
         {
             updateClip();
 
-            if ( GameCanvas.freshStart )
+            if ( GameCanvas.enabled )
                 {
                     int tileX = posX / 24;
                     int tileY = ( posY + 12 ) / 24;
@@ -1428,7 +1592,7 @@ public final class LevelScene extends Sprite implements Scene {
                     // drops by the ground offset of the tile.
                     posY -= getBottom() - posY;
                     groundY = (short) getBottom();
-                    posY += GameCanvas.getGroundOffset( tileX, tileY );
+                    posY += GameCanvas.tileAttribute( tileX, tileY );
 
                     flipFrame = 0;
                     setState( (byte) 9 );
@@ -1471,7 +1635,7 @@ public final class LevelScene extends Sprite implements Scene {
                             leftSide.restartAnimation();
                         }
 
-                    GameCanvas.registerBoss( 0, this );
+                    GameCanvas.enterLevel( 0, this );
                 }
 
             // Copies the defaults so that overriding entry 10 leaves PlayScreen.defaultFlags
@@ -1486,6 +1650,14 @@ public final class LevelScene extends Sprite implements Scene {
             flags[10] = 1703169283317760L;
             GameCanvas.getPlayer().setFlags( flags );
             GameCanvas.setLayer( GameCanvas.getPlayer(), 4 );
+        }
+
+    /**
+     * The boss gauge at the top of the canvas's HUD; the HUD moves down by the height it returns.
+     */
+    public final int paintGauge( Graphics g )
+        {
+            return paintHud( g );
         }
 
     /**
@@ -1514,8 +1686,8 @@ public final class LevelScene extends Sprite implements Scene {
                                     segmentSize = (short) remaining;
                                 }
 
-                            GameCanvas.drawBar( g, true, remaining, segmentSize, barX, 13, 46, 6, (short) 2, GameCanvas.barColors[segment],
-                                    GameCanvas.barShades[segment], GameCanvas.barHighlights[segment] );
+                            GameCanvas.drawBar( g, true, remaining, segmentSize, barX, 13, 46, 6, (short) 2, GameCanvas.gradientRed[segment],
+                                    GameCanvas.gradientGreen[segment], GameCanvas.gradientBlue[segment] );
                             // Bars are 46 wide on a 45 pitch, so neighbours share one pixel
                             // column. Four bars span x 30 to 210, which the outline at x 29, width
                             // 181, encloses.
@@ -1536,19 +1708,26 @@ public final class LevelScene extends Sprite implements Scene {
             // Each frame takes three entries. The +1 and +2 after the leading entry are read as
             // the x and y of the eye anchor.
             int index = child.frameOffset + frame * 3 + 1;
-            Resource.lastX = child.frameData[index + 1];
-            Resource.lastY = child.frameData[index + 2];
+
+            // An eye needs the frame's anchor in the kind's shorts.
+            if ( index + 2 >= child.frameData.length )
+                {
+                    return;
+                }
+
+            AssetLoader.lastX = child.frameData[index + 1];
+            AssetLoader.lastY = child.frameData[index + 2];
             child.applyFrame();
 
-            int eyeX = x + Resource.lastX + offsetX;
-            int eyeY = y + Resource.lastY + eyeOffsetY;
+            int eyeX = x + AssetLoader.lastX + offsetX;
+            int eyeY = y + AssetLoader.lastY + eyeOffsetY;
 
             g.setColor( eyeColor );
             g.fillArc( eyeX - eyeRadius, eyeY - eyeRadius, eyeRadius << 1, eyeRadius << 1, 0, 360 );
 
             // the pupil looks towards the player
-            int dx = GameCanvas.getPlayer().getCenterX() - eyeX + GameCanvas.offsetX + GameCanvas.shakeX;
-            int dy = GameCanvas.getPlayer().getCenterY() - eyeY + GameCanvas.offsetY + GameCanvas.shakeY;
+            int dx = GameCanvas.getPlayer().getCenterX() - eyeX + GameCanvas.cameraX;
+            int dy = GameCanvas.getPlayer().getCenterY() - eyeY + GameCanvas.cameraY;
             int distance;
 
             // A zero distance skips the division. reach is then 0 and the pupil stays at the
@@ -1586,23 +1765,23 @@ public final class LevelScene extends Sprite implements Scene {
                 {
                     if ( jHud != null && hasFlag( 16384L ) )
                         {
-                            int x = GameCanvas.offsetX + posX + markerOffsetX + GameCanvas.shakeX;
-                            int y = GameCanvas.offsetY + posY + markerOffsetY + GameCanvas.shakeY;
+                            int x = GameCanvas.cameraX + posX + markerOffsetX;
+                            int y = GameCanvas.cameraY + posY + markerOffsetY;
                             jHud.draw( g, x, y );
                         }
 
                     if ( markerImage != null && hasFlag( 262144L ) )
                         {
-                            int x = GameCanvas.offsetX + flashX + GameCanvas.shakeX;
-                            int y = GameCanvas.offsetY + flashY + GameCanvas.shakeY - 15;
-                            int color = 3 * GameCanvas.getPaletteIndex( 1 );
+                            int x = GameCanvas.cameraX + flashX;
+                            int y = GameCanvas.cameraY + flashY - 15;
+                            int color = 3 * GameCanvas.getHeaderValue( 1 );
 
                             // The flash colour moves from fadeFrom to fadeFrom + fadeDelta as
                             // flashTime runs from 0 to flashDuration. update clamps flashTime to
                             // flashDuration, so the end colour is exact.
-                            g.setColor( GameCanvas.fadeFrom[color] + GameCanvas.fadeDelta[color] * flashTime / flashDuration,
-                                    GameCanvas.fadeFrom[color + 1] + GameCanvas.fadeDelta[color + 1] * flashTime / flashDuration,
-                                    GameCanvas.fadeFrom[color + 2] + GameCanvas.fadeDelta[color + 2] * flashTime / flashDuration );
+                            g.setColor( GameCanvas.colorFrom[color] + GameCanvas.colorDelta[color] * flashTime / flashDuration,
+                                    GameCanvas.colorFrom[color + 1] + GameCanvas.colorDelta[color + 1] * flashTime / flashDuration,
+                                    GameCanvas.colorFrom[color + 2] + GameCanvas.colorDelta[color + 2] * flashTime / flashDuration );
                             // The filled ellipse is inset 5 pixels on every side of the marker
                             // image.
                             g.fillArc( x - ( markerImage.getWidth() >> 1 ) + 5, y - markerImage.getHeight() + 5, markerImage.getWidth() - 10,
@@ -1647,7 +1826,7 @@ public final class LevelScene extends Sprite implements Scene {
      * Maps each command to its flag bit. Commands 238 and 500 share one bit, and -1 marks commands
      * without a bit.
      */
-    public final long getCommandFlag( short cmd )
+    public final long getEventMask( short cmd )
         {
             switch ( cmd )
                 {
@@ -1841,6 +2020,12 @@ public final class LevelScene extends Sprite implements Scene {
         {
             super.update( elapsed );
 
+            if ( spawnPending )
+                {
+                    spawnPending = false;
+                    spawn();
+                }
+
             if ( hasFlag( 16L ) )
                 {
                     nextPattern();
@@ -1876,7 +2061,7 @@ public final class LevelScene extends Sprite implements Scene {
             else if ( hasFlag( 32L ) )
                 {
                     // Flag 64 is raised only once both busy channels are idle.
-                    if ( !GameCanvas.isBusy( 0 ) && !GameCanvas.isBusy( 1 ) )
+                    if ( !GameCanvas.isSpriteActive( 0 ) && !GameCanvas.isSpriteActive( 1 ) )
                         {
                             setFlag( 64L );
                             clearFlag( 32L );
@@ -1886,7 +2071,7 @@ public final class LevelScene extends Sprite implements Scene {
             // Stops the player in states 27 and 28 while event 64 is subscribed or the player is
             // still moving.
             if ( hasFlag( 2048L ) && ( GameCanvas.getPlayer().getState() == 28 || GameCanvas.getPlayer().getState() == 27 )
-                    && ( isSubscribed( (short) 64 ) || GameCanvas.getPlayer().velocityX != 0 || ( (Entity) GameCanvas.getPlayer() ).velocityY != 0 ) )
+                    && ( isSubscribed( (short) 64 ) || GameCanvas.getPlayer().velocityX != 0 || GameCanvas.getPlayer().velocityY != 0 ) )
                 {
                     GameCanvas.getPlayer().halt();
                 }
@@ -1894,6 +2079,24 @@ public final class LevelScene extends Sprite implements Scene {
             if ( hasFlag( 16384L ) )
                 {
                     jHud.advanceTime( elapsed );
+                }
+
+            // Each marker box is {x, y, width, height, event} relative to the boss. Reaching one
+            // sends its event (43) once per marker position.
+            if ( hasFlag( 16384L ) && !markerTouched && headIndex > 0 )
+                {
+                    Sprite player = GameCanvas.getPlayer();
+
+                    for ( int end = headIndex; end <= tailIndex; end += 5 )
+                        {
+                            if ( GameCanvas.inRect( player.getCenterX(), player.getCenterY(), posX + clipData[end - 5], posY + clipData[end - 4], clipData[end - 3],
+                                    clipData[end - 2] ) )
+                                {
+                                    markerTouched = true;
+                                    onTimer( clipData[end - 1] );
+                                    break;
+                                }
+                        }
                 }
 
             // flashTime advances only while flag 524288 is set and never exceeds flashDuration.
@@ -1941,7 +2144,7 @@ public final class LevelScene extends Sprite implements Scene {
 
                     if ( x != player.posX || y != player.posY )
                         {
-                            player.place( x, y );
+                            player.setPosition( x, y );
 
                             // States 28 and 10 keep their motion after being pushed back. Every
                             // other state is reset.
@@ -1969,9 +2172,9 @@ public final class LevelScene extends Sprite implements Scene {
     public final void stop()
         {
             setState( (byte) 11 );
-            Timer.stopAll();
+            Particle.clearZone();
             GameCanvas.resetHud();
-            GameCanvas.cancelEvent( (short) 206 );
+            GameCanvas.cancelTimer( (short) 206 );
             GameCanvas.postEvent( (short) 41 );
             GameCanvas.stopEffects();
 
@@ -2002,9 +2205,9 @@ public final class LevelScene extends Sprite implements Scene {
                 {
                     case 1:
                         // The shake strength and duration come from command 207.
-                        GameCanvas.shakeScreen( 0, introShake );
+                        GameCanvas.setScrollSpeed( 0, introShake );
                         GameCanvas.postEvent( (short) 103 );
-                        GameCanvas.queueEvent( (short) 104, introDuration, null );
+                        GameCanvas.scheduleTimer( (short) 104, introDuration, null );
                         setAnimation( 0 );
                         setPaused( true, false, true );
                         return;
@@ -2017,9 +2220,9 @@ public final class LevelScene extends Sprite implements Scene {
                         return;
 
                     case 8:
-                        GameCanvas.shakeScreen( 0, 30 );
+                        GameCanvas.setScrollSpeed( 0, 30 );
                         GameCanvas.postEvent( (short) 103 );
-                        GameCanvas.queueEvent( (short) 104, 300L, null );
+                        GameCanvas.scheduleTimer( (short) 104, 300L, null );
 
                         setState( (byte) 3 );
 
@@ -2231,7 +2434,24 @@ public final class LevelScene extends Sprite implements Scene {
                     panel.step( value, testFlag( 262144 ) );
                 }
 
+            // States 1, 5, 6 and 8 play the body's animation once, and its end moves the boss on.
+            if ( child != null )
+                {
+                    child.step( value, currentState != 1 && currentState != 5 && currentState != 6 && currentState != 8 );
+
+                    if ( child.finished )
+                        {
+                            child.finished = false;
+                            onAnimationDone();
+                        }
+                }
+
             super.tick( value );
+        }
+
+    public final void drawFrame( Graphics g, int x, int y )
+        {
+            paintAt( g, x, y );
         }
 
     public final void paintAt( Graphics g, int x, int y )
@@ -2299,9 +2519,9 @@ public final class LevelScene extends Sprite implements Scene {
 
     protected final boolean hitsPlayer( int x, int y, int width, int height )
         {
-            Entity player;
+            Sprite player;
 
             // Only the player's origin point is tested, not its full box.
-            return GameCanvas.pointInRect( ( player = GameCanvas.getPlayer() ).posX, player.posY, x, y, width, height );
+            return GameCanvas.inRect( ( player = GameCanvas.getPlayer() ).posX, player.posY, x, y, width, height );
         }
 }

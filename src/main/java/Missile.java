@@ -22,6 +22,9 @@ public final class Missile extends Sprite
     private static short targetY;
     private static short homeX;
     private static short homeY;
+    // The two images of this kind (values 2 and 3 of its definition), loaded when a level starts.
+    private static Image[] kindImages = new Image[2];
+    private boolean started;
     
     /**
      * The images are shared statics, so releasing one instance drops them for all.
@@ -32,7 +35,7 @@ public final class Missile extends Sprite
         sprite = (overlay = null);
     }
     
-    public final int loadFromData(int def, int ddb, int tx, int ty, short[] data)
+    public final int place(int def, int ddb, int tx, int ty, short[] data)
     {
         sprite = (overlay = null);
         setKind(33157);
@@ -54,6 +57,7 @@ public final class Missile extends Sprite
         setRegion(rect, (short)600);
         setTimings(flagTable);
         setAction((byte)0);
+        started = false;
         return 3;
     }
     
@@ -84,17 +88,24 @@ public final class Missile extends Sprite
     
     public final void updateByPhase()
     {
-        mode = GameCanvas.sprites();
+        // The definition of this kind: its mode, then the ids of its two images.
+        short[] kind = GameCanvas.getAnimFrame(category, subtype);
+        mode = (byte) kind[1];
+        for (int i = 0; i < 2; i++)
+        {
+            // A missing value or -1 leaves that image out.
+            kindImages[i] = 2 + i < kind.length && kind[2 + i] >= 0 ? GameCanvas.loadImage(kind[2 + i]) : null;
+        }
         switch (mode)
         {
             case 0:
-                sprite = GameCanvas.cheatsEnabled();
+                sprite = kindImages[0];
                 overlay = null;
                 moveToTile();
                 spawnSprite();
                 break;
             case 1:
-                sprite = GameCanvas.layoutCache();
+                sprite = kindImages[1];
                 moveToTile();
                 spawnSprite();
                 break;
@@ -196,8 +207,8 @@ public final class Missile extends Sprite
                             case 0:
                                 targetX = posX;
                                 targetY = posY;
-                                overlay = GameCanvas.layoutCache();
-                                sprite = GameCanvas.cheatsEnabled();
+                                overlay = kindImages[1];
+                                sprite = kindImages[0];
                                 followPlayer(
                                     25,
                                     30
@@ -220,8 +231,8 @@ public final class Missile extends Sprite
                         switch (phase)
                         {
                             case 0:
-                                sprite = GameCanvas.layoutCache();
-                                overlay = GameCanvas.cheatsEnabled();
+                                sprite = kindImages[1];
+                                overlay = kindImages[0];
                                 GameCanvas.addToLayer(this, 3);
                                 setStatus(32L);
                                 // Uses the same tile formula as moveToTile, taken before
@@ -326,7 +337,7 @@ public final class Missile extends Sprite
                             (GameCanvas.getPlayer().getTop() - 30);
                         o.setPosition(oldx, oldy);
                         sprite = overlay;
-                        overlay = GameCanvas.cheatsEnabled();
+                        overlay = kindImages[0];
                         GameCanvas.scheduleNow((short)2405);
                         o.setStatus(8L);
                         break;
@@ -343,6 +354,12 @@ public final class Missile extends Sprite
      */
     public final void update(long t)
     {
+        // The level's setup runs on the first frame, once readObjects has linked this sprite.
+        if (!started)
+        {
+            started = true;
+            updateByPhase();
+        }
         super.update(t);
         if (hasStatus(8L))
         {

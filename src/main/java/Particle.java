@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Particle extends Sprite {
 
-    private static ObjectPool pool;
+    private static NodeCursor pool;
     // Full sizes of the outer ring, middle ring and core, and their current grown sizes
     private short outerSize = 14;
     private short outerCurrent;
@@ -164,7 +164,7 @@ public final class Particle extends Sprite {
     }
     
     public static Particle obtain(final short sizeIndex, final short growTime, final Scene owner, final byte kind, final int colorIndex) {
-        final Particle particle = (Particle)Particle.pool.acquire();
+        final Particle particle = (Particle)Particle.pool.nextNode();
         // sizeIndex -1 selects frame animation instead of vector circles. outerSize still comes
         // from entry 0 so the offset table below has a size.
         if (sizeIndex == -1) {
@@ -222,6 +222,8 @@ public final class Particle extends Sprite {
         particle.setTint(2237189);
         particle.setDrawMode((byte) 2);
         particle.addFlags(128);
+        // The collision types onCollide acts on: the player, enemies and creatures.
+        particle.setTypeMask(1 | 8 | 16);
         // New arrays are made on each obtain, so pooled instances never share tables. For example,
         // outerSize 14 gives -3, -3, 7, 7 followed by -1.
         particle.offsetTable = new short[5];
@@ -253,7 +255,7 @@ public final class Particle extends Sprite {
         return particle;
     }
     
-    public final Poolable newInstance() {
+    public final PoolNode create() {
         return new Particle();
     }
     
@@ -350,7 +352,7 @@ public final class Particle extends Sprite {
         }
     }
     
-    public final void tick(final short[] filler, final int cameraX, final int cameraY, final int extraX, final int extraY) {
+    public final void onTileCollision(final short[] filler, final int cameraX, final int cameraY, final int extraX, final int extraY) {
         switch (this.state) {
             case 0: {
                 GameCanvas.addImage(GameCanvas.logo, 100, this.x, this.y);
@@ -564,11 +566,11 @@ public final class Particle extends Sprite {
     public final void release() {
         soundPlayer = null;
         super.release();
-        Particle.pool.release(this);
+        Particle.pool.recycle(this);
     }
     
     static {
-        Particle.pool = new ObjectPool(new Particle(), 15, 15);
+        Particle.pool = new NodeCursor(new Particle(), 15, 15);
         // Every obtained particle gets these bits through applyBits.
         Particle.bits = new long[] { 1L, 0L };
         Particle.liveCount = 0;

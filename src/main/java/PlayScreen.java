@@ -25,8 +25,8 @@ public final class PlayScreen extends Sprite implements Scene {
     private static boolean facingRight = false;
     private static boolean hitAny = false;
     private static boolean chainFlag = false;
-    public static byte lives;
-    public static byte levelTier;
+    public static byte health;
+    public static byte maxHealth;
     public static byte rankIndex;
     protected static byte mode;
     protected static Sprite target;
@@ -46,14 +46,14 @@ public final class PlayScreen extends Sprite implements Scene {
     protected static byte stage = 0;
     private static boolean needsRedraw = false;
     private static short lastSpeedR;
-    private static short[] speedTable = { World.identityShort((short) 24),
-            World.identityShort((short) 48), World.identityShort((short) 100) };
+    private static short[] speedTable = { GameCanvas.identityShort((short) 24),
+            GameCanvas.identityShort((short) 48), GameCanvas.identityShort((short) 100) };
     private static Sprite nearTarget;
     private static Sprite hoverTarget;
     private static AssetLoader loaderA;
     protected static short actionId;
     private static Sprite lastSource = null;
-    public static Popup pendingMenu;
+    public static Interactive pendingMenu;
     private static short menuDistance;
     private static int menuTimer;
     private static short targetX;
@@ -61,7 +61,7 @@ public final class PlayScreen extends Sprite implements Scene {
     private static short clickX;
     private static short clickY;
     private static short timerX;
-    private static short gravityTick = (short) World.scaleValue(10);
+    private static short gravityTick = (short) GameCanvas.scaleToScreen(10);
     private static short delayMillis;
     private static AssetLoader loaderB;
     private static short savedX;
@@ -117,9 +117,9 @@ public final class PlayScreen extends Sprite implements Scene {
     }
 
     public final void setPosition(int px, int pw, int py, boolean notify) {
-        super.setPosition(px, pw, py, notify);
+        super.init(px, pw, py, notify);
         if (notify) {
-            World.focusOn(this);
+            GameCanvas.focusOn(this);
         }
         loaderB.setAnimation(getAnimId());
     }
@@ -130,9 +130,9 @@ public final class PlayScreen extends Sprite implements Scene {
      * and looping; any other delay ends it through timer 22 after that many ms.
      */
     public final void beginAction(int next, int delay, byte returnState) {
-        if (World.introEnabled && hintActive) {
+        if (GameCanvas.debugMode && hintActive) {
             if (next == 26) {
-                World.finishIntro();
+                GameCanvas.endSequence();
             }
         }
         setAction((byte) 43);
@@ -144,9 +144,9 @@ public final class PlayScreen extends Sprite implements Scene {
             setPaused(true, false, false);
             // The loop clears every pending timer 22 before the new one, so an older timer cannot
             // end this action early.
-            while (World.cancelTimer((short) 22)) {
+            while (GameCanvas.cancelTimer((short) 22)) {
             }
-            World.scheduleOnce((short) 22, delay, null);
+            GameCanvas.rescheduleTimer((short) 22, delay, null);
         }
     }
 
@@ -170,10 +170,10 @@ public final class PlayScreen extends Sprite implements Scene {
                 dirs = null;
             } else {
                 int off = dirSlot << 1;
-                byte first = World.dirMap[off];
+                byte first = GameCanvas.dirMap[off];
                 // dirMap holds two entries per slot. A -1 in the second entry means a single
                 // direction.
-                byte second = World.dirMap[off + 1];
+                byte second = GameCanvas.dirMap[off + 1];
                 if (second == -1) {
                     dirs = new byte[1];
                     dirs[0] = first;
@@ -199,9 +199,9 @@ public final class PlayScreen extends Sprite implements Scene {
     private void startJump(int dir) {
         // The jump box is tried first. If it is blocked, the old box is put back and no jump
         // starts.
-        setHitBox(World.jumpOffsetsB);
+        setHitBox(GameCanvas.jumpOffsetsB);
         if (isBlocked()) {
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             return;
         }
         int newVy = accel;
@@ -218,7 +218,7 @@ public final class PlayScreen extends Sprite implements Scene {
             speed = jumpSpeedAlt;
             setFacing((byte) dir);
             setAction((byte) 44);
-            World.schedule((short) 67, 0L, this);
+            GameCanvas.scheduleTimer((short) 67, 0L, this);
         } else {
             setAction((byte) 3);
             wasJumping = tapRequested;
@@ -240,7 +240,7 @@ public final class PlayScreen extends Sprite implements Scene {
         setFacing((byte) dir);
         velocityY = (short) newVy;
         remainderY = 0;
-        World.selectTable((byte) 1);
+        GameCanvas.selectTable((byte) 1);
         lastSpeedR = velocityX;
     }
 
@@ -252,7 +252,7 @@ public final class PlayScreen extends Sprite implements Scene {
         setFacing(dir);
         velocityY = 0;
         remainderY = 0;
-        World.selectTable((byte) 1);
+        GameCanvas.selectTable((byte) 1);
     }
 
     private void spawnAtTile() {
@@ -263,11 +263,11 @@ public final class PlayScreen extends Sprite implements Scene {
         int col = px / 24;
         int row = py / 24;
         setAction((byte) 19);
-        int surface = World.tileAttribute(col, row);
+        int surface = GameCanvas.tileAttribute(col, row);
         // Snaps to the outer edge of that cell. With facing 0, x is col * 24 + 23 (col 4 gives
         // 119); otherwise it is col * 24. y is the cell top plus its surface attribute.
         moveTo(col * 24 + (facing == 0 ? 23 : 0), row * 24 + surface);
-        World.selectTable((byte) 6);
+        GameCanvas.selectTable((byte) 6);
         setFlag(128);
         stopMotion();
     }
@@ -319,7 +319,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 case 3:
                     if (state == 23 || state == 24) {
                     } else {
-                        World.adjustBounds(this, dx, dy, speed, axis);
+                        GameCanvas.adjustBounds(this, dx, dy, speed, axis);
                         if (dy < 0) {
                             markContact((short) 8);
                             fireEvent((short) 7);
@@ -333,11 +333,11 @@ public final class PlayScreen extends Sprite implements Scene {
                     // Besides comparing facing, isDifferentState saves velocityX into lastSpeed
                     // while rising in state 3 or 4.
                     turned = isDifferentState((byte) 1);
-                    World.adjustBounds(this, dx, dy, speed, axis);
+                    GameCanvas.adjustBounds(this, dx, dy, speed, axis);
                     break;
                 case 3:
                     turned = isDifferentState((byte) 0);
-                    World.adjustBounds(this, dx, dy, speed, axis);
+                    GameCanvas.adjustBounds(this, dx, dy, speed, axis);
                     break;
                 case 6:
                 case 7:
@@ -348,7 +348,7 @@ public final class PlayScreen extends Sprite implements Scene {
                         spawnAtTile();
                     } else {
                         if (getState() != 19) {
-                            World.adjustBounds(this, dx, dy, speed, axis);
+                            GameCanvas.adjustBounds(this, dx, dy, speed, axis);
                         }
                     }
                     break;
@@ -364,7 +364,7 @@ public final class PlayScreen extends Sprite implements Scene {
                         if (sensor[3] == 4) {
                             bounce = false;
                             hitFlag = true;
-                            World.scheduleNow((short) 7);
+                            GameCanvas.scheduleNow((short) 7);
                             dx = 0;
                         } else if (getState() == 1) {
                             bounce = (dx > 0 && isFacingLeft() || dx < 0 && isFacingRight());
@@ -373,14 +373,14 @@ public final class PlayScreen extends Sprite implements Scene {
                                 bounce = false;
                             }
                         }
-                        World.adjustBounds(this, dx, dy, speed, axis);
+                        GameCanvas.adjustBounds(this, dx, dy, speed, axis);
                         // attackLocked lets only one of these tiles act per pass and stays set
                         // until updateTiles clears it. tick, setInputState and updateMovement read
                         // it in the meantime.
                         attackLocked = true;
                         if (bounce) {
                             setAction((byte) 18);
-                            World.selectTable((byte) 0);
+                            GameCanvas.selectTable((byte) 0);
                             if (dx < 0) {
                                 setFacing((byte) 1);
                             } else {
@@ -393,23 +393,23 @@ public final class PlayScreen extends Sprite implements Scene {
                     if (state == 3 || state == 4) {
                         lastSpeed = velocityX;
                     }
-                    World.adjustBounds(this, dx, dy, speed, axis);
+                    GameCanvas.adjustBounds(this, dx, dy, speed, axis);
             }
             // Turning in state 3 or 44 switches to state 16, with event 32 due one second later.
             if (turned && (state == 3 || state == 44)) {
                 setAction((byte) 16);
-                World.selectTable((byte) 4);
-                World.scheduleOnce((short) 32, 1000L, null);
+                GameCanvas.selectTable((byte) 4);
+                GameCanvas.rescheduleTimer((short) 32, 1000L, null);
             }
             if (!attackLocked) {
                 if (dy < 0) {
-                    World.scheduleNow((short) 7);
+                    GameCanvas.scheduleNow((short) 7);
                 }
             }
             if (state == 26) {
                 setAction((byte) 4);
                 stopMotion();
-                World.selectTable((byte) 0);
+                GameCanvas.selectTable((byte) 0);
                 clearFlag(128);
             }
             if (state == 15) {
@@ -460,32 +460,32 @@ public final class PlayScreen extends Sprite implements Scene {
         int j;
         // collect the pickups covered by the old and new boxes
         pendingHit = null;
-        if (World.notes != null) {
-            int pIndex = cMinY * World.mapWidth;
+        if (GameCanvas.cellMask != null) {
+            int pIndex = cMinY * GameCanvas.mapWidth;
             for (j = cMinY; j < cMaxY; j++) {
                 for (int i = cMinX; i < cMaxX; i++) {
-                    if (World.notes[pIndex + i]) {
+                    if (GameCanvas.cellMask[pIndex + i]) {
                         // Each pickup taken adds one to score, held at 999 at most. Its flag is
                         // then cleared, so the same cell never counts twice.
                         score++;
                         if (score > 999) score = 999;
-                        World.countNote();
-                        World.scheduleNow((short) 114);
+                        GameCanvas.pollLeft();
+                        GameCanvas.scheduleNow((short) 114);
                         // The line starts at the centre of the cell one row below the pickup, e.g.
                         // cell (3, 5) gives (84, 156). Its last argument follows facing.
-                        World.addLine(i * 24 + 12, (j + 1) * 24 + 12, (facing == 1 ? 2 : 1));
+                        GameCanvas.addLine(i * 24 + 12, (j + 1) * 24 + 12, (facing == 1 ? 2 : 1));
 
-                        World.notes[pIndex + i] = false;
+                        GameCanvas.cellMask[pIndex + i] = false;
                     }
                 }
-                pIndex += World.mapWidth;
+                pIndex += GameCanvas.mapWidth;
             }
         }
         // From here on the range is clamped to the map for the tile pass.
         cMinX = (cMinX < 0) ? 0 : cMinX;
-        cMaxX = (World.mapWidth <= cMaxX) ? World.mapWidth : cMaxX;
+        cMaxX = (GameCanvas.mapWidth <= cMaxX) ? GameCanvas.mapWidth : cMaxX;
         cMinY = (cMinY < 0) ? 0 : cMinY;
-        cMaxY = (World.mapHeight <= cMaxY) ? World.mapHeight : cMaxY;
+        cMaxY = (GameCanvas.mapHeight <= cMaxY) ? GameCanvas.mapHeight : cMaxY;
         // Tiles are visited in the direction of motion, so nearer tiles are applied first. With
         // zero velocity the position change decides, and no change at all counts as rightward and
         // downward.
@@ -504,14 +504,14 @@ public final class PlayScreen extends Sprite implements Scene {
                 ty = topToBottom ? yStep : cMaxY - yStep + cMinY - 1;
                 // A cell can apply two shapes: one from its attribute, used only when its first
                 // entry is non-zero, and one from its tile id.
-                if ((attr = World.getTileAttr(tx, ty)) != -1) {
-                    if (World.tileShapes[attr][0] != 0) {
-                        applyTile(World.tileShapes[attr], tx, ty);
+                if ((attr = GameCanvas.getTileAttr(tx, ty)) != -1) {
+                    if (GameCanvas.levelMap[attr][0] != 0) {
+                        applyTile(GameCanvas.levelMap[attr], tx, ty);
                     }
                 }
 
                 short[] pattern;
-                if ((pattern = World.shapeFor(World.getTileId(tx, ty))) != null) {
+                if ((pattern = GameCanvas.tileArray(GameCanvas.getTileId(tx, ty))) != null) {
                     applyTile(pattern, tx, ty);
                 }
             }
@@ -521,7 +521,7 @@ public final class PlayScreen extends Sprite implements Scene {
         // pendingHit holds the last special sensor hit of the pass. It is acted on only after
         // every tile has been applied, and not at all while a scene is active.
         if (pendingHit != null) {
-            if (World.hasScene()) {
+            if (GameCanvas.hasScene()) {
                 return;
             } else {
                 if (pendingHit[3] == 1) {
@@ -557,7 +557,7 @@ public final class PlayScreen extends Sprite implements Scene {
 
                                 setFlag(128);
                                 stopMotion();
-                                World.selectTable((byte) 3);
+                                GameCanvas.selectTable((byte) 3);
                                 return;
                             }
                         }
@@ -571,7 +571,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 addPoints(100);
                 setAction((byte) 4);
                 clearFlag(128);
-                World.selectTable((byte) 1);
+                GameCanvas.selectTable((byte) 1);
             } else {
                 return;
             }
@@ -590,14 +590,14 @@ public final class PlayScreen extends Sprite implements Scene {
         setAction((byte) 10);
         setFlag(128);
         stopMotion();
-        World.selectTable((byte) 2);
+        GameCanvas.selectTable((byte) 2);
     }
 
     public final void applyTile(short[] pattern, int tileX, int tileY) {
         if (state != 19) {
             if (state != 33) {
                 if (pattern[0] != 0) {
-                    World.applyTileShape(this, tileX, tileY, pattern);
+                    GameCanvas.moveEntity(this, tileX, tileY, pattern);
                 }
             }
         }
@@ -644,7 +644,7 @@ public final class PlayScreen extends Sprite implements Scene {
             moveSpeedX = locked ? lockedSpeedX : (short) 80;
             walk(headingX);
             setFacing(headingX);
-            World.scheduleOnce((short) 48, 200L, this);
+            GameCanvas.rescheduleTimer((short) 48, 200L, this);
         }
         if (headingY != -1) {
             moveSpeedY = locked ? lockedSpeedY : (short) 80;
@@ -653,7 +653,7 @@ public final class PlayScreen extends Sprite implements Scene {
             } else {
                 moveDown();
             }
-            World.scheduleOnce((short) 49, 200L, this);
+            GameCanvas.rescheduleTimer((short) 49, 200L, this);
         }
     }
 
@@ -667,7 +667,7 @@ public final class PlayScreen extends Sprite implements Scene {
             addPoints(-100);
             moveDown();
         }
-        World.scheduleOnce((short) 33, 200L, this);
+        GameCanvas.rescheduleTimer((short) 33, 200L, this);
     }
 
     private void handleAction() {
@@ -676,7 +676,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 setAction(resumeState);
                 return;
             }
-            World.scheduleNow((short) 2410);
+            GameCanvas.scheduleNow((short) 2410);
         } else {
             stopMotion();
             switch (getState()) {
@@ -690,19 +690,20 @@ public final class PlayScreen extends Sprite implements Scene {
                 return;
             case 36:
                 // This is reached through the 3.5 s timer set by markCheck.
-                World.gameOver = true;
+                GameCanvas.ready = true;
+                respawnDue = true;
                 return;
             case 39:
                 return;
             case 40:
             case 42:
-                if (!World.hasScene()) {
-                    World.restoreView();
+                if (!GameCanvas.hasScene()) {
+                    GameCanvas.setStateMove();
                 } else {
-                    World.restoreSharedView();
+                    GameCanvas.releaseResources();
                 }
                 clearFlag(128);
-                World.selectTable((byte) 0);
+                GameCanvas.selectTable((byte) 0);
                 moveTo(returnX, returnY);
                 setFacing(returnFacing);
                 setAction((byte) 0);
@@ -720,14 +721,14 @@ public final class PlayScreen extends Sprite implements Scene {
                     return;
                 }
                 setFacing((byte) (1 - facing));
-                World.schedule((short) 22, 500L);
+                GameCanvas.scheduleAfter((short) 22, 500L);
                 return;
             default:
                 break;
             }
         }
         setAction((byte) 0);
-        World.selectTable((byte) 0);
+        GameCanvas.selectTable((byte) 0);
     }
 
     public final void handleEvent(short event) {
@@ -764,7 +765,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 stopMotion();
                 lastSpeed = 0;
                 setAction((byte) 0);
-                World.selectTable((byte) 0);
+                GameCanvas.selectTable((byte) 0);
             }
             return;
         case 8:
@@ -877,7 +878,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 setAction((byte) 20);
             } else {
                 if (state == 19 || state == 33) {
-                    World.selectTable((byte) 0);
+                    GameCanvas.selectTable((byte) 0);
                     clearFlag(128);
                 }
                 if (hasAttribute(65536)) {
@@ -885,7 +886,7 @@ public final class PlayScreen extends Sprite implements Scene {
                         faceToward(target);
                     }
                     setAction((byte) 5);
-                    World.selectTable((byte) 0);
+                    GameCanvas.selectTable((byte) 0);
                     clearFlag(128);
                 }
             }
@@ -895,9 +896,9 @@ public final class PlayScreen extends Sprite implements Scene {
             return;
         case 30:
         case 31:
-            if (!World.hasScene()) {
+            if (!GameCanvas.hasScene()) {
                 setAction((byte) 17);
-                World.selectTable((byte) 6);
+                GameCanvas.selectTable((byte) 6);
                 setFlag(128);
                 stopMotion();
                 return;
@@ -906,7 +907,7 @@ public final class PlayScreen extends Sprite implements Scene {
         case 32:
             clearFlag(128);
             setAction((byte) 4);
-            World.selectTable((byte) 0);
+            GameCanvas.selectTable((byte) 0);
             return;
         case 33:
             stopAnim();
@@ -922,7 +923,7 @@ public final class PlayScreen extends Sprite implements Scene {
             lastSpeed = 0;
             setAction((byte) 22);
             setFlag(128);
-            World.selectTable((byte) 5);
+            GameCanvas.selectTable((byte) 5);
             return;
         case 38: {
             int lastFrame = anim.getFrameCount() - 1;
@@ -931,7 +932,7 @@ public final class PlayScreen extends Sprite implements Scene {
             // The hint is 1 at the first frame, the last frame and within one frame of the middle;
             // otherwise it is 0 in the first half and 2 in the second. With lastFrame 8, frame 2
             // gives 0, frame 4 gives 1 and frame 6 gives 2.
-            if (frame != 0 && World.abs(frame - lastFrame / 2) > 1 && frame != lastFrame) {
+            if (frame != 0 && GameCanvas.abs(frame - lastFrame / 2) > 1 && frame != lastFrame) {
                 hint = (byte) (frame < lastFrame / 2 ? 0 : 2);
             }
             applyMove(hint, clickX, clickY);
@@ -950,7 +951,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 clearFlag(128);
                 pendingMenu.dispose();
                 pendingMenu = null;
-                World.selectTable((byte) 0);
+                GameCanvas.selectTable((byte) 0);
                 return;
             }
             break;
@@ -958,7 +959,7 @@ public final class PlayScreen extends Sprite implements Scene {
             // This goes ahead unless a menu is open, not done, and is not the target.
             if (state != 25 || pendingMenu == null || target == pendingMenu || pendingMenu.isDone()) {
                 closePendingMenu();
-                World.selectTable((byte) 0);
+                GameCanvas.selectTable((byte) 0);
                 clearFlag(128);
                 if (hasAttribute(65536)) {
                     faceToward(target);
@@ -994,14 +995,14 @@ public final class PlayScreen extends Sprite implements Scene {
                 setAction((byte) 4);
                 lastSpeedR = 0;
                 posY += super.bounds[3];
-                World.selectTable((byte) 1);
+                GameCanvas.selectTable((byte) 1);
                 if (isFacingLeft()) {
                     setState(15);
                 } else {
                     setState(12);
                 }
                 refreshFrame();
-                setHitBox(World.jumpOffsetsB);
+                setHitBox(GameCanvas.jumpOffsetsB);
             } else {
                 setAction((byte) 4);
                 resetEvents();
@@ -1010,14 +1011,14 @@ public final class PlayScreen extends Sprite implements Scene {
                 stopMotion();
                 releaseTarget(null);
                 closePendingMenu();
-                World.selectTable((byte) 6);
-                World.getScene().cancelEvent((short) 7);
+                GameCanvas.selectTable((byte) 6);
+                GameCanvas.getScene().cancelEvent((short) 7);
                 applyStatus(2);
             }
             return;
         case 42:
             if (getState() != 11) {
-                World.scheduleNow((short) 41);
+                GameCanvas.scheduleNow((short) 41);
                 applyStatus(2);
                 return;
             }
@@ -1026,7 +1027,7 @@ public final class PlayScreen extends Sprite implements Scene {
         case 43:
             if (velocityX == 0 && velocityY == 0) {
                 setAction((byte) 28);
-                World.selectTable((byte) 10);
+                GameCanvas.selectTable((byte) 10);
                 selectAction((short) 44, (short) 1, 5, null);
                 return;
             }
@@ -1051,18 +1052,18 @@ public final class PlayScreen extends Sprite implements Scene {
                         score -= 30;
                         setFlag(128);
                         findNearestTarget();
-                        World.selectTable((byte) 6);
+                        GameCanvas.selectTable((byte) 6);
                         return;
                     }
                     break;
                 default:
                     if (hitNearbyTargets()) {
                         actionCount++;
-                        World.stopSounds();
+                        GameCanvas.stopSound(-1);
                         score -= 30;
                         findNearestTarget();
                         setFlag(128);
-                        World.selectTable((byte) 6);
+                        GameCanvas.selectTable((byte) 6);
                         return;
                     }
                     break;
@@ -1096,14 +1097,14 @@ public final class PlayScreen extends Sprite implements Scene {
         case 54:
             if (state != 25 || pendingMenu == null || target == pendingMenu || pendingMenu.isDone()) {
                 closePendingMenu();
-                World.selectTable((byte) 0);
+                GameCanvas.selectTable((byte) 0);
                 clearFlag(128);
                 if (getState() == 10) {
                     setAction((byte) 20);
-                    World.setScrollSpeed(20, 20);
-                    World.scheduleNow((short) 103);
-                    World.scheduleOnce((short) 104, 200L, null);
-                    World.spawnEffect(World.logo, 100, posX, getCenterY());
+                    GameCanvas.setScrollSpeed(20, 20);
+                    GameCanvas.scheduleNow((short) 103);
+                    GameCanvas.rescheduleTimer((short) 104, 200L, null);
+                    GameCanvas.addImage(GameCanvas.logo, 100, posX, getCenterY());
                 } else if (hasAttribute(65536)) {
                     faceToward(target);
                     setAction((byte) 26);
@@ -1125,7 +1126,7 @@ public final class PlayScreen extends Sprite implements Scene {
             // Three quarters of accel. The shift rounds toward negative infinity, so -200 gives
             // -150.
             velocityY = (short) (3 * accel >> 2);
-            World.selectTable((byte) 1);
+            GameCanvas.selectTable((byte) 1);
             return;
         case 58:
             findNearestTarget();
@@ -1138,8 +1139,8 @@ public final class PlayScreen extends Sprite implements Scene {
                 grantBonus();
                 enableEvent(17179869184L);
                 disableEvent(4194304L);
-                if (World.hasScene()) {
-                    World.getScene().resetToIdle();
+                if (GameCanvas.hasScene()) {
+                    resetToIdle();
                 }
             }
             return;
@@ -1168,7 +1169,7 @@ public final class PlayScreen extends Sprite implements Scene {
         if (state != lastState) {
             switch (state) {
             case 18:
-                World.onBounce();
+                GameCanvas.requestCenter();
             }
         }
 
@@ -1205,7 +1206,7 @@ public final class PlayScreen extends Sprite implements Scene {
             if (doWallPush) {
                 posY += super.bounds[3];
             }
-            World.selectTable((byte) 1);
+            GameCanvas.selectTable((byte) 1);
             break;
         case 2:
             if (doWallPush) {
@@ -1232,7 +1233,7 @@ public final class PlayScreen extends Sprite implements Scene {
             velocityY = speedY;
             setAction((byte) 3);
             lastSpeed = 0;
-            World.selectTable((byte) 1);
+            GameCanvas.selectTable((byte) 1);
             lastSpeedR = velocityX;
         }
 
@@ -1243,18 +1244,18 @@ public final class PlayScreen extends Sprite implements Scene {
         }
 
         refreshFrame();
-        setHitBox(World.jumpOffsetsB);
+        setHitBox(GameCanvas.jumpOffsetsB);
     }
 
     private void markCheck() {
-        if (!World.cheatsEnabled) {
+        if (!GameCanvas.cheatsEnabled) {
             // mode is the cost of this check in lives, skipped when cheats are on. It is reset to
             // 1 afterwards.
-            lives -= mode;
+            health -= mode;
         }
         mode = 1;
         target = null;
-        if (lives <= 0) {
+        if (health <= 0) {
             if (pendingMenu != null) {
                 pendingMenu.dispose();
                 pendingMenu = null;
@@ -1262,12 +1263,12 @@ public final class PlayScreen extends Sprite implements Scene {
 
             // The death sequence runs once: it is skipped if the scene is already in state 36.
             // Timer 22 then calls handleAction 3.5 s later, and its case 36 sets World.gameOver.
-            if (!World.hasScene() || World.getScene().getState() != 36) {
+            if (!GameCanvas.hasScene() || GameCanvas.getScene().getState() != 36) {
                 stopMotion();
                 releaseTarget(null);
                 setFlag(128);
                 velocityY = -48;
-                World.onPlayerDeath();
+                GameCanvas.setStateIdle();
                 if (hasFlag(65536)) {
                     clearFlag(65536);
                 }
@@ -1280,12 +1281,12 @@ public final class PlayScreen extends Sprite implements Scene {
 
                 // The loop repeats until cancelTimer returns false, clearing every pending timer
                 // 22 so that only the death timer remains.
-                while (World.cancelTimer((short) 22)) {
+                while (GameCanvas.cancelTimer((short) 22)) {
                 }
 
-                World.schedule((short) 22, 3500L, this);
-                World.schedule((short) 120, 1500L);
-                World.stopSounds();
+                GameCanvas.scheduleTimer((short) 22, 3500L, this);
+                GameCanvas.scheduleAfter((short) 120, 1500L);
+                GameCanvas.stopSound(-1);
             }
         }
 
@@ -1321,7 +1322,7 @@ public final class PlayScreen extends Sprite implements Scene {
             disableEvent(17179869184L);
             enableEvent(4194304L);
             // Event 65 one second later calls grantBonus only if animation 46 is still playing.
-            World.schedule((short) 65, 1000L);
+            GameCanvas.scheduleAfter((short) 65, 1000L);
         }
 
         markCheck();
@@ -1339,6 +1340,9 @@ public final class PlayScreen extends Sprite implements Scene {
     private static void markInputDirty() {
         inputChanged = true;
         inputPending = true;
+        // The canvas sends event 33 after the first frame without this key: the move stops.
+        hitPending = true;
+        jumpPending = true;
     }
 
     private void stopAnim() {
@@ -1355,7 +1359,7 @@ public final class PlayScreen extends Sprite implements Scene {
             stopMotion();
             if (getState() == 1 || getState() == 34) {
                 setAction((byte) 0);
-                World.selectTable((byte) 0);
+                GameCanvas.selectTable((byte) 0);
             }
         }
     }
@@ -1364,13 +1368,13 @@ public final class PlayScreen extends Sprite implements Scene {
         switch (state) {
         case 2:
             setAction((byte) 0);
-            World.selectTable((byte) 0);
+            GameCanvas.selectTable((byte) 0);
             return;
         default:
             stopHorizontal();
             if (getState() == 1 || getState() == 34) {
                 setAction((byte) 0);
-                World.selectTable((byte) 0);
+                GameCanvas.selectTable((byte) 0);
             }
         }
     }
@@ -1383,12 +1387,12 @@ public final class PlayScreen extends Sprite implements Scene {
         // The scan runs from the first sprite in view up to a left edge 240 pixels past viewX. It
         // stops at the first sprite beyond that, so it only sees every match when the list is
         // ordered by left edge.
-        for (; obj != null && obj.getLeft() < World.viewX + 240; obj = obj.next()) {
+        for (; obj != null && obj.getLeft() < GameCanvas.cameraX2 + 240; obj = obj.next()) {
             if (obj.getType() == 16 && obj.isTargetable()) {
                 Assets enemy = (Assets) obj;
                 // pickupMode 3 and above ignores height. Lower modes need the target within 24
                 // pixels vertically.
-                if (pickupMode >= 3 || World.abs(obj.posY - posY) <= 24) {
+                if (pickupMode >= 3 || GameCanvas.abs(obj.posY - posY) <= 24) {
                     // Mode 1 strikes only the closest match by squared distance; other modes
                     // strike every match. The return value says whether anything matched.
                     if (pickupMode == 1) {
@@ -1417,11 +1421,11 @@ public final class PlayScreen extends Sprite implements Scene {
         Sprite chosen = null;
         int bestDist = 0;
         Sprite obj = topNeighbor();
-        for (; obj != null && obj.getLeft() < World.viewX + 240; obj = obj.next()) {
+        for (; obj != null && obj.getLeft() < GameCanvas.cameraX2 + 240; obj = obj.next()) {
             // The loop keeps the candidate with the largest value. Targets not faced get 240
             // added, so any of them within the scan outranks every faced one.
             if (obj.getType() == 16 && obj.getState() == 5) {
-                int distX = World.abs(obj.posX - posX);
+                int distX = GameCanvas.abs(obj.posX - posX);
                 if (!isFacing(obj)) {
                     distX += 240;
                 }
@@ -1446,8 +1450,8 @@ public final class PlayScreen extends Sprite implements Scene {
         // The step count is the larger of the column and row distances, and at least 1. For sx 100
         // and sy -30 that gives 4 steps of 25 and -7, and integer division leaves the path 2
         // pixels short of targetY.
-        stepsLeft = (short) World.abs(sx / 24);
-        short rowSteps = (short) World.abs(sy / 24);
+        stepsLeft = (short) GameCanvas.abs(sx / 24);
+        short rowSteps = (short) GameCanvas.abs(sy / 24);
         stepsLeft = rowSteps > stepsLeft ? rowSteps : stepsLeft;
         stepsLeft = stepsLeft == 0 ? 1 : stepsLeft;
         stepX = (short) (sx / stepsLeft);
@@ -1455,7 +1459,7 @@ public final class PlayScreen extends Sprite implements Scene {
         if (getState() == 42) {
             // In state 42, when the target is behind and more than 48 pixels away, a turn
             // (animation 34 or 35) plays before state 40.
-            if (homingTarget == null || isFacing(homingTarget) || World.abs(sx) <= 48) {
+            if (homingTarget == null || isFacing(homingTarget) || GameCanvas.abs(sx) <= 48) {
                 setAction((byte) 40);
             } else {
                 beginAction(34 + facing, -1, (byte) 40);
@@ -1543,7 +1547,7 @@ public final class PlayScreen extends Sprite implements Scene {
 
     }
 
-    private void openMenu(Popup menu, int duration, short distance) {
+    private void openMenu(Interactive menu, int duration, short distance) {
         stopMotion();
         if (pendingMenu != null) {
             pendingMenu.dispose();
@@ -1554,18 +1558,18 @@ public final class PlayScreen extends Sprite implements Scene {
         setAction((byte) 25);
         selectAction((short) 21, (short) 1, 5, null);
         menuTimer = duration;
-        World.selectTable((byte) 8);
+        GameCanvas.selectTable((byte) 8);
     }
 
     public final void engageCreature(Creature creature, int duration) {
         moveTo(creature.posX, creature.posY);
-        openMenu((Popup) creature, duration, (short) 72);
+        openMenu((Interactive) creature, duration, (short) 72);
         // Takes the opposite of the creature's facing, so the two face each other.
         setFacing(creature.isFacingLeft() ? (byte) 0 : (byte) 1);
     }
 
     public final void engageItem(Pickup item, int duration) {
-        openMenu((Popup) item, duration, (short) 0);
+        openMenu((Interactive) item, duration, (short) 0);
     }
 
     public final void returnToSpawn(boolean animate) {
@@ -1588,29 +1592,29 @@ public final class PlayScreen extends Sprite implements Scene {
         int slope = -1;
         int tile;
         // The slope comes from the tile id first, falling back to the map's own slope.
-        if ((tile = World.getTileId(col, row)) != -1) {
-            slope = World.slopeOfTile(tile);
+        if ((tile = GameCanvas.getTileId(col, row)) != -1) {
+            slope = GameCanvas.typeCategory(tile);
         }
         if (slope == -1) {
-            slope = World.slopeAt(col, row);
+            slope = GameCanvas.tileValueA(col, row);
         }
         if (slope == 7 && isFacingLeft() || slope == 6 && isFacingRight()) {
             byte oldState = state;
             int oldAnimation = anim.getAnimation();
             setAction((byte) 33);
             int surfaceOffset = super.bounds[3];
-            surfaceOffset += World.tileAttribute(col, row);
+            surfaceOffset += GameCanvas.tileAttribute(col, row);
             targetX = (short) (col * 24);
             targetY = (short) (row * 24 + surfaceOffset - 1);
             // targetX moves one pixel out of the cell on the facing side, and the spot one cell
             // further on is probed with the standing box.
-            if (!Sprite.isBlockedAt((short) (facing == 0 ? --targetX - 24 : (targetX += 24) + 24), targetY, World.jumpOffsetsA, false)) {
+            if (!Sprite.isBlockedAt((short) (facing == 0 ? --targetX - 24 : (targetX += 24) + 24), targetY, GameCanvas.jumpOffsetsA, false)) {
                 stopMotion();
                 moveTo(targetX, targetY);
-                World.selectTable((byte) 11);
-                World.cancelTimer((short) 51);
+                GameCanvas.selectTable((byte) 11);
+                GameCanvas.cancelTimer((short) 51);
                 setFlag(128);
-                World.schedule((short) 51, 5000L, this);
+                GameCanvas.scheduleTimer((short) 51, 5000L, this);
                 lastSpeed = 0;
                 return true;
             }
@@ -1629,8 +1633,8 @@ public final class PlayScreen extends Sprite implements Scene {
         // reads.
         int px = posX + super.bounds[0] + (facing == 1 ? -6 : super.bounds[2] + 6);
         short tile;
-        if ((tile = World.tileAt(px, py)) != -1) {
-            pendingHit = World.tileShapes[tile];
+        if ((tile = GameCanvas.tileAt(px, py)) != -1) {
+            pendingHit = GameCanvas.levelMap[tile];
             return true;
         }
         return false;
@@ -1642,7 +1646,7 @@ public final class PlayScreen extends Sprite implements Scene {
         // change adds 1. Facing left and not rising makes the drop at least the horizontal
         // distance, plus 1: moving 5 left and 2 down ends 6 down.
         if (hitFlag && state != 33) {
-            int offset = World.abs(posX - prevX);
+            int offset = GameCanvas.abs(posX - prevX);
             int absY = posY - prevY;
             if (isFacingRight() && absY == 0) {
                 posY++;
@@ -1681,7 +1685,7 @@ public final class PlayScreen extends Sprite implements Scene {
         if (!needsRedraw) {
             if (state == 12 || state == 13) {
                 cancelEvent((short) 22);
-                World.schedule((short) 22, 500L);
+                GameCanvas.scheduleAfter((short) 22, 500L);
             }
             stage = 0;
         }
@@ -1752,7 +1756,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 stopMotion();
                 setAction((byte) 41);
                 setFacing((byte) (1 - facing));
-                World.schedule((short) 22, 500L);
+                GameCanvas.scheduleAfter((short) 22, 500L);
             }
 
             if (pulseRequested) {
@@ -1815,11 +1819,11 @@ public final class PlayScreen extends Sprite implements Scene {
         // this check during the tick in which a tapped jump started.
         if (!wasJumping && state == 16) {
             int col = (facing == 0) ? (posX + super.bounds[0] + super.bounds[2] + 6) : (posX + super.bounds[0] - 6);
-            int tile = World.slopeAt(col / 24, posY / 24);
+            int tile = GameCanvas.tileValueA(col / 24, posY / 24);
             if (tile != 2 && tile != 3) {
                 setAction((byte) 4);
                 clearFlag(128);
-                World.selectTable((byte) 1);
+                GameCanvas.selectTable((byte) 1);
             }
         } else if (state != 7 && state != 28 && state != 27 && state != 36
                 && state != 22) {
@@ -1833,7 +1837,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 if ((timerX = (short) (timerX - deltaMillis)) <= 0) {
                     clearFlag(128);
                     setAction((byte) 4);
-                    setHitBox(World.jumpOffsetsB);
+                    setHitBox(GameCanvas.jumpOffsetsB);
                 }
             } else if (state != 25 && state != 43) {
                 // State 40 moves one precomputed step per tick. Only the branch with no target
@@ -1844,14 +1848,14 @@ public final class PlayScreen extends Sprite implements Scene {
                     --stepsLeft;
                     if (stepsLeft <= 0) {
                         if (homingTarget == null) {
-                            if (!World.hasScene()) {
-                                World.restoreView();
+                            if (!GameCanvas.hasScene()) {
+                                GameCanvas.setStateMove();
                             } else {
-                                World.restoreSharedView();
+                                GameCanvas.releaseResources();
                             }
 
                             clearFlag(128);
-                            World.selectTable((byte) 0);
+                            GameCanvas.selectTable((byte) 0);
                             moveTo(returnX, returnY);
                             setFacing(returnFacing);
                             setAction((byte) 0);
@@ -1860,10 +1864,13 @@ public final class PlayScreen extends Sprite implements Scene {
                             stopMotion();
                             faceToward(homingTarget);
                             setAction((byte) 42);
-                            World.schedule((short) 513, 500L, homingTarget);
-                            World.schedule((short) 58, 500L, this);
-                            World.spawnEffect(Assets.hitEffect, 500, (posX + homingTarget.posX >> 1) + World.random(-3, 0), posY
-                                    - World.random(10, 35));
+                            GameCanvas.scheduleTimer((short) 513, 500L, homingTarget);
+                            GameCanvas.scheduleTimer((short) 58, 500L, this);
+                            // The spark shows only once its image has been loaded.
+                            if (Assets.hitEffect != null) {
+                                GameCanvas.addImage(Assets.hitEffect, 500, (posX + homingTarget.posX >> 1) + GameCanvas.randomRange(-3, 0), posY
+                                        - GameCanvas.randomRange(10, 35));
+                            }
                         }
                     }
                 } else if (state != 42 && state != 24 && state != 26) {
@@ -1890,12 +1897,12 @@ public final class PlayScreen extends Sprite implements Scene {
                         // axis.
                         travelX += posX - prevX;
                         travelY += prevY - posY;
-                        if (limitX != 0 && World.abs(travelX) > limitX || limitY != 0
-                                && World.abs(travelY) > limitY) {
+                        if (limitX != 0 && GameCanvas.abs(travelX) > limitX || limitY != 0
+                                && GameCanvas.abs(travelY) > limitY) {
                             lastSpeed = 0;
                             setAction((byte) 3);
                             clearFlag(128);
-                            World.selectTable((byte) 1);
+                            GameCanvas.selectTable((byte) 1);
                         }
 
                         setFramePair(15, 12);
@@ -1915,7 +1922,7 @@ public final class PlayScreen extends Sprite implements Scene {
             }
         }
 
-        if ((state == 9 || state == 10) && !World.isPowered()) {
+        if ((state == 9 || state == 10) && !flagA) {
             if (posX == prevX && posY == prevY) {
                 resumeAnim();
             } else {
@@ -1937,7 +1944,7 @@ public final class PlayScreen extends Sprite implements Scene {
                     && state != 21) {
                 setAction((byte) 4);
                 clearFlag(128);
-                World.selectTable((byte) 1);
+                GameCanvas.selectTable((byte) 1);
             }
         }
 
@@ -2052,7 +2059,7 @@ public final class PlayScreen extends Sprite implements Scene {
                     left = other;
                 }
 
-                return World.abs(dist - left.getRight());
+                return GameCanvas.abs(dist - left.getRight());
             }
         }
 
@@ -2152,13 +2159,13 @@ public final class PlayScreen extends Sprite implements Scene {
             if (state != 22) {
                 int py = posY + super.bounds[1];
                 int ty = other.posY;
-                if (World.abs(py - ty) < 48) {
+                if (GameCanvas.abs(py - ty) < 48) {
                     SpriteView button = (SpriteView) other;
                     targetX = other.posX;
                     targetY = other.posY;
                     clickX = button.launchX;
                     clickY = button.launchY;
-                    World.scheduleNow((short) 37);
+                    GameCanvas.scheduleNow((short) 37);
                 }
             }
             break;
@@ -2203,13 +2210,13 @@ public final class PlayScreen extends Sprite implements Scene {
                     boolean keepGoing = state == 8 || state == 37;
                     if (dx > 0 && (facing == 1 || keepGoing)) {
                         enemy.hitLevel = 1;
-                        World.scheduleForNode(!Sprite.collidesAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox)
+                        GameCanvas.scheduleForNode(!Sprite.collidesAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox)
                                 && (enemy.hasProperty((short) 64) || Sprite.hasGroundAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox))
                                 ? (short) 511 : (short) 504, enemy);
                         hitAny = true;
                     } else if (dx < 0 && (facing == 0 || keepGoing)) {
                         enemy.hitLevel = 1;
-                        World.scheduleForNode(!Sprite.collidesAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox)
+                        GameCanvas.scheduleForNode(!Sprite.collidesAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox)
                                 && (enemy.hasProperty((short) 64) || Sprite.hasGroundAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox))
                                 ? (short) 510 : (short) 504, enemy);
                         hitAny = true;
@@ -2267,7 +2274,7 @@ public final class PlayScreen extends Sprite implements Scene {
                         || state == 14 && frame < 1) {
                     return;
                 }
-                World.scheduleForNode((short) 1200, other);
+                GameCanvas.scheduleForNode((short) 1200, other);
                 return;
             }
             default:
@@ -2289,7 +2296,7 @@ public final class PlayScreen extends Sprite implements Scene {
 
         if (getState() == 8 || getState() == 37 || dx > 0 && facing == 1 || dx < 0 && facing == 0) {
             assets.hitLevel = (byte) level;
-            World.scheduleForNode((short) 504, assets);
+            GameCanvas.scheduleForNode((short) 504, assets);
             hitAny = true;
         }
         stopMotion();
@@ -2349,7 +2356,7 @@ public final class PlayScreen extends Sprite implements Scene {
             break;
         }
 
-        World.adjustBounds(mover, push, 0, 0, 0);
+        GameCanvas.adjustBounds(mover, push, 0, 0, 0);
     }
 
     public static void loadSpawn(Spawn spawn) {
@@ -2373,7 +2380,7 @@ public final class PlayScreen extends Sprite implements Scene {
         remainderY = 0;
         travelX = 0;
         travelY = 0;
-        World.onLaunch();
+        GameCanvas.requestCenter();
         setAction((byte) 15);
         if (wasGrounded) {
             blockEvent((short) 11);
@@ -2386,7 +2393,7 @@ public final class PlayScreen extends Sprite implements Scene {
             setFacing((byte) 0);
         }
 
-        World.selectTable((byte) 1);
+        GameCanvas.selectTable((byte) 1);
         lastSpeedR = velocityX;
         lastSpeed = 0;
     }
@@ -2396,9 +2403,9 @@ public final class PlayScreen extends Sprite implements Scene {
         // for any other change. These checks read the old state, so they must stay before
         // super.setAction.
         if (state == 0 && action == 3) {
-            World.jumpStartY = posY;
+            GameCanvas.floorY = posY;
         } else if (state != 3 || action != 4) {
-            World.jumpStartY = -1;
+            GameCanvas.floorY = -1;
         }
 
         if (state == 11) {
@@ -2435,9 +2442,9 @@ public final class PlayScreen extends Sprite implements Scene {
         if (action == 20) {
             if (state != 20) {
                 resumeState = state;
-                World.schedule((short) 22, 200L);
+                GameCanvas.scheduleAfter((short) 22, 200L);
             } else {
-                World.scheduleOnce((short) 22, 200L, null);
+                GameCanvas.rescheduleTimer((short) 22, 200L, null);
             }
         }
 
@@ -2446,6 +2453,9 @@ public final class PlayScreen extends Sprite implements Scene {
         }
 
         super.setAction(action);
+        state = action;
+        leftState = -1;
+        setFrameForState(true);
     }
 
     public final void setFrameForState(boolean runTimer) {
@@ -2456,136 +2466,136 @@ public final class PlayScreen extends Sprite implements Scene {
         switch (state) {
         case 0:
             setFramePair(1, 0);
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 1:
             setFramePair(3, 2);
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 2:
             setFramePair(25, 24);
             if (runTimer) {
-                World.scheduleOnce((short) 48, initValue, this);
+                GameCanvas.rescheduleTimer((short) 48, initValue, this);
             }
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 3:
             setFramePair(15, 12);
-            setHitBox(World.jumpOffsetsB);
+            setHitBox(GameCanvas.jumpOffsetsB);
             break;
         case 5:
             setFramePair(19, 18, false, true);
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 6:
         case 14:
             setFramePair(5, 4, false, true);
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 7:
             setFramePair(7, 6, false, true);
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 8:
         case 37:
             Sprite.setDrawFrame(8, false, true);
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 9:
             setFramePair(29, 28);
-            setHitBox(World.jumpOffsetsC);
+            setHitBox(GameCanvas.jumpOffsetsC);
             break;
         case 10:
-            if (World.isPowered()) {
+            if (flagA) {
                 Sprite.pendingFrame = 46;
                 grantBonus();
             } else {
                 Sprite.pendingFrame = 11;
             }
-            setHitBox(World.jumpOffsetsD);
+            setHitBox(GameCanvas.jumpOffsetsD);
             break;
         case 11:
-            if (World.isPowered()) {
+            if (flagA) {
                 Sprite.pendingFrame = 46;
                 grantBonus();
             } else {
                 Sprite.pendingFrame = 11;
                 Sprite.holdFrame = true;
             }
-            setHitBox(World.jumpOffsetsD);
+            setHitBox(GameCanvas.jumpOffsetsD);
             break;
         case 12:
             setFramePair(25, 24);
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 15:
-            setHitBox(World.jumpOffsetsB);
+            setHitBox(GameCanvas.jumpOffsetsB);
             break;
         case 16:
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 17:
             setFramePair(35, 34, false, true);
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 18:
             setFramePair(41, 40);
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 19:
             setFramePair(31, 30, false, true);
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 22:
             setFramePair(43, 42);
-            setHitBox(World.jumpOffsetsE);
+            setHitBox(GameCanvas.jumpOffsetsE);
             break;
         case 25:
             if (pendingMenu != null) {
                 Sprite.pendingFrame = pendingMenu.getFrame(isFacingLeft());
             }
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 26:
             setFramePair(19, 18);
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 28:
-            Sprite.pendingFrame = posY < World.getScene().getAnchorY()
-                    ? (posX > World.getScene().getAnchorX() ? 23 : 21)
-                    : (posX > World.getScene().getAnchorX() ? 22 : 20);
-            setHitBox(World.jumpOffsetsA);
+            Sprite.pendingFrame = posY < GameCanvas.getScene().getAnchorY()
+                    ? (posX > GameCanvas.getScene().getAnchorX() ? 23 : 21)
+                    : (posX > GameCanvas.getScene().getAnchorX() ? 22 : 20);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 33:
             setFramePair(33, 32);
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 34:
             setFramePair(19, 18);
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 35:
             setFramePair(41, 40, false, true);
             break;
         case 36:
             Sprite.pendingFrame = 27;
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 40:
             Sprite.pendingFrame = homingTarget == null ? 8 : 9 + facing;
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 41:
             Sprite.pendingFrame = turnCount == 0 ? 26 : 9 + facing;
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 42:
             Sprite.pendingFrame = 9 + facing;
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 49:
             Sprite.pendingFrame = 46;
-            setHitBox(World.jumpOffsetsA);
+            setHitBox(GameCanvas.jumpOffsetsA);
             break;
         default:
             break;
@@ -2596,10 +2606,10 @@ public final class PlayScreen extends Sprite implements Scene {
 
     @Override
     public final void paint(Graphics g) {
-        int drawX = World.cameraOffsetX + posX + World.shakeX;
-        int drawY = World.cameraOffsetY + posY + World.shakeY;
+        int drawX = GameCanvas.cameraX + posX;
+        int drawY = GameCanvas.cameraY + posY;
         super.paint(g);
-        if (!World.hideIcons) {
+        if (!GameCanvas.isScrolling()) {
             boolean showIcon = true;
             // Icon 38 shows only in the second half of the animation and when canHandle agrees.
             if (actionId == 38) {
@@ -2632,10 +2642,10 @@ public final class PlayScreen extends Sprite implements Scene {
         setCollisionMask(defaultCollisionMask);
         setTypeMask(140037);
         setPriority((byte) 3);
-        placeAt(World.tileToScreenX(p3), World.tileToScreenY(p4));
+        placeAt(GameCanvas.tileToScreenX(p3), GameCanvas.tileToScreenY(p4));
         setDepth((byte) 0);
         setCollidable(1);
-        short[] stats = World.getAnimFrame(kind, variant);
+        short[] stats = GameCanvas.getAnimFrame(kind, variant);
         unitId = stats[0];
         homeValue = stats[3];
         initValue = stats[4];
@@ -2646,17 +2656,17 @@ public final class PlayScreen extends Sprite implements Scene {
         jumpSpeedAlt = stats[8];
         decelStep = stats[9];
         initValue2 = stats[10];
-        speedTable[0] = World.identityShort(stats[11]);
-        speedTable[1] = World.identityShort(stats[12]);
-        speedTable[2] = World.identityShort(stats[13]);
+        speedTable[0] = GameCanvas.identityShort(stats[11]);
+        speedTable[1] = GameCanvas.identityShort(stats[12]);
+        speedTable[2] = GameCanvas.identityShort(stats[13]);
         extraParam = stats[31];
         maxSpeedCap = stats[32];
         // Starting lives include World.bonusLives. levelTier keeps that value so restoreLevel can
         // refill lives.
-        byte startLives = (byte) (stats[15] + World.bonusLives);
+        byte startLives = (byte) (stats[15] + GameCanvas.facing);
         rankIndex = startLives;
-        levelTier = startLives;
-        lives = startLives;
+        maxHealth = startLives;
+        health = startLives;
         mode = 1;
         target = null;
         speedFactor = stats[2];
@@ -2664,31 +2674,31 @@ public final class PlayScreen extends Sprite implements Scene {
         setAction((byte) 0);
         facing = (byte) stats[14];
         setFrameForState(false);
-        World.selectTable((byte) 0);
+        GameCanvas.selectTable((byte) 0);
         actionId = -1;
         return 4;
     }
 
     public final void tickLogic() {
         // With autosave on, the position is stored on every logic tick.
-        if (World.autoSave) {
+        if (GameCanvas.autoSave) {
             loadLevel(posX, posY, (short) facing);
         }
 
         updateBounds();
-        if (World.currentItem != -1 && (World.itemTypes[World.currentItem] == 9 || World.itemTypes[World.currentItem] == 2 || World.itemTypes[World.currentItem] == 13)) {
-            World.enableFeature(65536);
+        if (GameCanvas.heldItem != -1 && (GameCanvas.itemTypes[GameCanvas.heldItem] == 9 || GameCanvas.itemTypes[GameCanvas.heldItem] == 2 || GameCanvas.itemTypes[GameCanvas.heldItem] == 13)) {
+            GameCanvas.setDrawFlags(65536);
         }
 
-        if (World.currentItem != -1 && World.itemTypes[World.currentItem] == 0 && (flagMask & 2) != 0) {
-            World.enableFeature(131072);
+        if (GameCanvas.heldItem != -1 && GameCanvas.itemTypes[GameCanvas.heldItem] == 0 && (flagMask & 2) != 0) {
+            GameCanvas.setDrawFlags(131072);
         }
     }
 
     public final void fireAtTarget() {
         if (state != 36) {
-            short tx = (short) World.getScene().getAimX();
-            short ty = (short) World.getScene().getAimY();
+            short tx = (short) GameCanvas.getScene().getAimX();
+            short ty = (short) GameCanvas.getScene().getAimY();
             short speed = (short) LevelScene.getSelectedSpeed();
             clearFlag(128);
             long delay;
@@ -2699,9 +2709,9 @@ public final class PlayScreen extends Sprite implements Scene {
             } else {
                 delay = 0L;
             }
-            World.schedule((short) 69, delay, this);
+            GameCanvas.scheduleTimer((short) 69, delay, this);
             launchTo(tx, ty, (long) speed);
-            World.cancelTimer((short) 41);
+            GameCanvas.cancelTimer((short) 41);
             releaseStatus(2);
         }
 
@@ -2710,7 +2720,7 @@ public final class PlayScreen extends Sprite implements Scene {
     public final void launchTo(short tx, short ty, long speed) {
         lastSpeed = 0;
         setAction((byte) 4);
-        World.selectTable((byte) 9);
+        GameCanvas.selectTable((byte) 9);
         resetEvents();
         enableEvent(2199023255552L);
         enableEvent(1099511627776L);
@@ -2735,11 +2745,11 @@ public final class PlayScreen extends Sprite implements Scene {
         if (posX > super.destX - 40 && posX < super.destX + 40 && posY > super.destY - 40 && posY < super.destY + 40) {
             stopMotion();
             moveTo(super.destX, super.destY);
-            if (World.hasScene()) {
-                World.getScene().fireAtTarget();
+            if (GameCanvas.hasScene()) {
+                fireAtTarget();
             }
 
-            if (World.getScene().getState() != 9 && World.getScene().getState() != 10) {
+            if (GameCanvas.getScene().getState() != 9 && GameCanvas.getScene().getState() != 10) {
                 selectAction((short) 42, (short) 0, 5, null);
             }
             applyStatus(2);
@@ -2750,13 +2760,13 @@ public final class PlayScreen extends Sprite implements Scene {
         savedX = screen;
         savedY = pos;
         spawnLayer = (byte) playerIndex;
-        World.saveCheckpoint();
+        // The checkpoint is kept in the statics set here; the canvas keeps no copy.
         // Score and pickup flags are saved together, and only when the level has pickups.
         // restoreLevel puts both back.
-        if (World.notes != null) {
+        if (GameCanvas.cellMask != null) {
             savedScore = score;
             // pack the pickup flags seven to a byte
-            final int size = World.mapWidth * World.mapHeight;
+            final int size = GameCanvas.mapWidth * GameCanvas.mapHeight;
             // Rounds up to whole bytes. For example, a 100 by 20 map has 2000 cells and needs
             // (2000 + 6) / 7 = 286 bytes.
             final int bytes = (size + 6) / 7;
@@ -2771,8 +2781,8 @@ public final class PlayScreen extends Sprite implements Scene {
             // keeps the sign, so it would never reach 0. Each byte therefore holds seven flags,
             // highest bit first, and its top bit stays clear.
             byte mask = 64;
-            for (int i = 0; i < World.notes.length; i++) {
-                if (World.notes[i]) savedNotes[p] |= mask;
+            for (int i = 0; i < GameCanvas.cellMask.length; i++) {
+                if (GameCanvas.cellMask[i]) savedNotes[p] |= mask;
                 mask >>= 1;
                 if (mask == 0) {
                     p++;
@@ -2785,7 +2795,7 @@ public final class PlayScreen extends Sprite implements Scene {
     public final void resetFocus() {
         super.resetFocus();
         setAction((byte) 0);
-        World.selectTable((byte) 0);
+        GameCanvas.selectTable((byte) 0);
     }
 
     public final void onPointerDown(int x, int y, int width) {
@@ -2799,30 +2809,30 @@ public final class PlayScreen extends Sprite implements Scene {
         moveSpeedX = homeValue;
         setAction((byte) 2);
         setFacing(x > posX ? (byte) 0 : 1);
-        World.cancelTimer((short) 48);
+        GameCanvas.cancelTimer((short) 48);
         super.onPointerDown(x, y, 2402);
     }
 
     public final void restoreLevel() {
-        World.loadStage(World.stageIndex);
-        if (World.hasScene()) {
-            World.getScene().closePendingMenu();
+        GameCanvas.endSequence();
+        if (GameCanvas.hasScene()) {
+            closePendingMenu();
         }
 
-        World.clearActors();
+        GameCanvas.resetSprites2();
         Sprite.clearAll();
         Sprite.resetPool();
-        World.clearProjectiles();
-        World.clearEffects();
-        World.resetCamera();
-        World.clearState(8192);
-        World.setMode(World.defaultMode, 0);
-        World.resetTimers();
-        World.resetInput();
-        World.stopSounds();
-        World.playMusic((short) 110);
-        World.resetHud();
-        World.updateCamera();
+        // Projectiles are level sprites, so resetSprites2 above has reset them.
+        GameCanvas.clearEffects();
+        GameCanvas.resetCameraTarget();
+        GameCanvas.clearDrawFlags(65536);
+        GameCanvas.setStateMove();
+        GameCanvas.initTimers();
+        GameCanvas.resetInput();
+        GameCanvas.stopSound(-1);
+        GameCanvas.playSound((short) 110, 1);
+        GameCanvas.resetHud();
+        GameCanvas.tick();
         Particles.reset();
         Sprite.restorePool();
         Sprite.reloadAll();
@@ -2836,8 +2846,8 @@ public final class PlayScreen extends Sprite implements Scene {
             // This must walk the bits in the order loadLevel wrote them: byte p, from bit 6 down
             // to bit 0, then the next byte.
             byte mask = 64;
-            for (int i = 0; i < World.notes.length; i++) {
-                World.notes[i] = (savedNotes[p] & mask) != 0;
+            for (int i = 0; i < GameCanvas.cellMask.length; i++) {
+                GameCanvas.cellMask[i] = (savedNotes[p] & mask) != 0;
                 mask >>= 1;
                 if (mask == 0) {
                     p++;
@@ -2846,33 +2856,33 @@ public final class PlayScreen extends Sprite implements Scene {
             }
         }
 
-        World.selectedIndex = -1;
+        GameCanvas.heldItem = -1;
         // The y position is snapped down to the top of its 24-pixel row, e.g. 100 becomes 96.
         int row = savedY / 24;
         moveTo(savedX, row * 24);
         updateBounds();
         prevX = posX;
         prevY = posY;
-        World.restoreView();
-        World.updateCamera();
+        GameCanvas.setStateMove();
+        GameCanvas.tick();
         setCollidable(1);
-        lives = levelTier;
+        health = maxHealth;
         mode = 1;
         target = null;
         stopMotion();
         setAction((byte) 0);
         setFacing(spawnLayer);
-        World.selectTable((byte) 0);
+        GameCanvas.selectTable((byte) 0);
         clearFlag(128);
-        World.refresh();
-        World.resumeGame();
+        GameCanvas.refresh();
+        GameCanvas.requestCenter();
     }
 
     public final void onLeaveState() {
         switch (state) {
         case 5:
             setAction((byte) 0);
-            World.selectTable((byte) 0);
+            GameCanvas.selectTable((byte) 0);
             return;
         case 6:
         case 14:
@@ -2885,13 +2895,13 @@ public final class PlayScreen extends Sprite implements Scene {
             stopHorizontal();
             // falls through
         case 8:
-            if (World.getScene() != null && World.getScene().getState() == 3) {
+            if (GameCanvas.getScene() != null && GameCanvas.getScene().getState() == 3) {
                 setAction((byte) 4);
                 enableEvent(549755813888L);
                 return;
             }
             setAction((byte) 4);
-            World.selectTable((byte) 1);
+            GameCanvas.selectTable((byte) 1);
             return;
         case 16:
             setAction((byte) 4);
@@ -2902,14 +2912,14 @@ public final class PlayScreen extends Sprite implements Scene {
             return;
         case 19:
             setAction((byte) 0);
-            World.selectTable((byte) 0);
+            GameCanvas.selectTable((byte) 0);
             clearFlag(128);
             return;
         case 27:
             return;
         case 30:
             setAction((byte) 0);
-            World.selectTable((byte) 0);
+            GameCanvas.selectTable((byte) 0);
             return;
         case 31:
         case 32:
@@ -2920,9 +2930,9 @@ public final class PlayScreen extends Sprite implements Scene {
             return;
         case 43:
             if (resumeState == -1) {
-                World.scheduleNow((short) 2410);
+                GameCanvas.scheduleNow((short) 2410);
                 setAction((byte) 0);
-                World.selectTable((byte) 0);
+                GameCanvas.selectTable((byte) 0);
             } else {
                 setAction(resumeState);
             }
@@ -2935,7 +2945,7 @@ public final class PlayScreen extends Sprite implements Scene {
         // in stage 0, otherwise after initValue2 ms.
         if (!pendingCheck) {
             enableEvent(4194304L);
-            World.schedule((short) 22, stage == 0 ? 0L : initValue2, this);
+            GameCanvas.scheduleTimer((short) 22, stage == 0 ? 0L : initValue2, this);
             return;
         }
         updateStage();
@@ -2954,21 +2964,21 @@ public final class PlayScreen extends Sprite implements Scene {
                 }
 
                 markCheck();
-                World.spawnEffect(World.logo, 100, posX, posY);
+                GameCanvas.addImage(GameCanvas.logo, 100, posX, posY);
             } else {
                 if (state == 19 || state == 33) {
-                    World.selectTable((byte) 0);
+                    GameCanvas.selectTable((byte) 0);
                     clearFlag(128);
                 }
 
                 markCheck();
-                if (lives > 0) {
+                if (health > 0) {
                     faceToward(target);
                     if (hasAttribute(65536)) {
                         setAction((byte) 34);
                         clearFlag(128);
                         velocityX = (short) (direction == 1 ? -120 : 120);
-                        World.scheduleOnce((short) 33, 200L, this);
+                        GameCanvas.rescheduleTimer((short) 33, 200L, this);
                     }
                 }
             }
@@ -2977,7 +2987,7 @@ public final class PlayScreen extends Sprite implements Scene {
 
     public final void playSfx(int death) {
         if (death == -1) {
-            death = lives;
+            death = health;
         }
 
         Sprite.sendMessage((byte) death, (short) 29, null);
@@ -3077,7 +3087,7 @@ public final class PlayScreen extends Sprite implements Scene {
             addPoints(100);
             setAction((byte) 4);
             clearFlag(128);
-            World.selectTable((byte) 0);
+            GameCanvas.selectTable((byte) 0);
             moveSpeedX = savedSpeedX;
             moveSpeedY = savedSpeedY;
             collisionMask = defaultCollisionMask;
@@ -3089,7 +3099,7 @@ public final class PlayScreen extends Sprite implements Scene {
 
     private Sprite topNeighbor() {
         Sprite current = this;
-        while (current.previous() != null && Sprite.isInView(current.previous(), World.getViewport())) {
+        while (current.previous() != null && Sprite.isInView(current.previous(), GameCanvas.getTargets())) {
             current = current.previous();
         }
         return current;
@@ -3122,22 +3132,22 @@ public final class PlayScreen extends Sprite implements Scene {
             setState(18);
         }
 
-        World.selectTable((byte) 6);
+        GameCanvas.selectTable((byte) 6);
     }
 
     public final void onResume() {
         super.onResume();
-        if (World.hasScene() && World.getScene().isEventEnabled(1024L)) {
+        if (GameCanvas.hasScene() && GameCanvas.getScene().isEventEnabled(1024L)) {
             resetToIdle();
         } else {
             setAction((byte) 0);
-            World.selectTable((byte) 0);
+            GameCanvas.selectTable((byte) 0);
         }
     }
 
     public final boolean canInteract() {
         // Interaction is possible only on stage 1, and never in states 36, 40, 41 or 42.
-        if (World.stageIndex != 1) {
+        if (!GameCanvas.isFollowing()) {
             return false;
         } else {
             int current = state;
@@ -3146,6 +3156,313 @@ public final class PlayScreen extends Sprite implements Scene {
             } else {
                 return current != 42 && current != 41 && current != 40 ? true : false;
             }
+        }
+    }
+
+    // Carried between levels under the canvas's names: stageLevel and stageStep are set for a new
+    // game, inputState, speedLevel and rowOrder are read when a level ends.
+    public static byte stageLevel = 1;
+    public static byte stageStep;
+    public static byte inputState = 1;
+    public static byte speedLevel;
+    public static short rowOrder;
+    // The weapon level is the strength of the player's hits, the armour level the special strike
+    // mode; the pickups raise both.
+    public static byte weaponLevel = 1;
+    public static byte armorLevel;
+    public static boolean weaponChanged;
+    public static boolean armorChanged;
+    public static byte maxPower;
+    // Special strikes available: the HUD shows the strike icon while this is positive.
+    public static byte bonusCount;
+    // Raised during a frame by what powers the player; the canvas lowers it before each update.
+    public static boolean flagA;
+    // A move key was seen this frame / a move is under way (see markInputDirty).
+    public static boolean hitPending;
+    public static boolean jumpPending;
+    // Set once a level has been played, so the next level drops the links into the old one.
+    public static boolean needsRefresh;
+    public static boolean bossActive;
+    public static int clearedBosses;
+    public static boolean eventStarted;
+    public static final long[] defaultFlags = tileFlags;
+    public static int defaultAttributes = 65536;
+    private static boolean respawnDue;
+    private short walkCode = -1;
+    private short timedId = -1;
+    private byte leftState = -1;
+
+    public void init(int category, int subtype, int variant, boolean notify) {
+        setPosition(category, subtype, variant, notify);
+    }
+
+    public int place(int category, int subtype, int tileX, int tileY, short[] data) {
+        weaponLevel = stageLevel;
+        armorLevel = stageStep;
+        syncStats();
+        setCollision(1);
+        setAttributes(defaultAttributes);
+        int layer = loadFromData(category, subtype, tileX, tileY, data);
+        if (anim == null) {
+            anim = AssetLoader.load(GameCanvas.getAnimFrame(category, subtype)[1]);
+        }
+        if (anim != null) {
+            anim.setOwner(this);
+        }
+        // The start of the level is the first checkpoint, and the camera's sprite is the player.
+        savedNotes = null;
+        loadLevel(posX, posY, (short) facing);
+        GameCanvas.focusOn(this);
+        needsRefresh = true;
+        return layer;
+    }
+
+    private static void syncStats() {
+        playerIndex = weaponLevel;
+        pickupMode = armorLevel;
+        bonusCount = armorLevel;
+        inputState = stageLevel = weaponLevel;
+        speedLevel = stageStep = armorLevel;
+        rowOrder = score;
+    }
+
+    public void update(long deltaMillis) {
+        timedId = -1;
+        syncStats();
+        tickLogic();
+        // Gravity pulls at 300 pixels per second squared unless flag 128 holds the player.
+        accelY = hasFlag(128L) ? 0 : 300;
+        super.update(deltaMillis);
+        keepInsideMap();
+        // A state whose animation has played out is left, once.
+        if (anim != null && anim.ended && leftState != state) {
+            leftState = state;
+            onLeaveState();
+        }
+        // The player's own tile pass also collects the pickups it crosses; its pickup scan needs
+        // the swept box inside the map.
+        if (sweptInsideMap()) {
+            updateTiles();
+        }
+        if (walkCode != -1 && GameCanvas.abs(posX - destX) <= 4) {
+            short code = walkCode;
+            walkCode = -1;
+            stopMotion();
+            setAction((byte) 0);
+            GameCanvas.scheduleTimer(code, 0L, this);
+        }
+    }
+
+    /**
+     * The map's sides stop the player; falling out of its bottom costs all the health left, so the
+     * death sequence and the return to the checkpoint follow.
+     */
+    private void keepInsideMap() {
+        int mapRight = GameCanvas.mapWidth * 24;
+        if (posX + hitBox[0] < 0) {
+            posX = (short) -hitBox[0];
+            velocityX = 0;
+        } else if (posX + hitBox[0] + hitBox[2] > mapRight) {
+            posX = (short) (mapRight - hitBox[0] - hitBox[2]);
+            velocityX = 0;
+        }
+        if (posY + hitBox[1] > GameCanvas.mapHeight * 24 && state != 36 && health > 0) {
+            mode = health;
+            markCheck();
+        }
+    }
+
+    private boolean sweptInsideMap() {
+        int left = Math.min(posX + hitBox[0], prevX + prevHitBox[0]);
+        int top = Math.min(posY + hitBox[1], prevY + prevHitBox[1]);
+        int right = Math.max(posX + hitBox[0] + hitBox[2], prevX + prevHitBox[0] + prevHitBox[2]);
+        int bottom = Math.max(posY + hitBox[1] + hitBox[3], prevY + prevHitBox[1] + prevHitBox[3]);
+        return left >= 0 && top >= 0 && right < GameCanvas.mapWidth * 24 && bottom < GameCanvas.mapHeight * 24;
+    }
+
+    /** The player's boxes come from its state (setFrameForState): only the last one is kept here. */
+    public void updateBounds() {
+        System.arraycopy(hitBox, 0, prevHitBox, 0, 4);
+    }
+
+    /** Whether the hit box, where the player stands now, reaches into a solid tile. */
+    public boolean isBlocked() {
+        return Sprite.collidesAt(posX, posY, hitBox);
+    }
+
+    /** The player's body is its hit box, so both change together. */
+    public void setHitBox(short[] box) {
+        super.setHitBox(box);
+        System.arraycopy(box, 0, bounds, 0, 4);
+    }
+
+    public void drawFrame(Graphics g, int sx, int sy) {
+        paintLayers(g, sx, sy);
+    }
+
+    /** The state's frame pair chosen by setFrameForState plays with the loop and hold it gave. */
+    public void applyFrame() {
+        if (Sprite.frameIndex < 0 && Sprite.pendingFrame >= 0 && anim != null) {
+            setState(Sprite.pendingFrame);
+            anim.setLoop(Sprite.frameLooped);
+            anim.setHold(Sprite.holdFrame);
+        } else {
+            super.applyFrame();
+        }
+    }
+
+    /** The player's animation is chosen per state: syncing only sets it (and its layer) playing. */
+    public void syncAnim() {
+        if (anim != null) {
+            anim.play();
+        }
+        if (loaderB != null) {
+            loaderB.play();
+        }
+    }
+
+    public void onTileCollision(short[] tile, int dx, int dy, int vx, int vy) {
+        applyCollision(tile, dx, dy, vx, vy);
+    }
+
+    public void onCollide(Sprite other, int dx, int dy) {
+        onPlayerTouch(other, dx, dy);
+        onPlayerEnter(other, dx, dy);
+    }
+
+    public void onAttackHit(Sprite other, int dx, int dy) {
+        onPlayerTouch(other, dx, dy);
+    }
+
+    public void onTimer(short id) {
+        timedId = id;
+        super.onTimer(id);
+    }
+
+    /** Commands 0 to 69 from the canvas: the play keys and the level's own signals. */
+    public void onCommand(short command) {
+        // A timer queued for the player reaches it through onTimer and then again as a command.
+        if (command == timedId) {
+            timedId = -1;
+            return;
+        }
+        super.onTimer(command);
+    }
+
+    /** A script shows the icon of action id, blinking, with no direction. */
+    public void selectAction(byte id) {
+        selectAction((short) id, (short) 2, -1, null);
+    }
+
+    /** A script plays an animation as state 43 for durationMs (-1: until ended), then after. */
+    public void setPose(int animation, int durationMs, byte after) {
+        beginAction(animation, durationMs, after);
+    }
+
+    /** Puts the player at (x, y) standing, then fires code for it. */
+    public static void spawnAt(int x, int y, int code) {
+        PlayScreen player = GameCanvas.getPlayer();
+        player.stopMotion();
+        player.moveTo(x, y);
+        player.prevX = player.posX;
+        player.prevY = player.posY;
+        player.setAction((byte) 0);
+        GameCanvas.selectTable((byte) 0);
+        GameCanvas.scheduleTimer((short) code, 0L, player);
+    }
+
+    /** Walks the player to x (y is the walk's floor), then fires code for it on arrival. */
+    public void requestAt(int x, int y, int code) {
+        destX = (short) x;
+        destY = (short) y;
+        walkCode = (short) code;
+        moveSpeedX = baseSpeed;
+        byte dir = x < posX ? (byte) 1 : (byte) 0;
+        walk(dir);
+        setFacing(dir);
+        setAction((byte) 1);
+    }
+
+    /** Plays animation next as state 43 for durationMs (-1: until it is ended), then takes after. */
+    public void startAction(int next, int durationMs, byte after) {
+        beginAction(next, durationMs, after);
+    }
+
+    /** The boss scene stops the player where it stands. */
+    public void halt() {
+        stopMotion();
+        lastSpeed = 0;
+        setAction((byte) 0);
+    }
+
+    public void queueAction(short id) {
+        GameCanvas.scheduleForNode(id, this);
+    }
+
+    public int getHalfHeight() {
+        return getHeight() >> 1;
+    }
+
+    /** Flies to (x, y) in durationMs, like a launch. */
+    public void glideTo(short x, short y, long durationMs) {
+        launchTo(x, y, durationMs);
+    }
+
+    /** Hands the keys the given input table. */
+    public void setControl(int table) {
+        GameCanvas.selectTable((byte) table);
+    }
+
+    /** The cost of the next check on health (see markCheck); markCheck sets it back to 1. */
+    public void setMode(byte cost) {
+        mode = cost;
+    }
+
+    /** The player's frames are drawn mirrored while it faces left. */
+    public boolean isFlipped() {
+        return isFacingLeft();
+    }
+
+    /**
+     * A creature whose bites have run out lets the player go, as event 39 does when the hold time
+     * is over; the creature disposes of itself.
+     */
+    public void setHeld(boolean held) {
+        if (held || state != 25) {
+            return;
+        }
+        if (menuDistance > 0) {
+            returnToSpawn(true);
+        } else {
+            setAction((byte) 4);
+        }
+        velocityY = -48;
+        clearFlag(128);
+        GameCanvas.selectTable((byte) 0);
+    }
+
+    /** Drops the links into the level that was left: targets, menus and the walk in progress. */
+    public void clearPath() {
+        pendingMenu = null;
+        target = null;
+        homingTarget = null;
+        nearTarget = null;
+        hoverTarget = null;
+        lastSource = null;
+        walkCode = -1;
+        releaseTarget(null);
+    }
+
+    /**
+     * The canvas asks for this once the death sequence is over: back to the checkpoint. Any other
+     * reset (the level's own, or those restoreLevel makes) is the plain one.
+     */
+    public void reset() {
+        if (respawnDue) {
+            respawnDue = false;
+            restoreLevel();
+        } else {
+            super.reset();
         }
     }
 }

@@ -152,9 +152,9 @@ public final class SelectableUnit extends Sprite
                     case 7:
                         GameCanvas.pollLeft();
                         // Coins are capped at 999. For example, 997 plus 5 gives 999.
-                        if ((PlayScreen.coins += timer) > 999)
+                        if ((PlayScreen.score += timer) > 999)
                         {
-                            PlayScreen.coins = 999;
+                            PlayScreen.score = 999;
                         }
                         GameCanvas.scheduleNow((short)114);
                         clearState();
@@ -177,7 +177,7 @@ public final class SelectableUnit extends Sprite
                         GameCanvas.addRect(posX, posY);
                         setFlags(4);
                         setPriority(1);
-                        PlayScreen.spawnAt(posX, posY, timer);
+                        GameCanvas.getPlayer().spawnAt(posX, posY, timer);
                         break;
                 }
                 break;
@@ -332,7 +332,7 @@ public final class SelectableUnit extends Sprite
         }
     }
     
-    public final void engage(Sprite other, int dx, int dy)
+    public final void onCollide(Sprite other, int dx, int dy)
     {
         if (testEvent((short)1))
         {
@@ -370,9 +370,9 @@ public final class SelectableUnit extends Sprite
         {
             // Pickup states collect on contact through event 1202. The other states check for a
             // landing from above first.
-            if (activity == 0 ||
-                activity == 1 ||
-                activity == 2)
+            if (action == 0 ||
+                action == 1 ||
+                action == 2)
             {
                 switch (state)
                 {
@@ -448,7 +448,7 @@ public final class SelectableUnit extends Sprite
     {
         Sprite.setFrameOptions(-1, true, false, true, false);
         
-        switch (activity)
+        switch (action)
         {
             case 0:
                 if (state != 10)
@@ -483,7 +483,7 @@ public final class SelectableUnit extends Sprite
      * energy[0] is the state, energy[1] the timer and energy[2] the draw order. The unit is placed
      * 12 pixels below the tile.
      */
-    public final int loadFromData(int def, int ddb, int tx, int ty,
+    public final int place(int def, int ddb, int tx, int ty,
         short[] energy
     )
     {
@@ -511,6 +511,9 @@ public final class SelectableUnit extends Sprite
         else setMotion((byte)1);
         
         setAttributes(1);
+        // Type 128 marks a unit for the player and for Particle; only the player is tested against it.
+        setCollision(128);
+        setTypeMask(1);
         if (state == 3) setCollision(16);
         setFlags(0x80);
         setDepth((byte)0);
@@ -555,7 +558,7 @@ public final class SelectableUnit extends Sprite
     {
         super.paint(g);
         // Shown only with at least 1000 left, as whole units. For example, 2999 shows 2.
-        if (activity == 5 && timer >= 1000)
+        if (action == 5 && timer >= 1000)
         {
             int x = GameCanvas.mouseX + posX + GameCanvas.cameraX;
             int y = GameCanvas.mouseY + posY + GameCanvas.cameraY;
@@ -629,7 +632,7 @@ public final class SelectableUnit extends Sprite
     public final void update(long t)
     {
         super.update(t);
-        if (activity == 5)
+        if (action == 5)
         {
             // The compound assignment narrows the long result back to short without an error.
             timer -= t;
@@ -648,7 +651,7 @@ public final class SelectableUnit extends Sprite
     
     public final void syncState()
     {
-        if (state == 3) queuedState = activity;
-		if (state == 10) queuedState = activity;
+        if (state == 3) queuedState = action;
+		if (state == 10) queuedState = action;
     }
 }

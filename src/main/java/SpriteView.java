@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class SpriteView extends Sprite
 {
@@ -18,7 +19,7 @@ public final class SpriteView extends Sprite
 	}
 
 	@Override
-	public final void setPosition(int tileIdx, int i, int x, boolean resetGrid)
+	public final void init(int tileIdx, int i, int x, boolean resetGrid)
 	{
 		gridRow = (byte)i;
 		gridIndex = (byte)tileIdx;
@@ -27,15 +28,25 @@ public final class SpriteView extends Sprite
 	}
 
 	@Override
-	public final int loadState(int level, int gridIdx, int tileX, int tileY, short[] data)
+	public final int place(int level, int gridIdx, int tileX, int tileY, short[] data)
 	{
-		placeAt(GameWorld.tileToScreenX(tileX), GameWorld.tileToScreenY(tileY));
+		placeAt(GameCanvas.tileToScreenX(tileX), GameCanvas.tileToScreenY(tileY));
 		setDrawMode(644);
 		offsetX = data[0];
 		// The vertical offset is stored with its sign flipped.
 		offsetY = (short)-data[1];
 		setFrameIndex((byte)0);
 		enableFlags(1024);
+		// A tile of body that the player (type 1) meets; it launches the player at (launchX, launchY).
+		initBody();
+		setTypeMask(1);
+		launchX = offsetX;
+		launchY = offsetY;
+		// Every SpriteView draws image 0: the image its kind names first.
+		if(images == null)
+		{
+			images = new Image[] {GameCanvas.loadImage(GameCanvas.getAnimFrame(level, gridIdx)[0])};
+		}
 		return 1;
 	}	
 }

@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A falling block: LevelScene command 209 drops one from just above the arena top, and level files
+ * place them too (GameCanvas readObjects). It falls to its bottom line over its delay, hurts the
+ * player it touches and is removed when it lands.
+ */
+public final class Bullet extends Sprite {
+
+    private int bottomLine;
+
+    public Bullet() {
+        collidable = false;
+    }
+
+    /**
+     * Puts the block's bottom centre at (x, top) with a width x height box. It reaches bottom after
+     * delay ms; power is the hit it deals, handed on through onAttackHit.
+     */
+    public final void setup(int x, int top, int bottom, int width, int height, int delay, int power) {
+        setPosition(x, top);
+        setBounds(-(width >> 1), -height, width, height);
+        setHitBox(bounds);
+        attackBox = bounds;
+        attributes = power;
+        bottomLine = bottom;
+        // A delay of 0 or less drops the block in one second.
+        velocityY = (short) ((bottom - top) * 1000 / (delay > 0 ? delay : 1000));
+    }
+
+    public final void update(long t) {
+        super.update(t);
+        PlayScreen player = GameCanvas.getPlayer();
+        if (player != null && touches(player)) {
+            onAttackHit(player, 0, 0);
+            fireEvent((byte) 0, (short) 40, this);
+            removeSelf();
+        } else if (bottomLine > 0 && posY >= bottomLine) {
+            removeSelf();
+        }
+    }
+
+    public final void drawFrame(Graphics g, int sx, int sy) {
+        if (anim != null || image != null) {
+            super.drawFrame(g, sx, sy);
+            return;
+        }
+        g.setColor(0x806040);
+        g.fillRect(sx + bounds[0], sy + bounds[1], bounds[2], bounds[3]);
+        g.setColor(0x403020);
+        g.drawRect(sx + bounds[0], sy + bounds[1], bounds[2] - 1, bounds[3] - 1);
+    }
+}

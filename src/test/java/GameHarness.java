@@ -1,0 +1,78 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a window, as a phone would, and lets a test press
+ * keys and read the canvas's static state. Each test class runs in a JVM of its own (pom.xml).
+ */
+final class GameHarness {
+    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private GameHarness() {
+    }
+
+    static GameCanvas start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Thread emulator = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "memory", "--propertiesjad",
+                        "src/main/resources/META-INF/MANIFEST.MF", "--appclassloader", "system", "Crashmi"});
+            }
+        });
+        emulator.setDaemon(true);
+        emulator.start();
+        long end = System.currentTimeMillis() + 20000;
+        // The canvas's static init makes images: it may run only once the emulator has its device.
+        while (DeviceFactory.getDevice() == null || get("instance") == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not build its canvas");
+            }
+            Thread.sleep(50);
+        }
+        return (GameCanvas) get("instance");
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** Waits until the int field holds the value; fails after the timeout. */
+    static void waitFor(String name, int value, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (getInt(name) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " stayed " + getInt(name) + ", expected " + value);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key, leaving the run loop a few frames to read it. */
+    static void press(GameCanvas canvas, int key) throws Exception {
+        canvas.keyPressed(key);
+        Thread.sleep(120);
+        canvas.keyReleased(key);
+        Thread.sleep(120);
+    }
+}

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** New game: the intro, level 5, the player on its keys, and the pause menu. */
+public class NewGameTest {
+
+    static GameCanvas startNewGame() throws Exception {
+        GameCanvas canvas = GameHarness.start();
+        GameHarness.waitFor("currentState", 7, 20000);
+        GameHarness.press(canvas, GameHarness.FIRE);
+        GameHarness.waitFor("idleFlagA", 1, 3000);
+        GameHarness.press(canvas, GameHarness.DOWN);
+        GameHarness.press(canvas, GameHarness.FIRE);
+        GameHarness.waitFor("idleFlagA", 2, 5000);
+        // With no saved game, New game is the first entry.
+        GameHarness.press(canvas, GameHarness.FIRE);
+        GameHarness.waitFor("idleFlagA", 17, 3000);
+        GameHarness.press(canvas, GameHarness.FIRE);
+        GameHarness.waitFor("idleFlagA", 18, 3000);
+        GameHarness.press(canvas, '5');
+        GameHarness.waitFor("currentState", 1, 15000);
+        return canvas;
+    }
+
+    @Test
+    public void newGameOpensLevelFiveWhereThePlayerWalksJumpsAndPauses() throws Exception {
+        GameCanvas canvas = startNewGame();
+        assertEquals(5, GameHarness.getInt("levelNumber"));
+        PlayScreen player = (PlayScreen) GameHarness.get("gameState");
+        assertNotNull(player);
+
+        // The level opens with a short hold before the keys reach the player.
+        int x = player.posX;
+        for (int i = 0; i < 16 && player.posX <= x + 24; i++) {
+            canvas.keyPressed(GameHarness.RIGHT);
+            Thread.sleep(500);
+            canvas.keyReleased(GameHarness.RIGHT);
+        }
+        assertTrue("walks right", player.posX > x + 24);
+
+        int y = player.posY;
+        int top = y;
+        canvas.keyPressed(GameHarness.UP);
+        for (int i = 0; i < 40; i++) {
+            top = Math.min(top, player.posY);
+            Thread.sleep(10);
+        }
+        canvas.keyReleased(GameHarness.UP);
+        assertTrue("jumps", top < y);
+
+        // The left soft key opens the pause menu; Resume returns to play.
+        GameHarness.press(canvas, GameHarness.LEFT_SOFT);
+        GameHarness.waitFor("idleFlagA", 12, 3000);
+        GameHarness.press(canvas, GameHarness.FIRE);
+        GameHarness.waitFor("currentState", 1, 5000);
+    }
+}
