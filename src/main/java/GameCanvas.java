@@ -1400,6 +1400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long delayMs = 0L;
     private static short[] backgroundTable = new short[]{-1, 13, -1, 25, 13, 13, 16, 16, 26, 80, 73, 27, 10, 13, 26, 30, 35, 24, -1, -1, -1, -1, 34, 70};
     private static AssetLoader[] sprites = new AssetLoader[12];
+    // Objects-file entry of effect slot 0; the slots and the HUD marker follow it.
+    private static final int EFFECT_ANIMS = 30;
     /**
      * soundIds, soundLoops and soundVolumes are parallel arrays of 14 entries each, so a new sound
      * needs an entry in all three. Entries 9 to 12 have volume 0.
@@ -1594,6 +1596,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] pathOffsets = {0, 150, 1, 3, 230, 0, 3, 400, 0, -5, 420, 1, 1, 450, 0, 0, 150, 1, -5, 260, 0, -3, 380, 1, -5,
                 413, 1, 1, 450, 1, -4, 480, 0};
         mapObjectsFile = "Maps_Objects_Datas.bin";
+        // Particle rings: descending outer, middle, core sizes per size index; core, middle and
+        // outer colours per colour index.
+        ringOffsets = levelThresholds;
+        palette1 = paletteFill;
+        palette2 = paletteLight;
+        palette3 = paletteDark;
         // slotIds, slotTimes and slotSprites each hold 20 entries, twice maxSlots. Keep the three
         // lengths equal if they are indexed together.
         slotIds = new short[20];
@@ -5358,7 +5366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (autoMode && !demoExpired) {
                                 // Demo time accrues only during play (state 1) and stops once the
                                 // demo has expired.
-                                demoElapsed_Ms += timeDiff;
+                                demoElapsed += timeDiff;
                             }
                             updateFrame(timeDiff);
                             break;
@@ -5442,6 +5450,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 12: {
                             if (replayFlag) {
+                                // The pause menu stopped the level's music (updatePlayer).
+                                pressSoftKey();
                                 advanceLevel();
                                 currentState = 13;
                                 currentState = 1;
@@ -5476,6 +5486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 restartLevel();
                             } else {
                                 currentState = 1;
+                                pressSoftKey();
                             }
                             break;
                         }
@@ -5719,6 +5730,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void stopGame() {
         if ((stateFlags & 1) == 1) {
             stopAudio(true);
+            // The music worker ends too, from a pause as well: nothing may wait for it after this.
+            fired = running = false;
             // Clearing every bit ends the run loop, because its while test needs bit 1.
             stateFlags = 0;
         }
@@ -6043,16 +6056,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         unlockAll = activeTable >= 0 && (counters[activeTable] & 16) != 0;
         loadLevel(defaultScreen, 0);
+        // The level's type (header[1], see isLevelTypeTwo) picks its music; state 17 starts it.
+        musicMode = (byte) header[1];
+        sendSoftKeys(musicMode, rightHeld, leftHeld);
         if (activeTable >= 0) {
             counters[activeTable] &= ~16;
             lastInput2 = counters[activeTable];
         }
         clearEffects();
-        // back buffer, the eight sprite layers (8 << i), cell markers and effects
-        drawFlags = 4 | 2040 | 16384 | 32768;
+        // back buffer, the eight sprite layers (8 << i), the HUD (until a dialogue hides it), cell
+        // markers and effects
+        drawFlags = 4 | 2040 | 8192 | 16384 | 32768;
         inMenu = true;
         currentSprite = gameState;
         currentKind = 1;
+        // The camera runs (64) inside the map (1) and starts on the player; its first move draws
+        // the map into the back buffer.
+        setFlags(64 | 1);
+        tick();
         exitFlag = true;
         selectTable((byte) 0);
     }
@@ -6072,6 +6093,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (layerLists == null) {
             layerLists = new Sprite[8];
         }
+        // Effect slot i plays entry EFFECT_ANIMS + i of the objects file (11: the collectible
+        // cells, always running); the HUD's strike marker is the entry after the last slot.
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i] = AssetLoader.create(EFFECT_ANIMS + i);
+        }
+        if (sprites[11] != null) {
+            sprites[11].play();
+        }
+        (hud = AssetLoader.create(EFFECT_ANIMS + sprites.length)).play();
+        // Pack 98: heart halves full then empty, the portrait, the pickup icon, sound on/off.
+        heartLeftFull = loadImage((short) 25088);
+        heartRightFull = loadImage((short) 25089);
+        heartLeftEmpty = loadImage((short) 25090);
+        heartRightEmpty = loadImage((short) 25091);
+        headerImage = loadImage((short) 25092);
+        dotImage = loadImage((short) 25093);
+        soundOnImage = loadImage((short) 25094);
+        soundOffImage = loadImage((short) 25095);
+        // Collected pickups fly to the centre of the counter's icon, where the marker shows.
+        curveDx = (short) (218 + (dotImage.getWidth() >> 1));
+        curveDy = (short) (9 + (dotImage.getHeight() >> 1));
         sizes = new short[3];
         for (int i = 0; i < sizes.length; i++) {
             sizes[i] = (short) frameDuration(3, i);
@@ -6085,6 +6127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         history = null;
         exitFlag = true;
         selectTable(restartIndex);
+        // the menus were drawn over the back buffer: the map is drawn whole again
+        setScrollPending();
     }
 
     // Leaves the level for the main menu; the progress stays saved.
@@ -6237,6 +6281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             byteE = (byte) bytesStream.read();
+            hasItems = byteE == 21;
             byteC = (byte) bytesStream.read();
             byteB = (byte) bytesStream.read();
             byteD = (byte) bytesStream.read();
@@ -9160,6 +9205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 byteE = 21;
                 curtainTarget = -3;
+                // the campaign is over: the main menu offers the level select from now on
+                hasItems = true;
                 break;
         }
         if (autoMode) {
@@ -11070,6 +11117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // next transition restarts.
             if (active)
             {
+                active = false;
                 stopAudio(true);
                 clearEffects();
                 inMenu = false;
@@ -11798,7 +11846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Empties the timer queue; head and tail start in the middle of the buffer.
      */
     public static void initTimers() {
-        headIndex = (tailIndex = timerIds.length >> 1) + 1;
+        tailIndex = (headIndex = timerIds.length >> 1) + 1;
         int i = 0;
         while (i < timerIds.length) {
             timerTargets[i] = null;

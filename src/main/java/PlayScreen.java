@@ -3359,10 +3359,17 @@ public final class PlayScreen extends Sprite implements Scene {
         beginAction(animation, durationMs, after);
     }
 
+    /** The boss hands the player an event directly: 43 when the player reaches one of its markers. */
+    public void playAction(short event) {
+        handleEvent(event);
+    }
+
     /** Puts the player at (x, y) standing, then fires code for it. */
     public static void spawnAt(int x, int y, int code) {
         PlayScreen player = GameCanvas.getPlayer();
         player.stopMotion();
+        // The boss's prepare held the player in the air (flag 128) until this spawn.
+        player.clearFlag(128);
         player.moveTo(x, y);
         player.prevX = player.posX;
         player.prevY = player.posY;

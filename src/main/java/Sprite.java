@@ -751,8 +751,9 @@ public class Sprite extends PoolNode {
         contacts &= ~mask;
     }
 
-    public boolean elapsedCheck(long ms) {
-        return elapsed >= ms;
+    /** Whether the current state is among the mask's bits (bit n for state n). */
+    public boolean elapsedCheck(long stateMask) {
+        return state >= 0 && state < 64 && (stateMask >> state & 1) != 0;
     }
 
     // ---- state and action ----

@@ -15,11 +15,16 @@ final class GameHarness {
     }
 
     static GameCanvas start() throws Exception {
+        return start("src/main/resources/META-INF/MANIFEST.MF");
+    }
+
+    /** Starts with the app properties of the given JAD, as a publisher's build would. */
+    static GameCanvas start(final String propertiesFile) throws Exception {
         System.setProperty("java.awt.headless", "true");
         Thread emulator = new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--rms", "memory", "--propertiesjad",
-                        "src/main/resources/META-INF/MANIFEST.MF", "--appclassloader", "system", "Crashmi"});
+                        propertiesFile, "--appclassloader", "system", "Crashmi"});
             }
         });
         emulator.setDaemon(true);

@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+/** The demo build of Crashmi-demo.jad: play is limited in time, then the demo-over screen sells. */
+public class DemoTest {
+
+    /**
+     * Starts with the demo JAD up to the main menu. MIDlet.platformRequest goes to the emulator
+     * through MIDletBridge: the URLs it is handed are recorded into the returned list.
+     */
+    static List<String> startDemoToMenu() throws Exception {
+        GameHarness.start("Crashmi-demo.jad");
+        final List<String> urls = new Vector<String>();
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class<?>[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                        if (m.getName().equals("platformRequest")) {
+                            urls.add((String) args[0]);
+                            return Boolean.FALSE;
+                        }
+                        return m.invoke(emulator, args);
+                    }
+                }));
+        GameCanvas canvas = (GameCanvas) GameHarness.get("instance");
+        GameHarness.waitFor("currentState", 7, 20000);
+        GameHarness.press(canvas, GameHarness.FIRE);
+        GameHarness.waitFor("idleFlagA", 1, 3000);
+        GameHarness.press(canvas, GameHarness.DOWN);
+        GameHarness.press(canvas, GameHarness.FIRE);
+        GameHarness.waitFor("idleFlagA", 2, 5000);
+        return urls;
+    }
+
+    @Test
+    public void theTimeLimitEndsTheDemoAndItsLeftSoftKeyOpensTheBuyLink() throws Exception {
+        List<String> urls = startDemoToMenu();
+        GameCanvas canvas = (GameCanvas) GameHarness.get("instance");
+        assertEquals("60 s from the JAD", 60000L, GameHarness.get("demoTimeLimit"));
+        // Buy game, Play demo, Get full game, Options, Info: New game and Continue are hidden.
+        GameHarness.press(canvas, GameHarness.DOWN);
+        GameHarness.press(canvas, GameHarness.FIRE);
+        GameHarness.waitFor("idleFlagA", 17, 3000);
+        GameHarness.press(canvas, GameHarness.FIRE);
+        GameHarness.waitFor("idleFlagA", 18, 3000);
+        GameHarness.press(canvas, '5');
+        GameHarness.waitFor("currentState", 1, 15000);
+
+        // Only play time counts: a second before the limit, the run loop must bring it to the end.
+        GameHarness.set("demoElapsed", 59000L);
+        GameHarness.waitFor("idleFlagA", 23, 8000);
+        assertEquals(20, GameHarness.getInt("currentState"));
+        assertTrue((Boolean) GameHarness.get("demoExpired"));
+        assertTrue("the run loop counted play time", (Long) GameHarness.get("demoElapsed") >= 60000L);
+
+        GameHarness.press(canvas, GameHarness.LEFT_SOFT);
+        GameHarness.waitFor("stateFlags", 0, 5000);
+        assertEquals("[http://buy.example.com/crashmi]", urls.toString());
+    }
+}
