@@ -66,7 +66,8 @@ public final class Enemy extends Actor
         else if (other == GameCanvas.getPlayer() && !hitLocked)
         {
             hitLocked = true;
-            Sprite.notifyEvent((byte) 1, (short) 29, this);
+            // The hit goes to the player itself: its group is no number an enemy knows.
+            other.onTimer((short) 29);
             GameCanvas.scheduleAfter((short) 117, 2000L);
         }
     }

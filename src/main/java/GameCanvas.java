@@ -10460,8 +10460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (collideRectsFull(a.getLeft(), a.getTop(), a.getWidth(), a.getHeight(), b.getLeft(), b.getTop(), b.getWidth(), b.getHeight(), collisionOut, (short) (a.posX - a.prevX), (short) (a.posY - a.prevY),
 				a.checkLeft(b.getHitLeft()), a.checkTop(b.getHitTop()), a.checkRight(b.getHitRight()), a.checkBottom(b.getHitBottom()))) {
 			a.onCollide(b, collisionOut[0], collisionOut[1]);
-			// b reacts, with the push negated, only when both sprites carry flag 128.
-			if (a.hasFlag((short) 128) && b.hasFlag((short) 128))
+			// b reacts, with the push negated, when it meets a's type (a pickup or a creature the
+			// player walks into) or when both sprites carry flag 128.
+			if ((b.typeMask & a.type) != 0 || a.hasFlag((short) 128) && b.hasFlag((short) 128))
 				b.onCollide(a, -collisionOut[0], -collisionOut[1]);
 		}
 	}
@@ -10573,6 +10574,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void startSequence(int b, Sprite sprite) {
+		// A level without a script table has no sequence to run: it stops at once, so the sprite
+		// still hears 1001.
+		if (dataTable == null) {
+			scriptLayer = sprite;
+			stopSequence();
+			return;
+		}
 		// The search steps over b sub-records inside the current record, and dataPosC ends up on
 		// the first step of the chosen one.
 		dataPosB = (short) (dataPos + 2);

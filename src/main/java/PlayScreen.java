@@ -2746,7 +2746,7 @@ public final class PlayScreen extends Sprite implements Scene {
             stopMotion();
             moveTo(super.destX, super.destY);
             if (GameCanvas.hasScene()) {
-                fireAtTarget();
+                GameCanvas.getScene().prepare();
             }
 
             if (GameCanvas.getScene().getState() != 9 && GameCanvas.getScene().getState() != 10) {
@@ -3202,6 +3202,8 @@ public final class PlayScreen extends Sprite implements Scene {
         syncStats();
         setCollision(1);
         setAttributes(defaultAttributes);
+        // Flag 65536: a trap (Follower) lets the player go when it pops; dying clears it.
+        addFlag(65536);
         int layer = loadFromData(category, subtype, tileX, tileY, data);
         if (anim == null) {
             anim = AssetLoader.load(GameCanvas.getAnimFrame(category, subtype)[1]);
@@ -3357,6 +3359,15 @@ public final class PlayScreen extends Sprite implements Scene {
     /** A script plays an animation as state 43 for durationMs (-1: until ended), then after. */
     public void setPose(int animation, int durationMs, byte after) {
         beginAction(animation, durationMs, after);
+    }
+
+    /** At the foot of the boss's steps (its state 3) the player jumps to the first step. */
+    public void prepare() {
+        if (GameCanvas.hasScene() && GameCanvas.getScene().getState() == 3) {
+            fireAtTarget();
+        } else {
+            super.prepare();
+        }
     }
 
     /** The boss hands the player an event directly: 43 when the player reaches one of its markers. */

@@ -60,8 +60,12 @@ public class Sprite extends PoolNode {
     public short destY;
     public short targetY;
     public short groundY;
+    // Launch speeds of a launcher (SpriteView), read by the player that it throws.
     public short launchX;
     public short launchY;
+    // The spawn point placeAt sets and reset returns to.
+    public short homeX;
+    public short homeY;
     public short minX;
     public short maxX;
     public short dirX;
@@ -221,8 +225,8 @@ public class Sprite extends PoolNode {
 
     public void reset() {
         prepare();
-        posX = launchX;
-        posY = launchY;
+        posX = homeX;
+        posY = homeY;
         syncPosition();
         prevX = posX;
         prevY = posY;
@@ -662,8 +666,13 @@ public class Sprite extends PoolNode {
         flags &= ~mask;
     }
 
+    /**
+     * Replaces the events the sprite takes in every action (the word enableEvent adds to), as
+     * setFlags(long[]) gives the per-action ones; the player's setFlags(0)/setFlags(1) switch its
+     * commands off and on. Not the flags word: flag 128 there is the canvas's "destroy at reset".
+     */
     public void setFlags(long mask) {
-        flags |= mask;
+        events = mask;
     }
 
     /** Per-action event masks, as setEventTable. */
@@ -690,8 +699,9 @@ public class Sprite extends PoolNode {
         type |= mask;
     }
 
+    /** Reads the flags word (Follower: 0x10000 lets a trapped sprite go; death clears it). */
     public boolean hasEnabledFlags(int mask) {
-        return (type & mask) == mask;
+        return (flags & mask) == mask;
     }
 
     public boolean hasStatus(long mask) {
@@ -730,8 +740,10 @@ public class Sprite extends PoolNode {
         traits = t;
     }
 
+    /** The low byte is the glide speed (px/s) a moveTo uses when no moveSpeed is set. */
     public void setKind(int t) {
         traits = t;
+        speed = t & 0xFF;
     }
 
     /** Contact bits: the sides and surfaces touched this frame (8 floor, 16/32 walls, ...). */
@@ -881,8 +893,8 @@ public class Sprite extends PoolNode {
         setPosition(nx, ny);
         prevX = posX;
         prevY = posY;
-        launchX = posX;
-        launchY = posY;
+        homeX = posX;
+        homeY = posY;
     }
 
     public void nudgeX(int dx) {
@@ -1187,13 +1199,17 @@ public class Sprite extends PoolNode {
         worldHeight = down * 24;
     }
 
-    /** Whether the tile under the pixel blocks a sprite on the given collision layer. */
+    /**
+     * Whether the tile under the pixel blocks a sprite on the given collision layer: its collision
+     * record has a shape (moveEntity's code 1-13; tileAttribute is the surface offset, not this).
+     * The tiles carry no layer of their own, so every layer meets them.
+     */
     public static boolean isBlockedAt(short px, short py, int layer) {
         if (px < 0 || py < 0 || px >= worldWidth || py >= worldHeight) {
             return true;
         }
-        int attr = GameCanvas.tileAttribute(px / 24, py / 24);
-        return attr != 0 && (layer == 0 || (attr & layer) != 0);
+        short[] tile = tileCommands(px / 24, py / 24);
+        return tile != null && tile[0] > 0 && tile[0] <= 13;
     }
 
     /** Whether any (with all: every) point of offsets, {dx, dy} pairs around the pixel, is blocked. */
@@ -1337,8 +1353,9 @@ public class Sprite extends PoolNode {
             n = s.chainNext[0];
             s.prevX = s.posX;
             s.prevY = s.posY;
-            s.contacts &= ~60;
             s.update(t);
+            // update still sees the sides touched last frame (a creature keeps to its ledge by them)
+            s.contacts &= ~60;
             if (s.collidable && s.collisionMask != 0) {
                 int tx0 = s.getLeft() / 24, ty0 = s.getTop() / 24;
                 int tx1 = (s.getRight() - 1) / 24, ty1 = (s.getBottom() - 1) / 24;
@@ -1351,7 +1368,13 @@ public class Sprite extends PoolNode {
                     }
                 }
             }
+            n = following(s, n);
         }
+    }
+
+    /** The sprite after s once s has run: a neighbour removed meanwhile is stepped over. */
+    private static Sprite following(Sprite s, Sprite next) {
+        return s.chained[0] ? s.chainNext[0] : next != null && next.chained[0] ? next : null;
     }
 
     /** The collision record of a tile: its own frame array, or its levelMap entry. */
@@ -1374,18 +1397,23 @@ public class Sprite extends PoolNode {
             if (!a.collidable || a.typeMask == 0) {
                 continue;
             }
-            for (Sprite b = a.chainNext[0]; b != null && b.getLeft() < a.getRight(); b = b.chainNext[0]) {
+            for (Sprite b = a.chainNext[0], bn; b != null && a.chained[0] && b.getLeft() < a.getRight(); b = bn) {
+                bn = b.chainNext[0];
                 if (b.collidable && ((a.typeMask & b.type) != 0 || (b.typeMask & a.type) != 0) && a.touches(b)) {
                     GameCanvas.pushApart(a, b);
                 }
+                bn = following(b, bn);
             }
+            an = following(a, an);
         }
-        for (Sprite s = first, n; s != null; s = n) {
+        // A contact may have removed the first sprite: the chain's head is the first left.
+        for (Sprite s = first != null && !first.chained[0] ? chainHeads[0] : first, n; s != null; s = n) {
             n = s.chainNext[0];
             s.tick(t);
             if (s.chained[0]) {
                 s.advanceFrame(t);
             }
+            n = following(s, n);
         }
     }
 

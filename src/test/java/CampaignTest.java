@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -66,6 +68,17 @@ public class CampaignTest {
         GameHarness.waitFor("idleFlagA", 21, 3000);
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
         GameHarness.waitFor("currentState", 1, 5000);
+        // The menu drew over the map's buffer: back in play, the sky shows again.
+        Image screen = Image.createImage(240, 320);
+        int[] pixel = new int[1];
+        int sky = 0xFF000000 | GameHarness.getInt("drawColor");
+        end = System.currentTimeMillis() + 3000;
+        do {
+            Thread.sleep(50);
+            canvas.paint(screen.getGraphics());
+            screen.getRGB(pixel, 0, 1, 130, 60, 1, 1);
+        } while (pixel[0] != sky && System.currentTimeMillis() < end);
+        assertEquals("sky redrawn", Integer.toHexString(sky), Integer.toHexString(pixel[0]));
 
         // Pause menu (it reopens on Resume): Sound, Help, then Quit to menu -> Yes.
         GameHarness.press(canvas, GameHarness.LEFT_SOFT);

@@ -42,12 +42,10 @@ public class DemoTest {
         return urls;
     }
 
-    @Test
-    public void theTimeLimitEndsTheDemoAndItsLeftSoftKeyOpensTheBuyLink() throws Exception {
-        List<String> urls = startDemoToMenu();
-        GameCanvas canvas = (GameCanvas) GameHarness.get("instance");
-        assertEquals("60 s from the JAD", 60000L, GameHarness.get("demoTimeLimit"));
+    static void playDemo(GameCanvas canvas) throws Exception {
         // Buy game, Play demo, Get full game, Options, Info: New game and Continue are hidden.
+        GameHarness.waitFor("idleFlagA", 2, 5000);
+        GameHarness.waitFor("idleFlagC", 5, 3000);
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.waitFor("idleFlagA", 17, 3000);
@@ -55,13 +53,28 @@ public class DemoTest {
         GameHarness.waitFor("idleFlagA", 18, 3000);
         GameHarness.press(canvas, '5');
         GameHarness.waitFor("currentState", 1, 15000);
+    }
+
+    @Test
+    public void theTimeAndLevelLimitsEndTheDemoAndItsLeftSoftKeyOpensTheBuyLink() throws Exception {
+        List<String> urls = startDemoToMenu();
+        GameCanvas canvas = (GameCanvas) GameHarness.get("instance");
+        assertEquals("60 s from the JAD", 60000L, GameHarness.get("demoTimeLimit"));
+        playDemo(canvas);
 
         // Only play time counts: a second before the limit, the run loop must bring it to the end.
         GameHarness.set("demoElapsed", 59000L);
         GameHarness.waitFor("idleFlagA", 23, 8000);
         assertEquals(20, GameHarness.getInt("currentState"));
-        assertTrue((Boolean) GameHarness.get("demoExpired"));
         assertTrue("the run loop counted play time", (Long) GameHarness.get("demoElapsed") >= 60000L);
+
+        // Back leads to the menu; a new demo starts with fresh limits and ends with its one level.
+        GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
+        playDemo(canvas);
+        assertEquals(0L, GameHarness.get("demoElapsed"));
+        GameHarness.call("scheduleTimer", new Class<?>[] {short.class, long.class, Sprite.class}, (short) 101, 0L, null);
+        GameHarness.waitFor("idleFlagA", 23, 8000);
+        assertTrue((Long) GameHarness.get("demoElapsed") < 60000L);
 
         GameHarness.press(canvas, GameHarness.LEFT_SOFT);
         GameHarness.waitFor("stateFlags", 0, 5000);

@@ -52,7 +52,8 @@ public class LevelViewTest {
     private static int[] floorCheck() throws Exception {
         int col = (GameHarness.getInt("cameraX2") + 120) / 24;
         int row = GameHarness.getInt("mapHeight") - 1;
-        return new int[] {col * 24 + 12 + GameHarness.getInt("cameraX"), row * 24 + 12 + GameHarness.getInt("cameraY"),
+        return new int[] {GameHarness.getInt("viewportX") + col * 24 + 12 + GameHarness.getInt("cameraX"),
+                GameHarness.getInt("viewportY") + row * 24 + 12 + GameHarness.getInt("cameraY"),
                 tilePixel(col, row)};
     }
 
@@ -83,15 +84,20 @@ public class LevelViewTest {
         canvas.paint(Image.createImage(240, 320).getGraphics());
         assertEquals("pickup count", "042", GameHarness.get("scoreText"));
 
-        // The camera follows the player right and the map scrolls with it.
+        // The camera follows the player right and the map scrolls with it. The health pickup on
+        // the way opens a dialogue, which hides the HUD until 5 closes it.
         PlayScreen player = (PlayScreen) GameHarness.get("gameState");
         int cameraX = GameHarness.getInt("cameraX");
-        for (int i = 0; i < 16 && player.posX < 240; i++) {
-            canvas.keyPressed(GameHarness.RIGHT);
-            Thread.sleep(500);
-            canvas.keyReleased(GameHarness.RIGHT);
+        long end = System.currentTimeMillis() + 20000;
+        while ((player.posX < 240 || (GameHarness.getInt("drawFlags") & 8192) == 0)
+                && System.currentTimeMillis() < end) {
+            int key = (GameHarness.getInt("drawFlags") & 8192) == 0 ? '5' : GameHarness.RIGHT;
+            canvas.keyPressed(key);
+            Thread.sleep(400);
+            canvas.keyReleased(key);
+            Thread.sleep(100);
         }
         assertTrue("camera follows", GameHarness.getInt("cameraX") < cameraX);
-        assertSeen(canvas, "floor after scrolling", new int[][] {floorCheck()});
+        assertSeen(canvas, "floor and HUD after scrolling", new int[][] {floorCheck(), {225, 16, pixel(dot, 7, 7)}});
     }
 }
