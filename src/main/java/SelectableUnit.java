@@ -517,6 +517,10 @@ public final class SelectableUnit extends Sprite
         if (state == 3) setCollision(16);
         setFlags(0x80);
         setDepth((byte)0);
+        // The kind's definition names its animation first, as a creature's does (Assets.place);
+        // states 4 and 1 read and restart it.
+        if (anim == null && (anim = AssetLoader.load(GameCanvas.getAnimFrame(def, ddb)[0])) != null)
+            anim.setOwner(this);
         initBody();
         
         setTimings(SelectableUnit.delays);

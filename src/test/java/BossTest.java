@@ -63,27 +63,32 @@ public class BossTest {
         while (!particlesFlying() && System.currentTimeMillis() < end) Thread.sleep(20);
         assertTrue("the boss fires", particlesFlying());
 
-        // The climb: each step is command 42, which the fire key gives while the player hangs on
-        // a step; posted here, then the player is set on the boss's top, the battle trigger.
+        // The climb: the player jumps onto the boss's first step and hangs there (state 11); each
+        // fire key press throws it to the next step, until the boss waits for its top (state 4).
         waitForBoss(boss, 3, 15000);
-        end = System.currentTimeMillis() + 10000;
+        end = System.currentTimeMillis() + 40000;
         while (boss.getState() == 3 && System.currentTimeMillis() < end) {
-            GameCanvas.scheduleNow((short) 42);
-            Thread.sleep(100);
+            if (player.getState() == 11) {
+                GameHarness.press(canvas, GameHarness.FIRE);
+            }
+            Thread.sleep(50);
         }
         waitForBoss(boss, 4, 1000);
+        end = System.currentTimeMillis() + 5000;
+        while (player.getState() != 11 && System.currentTimeMillis() < end) Thread.sleep(20);
+        // Hanging at the last step, the player is set on the battle trigger above the boss.
         short[] top = boss.region;
         player.moveTo(top[0] + 5, top[1] + 5 + player.getHalfHeight());
         waitForBoss(boss, 5, 3000);
         Image screen = Image.createImage(240, 320);
         assertEquals("the gauge shows", 32, boss.paintGauge(screen.getGraphics()));
 
-        // Reaching a marker (43) while standing readies the strike, which the fire key lands.
+        // Reaching a marker (43) while still readies the strike, which the fire key lands.
         int health = bossHealth();
         int hits = 0;
         end = System.currentTimeMillis() + 40000;
         while (boss.getState() != 7 && boss.getState() != 10 && System.currentTimeMillis() < end) {
-            if (boss.getState() == 5 && player.getState() == 0) {
+            if (boss.getState() == 5 && player.velocityX == 0 && player.velocityY == 0) {
                 GameCanvas.scheduleNow((short) 43);
                 Thread.sleep(100);
                 int before = bossHealth();

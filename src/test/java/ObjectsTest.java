@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The objects of level 5 in play: the health pickup, the creature, the enemy and the missile's
+ * trigger zone (the last test ends the level).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ObjectsTest {
+
+    private static GameCanvas canvas;
+    private static PlayScreen player;
+
+    @BeforeClass
+    public static void startLevelFive() throws Exception {
+        canvas = NewGameTest.startNewGame();
+        player = (PlayScreen) GameHarness.get("gameState");
+    }
+
+    private static Sprite find(Class<?> kind) {
+        for (Sprite s = Sprite.pick(true); s != null; s = s.next()) {
+            if (kind.isInstance(s)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private static boolean inPaintLists(Sprite sprite) throws Exception {
+        Sprite[] layers = (Sprite[]) GameHarness.get("layerLists");
+        for (int i = -1; i < layers.length; i++) {
+            for (Sprite s = i < 0 ? (Sprite) GameHarness.get("layers") : layers[i]; s != null; s = s.next) {
+                if (s == sprite) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A hint shown by a pickup holds the play until FIRE closes it. */
+    private static void closeHints() throws Exception {
+        for (int i = 0; i < 5 && ((Boolean) GameHarness.get("debugOn")).booleanValue(); i++) {
+            GameHarness.press(canvas, GameHarness.FIRE);
+        }
+    }
+
+    private static void waitUntilHealthBelow(int health, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (PlayScreen.health >= health && System.currentTimeMillis() < end) {
+            closeHints();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void aWalkingIntoThePickupCollectsItAndItLeavesPlay() throws Exception {
+        Sprite pickup = find(SelectableUnit.class);
+        assertNotNull("level 5 holds the health pickup", pickup);
+        int health = PlayScreen.health;
+        int maxHealth = PlayScreen.maxHealth;
+        for (int i = 0; i < 20 && find(SelectableUnit.class) != null; i++) {
+            canvas.keyPressed(GameHarness.RIGHT);
+            Thread.sleep(300);
+            canvas.keyReleased(GameHarness.RIGHT);
+        }
+        closeHints();
+        assertNull("the pickup has left the update chain", find(SelectableUnit.class));
+        assertEquals("health rises by a heart", health + 2, PlayScreen.health);
+        assertEquals(maxHealth + 2, PlayScreen.maxHealth);
+        assertFalse("the pickup is no longer drawn", inPaintLists(pickup));
+        long elapsed = pickup.elapsed;
+        Thread.sleep(300);
+        assertEquals("a removed sprite is not updated again", elapsed, pickup.elapsed);
+    }
+
+    @Test
+    public void bACreatureThatSeesThePlayerChasesAndBites() throws Exception {
+        Sprite creature = find(Creature.class);
+        assertNotNull(creature);
+        int startX = creature.posX;
+        int health = PlayScreen.health;
+        // In sight (less than 120 px away on the same floor), standing still to its left.
+        player.setPosition(startX - 100, player.posY);
+        int nearest = startX;
+        long end = System.currentTimeMillis() + 10000;
+        while (PlayScreen.health >= health && System.currentTimeMillis() < end) {
+            nearest = Math.min(nearest, creature.posX);
+            closeHints();
+            Thread.sleep(20);
+        }
+        assertTrue("the creature comes for the player", nearest < startX - 10);
+        assertTrue("its bite costs health", PlayScreen.health < health);
+        // It lets go after its bites and rests: the player is free again.
+        waitUntilHealthBelow(health - 1, 5000);
+        end = System.currentTimeMillis() + 5000;
+        while (player.getState() == 25 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue("the grab ends", player.getState() != 25);
+    }
+
+    @Test
+    public void cTheEnemyMadeByTheLevelHitsThePlayerOnceAWhile() throws Exception {
+        Sprite enemy = find(Enemy.class);
+        assertNotNull("the level's category 6 kind 7 record makes an enemy", enemy);
+        int health = PlayScreen.health;
+        player.setPosition(enemy.posX + (enemy.velocityX > 0 ? 40 : -40), player.posY);
+        waitUntilHealthBelow(health, 5000);
+        assertEquals("one hit", health - 1, PlayScreen.health);
+        // The hit is locked for 2 s: staying in its way costs no second heart at once.
+        Thread.sleep(800);
+        assertEquals(health - 1, PlayScreen.health);
+    }
+
+    @Test
+    public void dTheMissileZoneFiresOnceWhenThePlayerEntersAndEndsTheLevel() throws Exception {
+        Missile missile = (Missile) find(Missile.class);
+        assertNotNull("the level's category 6 kind 6 record makes a missile", missile);
+        assertNotNull("its zone waits while the player is away", missile.region);
+        assertEquals(0, missile.action);
+        int top = Math.min(missile.region[1], missile.region[3]);
+        assertTrue("the zone reaches the floor", Math.max(missile.region[1], missile.region[3]) >= player.posY);
+        player.setPosition(missile.posX, player.posY);
+        long end = System.currentTimeMillis() + 3000;
+        while (missile.action != 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals("event 600 started the missile", 1, missile.action);
+        assertNull("the zone is spent", missile.region);
+        assertTrue(top < player.getCenterY());
+        // Still inside: the zone does not fire again (action 0 would take 600 once more).
+        missile.action = 0;
+        Thread.sleep(150);
+        assertEquals(0, missile.action);
+        missile.action = 1;
+        // The missile's sequence ends (1001) and it ends the level (101).
+        GameHarness.waitFor("currentState", 20, 8000);
+    }
+}
