@@ -122,7 +122,27 @@ public class ObjectsTest {
     }
 
     @Test
-    public void dTheMissileZoneFiresOnceWhenThePlayerEntersAndEndsTheLevel() throws Exception {
+    public void dABubbleThatHitsThePlayerHoldsItThenLetsItGo() throws Exception {
+        // A ring of one bubble (state 3 particles, as the boss fires them) right on the player.
+        Particle.spawnRing((short) player.posX, (short) (player.posY - 12), (short) 1, (short) 10, (short) 0,
+                (short) 0, (short) 0, null, true, (byte) 2, 300);
+        long end = System.currentTimeMillis() + 3000;
+        while (find(Follower.class) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        Follower bubble = (Follower) find(Follower.class);
+        assertNotNull("the bubble catches the player", bubble);
+        assertTrue(bubble.target == player && player.hasFlag(4096));
+        end = System.currentTimeMillis() + 5000;
+        while ((find(Follower.class) != null || player.hasFlag(4096)) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertNull("the bubble pops", find(Follower.class));
+        assertFalse("and lets the player move again", player.hasFlag(4096));
+    }
+
+    @Test
+    public void eTheMissileZoneFiresOnceWhenThePlayerEntersAndEndsTheLevel() throws Exception {
         Missile missile = (Missile) find(Missile.class);
         assertNotNull("the level's category 6 kind 6 record makes a missile", missile);
         assertNotNull("its zone waits while the player is away", missile.region);
