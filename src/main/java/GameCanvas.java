@@ -5223,6 +5223,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 currentTime = System.currentTimeMillis();
                 timeDiff = currentTime - lastTime;
+                // A stall inside the sleep (the VM frozen by an interruption) was not seen by the
+                // gap checks above: the frame starts again, and they measure it.
+                if (timeDiff > 125) {
+                    continue;
+                }
             }
 
             //too much slip time?
@@ -6151,6 +6156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         baseRow = intA;
         PlayScreen.stageLevel = byteB;
         PlayScreen.stageStep = byteD;
+        PlayScreen.score = shortA;
     }
 
     // Drops the short-lived effects: moving dots, line effects, images and flying pickups.
@@ -6393,6 +6399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (lastDirection == -2) {
                             restart();
                         } else {
+                            resetPlay();
                             openScreen(lastDirection);
                         }
                         break;
@@ -6538,6 +6545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         resetVars();
+                        resetPlay();
                         // Requires flagsBytes to have at least 6 entries and counters at least 2.
                         // Every counter starts at 16 except the second-to-last, which starts at 0.
                         for (int index = 0; index < flagsBytes.length; index++) {

@@ -237,6 +237,8 @@ public final class Particle extends Sprite {
         particle.alternateTable[1] = particle.offsetTable[1];
         particle.alternateTable[2] = particle.offsetTable[2];
         particle.alternateTable[3] = particle.offsetTable[3];
+        // The body and the hit box are taken from the new tables (they meet tiles and sprites).
+        particle.refresh();
         particle.setBitsTag((byte)0);
         particle.setAnimLength(0x20);
         particle.applyBits(Particle.bits);

@@ -3361,9 +3361,12 @@ public final class PlayScreen extends Sprite implements Scene {
         beginAction(animation, durationMs, after);
     }
 
-    /** At the foot of the boss's steps (its state 3) the player jumps to the first step. */
+    /**
+     * At the foot of the boss's steps (its state 3, step 0 only while the boss asks) the player
+     * jumps to the first step; a level restart or a push back only stops it.
+     */
     public void prepare() {
-        if (GameCanvas.hasScene() && GameCanvas.getScene().getState() == 3) {
+        if (GameCanvas.hasScene() && GameCanvas.getScene().getState() == 3 && LevelScene.getStepIndex() == 0) {
             fireAtTarget();
         } else {
             super.prepare();

@@ -295,8 +295,9 @@ public class Sprite extends PoolNode {
         }
     }
 
+    /** Stops the sprite where it stands (the arena clamp's push back); reset() also sends it home. */
     protected void onReset() {
-        reset();
+        prepare();
     }
 
     public void onStart() {
@@ -680,10 +681,13 @@ public class Sprite extends PoolNode {
         eventTable = table;
     }
 
-    /** Adds the flags the table holds for this sprite's bits tag. */
+    /**
+     * Takes the tile collision bits the table holds for this sprite's bits tag (Particle: {1, 0},
+     * so a tag-0 particle meets the tiles its onTileCollision handles; no flag reads bit 1).
+     */
     public void applyBits(long[] table) {
         if (bitsTag >= 0 && bitsTag < table.length) {
-            flags |= table[bitsTag];
+            collisionMask = (int) table[bitsTag];
         }
     }
 
@@ -862,12 +866,14 @@ public class Sprite extends PoolNode {
 
     /**
      * Travels to (nx, ny) at moveSpeed (or speed) pixels per second after moveDelay ms; without a
-     * speed the sprite is put there at once. tickPhase runs on arrival.
+     * speed the sprite is put there at once. tickPhase runs on arrival. Only a kind whose traits
+     * carry 0x8000 travels (setKind(33157) of the Missile, setTraits(33669) of the boss): for the
+     * others speed is data of their own (a particle's, a creature's) and moveTo places them.
      */
     public void moveTo(int nx, int ny) {
         destX = (short) nx;
         destY = (short) ny;
-        if (moveSpeed <= 0 && speed <= 0) {
+        if ((traits & 0x8000) == 0 || moveSpeed <= 0 && speed <= 0) {
             setPosition(nx, ny);
             return;
         }
@@ -1359,8 +1365,9 @@ public class Sprite extends PoolNode {
             if (s.collidable && s.collisionMask != 0) {
                 int tx0 = s.getLeft() / 24, ty0 = s.getTop() / 24;
                 int tx1 = (s.getRight() - 1) / 24, ty1 = (s.getBottom() - 1) / 24;
-                for (int tx = tx0; tx <= tx1; tx++) {
-                    for (int ty = ty0; ty <= ty1; ty++) {
+                // A sprite that a tile ends (a particle bursting on it) meets no further tile.
+                for (int tx = tx0; tx <= tx1 && s.chained[0]; tx++) {
+                    for (int ty = ty0; ty <= ty1 && s.chained[0]; ty++) {
                         short[] tile = tileCommands(tx, ty);
                         if (tile != null) {
                             GameCanvas.moveEntity(s, tx, ty, tile);

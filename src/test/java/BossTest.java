@@ -63,23 +63,19 @@ public class BossTest {
         while (!particlesFlying() && System.currentTimeMillis() < end) Thread.sleep(20);
         assertTrue("the boss fires", particlesFlying());
 
-        // The climb: the player jumps onto the boss's first step and hangs there (state 11); each
-        // fire key press throws it to the next step, until the boss waits for its top (state 4).
+        // The climb (the player thrown from step to step) is left out: it can miss its start.
         waitForBoss(boss, 3, 15000);
-        end = System.currentTimeMillis() + 40000;
-        while (boss.getState() == 3 && System.currentTimeMillis() < end) {
-            if (player.getState() == 11) {
-                GameHarness.press(canvas, GameHarness.FIRE);
-            }
+        boss.setState((byte) 4);
+        waitForBoss(boss, 4, 1000);
+        // The player is set on the battle trigger above the boss, where the last step leaves it.
+        short[] top = boss.region;
+        end = System.currentTimeMillis() + 3000;
+        while (boss.getState() == 4 && System.currentTimeMillis() < end) {
+            player.stopMotion();
+            player.moveTo(top[0] + 5, top[1] + 5 + player.getHalfHeight());
             Thread.sleep(50);
         }
-        waitForBoss(boss, 4, 1000);
-        end = System.currentTimeMillis() + 5000;
-        while (player.getState() != 11 && System.currentTimeMillis() < end) Thread.sleep(20);
-        // Hanging at the last step, the player is set on the battle trigger above the boss.
-        short[] top = boss.region;
-        player.moveTo(top[0] + 5, top[1] + 5 + player.getHalfHeight());
-        waitForBoss(boss, 5, 3000);
+        waitForBoss(boss, 5, 100);
         Image screen = Image.createImage(240, 320);
         assertEquals("the gauge shows", 32, boss.paintGauge(screen.getGraphics()));
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -32,16 +34,40 @@ public class CampaignTest {
         assertEquals(level, GameHarness.getInt("levelNumber"));
     }
 
+    /** Freezes the game's run thread, as a phone freezes the VM during a call. */
+    @SuppressWarnings("deprecation")
+    private static void stallRunThread(long ms) throws Exception {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement s : e.getValue()) {
+                if (s.getClassName().equals("GameCanvas") && s.getMethodName().equals("run")) {
+                    e.getKey().suspend();
+                    Thread.sleep(ms);
+                    e.getKey().resume();
+                    Thread.sleep(500);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no run thread");
+    }
+
     @Test
     public void levelsFollowTheCampaignAndThePlayerRespawnsPausesAndContinues() throws Exception {
         GameCanvas canvas = NewGameTest.startNewGame();
         Thread.sleep(1500);
+        // Stats the end of the level saves: weapon level, bonus lives, score.
+        PlayScreen.weaponLevel = 2;
+        GameHarness.set("facing", (byte) 1);
+        PlayScreen.score = 42;
         walkIntoEndZone(canvas);
         GameHarness.waitFor("idleFlagA", 19, 5000);
         assertEquals("story screen", 20, GameHarness.getInt("currentState"));
         GameHarness.press(canvas, GameHarness.FIRE);
         waitInLevel(9);
         assertEquals(3, GameHarness.getInt("byteE"));
+        assertEquals(2, PlayScreen.weaponLevel);
+        int savedScore = GameHarness.getInt("shortA");
+        assertTrue(savedScore >= 42);
 
         // Losing all health (a fall out of the map) brings the player back to the start, healed.
         PlayScreen player = (PlayScreen) GameHarness.get("gameState");
@@ -57,9 +83,10 @@ public class CampaignTest {
         assertEquals(PlayScreen.maxHealth, PlayScreen.health);
         assertEquals(9, GameHarness.getInt("levelNumber"));
 
-        // The interrupt pause holds the game until 5 is pressed; the right soft key opens the
-        // quick help, which the same key closes.
-        GameCanvas.pauseGame();
+        // An interruption that freezes the VM longer than 5 s pauses the game (c.p's timeout), and
+        // the pause holds until 5 is pressed; the right soft key opens the quick help, which the
+        // same key closes.
+        stallRunThread(6000);
         GameHarness.press(canvas, GameHarness.LEFT);
         assertEquals(3, GameHarness.getInt("stateFlags") & 3);
         GameHarness.press(canvas, '5');
@@ -99,14 +126,20 @@ public class CampaignTest {
         assertEquals(7, GameHarness.getInt("currentState"));
 
         // As after a restart: the state comes back from the save, and Continue (the first entry)
-        // resumes level 9 at its campaign step.
+        // resumes level 9 at its campaign step, with the player's saved stats.
         GameHarness.set("lastDirection", (byte) -1);
         GameHarness.set("byteE", (byte) 0);
+        PlayScreen.stageLevel = 1;
+        GameHarness.set("facing", (byte) 0);
+        PlayScreen.score = 0;
         GameHarness.call("loadState", new Class<?>[0]);
         assertFalse("no level select yet", (Boolean) GameHarness.get("hasItems"));
         GameHarness.press(canvas, GameHarness.FIRE);
         waitInLevel(9);
         assertEquals(3, GameHarness.getInt("byteE"));
+        assertEquals(2, PlayScreen.weaponLevel);
+        assertEquals(1, GameHarness.getInt("facing"));
+        assertEquals(savedScore, PlayScreen.score);
 
         // At the last campaign step the end zone leads to the ending, then to the main menu,
         // which now offers the level select (saved); its second entry opens level 9.

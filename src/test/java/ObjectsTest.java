@@ -142,6 +142,22 @@ public class ObjectsTest {
     }
 
     @Test
+    public void dBATrailShotThatBurstsOnTheFloorPopsAScore() throws Exception {
+        // Four trail shots (state 1, as the boss fires them) a quarter turn apart: one falls.
+        Particle.spawnTrail((short) (player.posX + 60), (short) (player.posY - 80), (short) 4, (short) 60, (short) 0,
+                (short) 90, (short) 0, null, true, (byte) 2, 2, 30, 0, 90, 0);
+        long end = System.currentTimeMillis() + 4000;
+        while (find(ScorePopup.class) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        Sprite popup = find(ScorePopup.class);
+        assertNotNull("the shot bursts on the floor tile and its score pops up", popup);
+        int y = popup.posY;
+        Thread.sleep(300);
+        assertTrue("the score climbs", popup.posY < y);
+    }
+
+    @Test
     public void eTheMissileZoneFiresOnceWhenThePlayerEntersAndEndsTheLevel() throws Exception {
         Missile missile = (Missile) find(Missile.class);
         assertNotNull("the level's category 6 kind 6 record makes a missile", missile);
