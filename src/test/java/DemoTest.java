@@ -48,11 +48,7 @@ public class DemoTest {
         GameHarness.waitFor("idleFlagC", 5, 3000);
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 17, 3000);
-        GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 18, 3000);
-        GameHarness.press(canvas, '5');
-        GameHarness.waitFor("currentState", 1, 15000);
+        GameHarness.playFromStory(canvas);
     }
 
     @Test

@@ -80,4 +80,13 @@ final class GameHarness {
         canvas.keyReleased(key);
         Thread.sleep(120);
     }
+
+    /** From the new-game note (screen 17) through the story (18) to play, as a player does. */
+    static void playFromStory(GameCanvas canvas) throws Exception {
+        waitFor("idleFlagA", 17, 3000);
+        press(canvas, FIRE);
+        waitFor("idleFlagA", 18, 3000);
+        press(canvas, '5');
+        waitFor("currentState", 1, 15000);
+    }
 }

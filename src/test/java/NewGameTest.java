@@ -17,11 +17,7 @@ public class NewGameTest {
         GameHarness.waitFor("idleFlagA", 2, 5000);
         // With no saved game, New game is the first entry.
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 17, 3000);
-        GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 18, 3000);
-        GameHarness.press(canvas, '5');
-        GameHarness.waitFor("currentState", 1, 15000);
+        GameHarness.playFromStory(canvas);
         return canvas;
     }
 

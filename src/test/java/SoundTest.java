@@ -69,11 +69,7 @@ public class SoundTest {
         GameHarness.waitFor("idleFlagA", 2, 3000);
         GameHarness.press(canvas, GameHarness.UP);
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 17, 3000);
-        GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 18, 3000);
-        GameHarness.press(canvas, '5');
-        GameHarness.waitFor("currentState", 1, 15000);
+        GameHarness.playFromStory(canvas);
         waitPlaying(32777, 3000);
 
         // An interruption closes the player; 5 resumes play and the level's music.
