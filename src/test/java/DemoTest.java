@@ -33,12 +33,7 @@ public class DemoTest {
                     }
                 }));
         GameCanvas canvas = (GameCanvas) GameHarness.get("instance");
-        GameHarness.waitFor("currentState", 7, 20000);
-        GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 1, 3000);
-        GameHarness.press(canvas, GameHarness.DOWN);
-        GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 2, 5000);
+        GameHarness.toMainMenu(canvas, false);
         return urls;
     }
 

@@ -89,4 +89,16 @@ final class GameHarness {
         press(canvas, '5');
         waitFor("currentState", 1, 15000);
     }
+
+    /** From the start through the language list and the sound prompt (Yes or No) to the main menu. */
+    static void toMainMenu(GameCanvas canvas, boolean sound) throws Exception {
+        waitFor("currentState", 7, 20000);
+        press(canvas, FIRE);
+        waitFor("idleFlagA", 1, 3000);
+        if (!sound) {
+            press(canvas, DOWN);
+        }
+        press(canvas, FIRE);
+        waitFor("idleFlagA", 2, 5000);
+    }
 }

@@ -9,12 +9,7 @@ public class NewGameTest {
 
     static GameCanvas startNewGame() throws Exception {
         GameCanvas canvas = GameHarness.start();
-        GameHarness.waitFor("currentState", 7, 20000);
-        GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 1, 3000);
-        GameHarness.press(canvas, GameHarness.DOWN);
-        GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 2, 5000);
+        GameHarness.toMainMenu(canvas, false);
         // With no saved game, New game is the first entry.
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.playFromStory(canvas);

@@ -42,11 +42,7 @@ public class SoundTest {
     @Test
     public void menuAndLevelMusicStopWithSoundOffAndComeBackAfterPause() throws Exception {
         GameCanvas canvas = GameHarness.start();
-        GameHarness.waitFor("currentState", 7, 20000);
-        GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 1, 3000);
-        GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 2, 5000);
+        GameHarness.toMainMenu(canvas, true);
         waitPlaying(32768, 3000);
 
         // Options -> Sound -> Off stops the music and keeps it from starting; On starts it again.
