@@ -1565,6 +1565,11 @@ public final class LevelScene extends Sprite implements Scene {
                     System.arraycopy( clipData, 0, boxes, 0, clipData.length );
                 }
 
+            // Until placeMarkers moves it, a new box lies on the body's frame (box 0): the last
+            // throw of the climb aims at the head box before any marker is placed.
+            panel.getBounds( boxes );
+            System.arraycopy( boxes, 0, boxes, boxes.length - 5, 4 );
+
             clipData = boxes;
             return boxes.length;
         }

@@ -3367,6 +3367,8 @@ public final class PlayScreen extends Sprite implements Scene {
      */
     public void prepare() {
         if (GameCanvas.hasScene() && GameCanvas.getScene().getState() == 3 && LevelScene.getStepIndex() == 0) {
+            // A landing (7) still queued from standing on the ground would stop the throw.
+            GameCanvas.cancelTimer((short) 7);
             fireAtTarget();
         } else {
             super.prepare();

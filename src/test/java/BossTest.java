@@ -63,23 +63,23 @@ public class BossTest {
         while (!particlesFlying() && System.currentTimeMillis() < end) Thread.sleep(20);
         assertTrue("the boss fires", particlesFlying());
 
-        // The climb (the player thrown from step to step) is left out: it can miss its start.
+        // The climb: held at each step (state 11), the fire key throws the player to the next one;
+        // the last throw lands it on the battle trigger above the boss, which starts the fight.
         waitForBoss(boss, 3, 15000);
-        boss.setState((byte) 4);
-        waitForBoss(boss, 4, 1000);
-        // The player is set on the battle trigger above the boss, where the last step leaves it.
-        short[] top = boss.region;
-        end = System.currentTimeMillis() + 3000;
-        while (boss.getState() == 4 && System.currentTimeMillis() < end) {
-            player.stopMotion();
-            player.moveTo(top[0] + 5, top[1] + 5 + player.getHalfHeight());
-            Thread.sleep(50);
+        end = System.currentTimeMillis() + 40000;
+        while (boss.getState() != 5 && System.currentTimeMillis() < end) {
+            if (player.getState() == 11 && player.velocityX == 0 && player.velocityY == 0) {
+                GameHarness.press(canvas, GameHarness.FIRE);
+                Thread.sleep(200);
+            }
+            Thread.sleep(20);
         }
         waitForBoss(boss, 5, 100);
         Image screen = Image.createImage(240, 320);
         assertEquals("the gauge shows", 32, boss.paintGauge(screen.getGraphics()));
 
-        // Reaching a marker (43) while still readies the strike, which the fire key lands.
+        // A marker box reaching the player while it is still (43) readies the strike, which the
+        // fire key lands. The markers hop at random, so the test raises 43 itself.
         int health = bossHealth();
         int hits = 0;
         end = System.currentTimeMillis() + 40000;
