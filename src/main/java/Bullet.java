@@ -19,7 +19,7 @@ public final class Bullet extends Sprite {
      */
     public final void setup(int x, int top, int bottom, int width, int height, int delay, int power) {
         setPosition(x, top);
-        setBounds(-(width >> 1), -height, width, height);
+        setBox(-(width >> 1), -height, width, height);
         setHitBox(bounds);
         attackBox = bounds;
         attributes = power;

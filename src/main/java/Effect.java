@@ -24,7 +24,7 @@ public final class Effect extends Sprite {
         effect.setFacing(type == 1 ? (byte) 1 : (byte) 0);
         effect.remaining = duration > 0 ? duration : -1;
         effect.attributes = power;
-        effect.setBounds(-12, -24, 24, 24);
+        effect.setBox(-12, -24, 24, 24);
         effect.setHitBox(effect.bounds);
         return effect;
     }

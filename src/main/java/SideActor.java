@@ -98,7 +98,7 @@ public final class SideActor extends Sprite {
         }
         child.update(t);
         child.getBounds(frameBox);
-        setBounds(frameBox[0], frameBox[1], frameBox[2], frameBox[3]);
+        setBox(frameBox[0], frameBox[1], frameBox[2], frameBox[3]);
         if (attacking) {
             PlayScreen player = GameCanvas.getPlayer();
             // One hit per attack.

@@ -980,8 +980,11 @@ public class Sprite extends PoolNode {
         setFacing((byte) (facing == 0 ? 1 : 0));
     }
 
+    /** Turns toward other; the player's hit (40) asks this with no target too, and then keeps its facing. */
     public void faceToward(Sprite other) {
-        setFacing((byte) (other.getCenterX() < getCenterX() ? 1 : 0));
+        if (other != null) {
+            setFacing((byte) (other.getCenterX() < getCenterX() ? 1 : 0));
+        }
     }
 
     public boolean isFacing(Sprite other) {
@@ -1008,6 +1011,14 @@ public class Sprite extends PoolNode {
             velocityY = (short) (velocityY - dot * ny / 1000000);
         }
         syncPosition();
+    }
+
+    /** Sets the body box {dx, dy, width, height} relative to the position. */
+    public void setBox(int dx, int dy, int width, int height) {
+        bounds[0] = (short) dx;
+        bounds[1] = (short) dy;
+        bounds[2] = (short) width;
+        bounds[3] = (short) height;
     }
 
     public void setHitBox(short[] box) {

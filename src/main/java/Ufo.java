@@ -11,7 +11,7 @@ public final class Ufo extends Sprite {
     private boolean below;
 
     public Ufo() {
-        setBounds(-16, -10, 32, 10);
+        setBox(-16, -10, 32, 10);
         setHitBox(bounds);
     }
 

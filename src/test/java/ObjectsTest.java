@@ -158,6 +158,21 @@ public class ObjectsTest {
     }
 
     @Test
+    public void dCAFallingBlockHurtsThePlayerOnceAndIsGone() throws Exception {
+        // As the boss's command 209 drops it: from 100 above the player down to its feet in 400 ms,
+        // on a player with no target (a boss marker's check clears it).
+        PlayScreen.target = null;
+        int health = PlayScreen.health;
+        Bullet block = new Bullet();
+        block.setup(player.posX, player.posY - 100, player.posY, 16, 16, 400, 1);
+        GameCanvas.addSprite(block, 4);
+        waitUntilHealthBelow(health, 3000);
+        assertEquals("one heart", health - 1, PlayScreen.health);
+        Thread.sleep(200);
+        assertNull("the block is gone once it has hit", find(Bullet.class));
+    }
+
+    @Test
     public void eTheMissileZoneFiresOnceWhenThePlayerEntersAndEndsTheLevel() throws Exception {
         Missile missile = (Missile) find(Missile.class);
         assertNotNull("the level's category 6 kind 6 record makes a missile", missile);
