@@ -990,17 +990,20 @@ public final class LevelScene extends Sprite implements Scene {
         }
 
     /**
-     * The ground line the boss stands on. Dial cuts its bars at it, and the camera in state 3 keeps
-     * it three quarters down the view.
+     * The ground line the boss stands on. Dial cuts its bars at it.
      */
     public final int getFloorY()
         {
             return groundY;
         }
 
+    /**
+     * The line the camera in state 3 keeps three quarters down the view: the ground, or the
+     * player's feet once the climb takes it higher.
+     */
     public final int getFocusY()
         {
-            return getFloorY();
+            return Math.min( getFloorY(), GameCanvas.getPlayer().posY );
         }
 
     /**

@@ -69,6 +69,8 @@ public class BossTest {
         end = System.currentTimeMillis() + 40000;
         while (boss.getState() != 5 && System.currentTimeMillis() < end) {
             if (player.getState() == 11 && player.velocityX == 0 && player.velocityY == 0) {
+                assertTrue("the camera follows the climb", player.getTop() >= GameCanvas.cameraY2
+                        && player.posY <= GameCanvas.cameraY2 + GameHarness.getInt("viewHeight"));
                 GameHarness.press(canvas, GameHarness.FIRE);
                 Thread.sleep(200);
             }
