@@ -942,13 +942,7 @@ public final class PlayScreen extends Sprite implements Scene {
             // menuTimer counts deliveries of event 39, not milliseconds. When it runs out the menu
             // is disposed and the sprite leaves upward.
             if (--menuTimer <= 0) {
-                if (menuDistance > 0) {
-                    returnToSpawn(true);
-                } else {
-                    setAction((byte) 4);
-                }
-                velocityY = -48;
-                clearFlag(128);
+                leaveHold();
                 pendingMenu.dispose();
                 pendingMenu = null;
                 GameCanvas.selectTable((byte) 0);
@@ -3454,6 +3448,12 @@ public final class PlayScreen extends Sprite implements Scene {
         if (held || state != 25) {
             return;
         }
+        leaveHold();
+        GameCanvas.selectTable((byte) 0);
+    }
+
+    /** The end of a hold: back home if the holder carried the player off, else a fall; it leaves upward. */
+    private void leaveHold() {
         if (menuDistance > 0) {
             returnToSpawn(true);
         } else {
@@ -3461,7 +3461,6 @@ public final class PlayScreen extends Sprite implements Scene {
         }
         velocityY = -48;
         clearFlag(128);
-        GameCanvas.selectTable((byte) 0);
     }
 
     /** Drops the links into the level that was left: targets, menus and the walk in progress. */

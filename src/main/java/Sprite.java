@@ -1604,10 +1604,7 @@ public class Sprite extends PoolNode {
         if (anim != null) {
             anim.getBounds(bounds);
         } else {
-            bounds[0] = -12;
-            bounds[1] = -24;
-            bounds[2] = 24;
-            bounds[3] = 24;
+            setBox(-12, -24, 24, 24);
         }
         setHitBox(bounds);
     }
