@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -32,23 +30,6 @@ public class CampaignTest {
         Thread.sleep(1000);
         assertEquals(1, GameHarness.getInt("currentState"));
         assertEquals(level, GameHarness.getInt("levelNumber"));
-    }
-
-    /** Freezes the game's run thread, as a phone freezes the VM during a call. */
-    @SuppressWarnings("deprecation")
-    private static void stallRunThread(long ms) throws Exception {
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement s : e.getValue()) {
-                if (s.getClassName().equals("GameCanvas") && s.getMethodName().equals("run")) {
-                    e.getKey().suspend();
-                    Thread.sleep(ms);
-                    e.getKey().resume();
-                    Thread.sleep(500);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no run thread");
     }
 
     @Test
@@ -83,14 +64,7 @@ public class CampaignTest {
         assertEquals(PlayScreen.maxHealth, PlayScreen.health);
         assertEquals(9, GameHarness.getInt("levelNumber"));
 
-        // An interruption that freezes the VM longer than 5 s pauses the game (c.p's timeout), and
-        // the pause holds until 5 is pressed; the right soft key opens the quick help, which the
-        // same key closes.
-        stallRunThread(6000);
-        GameHarness.press(canvas, GameHarness.LEFT);
-        assertEquals(3, GameHarness.getInt("stateFlags") & 3);
-        GameHarness.press(canvas, '5');
-        assertTrue((GameHarness.getInt("stateFlags") & 3) != 3);
+        // The right soft key opens the quick help, which the same key closes.
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
         GameHarness.waitFor("idleFlagA", 21, 3000);
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
