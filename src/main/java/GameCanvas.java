@@ -100,6 +100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int barHeight;
 
+	private static int barTop;
+
 	private static int panelHeight;
 
 	private static int frameCount2;
@@ -1016,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean loadingComplete;
 
-	private static int rightKeyCode;
+	private static int rightKeyCode = -255;
     private static boolean suspended;
     private static long lastFrameTime;
     private static byte pendingCountdown;
@@ -1323,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean bonusShown = false;
     private static boolean altLayout = false;
     private static int leftKeyCode = -255;
-    private static int minY = -255;
+    private static int minY;
     private static String language = "en";
     private static int localeIndex = 0;
     private static int idleThreshold = 0;
@@ -1914,20 +1916,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             barVisible = false;
         } else {
             barVisible = true;
-            g.setClip(0, focusIndex, CONTENT_W, barHeight);
+            g.setClip(0, barTop, CONTENT_W, barHeight);
             g.setColor(7804174);
-            g.fillRect(0, focusIndex, CONTENT_W, barHeight);
+            g.fillRect(0, barTop, CONTENT_W, barHeight);
             if (hasNext != 0) {
                 // Right-aligned text keeps a margin of one space width.
                 int x = CONTENT_W - newlineWidth;
                 // Centres the font height in the bar. Example: a 24 px bar with height 12 gives
-                // focusIndex + 6.
-                int y = focusIndex + (barHeight - scale) / 2;
+                // barTop + 6.
+                int y = barTop + (barHeight - scale) / 2;
                 drawTextRange(g, encodeText(">>"), x, y, 24);
             }
 
             if (hasLink) {
-                drawSmallLabel(g, newlineWidth, focusIndex + (barHeight - scale) / 2, 20);
+                drawSmallLabel(g, newlineWidth, barTop + (barHeight - scale) / 2, 20);
             }
 
         }
@@ -1949,8 +1951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and a 36 px panel.
         barHeight = Math.min(2 * scale, 32);
         panelHeight = Math.min(3 * scale, 48);
-        // focusIndex is the top y of the bottom bar.
-        focusIndex = boardHeight - barHeight;
+        // barTop is the top y of the bottom bar.
+        barTop = boardHeight - barHeight;
     }
 
     private static boolean advanceFrame(long delta) {
@@ -2005,14 +2007,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSplash(g, currentItem, (byte) 1);
                 drawInfoBar(g, currentItem);
                 barVisible = true;
-                g.setClip(0, focusIndex, CONTENT_W, barHeight);
+                g.setClip(0, barTop, CONTENT_W, barHeight);
                 g.setColor(7804174);
-                g.fillRect(0, focusIndex, CONTENT_W, barHeight);
+                g.fillRect(0, barTop, CONTENT_W, barHeight);
                 // altLayout swaps the label to the left edge.
                 if (altLayout) {
-                    drawLabel(g, 0, focusIndex + (barHeight - scale) / 2, 20);
+                    drawLabel(g, 0, barTop + (barHeight - scale) / 2, 20);
                 } else {
-                    drawLabel(g, CONTENT_W - newlineWidth, focusIndex + (barHeight - scale) / 2, 24);
+                    drawLabel(g, CONTENT_W - newlineWidth, barTop + (barHeight - scale) / 2, 24);
                 }
                 return;
             case 3:
@@ -2031,16 +2033,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(856089);
                 g.drawRect(30, (CONTENT_H - inset) / 8, 179, CONTENT_W - inset / 2 - 1);
                 drawLines(g, 0, 30, (CONTENT_H - barHeight) / 8 + scale, 179, CONTENT_W - barHeight / 2, 0, 1);
-                g.setClip(0, focusIndex, CONTENT_W, barHeight);
+                g.setClip(0, barTop, CONTENT_W, barHeight);
                 g.setColor(7804174);
-                g.fillRect(0, focusIndex, CONTENT_W, barHeight);
+                g.fillRect(0, barTop, CONTENT_W, barHeight);
                 // altLayout swaps which side each label sits on.
                 if (altLayout) {
-                    drawLabel(g, newlineWidth, focusIndex + (barHeight - scale) / 2, 20);
-                    drawSmallLabel(g, CONTENT_W - newlineWidth, focusIndex + (barHeight - scale) / 2, 24);
+                    drawLabel(g, newlineWidth, barTop + (barHeight - scale) / 2, 20);
+                    drawSmallLabel(g, CONTENT_W - newlineWidth, barTop + (barHeight - scale) / 2, 24);
                 } else {
-                    drawLabel(g, CONTENT_W - newlineWidth, focusIndex + (barHeight - scale) / 2, 24);
-                    drawSmallLabel(g, newlineWidth, focusIndex + (barHeight - scale) / 2, 20);
+                    drawLabel(g, CONTENT_W - newlineWidth, barTop + (barHeight - scale) / 2, 24);
+                    drawSmallLabel(g, newlineWidth, barTop + (barHeight - scale) / 2, 20);
                 }
                 break;
             default:
