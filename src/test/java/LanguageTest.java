@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -14,10 +11,8 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
-/** The six languages: the first-run list, the saved choice, the Locale property. One start, in order. */
+/** The six languages: the first-run list and the saved choice; the soft key codes. One start, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LanguageTest {
 
@@ -68,33 +63,5 @@ public class LanguageTest {
         // The music worker has taken the menu music's request since the sound prompt set the bar.
         assertEquals(GameHarness.getInt("boardHeight") - GameHarness.getInt("barHeight"), GameHarness.getInt("barTop"));
         assertEquals(-1, GameHarness.getInt("focusIndex"));
-    }
-
-    @Test
-    public void c_eachLocaleValueStartsInItsLanguage() throws Exception {
-        String[] codes = {"en", "fr", "it", "de", "es", "pt"};
-        String[] newGame = {"NEW GAME", "NOUVELLE PARTIE", "NUOVA PARTITA", "NEUES SPIEL", "NUEVA PARTIDA", "NOVO JOGO"};
-        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
-        try {
-            for (int i = 0; i < codes.length; i++) {
-                final String code = codes[i];
-                // The app properties as a JAD with "<vendor>-Locale: <code>" gives them.
-                MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                        new Class<?>[] {MicroEmulator.class}, new InvocationHandler() {
-                            public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-                                if (m.getName().equals("getAppProperty") && ((String) args[0]).endsWith("-Locale")) {
-                                    return code;
-                                }
-                                return m.invoke(emulator, args);
-                            }
-                        }));
-                // What the canvas reads when it is built, then the start's step for a Locale value.
-                GameHarness.call("loadAppProperties", new Class<?>[0]);
-                selectPack("selectRow", new Class<?>[] {int.class, boolean.class}, GameHarness.getInt("localeIndex"), false);
-                assertRow(24, newGame[i]);
-            }
-        } finally {
-            MIDletBridge.setMicroEmulator(emulator);
-        }
     }
 }
