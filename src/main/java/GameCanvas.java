@@ -9601,7 +9601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Removes the creatures still in the level when the boss fight starts.
      */
     public static void clearEnemies() {
-        for (Sprite s = Sprite.pick(true), next; s != null; s = next) {
+        for (Sprite s = Sprite.firstSprite(true), next; s != null; s = next) {
             next = s.nextSibling();
             if (s instanceof Creature) {
                 deleteNode(s);
@@ -11118,14 +11118,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 PlayScreen.flagA = false;
-                Sprite.updateAll(Sprite.pick(true), stepDelta, spriteBuffer);
-                Sprite.lateUpdateAll(Sprite.pick(true), stepDelta, spriteBuffer);
+                Sprite.updateAll(Sprite.firstSprite(true), stepDelta, spriteBuffer);
+                Sprite.lateUpdateAll(Sprite.firstSprite(true), stepDelta, spriteBuffer);
                 if (gameState != null)
                     MenuScreen.checkAll(gameState.posX, gameState.posY, stepDelta);
             }
 
             moveSprites(stepDelta);
-            Sprite.advanceAll(Sprite.pick(true));
+            Sprite.advanceAll(Sprite.firstSprite(true));
             updateCamera(deltaTime);
 
             // effectActive takes precedence over curtainTarget. After -2 the curtain target

@@ -2043,7 +2043,7 @@ public final class LevelScene extends Sprite implements Scene {
                 {
                     // Scans the sprite list for type 16. When none remains and the player is
                     // outside states 42 and 40, the pattern resets.
-                    Sprite sprite = Sprite.getFirst( true );
+                    Sprite sprite = Sprite.firstSprite( true );
                     Sprite found;
 
                     while ( true )
@@ -2055,7 +2055,7 @@ public final class LevelScene extends Sprite implements Scene {
                                     break;
                                 }
 
-                            sprite = found.getNext();
+                            sprite = found.nextSibling();
                         }
 
                     Sprite player = GameCanvas.getPlayer();

@@ -9,9 +9,9 @@ public final class Particles {
         Particle.clearZone();
         Particle.unlockTriggers();
         Sprite next;
-        for (Sprite s = Sprite.pick(true); s != null; s = next) {
+        for (Sprite s = Sprite.firstSprite(true); s != null; s = next) {
             // Read before the particle leaves the chain.
-            next = s.next();
+            next = s.nextSibling();
             if (s instanceof Particle) {
                 s.expire();
             }

@@ -1381,7 +1381,7 @@ public final class PlayScreen extends Sprite implements Scene {
         // The scan runs from the first sprite in view up to a left edge 240 pixels past viewX. It
         // stops at the first sprite beyond that, so it only sees every match when the list is
         // ordered by left edge.
-        for (; obj != null && obj.getLeft() < GameCanvas.cameraX2 + 240; obj = obj.next()) {
+        for (; obj != null && obj.getLeft() < GameCanvas.cameraX2 + 240; obj = obj.nextSibling()) {
             if (obj.getType() == 16 && obj.isTargetable()) {
                 Assets enemy = (Assets) obj;
                 // pickupMode 3 and above ignores height. Lower modes need the target within 24
@@ -1415,7 +1415,7 @@ public final class PlayScreen extends Sprite implements Scene {
         Sprite chosen = null;
         int bestDist = 0;
         Sprite obj = topNeighbor();
-        for (; obj != null && obj.getLeft() < GameCanvas.cameraX2 + 240; obj = obj.next()) {
+        for (; obj != null && obj.getLeft() < GameCanvas.cameraX2 + 240; obj = obj.nextSibling()) {
             // The loop keeps the candidate with the largest value. Targets not faced get 240
             // added, so any of them within the scan outranks every faced one.
             if (obj.getType() == 16 && obj.getState() == 5) {
@@ -3093,8 +3093,8 @@ public final class PlayScreen extends Sprite implements Scene {
 
     private Sprite topNeighbor() {
         Sprite current = this;
-        while (current.previous() != null && Sprite.isInView(current.previous(), GameCanvas.getTargets())) {
-            current = current.previous();
+        while (current.prevSibling() != null && Sprite.isInView(current.prevSibling(), GameCanvas.getTargets())) {
+            current = current.prevSibling();
         }
         return current;
     }

@@ -246,7 +246,7 @@ public final class SelectableUnit extends Sprite
                 boolean found = false;
                 while (spare != null)
                 {
-                    Sprite next = spare.nextSprite();
+                    Sprite next = spare.nextSibling();
                     if (spare.id == timer)
                     {
                         found = true;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite extends PoolNode {
 
-    // Update chains: chain 0 (pick(true)) is sorted by left edge, chain 1 (pick(false)) by top edge.
+    // Update chains: chain 0 (firstSprite(true)) is sorted by left edge, chain 1 (firstSprite(false)) by top edge.
     private static Sprite[] chainHeads = new Sprite[2];
     private Sprite[] chainNext = new Sprite[2];
     private Sprite[] chainPrev = new Sprite[2];
@@ -1325,28 +1325,8 @@ public class Sprite extends PoolNode {
         s.chained[c] = false;
     }
 
-    public static Sprite pick(boolean first) {
-        return chainHeads[first ? 0 : 1];
-    }
-
     public static Sprite firstSprite(boolean first) {
-        return pick(first);
-    }
-
-    public static Sprite getFirst(boolean first) {
-        return pick(first);
-    }
-
-    public Sprite next() {
-        return chainNext[0];
-    }
-
-    public Sprite getNext() {
-        return chainNext[0];
-    }
-
-    public Sprite nextSprite() {
-        return chainNext[0];
+        return chainHeads[first ? 0 : 1];
     }
 
     public Sprite nextSibling() {
@@ -1354,10 +1334,6 @@ public class Sprite extends PoolNode {
     }
 
     public Sprite prevSibling() {
-        return chainPrev[0];
-    }
-
-    public Sprite previous() {
         return chainPrev[0];
     }
 

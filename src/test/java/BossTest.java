@@ -37,7 +37,7 @@ public class BossTest {
     }
 
     private static boolean particlesFlying() {
-        for (Sprite s = Sprite.getFirst(true); s != null; s = s.getNext()) {
+        for (Sprite s = Sprite.firstSprite(true); s != null; s = s.nextSibling()) {
             if (s instanceof Particle) {
                 return true;
             }
