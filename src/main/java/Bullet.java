@@ -33,7 +33,7 @@ public final class Bullet extends Sprite {
         PlayScreen player = GameCanvas.getPlayer();
         if (player != null && touches(player)) {
             onAttackHit(player, 0, 0);
-            fireEvent((byte) 0, (short) 40, this);
+            notifyEvent((byte) 0, (short) 40, this);
             removeSelf();
         } else if (bottomLine > 0 && posY >= bottomLine) {
             removeSelf();

@@ -227,13 +227,13 @@ public final class Creature extends Assets implements Interactive
 					GameCanvas.getPlayer().setHeld(false);
 					PlayScreen.pendingMenu = null;
 					animation.setActive(false);
-					Sprite.spawnEffect(attackSprite, (short)0x28, this);
+					Sprite.notifyEvent(attackSprite, (short)0x28, this);
 					startCooldown();
 				}
 				else
 				{
 					GameCanvas.scheduleTimer(TIMER_BITE, biteInterval, this);
-					Sprite.spawnEffect(attackSprite, (short)0x42, this);
+					Sprite.notifyEvent(attackSprite, (short)0x42, this);
 				}
 				break;					
 		}
@@ -326,11 +326,11 @@ public final class Creature extends Assets implements Interactive
 		{
 			if(count < 0 && facing == 0)
 			{
-				Sprite.spawnEffect(moveSprite, (short)0x37, this);
+				Sprite.notifyEvent(moveSprite, (short)0x37, this);
 			}
 			else if(count > 0 && facing == 1)
 			{
-				Sprite.spawnEffect(moveSprite, (short)0x38, this);
+				Sprite.notifyEvent(moveSprite, (short)0x38, this);
 			}			
 			setState((byte)10);
 			return;
@@ -353,7 +353,7 @@ public final class Creature extends Assets implements Interactive
 		// Touching the player while chasing ends the chase with an effect and a cooldown.
 		if(state == 15 || state == STATE_CHASE)
 		{
-			Sprite.spawnEffect(sightRange, (short)0x28, this);
+			Sprite.notifyEvent(sightRange, (short)0x28, this);
 			startCooldown();
 			return;
 		}

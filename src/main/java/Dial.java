@@ -320,10 +320,10 @@ public final class Dial extends Sprite {
 		// in drawBars.
 		if (collides(x, y, 25, arcs[3])) {
 			if (!wide) {
-				fireEvent((byte) 0, (short) 0x28, this);
+				notifyEvent((byte) 0, (short) 0x28, this);
 			} else {
 				GameCanvas.getPlayer().setMode(mirror ? (byte) 1 : (byte) 0);
-				fireEvent((byte) 0, (short) 0x44, this);
+				notifyEvent((byte) 0, (short) 0x44, this);
 			}
 		}
 	}

@@ -83,7 +83,7 @@ public final class Effect extends Sprite {
         PlayScreen player = GameCanvas.getPlayer();
         if (player != null && touches(player)) {
             onAttackHit(player, 0, 0);
-            fireEvent((byte) 0, (short) 40, this);
+            notifyEvent((byte) 0, (short) 40, this);
             removeSelf();
         } else if (remaining == 0 || following && target != null && target.hasFlag(128L)
                 || !following && (posX < SideActor.leftBound - 24 || posX > SideActor.rightBound + 48)) {

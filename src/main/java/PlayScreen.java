@@ -2984,7 +2984,7 @@ public final class PlayScreen extends Sprite implements Scene {
             death = health;
         }
 
-        Sprite.sendMessage((byte) death, (short) 29, null);
+        Sprite.notifyEvent((byte) death, (short) 29, null);
     }
 
     public final void stopAnimRemote() {

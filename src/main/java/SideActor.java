@@ -103,7 +103,7 @@ public final class SideActor extends Sprite {
             PlayScreen player = GameCanvas.getPlayer();
             // One hit per attack.
             if (!struck && player != null && touches(player)) {
-                fireEvent((byte) 0, (short) 40, this);
+                notifyEvent((byte) 0, (short) 40, this);
                 struck = true;
             }
             if (child.finished) {

@@ -557,14 +557,6 @@ public class Sprite extends PoolNode {
         }
     }
 
-    public static void sendMessage(byte group, short id, Sprite source) {
-        notifyEvent(group, id, source);
-    }
-
-    public void fireEvent(byte group, short id, Sprite source) {
-        notifyEvent(group, id, source);
-    }
-
     public void fireEvent(short id) {
         GameCanvas.scheduleForNode(id, this);
     }
@@ -1592,10 +1584,6 @@ public class Sprite extends PoolNode {
 
     public int getClipMode() {
         return clipData == null ? 0 : clipCopy == null ? 1 : clipDataCopy == null ? 2 : 3;
-    }
-
-    public static void spawnEffect(byte group, short id, Sprite source) {
-        notifyEvent(group, id, source);
     }
 
     /** Drops from the update chain the sprites taken out of the level (GameCanvas.removeSprite). */

@@ -34,7 +34,7 @@ public final class Ufo extends Sprite {
         hover();
         PlayScreen player = GameCanvas.getPlayer();
         if (player != null && touches(player)) {
-            fireEvent((byte) 0, (short) 40, this);
+            notifyEvent((byte) 0, (short) 40, this);
         }
     }
 
