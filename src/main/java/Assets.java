@@ -103,7 +103,7 @@ public class Assets extends Sprite {
                 break;
             case 508:
             case 509:
-                stopMoving();
+                stopMotion();
                 addFlags(1024);
                 setState((byte) 0);
                 break;
@@ -185,7 +185,7 @@ public class Assets extends Sprite {
 
     /** A one-shot animation has ended: the creature stops where it is. */
     public void onLeaveState() {
-        stopMoving();
+        stopMotion();
     }
 
     /** By default state n plays track n of the animation, looping. */
@@ -236,7 +236,7 @@ public class Assets extends Sprite {
 
     /** Stops the creature; it looks for the player again only after a full look period. */
     protected void disable() {
-        stopMoving();
+        stopMotion();
         timer = 0;
     }
 

@@ -71,7 +71,7 @@ public final class Creature extends Assets implements Interactive
 		{
 			return;
 		}
-		stopMoving();
+		stopMotion();
 		clearFlags(1024);
 		// A bite starts only from STATE_AFTER_BITE with nonzero aggression; every other case ends
 		// in state 9.
@@ -100,7 +100,7 @@ public final class Creature extends Assets implements Interactive
 		{
 			cooldown = chaseRestDuration;
 		}
-		stopMoving();
+		stopMotion();
 		// A cooldown of zero or less skips recovery and returns straight to patrol.
 		if(cooldown > 0)
 		{
@@ -153,7 +153,7 @@ public final class Creature extends Assets implements Interactive
 					// than maxTrackDist waits biteDelay and bites instead of running.
 					if(newState == 15 && pathCost != -1 && pathCost < maxTrackDist)
 					{
-						stopMoving();
+						stopMotion();
 						clearFlags(1024);
 						GameCanvas.scheduleTimer((short)505, biteDelay, this);
 						return;
@@ -209,7 +209,7 @@ public final class Creature extends Assets implements Interactive
 					startCooldown();
 					break;
 				}
-				stopMoving();
+				stopMotion();
 				setState((byte)STATE_LOSE_TRACK);
 				break;
 			// Recovery over	
@@ -338,7 +338,7 @@ public final class Creature extends Assets implements Interactive
 		
 		if(state == STATE_MOVE_INTO_SHOOTRANGE)
 		{
-			stopMoving();
+			stopMotion();
 			setState((byte)STATE_AFTER_BITE);
 			if(aggression != 0)
 			{
@@ -365,7 +365,7 @@ public final class Creature extends Assets implements Interactive
 			{
 				return;
 			}			
-			stopMoving();
+			stopMotion();
 			setState((byte)STATE_PATROL);
 		}
 		setEventFlag(8192L);
@@ -521,7 +521,7 @@ public final class Creature extends Assets implements Interactive
 				posX = (short)((2 * prevX) - posX);
 				posY = (short)((2 * prevY) - posY);
 				setState((byte)STATE_LOSE_TRACK);
-				stopMoving();
+				stopMotion();
 			}
 		}
 		super.update(count);

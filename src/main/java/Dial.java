@@ -71,7 +71,7 @@ public final class Dial extends Sprite {
 			case MSG_REPEAT:
 				if (++phase < 0) {
 					mirrored = !mirrored; // swap side
-					stopMoving();
+					stopMotion();
 					addFlag(FLAG_DRAW_ENABLED | FLAG_TIMER);
 					// reset all arcs
 					arcs[5] = 0;
@@ -268,7 +268,7 @@ public final class Dial extends Sprite {
 					arcs[8] = 0;
 					if (getState() == VIS_SPINNING) {
 						GameCanvas.scheduleTimer(MSG_REPEAT, 0, this);
-						stopMoving();
+						stopMotion();
 						addFlag(FLAG_LOCKED);
 						startSweep();
 					}

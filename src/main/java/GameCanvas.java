@@ -11669,14 +11669,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         while ((s2 = s.nextSibling()) != null) {
             // A sprite is hit when its left is below right, its right below left, its top above
             // top and its bottom above bottom, all compared strictly.
-            if (s2.left() < right && s2.top() > top && s2.right() < left && s2.bottom() > bottom) {
+            if (s2.getLeft() < right && s2.getTop() > top && s2.getRight() < left && s2.getBottom() > bottom) {
                 s2.onHit(mask);
             }
             s = s2;
         }
         s = first;
         while ((next = s.prevSibling()) != null) {
-            if (next.left() < right && next.top() > top && next.right() < left && next.bottom() > bottom) {
+            if (next.getLeft() < right && next.getTop() > top && next.getRight() < left && next.getBottom() > bottom) {
                 next.onHit(mask);
             }
             s = next;

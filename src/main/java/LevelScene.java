@@ -1380,11 +1380,11 @@ public final class LevelScene extends Sprite implements Scene {
                     setFacing( (byte) 1 );
                     setPriority( 0 );
                     setState( (byte) 0 );
-                    setSubstate( (byte) 0 );
+                    setStage( 0 );
 
                     // A 10 x 10 trigger centred 352 above the sprite's bottom. Touching it raises
                     // command 205, which starts the battle.
-                    addTrigger( new short[] { (short) ( posX - 5 ), (short) ( getBottom() - 352 - 5 ), (short) ( posX + 5 ),
+                    setRegion( new short[] { (short) ( posX - 5 ), (short) ( getBottom() - 352 - 5 ), (short) ( posX + 5 ),
                             (short) ( getBottom() - 352 + 5 ) }, (short) 205 );
                     trigger = region;
 
@@ -2188,11 +2188,11 @@ public final class LevelScene extends Sprite implements Scene {
 
             // The side actors are stopped and parked at 0, 0 whenever the pattern stops.
             rightSide.setState( (byte) 0 );
-            rightSide.stopMoving();
+            rightSide.stopMotion();
             rightSide.place( 0, 0 );
 
             leftSide.setState( (byte) 0 );
-            leftSide.stopMoving();
+            leftSide.stopMotion();
             leftSide.place( 0, 0 );
         }
 

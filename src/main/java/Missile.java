@@ -320,12 +320,12 @@ public final class Missile extends Sprite
                 switch (phase)
                 {
                     case 3:
-                        stopMoving();
+                        stopMotion();
                         markFlags(4096);
                         break;
                     case 1:
                         Sprite o = (Sprite)this;
-                        stopMoving();
+                        stopMotion();
                         o.markFlags(4096);
                         // The overlay's old spot becomes the sprite position, and the overlay
                         // image becomes the main sprite image.

@@ -2456,7 +2456,7 @@ public final class PlayScreen extends Sprite implements Scene {
         // hitAny is cleared on each state change, so tryAttack only sees hits from the current
         // state.
         hitAny = false;
-        Sprite.setDrawFlags(-1, true, false, true, false);
+        Sprite.setFrameOptions(-1, true, false, true, false);
         switch (state) {
         case 0:
             setFramePair(1, 0);
@@ -2492,7 +2492,7 @@ public final class PlayScreen extends Sprite implements Scene {
             break;
         case 8:
         case 37:
-            Sprite.setDrawFrame(8, false, true);
+            Sprite.setFrameMode(8, false, true);
             setHitBox(GameCanvas.jumpOffsetsA);
             break;
         case 9:
@@ -2814,7 +2814,7 @@ public final class PlayScreen extends Sprite implements Scene {
         }
 
         GameCanvas.resetSprites2();
-        Sprite.clearAll();
+        Sprite.clearCaches();
         Sprite.resetPool();
         // Projectiles are level sprites, so resetSprites2 above has reset them.
         GameCanvas.clearEffects();

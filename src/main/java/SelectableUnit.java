@@ -438,7 +438,7 @@ public final class SelectableUnit extends Sprite
             {
                 interrupted = true;
                 GameCanvas.getPlayer().setPosition(
-                    centerX(), GameCanvas.getPlayer().posY);
+                    getCenterX(), GameCanvas.getPlayer().posY);
                 GameCanvas.selectTable((byte)6);
             }
         }

@@ -783,10 +783,6 @@ public class Sprite extends PoolNode {
         }
     }
 
-    public void setSubstate(byte s) {
-        substate = s;
-    }
-
     public int currentAction() {
         return action;
     }
@@ -843,10 +839,6 @@ public class Sprite extends PoolNode {
     public void setRegion(short[] rect, short eventId) {
         region = rect;
         regionEvent = eventId;
-    }
-
-    public void addTrigger(short[] rect, short id) {
-        setRegion(rect, id);
     }
 
     // ---- position and movement ----
@@ -912,10 +904,6 @@ public class Sprite extends PoolNode {
         accelY = 0;
         remainderX = 0;
         remainderY = 0;
-    }
-
-    public void stopMoving() {
-        stopMotion();
     }
 
     public void stopHorizontal() {
@@ -1062,32 +1050,12 @@ public class Sprite extends PoolNode {
         return posY + bounds[1] + (bounds[3] >> 1);
     }
 
-    public int centerX() {
-        return getCenterX();
-    }
-
     public int getX() {
         return posX;
     }
 
     public int getY() {
         return posY;
-    }
-
-    public int left() {
-        return getLeft();
-    }
-
-    public int top() {
-        return getTop();
-    }
-
-    public int right() {
-        return getRight();
-    }
-
-    public int bottom() {
-        return getBottom();
     }
 
     public int getHitLeft() {
@@ -1434,11 +1402,6 @@ public class Sprite extends PoolNode {
         pendingFrame = -1;
     }
 
-    /** Before a restart from a checkpoint: the frame requests go, the chains stay for restorePool. */
-    public static void clearAll() {
-        clearCaches();
-    }
-
     // ---- animation ----
 
     public int getAnimId() {
@@ -1540,18 +1503,10 @@ public class Sprite extends PoolNode {
         frameFlipped = flipped;
     }
 
-    public static void setDrawFlags(int index, boolean looped, boolean hold, boolean restart, boolean flipped) {
-        setFrameOptions(index, looped, hold, restart, flipped);
-    }
-
     public static void setFrameMode(int index, boolean flipped, boolean looped) {
         frameIndex = index;
         frameFlipped = flipped;
         frameLooped = looped;
-    }
-
-    public static void setDrawFrame(int index, boolean flipped, boolean looped) {
-        setFrameMode(index, flipped, looped);
     }
 
     public void attachImage(Image img, short key) {
