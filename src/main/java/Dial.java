@@ -71,7 +71,7 @@ public final class Dial extends Sprite {
 			case MSG_REPEAT:
 				if (++phase < 0) {
 					mirrored = !mirrored; // swap side
-					stopMoving();
+					stopMotion();
 					addFlag(FLAG_DRAW_ENABLED | FLAG_TIMER);
 					// reset all arcs
 					arcs[5] = 0;
@@ -268,7 +268,7 @@ public final class Dial extends Sprite {
 					arcs[8] = 0;
 					if (getState() == VIS_SPINNING) {
 						GameCanvas.scheduleTimer(MSG_REPEAT, 0, this);
-						stopMoving();
+						stopMotion();
 						addFlag(FLAG_LOCKED);
 						startSweep();
 					}
@@ -320,10 +320,10 @@ public final class Dial extends Sprite {
 		// in drawBars.
 		if (collides(x, y, 25, arcs[3])) {
 			if (!wide) {
-				fireEvent((byte) 0, (short) 0x28, this);
+				notifyEvent((byte) 0, (short) 0x28, this);
 			} else {
 				GameCanvas.getPlayer().setMode(mirror ? (byte) 1 : (byte) 0);
-				fireEvent((byte) 0, (short) 0x44, this);
+				notifyEvent((byte) 0, (short) 0x44, this);
 			}
 		}
 	}

@@ -9603,7 +9603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Removes the creatures still in the level when the boss fight starts.
      */
     public static void clearEnemies() {
-        for (Sprite s = Sprite.pick(true), next; s != null; s = next) {
+        for (Sprite s = Sprite.firstSprite(true), next; s != null; s = next) {
             next = s.nextSibling();
             if (s instanceof Creature) {
                 deleteNode(s);
@@ -11120,14 +11120,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 PlayScreen.flagA = false;
-                Sprite.updateAll(Sprite.pick(true), stepDelta, spriteBuffer);
-                Sprite.lateUpdateAll(Sprite.pick(true), stepDelta, spriteBuffer);
+                Sprite.updateAll(Sprite.firstSprite(true), stepDelta, spriteBuffer);
+                Sprite.lateUpdateAll(Sprite.firstSprite(true), stepDelta, spriteBuffer);
                 if (gameState != null)
                     MenuScreen.checkAll(gameState.posX, gameState.posY, stepDelta);
             }
 
             moveSprites(stepDelta);
-            Sprite.advanceAll(Sprite.pick(true));
+            Sprite.advanceAll(Sprite.firstSprite(true));
             updateCamera(deltaTime);
 
             // effectActive takes precedence over curtainTarget. After -2 the curtain target
@@ -11671,14 +11671,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         while ((s2 = s.nextSibling()) != null) {
             // A sprite is hit when its left is below right, its right below left, its top above
             // top and its bottom above bottom, all compared strictly.
-            if (s2.left() < right && s2.top() > top && s2.right() < left && s2.bottom() > bottom) {
+            if (s2.getLeft() < right && s2.getTop() > top && s2.getRight() < left && s2.getBottom() > bottom) {
                 s2.onHit(mask);
             }
             s = s2;
         }
         s = first;
         while ((next = s.prevSibling()) != null) {
-            if (next.left() < right && next.top() > top && next.right() < left && next.bottom() > bottom) {
+            if (next.getLeft() < right && next.getTop() > top && next.getRight() < left && next.getBottom() > bottom) {
                 next.onHit(mask);
             }
             s = next;

@@ -246,7 +246,7 @@ public final class SelectableUnit extends Sprite
                 boolean found = false;
                 while (spare != null)
                 {
-                    Sprite next = spare.nextSprite();
+                    Sprite next = spare.nextSibling();
                     if (spare.id == timer)
                     {
                         found = true;
@@ -438,7 +438,7 @@ public final class SelectableUnit extends Sprite
             {
                 interrupted = true;
                 GameCanvas.getPlayer().setPosition(
-                    centerX(), GameCanvas.getPlayer().posY);
+                    getCenterX(), GameCanvas.getPlayer().posY);
                 GameCanvas.selectTable((byte)6);
             }
         }

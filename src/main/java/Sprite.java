@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite extends PoolNode {
 
-    // Update chains: chain 0 (pick(true)) is sorted by left edge, chain 1 (pick(false)) by top edge.
+    // Update chains: chain 0 (firstSprite(true)) is sorted by left edge, chain 1 (firstSprite(false)) by top edge.
     private static Sprite[] chainHeads = new Sprite[2];
     private Sprite[] chainNext = new Sprite[2];
     private Sprite[] chainPrev = new Sprite[2];
@@ -557,14 +557,6 @@ public class Sprite extends PoolNode {
         }
     }
 
-    public static void sendMessage(byte group, short id, Sprite source) {
-        notifyEvent(group, id, source);
-    }
-
-    public void fireEvent(byte group, short id, Sprite source) {
-        notifyEvent(group, id, source);
-    }
-
     public void fireEvent(short id) {
         GameCanvas.scheduleForNode(id, this);
     }
@@ -791,10 +783,6 @@ public class Sprite extends PoolNode {
         }
     }
 
-    public void setSubstate(byte s) {
-        substate = s;
-    }
-
     public int currentAction() {
         return action;
     }
@@ -851,10 +839,6 @@ public class Sprite extends PoolNode {
     public void setRegion(short[] rect, short eventId) {
         region = rect;
         regionEvent = eventId;
-    }
-
-    public void addTrigger(short[] rect, short id) {
-        setRegion(rect, id);
     }
 
     // ---- position and movement ----
@@ -920,10 +904,6 @@ public class Sprite extends PoolNode {
         accelY = 0;
         remainderX = 0;
         remainderY = 0;
-    }
-
-    public void stopMoving() {
-        stopMotion();
     }
 
     public void stopHorizontal() {
@@ -1070,32 +1050,12 @@ public class Sprite extends PoolNode {
         return posY + bounds[1] + (bounds[3] >> 1);
     }
 
-    public int centerX() {
-        return getCenterX();
-    }
-
     public int getX() {
         return posX;
     }
 
     public int getY() {
         return posY;
-    }
-
-    public int left() {
-        return getLeft();
-    }
-
-    public int top() {
-        return getTop();
-    }
-
-    public int right() {
-        return getRight();
-    }
-
-    public int bottom() {
-        return getBottom();
     }
 
     public int getHitLeft() {
@@ -1325,28 +1285,8 @@ public class Sprite extends PoolNode {
         s.chained[c] = false;
     }
 
-    public static Sprite pick(boolean first) {
-        return chainHeads[first ? 0 : 1];
-    }
-
     public static Sprite firstSprite(boolean first) {
-        return pick(first);
-    }
-
-    public static Sprite getFirst(boolean first) {
-        return pick(first);
-    }
-
-    public Sprite next() {
-        return chainNext[0];
-    }
-
-    public Sprite getNext() {
-        return chainNext[0];
-    }
-
-    public Sprite nextSprite() {
-        return chainNext[0];
+        return chainHeads[first ? 0 : 1];
     }
 
     public Sprite nextSibling() {
@@ -1354,10 +1294,6 @@ public class Sprite extends PoolNode {
     }
 
     public Sprite prevSibling() {
-        return chainPrev[0];
-    }
-
-    public Sprite previous() {
         return chainPrev[0];
     }
 
@@ -1466,11 +1402,6 @@ public class Sprite extends PoolNode {
         pendingFrame = -1;
     }
 
-    /** Before a restart from a checkpoint: the frame requests go, the chains stay for restorePool. */
-    public static void clearAll() {
-        clearCaches();
-    }
-
     // ---- animation ----
 
     public int getAnimId() {
@@ -1572,18 +1503,10 @@ public class Sprite extends PoolNode {
         frameFlipped = flipped;
     }
 
-    public static void setDrawFlags(int index, boolean looped, boolean hold, boolean restart, boolean flipped) {
-        setFrameOptions(index, looped, hold, restart, flipped);
-    }
-
     public static void setFrameMode(int index, boolean flipped, boolean looped) {
         frameIndex = index;
         frameFlipped = flipped;
         frameLooped = looped;
-    }
-
-    public static void setDrawFrame(int index, boolean flipped, boolean looped) {
-        setFrameMode(index, flipped, looped);
     }
 
     public void attachImage(Image img, short key) {
@@ -1616,10 +1539,6 @@ public class Sprite extends PoolNode {
 
     public int getClipMode() {
         return clipData == null ? 0 : clipCopy == null ? 1 : clipDataCopy == null ? 2 : 3;
-    }
-
-    public static void spawnEffect(byte group, short id, Sprite source) {
-        notifyEvent(group, id, source);
     }
 
     /** Drops from the update chain the sprites taken out of the level (GameCanvas.removeSprite). */
