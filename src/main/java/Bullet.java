@@ -28,6 +28,16 @@ public final class Bullet extends Sprite {
         velocityY = (short) ((bottom - top) * 1000 / (delay > 0 ? delay : 1000));
     }
 
+    /**
+     * A block of the level file: args are width, height, the rows it falls (to the top of the row
+     * that many below its own), the delay in ms and its power.
+     */
+    public final int place(int category, int subtype, int tileX, int tileY, short[] data) {
+        setup(GameCanvas.tileToScreenX(tileX), GameCanvas.tileToScreenY(tileY), GameCanvas.tileToScreenY(tileY - data[2]),
+                data[0], data[1], data[3], data[4]);
+        return 4;
+    }
+
     public final void update(long t) {
         super.update(t);
         PlayScreen player = GameCanvas.getPlayer();

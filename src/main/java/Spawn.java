@@ -24,6 +24,8 @@ public class Spawn extends Sprite {
             rangeX = data[4];
             rangeY = data[5];
         }
+        // A tile of body that the player (type 1) meets.
+        initBody();
         setCollision(256);
         setTypeMask(1);
         return layer;

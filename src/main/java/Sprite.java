@@ -174,6 +174,9 @@ public class Sprite extends PoolNode {
             case 8:
                 s = new SpriteView();
                 break;
+            case 9:
+                s = new Spawn();
+                break;
             case 13:
                 s = new SelectableUnit();
                 break;

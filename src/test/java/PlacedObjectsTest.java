@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The objects that later levels and the boss script place once each: level 2's launcher, level
+ * 13's falling block, creature 24/1 and standing enemy, level 8's creatures 24/2 and 24/3, and the
+ * boss's third fight pattern.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlacedObjectsTest {
+
+    private static GameCanvas canvas;
+    private static PlayScreen player;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        canvas = GameHarness.start();
+        GameHarness.waitFor("currentState", 7, 20000);
+    }
+
+    private static void openLevel(int level) throws Exception {
+        GameHarness.set("defaultScreen", (byte) level);
+        GameHarness.set("currentState", 15);
+        GameHarness.waitFor("currentState", 1, 15000);
+        assertEquals(level, GameHarness.getInt("levelNumber"));
+        player = (PlayScreen) GameHarness.get("gameState");
+        Thread.sleep(1000);
+    }
+
+    /** The first sprite of the kind (and subtype, unless -1) in the paint lists. */
+    private static Sprite find(Class<?> kind, int subtype) throws Exception {
+        Sprite[] layers = (Sprite[]) GameHarness.get("layerLists");
+        for (int i = -1; i < layers.length; i++) {
+            for (Sprite s = i < 0 ? (Sprite) GameHarness.get("layers") : layers[i]; s != null; s = s.next) {
+                if (kind.isInstance(s) && (subtype < 0 || s.subtype == subtype)) {
+                    return s;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aTheLauncherThrowsThePlayerFromItsAnchor() throws Exception {
+        openLevel(2);
+        Spawn spawn = (Spawn) find(Spawn.class, -1);
+        assertNotNull("level 2's category 9 record makes a launcher", spawn);
+        player.setPosition(spawn.posX - 40, player.posY);
+        canvas.keyPressed(GameHarness.RIGHT);
+        int top = player.posY;
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            top = Math.min(top, player.posY);
+            Thread.sleep(20);
+        }
+        canvas.keyReleased(GameHarness.RIGHT);
+        // Event 34 puts the player on the anchor, 48 above the launcher, at the launch speed.
+        assertTrue("thrown high from the anchor", top < spawn.posY + spawn.offsetY - 200);
+    }
+
+    @Test
+    public void bTheBlockFallsOnTheStartTheCreatureChasesTheEnemyFacesAndHits() throws Exception {
+        openLevel(13);
+        Sprite creature = find(Creature.class, 1);
+        Sprite enemy = find(Enemy.class, -1);
+        assertNotNull("creature 24/1", creature);
+        assertEquals("the category 6 kind 4 record makes an enemy of mode 2", 2, ((Enemy) enemy).mode);
+        // The level file's block falls on the player's start and costs a heart there.
+        long end = System.currentTimeMillis() + 5000;
+        while (find(Bullet.class, -1) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertNull("the block has landed", find(Bullet.class, -1));
+        assertTrue("the block hit the player", PlayScreen.health < PlayScreen.maxHealth);
+        int health = PlayScreen.health;
+        int startX = creature.posX;
+        player.setPosition(startX - 100, player.posY);
+        end = System.currentTimeMillis() + 8000;
+        while (PlayScreen.health >= health && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue("creature 24/1 comes for the player", creature.posX < startX - 10);
+        assertTrue("and bites", PlayScreen.health < health);
+        // Away from the creature, on the enemy's other side, with full health again.
+        player.setPosition(enemy.posX + 100, player.posY);
+        Thread.sleep(3000);
+        PlayScreen.health = PlayScreen.maxHealth;
+        // Mode 2 stands still and turns to the player on either side.
+        int x = enemy.posX;
+        player.setPosition(enemy.posX + 100, player.posY);
+        Thread.sleep(300);
+        assertEquals("faces right", 0, enemy.facing);
+        player.setPosition(enemy.posX - 100, player.posY);
+        Thread.sleep(300);
+        assertEquals("faces left", 1, enemy.facing);
+        assertEquals("stands", x, enemy.posX);
+        health = PlayScreen.health;
+        player.setPosition(enemy.posX - 10, player.posY);
+        end = System.currentTimeMillis() + 3000;
+        while (PlayScreen.health >= health && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("its touch costs a heart", health - 1, PlayScreen.health);
+    }
+
+    @Test
+    public void cCreaturesOfKindsTwoAndThreeChase() throws Exception {
+        openLevel(8);
+        for (int kind = 2; kind <= 3; kind++) {
+            Sprite creature = find(Creature.class, kind);
+            assertNotNull("creature 24/" + kind, creature);
+            int startX = creature.posX;
+            player.setPosition(startX - 100, player.posY);
+            long end = System.currentTimeMillis() + 8000;
+            while (creature.posX >= startX - 10 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertTrue("creature 24/" + kind + " comes for the player", creature.posX < startX - 10);
+            player.setPosition(startX + 900, player.posY);
+            Thread.sleep(3000);
+        }
+    }
+}
