@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** The Info menu: Help, and About with the version of the app properties. */
+public class InfoTest {
+
+    private static int[] paint(GameCanvas canvas) {
+        Image screen = Image.createImage(240, 320);
+        canvas.paint(screen.getGraphics());
+        int[] rgb = new int[240 * 320];
+        screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    @Test
+    public void infoOpensHelpAndAboutWhichShowsTheMidletVersion() throws Exception {
+        GameCanvas canvas = GameHarness.start();
+        GameHarness.toMainMenu(canvas, false);
+        // New game, Options, Info
+        GameHarness.press(canvas, GameHarness.DOWN);
+        GameHarness.press(canvas, GameHarness.DOWN);
+        GameHarness.press(canvas, GameHarness.FIRE);
+        GameHarness.waitFor("idleFlagA", 8, 3000);
+        GameHarness.press(canvas, GameHarness.FIRE);
+        GameHarness.waitFor("idleFlagA", 10, 3000);
+        GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("idleFlagA", 8, 3000);
+        GameHarness.press(canvas, GameHarness.DOWN);
+        GameHarness.press(canvas, GameHarness.FIRE);
+        GameHarness.waitFor("idleFlagA", 11, 3000);
+
+        // MIDlet-Version of the manifest, and the About text draws it: without it the screen differs.
+        assertEquals("1.0.0", GameHarness.get("statusText2"));
+        Thread.sleep(300);
+        int[] about = paint(canvas);
+        GameHarness.set("statusText2", "");
+        int[] noVersion = paint(canvas);
+        GameHarness.set("statusText2", "1.0.0");
+        assertFalse("the version is drawn", Arrays.equals(about, noVersion));
+        GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("idleFlagA", 8, 3000);
+    }
+}
