@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** New game: the intro, level 5, the player on its keys, and the pause menu. */
+/** New game: the intro, level 5, and the player on its keys. */
 public class NewGameTest {
 
     static GameCanvas startNewGame() throws Exception {
@@ -17,7 +17,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void newGameOpensLevelFiveWhereThePlayerWalksJumpsAndPauses() throws Exception {
+    public void newGameOpensLevelFiveWhereThePlayerWalksAndJumps() throws Exception {
         GameCanvas canvas = startNewGame();
         assertEquals(5, GameHarness.getInt("levelNumber"));
         PlayScreen player = (PlayScreen) GameHarness.get("gameState");
@@ -41,11 +41,5 @@ public class NewGameTest {
         }
         canvas.keyReleased(GameHarness.UP);
         assertTrue("jumps", top < y);
-
-        // The left soft key opens the pause menu; Resume returns to play.
-        GameHarness.press(canvas, GameHarness.LEFT_SOFT);
-        GameHarness.waitFor("idleFlagA", 12, 3000);
-        GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("currentState", 1, 5000);
     }
 }

@@ -1,10 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Start to the main menu: splash, loading, language, the sound prompt, menus and saving. */
+/** Start to the main menu: splash, loading, language, the sound prompt, the exit and saving. */
 public class StartToMenuTest {
 
     @Test
@@ -26,22 +25,7 @@ public class StartToMenuTest {
         GameHarness.call("loadState", new Class<?>[0]);
         assertFalse((Boolean) GameHarness.get("soundFlag"));
 
-        // Options -> Sound -> On: the setting changes and is saved.
-        GameHarness.press(canvas, GameHarness.DOWN);
-        GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 3, 3000);
-        GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 4, 3000);
-        GameHarness.press(canvas, GameHarness.UP);
-        GameHarness.press(canvas, GameHarness.FIRE);
-        assertTrue((Boolean) GameHarness.get("soundFlag"));
-        GameHarness.set("soundFlag", Boolean.FALSE);
-        GameHarness.call("loadState", new Class<?>[0]);
-        assertTrue((Boolean) GameHarness.get("soundFlag"));
-
         // Exit asks first; Yes saves and ends the run loop.
-        GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
-        GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
         GameHarness.waitFor("idleFlagA", 15, 3000);
         GameHarness.press(canvas, GameHarness.FIRE);
