@@ -1,5 +1,8 @@
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -38,6 +41,24 @@ final class GameHarness {
             Thread.sleep(50);
         }
         return (GameCanvas) get("instance");
+    }
+
+    /**
+     * Starts with the app properties of the given file and more ("Name: value", each under the
+     * vendor prefix the code reads, taken from Crashmi-demo.jad), as a publisher's JAD would set them.
+     */
+    static GameCanvas startWith(String propertiesFile, String... more) throws Exception {
+        String demo = new String(Files.readAllBytes(new File("Crashmi-demo.jad").toPath()), "UTF-8");
+        String prefix = demo.substring(demo.lastIndexOf('\n', demo.indexOf("Demo-Enabled")) + 1, demo.indexOf("Demo-Enabled"));
+        File jad = File.createTempFile("app", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write(new String(Files.readAllBytes(new File(propertiesFile).toPath()), "UTF-8").trim() + "\n");
+        for (String line : more) {
+            out.write(prefix + line + "\n");
+        }
+        out.close();
+        return start(jad.getPath());
     }
 
     static Object get(String name) throws Exception {
