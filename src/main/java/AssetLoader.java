@@ -130,8 +130,6 @@ public final class AssetLoader {
         return id;
     }
 
-    // ---- selection ----
-
     public void selectAnimation(int a) {
         requested = a;
         int track = a;
@@ -167,8 +165,6 @@ public final class AssetLoader {
     public void setDirections(byte[] table) {
         directions = table;
     }
-
-    // ---- playback control ----
 
     public void play() {
         playing = true;
@@ -308,8 +304,6 @@ public final class AssetLoader {
         return false;
     }
 
-    // ---- time ----
-
     public void update(long t) {
         update(t, loop);
     }
@@ -368,8 +362,6 @@ public final class AssetLoader {
             }
         }
     }
-
-    // ---- frames ----
 
     public int getFrameCount() {
         return data[trackStart[animation]];

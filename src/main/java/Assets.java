@@ -13,7 +13,7 @@ public class Assets extends Sprite {
         GameCanvas.scheduleForNode((short) 513, this);
     }
 
-    // ---- base of the creatures (Creature): hits, sight, state words, animation ----
+    // The base of the creatures (Creature): hits, sight, state words, animation.
 
     // The sprite's animation; it is hidden while the player draws it in its own place.
     protected AssetLoader animation;

@@ -21,7 +21,7 @@ public final class SelectableUnit extends Sprite
     private static long[] delays = {7, 3, 2, 0, 0, 8, 0, 40, 20};
     
     /**
-     * 3500 is the countdown that update spends while activity is 5, and paint shows it as 3 (3500
+     * 3500 is the countdown that update spends while action is 5, and paint shows it as 3 (3500
      * / 1000).
      */
     private void initialize()
@@ -55,7 +55,7 @@ public final class SelectableUnit extends Sprite
                 {
                     // the current animation frame picks the next state
                     state = transitions[anim.getFrame()];
-                    // State 7 later adds timer to coins in event 1202, so this pickup is worth 5.
+                    // State 7 later adds timer to score in event 1202, so this pickup is worth 5.
                     if (state == 7) timer = 5;
 
                     setAction((byte)8);
@@ -177,7 +177,7 @@ public final class SelectableUnit extends Sprite
                         GameCanvas.addRect(posX, posY);
                         setFlags(4);
                         setPriority(1);
-                        GameCanvas.getPlayer().spawnAt(posX, posY, timer);
+                        PlayScreen.spawnAt(posX, posY, timer);
                         break;
                 }
                 break;
@@ -549,7 +549,7 @@ public final class SelectableUnit extends Sprite
         // Cleared so the first updateTarget enters the level instead of starting a sequence.
         target = null;
         
-        // Restores the activity saved by syncState, which records it only in states 3 and 10.
+        // Restores the action saved by syncState, which records it only in states 3 and 10.
         if (queuedState != -1)
             setAction(queuedState);
         interrupted = false;
@@ -630,7 +630,7 @@ public final class SelectableUnit extends Sprite
     }
     
     /**
-     * Counts the timer down by the elapsed time, but only while activity is 5. Starting from 3500,
+     * Counts the timer down by the elapsed time, but only while action is 5. Starting from 3500,
      * steps of 50 reach zero after 70 updates.
      */
     public final void update(long t)

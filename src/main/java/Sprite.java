@@ -91,7 +91,6 @@ public class Sprite extends PoolNode {
     public byte action;
     protected byte substate;
     public int currentState;
-    public byte activity;
     public byte variant;
     public byte group;
     public byte category;
@@ -151,10 +150,8 @@ public class Sprite extends PoolNode {
     public AssetLoader anim;
     public AssetLoader child;
 
-    // ---- factory and pool ----
-
     /**
-     * Builds the object of a level category (see /tmp/sprite-api.md) and runs init on it; null for a
+     * Builds the object of a level category and runs init on it; null for a
      * category no class handles.
      */
     public static Sprite create(int category, int subtype, int variant) {
@@ -198,8 +195,6 @@ public class Sprite extends PoolNode {
     public PoolNode create() {
         return new Sprite();
     }
-
-    // ---- lifecycle hooks ----
 
     /**
      * Sets the sprite up for a category and subtype right after it is made; notify asks a
@@ -338,8 +333,6 @@ public class Sprite extends PoolNode {
         substate = (byte) stage;
     }
 
-    // ---- frame hooks ----
-
     /**
      * Refreshes the hit box from the frame shown. Runs when a moveTo journey ends (Dial picks its
      * next target there) and on the sprites GameCanvas keeps over a level reset.
@@ -462,8 +455,6 @@ public class Sprite extends PoolNode {
         g.setColor(0);
         g.fillArc(sx - (bounds[2] >> 1), sy - 2, bounds[2], 4, 0, 360);
     }
-
-    // ---- events ----
 
     /** Called by the timer queue for a timer scheduled for this sprite. */
     public void onTimer(short id) {
@@ -624,8 +615,6 @@ public class Sprite extends PoolNode {
         eventTable = table;
     }
 
-    // ---- flags, status, attributes ----
-
     public boolean hasFlag(long mask) {
         return (flags & mask) != 0;
     }
@@ -767,8 +756,6 @@ public class Sprite extends PoolNode {
         return state >= 0 && state < 64 && (stateMask >> state & 1) != 0;
     }
 
-    // ---- state and action ----
-
     public int getState() {
         return state;
     }
@@ -843,8 +830,6 @@ public class Sprite extends PoolNode {
         region = rect;
         regionEvent = eventId;
     }
-
-    // ---- position and movement ----
 
     private void syncPosition() {
         x = posX;
@@ -981,8 +966,6 @@ public class Sprite extends PoolNode {
     public boolean isFacingRight() {
         return facing == 0;
     }
-
-    // ---- bounds ----
 
     /** Moves the sprite out of a tile by (dx, dy) and cancels its speed against the normal (nx, ny) x 1000. */
     public void setBounds(int dx, int dy, int nx, int ny) {
@@ -1223,8 +1206,6 @@ public class Sprite extends PoolNode {
         return hasGroundAt((short) px, (short) py, box) && !collidesAt((short) px, (short) py, box);
     }
 
-    // ---- lists ----
-
     /** Puts b in front of a in a paint list. */
     public static void link(Sprite a, Sprite b) {
         b.next = a;
@@ -1404,8 +1385,6 @@ public class Sprite extends PoolNode {
         frameIndex = -1;
         pendingFrame = -1;
     }
-
-    // ---- animation ----
 
     public int getAnimId() {
         return category << 8 | subtype;
