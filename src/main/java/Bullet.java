@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
  * A falling block: LevelScene command 209 drops one from just above the arena top, and level files
  * place them too (GameCanvas readObjects). It falls to its bottom line over its delay, hurts the
@@ -11,6 +9,7 @@ public final class Bullet extends Sprite {
 
     public Bullet() {
         collidable = false;
+        image = GameCanvas.loadImage((short) 30979);
     }
 
     /**
@@ -48,16 +47,5 @@ public final class Bullet extends Sprite {
         } else if (bottomLine > 0 && posY >= bottomLine) {
             removeSelf();
         }
-    }
-
-    public final void drawFrame(Graphics g, int sx, int sy) {
-        if (anim != null || image != null) {
-            super.drawFrame(g, sx, sy);
-            return;
-        }
-        g.setColor(0x806040);
-        g.fillRect(sx + bounds[0], sy + bounds[1], bounds[2], bounds[3]);
-        g.setColor(0x403020);
-        g.drawRect(sx + bounds[0], sy + bounds[1], bounds[2] - 1, bounds[3] - 1);
     }
 }

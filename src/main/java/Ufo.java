@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
  * A saucer that escorts a ship sprite (LevelScene command 210): it hovers a given distance above
  * the ship, or below it, and leaves with it. It hurts the player it touches.
@@ -13,6 +11,7 @@ public final class Ufo extends Sprite {
     public Ufo() {
         setBox(-16, -10, 32, 10);
         setHitBox(bounds);
+        image = GameCanvas.loadImage((short) 30978);
     }
 
     public final void attach(Sprite ship, int distance, boolean below) {
@@ -36,12 +35,5 @@ public final class Ufo extends Sprite {
         if (player != null && touches(player)) {
             notifyEvent((byte) 0, (short) 40, this);
         }
-    }
-
-    public final void drawFrame(Graphics g, int sx, int sy) {
-        g.setColor(0xA0A0B0);
-        g.fillArc(sx - 16, sy - 7, 32, 7, 0, 360);
-        g.setColor(0x60C0FF);
-        g.fillArc(sx - 7, sy - 10, 14, 8, 0, 180);
     }
 }
