@@ -1159,7 +1159,7 @@ public final class PlayScreen extends Sprite implements Scene {
     }
 
     private void updateTrackedState() {
-        // World.onBounce fires once per entry into state 18, not on every tick spent in it.
+        // requestCenter runs once per entry into state 18, not on every tick spent in it.
         if (state != lastState) {
             switch (state) {
             case 18:
@@ -1256,7 +1256,7 @@ public final class PlayScreen extends Sprite implements Scene {
             }
 
             // The death sequence runs once: it is skipped if the scene is already in state 36.
-            // Timer 22 then calls handleAction 3.5 s later, and its case 36 sets World.gameOver.
+            // Timer 22 then calls handleAction 3.5 s later, and its case 36 sets GameCanvas.ready.
             if (!GameCanvas.hasScene() || GameCanvas.getScene().getState() != 36) {
                 stopMotion();
                 releaseTarget(null);
@@ -2655,8 +2655,8 @@ public final class PlayScreen extends Sprite implements Scene {
         speedTable[2] = GameCanvas.identityShort(stats[13]);
         extraParam = stats[31];
         maxSpeedCap = stats[32];
-        // Starting lives include World.bonusLives. levelTier keeps that value so restoreLevel can
-        // refill lives.
+        // Starting lives include the bonus lives (GameCanvas.facing). rankIndex keeps that value so
+        // restoreLevel can refill lives.
         byte startLives = (byte) (stats[15] + GameCanvas.facing);
         rankIndex = startLives;
         maxHealth = startLives;
