@@ -1405,8 +1405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Objects-file entry of effect slot 0; the slots and the HUD marker follow it.
     private static final int EFFECT_ANIMS = 30;
     /**
-     * soundIds, soundLoops and soundVolumes are parallel arrays of 14 entries each, so a new sound
-     * needs an entry in all three. Entries 9 to 12 have volume 0.
+     * soundIds lists the 14 levels that keep a progress slot (showTitle); soundLoops and
+     * soundVolumes are those slots' first values (flagsBytes and counters, set in the static block).
      */
     public static byte[] soundIds = new byte[]{14, 21, 22, 9, 2, 13, 11, 23, 24, 19, 0, 3, 7, 5};
     private static byte[] soundLoops = new byte[]{0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1};
