@@ -152,11 +152,10 @@ public class Assets extends Sprite {
         GameCanvas.adjustBounds(this, dx, dy, nx, ny);
     }
 
-    /** Moves, then plays the animation on; a state whose animation has played out is left. */
-    public void update(long t) {
-        super.update(t);
+    /** Plays the animation on (the chain does, after the moves); a state whose animation has played out is left. */
+    public void advanceFrame(long t) {
         boolean wasEnded = animation.ended;
-        advanceFrame(t);
+        super.advanceFrame(t);
         if (!wasEnded && animation.ended) {
             onLeaveState();
         }
@@ -178,9 +177,16 @@ public class Assets extends Sprite {
         applyMovement();
     }
 
-    /** Creatures fall at 300 pixels per second squared unless they stand on a tile. */
+    /**
+     * Creatures fall at 300 pixels per second squared unless they stand on a tile, where they also
+     * stop sinking (a step into the floor is undone before the tile would stop it).
+     */
     protected void applyMovement() {
-        accelY = hasCollision((short) 8) ? 0 : 300;
+        boolean standing = hasCollision((short) 8) || Sprite.canStandAt(posX, posY, bounds);
+        accelY = standing ? 0 : 300;
+        if (standing && velocityY > 0) {
+            velocityY = 0;
+        }
     }
 
     /** A one-shot animation has ended: the creature stops where it is. */
