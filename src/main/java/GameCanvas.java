@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean transitionFlag;
     private static int resultCode;
     private static short lastKeyCode;
-    private static int levelNumber;
+    public static int levelNumber;
     private static short tileCols;
     private static short mapRows;
     private static short blocksX;
@@ -6068,6 +6068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             counters[activeTable] &= ~16;
             lastInput2 = counters[activeTable];
         }
+        // The level's start is its first checkpoint, once its objects (the player, the pickup
+        // cells) are all read.
+        PlayScreen.savedNotes = null;
+        PlayScreen.loadLevel(gameState.posX, gameState.posY, (short) gameState.facing);
         clearEffects();
         // back buffer, the eight sprite layers (8 << i), the HUD (until a dialogue hides it), cell
         // markers and effects
@@ -7775,7 +7779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		viewFlags = viewFlags | flags;
 	}
-	private static void clearFlags(final int mask)
+	public static void clearFlags(final int mask)
 	{
 		viewFlags = (viewFlags & ~mask);
 	}
@@ -9953,6 +9957,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (effects[i] == sprite) {
                 effects[i].addFlag(1 << 21);
                 effects[i] = null;
+            }
+        }
+    }
+
+    /**
+     * The canvas's part of a checkpoint (PlayScreen.loadLevel): the level's slot keeps the pickups
+     * still in the level, as the end of the level does (stepIntro), so loadStage brings back those.
+     */
+    public static void saveCheckpoint() {
+        if (activeTable >= 0) {
+            counters[activeTable] = lastInput2;
+        }
+    }
+
+    /**
+     * Loads the level again for a return to its checkpoint (PlayScreen.restoreLevel), as its start
+     * does (showTitle): its objects and cells are read anew, of the pickups those the checkpoint
+     * kept.
+     */
+    public static void loadStage(int level) {
+        resetLevel();
+        unlockAll = false;
+        loadLevel(level, 0);
+        if (activeTable >= 0) {
+            lastInput2 = counters[activeTable];
+        }
+    }
+
+    /** Takes out of play the blocks still falling; those a level stands in place stay. */
+    public static void clearProjectiles() {
+        Sprite next;
+        for (Sprite s = Sprite.pick(true); s != null; s = next) {
+            next = s.next();
+            if (s instanceof Bullet && s.velocityY != 0) {
+                s.removeSelf();
             }
         }
     }

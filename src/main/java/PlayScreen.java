@@ -2754,7 +2754,7 @@ public final class PlayScreen extends Sprite implements Scene {
         savedX = screen;
         savedY = pos;
         spawnLayer = (byte) playerIndex;
-        // The checkpoint is kept in the statics set here; the canvas keeps no copy.
+        GameCanvas.saveCheckpoint();
         // Score and pickup flags are saved together, and only when the level has pickups.
         // restoreLevel puts both back.
         if (GameCanvas.cellMask != null) {
@@ -2808,7 +2808,7 @@ public final class PlayScreen extends Sprite implements Scene {
     }
 
     public final void restoreLevel() {
-        GameCanvas.endSequence();
+        GameCanvas.loadStage(GameCanvas.levelNumber);
         if (GameCanvas.hasScene()) {
             closePendingMenu();
         }
@@ -2816,10 +2816,10 @@ public final class PlayScreen extends Sprite implements Scene {
         GameCanvas.resetSprites2();
         Sprite.clearAll();
         Sprite.resetPool();
-        // Projectiles are level sprites, so resetSprites2 above has reset them.
+        GameCanvas.clearProjectiles();
         GameCanvas.clearEffects();
         GameCanvas.resetCameraTarget();
-        GameCanvas.clearDrawFlags(65536);
+        GameCanvas.clearFlags(8192);
         GameCanvas.setStateMove();
         GameCanvas.initTimers();
         GameCanvas.resetInput();
@@ -2832,7 +2832,7 @@ public final class PlayScreen extends Sprite implements Scene {
         Sprite.reloadAll();
 
         // savedNotes stays set after the first save, so every restore returns to the last
-        // checkpoint's pickups and score. World.notes must exist again once loadStage has run.
+        // checkpoint's pickups and score. The cells exist again once loadStage has run.
         if (savedNotes != null) {
             score = savedScore;
             // unpack the pickup flags, seven to a byte
@@ -3205,9 +3205,7 @@ public final class PlayScreen extends Sprite implements Scene {
         if (anim != null) {
             anim.setOwner(this);
         }
-        // The start of the level is the first checkpoint, and the camera's sprite is the player.
-        savedNotes = null;
-        loadLevel(posX, posY, (short) facing);
+        // The camera's sprite is the player.
         GameCanvas.focusOn(this);
         needsRefresh = true;
         return layer;
