@@ -32,11 +32,23 @@ public final class Enemy extends Actor
         setTypeMask(1);
         // A lock left by the last level, whose command 117 was dropped with its timers, ends here.
         hitLocked = false;
+        pace();
+        return 3;
+    }
+
+    /** Back where it was placed (a return to the checkpoint), a pacing enemy sets off again. */
+    public final void reset()
+    {
+        super.reset();
+        pace();
+    }
+
+    private void pace()
+    {
         if (mode == 1)
         {
             velocityX = 48;
         }
-        return 3;
     }
 
     public final void tick(long t)

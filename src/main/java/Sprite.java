@@ -218,7 +218,8 @@ public class Sprite extends PoolNode {
     /** Called before place, and again when a level restarts with the recorded sprites. */
     public void prepare() {
         stopMotion();
-        state = 0;
+        // Through the sprite's own state change, so a subclass's words of the last state go too.
+        setState((byte) 0);
         action = 0;
         travelling = false;
     }
