@@ -3247,10 +3247,7 @@ public final class PlayScreen extends Sprite implements Scene {
         }
     }
 
-    /**
-     * The map's sides stop the player; falling out of its bottom costs all the health left, so the
-     * death sequence and the return to the checkpoint follow.
-     */
+    /** The map's sides stop the player. */
     private void keepInsideMap() {
         int mapRight = GameCanvas.mapWidth * 24;
         if (posX + hitBox[0] < 0) {
@@ -3259,10 +3256,6 @@ public final class PlayScreen extends Sprite implements Scene {
         } else if (posX + hitBox[0] + hitBox[2] > mapRight) {
             posX = (short) (mapRight - hitBox[0] - hitBox[2]);
             velocityX = 0;
-        }
-        if (posY + hitBox[1] > GameCanvas.mapHeight * 24 && state != 36 && health > 0) {
-            mode = health;
-            markCheck();
         }
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The campaign as a player lives it: level 5's end, the story, level 9, death and respawn, the
+ * The campaign as a player lives it: level 5's end, the story, level 9, the
  * pauses, Continue from the save, and the ending that unlocks the level select.
  */
 public class CampaignTest {
@@ -69,20 +69,6 @@ public class CampaignTest {
         int savedScore = GameHarness.getInt("shortA");
         assertTrue(savedScore >= 42);
 
-        // Losing all health (a fall out of the map) brings the player back to the start, healed.
-        PlayScreen player = (PlayScreen) GameHarness.get("gameState");
-        int startX = player.posX;
-        player.moveTo(startX + 400, player.posY);
-        Thread.sleep(200);
-        player.moveTo(player.posX, GameHarness.getInt("mapHeight") * 24 + 40);
-        long end = System.currentTimeMillis() + 10000;
-        while (PlayScreen.health != 0 && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertEquals("dies", 0, PlayScreen.health);
-        while ((PlayScreen.health == 0 || player.posX != startX) && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertEquals("respawns at the checkpoint", startX, player.posX);
-        assertEquals(PlayScreen.maxHealth, PlayScreen.health);
-        assertEquals(9, GameHarness.getInt("levelNumber"));
-
         // An interruption that freezes the VM longer than 5 s pauses the game (c.p's timeout), and
         // the pause holds until 5 is pressed; the right soft key opens the quick help, which the
         // same key closes.
@@ -99,7 +85,7 @@ public class CampaignTest {
         Image screen = Image.createImage(240, 320);
         int[] pixel = new int[1];
         int sky = 0xFF000000 | GameHarness.getInt("drawColor");
-        end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 3000;
         do {
             Thread.sleep(50);
             canvas.paint(screen.getGraphics());
