@@ -218,8 +218,9 @@ public class Sprite extends PoolNode {
     /** Called before place, and again when a level restarts with the recorded sprites. */
     public void prepare() {
         stopMotion();
-        // Through the sprite's own state change, so a subclass's words of the last state go too.
-        setState((byte) 0);
+        // Through the sprite's own state change, so a subclass's words of the last state go too;
+        // the time in the state runs on as before.
+        changeState((byte) 0, true);
         action = 0;
         travelling = false;
     }
