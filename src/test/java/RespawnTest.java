@@ -66,6 +66,12 @@ public class RespawnTest {
             Thread.sleep(20);
         }
         assertEquals("back at the checkpoint", startX, player.posX);
+        // The level is read again before the checkpoint's count and cells are put back.
+        end = System.currentTimeMillis() + 3000;
+        while (PlayScreen.score != score && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
         assertEquals(PlayScreen.maxHealth, PlayScreen.health);
         assertEquals("the count of the checkpoint", score, PlayScreen.score);
         cells = (boolean[]) GameHarness.get("cellMask");
