@@ -9990,8 +9990,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Takes out of play the blocks still falling; those a level stands in place stay. */
     public static void clearProjectiles() {
         Sprite next;
-        for (Sprite s = Sprite.pick(true); s != null; s = next) {
-            next = s.next();
+        for (Sprite s = Sprite.firstSprite(true); s != null; s = next) {
+            next = s.nextSibling();
             if (s instanceof Bullet && s.velocityY != 0) {
                 s.removeSelf();
             }

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class RespawnTest {
 
     private static Sprite find(Class<?> kind) {
-        for (Sprite s = Sprite.pick(true); s != null; s = s.next()) {
+        for (Sprite s = Sprite.firstSprite(true); s != null; s = s.nextSibling()) {
             if (kind.isInstance(s)) {
                 return s;
             }

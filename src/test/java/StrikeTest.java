@@ -19,7 +19,7 @@ public class StrikeTest {
     public static void startLevelFive() throws Exception {
         canvas = NewGameTest.startNewGame();
         player = (PlayScreen) GameHarness.get("gameState");
-        for (Sprite s = Sprite.pick(true); s != null; s = s.next()) {
+        for (Sprite s = Sprite.firstSprite(true); s != null; s = s.nextSibling()) {
             if (s instanceof Creature) {
                 creature = (Creature) s;
             }
@@ -28,7 +28,7 @@ public class StrikeTest {
     }
 
     private static boolean unitsLeft() {
-        for (Sprite s = Sprite.pick(true); s != null; s = s.next()) {
+        for (Sprite s = Sprite.firstSprite(true); s != null; s = s.nextSibling()) {
             if (s instanceof SelectableUnit) {
                 return true;
             }
