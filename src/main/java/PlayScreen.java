@@ -3323,7 +3323,12 @@ public final class PlayScreen extends Sprite implements Scene {
 
     public void onCollide(Sprite other, int dx, int dy) {
         onPlayerTouch(other, dx, dy);
-        onPlayerEnter(other, dx, dy);
+        // Entering is the first frame of a contact: the boxes did not meet before this frame's moves.
+        int mx = posX - prevX - other.posX + other.prevX, my = posY - prevY - other.posY + other.prevY;
+        if (other.getLeft() >= getRight() - mx || other.getRight() <= getLeft() - mx || other.getTop() >= getBottom() - my
+                || other.getBottom() <= getTop() - my) {
+            onPlayerEnter(other, dx, dy);
+        }
     }
 
     public void onAttackHit(Sprite other, int dx, int dy) {

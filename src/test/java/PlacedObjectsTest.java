@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The objects that later levels and the boss script place once each: level 2's launcher, level
+ * The objects that later levels and the boss script place once each: level 2's launcher and launch pad, level
  * 13's falling block, creature 24/1 and standing enemy, level 8's creatures 24/2 and 24/3, and the
  * boss's third fight pattern.
  */
@@ -47,22 +47,57 @@ public class PlacedObjectsTest {
         return null;
     }
 
+    /** Waits until the player's state is the given one; fails after the timeout. */
+    private static void waitForPlayer(int state, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (player.getState() != state) {
+            assertTrue("player stayed in state " + player.getState() + ", expected " + state, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
     @Test
-    public void aTheLauncherThrowsThePlayerFromItsAnchor() throws Exception {
+    public void aTheLauncherThrowsThePlayerOverThePit() throws Exception {
         openLevel(2);
         Spawn spawn = (Spawn) find(Spawn.class, -1);
         assertNotNull("level 2's category 9 record makes a launcher", spawn);
-        player.setPosition(spawn.posX - 40, player.posY);
-        canvas.keyPressed(GameHarness.RIGHT);
+        int floor = player.posY;
+        // Standing on it: event 34 puts the player on the anchor, 48 above the launcher, at the
+        // launch speed, until it has flown its range.
+        player.setPosition(spawn.posX, floor);
+        waitForPlayer(15, 2000);
         int top = player.posY;
-        long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 5000;
+        while (player.getState() != 0 && System.currentTimeMillis() < end) {
             top = Math.min(top, player.posY);
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
-        canvas.keyReleased(GameHarness.RIGHT);
-        // Event 34 puts the player on the anchor, 48 above the launcher, at the launch speed.
-        assertTrue("thrown high from the anchor", top < spawn.posY + spawn.offsetY - 200);
+        assertTrue("thrown high from the anchor", top < spawn.posY + spawn.offsetY - 100);
+        assertEquals("lands on the floor", floor, player.posY);
+        assertTrue("past the pit, away from the launcher", player.posX > 26 * 24);
+        Thread.sleep(500);
+        assertEquals("and stays there", 0, player.getState());
+    }
+
+    @Test
+    public void dTheLaunchPadHoldsThePlayerUntilFire() throws Exception {
+        openLevel(2);
+        SpriteView pad = (SpriteView) find(SpriteView.class, -1);
+        assertNotNull("level 2's category 8 record makes a launch pad", pad);
+        int floor = player.posY;
+        player.setPosition(pad.posX, floor);
+        Thread.sleep(300);
+        // A jump under it: event 37 hangs the player on it (state 22) and the hanging keys apply.
+        canvas.keyPressed(GameHarness.UP);
+        waitForPlayer(22, 2000);
+        canvas.keyReleased(GameHarness.UP);
+        assertEquals("held at the pad", pad.posY, player.posY);
+        Thread.sleep(500);
+        assertEquals("held until a key", 22, player.getState());
+        // Fire sends 38: with the one-frame hanging animation the player drops, and lands.
+        GameHarness.press(canvas, GameHarness.FIRE);
+        waitForPlayer(0, 3000);
+        assertEquals(floor, player.posY);
     }
 
     @Test
