@@ -158,8 +158,6 @@ public class PlacedObjectsTest {
                 Thread.sleep(20);
             }
             assertTrue("creature 24/" + kind + " comes for the player", creature.posX < startX - 10);
-            player.setPosition(startX + 900, player.posY);
-            Thread.sleep(3000);
         }
     }
 }
