@@ -115,6 +115,8 @@ public class Sprite extends PoolNode {
     public short[] region;
     protected short regionEvent;
 
+    // One word for the flag bits and the events taken in every action (setFlag and enableEvent
+    // alike); events is the word setFlags(long) replaces.
     public long flags;
     public long status;
     public long events;
@@ -277,6 +279,7 @@ public class Sprite extends PoolNode {
     /** Forgets what the last level left on a sprite kept for the next one. */
     public void releaseState() {
         status = 0;
+        flags = 0;
         events = 0;
         contacts = 0;
         travelling = false;
@@ -464,7 +467,7 @@ public class Sprite extends PoolNode {
 
     /** Called by the timer queue for a timer scheduled for this sprite. */
     public void onTimer(short id) {
-        if ((getEventMask(id) & (events | currentEvents())) != 0) {
+        if ((getEventMask(id) & (flags | events | currentEvents())) != 0) {
             handleEvent(id);
         }
     }
@@ -578,19 +581,19 @@ public class Sprite extends PoolNode {
     }
 
     public void enableEvent(long mask) {
-        events |= mask;
+        flags |= mask;
     }
 
     public void disableEvent(long mask) {
-        events &= ~mask;
+        flags &= ~mask;
     }
 
     public boolean isEventEnabled(long mask) {
-        return (events & mask) != 0;
+        return (flags & mask) != 0;
     }
 
     public boolean isEventActive(long mask) {
-        return ((events | currentEvents()) & mask) != 0;
+        return ((flags | events | currentEvents()) & mask) != 0;
     }
 
     public void blockEvent(short id) {
@@ -606,7 +609,7 @@ public class Sprite extends PoolNode {
     }
 
     public boolean canHandle(short id) {
-        return (getEventMask(id) & (events | currentEvents())) != 0;
+        return (getEventMask(id) & (flags | events | currentEvents())) != 0;
     }
 
     public boolean checkEvent(short id) {
@@ -618,6 +621,7 @@ public class Sprite extends PoolNode {
     }
 
     public void resetEvents() {
+        flags = 0;
         events = 0;
     }
 
@@ -668,9 +672,9 @@ public class Sprite extends PoolNode {
     }
 
     /**
-     * Replaces the events the sprite takes in every action (the word enableEvent adds to), as
-     * setFlags(long[]) gives the per-action ones; the player's setFlags(0)/setFlags(1) switch its
-     * commands off and on. Not the flags word: flag 128 there is the canvas's "destroy at reset".
+     * Replaces the events word, taken in every action beside the flags word, as setFlags(long[])
+     * gives the per-action ones; the player's setFlags(0)/setFlags(1) switch its commands off and
+     * on. Not the flags word: flag 128 there is the canvas's "destroy at reset".
      */
     public void setFlags(long mask) {
         events = mask;
@@ -1627,7 +1631,8 @@ public class Sprite extends PoolNode {
         Sprite n;
         for (Sprite s = chainHeads[0]; s != null; s = n) {
             n = s.chainNext[0];
-            if (s.hasFlag(1L << 21)) {
+            // The player's bit 21 is its event 21 (enableEvent): it never leaves the level.
+            if (s.hasFlag(1L << 21) && s != GameCanvas.getPlayer()) {
                 unchain(s, 0);
                 unchain(s, 1);
             }

@@ -80,26 +80,23 @@ public class BossTest {
         Image screen = Image.createImage(240, 320);
         assertEquals("the gauge shows", 32, boss.paintGauge(screen.getGraphics()));
 
-        // A marker box reaching the player while it is still (43) readies the strike, which the
-        // fire key lands. The markers hop at random, so the test raises 43 itself.
+        // A marker box reaching the player while it is still (43) arms the strike, which the fire
+        // key lands; unarmed, the fire key throws the player at the boss's markers again.
         int health = bossHealth();
         int hits = 0;
-        end = System.currentTimeMillis() + 40000;
+        end = System.currentTimeMillis() + 150000;
         while (boss.getState() != 7 && boss.getState() != 10 && System.currentTimeMillis() < end) {
             if (boss.getState() == 5 && player.velocityX == 0 && player.velocityY == 0) {
-                GameCanvas.scheduleNow((short) 43);
-                Thread.sleep(100);
                 int before = bossHealth();
                 GameHarness.press(canvas, GameHarness.FIRE);
-                long hitEnd = System.currentTimeMillis() + 1500;
+                long hitEnd = System.currentTimeMillis() + 800;
                 while (bossHealth() == before && System.currentTimeMillis() < hitEnd) Thread.sleep(20);
                 if (bossHealth() != before) {
                     assertEquals("a hit takes one point", before - 1, bossHealth());
                     hits++;
                 }
-            } else {
-                Thread.sleep(50);
             }
+            Thread.sleep(50);
         }
         assertEquals("one hit a point of health", health, hits);
         assertEquals(0, bossHealth());
