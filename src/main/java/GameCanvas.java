@@ -605,18 +605,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static short[] jumpOffsetsE;
 
-	// The player's boxes {left, top, width, height} around its feet: standing, in the air, hanging
-	// from a ledge, hanging from a bar, lying. dirMap gives two icon directions per slot, -1 for
-	// none.
-	static {
-		jumpOffsetsA = new short[] {-8, -40, 16, 40};
-		jumpOffsetsB = new short[] {-8, -32, 16, 32};
-		jumpOffsetsC = new short[] {-8, -40, 16, 40};
-		jumpOffsetsD = new short[] {-8, -44, 16, 44};
-		jumpOffsetsE = new short[] {-8, -16, 16, 16};
-		dirMap = new byte[] {0, -1, 1, -1, 0, 1, 2, -1, 3, -1, -1, -1};
-	}
-
 	public static short[] jumpOffsetsF;
 
 	public static short[] jumpOffsetsG;
@@ -790,11 +778,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int boxOffY;
 
 	private static int[] collisionOut;
-
-	static {
-		// The push {dx, dy} that collideRectsFull writes for moveEntity and pushApart.
-		collisionOut = new int[2];
-	}
 
 	private static int absDx;
 
@@ -1119,13 +1102,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short[] deltaY;
 
-	static {
-		// The view rectangle {x, y, width, height} relative to the camera, and the same moved
-		// by the camera (updateTargets, getTargets).
-		baseTargets = new short[] {0, 0, 240, 320};
-		deltaY = new short[4];
-	}
-
 	private static int scrollSpeedX;
 
 	// Two panels of 11 shorts each: x, y, width, height, width speed, height speed,
@@ -1220,11 +1196,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] spriteBuffer;
     public static short[] commandTable;
     private static int canvasHeight;
-
-    static {
-        // Everything is drawn into the CONTENT_H-line buffer, so scaleToScreen scales from it.
-        canvasHeight = GameCanvas.CONTENT_H;
-    }
 
     private static Sprite[] layerLists;
 
@@ -1582,6 +1553,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] shopKeyMasks, infoKeyMasks, resultKeyMasks, replayKeyMasks, optionKeyMasks, listKeyMasks;
     private static short[] shopKeyActions, infoKeyActions, resultKeyActions, replayKeyActions, optionKeyActions, listKeyActions;
 
+    private static AssetLoader carryObject;
+    private static int carryLength;
+    /**
+     * The camera's own flags: the run loop's flags are stateFlags.
+     */
+    private static int viewFlags;
+    // Depth that SelectableUnit gives its floating states before its place sets depth 0.
+    public static byte defaultDepth;
+
     static {
         itemBounds = new short[]{-14, -22, 26, 28, -1};
         // The table reads as blocks of a count n followed by n pairs. The first values of each
@@ -1708,6 +1688,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // pickups left, as item 95 of screen 18 resets them
         flagsBytes = soundLoops;
         counters = soundVolumes;
+        // The player's boxes {left, top, width, height} around its feet: standing, in the air,
+        // hanging from a ledge, hanging from a bar, lying. dirMap gives two icon directions per
+        // slot, -1 for none.
+        jumpOffsetsA = new short[] {-8, -40, 16, 40};
+        jumpOffsetsB = new short[] {-8, -32, 16, 32};
+        jumpOffsetsC = new short[] {-8, -40, 16, 40};
+        jumpOffsetsD = new short[] {-8, -44, 16, 44};
+        jumpOffsetsE = new short[] {-8, -16, 16, 16};
+        dirMap = new byte[] {0, -1, 1, -1, 0, 1, 2, -1, 3, -1, -1, -1};
+        // The push {dx, dy} that collideRectsFull writes for moveEntity and pushApart.
+        collisionOut = new int[2];
+        // The view rectangle {x, y, width, height} relative to the camera, and the same moved
+        // by the camera (updateTargets, getTargets).
+        baseTargets = new short[] {0, 0, 240, 320};
+        deltaY = new short[4];
+        // Everything is drawn into the CONTENT_H-line buffer, so scaleToScreen scales from it.
+        canvasHeight = GameCanvas.CONTENT_H;
     }
 
 
@@ -6212,9 +6209,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static AssetLoader carryObject;
-    private static int carryLength;
-
     /**
      * How far (ms into its animation) the carrying object of effect slot 1 may have played and
      * still carry: the length of that animation, measured once for each object loaded there.
@@ -7771,11 +7765,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
     }
-
-	/**
-	 * The camera's own flags: the run loop's flags are stateFlags.
-	 */
-	private static int viewFlags;
 
 	private static void setFlags(int flags)
 	{
@@ -11544,9 +11533,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             addLine(x - mouseX - cameraX, y - mouseY - cameraY, seq);
         }
     }
-
-    // Depth that SelectableUnit gives its floating states before its place sets depth 0.
-    public static byte defaultDepth;
 
     /**
      * Adds a line entry; at most 30 are kept.

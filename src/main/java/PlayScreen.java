@@ -108,6 +108,39 @@ public final class PlayScreen extends Sprite implements Scene {
     private static short lockedSpeedY = 350;
     private static short savedSpeedY;
 
+    // Carried between levels under the canvas's names: stageLevel and stageStep are set for a new
+    // game, inputState, speedLevel and rowOrder are read when a level ends.
+    public static byte stageLevel = 1;
+    public static byte stageStep;
+    public static byte inputState = 1;
+    public static byte speedLevel;
+    public static short rowOrder;
+    // The weapon level is the strength of the player's hits, the armour level the special strike
+    // mode; the pickups raise both.
+    public static byte weaponLevel = 1;
+    public static byte armorLevel;
+    public static boolean weaponChanged;
+    public static boolean armorChanged;
+    public static byte maxPower;
+    // Special strikes available: the HUD shows the strike icon while this is positive.
+    public static byte bonusCount;
+    // Raised during a frame by what powers the player; the canvas lowers it before each update.
+    public static boolean flagA;
+    // A move key was seen this frame / a move is under way (see markInputDirty).
+    public static boolean hitPending;
+    public static boolean jumpPending;
+    // Set once a level has been played, so the next level drops the links into the old one.
+    public static boolean needsRefresh;
+    public static boolean bossActive;
+    public static int clearedBosses;
+    public static boolean eventStarted;
+    public static final long[] defaultFlags = tileFlags;
+    public static int defaultAttributes = 65536;
+    private static boolean respawnDue;
+    private short walkCode = -1;
+    private short timedId = -1;
+    private byte leftState = -1;
+
     public PlayScreen() {
         loaderA = AssetLoader.create(22);
         loaderA.reset();
@@ -3152,39 +3185,6 @@ public final class PlayScreen extends Sprite implements Scene {
             }
         }
     }
-
-    // Carried between levels under the canvas's names: stageLevel and stageStep are set for a new
-    // game, inputState, speedLevel and rowOrder are read when a level ends.
-    public static byte stageLevel = 1;
-    public static byte stageStep;
-    public static byte inputState = 1;
-    public static byte speedLevel;
-    public static short rowOrder;
-    // The weapon level is the strength of the player's hits, the armour level the special strike
-    // mode; the pickups raise both.
-    public static byte weaponLevel = 1;
-    public static byte armorLevel;
-    public static boolean weaponChanged;
-    public static boolean armorChanged;
-    public static byte maxPower;
-    // Special strikes available: the HUD shows the strike icon while this is positive.
-    public static byte bonusCount;
-    // Raised during a frame by what powers the player; the canvas lowers it before each update.
-    public static boolean flagA;
-    // A move key was seen this frame / a move is under way (see markInputDirty).
-    public static boolean hitPending;
-    public static boolean jumpPending;
-    // Set once a level has been played, so the next level drops the links into the old one.
-    public static boolean needsRefresh;
-    public static boolean bossActive;
-    public static int clearedBosses;
-    public static boolean eventStarted;
-    public static final long[] defaultFlags = tileFlags;
-    public static int defaultAttributes = 65536;
-    private static boolean respawnDue;
-    private short walkCode = -1;
-    private short timedId = -1;
-    private byte leftState = -1;
 
     public void init(int category, int subtype, int variant, boolean notify) {
         setPosition(category, subtype, variant, notify);
