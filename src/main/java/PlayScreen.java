@@ -1548,6 +1548,8 @@ public final class PlayScreen extends Sprite implements Scene {
         }
         pendingMenu = menu;
         menuDistance = distance;
+        // Flag 128 is event 7's bit: a landing (7) still queued from standing would end the hold.
+        GameCanvas.cancelTimer((short) 7);
         setFlag(128);
         setAction((byte) 25);
         selectAction((short) 21, (short) 1, 5, null);
