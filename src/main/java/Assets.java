@@ -46,7 +46,7 @@ public class Assets extends Sprite {
      */
     public int loadState(int category, int subtype, int tileX, int tileY, short[] data) {
         setTypeMask(1);
-        addFlags(0x10400);
+        setFlag(0x10400);
         timer = 0;
         state = -1;
         return super.place(category, subtype, tileX, tileY, data);
@@ -97,14 +97,14 @@ public class Assets extends Sprite {
                 }
                 hitBy = 0;
                 hitLevel = 0;
-                clearFlags(1024);
+                clearFlag(1024);
                 setState((byte) 1);
                 GameCanvas.rescheduleTimer((short) 508, 500L, this);
                 break;
             case 508:
             case 509:
                 stopMotion();
-                addFlags(1024);
+                setFlag(1024);
                 setState((byte) 0);
                 break;
             case 510:

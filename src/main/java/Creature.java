@@ -72,7 +72,7 @@ public final class Creature extends Assets implements Interactive
 			return;
 		}
 		stopMotion();
-		clearFlags(1024);
+		clearFlag(1024);
 		// A bite starts only from STATE_AFTER_BITE with nonzero aggression; every other case ends
 		// in state 9.
 		if(GameCanvas.getPlayer().canInteract() && getState() == STATE_AFTER_BITE && aggression != 0)
@@ -154,14 +154,14 @@ public final class Creature extends Assets implements Interactive
 					if(newState == 15 && pathCost != -1 && pathCost < maxTrackDist)
 					{
 						stopMotion();
-						clearFlags(1024);
+						clearFlag(1024);
 						GameCanvas.scheduleTimer((short)505, biteDelay, this);
 						return;
 					}
 					setState((byte)newState);
 					// This timer ends the chase leg handled under TIMER_LOSE_TRACK.
 					GameCanvas.scheduleTimer(TIMER_LOSE_TRACK, chaseDuration, this);
-					clearFlags(1024);
+					clearFlag(1024);
 					if(GameCanvas.getPlayer().posX > posX)
 					{
 						setFacing((byte)0);
@@ -463,9 +463,9 @@ public final class Creature extends Assets implements Interactive
 		setFacing((byte)data[1]);
 		if(data[4] == 1)
 		{
-			addFlags(128);
+			setFlag(128);
 		}
-		addFlags(0x100100);
+		setFlag(0x100100);
 		setKind((int)data[0]);
 		// A speed of 0 in the level data falls back to 96.
 		if(moveSpeed == 0)

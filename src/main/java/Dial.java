@@ -72,7 +72,7 @@ public final class Dial extends Sprite {
 				if (++phase < 0) {
 					mirrored = !mirrored; // swap side
 					stopMotion();
-					addFlag(FLAG_DRAW_ENABLED | FLAG_TIMER);
+					setFlag(FLAG_DRAW_ENABLED | FLAG_TIMER);
 					// reset all arcs
 					arcs[5] = 0;
 					arcs[4] = 0;
@@ -90,7 +90,7 @@ public final class Dial extends Sprite {
 
 			case MSG_TRACK:
 				clearFlag(FLAG_TIMER);
-				addFlag(FLAG_EXPANDING);
+				setFlag(FLAG_EXPANDING);
 				if (getState() == VIS_FULL) {
 					// Starting diameters, outer to inner, match hFull, hThreeQ and hHalf in tick
 					// for the same state.
@@ -173,7 +173,7 @@ public final class Dial extends Sprite {
 				if (hasFlag(FLAG_MOVING)) {
 					// slide off finished
 					clearFlag(FLAG_MOVING);
-					addFlag(FLAG_MIRRORED);
+					setFlag(FLAG_MIRRORED);
 					resetAnim();
 				}
 				break;
@@ -252,7 +252,7 @@ public final class Dial extends Sprite {
 			if (wide) {
 				bspeed = 300;
 			}
-			if (hasExtraFlag(SF_FEEDBACK)) {
+			if (hasFlag(SF_FEEDBACK)) {
 				// grow bar length
 				int acc = (int) delta;
 				arcs[5] += acc;
@@ -269,7 +269,7 @@ public final class Dial extends Sprite {
 					if (getState() == VIS_SPINNING) {
 						GameCanvas.scheduleTimer(MSG_REPEAT, 0, this);
 						stopMotion();
-						addFlag(FLAG_LOCKED);
+						setFlag(FLAG_LOCKED);
 						startSweep();
 					}
 				}
@@ -291,7 +291,7 @@ public final class Dial extends Sprite {
 	}
 
 	public final void startSweep() {
-		addFlag(FLAG_SHATTERED);
+		setFlag(FLAG_SHATTERED);
 		moveTo(GameCanvas.getPlayer().posX, groundY + 100);
 	}
 
@@ -305,11 +305,11 @@ public final class Dial extends Sprite {
 			// The bar is cut so its lower end sits exactly on the floor.
 			int distance = GameCanvas.getScene().getFloorY() - y;
 			arcs[3] = (short) distance;
-			addFlag(SF_FEEDBACK);
+			setFlag(SF_FEEDBACK);
 			arcs[8] = 0;
 			
 			if (wide) {
-				addFlag(FLAG_SHATTERED);
+				setFlag(FLAG_SHATTERED);
 				int idx = GameCanvas.randomRange(0, 100);
 				moveTo(GameCanvas.getPlayer().posX + idx, posY);
 				// Divides the speed by 4, the reverse of the shift in MSG_ALIGN.
@@ -370,7 +370,7 @@ public final class Dial extends Sprite {
 			}
 		}
 
-		if (hasExtraFlag(SF_FEEDBACK) || arcs[8] != 4) {
+		if (hasFlag(SF_FEEDBACK) || arcs[8] != 4) {
 			// concentric rings
 			fillCircle(g, cx, cy, colGray, arcs[0]);
 			fillCircle(g, cx, cy, colRed, arcs[1]);
@@ -398,7 +398,7 @@ public final class Dial extends Sprite {
 		int x1 = cx - 12, y1 = cy + (wide ? GameCanvas.cellWidth : GameCanvas.angleA);
 		int y2 = y1 + arcs[3];
 
-		if (hasExtraFlag(SF_FEEDBACK) || arcs[8] != 4) {
+		if (hasFlag(SF_FEEDBACK) || arcs[8] != 4) {
 			// The three bars narrow by 2 pixels each side (25, 21, 17) and share the same bottom
 			// edge y2.
 			fillRing(g, x1, y1, 25, y2 - y1, colGray);

@@ -133,7 +133,7 @@ public final class Follower extends Platform
 		if(GameCanvas.hasScene())
 		{
 			if(GameCanvas.getScene().getState() != 1)
-				addFlags(128);
+				setFlag(128);
 		}
 		ownerId = -1;
 		setStateFlagTable(offsets);
@@ -176,7 +176,7 @@ public final class Follower extends Platform
 		{
 			return;
 		}
-		if(target.hasEnabledFlags(0x10000))
+		if(target.testFlag(0x10000))
 		{
 			target.unlockMovement();
 		}

@@ -9946,7 +9946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // flagged with 1 << 21, not destroyed or released here.
         for (int i = 0; i < shakeX; i++) {
             if (effects[i] == sprite) {
-                effects[i].addFlag(1 << 21);
+                effects[i].setFlag(1 << 21);
                 effects[i] = null;
             }
         }

@@ -163,7 +163,7 @@ public final class LevelScene extends Sprite implements Scene {
                     case 43:
                         GameCanvas.getPlayer().playAction( (short) 43 );
                         setFlag( 4096L );
-                        unsubscribe( (short) 64 );
+                        blockEvent( (short) 64 );
                         return;
 
                     case 44:
@@ -1374,7 +1374,7 @@ public final class LevelScene extends Sprite implements Scene {
                     // width rounded down. Example: width 31 gives 15.
                     markerHalfWidth = (short) ( ( markerImage.getWidth() >> 1 ) * 1000 / 1000 );
 
-                    setFlags( initialFlags );
+                    setEventTable( initialFlags );
                     setPosition( GameCanvas.tileToScreenX( tileX ), GameCanvas.tileToScreenY( tileY ) );
                     setTraits( 33669 );
                     setFacing( (byte) 1 );
@@ -1656,7 +1656,7 @@ public final class LevelScene extends Sprite implements Scene {
                 }
 
             flags[10] = 1703169283317760L;
-            GameCanvas.getPlayer().setFlags( flags );
+            GameCanvas.getPlayer().setEventTable( flags );
             GameCanvas.setLayer( GameCanvas.getPlayer(), 4 );
         }
 

@@ -55,7 +55,7 @@ public final class Missile extends Sprite
         posX = (short)(rect[0] + rect[2] >> 1);
         posY = (short)(rect[1] + rect[3] >> 1);
         setRegion(rect, (short)600);
-        setTimings(flagTable);
+        setEventTable(flagTable);
         setAction((byte)0);
         started = false;
         return 3;
@@ -164,7 +164,7 @@ public final class Missile extends Sprite
         switch (eventId)
         {
             case 600:
-                clearFlags(8192);
+                clearFlag(8192);
                 setAction((byte)1);
                 PlayScreen.eventStarted = true;
                 int level;
@@ -321,12 +321,12 @@ public final class Missile extends Sprite
                 {
                     case 3:
                         stopMotion();
-                        markFlags(4096);
+                        setFlag(4096);
                         break;
                     case 1:
                         Sprite o = (Sprite)this;
                         stopMotion();
-                        o.markFlags(4096);
+                        o.setFlag(4096);
                         // The overlay's old spot becomes the sprite position, and the overlay
                         // image becomes the main sprite image.
                         short oldx = targetX;

@@ -61,7 +61,7 @@ public final class Particle extends Sprite {
         this.velocityX = velocityX;
         this.velocityY = velocityY;
         if (!b) {
-            this.clearFlags(128);
+            this.clearFlag(128);
         }
         this.setAnimIndex(11);
         this.setFlags(128);
@@ -90,7 +90,7 @@ public final class Particle extends Sprite {
             final Particle particle = obtain(sizeIndex, (short) 0, scene, kind, colorIndex);
             particle.moveTo(x, y);
             particle.setPosition(velocityX, velocityY, keepFlags);
-            particle.addFlags(8192);
+            particle.setFlag(8192);
             GameCanvas.insertNode(particle, layer);
             angle += step;
         }
@@ -109,7 +109,7 @@ public final class Particle extends Sprite {
             // speed of the new Follower.
             particle.speed = (short) followSpeed;
             particle.state = 3;
-            particle.addFlags(8192);
+            particle.setFlag(8192);
             GameCanvas.insertNode(particle, 2);
             angle += step;
         }
@@ -133,7 +133,7 @@ public final class Particle extends Sprite {
             // per tick, and angle and speed are used for aiming.
             particle.life = 1000;
             particle.decay = (short) decay;
-            particle.addFlags(8192);
+            particle.setFlag(8192);
             GameCanvas.insertNode(particle, 2);
             angle += step;
         }
@@ -157,7 +157,7 @@ public final class Particle extends Sprite {
             particle.physicsParam = (short) physicsValue;
             particle.speed = (short) childSpeed;
             particle.tier = (byte) 2;
-            particle.addFlags(8192);
+            particle.setFlag(8192);
             GameCanvas.insertNode(particle, 2);
             angle += step;
         }
@@ -221,7 +221,7 @@ public final class Particle extends Sprite {
         particle.resetState();
         particle.setTint(2237189);
         particle.setDrawMode((byte) 2);
-        particle.addFlags(128);
+        particle.setFlag(128);
         // The collision types onCollide acts on: the player, enemies and creatures.
         particle.setTypeMask(1 | 8 | 16);
         // New arrays are made on each obtain, so pooled instances never share tables. For example,
@@ -343,7 +343,7 @@ public final class Particle extends Sprite {
                 sprite.velocityY = (short)(this.velocityY == 0 ? 0 : this.velocityY > 0 ? 30 : -30);
                 sprite.accelX = 0;
                 sprite.accelY = 0;
-                sprite.clearFlags(1024);
+                sprite.clearFlag(1024);
                 GameCanvas.addImage(GameCanvas.logo, 100, this.x, this.y);
                 this.removeSelf();
                 break;
@@ -380,8 +380,8 @@ public final class Particle extends Sprite {
                 // Flag 128 is cleared here, so the aiming below runs only on the first tick in
                 // state 2. Later ticks just call adjustBounds with the extra offsets.
                 if (this.hasFlag(128)) {
-                    this.addFlags(2048);
-                    this.clearFlags(128);
+                    this.setFlag(2048);
+                    this.clearFlag(128);
                     // A nonzero angle replaces the velocity with one built from that angle.
                     // adjustBounds gets zero extra offsets on this path.
                     if (this.angle != 0) {

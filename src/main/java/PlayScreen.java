@@ -1040,13 +1040,13 @@ public final class PlayScreen extends Sprite implements Scene {
                 closePendingMenu();
                 GameCanvas.selectTable((byte) 6);
                 GameCanvas.getScene().cancelEvent((short) 7);
-                applyStatus(2);
+                setStatus(2);
             }
             return;
         case 42:
             if (getState() != 11) {
                 GameCanvas.scheduleNow((short) 41);
-                applyStatus(2);
+                setStatus(2);
                 return;
             }
             fireAtTarget();
@@ -2741,7 +2741,7 @@ public final class PlayScreen extends Sprite implements Scene {
             GameCanvas.scheduleTimer((short) 69, delay, this);
             launchTo(tx, ty, (long) speed);
             GameCanvas.cancelTimer((short) 41);
-            releaseStatus(2);
+            clearStatus(2);
         }
 
     }
@@ -2781,7 +2781,7 @@ public final class PlayScreen extends Sprite implements Scene {
             if (GameCanvas.getScene().getState() != 9 && GameCanvas.getScene().getState() != 10) {
                 selectAction((short) 42, (short) 0, 5, null);
             }
-            applyStatus(2);
+            setStatus(2);
         }
     }
 
@@ -3199,7 +3199,7 @@ public final class PlayScreen extends Sprite implements Scene {
         setCollision(1);
         setAttributes(defaultAttributes);
         // Flag 65536: a trap (Follower) lets the player go when it pops; dying clears it.
-        addFlag(65536);
+        setFlag(65536);
         int layer = loadFromData(category, subtype, tileX, tileY, data);
         if (anim == null) {
             anim = AssetLoader.load(GameCanvas.getAnimFrame(category, subtype)[1]);

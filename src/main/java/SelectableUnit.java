@@ -27,8 +27,8 @@ public final class SelectableUnit extends Sprite
     private void initialize()
     {
         timer = 3500;
-        clearFlags(8192);
-        clearFlags(262144);
+        clearFlag(8192);
+        clearFlag(262144);
         setAction((byte)5);
     }
     
@@ -348,7 +348,7 @@ public final class SelectableUnit extends Sprite
         }
         if (hasStatus(8L))
         {
-            if (!other.checkEvent((short)1))
+            if (!other.canHandle((short)1))
             {
                 // The 6 pixel tolerance lets a sprite overlap the top slightly and still count as
                 // standing on it.
@@ -523,7 +523,7 @@ public final class SelectableUnit extends Sprite
             anim.setOwner(this);
         initBody();
         
-        setTimings(SelectableUnit.delays);
+        setEventTable(SelectableUnit.delays);
         int exp = energy[2];
         this.setOrder(exp);
         

@@ -588,20 +588,12 @@ public class Sprite extends PoolNode {
         events &= ~getEventMask(id);
     }
 
-    public void unsubscribe(short id) {
-        blockEvent(id);
-    }
-
     public boolean isSubscribed(short id) {
         return (events & getEventMask(id)) != 0;
     }
 
     public boolean canHandle(short id) {
         return (getEventMask(id) & (flags | events | currentEvents())) != 0;
-    }
-
-    public boolean checkEvent(short id) {
-        return canHandle(id);
     }
 
     public boolean testEvent(short id) {
@@ -617,10 +609,6 @@ public class Sprite extends PoolNode {
         eventTable = table;
     }
 
-    public void setTimings(long[] table) {
-        eventTable = table;
-    }
-
     public boolean hasFlag(long mask) {
         return (flags & mask) != 0;
     }
@@ -633,18 +621,6 @@ public class Sprite extends PoolNode {
         flags |= mask;
     }
 
-    public void addFlag(long mask) {
-        flags |= mask;
-    }
-
-    public void addFlags(int mask) {
-        flags |= mask;
-    }
-
-    public void markFlags(int mask) {
-        flags |= mask;
-    }
-
     public void setOption(int mask) {
         flags |= mask;
     }
@@ -653,22 +629,13 @@ public class Sprite extends PoolNode {
         flags &= ~mask;
     }
 
-    public void clearFlags(long mask) {
-        flags &= ~mask;
-    }
-
     /**
-     * Replaces the events word, taken in every action beside the flags word, as setFlags(long[])
+     * Replaces the events word, taken in every action beside the flags word, as setEventTable
      * gives the per-action ones; the player's setFlags(0)/setFlags(1) switch its commands off and
      * on. Not the flags word: flag 128 there is the canvas's "destroy at reset".
      */
     public void setFlags(long mask) {
         events = mask;
-    }
-
-    /** Per-action event masks, as setEventTable. */
-    public void setFlags(long[] table) {
-        eventTable = table;
     }
 
     /**
@@ -685,18 +652,11 @@ public class Sprite extends PoolNode {
         bitsTag = tag;
     }
 
-    public boolean hasExtraFlag(long mask) {
-        return hasFlag(mask);
-    }
-
     public void enableFlags(int mask) {
         type |= mask;
     }
 
     /** Reads the flags word (Follower: 0x10000 lets a trapped sprite go; death clears it). */
-    public boolean hasEnabledFlags(int mask) {
-        return (flags & mask) == mask;
-    }
 
     public boolean hasStatus(long mask) {
         return (status & mask) != 0;
@@ -711,14 +671,6 @@ public class Sprite extends PoolNode {
     }
 
     public void clearStatus(long mask) {
-        status &= ~mask;
-    }
-
-    public void applyStatus(int mask) {
-        status |= mask;
-    }
-
-    public void releaseStatus(int mask) {
         status &= ~mask;
     }
 
