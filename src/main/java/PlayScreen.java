@@ -3365,6 +3365,19 @@ public final class PlayScreen extends Sprite implements Scene {
         }
     }
 
+    /**
+     * A state set from outside (the boss holds the player in 11 on arrival, LevelScene.prepare;
+     * Sprite.prepare starts it in 0) takes its event table entry as the flags word, as the boss's
+     * own states take theirs (LevelScene.setState). So the arrival check (549755813888) runs
+     * once: prepare sets the hold (128) and the hit event (17179869184) again after it.
+     */
+    public void setState(byte s) {
+        super.setState(s);
+        if (eventTable != null) {
+            flags = eventTable[s];
+        }
+    }
+
     /** The boss hands the player an event directly: 43 when the player reaches one of its markers. */
     public void playAction(short event) {
         handleEvent(event);
@@ -3405,7 +3418,6 @@ public final class PlayScreen extends Sprite implements Scene {
     public void halt() {
         stopMotion();
         lastSpeed = 0;
-        setAction((byte) 0);
     }
 
     public void queueAction(short id) {

@@ -7,9 +7,15 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Level 18, the campaign's last: the boss's intro, attacks, climb, fight, defeat and the ending. */
+/**
+ * Level 18, the campaign's last: the boss's intro, attacks, climb, fight, defeat and the ending;
+ * and before them, a death in the fight. The tests share one game, in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BossTest {
 
     private static GameCanvas canvas;
@@ -36,6 +42,36 @@ public class BossTest {
         }
     }
 
+    /** Level 18 as the level select starts it once the campaign stands at its last step. */
+    private static LevelScene startLevel18() throws Exception {
+        GameHarness.set("byteE", (byte) 18);
+        GameHarness.set("defaultScreen", (byte) 18);
+        GameHarness.set("currentState", 15);
+        GameHarness.waitFor("currentState", 1, 15000);
+        LevelScene boss = GameCanvas.getScene();
+        assertNotNull("level 18 holds the boss", boss);
+        return boss;
+    }
+
+    /**
+     * The climb: held at each step (state 11), the fire key throws the player to the next one; the
+     * last throw lands it on the battle trigger above the boss, which starts the fight (state 5).
+     */
+    private static void climbToTheFight(PlayScreen player, LevelScene boss) throws Exception {
+        waitForBoss(boss, 3, 30000);
+        long end = System.currentTimeMillis() + 60000;
+        while (boss.getState() != 5 && System.currentTimeMillis() < end) {
+            if (player.getState() == 11 && player.velocityX == 0 && player.velocityY == 0) {
+                assertTrue("the camera follows the climb", player.getTop() >= GameCanvas.cameraY2
+                        && player.posY <= GameCanvas.cameraY2 + GameHarness.getInt("viewHeight"));
+                GameHarness.press(canvas, GameHarness.FIRE);
+                Thread.sleep(200);
+            }
+            Thread.sleep(20);
+        }
+        waitForBoss(boss, 5, 100);
+    }
+
     private static boolean particlesFlying() {
         for (Sprite s = Sprite.firstSprite(true); s != null; s = s.nextSibling()) {
             if (s instanceof Particle) {
@@ -49,12 +85,7 @@ public class BossTest {
     public void theBossAttacksIsHitAndBeatenAndTheCampaignEnds() throws Exception {
         // The boss's shots must not end the run in the respawn; the campaign stands at its last step.
         GameCanvas.cheatsEnabled = true;
-        GameHarness.set("byteE", (byte) 18);
-        GameHarness.set("defaultScreen", (byte) 18);
-        GameHarness.set("currentState", 15);
-        GameHarness.waitFor("currentState", 1, 15000);
-        LevelScene boss = GameCanvas.getScene();
-        assertNotNull("level 18 holds the boss", boss);
+        LevelScene boss = startLevel18();
         PlayScreen player = (PlayScreen) GameHarness.get("gameState");
 
         // The intro ends with the player set down by the boss; landing starts its first patterns.
@@ -63,38 +94,25 @@ public class BossTest {
         while (!particlesFlying() && System.currentTimeMillis() < end) Thread.sleep(20);
         assertTrue("the boss fires", particlesFlying());
 
-        // The climb: held at each step (state 11), the fire key throws the player to the next one;
-        // the last throw lands it on the battle trigger above the boss, which starts the fight.
-        waitForBoss(boss, 3, 15000);
-        end = System.currentTimeMillis() + 40000;
-        while (boss.getState() != 5 && System.currentTimeMillis() < end) {
-            if (player.getState() == 11 && player.velocityX == 0 && player.velocityY == 0) {
-                assertTrue("the camera follows the climb", player.getTop() >= GameCanvas.cameraY2
-                        && player.posY <= GameCanvas.cameraY2 + GameHarness.getInt("viewHeight"));
-                GameHarness.press(canvas, GameHarness.FIRE);
-                Thread.sleep(200);
-            }
-            Thread.sleep(20);
-        }
-        waitForBoss(boss, 5, 100);
+        climbToTheFight(player, boss);
         Image screen = Image.createImage(240, 320);
         assertEquals("the gauge shows", 32, boss.paintGauge(screen.getGraphics()));
 
         // A marker box reaching the player while it is still (43) arms the strike, which the fire
-        // key lands; unarmed, the fire key throws the player at the boss's markers again.
+        // key lands; unarmed, the fire key throws the player at the boss's markers again. A hit
+        // (the cheats keep the health) or the end of a pattern drops it, and the climb follows.
         int health = bossHealth();
         int hits = 0;
-        end = System.currentTimeMillis() + 150000;
+        int last = health;
+        end = System.currentTimeMillis() + 300000;
         while (boss.getState() != 7 && boss.getState() != 10 && System.currentTimeMillis() < end) {
-            if (boss.getState() == 5 && player.velocityX == 0 && player.velocityY == 0) {
-                int before = bossHealth();
+            if ((player.getState() == 11 || player.getState() == 28) && player.velocityX == 0 && player.velocityY == 0) {
                 GameHarness.press(canvas, GameHarness.FIRE);
-                long hitEnd = System.currentTimeMillis() + 800;
-                while (bossHealth() == before && System.currentTimeMillis() < hitEnd) Thread.sleep(20);
-                if (bossHealth() != before) {
-                    assertEquals("a hit takes one point", before - 1, bossHealth());
-                    hits++;
-                }
+            }
+            if (bossHealth() != last) {
+                assertEquals("a hit takes one point", last - 1, bossHealth());
+                last = bossHealth();
+                hits++;
             }
             Thread.sleep(50);
         }
@@ -106,6 +124,34 @@ public class BossTest {
         GameHarness.waitFor("idleFlagA", 20, 15000);
         assertEquals("ending story", 20, GameHarness.getInt("currentState"));
         assertEquals(21, GameHarness.getInt("byteE"));
+    }
+
+    /**
+     * A boss hit that empties the health, taken while the player rests in the fight: the death
+     * sequence plays on and the player comes back at the checkpoint with its health.
+     */
+    @Test
+    public void aBossHitThatEmptiesTheHealthEndsInDeathAndRespawn() throws Exception {
+        GameCanvas.cheatsEnabled = true;
+        LevelScene boss = startLevel18();
+        PlayScreen player = (PlayScreen) GameHarness.get("gameState");
+        waitForBoss(boss, 1, 15000);
+        climbToTheFight(player, boss);
+
+        GameCanvas.cheatsEnabled = false;
+        PlayScreen.health = 1;
+        // The boss's side hands the player event 40 when it touches it (SideActor.update).
+        Sprite.notifyEvent((byte) 0, (short) 40, null);
+        assertEquals("the hit kills", 36, player.getState());
+        Thread.sleep(1000);
+        assertEquals("the death sequence plays on", 36, player.getState());
+        long end = System.currentTimeMillis() + 10000;
+        while (PlayScreen.health != PlayScreen.maxHealth && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals("the respawn gives the health back", PlayScreen.maxHealth, PlayScreen.health);
+        Field savedX = PlayScreen.class.getDeclaredField("savedX");
+        savedX.setAccessible(true);
+        assertEquals("at the checkpoint", savedX.get(null), player.posX);
+        assertTrue("alive", player.getState() != 36);
     }
 
     /** The boss's shots: a ring given a grow time grows to full size over it, one without shows at once. */
