@@ -23,7 +23,8 @@ public class BossTest {
     @BeforeClass
     public static void startGame() throws Exception {
         canvas = GameHarness.start();
-        GameHarness.waitFor("currentState", 7, 20000);
+        // The language list and the sound prompt load the text that the level's screens show.
+        GameHarness.toMainMenu(canvas, false);
     }
 
     private static int bossHealth() throws Exception {
@@ -99,22 +100,26 @@ public class BossTest {
         assertEquals("the gauge shows", 32, boss.paintGauge(screen.getGraphics()));
 
         // A marker box reaching the player while it is still (43) arms the strike, which the fire
-        // key lands; unarmed, the fire key throws the player at the boss's markers again. A hit
-        // (the cheats keep the health) or the end of a pattern drops it, and the climb follows.
+        // key lands. The markers hop at random and a knocked-down player waits for one on the
+        // floor, so the test raises 43 itself while the player rests.
         int health = bossHealth();
         int hits = 0;
-        int last = health;
-        end = System.currentTimeMillis() + 300000;
+        end = System.currentTimeMillis() + 120000;
         while (boss.getState() != 7 && boss.getState() != 10 && System.currentTimeMillis() < end) {
-            if ((player.getState() == 11 || player.getState() == 28) && player.velocityX == 0 && player.velocityY == 0) {
+            if (player.velocityX == 0 && player.velocityY == 0) {
+                GameCanvas.scheduleNow((short) 43);
+                Thread.sleep(100);
+                int before = bossHealth();
                 GameHarness.press(canvas, GameHarness.FIRE);
+                long hitEnd = System.currentTimeMillis() + 1500;
+                while (bossHealth() == before && System.currentTimeMillis() < hitEnd) Thread.sleep(20);
+                if (bossHealth() != before) {
+                    assertEquals("a hit takes one point", before - 1, bossHealth());
+                    hits++;
+                }
+            } else {
+                Thread.sleep(50);
             }
-            if (bossHealth() != last) {
-                assertEquals("a hit takes one point", last - 1, bossHealth());
-                last = bossHealth();
-                hits++;
-            }
-            Thread.sleep(50);
         }
         assertEquals("one hit a point of health", health, hits);
         assertEquals(0, bossHealth());

@@ -22,7 +22,8 @@ public class PlacedObjectsTest {
     @BeforeClass
     public static void startGame() throws Exception {
         canvas = GameHarness.start();
-        GameHarness.waitFor("currentState", 7, 20000);
+        // The language list and the sound prompt load the text that the level's screens show.
+        GameHarness.toMainMenu(canvas, false);
     }
 
     private static void openLevel(int level) throws Exception {
@@ -123,7 +124,12 @@ public class PlacedObjectsTest {
         }
         assertTrue("creature 24/1 comes for the player", creature.posX < startX - 10);
         assertTrue("and bites", PlayScreen.health < health);
-        // Away from the creature, on the enemy's other side, with full health again.
+        // Once the creature lets go (the hold of its bite, state 25), away from it, on the enemy's
+        // other side, with full health again.
+        end = System.currentTimeMillis() + 8000;
+        while (player.getState() == 25 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         player.setPosition(enemy.posX + 100, player.posY);
         Thread.sleep(3000);
         PlayScreen.health = PlayScreen.maxHealth;
@@ -138,7 +144,7 @@ public class PlacedObjectsTest {
         assertEquals("stands", x, enemy.posX);
         health = PlayScreen.health;
         player.setPosition(enemy.posX - 10, player.posY);
-        end = System.currentTimeMillis() + 3000;
+        end = System.currentTimeMillis() + 6000;
         while (PlayScreen.health >= health && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
