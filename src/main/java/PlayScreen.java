@@ -2690,8 +2690,8 @@ public final class PlayScreen extends Sprite implements Scene {
         speedTable[2] = GameCanvas.identityShort(stats[13]);
         extraParam = stats[31];
         maxSpeedCap = stats[32];
-        // Starting lives include the bonus lives (GameCanvas.facing). rankIndex keeps that value so
-        // restoreLevel can refill lives.
+        // Starting health includes the bonus lives (GameCanvas.facing). maxHealth keeps that value
+        // so restoreLevel can refill the health.
         byte startLives = (byte) (stats[15] + GameCanvas.facing);
         rankIndex = startLives;
         maxHealth = startLives;
