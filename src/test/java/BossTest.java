@@ -159,6 +159,36 @@ public class BossTest {
         assertTrue("alive", player.getState() != 36);
     }
 
+    /** In the fight, a marker box that reaches the resting player arms the strike; 5 lands it. */
+    @Test
+    public void bAMarkerReachingTheRestingPlayerArmsTheStrikeThatFiveLands() throws Exception {
+        GameCanvas.cheatsEnabled = true;
+        LevelScene boss = startLevel18();
+        PlayScreen player = (PlayScreen) GameHarness.get("gameState");
+        waitForBoss(boss, 1, 15000);
+        climbToTheFight(player, boss);
+        Field head = LevelScene.class.getDeclaredField("headIndex");
+        head.setAccessible(true);
+        long end = System.currentTimeMillis() + 20000;
+        while (!(player.getState() == 11 && player.velocityX == 0 && player.velocityY == 0
+                && head.getInt(null) > 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        // The player is moved into the first marker's box {x, y, width, height} around the boss.
+        int h = head.getInt(null);
+        short[] box = boss.clipData;
+        int before = bossHealth();
+        player.setPosition(player.posX + boss.posX + box[h - 5] + box[h - 3] / 2 - player.getCenterX(),
+                player.posY + boss.posY + box[h - 4] + box[h - 2] / 2 - player.getCenterY());
+        end = System.currentTimeMillis() + 3000;
+        while (player.getState() != 28 && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals("the marker arms the strike", 28, player.getState());
+        GameHarness.press(canvas, GameHarness.FIRE);
+        end = System.currentTimeMillis() + 3000;
+        while (bossHealth() == before && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals("5 strikes", before - 1, bossHealth());
+    }
+
     /** The boss's shots: a ring given a grow time grows to full size over it, one without shows at once. */
     @Test
     public void shotsGrowOverTheirGrowTimeOrShowAtOnce() {
