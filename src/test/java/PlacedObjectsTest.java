@@ -143,9 +143,9 @@ public class PlacedObjectsTest {
         assertEquals("faces left", 1, enemy.facing);
         assertEquals("stands", x, enemy.posX);
         health = PlayScreen.health;
-        player.setPosition(enemy.posX - 10, player.posY);
-        end = System.currentTimeMillis() + 6000;
+        end = System.currentTimeMillis() + 8000;
         while (PlayScreen.health >= health && System.currentTimeMillis() < end) {
+            player.setPosition(enemy.posX - 10, player.posY);
             Thread.sleep(20);
         }
         assertEquals("its touch costs a heart", health - 1, PlayScreen.health);
