@@ -73,6 +73,15 @@ public class BossTest {
         waitForBoss(boss, 5, 100);
     }
 
+    /** Level 18 with the cheats on (the boss's shots end no run), the intro and the climb done. */
+    private static LevelScene startTheFight() throws Exception {
+        GameCanvas.cheatsEnabled = true;
+        LevelScene boss = startLevel18();
+        waitForBoss(boss, 1, 15000);
+        climbToTheFight((PlayScreen) GameHarness.get("gameState"), boss);
+        return boss;
+    }
+
     private static boolean particlesFlying() {
         for (Sprite s = Sprite.firstSprite(true); s != null; s = s.nextSibling()) {
             if (s instanceof Particle) {
@@ -137,11 +146,8 @@ public class BossTest {
      */
     @Test
     public void aBossHitThatEmptiesTheHealthEndsInDeathAndRespawn() throws Exception {
-        GameCanvas.cheatsEnabled = true;
-        LevelScene boss = startLevel18();
+        LevelScene boss = startTheFight();
         PlayScreen player = (PlayScreen) GameHarness.get("gameState");
-        waitForBoss(boss, 1, 15000);
-        climbToTheFight(player, boss);
 
         GameCanvas.cheatsEnabled = false;
         PlayScreen.health = 1;
@@ -162,11 +168,8 @@ public class BossTest {
     /** In the fight, a marker box that reaches the resting player arms the strike; 5 lands it. */
     @Test
     public void bAMarkerReachingTheRestingPlayerArmsTheStrikeThatFiveLands() throws Exception {
-        GameCanvas.cheatsEnabled = true;
-        LevelScene boss = startLevel18();
+        LevelScene boss = startTheFight();
         PlayScreen player = (PlayScreen) GameHarness.get("gameState");
-        waitForBoss(boss, 1, 15000);
-        climbToTheFight(player, boss);
         Field head = LevelScene.class.getDeclaredField("headIndex");
         head.setAccessible(true);
         long end = System.currentTimeMillis() + 20000;
