@@ -10498,9 +10498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (collideRectsFull(a.getLeft(), a.getTop(), a.getWidth(), a.getHeight(), b.getLeft(), b.getTop(), b.getWidth(), b.getHeight(), collisionOut, (short) (a.posX - a.prevX), (short) (a.posY - a.prevY),
 				a.checkLeft(b.getHitLeft()), a.checkTop(b.getHitTop()), a.checkRight(b.getHitRight()), a.checkBottom(b.getHitBottom()))) {
 			a.onCollide(b, collisionOut[0], collisionOut[1]);
-			// b reacts, with the push negated, when it meets a's type (a pickup or a creature the
-			// player walks into) or when both sprites carry flag 128.
-			if ((b.typeMask & a.type) != 0 || a.hasFlag((short) 128) && b.hasFlag((short) 128))
+			// b reacts, with the push negated, when it takes a's type (a pickup or a creature the
+			// player walks into; the player's collision mask names the kinds its own handlers take)
+			// or when both sprites carry flag 128.
+			if (((b.typeMask | b.collisionMask) & a.type) != 0 || a.hasFlag((short) 128) && b.hasFlag((short) 128))
 				b.onCollide(a, -collisionOut[0], -collisionOut[1]);
 		}
 	}

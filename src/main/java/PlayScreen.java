@@ -3269,9 +3269,21 @@ public final class PlayScreen extends Sprite implements Scene {
         return left >= 0 && top >= 0 && right < GameCanvas.mapWidth * 24 && bottom < GameCanvas.mapHeight * 24;
     }
 
-    /** The player's boxes come from its state (setFrameForState): only the last one is kept here. */
+    /**
+     * The hit box comes from the state (setFrameForState); the body also covers the frame shown,
+     * so an attack frame that reaches past the hit box meets what stands there.
+     */
     public void updateBounds() {
         System.arraycopy(hitBox, 0, prevHitBox, 0, 4);
+        short[] frame = new short[4];
+        if (anim != null) {
+            anim.getBounds(frame);
+        }
+        int left = Math.min(hitBox[0], frame[0]), top = Math.min(hitBox[1], frame[1]);
+        bounds[0] = (short) left;
+        bounds[1] = (short) top;
+        bounds[2] = (short) (Math.max(hitBox[0] + hitBox[2], frame[0] + frame[2]) - left);
+        bounds[3] = (short) (Math.max(hitBox[1] + hitBox[3], frame[1] + frame[3]) - top);
     }
 
     /** Whether the hit box, where the player stands now, reaches into a solid tile. */

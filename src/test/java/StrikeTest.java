@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The player against level 5's creature: its floor and chase, the special strike. */
+/** The player against level 5's creature: its floor and chase, the special strike, the attack. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StrikeTest {
 
@@ -92,5 +92,29 @@ public class StrikeTest {
             Thread.sleep(5);
         }
         assertEquals("the creature is struck", 1, creature.getState());
+    }
+
+    @Test
+    public void cFiveNextToTheStandingCreatureKnocksItBack() throws Exception {
+        // The attack frame reaches past the player's body into the creature a pixel away.
+        for (int i = 0; i < 5 && creature.getState() != 1; i++) {
+            long end = System.currentTimeMillis() + 5000;
+            while ((creature.getState() == 1 || creature.getState() == 11 || creature.getState() == 12 || player.getState() != 0)
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            player.setPosition(creature.getLeft() - 9, player.posY);
+            player.setFacing((byte) 0);
+            canvas.keyPressed('5');
+            end = System.currentTimeMillis() + 500;
+            while (creature.getState() != 1 && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            canvas.keyReleased('5');
+        }
+        assertEquals("the hit knocks it back", 1, creature.getState());
+        int x = creature.posX;
+        Thread.sleep(200);
+        assertTrue("away from the player", creature.posX > x);
     }
 }
