@@ -34,6 +34,8 @@ public final class PlayScreen extends Sprite implements Scene {
     public static short score;
     public static byte pickupMode;
     private static short[] pendingHit;
+    /** The box of the frame shown, read by updateBounds on every tick. */
+    private final short[] frameBox = new short[4];
     private static short travelX;
     private static short travelY;
     private static short limitX;
@@ -3275,7 +3277,7 @@ public final class PlayScreen extends Sprite implements Scene {
      */
     public void updateBounds() {
         System.arraycopy(hitBox, 0, prevHitBox, 0, 4);
-        short[] frame = new short[4];
+        short[] frame = frameBox;
         if (anim != null) {
             anim.getBounds(frame);
         }

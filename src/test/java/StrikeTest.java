@@ -36,6 +36,14 @@ public class StrikeTest {
         return false;
     }
 
+    /** Waits up to ms for the creature's struck state (1), in which a hit or the strike throws it. */
+    private static void waitUntilStruck(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (creature.getState() != 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+    }
+
     @Test
     public void aTheCreatureStaysOnTheFloorAndKeepsChasing() throws Exception {
         // It stands for a while, then the player comes in sight again and again.
@@ -87,10 +95,7 @@ public class StrikeTest {
             GameHarness.press(canvas, '*');
         }
         assertEquals("the strike costs 30", score - 30, PlayScreen.score);
-        long end = System.currentTimeMillis() + 1000;
-        while (creature.getState() != 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
+        waitUntilStruck(1000);
         assertEquals("the creature is struck", 1, creature.getState());
     }
 
@@ -106,10 +111,7 @@ public class StrikeTest {
             player.setPosition(creature.getLeft() - 9, player.posY);
             player.setFacing((byte) 0);
             canvas.keyPressed('5');
-            end = System.currentTimeMillis() + 500;
-            while (creature.getState() != 1 && System.currentTimeMillis() < end) {
-                Thread.sleep(5);
-            }
+            waitUntilStruck(500);
             canvas.keyReleased('5');
         }
         assertEquals("the hit knocks it back", 1, creature.getState());
