@@ -282,7 +282,7 @@ public final class LevelScene extends Sprite implements Scene {
                         arenaCenterY = (short) GameCanvas.getPlayer().getCenterY();
 
                         GameCanvas.lockArena();
-                        GameCanvas.getPlayer().halt();
+                        GameCanvas.getPlayer().resetToIdle();
 
                         // The warning sits 24 above the point where command 204 fires from, posY -
                         // 152.
@@ -1110,7 +1110,7 @@ public final class LevelScene extends Sprite implements Scene {
 
             if ( GameCanvas.getPlayer().getState() == 28 )
                 {
-                    GameCanvas.getPlayer().halt();
+                    GameCanvas.getPlayer().resetToIdle();
                 }
         }
 
@@ -2081,7 +2081,7 @@ public final class LevelScene extends Sprite implements Scene {
             if ( hasFlag( 2048L ) && ( GameCanvas.getPlayer().getState() == 28 || GameCanvas.getPlayer().getState() == 27 )
                     && ( isSubscribed( (short) 64 ) || GameCanvas.getPlayer().velocityX != 0 || GameCanvas.getPlayer().velocityY != 0 ) )
                 {
-                    GameCanvas.getPlayer().halt();
+                    GameCanvas.getPlayer().resetToIdle();
                 }
 
             if ( hasFlag( 16384L ) )
@@ -2089,16 +2089,13 @@ public final class LevelScene extends Sprite implements Scene {
                     jHud.advanceTime( elapsed );
                 }
 
-            // Each marker box is {x, y, width, height, event} relative to the boss. Reaching one
-            // sends its event (43) once per marker position.
-            if ( hasFlag( 16384L ) && !markerTouched && headIndex > 0 )
+            // Each marker box is {x, y, width, height, event} relative to the boss. Reaching the
+            // player at rest sends its event (43) once per marker position.
+            if ( hasFlag( 16384L ) && !markerTouched && headIndex > 0 && GameCanvas.getPlayer().velocityX == 0 && GameCanvas.getPlayer().velocityY == 0 )
                 {
-                    Sprite player = GameCanvas.getPlayer();
-
                     for ( int end = headIndex; end <= tailIndex; end += 5 )
                         {
-                            if ( GameCanvas.inRect( player.getCenterX(), player.getCenterY(), posX + clipData[end - 5], posY + clipData[end - 4], clipData[end - 3],
-                                    clipData[end - 2] ) )
+                            if ( hitsPlayer( posX + clipData[end - 5], posY + clipData[end - 4], clipData[end - 3], clipData[end - 2] ) )
                                 {
                                     markerTouched = true;
                                     onTimer( clipData[end - 1] );

@@ -3430,12 +3430,6 @@ public final class PlayScreen extends Sprite implements Scene {
         beginAction(next, durationMs, after);
     }
 
-    /** The boss scene stops the player where it stands. */
-    public void halt() {
-        stopMotion();
-        lastSpeed = 0;
-    }
-
     public void queueAction(short id) {
         GameCanvas.scheduleForNode(id, this);
     }

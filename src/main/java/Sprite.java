@@ -298,9 +298,13 @@ public class Sprite extends PoolNode {
         }
     }
 
-    /** Stops the sprite where it stands (the arena clamp's push back); reset() also sends it home. */
+    /**
+     * Stops the sprite where it stands and takes up its resting state again (the arena clamp's
+     * push back: the player's onResume holds it in the fight); reset() also sends it home.
+     */
     protected void onReset() {
         prepare();
+        onResume();
     }
 
     public void onStart() {
@@ -509,6 +513,10 @@ public class Sprite extends PoolNode {
      * recorded: 8 floor, 4 ceiling, 16 wall pushing right, 32 wall pushing left.
      */
     public void onTileCollision(short[] tile, int dx, int dy, int nx, int ny) {
+        // A climbing zone (sensor 1) is no wall: only the player takes it (PlayScreen.applyCollision).
+        if (tile.length > 3 && tile[3] == 1) {
+            return;
+        }
         boolean falling = velocityY > 0;
         boolean rising = velocityY < 0;
         setBounds(dx, dy, nx, ny);

@@ -82,6 +82,23 @@ public class BossTest {
         return boss;
     }
 
+    /** The centre of the head marker's box {x, y, width, height} around the boss. */
+    private static int headX(LevelScene boss) throws Exception {
+        int h = headIndex();
+        return boss.posX + boss.clipData[h - 5] + boss.clipData[h - 3] / 2;
+    }
+
+    private static int headY(LevelScene boss) throws Exception {
+        int h = headIndex();
+        return boss.posY + boss.clipData[h - 4] + boss.clipData[h - 2] / 2;
+    }
+
+    private static int headIndex() throws Exception {
+        Field head = LevelScene.class.getDeclaredField("headIndex");
+        head.setAccessible(true);
+        return head.getInt(null);
+    }
+
     private static boolean particlesFlying() {
         for (Sprite s = Sprite.firstSprite(true); s != null; s = s.nextSibling()) {
             if (s instanceof Particle) {
@@ -108,16 +125,14 @@ public class BossTest {
         Image screen = Image.createImage(240, 320);
         assertEquals("the gauge shows", 32, boss.paintGauge(screen.getGraphics()));
 
-        // A marker box reaching the player while it is still (43) arms the strike, which the fire
-        // key lands. The markers hop at random and a knocked-down player waits for one on the
-        // floor, so the test raises 43 itself while the player rests.
+        // In the fight the player hangs on the arena's net (state 10) and climbs it with the
+        // arrows; a marker box that reaches it at rest (43) arms the strike (state 28), which the
+        // fire key lands. The player climbs to the head marker and waits there.
         int health = bossHealth();
         int hits = 0;
         end = System.currentTimeMillis() + 120000;
         while (boss.getState() != 7 && boss.getState() != 10 && System.currentTimeMillis() < end) {
-            if (player.velocityX == 0 && player.velocityY == 0) {
-                GameCanvas.scheduleNow((short) 43);
-                Thread.sleep(100);
+            if (player.getState() == 28) {
                 int before = bossHealth();
                 GameHarness.press(canvas, GameHarness.FIRE);
                 long hitEnd = System.currentTimeMillis() + 1500;
@@ -126,8 +141,16 @@ public class BossTest {
                     assertEquals("a hit takes one point", before - 1, bossHealth());
                     hits++;
                 }
+            } else if (player.getState() == 10 && player.velocityX == 0 && player.velocityY == 0) {
+                int dx = headX(boss) - player.posX, dy = headY(boss) - player.posY;
+                if (Math.abs(dx) > 12 || Math.abs(dy) > 12) {
+                    GameHarness.press(canvas, Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT)
+                            : (dy < 0 ? GameHarness.UP : GameHarness.DOWN));
+                    Thread.sleep(300);
+                }
+                Thread.sleep(20);
             } else {
-                Thread.sleep(50);
+                Thread.sleep(20);
             }
         }
         assertEquals("one hit a point of health", health, hits);
@@ -163,33 +186,6 @@ public class BossTest {
         savedX.setAccessible(true);
         assertEquals("at the checkpoint", savedX.get(null), player.posX);
         assertTrue("alive", player.getState() != 36);
-    }
-
-    /** In the fight, a marker box that reaches the resting player arms the strike; 5 lands it. */
-    @Test
-    public void bAMarkerReachingTheRestingPlayerArmsTheStrikeThatFiveLands() throws Exception {
-        LevelScene boss = startTheFight();
-        PlayScreen player = (PlayScreen) GameHarness.get("gameState");
-        Field head = LevelScene.class.getDeclaredField("headIndex");
-        head.setAccessible(true);
-        long end = System.currentTimeMillis() + 20000;
-        while (!(player.getState() == 11 && player.velocityX == 0 && player.velocityY == 0
-                && head.getInt(null) > 0) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        // The player is moved into the first marker's box {x, y, width, height} around the boss.
-        int h = head.getInt(null);
-        short[] box = boss.clipData;
-        int before = bossHealth();
-        player.setPosition(player.posX + boss.posX + box[h - 5] + box[h - 3] / 2 - player.getCenterX(),
-                player.posY + boss.posY + box[h - 4] + box[h - 2] / 2 - player.getCenterY());
-        end = System.currentTimeMillis() + 3000;
-        while (player.getState() != 28 && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertEquals("the marker arms the strike", 28, player.getState());
-        GameHarness.press(canvas, GameHarness.FIRE);
-        end = System.currentTimeMillis() + 3000;
-        while (bossHealth() == before && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertEquals("5 strikes", before - 1, bossHealth());
     }
 
     /** The boss's shots: a ring given a grow time grows to full size over it, one without shows at once. */
