@@ -2076,8 +2076,8 @@ public final class LevelScene extends Sprite implements Scene {
                         }
                 }
 
-            // Stops the player in states 27 and 28 while event 64 is subscribed or the player is
-            // still moving.
+            // Takes the player in states 27 and 28 back to its hold on the net (state 10) while
+            // event 64 is subscribed or the player is still moving.
             if ( hasFlag( 2048L ) && ( GameCanvas.getPlayer().getState() == 28 || GameCanvas.getPlayer().getState() == 27 )
                     && ( isSubscribed( (short) 64 ) || GameCanvas.getPlayer().velocityX != 0 || GameCanvas.getPlayer().velocityY != 0 ) )
                 {
