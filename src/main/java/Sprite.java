@@ -621,6 +621,10 @@ public class Sprite extends PoolNode {
         return (flags & mask) != 0;
     }
 
+    /**
+     * Whether every bit of mask is in the flags word (Follower: 0x10000 lets a trapped sprite go;
+     * death clears it).
+     */
     public boolean testFlag(long mask) {
         return (flags & mask) == mask;
     }
@@ -663,8 +667,6 @@ public class Sprite extends PoolNode {
     public void enableFlags(int mask) {
         type |= mask;
     }
-
-    /** Reads the flags word (Follower: 0x10000 lets a trapped sprite go; death clears it). */
 
     public boolean hasStatus(long mask) {
         return (status & mask) != 0;
