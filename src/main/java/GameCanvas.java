@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte byteE;
 
-	private static byte curtainTarget;
+	private static byte curtainTarget = -1;
 
 	private static boolean active;
 
