@@ -9965,9 +9965,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Loads the level again for a return to its checkpoint (PlayScreen.restoreLevel), as its start
      * does (showTitle): its objects and cells are read anew, of the pickups those the checkpoint
-     * kept.
+     * kept, and the player's stats are the level's start values again (resetPlay), so a pickup
+     * that comes back gives its bonus once.
      */
     public static void loadStage(int level) {
+        resetPlay();
         resetLevel();
         unlockAll = false;
         loadLevel(level, 0);

@@ -1583,8 +1583,6 @@ public final class PlayScreen extends Sprite implements Scene {
         }
         pendingMenu = menu;
         menuDistance = distance;
-        // Flag 128 is event 7's bit: a landing (7) still queued from standing would end the hold.
-        GameCanvas.cancelTimer((short) 7);
         setFlag(128);
         setAction((byte) 25);
         selectAction((short) 21, (short) 1, 5, null);
@@ -3392,6 +3390,18 @@ public final class PlayScreen extends Sprite implements Scene {
         if (eventTable != null) {
             flags = eventTable[s];
         }
+    }
+
+    /**
+     * The hold (flag 128) is also event 7's bit in the one flags word: a landing that the floor
+     * queued before the hold began (the death, a creature's hold) would end it at once.
+     */
+    public void setFlag(long mask) {
+        if ((mask & 128L) != 0 && !hasFlag(128L)) {
+            while (GameCanvas.cancelTimer((short) 7)) {
+            }
+        }
+        super.setFlag(mask);
     }
 
     /** The boss hands the player an event directly: 43 when the player reaches one of its markers. */

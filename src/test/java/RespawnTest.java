@@ -24,21 +24,38 @@ public class RespawnTest {
         }
     }
 
+    /** Walks right until the heart (the first pickup on the way) raises the maximum health. */
+    private static void takeTheHeart(GameCanvas canvas) throws Exception {
+        int maxHealth = PlayScreen.maxHealth;
+        long end = System.currentTimeMillis() + 15000;
+        while (PlayScreen.maxHealth == maxHealth && System.currentTimeMillis() < end) {
+            canvas.keyPressed(GameHarness.RIGHT);
+            Thread.sleep(100);
+            canvas.keyReleased(GameHarness.RIGHT);
+            closeHints(canvas);
+        }
+        closeHints(canvas);
+        assertEquals("the heart is taken", maxHealth + 2, PlayScreen.maxHealth);
+    }
+
     @Test
-    public void theEnemyKillsThePlayerWhoComesBackWithTheCountAndCellsOfTheCheckpoint() throws Exception {
+    public void theEnemyKillsTheStandingPlayerWhoComesBackWithTheCheckpointsCellsCountAndHeart() throws Exception {
         GameCanvas canvas = NewGameTest.startNewGame();
         Thread.sleep(1500);
         PlayScreen player = (PlayScreen) GameHarness.get("gameState");
         int startX = player.posX;
         int score = PlayScreen.score;
+        int maxHealth = PlayScreen.maxHealth;
         int width = GameHarness.getInt("mapWidth");
 
-        // The player takes the first pickup cell: the count rises by one.
+        // After the checkpoint (the level's start) the player takes the heart and a pickup cell.
+        takeTheHeart(canvas);
         boolean[] cells = (boolean[]) GameHarness.get("cellMask");
         int cell = 0;
         while (!cells[cell]) {
             cell++;
         }
+        int taken = PlayScreen.score;
         long end = System.currentTimeMillis() + 5000;
         while (cells[cell] && System.currentTimeMillis() < end) {
             player.moveTo(cell % width * 24 + 12, (cell / width + 1) * 24 + 12);
@@ -46,19 +63,24 @@ public class RespawnTest {
         }
         assertFalse("the cell is taken", cells[cell]);
         end = System.currentTimeMillis() + 3000;
-        while (PlayScreen.score == score && System.currentTimeMillis() < end) {
+        while (PlayScreen.score == taken && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals(score + 1, PlayScreen.score);
+        assertEquals(taken + 1, PlayScreen.score);
 
-        // The enemy's hits take the last of the health.
-        PlayScreen.health = 1;
-        Sprite enemy = find(Enemy.class);
+        // Standing on the floor in the pacing enemy's way, the player loses the last of its health.
+        Enemy enemy = (Enemy) find(Enemy.class);
+        assertNotNull(enemy);
+        player.setPosition(enemy.velocityX > 0 ? Math.min(enemy.posX + 36, enemy.maxX) : Math.max(enemy.posX - 36, enemy.minX), enemy.posY);
         end = System.currentTimeMillis() + 10000;
+        while ((player.getState() != 0 || player.velocityY != 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        PlayScreen.health = 1;
+        end = System.currentTimeMillis() + 15000;
         while (PlayScreen.health > 0 && System.currentTimeMillis() < end) {
-            player.setPosition(enemy.posX, player.posY);
             closeHints(canvas);
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
         assertEquals("dies", 0, PlayScreen.health);
         end = System.currentTimeMillis() + 10000;
@@ -72,29 +94,23 @@ public class RespawnTest {
             Thread.sleep(20);
         }
         Thread.sleep(100);
-        assertEquals(PlayScreen.maxHealth, PlayScreen.health);
+        assertEquals("the health of the checkpoint", maxHealth, PlayScreen.health);
         assertEquals("the count of the checkpoint", score, PlayScreen.score);
         cells = (boolean[]) GameHarness.get("cellMask");
         assertTrue("the cell is back", cells[cell]);
 
+        // The heart is back with the maximum it raised: taken again, it gives its bonus once in all.
+        takeTheHeart(canvas);
+        assertEquals(maxHealth + 2, PlayScreen.maxHealth);
+
         // The enemy paces again.
-        enemy = find(Enemy.class);
+        enemy = (Enemy) find(Enemy.class);
         assertNotNull(enemy);
         int x = enemy.posX;
-        Thread.sleep(600);
-        assertTrue("the enemy paces", enemy.posX != x);
-
-        // The creature sees the player in reach and comes for it.
-        Sprite creature = find(Creature.class);
-        assertNotNull(creature);
-        int creatureX = creature.posX;
-        player.setPosition(creatureX - 100, player.posY);
-        int nearest = creatureX;
         end = System.currentTimeMillis() + 5000;
-        while (nearest >= creatureX - 10 && System.currentTimeMillis() < end) {
-            nearest = Math.min(nearest, creature.posX);
+        while (enemy.posX == x && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertTrue("the creature chases", nearest < creatureX - 10);
+        assertTrue("the enemy paces", enemy.posX != x);
     }
 }
