@@ -229,21 +229,30 @@ public class Assets extends Sprite {
         return player != null && GameCanvas.abs(player.posX - posX) < 120 && GameCanvas.abs(player.posY - posY) <= 48;
     }
 
-    /** Pushes the sprite out of the creature's body to the side it is on, stopping it there. */
+    /**
+     * Pushes the sprite out of the creature's body to the side it is on, stopping it there; where a
+     * wall would take the sprite in (a throw leaves it at the wall beside the creature), the
+     * creature gives way instead.
+     */
     protected void blockSprite(Sprite sprite) {
+        int dx = 0;
         if (sprite.getCenterX() < getCenterX()) {
             if (sprite.getRight() > getLeft()) {
-                GameCanvas.adjustBounds(sprite, getLeft() - sprite.getRight(), 0, -1000, 0);
+                dx = getLeft() - sprite.getRight();
             }
         } else if (sprite.getLeft() < getRight()) {
-            GameCanvas.adjustBounds(sprite, getRight() - sprite.getLeft(), 0, 1000, 0);
+            dx = getRight() - sprite.getLeft();
+        }
+        if (dx != 0 && Sprite.collidesAt((short) (sprite.posX + dx), sprite.posY, sprite.hitBox)) {
+            GameCanvas.adjustBounds(this, -dx, 0, dx < 0 ? 1000 : -1000, 0);
+        } else if (dx != 0) {
+            GameCanvas.adjustBounds(sprite, dx, 0, dx < 0 ? -1000 : 1000, 0);
         }
     }
 
-    /** Stops the creature; it looks for the player again only after a full look period. */
+    /** Stops the creature; its look for the player goes on (tick), so one at rest still finds it. */
     protected void disable() {
         stopMotion();
-        timer = 0;
     }
 
     protected void faceTowards(int x, int y) {

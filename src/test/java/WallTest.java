@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Level 5's creature throws the player into the left wall and rests beside it. */
+public class WallTest {
+
+    private static void waitUntil(String what, long ms, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void thePlayerJumpsAwayAndTheCreatureRestingBesideItBitesAgain() throws Exception {
+        GameCanvas canvas = NewGameTest.startNewGame();
+        final PlayScreen player = (PlayScreen) GameHarness.get("gameState");
+        Creature found = null;
+        for (Sprite s = Sprite.firstSprite(true); s != null; s = s.nextSibling()) {
+            if (s instanceof Creature) {
+                found = (Creature) s;
+            }
+        }
+        final Creature creature = found;
+        // In sight, near the wall: the creature bites, the player is thrown back into the wall,
+        // and the creature comes again until it bites with the player at the wall.
+        player.setPosition(70, creature.posY);
+        creature.setPosition(140, creature.posY);
+        waitUntil("a bite beside the wall", 30000, () -> {
+            PlayScreen.health = PlayScreen.maxHealth;
+            return player.getState() == 25 && creature.posX < 60;
+        });
+        waitUntil("the bite ends", 10000, () -> player.getState() == 0);
+        assertEquals("stopped by the wall where a walk stops", 32, player.posX);
+
+        // Resting while the player walks into it, the creature looks for the player again and bites.
+        canvas.keyPressed(GameHarness.RIGHT);
+        waitUntil("bites again", 15000, () -> {
+            PlayScreen.health = PlayScreen.maxHealth;
+            return player.getState() == 25;
+        });
+        canvas.keyReleased(GameHarness.RIGHT);
+
+        // Thrown back to the wall, the player can jump away.
+        waitUntil("the bite ends", 10000, () -> player.getState() == 0);
+        canvas.keyPressed(GameHarness.UP);
+        waitUntil("jumps away", 5000, () -> player.posY < creature.posY - 4);
+        canvas.keyReleased(GameHarness.UP);
+    }
+}
