@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -21,11 +22,14 @@ public class CheatsTest {
         }
         assertNotNull("level 5 holds the enemy", enemy);
         int health = PlayScreen.health;
-        long end = System.currentTimeMillis() + 6000;
-        while (System.currentTimeMillis() < end) {
+        // The touch hits the player (event 29): it is knocked (state 5), and the hit's check takes no health.
+        boolean knocked = false;
+        for (long end = System.currentTimeMillis() + 10000; !knocked && System.currentTimeMillis() < end; ) {
             player.setPosition(enemy.posX, player.posY);
-            Thread.sleep(100);
+            Thread.sleep(10);
+            knocked = player.getState() == 5;
         }
+        assertTrue("the touch knocks the player", knocked);
         assertEquals("no damage", health, PlayScreen.health);
     }
 }
