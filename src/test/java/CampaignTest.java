@@ -10,11 +10,7 @@ public class CampaignTest {
     static void walkIntoEndZone(GameCanvas canvas) throws Exception {
         PlayScreen player = (PlayScreen) GameHarness.get("gameState");
         player.moveTo(35 * 24 + 12, player.posY);
-        for (int i = 0; i < 20 && GameHarness.getInt("currentState") == 1; i++) {
-            canvas.keyPressed(GameHarness.RIGHT);
-            Thread.sleep(300);
-            canvas.keyReleased(GameHarness.RIGHT);
-        }
+        GameHarness.pressUntil(canvas, GameHarness.RIGHT, "the level ends", 10000, () -> GameHarness.getInt("currentState") != 1);
     }
 
     static void waitInLevel(int level) throws Exception {
@@ -29,7 +25,6 @@ public class CampaignTest {
     @Test
     public void levelEndLeadsThroughTheStoryToTheNextLevelWithTheStatsKept() throws Exception {
         GameCanvas canvas = NewGameTest.startNewGame();
-        Thread.sleep(1500);
         // Stats the end of the level keeps: weapon level, bonus lives, score.
         PlayScreen.weaponLevel = 2;
         GameHarness.set("facing", (byte) 1);

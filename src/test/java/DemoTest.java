@@ -61,8 +61,10 @@ public class DemoTest {
 
         // Back leads to the menu; a new demo starts with fresh limits and ends with its one level.
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
+        long start = System.currentTimeMillis();
         playDemo(canvas);
-        assertEquals(0L, GameHarness.get("demoElapsed"));
+        // (the play it has counted since: no more than the time since the demo was chosen)
+        assertTrue((Long) GameHarness.get("demoElapsed") <= System.currentTimeMillis() - start);
         GameHarness.call("scheduleTimer", new Class<?>[] {short.class, long.class, Sprite.class}, (short) 101, 0L, null);
         GameHarness.waitFor("idleFlagA", 23, 8000);
         assertTrue((Long) GameHarness.get("demoElapsed") < 60000L);

@@ -9,7 +9,6 @@ public class EndingTest {
     @Test
     public void theEndingReturnsToTheMenuWhoseLevelSelectOpensAnyLevel() throws Exception {
         GameCanvas canvas = NewGameTest.startNewGame();
-        Thread.sleep(1500);
         assertFalse("no level select yet", (Boolean) GameHarness.get("hasItems"));
         GameHarness.set("byteE", (byte) 18);
         CampaignTest.walkIntoEndZone(canvas);

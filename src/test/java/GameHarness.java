@@ -94,12 +94,67 @@ final class GameHarness {
         }
     }
 
-    /** Presses and releases a key, leaving the run loop a few frames to read it. */
+    /** A state of the game that a test waits for. */
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the condition holds; fails, naming what it waited for, after the timeout. */
+    static void waitUntil(String what, long timeoutMs, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Waits at least ms and until the run loop has ended the given number of frames since the call
+     * (a busy machine makes them slow); no longer than 3 s, and not while the loop is stopped or paused.
+     */
+    static void waitFrames(int frames, long ms) throws Exception {
+        long start = System.currentTimeMillis();
+        long last = ((Long) get("lastTime")).longValue();
+        while (System.currentTimeMillis() < start + ms
+                || frames > 0 && (getInt("stateFlags") & 3) == 1 && System.currentTimeMillis() < start + 3000) {
+            long now = ((Long) get("lastTime")).longValue();
+            if (now != last) {
+                last = now;
+                frames--;
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** The play's clock (ms): the time the run loop has given play, which a busy machine slows. */
+    static long playTime() throws Exception {
+        return ((Long) get("currentTime2")).longValue();
+    }
+
+    /** Presses and releases a key, each held until the run loop has ended two frames. */
     static void press(GameCanvas canvas, int key) throws Exception {
         canvas.keyPressed(key);
-        Thread.sleep(120);
+        waitFrames(2, 120);
         canvas.keyReleased(key);
-        Thread.sleep(120);
+        waitFrames(2, 120);
+    }
+
+    /** Presses the key again and again until the condition holds; fails after the timeout. */
+    static void pressUntil(GameCanvas canvas, int key, String what, long timeoutMs, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what);
+            }
+            press(canvas, key);
+        }
+    }
+
+    /** A hint shown by a pickup holds the play until FIRE closes it. */
+    static void closeHints(GameCanvas canvas) throws Exception {
+        pressUntil(canvas, FIRE, "the hint closes", 5000, () -> !((Boolean) get("debugOn")).booleanValue());
     }
 
     /** From the new-game note (screen 17) through the story (18) to play, as a player does. */
@@ -109,6 +164,14 @@ final class GameHarness {
         waitFor("idleFlagA", 18, 3000);
         press(canvas, '5');
         waitFor("currentState", 1, 15000);
+        waitUntilStanding();
+    }
+
+    /** A level opens with the player dropping onto its floor: waits until it stands there, as the keys need. */
+    static void waitUntilStanding() throws Exception {
+        final PlayScreen player = (PlayScreen) get("gameState");
+        waitUntil("the player stands on the floor", 5000,
+                () -> player.getState() == 0 && Sprite.hasGroundAt((short) player.posX, (short) player.posY, player.bounds));
     }
 
     /** From the start through the language list and the sound prompt (Yes or No) to the main menu. */

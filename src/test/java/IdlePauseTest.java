@@ -20,7 +20,6 @@ public class IdlePauseTest {
                     e.getKey().suspend();
                     Thread.sleep(ms);
                     e.getKey().resume();
-                    Thread.sleep(500);
                     return;
                 }
             }
@@ -34,10 +33,10 @@ public class IdlePauseTest {
         GameHarness.toMainMenu(canvas, false);
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.playFromStory(canvas);
-        Thread.sleep(1000);
         stallRunThread(3000);
+        GameHarness.waitUntil("the gap pauses", 3000, IdlePauseTest::paused);
         GameHarness.press(canvas, GameHarness.FIRE);
-        assertTrue("the gap pauses", paused());
+        assertTrue("only 5 resumes", paused());
         GameHarness.press(canvas, '5');
         assertTrue(!paused());
     }

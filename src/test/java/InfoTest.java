@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
 
@@ -37,12 +36,13 @@ public class InfoTest {
 
         // MIDlet-Version of the manifest, and the About text draws it: without it the screen differs.
         assertEquals("1.0.0", GameHarness.get("statusText2"));
-        Thread.sleep(300);
-        int[] about = paint(canvas);
-        GameHarness.set("statusText2", "");
-        int[] noVersion = paint(canvas);
-        GameHarness.set("statusText2", "1.0.0");
-        assertFalse("the version is drawn", Arrays.equals(about, noVersion));
+        GameHarness.waitUntil("the version is drawn", 3000, () -> {
+            int[] about = paint(canvas);
+            GameHarness.set("statusText2", "");
+            int[] noVersion = paint(canvas);
+            GameHarness.set("statusText2", "1.0.0");
+            return !Arrays.equals(about, noVersion);
+        });
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
         GameHarness.waitFor("idleFlagA", 8, 3000);
     }

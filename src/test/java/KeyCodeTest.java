@@ -10,7 +10,6 @@ public class KeyCodeTest {
         GameHarness.toMainMenu(canvas, false);
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.playFromStory(canvas);
-        Thread.sleep(1500);
         GameHarness.press(canvas, -21);
         GameHarness.waitFor("idleFlagA", 12, 3000);
         GameHarness.press(canvas, GameHarness.FIRE);

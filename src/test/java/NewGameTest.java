@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,23 +22,14 @@ public class NewGameTest {
         PlayScreen player = (PlayScreen) GameHarness.get("gameState");
         assertNotNull(player);
 
-        // The level opens with a short hold before the keys reach the player.
         int x = player.posX;
-        for (int i = 0; i < 16 && player.posX <= x + 24; i++) {
-            canvas.keyPressed(GameHarness.RIGHT);
-            Thread.sleep(500);
-            canvas.keyReleased(GameHarness.RIGHT);
-        }
-        assertTrue("walks right", player.posX > x + 24);
+        canvas.keyPressed(GameHarness.RIGHT);
+        GameHarness.waitUntil("walks right", 5000, () -> player.posX > x + 24);
+        canvas.keyReleased(GameHarness.RIGHT);
 
         int y = player.posY;
-        int top = y;
         canvas.keyPressed(GameHarness.UP);
-        for (int i = 0; i < 40; i++) {
-            top = Math.min(top, player.posY);
-            Thread.sleep(10);
-        }
+        GameHarness.waitUntil("jumps", 3000, () -> player.posY < y);
         canvas.keyReleased(GameHarness.UP);
-        assertTrue("jumps", top < y);
     }
 }

@@ -46,17 +46,10 @@ public class ObjectsTest {
         return false;
     }
 
-    /** A hint shown by a pickup holds the play until FIRE closes it. */
-    private static void closeHints() throws Exception {
-        for (int i = 0; i < 5 && ((Boolean) GameHarness.get("debugOn")).booleanValue(); i++) {
-            GameHarness.press(canvas, GameHarness.FIRE);
-        }
-    }
-
     private static void waitUntilHealthBelow(int health, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (PlayScreen.health >= health && System.currentTimeMillis() < end) {
-            closeHints();
+            GameHarness.closeHints(canvas);
             Thread.sleep(20);
         }
     }
@@ -67,41 +60,30 @@ public class ObjectsTest {
         assertNotNull("level 5 holds the health pickup", pickup);
         int health = PlayScreen.health;
         int maxHealth = PlayScreen.maxHealth;
-        for (int i = 0; i < 20 && find(SelectableUnit.class) != null; i++) {
-            canvas.keyPressed(GameHarness.RIGHT);
-            Thread.sleep(300);
-            canvas.keyReleased(GameHarness.RIGHT);
-        }
-        closeHints();
+        GameHarness.pressUntil(canvas, GameHarness.RIGHT, "the pickup is reached", 20000, () -> find(SelectableUnit.class) == null);
+        GameHarness.closeHints(canvas);
         assertNull("the pickup has left the update chain", find(SelectableUnit.class));
         assertEquals("health rises by a heart", health + 2, PlayScreen.health);
         assertEquals(maxHealth + 2, PlayScreen.maxHealth);
         assertFalse("the pickup is no longer drawn", inPaintLists(pickup));
         long elapsed = pickup.elapsed;
-        Thread.sleep(300);
+        GameHarness.waitFrames(3, 300);
         assertEquals("a removed sprite is not updated again", elapsed, pickup.elapsed);
     }
 
     @Test
-    public void bACreatureThatSeesThePlayerChasesAndBites() throws Exception {
+    public void bACreatureThatReachesThePlayerBitesAndLetsGo() throws Exception {
         Sprite creature = find(Creature.class);
         assertNotNull(creature);
-        int startX = creature.posX;
         int health = PlayScreen.health;
-        // In sight (less than 120 px away on the same floor), standing still to its left.
-        player.setPosition(startX - 100, player.posY);
-        int nearest = startX;
-        long end = System.currentTimeMillis() + 10000;
-        while (PlayScreen.health >= health && System.currentTimeMillis() < end) {
-            nearest = Math.min(nearest, creature.posX);
-            closeHints();
-            Thread.sleep(20);
-        }
-        assertTrue("the creature comes for the player", nearest < startX - 10);
+        // In sight (less than 120 px away on the same floor), standing still to its left: it comes
+        // (StrikeTest follows its chase) and bites.
+        player.setPosition(creature.posX - 100, player.posY);
+        waitUntilHealthBelow(health, 10000);
         assertTrue("its bite costs health", PlayScreen.health < health);
         // It lets go after its bites and rests: the player is free again.
         waitUntilHealthBelow(health - 1, 5000);
-        end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 5000;
         while (player.getState() == 25 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
@@ -117,12 +99,17 @@ public class ObjectsTest {
         waitUntilHealthBelow(health, 5000);
         assertEquals("one hit", health - 1, PlayScreen.health);
         // The hit is locked for 2 s: staying in its way costs no second heart at once.
-        Thread.sleep(800);
+        GameHarness.waitFrames(8, 800);
         assertEquals(health - 1, PlayScreen.health);
     }
 
     @Test
     public void dABubbleThatHitsThePlayerHoldsItThenLetsItGo() throws Exception {
+        // The shots and the block of these tests fall near the player: away from the pacing enemy (its
+        // hits would cost health too, and a shot that reaches it ends), with no block above the floor
+        // at the player and 60 to its right, short of the missile's zone.
+        player.setPosition(30 * 24 + 12, player.posY);
+        GameHarness.waitUntilStanding();
         // A ring of one bubble (state 3 particles, as the boss fires them) right on the player.
         Particle.spawnRing((short) player.posX, (short) (player.posY - 12), (short) 1, (short) 10, (short) 0,
                 (short) 0, (short) 0, null, true, (byte) 2, 300);
@@ -153,8 +140,7 @@ public class ObjectsTest {
         Sprite popup = find(ScorePopup.class);
         assertNotNull("the shot bursts on the floor tile and its score pops up", popup);
         int y = popup.posY;
-        Thread.sleep(300);
-        assertTrue("the score climbs", popup.posY < y);
+        GameHarness.waitUntil("the score climbs", 3000, () -> popup.posY < y);
     }
 
     @Test
@@ -168,8 +154,7 @@ public class ObjectsTest {
         GameCanvas.addSprite(block, 4);
         waitUntilHealthBelow(health, 3000);
         assertEquals("one heart", health - 1, PlayScreen.health);
-        Thread.sleep(200);
-        assertNull("the block is gone once it has hit", find(Bullet.class));
+        GameHarness.waitUntil("the block is gone once it has hit", 3000, () -> find(Bullet.class) == null);
     }
 
     @Test
@@ -190,7 +175,7 @@ public class ObjectsTest {
         assertTrue(top < player.getCenterY());
         // Still inside: the zone does not fire again (action 0 would take 600 once more).
         missile.action = 0;
-        Thread.sleep(150);
+        GameHarness.waitFrames(3, 150);
         assertEquals(0, missile.action);
         missile.action = 1;
         // The missile's sequence ends (1001) and it ends the level (101).

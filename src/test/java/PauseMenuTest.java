@@ -21,7 +21,6 @@ public class PauseMenuTest {
     @Test
     public void pauseMenuOpensSoundAndHelpAndQuitsToTheMenuOnYes() throws Exception {
         GameCanvas canvas = NewGameTest.startNewGame();
-        Thread.sleep(1500);
         GameHarness.press(canvas, GameHarness.LEFT_SOFT);
         GameHarness.waitFor("idleFlagA", 12, 3000);
         // Resume (SoundTest), Sound, Help: the right soft key goes back to the pause menu.

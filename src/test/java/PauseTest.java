@@ -15,7 +15,6 @@ public class PauseTest {
     @Test
     public void hidingTheGamePausesItUntilFive() throws Exception {
         GameCanvas canvas = NewGameTest.startNewGame();
-        Thread.sleep(1000);
         PlayScreen player = (PlayScreen) GameHarness.get("gameState");
         assertTrue(!paused());
 

@@ -32,7 +32,7 @@ public class PlacedObjectsTest {
         GameHarness.waitFor("currentState", 1, 15000);
         assertEquals(level, GameHarness.getInt("levelNumber"));
         player = (PlayScreen) GameHarness.get("gameState");
-        Thread.sleep(1000);
+        GameHarness.waitUntilStanding();
     }
 
     /** The first sprite of the kind (and subtype, unless -1) in the paint lists. */
@@ -87,7 +87,8 @@ public class PlacedObjectsTest {
         assertNotNull("level 2's category 8 record makes a launch pad", pad);
         int floor = player.posY;
         player.setPosition(pad.posX, floor);
-        Thread.sleep(300);
+        GameHarness.waitFrames(2, 0);
+        waitForPlayer(0, 2000);
         // A jump under it: event 37 hangs the player on it (state 22) and the hanging keys apply.
         canvas.keyPressed(GameHarness.UP);
         waitForPlayer(22, 2000);
@@ -102,11 +103,10 @@ public class PlacedObjectsTest {
     }
 
     @Test
-    public void bTheBlockFallsOnTheStartTheCreatureChasesTheEnemyFacesAndHits() throws Exception {
+    public void bTheBlockFallsOnTheStartTheEnemyFacesAndHits() throws Exception {
         openLevel(13);
-        Sprite creature = find(Creature.class, 1);
         Sprite enemy = find(Enemy.class, -1);
-        assertNotNull("creature 24/1", creature);
+        assertNotNull("creature 24/1", find(Creature.class, 1));
         assertEquals("the category 6 kind 4 record makes an enemy of mode 2", 2, ((Enemy) enemy).mode);
         // The level file's block falls on the player's start and costs a heart there.
         long end = System.currentTimeMillis() + 5000;
@@ -115,34 +115,16 @@ public class PlacedObjectsTest {
         }
         assertNull("the block has landed", find(Bullet.class, -1));
         assertTrue("the block hit the player", PlayScreen.health < PlayScreen.maxHealth);
-        int health = PlayScreen.health;
-        int startX = creature.posX;
-        player.setPosition(startX - 100, player.posY);
-        end = System.currentTimeMillis() + 8000;
-        while (PlayScreen.health >= health && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue("creature 24/1 comes for the player", creature.posX < startX - 10);
-        assertTrue("and bites", PlayScreen.health < health);
-        // Once the creature lets go (the hold of its bite, state 25), away from it, on the enemy's
-        // other side, with full health again.
-        end = System.currentTimeMillis() + 8000;
-        while (player.getState() == 25 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        player.setPosition(enemy.posX + 100, player.posY);
-        Thread.sleep(3000);
+        // Out of the creatures' sight, with full health again. Mode 2 stands still and turns to the
+        // player on either side.
         PlayScreen.health = PlayScreen.maxHealth;
-        // Mode 2 stands still and turns to the player on either side.
         int x = enemy.posX;
         player.setPosition(enemy.posX + 100, player.posY);
-        Thread.sleep(300);
-        assertEquals("faces right", 0, enemy.facing);
+        GameHarness.waitUntil("faces right", 3000, () -> enemy.facing == 0);
         player.setPosition(enemy.posX - 100, player.posY);
-        Thread.sleep(300);
-        assertEquals("faces left", 1, enemy.facing);
+        GameHarness.waitUntil("faces left", 3000, () -> enemy.facing == 1);
         assertEquals("stands", x, enemy.posX);
-        health = PlayScreen.health;
+        int health = PlayScreen.health;
         end = System.currentTimeMillis() + 8000;
         while (PlayScreen.health >= health && System.currentTimeMillis() < end) {
             player.setPosition(enemy.posX - 10, player.posY);
@@ -152,18 +134,11 @@ public class PlacedObjectsTest {
     }
 
     @Test
-    public void cCreaturesOfKindsTwoAndThreeChase() throws Exception {
+    public void cLevelEightPlacesCreaturesOfKindsTwoAndThree() throws Exception {
+        // They chase as level 5's creature does (StrikeTest).
         openLevel(8);
         for (int kind = 2; kind <= 3; kind++) {
-            Sprite creature = find(Creature.class, kind);
-            assertNotNull("creature 24/" + kind, creature);
-            int startX = creature.posX;
-            player.setPosition(startX - 100, player.posY);
-            long end = System.currentTimeMillis() + 8000;
-            while (creature.posX >= startX - 10 && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            assertTrue("creature 24/" + kind + " comes for the player", creature.posX < startX - 10);
+            assertNotNull("creature 24/" + kind, find(Creature.class, kind));
         }
     }
 }

@@ -10,7 +10,6 @@ public class PublisherJadTest {
         // The full game's menu: its first entry is New game (the demo's is Buy game).
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.playFromStory(canvas);
-        Thread.sleep(1500);
         // The right soft key opens the pause menu, the left one the quick help.
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
         GameHarness.waitFor("idleFlagA", 12, 3000);

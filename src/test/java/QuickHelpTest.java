@@ -10,7 +10,6 @@ public class QuickHelpTest {
     @Test
     public void theRightSoftKeyOpensAndClosesTheQuickHelpAndThePlayIsRedrawn() throws Exception {
         GameCanvas canvas = NewGameTest.startNewGame();
-        Thread.sleep(1500);
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
         GameHarness.waitFor("idleFlagA", 21, 3000);
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);

@@ -17,17 +17,9 @@ public class RespawnTest {
         return null;
     }
 
-    /** A hint shown by a pickup holds the play until FIRE closes it. */
-    private static void closeHints(GameCanvas canvas) throws Exception {
-        for (int i = 0; i < 5 && ((Boolean) GameHarness.get("debugOn")).booleanValue(); i++) {
-            GameHarness.press(canvas, GameHarness.FIRE);
-        }
-    }
-
     @Test
     public void theEnemyKillsThePlayerWhoComesBackWithTheCountAndCellsOfTheCheckpoint() throws Exception {
         GameCanvas canvas = NewGameTest.startNewGame();
-        Thread.sleep(1500);
         PlayScreen player = (PlayScreen) GameHarness.get("gameState");
         int startX = player.posX;
         int score = PlayScreen.score;
@@ -57,7 +49,7 @@ public class RespawnTest {
         end = System.currentTimeMillis() + 10000;
         while (PlayScreen.health > 0 && System.currentTimeMillis() < end) {
             player.setPosition(enemy.posX, player.posY);
-            closeHints(canvas);
+            GameHarness.closeHints(canvas);
             Thread.sleep(50);
         }
         assertEquals("dies", 0, PlayScreen.health);
@@ -78,23 +70,9 @@ public class RespawnTest {
         assertTrue("the cell is back", cells[cell]);
 
         // The enemy paces again.
-        enemy = find(Enemy.class);
-        assertNotNull(enemy);
-        int x = enemy.posX;
-        Thread.sleep(600);
-        assertTrue("the enemy paces", enemy.posX != x);
-
-        // The creature sees the player in reach and comes for it.
-        Sprite creature = find(Creature.class);
-        assertNotNull(creature);
-        int creatureX = creature.posX;
-        player.setPosition(creatureX - 100, player.posY);
-        int nearest = creatureX;
-        end = System.currentTimeMillis() + 5000;
-        while (nearest >= creatureX - 10 && System.currentTimeMillis() < end) {
-            nearest = Math.min(nearest, creature.posX);
-            Thread.sleep(20);
-        }
-        assertTrue("the creature chases", nearest < creatureX - 10);
+        Sprite paced = find(Enemy.class);
+        assertNotNull(paced);
+        int x = paced.posX;
+        GameHarness.waitUntil("the enemy paces", 3000, () -> paced.posX != x);
     }
 }

@@ -46,25 +46,28 @@ public class StrikeTest {
 
     @Test
     public void aTheCreatureStaysOnTheFloorAndKeepsChasing() throws Exception {
-        // It stands for a while, then the player comes in sight again and again.
-        Thread.sleep(6000);
+        // It stands for a while, then the player comes in sight again and again (times of play).
+        long start = GameHarness.playTime();
+        GameHarness.waitUntil("six seconds of play", 60000, () -> GameHarness.playTime() >= start + 6000);
         int floor = creature.posY;
         int chases = 0;
         int last = -1;
-        long inState13 = 0;
-        long end = System.currentTimeMillis() + 20000;
-        for (int i = 0; System.currentTimeMillis() < end; i++) {
-            if (i % 100 == 0) {
-                player.setPosition(creature.posX + (i % 200 == 0 ? -100 : 100), player.posY);
+        long lost = -1;
+        int flips = 0;
+        long from = GameHarness.playTime();
+        long end = System.currentTimeMillis() + 90000;
+        while (GameHarness.playTime() < from + 20000 && System.currentTimeMillis() < end) {
+            if (GameHarness.playTime() >= from + 2000 * flips) {
+                player.setPosition(creature.posX + (flips++ % 2 == 0 ? -100 : 100), player.posY);
             }
             PlayScreen.health = PlayScreen.maxHealth;
             int state = creature.getState();
             chases += state == 11 && last != 11 ? 1 : 0;
             last = state;
-            inState13 = state == 13 ? inState13 + 20 : 0;
+            lost = state != 13 ? -1 : lost < 0 ? GameHarness.playTime() : lost;
             // (read between its step and the tile's push, it may stand a pixel low)
             assertTrue("on the floor: " + creature.posY, Math.abs(creature.posY - floor) <= 2);
-            assertTrue("never stuck losing track", inState13 < 3000);
+            assertTrue("never stuck losing track", lost < 0 || GameHarness.playTime() - lost < 3000);
             Thread.sleep(20);
         }
         assertTrue("chases each time the player comes in sight: " + chases, chases >= 3);
@@ -74,24 +77,20 @@ public class StrikeTest {
     public void bStarWithThirtyPickupsAndArmourStrikesTheCreatureOnScreen() throws Exception {
         // Back to the start: the heart and the armour lie on the way right, the cells on the floor.
         player.setPosition(60, player.posY);
-        Thread.sleep(200);
-        for (int i = 0; i < 20 && unitsLeft(); i++) {
-            canvas.keyPressed(GameHarness.RIGHT);
-            Thread.sleep(300);
-            canvas.keyReleased(GameHarness.RIGHT);
-        }
-        for (int i = 0; i < 5 && ((Boolean) GameHarness.get("debugOn")).booleanValue(); i++) {
-            GameHarness.press(canvas, GameHarness.FIRE);
-        }
+        GameHarness.pressUntil(canvas, GameHarness.RIGHT, "the pickups are reached", 20000, () -> !unitsLeft());
+        GameHarness.closeHints(canvas);
         assertEquals("the armour pickup is taken", 1, PlayScreen.armorLevel);
         for (int x = player.posX; x < 17 * 24; x += 8) {
             player.setPosition(x, player.posY);
-            Thread.sleep(40);
+            GameHarness.waitFrames(1, 40);
         }
         assertTrue("thirty cells taken: " + PlayScreen.score, PlayScreen.score >= 30);
         int score = PlayScreen.score;
         creature.setPosition(player.posX + 100, creature.posY);
-        for (int i = 0; i < 3 && PlayScreen.score == score; i++) {
+        // The strike is event 47, which the player takes only in some states (not in a fall or a bite).
+        long end = System.currentTimeMillis() + 10000;
+        while (PlayScreen.score == score && System.currentTimeMillis() < end) {
+            GameHarness.waitUntil("the player can strike", 10000, () -> player.canHandle((short) 47));
             GameHarness.press(canvas, '*');
         }
         assertEquals("the strike costs 30", score - 30, PlayScreen.score);
@@ -102,12 +101,9 @@ public class StrikeTest {
     @Test
     public void cFiveNextToTheStandingCreatureKnocksItBack() throws Exception {
         // The attack frame reaches past the player's body into the creature a pixel away.
-        for (int i = 0; i < 5 && creature.getState() != 1; i++) {
-            long end = System.currentTimeMillis() + 5000;
-            while ((creature.getState() == 1 || creature.getState() == 11 || creature.getState() == 12 || player.getState() != 0)
-                    && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
+        for (long end = System.currentTimeMillis() + 30000; creature.getState() != 1 && System.currentTimeMillis() < end; ) {
+            GameHarness.waitUntil("the creature stands and the player is free", 10000, () -> creature.getState() != 1
+                    && creature.getState() != 11 && creature.getState() != 12 && player.getState() == 0);
             player.setPosition(creature.getLeft() - 9, player.posY);
             player.setFacing((byte) 0);
             canvas.keyPressed('5');
@@ -116,7 +112,6 @@ public class StrikeTest {
         }
         assertEquals("the hit knocks it back", 1, creature.getState());
         int x = creature.posX;
-        Thread.sleep(200);
-        assertTrue("away from the player", creature.posX > x);
+        GameHarness.waitUntil("away from the player", 2000, () -> creature.posX > x);
     }
 }
