@@ -17,13 +17,6 @@ public class RespawnTest {
         return null;
     }
 
-    /** A hint shown by a pickup holds the play until FIRE closes it. */
-    private static void closeHints(GameCanvas canvas) throws Exception {
-        for (int i = 0; i < 5 && ((Boolean) GameHarness.get("debugOn")).booleanValue(); i++) {
-            GameHarness.press(canvas, GameHarness.FIRE);
-        }
-    }
-
     /** Walks right until the heart (the first pickup on the way) raises the maximum health. */
     private static void takeTheHeart(GameCanvas canvas) throws Exception {
         int maxHealth = PlayScreen.maxHealth;
@@ -32,16 +25,15 @@ public class RespawnTest {
             canvas.keyPressed(GameHarness.RIGHT);
             Thread.sleep(100);
             canvas.keyReleased(GameHarness.RIGHT);
-            closeHints(canvas);
+            GameHarness.closeHints(canvas);
         }
-        closeHints(canvas);
+        GameHarness.closeHints(canvas);
         assertEquals("the heart is taken", maxHealth + 2, PlayScreen.maxHealth);
     }
 
     @Test
     public void theEnemyKillsTheStandingPlayerWhoComesBackWithTheCheckpointsCellsCountAndHeart() throws Exception {
         GameCanvas canvas = NewGameTest.startNewGame();
-        Thread.sleep(1500);
         PlayScreen player = (PlayScreen) GameHarness.get("gameState");
         int startX = player.posX;
         int score = PlayScreen.score;
@@ -79,7 +71,7 @@ public class RespawnTest {
         PlayScreen.health = 1;
         end = System.currentTimeMillis() + 15000;
         while (PlayScreen.health > 0 && System.currentTimeMillis() < end) {
-            closeHints(canvas);
+            GameHarness.closeHints(canvas);
             Thread.sleep(20);
         }
         assertEquals("dies", 0, PlayScreen.health);
@@ -93,7 +85,6 @@ public class RespawnTest {
         while (PlayScreen.score != score && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        Thread.sleep(100);
         assertEquals("the health of the checkpoint", maxHealth, PlayScreen.health);
         assertEquals("the count of the checkpoint", score, PlayScreen.score);
         cells = (boolean[]) GameHarness.get("cellMask");
