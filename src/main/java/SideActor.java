@@ -2,16 +2,18 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One of the boss's two sides (LevelScene leftSide and rightSide). It draws its own animation
- * (child) at an offset from the boss and follows it. An action (playAction 230 to 235, from
- * LevelScene commands 202 and 203) plays an attack animation while the frame's box hurts the
- * player; the side then returns to the animation of its phase.
+ * (child) at an offset from its place in the arena: its wall's bound (the side built with 1 at
+ * leftBound, the other at rightBound), level with the arena's centre. An action (playAction 230
+ * to 235, from LevelScene commands 202 and 203) plays an attack animation while the frame's box
+ * hurts the player; the side then returns to the animation of its phase.
  */
 public final class SideActor extends Sprite {
 
-    // The arena walls that LevelScene finds in init; boss effects start from them.
+    // The arena walls that LevelScene finds in init; the sides and boss effects start from them.
     public static short leftBound;
     public static short rightBound;
     private int phase;
+    private boolean left;
     private int offsetX;
     private int offsetY;
     private boolean attacking;
@@ -23,6 +25,7 @@ public final class SideActor extends Sprite {
         if (child != null) {
             child.setOwner(this);
         }
+        left = side == 1;
         setSide(side);
     }
 
@@ -38,11 +41,11 @@ public final class SideActor extends Sprite {
         setOption(mask);
     }
 
-    /** Sets the offset from the boss. */
+    /** Sets the offset from the side's place in the arena. */
     public final void place(int x, int y) {
         offsetX = x;
         offsetY = y;
-        follow();
+        stand();
     }
 
     public final void restartAnimation() {
@@ -84,15 +87,12 @@ public final class SideActor extends Sprite {
         }
     }
 
-    private void follow() {
-        LevelScene boss = GameCanvas.getScene();
-        if (boss != null) {
-            setPosition(boss.posX + offsetX, boss.posY + offsetY);
-        }
+    private void stand() {
+        setPosition((left ? leftBound : rightBound) + offsetX, LevelScene.arenaCenterY + offsetY);
     }
 
     public final void update(long t) {
-        follow();
+        stand();
         if (child == null) {
             return;
         }

@@ -513,10 +513,6 @@ public class Sprite extends PoolNode {
      * recorded: 8 floor, 4 ceiling, 16 wall pushing right, 32 wall pushing left.
      */
     public void onTileCollision(short[] tile, int dx, int dy, int nx, int ny) {
-        // A climbing zone (sensor 1) is no wall: only the player takes it (PlayScreen.applyCollision).
-        if (tile.length > 3 && tile[3] == 1) {
-            return;
-        }
         boolean falling = velocityY > 0;
         boolean rising = velocityY < 0;
         setBounds(dx, dy, nx, ny);
@@ -608,8 +604,9 @@ public class Sprite extends PoolNode {
         return (currentEvents() & getEventMask(id)) != 0;
     }
 
+    /** Clears the events; flag 65536 (a trap lets the sprite go, Follower) stays: death clears it. */
     public void resetEvents() {
-        flags = 0;
+        flags &= 65536L;
         events = 0;
     }
 
@@ -1268,7 +1265,9 @@ public class Sprite extends PoolNode {
                 for (int tx = tx0; tx <= tx1 && s.chained[0]; tx++) {
                     for (int ty = ty0; ty <= ty1 && s.chained[0]; ty++) {
                         short[] tile = tileCommands(tx, ty);
-                        if (tile != null) {
+                        // A climbing zone (sensor 1) is no wall: only the player takes it
+                        // (PlayScreen.applyCollision); the boss's shots fly through the arena's net.
+                        if (tile != null && (tile.length < 4 || tile[3] != 1 || s == GameCanvas.getPlayer())) {
                             GameCanvas.moveEntity(s, tx, ty, tile);
                         }
                     }

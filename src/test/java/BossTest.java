@@ -108,6 +108,55 @@ public class BossTest {
         return false;
     }
 
+    /** One step on the net with the arrow of the longer way to go, (dx, dy) from the player. */
+    private static void climbToward(int dx, int dy) throws Exception {
+        GameHarness.press(canvas, Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT)
+                : (dy < 0 ? GameHarness.UP : GameHarness.DOWN));
+        Thread.sleep(300);
+    }
+
+    /**
+     * A shot of the boss in the fight's view, the arena, as high up as its middle, where the
+     * player hangs at the fight's start.
+     */
+    private static boolean shotInTheArena() {
+        for (Sprite s = Sprite.firstSprite(true); s != null; s = s.nextSibling()) {
+            if (s instanceof Particle && s.posX >= Sprite.areaLeft && s.posX <= Sprite.areaRight && s.posY >= Sprite.areaTop
+                    && s.posY <= (Sprite.areaTop + Sprite.areaBottom) / 2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * In the fight the volleys, which leave under the view, fly through the net into the arena,
+     * and the side at the arena's left wall reaches the player that climbs to it (command 203).
+     */
+    @Test
+    public void sideAttacksAndVolleysReachThePlayerOnTheNet() throws Exception {
+        startTheFight();
+        PlayScreen player = (PlayScreen) GameHarness.get("gameState");
+
+        long end = System.currentTimeMillis() + 20000;
+        while (!shotInTheArena() && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue("a volley comes into the arena", shotInTheArena());
+
+        Field left = LevelScene.class.getDeclaredField("leftSide");
+        left.setAccessible(true);
+        SideActor side = (SideActor) left.get(null);
+        Field struck = SideActor.class.getDeclaredField("struck");
+        struck.setAccessible(true);
+        end = System.currentTimeMillis() + 60000;
+        while (!struck.getBoolean(side) && System.currentTimeMillis() < end) {
+            if (player.getState() == 10 && player.velocityX == 0 && player.velocityY == 0 && !player.touches(side)) {
+                climbToward(side.getCenterX() - player.getCenterX(), side.getCenterY() - player.getCenterY());
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("the side's attack reaches the player", struck.getBoolean(side));
+    }
+
     @Test
     public void theBossAttacksIsHitAndBeatenAndTheCampaignEnds() throws Exception {
         // The boss's shots must not end the run in the respawn; the campaign stands at its last step.
@@ -127,10 +176,11 @@ public class BossTest {
 
         // In the fight the player hangs on the arena's net (state 10) and climbs it with the
         // arrows; a marker box that reaches it at rest (43) arms the strike (state 28), which the
-        // fire key lands. The player climbs to the head marker and waits there.
+        // fire key lands. The player climbs to the head marker and waits there; the boss's shots
+        // and sides knock it off the net now and then.
         int health = bossHealth();
         int hits = 0;
-        end = System.currentTimeMillis() + 120000;
+        end = System.currentTimeMillis() + 180000;
         while (boss.getState() != 7 && boss.getState() != 10 && System.currentTimeMillis() < end) {
             if (player.getState() == 28) {
                 int before = bossHealth();
@@ -144,9 +194,7 @@ public class BossTest {
             } else if (player.getState() == 10 && player.velocityX == 0 && player.velocityY == 0) {
                 int dx = headX(boss) - player.posX, dy = headY(boss) - player.posY;
                 if (Math.abs(dx) > 12 || Math.abs(dy) > 12) {
-                    GameHarness.press(canvas, Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT)
-                            : (dy < 0 ? GameHarness.UP : GameHarness.DOWN));
-                    Thread.sleep(300);
+                    climbToward(dx, dy);
                 }
                 Thread.sleep(20);
             } else {
