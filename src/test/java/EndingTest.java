@@ -20,6 +20,11 @@ public class EndingTest {
         GameHarness.call("loadState", new Class<?>[0]);
         assertTrue((Boolean) GameHarness.get("hasItems"));
         // Continue is gone: New game, then Select level, whose second entry opens level 9.
+        openLevelNineFromTheSelect(canvas);
+    }
+
+    /** From a main menu without Continue: Select level, whose second entry opens level 9. */
+    static void openLevelNineFromTheSelect(GameCanvas canvas) throws Exception {
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.waitFor("idleFlagA", 22, 3000);
