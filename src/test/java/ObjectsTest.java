@@ -25,7 +25,8 @@ public class ObjectsTest {
         player = (PlayScreen) GameHarness.get("gameState");
     }
 
-    private static Sprite find(Class<?> kind) {
+    /** The first sprite of the kind in the update chain (RespawnTest and WallTest use it too). */
+    static Sprite find(Class<?> kind) {
         for (Sprite s = Sprite.firstSprite(true); s != null; s = s.nextSibling()) {
             if (kind.isInstance(s)) {
                 return s;

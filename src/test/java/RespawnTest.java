@@ -8,15 +8,6 @@ import org.junit.Test;
 /** Dying on level 5 and coming back at the checkpoint, the level as it was then. */
 public class RespawnTest {
 
-    private static Sprite find(Class<?> kind) {
-        for (Sprite s = Sprite.firstSprite(true); s != null; s = s.nextSibling()) {
-            if (kind.isInstance(s)) {
-                return s;
-            }
-        }
-        return null;
-    }
-
     /** Walks right until the heart (the first pickup on the way) raises the maximum health. */
     private static void takeTheHeart(GameCanvas canvas) throws Exception {
         int maxHealth = PlayScreen.maxHealth;
@@ -61,7 +52,7 @@ public class RespawnTest {
         assertEquals(taken + 1, PlayScreen.score);
 
         // Standing on the floor in the pacing enemy's way, the player loses the last of its health.
-        Enemy enemy = (Enemy) find(Enemy.class);
+        Enemy enemy = (Enemy) ObjectsTest.find(Enemy.class);
         assertNotNull(enemy);
         player.setPosition(enemy.velocityX > 0 ? Math.min(enemy.posX + 36, enemy.maxX) : Math.max(enemy.posX - 36, enemy.minX), enemy.posY);
         end = System.currentTimeMillis() + 10000;
@@ -95,7 +86,7 @@ public class RespawnTest {
         assertEquals(maxHealth + 2, PlayScreen.maxHealth);
 
         // The enemy paces again.
-        enemy = (Enemy) find(Enemy.class);
+        enemy = (Enemy) ObjectsTest.find(Enemy.class);
         assertNotNull(enemy);
         int x = enemy.posX;
         end = System.currentTimeMillis() + 5000;

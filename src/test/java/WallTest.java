@@ -9,13 +9,7 @@ public class WallTest {
     public void thePlayerJumpsAwayAndTheCreatureRestingBesideItBitesAgain() throws Exception {
         GameCanvas canvas = NewGameTest.startNewGame();
         final PlayScreen player = (PlayScreen) GameHarness.get("gameState");
-        Creature found = null;
-        for (Sprite s = Sprite.firstSprite(true); s != null; s = s.nextSibling()) {
-            if (s instanceof Creature) {
-                found = (Creature) s;
-            }
-        }
-        final Creature creature = found;
+        final Creature creature = (Creature) ObjectsTest.find(Creature.class);
         // In sight, near the wall: the creature bites, the player is thrown back into the wall,
         // and the creature comes again until it bites with the player at the wall.
         player.setPosition(70, creature.posY);
