@@ -1375,7 +1375,7 @@ public final class LevelScene extends Sprite implements Scene {
                     markerHalfWidth = (short) ( ( markerImage.getWidth() >> 1 ) * 1000 / 1000 );
 
                     setEventTable( initialFlags );
-                    setPosition( GameCanvas.tileToScreenX( tileX ), GameCanvas.tileToScreenY( tileY ) );
+                    placeAt( GameCanvas.tileToScreenX( tileX ), GameCanvas.tileToScreenY( tileY ) );
                     setTraits( 33669 );
                     setFacing( (byte) 1 );
                     setPriority( 0 );

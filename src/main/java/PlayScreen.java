@@ -2849,6 +2849,9 @@ public final class PlayScreen extends Sprite implements Scene {
         }
 
         GameCanvas.resetSprites2();
+        // loadStage has just placed the level's objects anew: a boss placed there begins as at
+        // the level's start (LevelScene.spawn, its intro's end).
+        GameCanvas.enabled = true;
         Sprite.clearCaches();
         Sprite.resetPool();
         GameCanvas.clearProjectiles();

@@ -213,7 +213,8 @@ public class BossTest {
 
     /**
      * A boss hit that empties the health, taken while the player rests in the fight: the death
-     * sequence plays on and the player comes back at the checkpoint with its health.
+     * sequence plays on and the player comes back at the checkpoint with its health; the level
+     * comes back as it starts, and its steps take the player up to the battle trigger again.
      */
     @Test
     public void aBossHitThatEmptiesTheHealthEndsInDeathAndRespawn() throws Exception {
@@ -234,6 +235,9 @@ public class BossTest {
         savedX.setAccessible(true);
         assertEquals("at the checkpoint", savedX.get(null), player.posX);
         assertTrue("alive", player.getState() != 36);
+
+        GameCanvas.cheatsEnabled = true;
+        climbToTheFight(player, GameCanvas.getScene());
     }
 
     /** The boss's shots: a ring given a grow time grows to full size over it, one without shows at once. */
