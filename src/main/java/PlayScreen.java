@@ -3379,6 +3379,10 @@ public final class PlayScreen extends Sprite implements Scene {
             fireAtTarget();
         } else {
             super.prepare();
+            // Action 0's table entry gives state 0's events: the flags word keeps only the trap's
+            // flag, as at the level's start, so that no walk, jump or throw of state 0 is taken in
+            // the states after it (the death, a creature's hold).
+            flags &= 65536L;
         }
     }
 

@@ -9,9 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The objects that later levels and the boss script place once each: level 2's launcher and launch pad, level
- * 13's falling block, creature 24/1 and standing enemy, level 8's creatures 24/2 and 24/3, and the
- * boss's third fight pattern.
+ * The objects that later levels and the boss script place once each: level 2's launcher and launch pad
+ * (and its creature's hold after a death), level 13's falling block, creature 24/1 and standing enemy,
+ * level 8's creatures 24/2 and 24/3, and the boss's third fight pattern.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlacedObjectsTest {
@@ -100,6 +100,36 @@ public class PlacedObjectsTest {
         GameHarness.press(canvas, GameHarness.FIRE);
         waitForPlayer(0, 3000);
         assertEquals(floor, player.posY);
+    }
+
+    /**
+     * Level 2 after a death: a player the creature holds stays in its hold on the launcher (which
+     * throws no held player), and the bite that empties the health ends in the death sequence,
+     * which no key ends.
+     */
+    @Test
+    public void aTheHoldOutlastsTheLauncherAndEndsInTheDeathAfterARespawn() throws Exception {
+        openLevel(2);
+        int floor = player.posY;
+        PlayScreen.health = 1;
+        player.setPosition(find(Creature.class, -1).posX - 100, floor);
+        waitForPlayer(36, 10000);
+        GameHarness.waitUntil("the respawn", 10000, () -> PlayScreen.health == PlayScreen.maxHealth);
+        GameHarness.waitUntilStanding();
+
+        player.setPosition(find(Creature.class, -1).posX - 100, floor);
+        waitForPlayer(25, 10000);
+        player.setPosition(find(Spawn.class, -1).posX, floor);
+        PlayScreen.health = 1;
+        long end = System.currentTimeMillis() + 5000;
+        while (player.getState() != 36) {
+            assertEquals("held, not thrown", 25, player.getState());
+            assertTrue("the bite kills", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        GameHarness.press(canvas, GameHarness.LEFT);
+        assertEquals("a key does not end the death", 36, player.getState());
+        GameHarness.waitUntil("the respawn", 10000, () -> PlayScreen.health == PlayScreen.maxHealth);
     }
 
     @Test
