@@ -3239,8 +3239,9 @@ public final class PlayScreen extends Sprite implements Scene {
             onLeaveState();
         }
         // The player's own tile pass also collects the pickups it crosses; its pickup scan needs
-        // the swept box inside the map.
-        if (sweptInsideMap()) {
+        // the swept box inside the map. As for every sprite, only a collision mask meets tiles:
+        // the death (markCheck) clears it, so the dying player floats up through a platform.
+        if (collisionMask != 0 && sweptInsideMap()) {
             updateTiles();
         }
         if (walkCode != -1 && GameCanvas.abs(posX - destX) <= 4) {
