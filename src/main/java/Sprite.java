@@ -48,7 +48,9 @@ public class Sprite extends PoolNode {
     public static boolean holdFrame;
     public static int pendingFrame = -1;
 
-    public static Image[] images;
+    // A launch pad's images (SpriteView): its own, so that a return to the checkpoint, which
+    // clears the caches after the level is read again, leaves those of the pads it placed.
+    public Image[] images;
 
     public short posX;
     public short posY;
@@ -1347,7 +1349,6 @@ public class Sprite extends PoolNode {
     }
 
     public static void clearCaches() {
-        images = null;
         animIndex = -1;
         frameIndex = -1;
         pendingFrame = -1;

@@ -103,9 +103,9 @@ public class PlacedObjectsTest {
     }
 
     /**
-     * Level 2 after a death: a player the creature holds stays in its hold on the launcher (which
-     * throws no held player), and the bite that empties the health ends in the death sequence,
-     * which no key ends.
+     * Level 2 after a death: the launch pad is drawn again, a player the creature holds stays in its
+     * hold on the launcher (which throws no held player), and the bite that empties the health ends
+     * in the death sequence, which no key ends.
      */
     @Test
     public void aTheHoldOutlastsTheLauncherAndEndsInTheDeathAfterARespawn() throws Exception {
@@ -116,6 +116,7 @@ public class PlacedObjectsTest {
         waitForPlayer(36, 10000);
         GameHarness.waitUntil("the respawn", 10000, () -> PlayScreen.health == PlayScreen.maxHealth);
         GameHarness.waitUntilStanding();
+        assertNotNull("the launch pad read again keeps its image", ((SpriteView) find(SpriteView.class, -1)).images);
 
         player.setPosition(find(Creature.class, -1).posX - 100, floor);
         waitForPlayer(25, 10000);
