@@ -3388,9 +3388,9 @@ public final class PlayScreen extends Sprite implements Scene {
     }
 
     /**
-     * A state set from outside (the boss holds the player in 11 on arrival, LevelScene.prepare;
-     * Sprite.prepare starts it in 0) takes its event table entry as the flags word, as the boss's
-     * own states take theirs (LevelScene.setState). So the arrival check (549755813888) runs
+     * A state set from outside (the boss holds the player in 11 on arrival, LevelScene.prepare)
+     * takes its event table entry as the flags word, as the boss's own states take theirs
+     * (LevelScene.setState); Sprite.prepare's state 0 keeps none of it (prepare). So the arrival check (549755813888) runs
      * once: prepare sets the hold (128) and the hit event (17179869184) again after it. Flag
      * 65536, which lets a trap (Follower) free the player, stays until death clears it.
      */
