@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void setAnimation(int slot, Animation animation) {
-		animations[0] = animation;
+		animations[slot] = animation;
 	}
 
 	public static long getAnimationDuration(int slot) {

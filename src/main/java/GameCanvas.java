@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int frameCount2;
 
-	private static boolean inMenu2;
+	private static volatile boolean inMenu2;
 
 	private static byte[] charWidths;
 
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sprites the queued timer events are delivered to, or null.
      */
     private static Sprite[] timerTargets;
-    public static boolean busy = false;
+    public static volatile boolean busy = false;
     /**
      * tileRows, glyphWidths and glyphKeys each hold nine entries. Keep the lengths equal if they
      * are indexed together.
@@ -1233,8 +1233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int currentTrack = -1;
     private static boolean keyHeld = false;
     private static int lastKey = -1;
-    private static boolean pointerDown = false;
-    private static boolean fired = false;
+    private static volatile boolean pointerDown = false;
+    private static volatile boolean fired = false;
     private static int focusIndex = -1;
     private static int count = 0;
     private static int currentCount = -1;
@@ -1956,7 +1956,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         inMenu2 = true;
 
         // Frame updates and key handling exclude each other through inMenu2 and busy. Each side
-        // raises its own flag first, then sleeps in 1 ms steps while the other's flag is up.
+        // raises its own flag first, then sleeps in 1 ms steps while the other's flag is up; the
+        // key side lowers its flag while it sleeps, so the two never wait for each other.
         while (busy) {
             try {
                 Thread.sleep(1L);
@@ -2054,10 +2055,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         busy = true;
 
         while (inMenu2) {
+            busy = false;
             try {
                 Thread.sleep(1L);
             } catch (Throwable e) {
             }
+            busy = true;
         }
 
         boolean handled = true;
@@ -2287,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // valid across fonts.
             if (charTable == null) {
                 charTable = new char[glyphCount + pairCount];
-                if (glyphCount + pairCount >= 10) {
+                if (glyphCount + pairCount > 10) {
                     // Digits and '-' always occupy the first table slots
                     for (int i = 0; i < 10; ++i) {
                         // Digits '0' to '9' get indices 0 to 9.
@@ -2329,8 +2332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte baseline = stream.readByte();
                 newlineWidth = stream.readByte();
                 // An "FAC" header marks a font that also holds composed glyphs
-                if (fontHeight == 70 && baseline == 65 && newlineWidth == 67) {
-                    hasPairs = true;
+                hasPairs = fontHeight == 70 && baseline == 65 && newlineWidth == 67;
+                if (hasPairs) {
                     fontHeight = stream.readByte();
                     baseline = stream.readByte();
                     newlineWidth = stream.readByte();
@@ -3300,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            if (currentTrack > 0)
+            if (currentTrack >= 0)
             {
                 resetState();
             }
@@ -3583,10 +3586,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 catch (Exception e)
                 {
                 }
+                // pointerDown falls before the last look at fired, so a pause asked meanwhile
+                // finds the loop still sleeping, and one asked after it waits for the next sleep.
+                pointerDown = fired;
             }
-            while (fired);
+            while (pointerDown || fired);
 
-            pointerDown = false;
             // Clearing running ends the loop after the current sleep.
             if (!running)
             {
@@ -3659,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				System.arraycopy(outBuffer1 = new byte[byteCount + (m << 1)], 0, palettes[paletteIndex], c, byteCount);
+				System.arraycopy(palettes[paletteIndex], c, outBuffer1 = new byte[byteCount + (m << 1)], 0, byteCount);
 			}
 			for (int j = 0; j < m; j++) 
 			{
@@ -3933,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int imageOffset = is.readInt();
 			offset += 4;
 			is.skip(imageOffset - offset);
-			int maxDataLength = is.readShort();
+			int maxDataLength = is.readUnsignedShort();
 			offset = 0;
 			int len = maxDataLength, s = 0;
 			outBuffer = null;
@@ -3981,9 +3986,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (images != null) 
 		{
 			boolean draw = true;
-			for (int j = 0; j < images.length; j++) 
+			for (int j = 0; j < displayTileset.length; j++) 
 			{
-				if (displayTileset[j] != -1 && images[j] == null)
+				if (displayTileset[j] != -1 && images[displayTileset[j]] == null)
 				{
 					draw = false;
 					break;
@@ -4447,9 +4452,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (indexFormat == 0) {
 					texture = (short) dis.readUnsignedByte();
 
-					// In the one-byte format, 0xff marks "no texture".
+					// In the one-byte format, 0xff marks "no texture", stored as -1 as in the
+					// two-byte format.
 					if (texture != 0xff) {
 						texturesFlag[texture] = true;
+					} else {
+						texture = -1;
 					}
 
 				} else {
@@ -4478,6 +4486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (animTable[sIndex][z] != 0xff) {
 							texturesFlag[animTable[sIndex][z]] = true;
+						} else {
+							animTable[sIndex][z] = -1;
 						}
 
 					} else {
@@ -4787,7 +4797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// hold six entries.
 		if (!handleKey(appKeyCode) && activeKeyMasks != null && keyQueueSize < 6) {
 			for (int i = 0; i < activeKeyMasks.length; ++i) {
-				if ((activeKeyMasks[i] & appKeyCode) > 0) {
+				if ((activeKeyMasks[i] & appKeyCode) > 0 && keyQueueSize < 6) {
 					keyMaskQueue[keyQueueSize] = activeKeyMasks[i];
 					keyTimestamps[keyQueueSize] = 0;
 					keyQueueSize++;
@@ -7312,16 +7322,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     action = -1;
                     break;
                 case 2048:
-                    if (pauseFlag) {
-                        if (!pauseFlag) {
-                            pauseFlag = true;
-                            currentState = 6;
-                            initMenu();
-                            initTable((byte) 0);
-                        } else {
-                            pauseFlag = false;
-                            resumeGame();
-                        }
+                    if (!pauseFlag) {
+                        pauseFlag = true;
+                        currentState = 6;
+                        initMenu();
+                        initTable((byte) 0);
+                    } else {
+                        pauseFlag = false;
+                        resumeGame();
                     }
                     action = -1;
                     break;
@@ -8602,8 +8610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short y = (short) stream.readUnsignedByte();
                 short argCount = (short) stream.readByte();
                 // Only objects inside the loaded area are created
-                if (x < startX || x > startX + width || y < startY
-                        || y > startY + height) {
+                if (x < startX || x >= startX + width || y < startY
+                        || y >= startY + height) {
                     // Rejected entries still consume their args, which keeps the stream aligned
                     // for the next entry.
                     stream.skipBytes(argCount << 1);
@@ -10033,7 +10041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // both halves.
         if (velX > 0 && stopPosX && deltaX >= 0 || velX < 0 && stopNegX && deltaX <= 0) {
             deltaX = stopPosX ? -1 : 1;
-            if (stopNegX) {
+            if (stopNegX && velX < 0) {
                 deltaX = 12;
             }
             int gridX = gridDistX;
@@ -10070,7 +10078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gridDistY = abs(deltaY2 = yA + halfHeightA - yB - halfHeightB);
             int overlapY;
             if (velY > 0 && stopPosY && deltaY2 >= 0 || velY < 0 && stopNegY && deltaY2 <= 0) {
-                deltaY2 = stopPosY ? -1 : 1;
+                deltaY2 = stopPosY && velY > 0 ? -1 : 1;
                 int gridY = gridDistY;
                 int halfAY;
                 int halfBY;
