@@ -69,7 +69,8 @@ public final class Dial extends Sprite {
 				break;
 
 			case MSG_REPEAT:
-				if (++phase < 0) {
+				// The first repeat swaps to the other side; the second ends the spin.
+				if (++phase < 2) {
 					mirrored = !mirrored; // swap side
 					stopMotion();
 					setFlag(FLAG_DRAW_ENABLED | FLAG_TIMER);

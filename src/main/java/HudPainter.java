@@ -6,7 +6,8 @@ public final class HudPainter {
     private static Image iconAlt;
     private static short hudMode = 0;
     private static String timeText;
-    private static int lastMinutes;
+    // -1 matches no count, so the first paint builds the text.
+    private static int lastMinutes = -1;
     
     public static void clearIcons() {
       HudPainter.icon = HudPainter.iconAlt = null;

@@ -453,7 +453,7 @@ public final class Missile extends Sprite
                         if (frame >= 1) { draw = true; x += 20; y -= 15; finished = true; }
                         break;
                     case 8:
-                        if (frame >= 3) { reverse = g.isFlipped();
+                        if (frame >= 3 && frame < 6) { reverse = g.isFlipped();
                             draw = true; x += 15; y -= 40; }
                         else if (frame >= 6) { reverse = g.isFlipped();
                             draw = true; x += 30; y -= 15; }

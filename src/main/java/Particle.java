@@ -42,7 +42,7 @@ public final class Particle extends Sprite {
         zoneActive = true;
         zoneX = (short)x;
         zoneY = (short)y;
-        zoneRange = 0x30;
+        zoneRange = (short)range;
     }
     
     public static void clearZone() {

@@ -492,6 +492,11 @@ public final class PlayScreen extends Sprite implements Scene {
         cMaxX = (cMaxX < pMaxX) ? pMaxX : cMaxX;
         cMinY = (pMinY < cMinY) ? pMinY : cMinY;
         cMaxY = (cMaxY < pMaxY) ? pMaxY : cMaxY;
+        // From here on the range is clamped to the map, for the pickups and the tile pass.
+        cMinX = (cMinX < 0) ? 0 : cMinX;
+        cMaxX = (GameCanvas.mapWidth <= cMaxX) ? GameCanvas.mapWidth : cMaxX;
+        cMinY = (cMinY < 0) ? 0 : cMinY;
+        cMaxY = (GameCanvas.mapHeight <= cMaxY) ? GameCanvas.mapHeight : cMaxY;
         int j;
         // collect the pickups covered by the old and new boxes
         pendingHit = null;
@@ -516,11 +521,6 @@ public final class PlayScreen extends Sprite implements Scene {
                 pIndex += GameCanvas.mapWidth;
             }
         }
-        // From here on the range is clamped to the map for the tile pass.
-        cMinX = (cMinX < 0) ? 0 : cMinX;
-        cMaxX = (GameCanvas.mapWidth <= cMaxX) ? GameCanvas.mapWidth : cMaxX;
-        cMinY = (cMinY < 0) ? 0 : cMinY;
-        cMaxY = (GameCanvas.mapHeight <= cMaxY) ? GameCanvas.mapHeight : cMaxY;
         // Tiles are visited in the direction of motion, so nearer tiles are applied first. With
         // zero velocity the position change decides, and no change at all counts as rightward and
         // downward.
@@ -1174,11 +1174,11 @@ public final class PlayScreen extends Sprite implements Scene {
             }
             return;
         case 66:
-            closePendingMenu();
             if (state == 25 && pendingMenu != null && pendingMenu.isDone()) {
                 faceToward(target);
                 setAction((byte) 5);
             }
+            closePendingMenu();
 
             markCheck();
             return;
@@ -1451,14 +1451,14 @@ public final class PlayScreen extends Sprite implements Scene {
         int bestDist = 0;
         Sprite obj = topNeighbor();
         for (; obj != null && obj.getLeft() < GameCanvas.cameraX2 + 240; obj = obj.nextSibling()) {
-            // The loop keeps the candidate with the largest value. Targets not faced get 240
-            // added, so any of them within the scan outranks every faced one.
+            // The loop keeps the candidate with the smallest value. Targets not faced get 240
+            // added, so every faced one within the scan outranks any of them.
             if (obj.getType() == 16 && obj.getState() == 5) {
                 int distX = GameCanvas.abs(obj.posX - posX);
                 if (!isFacing(obj)) {
                     distX += 240;
                 }
-                if (chosen == null || distX > bestDist) {
+                if (chosen == null || distX < bestDist) {
                     chosen = obj;
                     bestDist = distX;
                 }
@@ -3238,8 +3238,8 @@ public final class PlayScreen extends Sprite implements Scene {
             leftState = state;
             onLeaveState();
         }
-        // The player's own tile pass also collects the pickups it crosses; its pickup scan needs
-        // the swept box inside the map. As for every sprite, only a collision mask meets tiles:
+        // The player's own tile pass also collects the pickups it crosses; here it runs while the
+        // swept box is inside the map. As for every sprite, only a collision mask meets tiles:
         // the death (markCheck) clears it, so the dying player floats up through a platform.
         if (collisionMask != 0 && sweptInsideMap()) {
             updateTiles();

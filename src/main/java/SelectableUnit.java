@@ -201,7 +201,7 @@ public final class SelectableUnit extends Sprite
                 int speed = 1000; 
                 // farther than 960 pixels scales the speed up
                 if (dist > 921600)
-                    speed = dist * 1000 / 921600;
+                    speed = (int)((long)dist * 1000 / 921600);
                 GameCanvas.beginDrag(x, y, speed, true);
                 break;
             case 1205:

@@ -11,7 +11,7 @@ public final class TaskScreen extends Actor {
   }
   
   public TaskScreen(int m) {
-    this.mode = 0;
+    this.mode = m;
   }
   
   /**
