@@ -10693,8 +10693,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int sa = qa / 1000;
 			int sb = qb / 1000;
 			int sc = qc / 1000;
-			// A negative discriminant makes Math.sqrt return NaN, which the int cast turns into 0.
-			dist = abs(100 * (int) (sb + (double) (int) Math.sqrt(sb * sb - sa * 4 * sc) / (sa * 2)));
+			// The root (-b + sqrt(b*b - 4ac)) / 2a. A negative discriminant makes Math.sqrt return
+			// NaN, which the int cast turns into 0.
+			dist = abs(100 * (int) ((-sb + (double) (int) Math.sqrt(sb * sb - sa * 4 * sc)) / (sa * 2)));
 		}
 		out[0] = x2 + dist * dirX / 1000;
 		out[1] = y2 + dist * dirY / 1000;
