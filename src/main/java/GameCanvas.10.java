@@ -39,8 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int fontHeight;
 	private static byte[][] packCache;
 	private static short[] packCacheIds;
-	private static byte[][] tileBanks;
-	private static short[] bankTable;
+	private static byte[][] textRows;
+	private static short[] textGroups;
 	private static short[][] mapLayers;
 	private static byte[][] menuEntries;
 	private static int[] colorTable;
@@ -84,11 +84,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int footerY;
 	public static int state;
 	private static boolean levelLoaded;
-	private static int currentLevel;
+	private static int currentLanguage;
 	private static boolean levelStarted;
 	private static boolean resourcesReady;
 	private static byte currentStage;
-	private static boolean altMode;
+	private static boolean soundEnabled;
 	private static boolean resumeRequested;
 	private static short[] menuItemIds;
 	private static short[] menuTypes;
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean scrollingList;
 	private static int cursorIndex;
 	private static int visibleCount;
-	private static int chosenLevel;
+	private static int chosenLanguage;
 	private static boolean movedUp;
 	private static boolean movedDown;
 	private static boolean inGameMenu;
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 404:
 					if (canSelect()) {
 						if (currentMenu == 6 || currentMenu == 0) {
-							chosenLevel = cursorIndex;
+							chosenLanguage = cursorIndex;
 							selectedItem = 0;
 						}
 						int target = !inGameMenu ? confirmMenu : inGameConfirmMenu;
@@ -290,9 +290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// choice and returns to menu 2, or to menu 12 in game.
 						if (currentMenu == target && target != 3) {
 							if (currentMenu == 6) {
-								loadLevel(chosenLevel, false);
+								selectLanguage(chosenLanguage, false);
 							} else if (currentMenu == 4) {
-								setAltMode(menuItemIds[selectedItem] == 11, false);
+								setSoundEnabled(menuItemIds[selectedItem] == 11, false);
 							}
 							openMenu(!inGameMenu ? 2 : 12);
 							return;
@@ -325,27 +325,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadLevel(int level, boolean restart) {
+	private static void selectLanguage(int language, boolean firstRun) {
 		// This is sampled before anything is released. The background is dropped if memory was low
 		// either before or after loading.
 		boolean wasLowMemory = isLowMemory();
 		resourcesReady = false;
 		setLoading(true);
-		currentLevel = level;
-		// Release the tile banks still held by each of the six bank slots
+		currentLanguage = language;
+		// Release the text rows still held by each of the six text groups
 		for (int slot = 0; slot < 6; slot++) {
-			if (bankTable[slot] != -1) {
-				// Each bank slot uses three sixths of bankTable: slot n keeps its id at n (-1
-				// means free), its first tileBanks index at n + 6 and its bank count at n + 12.
-				int bank = bankTable[slot + 6];
-				short count = bankTable[slot + 12];
+			if (textGroups[slot] != -1) {
+				// Each text group uses three sixths of textGroups: group n keeps its pack id at n
+				// (-1 means none loaded), its first textRows index at n + 6 and its row count at
+				// n + 12.
+				int row = textGroups[slot + 6];
+				short count = textGroups[slot + 12];
 				for (int n = 0; n < count; n++) {
-					tileBanks[bank++] = null;
+					textRows[row++] = null;
 				}
-				bankTable[slot] = -1;
+				textGroups[slot] = -1;
 			}
 		}
-		// The five pack cache entries start empty, marked by id -1, before the next level's packs
+		// The five pack cache entries start empty, marked by id -1, before the next language's packs
 		// are read.
 		packCache = new byte[5][];
 		packCacheIds = new short[5];
@@ -353,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			packCacheIds[n] = -1;
 		}
 		System.gc();
-		selectLevelPack(level);
+		selectLevelPack(language);
 		loadPack(0);
 		loadPack(1);
 		loadPack(3);
@@ -365,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (wasLowMemory || isLowMemory()) {
 			cachedBackground = null;
 		}
-		if (restart) {
+		if (firstRun) {
 			levelStarted = false;
 			openMenu(1);
 			pendingScreen = -1;
@@ -376,18 +377,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		repaintAll();
 	}
 
-	private static void setAltMode(boolean value, boolean reset) {
-		boolean changed = false;
-		// A reset reapplies the mode even when it is unchanged. changed is true only when the mode
-		// is switched on.
-		if (reset || altMode != value) {
-			altMode = value;
+	private static void setSoundEnabled(boolean enabled, boolean firstRun) {
+		boolean switchedOn = false;
+		// The first run reapplies the setting even when it is unchanged. switchedOn is true only
+		// when sound is switched on.
+		if (firstRun || soundEnabled != enabled) {
+			soundEnabled = enabled;
 			stopSounds(true);
-			altModeDraw = value;
-			altModeInput = value;
-			changed = value;
+			altModeDraw = enabled;
+			altModeInput = enabled;
+			switchedOn = enabled;
 		}
-		if (reset) {
+		if (firstRun) {
 			resetInput();
 			fadeLevel = 0;
 			fullRepaint = true;
@@ -396,9 +397,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startTransition();
 			return;
 		}
-		// The sound plays only when the mode is switched on outside the in-game menu. The reset
+		// The sound plays only when sound is switched on outside the in-game menu. The first-run
 		// path returns before reaching this.
-		if (!inGameMenu && changed) {
+		if (!inGameMenu && switchedOn) {
 			queueSound(32768, 1);
 		}
 	}
@@ -741,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		levelReplay = false;
 		// This is read after a replay reset its state to 0, so a replayed level starts from state
 		// 0.
-		levelState = levelIndex >= 0 ? levelStates[levelIndex] : (byte) 0;
+		levelState = levelIndex >= 0 ? levelStates[levelIndex] : 0;
 		// Reverse the linked list held in slot 3
 		GameObject node = objectLists[3];
 		while (node != null) {
@@ -861,10 +862,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns true if any bit of flag is set.
+	 * Returns true if any bit of mask is set.
 	 */
-	private static boolean hasLayerFlag(short flag) {
-		if ((layerFlags & flag) != 0) {
+	private static boolean hasLayerFlag(short mask) {
+		if ((layerFlags & mask) != 0) {
 			return true;
 		}
 		return false;
