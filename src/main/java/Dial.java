@@ -354,8 +354,8 @@ public final class Dial extends Sprite {
 		// rotating hands
 		if (hasFlag(FLAG_TIMER)) {
 			int r = arcs[6];
-			int phase = GameCanvas.toFixed(arcs[7]);
-			int halfPi = GameCanvas.toFixed(90);
+			int phase = GameCanvas.toAngleUnits(arcs[7]);
+			int halfPi = GameCanvas.toAngleUnits(90);
 			int step = halfPi / 3;
 			boolean bright = true;
 			g.setColor(colGray);

@@ -47,8 +47,8 @@ public final class Follower extends Platform
 	
 	public final void onPlayerEnter(Sprite sprite, int count, int idx)
 	{
-		// Once distance reaches maxCarryDistance, entering sprites are ignored.
-		if(distance >= GameCanvas.maxCarryDistance())
+		// Once distance reaches maxCarryTime, entering sprites are ignored.
+		if(distance >= GameCanvas.maxCarryTime())
 		{
 			return;
 		}

@@ -27,49 +27,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static boolean exitRequested;
 
-	private static boolean ready2;
+	private static boolean infoScrollDone;
 
-	private static long startTime;
+	private static long splashTimeLeft;
 
 	private static long elapsedTime;
 
-	private static long frameTime;
+	private static long infoScrollTime;
 
-	private static int backgroundColor2;
+	private static int splashBackgroundColor;
 
 	/**
 	 * Byte fields hold -128 to 127. Storing an int expression into one needs a cast, and that cast
 	 * silently wraps values outside the range.
 	 */
-	private static byte currentItem;
+	private static byte groupSplashItem;
 
 	public static Image boardImage;
 
-	private static boolean paused;
+	private static boolean splashLoadPending;
 
-	private static boolean muted;
+	private static boolean splashShown;
 
-	private static boolean finished2;
+	private static boolean splashFinished;
 
 	private static boolean barVisible;
 
-	private static int lives3;
+	private static int infoScrollX;
 
-	private static int cameraX3;
+	private static int infoTextWidth;
 
 	private static int cameraY3;
 
-	private static byte currentState2;
+	private static byte splashState;
 
-	private static byte prevState;
+	private static byte prevSplashState;
 
-	private static int screenWidthScaled;
+	private static int splashIndex;
 
 	private static String[] messages;
 
 	private static String[] resourceNames;
 
-	private static String statusText;
+	private static String linkUrl;
 
 	/**
 	 * Array fields such as this one are only declared, so they are null until an array is
@@ -106,33 +106,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int frameCount2;
 
-	private static volatile boolean inMenu2;
+	private static volatile boolean splashUpdating;
 
 	private static byte[] charWidths;
 
-	private static byte[] glyphTop;
+	private static byte[] glyphHeight;
 
-	private static byte[] glyphAdvanceY;
+	private static byte[] glyphAscent;
 
-	private static byte[] glyphOffsetX;
+	private static byte[] glyphAtlasX;
 
-	private static byte[] glyphOffsetY;
+	private static byte[] glyphAtlasY;
 
 	private static short[] glyphIndexMap;
 
 	private static byte[] pairChars;
 
-	private static byte[] tileData3;
+	private static byte[] pairOffsetX;
 
-	private static byte[] mapData;
+	private static byte[] pairOffsetY;
 
-	private static Image backBuffer;
+	private static Image fontAtlas;
 
-	private static int lineHeight;
+	private static int fontBaseline;
 
 	private static int letterSpacing;
 
-	private static Image[] images;
+	private static Image[] fontImages;
 
 	private static char[] charTable;
 
@@ -144,19 +144,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int pairCount;
 
-	private static byte newlineWidth;
+	private static byte spaceWidth;
 
-	private static int scale;
+	private static int fontSize;
 
-	private static byte[][] cachedLines;
+	private static byte[][] expandedTexts;
 
-	private static short[] cacheOrder;
+	private static short[] nestedRefRows;
 
-	private static byte[][] optionRows;
+	private static byte[][] textRows;
 
 	private static byte currentPack;
 
-	private static byte[][] itemRows;
+	private static byte[][] languageNames;
 
 	private static int[] intTable;
 
@@ -166,25 +166,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static InputStream dataStream;
 
-	private static int height;
+	private static int loopsLeft;
 
-	private static int pendingMapFlag;
+	private static int deferredLoops;
 
 	private static Thread gameThread;
 
 	private static GameLoop loop;
 
-	private static boolean running;
+	private static boolean playerRunning;
 
 	private static byte[][] palettes;
 
-	private static byte[][][] mapLayers;
+	private static byte[][][] paletteVariants;
 
 	private static byte[] outBuffer;
 
 	private static byte[] sourceBuffer;
 
-	private static int byteCount;
+	private static int alphaPairBytes;
 
 	private static int outPos;
 
@@ -200,25 +200,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short clipBottom;
 
-	private static short scrollX2;
+	private static short bufferWrapX;
 
-	public static short scrollY;
+	public static short bufferWrapY;
 
 	private static boolean scrollPending;
 
-	public static int scrollX;
+	public static int pendingDx;
 
 	private static int pendingDy;
 
 	private static long animTimer;
 
-	private static int cursor;
+	private static int cameraTargetX;
 
-	private static int cursorIndex;
+	private static int cameraTargetY;
 
 	private static int speedX;
 
-	private static int phase2;
+	private static int cameraSpeedY;
 
 	private static int accumX;
 
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short[][] tileGrid;
 
-	private static Image[] images2;
+	private static Image[] tileImages;
 
 	private static short[][] frameTable;
 
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static GameState gameLogic;
 
-	private static int lives2;
+	private static int splashFillColor;
 
 	private static int[] crcTable;
 
@@ -335,11 +335,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short[] stepCodes;
 
-	private static int idleFlagA;
+	private static int menuScreen;
 
-	private static int idleFlagB;
+	private static int screenFirstItem;
 
-	private static int idleFlagC;
+	private static int selectedMenuItem;
 
 	private static int historyDepth;
 
@@ -379,9 +379,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short topY;
 
-	private static short cellWidth2;
+	private static short listWidth;
 
-	private static short cellHeight2;
+	private static short listLineHeight;
 
 	private static short cellGap;
 
@@ -395,19 +395,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Image overlayImage2;
 
-	private static int idleFlagE;
+	private static int textScrollLine;
 
 	private static int maxScroll;
 
-	private static int animFrame;
+	private static int pageStepLines;
 
-	private static int areaWidth;
+	private static int textAreaHeight;
 
 	private static int cellSpan;
 
 	private static int[] selectionSizes;
 
-	private static int phase3;
+	private static int totalTextLines;
 
 	private static short arrowLeftX;
 
@@ -595,15 +595,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte[] dirMap;
 
-	public static short[] jumpOffsetsA;
+	public static short[] standingBox;
 
-	public static short[] jumpOffsetsB;
+	public static short[] airBox;
 
-	public static short[] jumpOffsetsC;
+	public static short[] ledgeBox;
 
-	public static short[] jumpOffsetsD;
+	public static short[] barBox;
 
-	public static short[] jumpOffsetsE;
+	public static short[] lyingBox;
 
 	public static short[] jumpOffsetsF;
 
@@ -671,21 +671,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static PlayScreen gameState;
 
-	public static byte facing;
+	public static byte bonusLives;
 
-	private static byte byteA;
+	private static byte savedVersion;
 
-	public static byte lastInput2;
+	public static byte levelPickupsLeft;
 
-	private static short shortA;
+	private static short keptScore;
 
-	private static byte byteB;
+	private static byte savedWeaponLevel;
 
-	private static byte byteC;
+	private static byte savedBonusLives;
 
-	private static byte byteD;
+	private static byte savedArmorLevel;
 
-	private static int intA;
+	private static int savedBaseRow;
 
 	public static boolean ready;
 
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte curtainPos;
 
-	private static byte byteE;
+	private static byte campaignStep;
 
 	private static byte curtainTarget = -1;
 
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int moveDx;
 
-	private static int deltaY2;
+	private static int centerDy;
 
 	private static int moveDy;
 
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int[] resultBuf;
 
-	private static boolean active2;
+	private static boolean skipUpdateOnce;
 
 	private static boolean inMenu;
 
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int imageCount;
 
-	private static Image[] images3;
+	private static Image[] addedImages;
 
 	private static int[] holdTimes;
 
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int tailIndex;
 
-	private static long currentTime2;
+	private static long timerClock;
 
 	private static long pauseEnd;
 
@@ -1205,40 +1205,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite[] timerTargets;
     public static volatile boolean busy = false;
     /**
-     * tileRows, glyphWidths and glyphKeys each hold nine entries. Keep the lengths equal if they
+     * labelTexts, labelWidths and labelStrings each hold nine entries. Keep the lengths equal if they
      * are indexed together.
      */
-    private static byte[][] tileRows = new byte[9][];
-    private static int[] glyphWidths = new int[9];
-    private static String[] glyphKeys = new String[9];
-    private static int currentScreen = -1;
+    private static byte[][] labelTexts = new byte[9][];
+    private static int[] labelWidths = new int[9];
+    private static String[] labelStrings = new String[9];
+    private static int loadedFontId = -1;
     private static int loadedFontOffset = 0;
-    private static int cacheCursor = 0;
+    private static int nestedRefCursor = 0;
     /**
          * Entries 0 to 5 hold the pack loaded for each group (-1 for none), 6 to 11 hold its first
          * row, and 12 to 17 hold its row count.
          */
-    private static short[] keyCodes2 = new short[18];
+    private static short[] textGroups = new short[18];
     private static short[][] layoutCache = new short[5][];
-    private static byte cacheSlot = 0;
+    private static byte nextLayoutSlot = 0;
     private static String altText = "";
-    private static boolean flag = false;
-    private static byte level = 0;
+    private static boolean saveFailed = false;
+    private static byte saveErrorStage = 0;
     private static int[] colors = null;
-    private static boolean allowStart = true;
-    private static boolean allowStop = true;
-    private static boolean busy2 = false;
-    private static boolean dirty2 = false;
-    private static boolean gameOver2 = false;
+    private static boolean musicAllowed = true;
+    private static boolean effectsAllowed = true;
+    private static boolean audioSuspended = false;
+    private static boolean audioLocked = false;
+    private static boolean trackSwitching = false;
     private static int currentTrack = -1;
-    private static boolean keyHeld = false;
-    private static int lastKey = -1;
-    private static volatile boolean pointerDown = false;
-    private static volatile boolean fired = false;
-    private static int focusIndex = -1;
-    private static int count = 0;
-    private static int currentCount = -1;
-    private static int frameCount = -1;
+    private static boolean playingMusic = false;
+    private static int deferredTrack = -1;
+    private static volatile boolean playerIdle = false;
+    private static volatile boolean playerPauseRequested = false;
+    private static int requestTrack = -1;
+    private static int requestLoops = 0;
+    private static int stopRequestTrack = -1;
+    private static int repeatLimitTrack = -1;
     // PNG signature followed by an IHDR chunk template
     private static byte[] headerTemplate = new byte[]{
             -119, 80, 78, 71, 13, 10, 26, 10, 0, 0,
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String hintText = "";
     private static String labelOne = "";
     private static String infoText = "";
-    private static String statusText2 = "";
+    private static String appVersion = "";
     private static String labelFour = "";
     private static String errorText = "";
     private static String hashSymbol = "#";
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * share an index.
      */
     private static short[] screenKinds = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 2, 2, 2, 1, 0, 1};
-    private static int phase4 = 1;
+    private static int entrySpacingLines = 1;
     private static boolean altToggle = false;
     private static boolean pauseFlag = false;
     private static boolean autoPlay = false;
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Objects-file entry of effect slot 0; the slots and the HUD marker follow it.
     private static final int EFFECT_ANIMS = 30;
     /**
-     * soundIds lists the 14 levels that keep a progress slot (showTitle); soundLoops and
+     * soundIds lists the 14 levels that keep a progress slot (loadCurrentLevel); soundLoops and
      * soundVolumes are those slots' first values (flagsBytes and counters, set in the static block).
      */
     public static byte[] soundIds = new byte[]{14, 21, 22, 9, 2, 13, 11, 23, 24, 19, 0, 3, 7, 5};
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte inputValue;
     private static byte inputPrevious;
     private static long inputTime;
-    // Key masks and the actions they map to, one pair per input mode (see initTable and selectTable)
+    // Key masks and the actions they map to, one pair per input mode (see selectScreenKeyMap and selectPlayKeyMap)
     private static int[] menuKeyMasks, gameKeyMasks, dialogKeyMasks;
     private static short[] menuKeyActions, gameKeyActions, dialogKeyActions, extraKeyActions;
     private static int[] playKeyMasks, walkKeyMasks, aimKeyMasks, shotKeyMasks, putKeyMasks, pauseKeyMasks;
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         new Random();
         int[] scrollSteps = {2, 120, 14, -240, 9, 120, 8, -240};
         int[] scrollLimits = {-2, 10};
-        // initTable and selectTable switch between these layouts by index
+        // selectScreenKeyMap and selectPlayKeyMap switch between these layouts by index
         tableE = menuKeyMasks; tableEIndex = menuKeyActions;
         tableF = gameKeyMasks; tableFIndex = gameKeyActions;
         tableG = dialogKeyMasks; tableGIndex = dialogKeyActions;
@@ -1684,23 +1684,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         table10Data = replayKeyMasks; table10Index = replayKeyActions;
         table11Data = optionKeyMasks; table11Index = optionKeyActions;
         table14Data = listKeyMasks; table14Index = listKeyActions;
-        // Progress of the levels listed in soundIds (a slot per level, see showTitle): state and
+        // Progress of the levels listed in soundIds (a slot per level, see loadCurrentLevel): state and
         // pickups left, as item 95 of screen 18 resets them
         flagsBytes = soundLoops;
         counters = soundVolumes;
         // The player's boxes {left, top, width, height} around its feet: standing, in the air,
         // hanging from a ledge, hanging from a bar, lying. dirMap gives two icon directions per
         // slot, -1 for none.
-        jumpOffsetsA = new short[] {-8, -40, 16, 40};
-        jumpOffsetsB = new short[] {-8, -32, 16, 32};
-        jumpOffsetsC = new short[] {-8, -40, 16, 40};
-        jumpOffsetsD = new short[] {-8, -44, 16, 44};
-        jumpOffsetsE = new short[] {-8, -16, 16, 16};
+        standingBox = new short[] {-8, -40, 16, 40};
+        airBox = new short[] {-8, -32, 16, 32};
+        ledgeBox = new short[] {-8, -40, 16, 40};
+        barBox = new short[] {-8, -44, 16, 44};
+        lyingBox = new short[] {-8, -16, 16, 16};
         dirMap = new byte[] {0, -1, 1, -1, 0, 1, 2, -1, 3, -1, -1, -1};
         // The push {dx, dy} that collideRectsFull writes for moveEntity and pushApart.
         collisionOut = new int[2];
         // The view rectangle {x, y, width, height} relative to the camera, and the same moved
-        // by the camera (updateTargets, getTargets).
+        // by the camera (updateViewRect, getViewRect).
         baseTargets = new short[] {0, 0, 240, 320};
         deltaY = new short[4];
         // Everything is drawn into the CONTENT_H-line buffer, so scaleToScreen scales from it.
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y;
         if (boardImage != null) {
             g.setClip(0, 0, CONTENT_W, CONTENT_H);
-            g.setColor(backgroundColor2);
+            g.setColor(splashBackgroundColor);
             g.fillRect(0, 0, CONTENT_W, CONTENT_H);
             if (mode >= 0) {
                 y = hasNext != 0 ? (CONTENT_H - barHeight) / 2 : CONTENT_H / 2;
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Anchor 3 centres the image on both axes. The centre y is raised so the image clears
             // the bar and panel that are shown.
-            g.drawImage(boardImage, CONTENT_W / 2, y, 3);
+            g.drawImage(boardImage, CONTENT_W / 2, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1767,10 +1767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             boardImage = Image.createImage("/" + (String) null);
-            backgroundColor2 = readResourceValue((String) null);
+            splashBackgroundColor = readResourceValue((String) null);
 
             if (mode < 0) {
-                cameraX3 = measureText((byte[]) null);
+                infoTextWidth = measureText((byte[]) null);
             }
 
         } catch (Exception ex) {
@@ -1780,13 +1780,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateState() {
         if (advancePending) {
-            prevState = currentState2;
-            currentState2 = 0;
+            prevSplashState = splashState;
+            splashState = 0;
 
-            if (screenWidthScaled + ((byte[]) null)[screenWidthScaled] >= 0) {
-                finished2 = true;
+            if (splashIndex + ((byte[]) null)[splashIndex] >= 0) {
+                splashFinished = true;
             } else {
-                screenWidthScaled += ((byte[]) null)[screenWidthScaled];
+                splashIndex += ((byte[]) null)[splashIndex];
                 resetTimers();
             }
 
@@ -1799,63 +1799,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void advanceTimers(byte mode, boolean autoAdvance, long delta) {
         // State 4 is skipped entirely, so the link confirmation screen never times out. It only
         // leaves on a key press.
-        if (currentState2 != 4) {
-            if (paused) {
+        if (splashState != 4) {
+            if (splashLoadPending) {
                 loadSplash(mode);
-                // A scrolling screen starts with a 1500 ms gap between elapsedTime and startTime,
+                // A scrolling screen starts with a 1500 ms gap between elapsedTime and splashTimeLeft,
                 // so its text holds still for about 1.5 s before the first step. Non-scrolling
                 // screens simply stay up for 2000 ms.
                 if (mode < 0) {
-                    startTime = 3000L;
+                    splashTimeLeft = 3000L;
                     elapsedTime = 1500L;
                 } else {
-                    startTime = 2000L;
+                    splashTimeLeft = 2000L;
                 }
-                paused = false;
-                currentState2 = prevState;
-                muted = false;
+                splashLoadPending = false;
+                splashState = prevSplashState;
+                splashShown = false;
             }
 
-            startTime -= delta;
-            if (mode < 0 && cameraX3 >= CONTENT_W) {
+            splashTimeLeft -= delta;
+            if (mode < 0 && infoTextWidth >= CONTENT_W) {
                 // Text wider than the screen scrolls one pixel every 30 ms
-                int steps = (int) (elapsedTime - startTime) / 30;
-                long remainder = (elapsedTime - startTime) % 30L;
+                int steps = (int) (elapsedTime - splashTimeLeft) / 30;
+                long remainder = (elapsedTime - splashTimeLeft) % 30L;
                 if (steps >= 1) {
-                    lives3 -= steps;
-                    if (cameraX3 + lives3 >= 0) {
-                        elapsedTime = startTime + remainder;
+                    infoScrollX -= steps;
+                    if (infoTextWidth + infoScrollX >= 0) {
+                        elapsedTime = splashTimeLeft + remainder;
                     } else {
                         // Once the text has scrolled fully off the left edge, it restarts at
-                        // offset 2. With elapsedTime 1500 ms below startTime, no further step is
+                        // offset 2. With elapsedTime 1500 ms below splashTimeLeft, no further step is
                         // taken until about 1530 ms more have passed.
-                        lives3 = 2;
-                        startTime = 0L;
+                        infoScrollX = 2;
+                        splashTimeLeft = 0L;
                         elapsedTime = -1500L;
-                        ready2 = true;
+                        infoScrollDone = true;
                     }
                 }
             } else {
-                ready2 = true;
+                infoScrollDone = true;
             }
 
-            if (autoAdvance && ready2 && startTime <= 0L) {
-                prevState = currentState2;
-                currentState2 = 0;
-                ++screenWidthScaled;
-                switch (prevState) {
+            if (autoAdvance && infoScrollDone && splashTimeLeft <= 0L) {
+                prevSplashState = splashState;
+                splashState = 0;
+                ++splashIndex;
+                switch (prevSplashState) {
                     case 1:
                         // The index climbs toward zero; reaching 0 after a screen of state 1 or 3
                         // ends the sequence.
-                        if (screenWidthScaled >= 0) {
-                            currentState2 = 0;
-                            finished2 = true;
+                        if (splashIndex >= 0) {
+                            splashState = 0;
+                            splashFinished = true;
                         }
                         break;
                     case 3:
-                        if (screenWidthScaled >= 0) {
-                            currentState2 = 0;
-                            finished2 = true;
+                        if (splashIndex >= 0) {
+                            splashState = 0;
+                            splashFinished = true;
                         }
                         break;
                     default:
@@ -1869,9 +1869,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetTimers() {
-        paused = true;
-        ready2 = false;
-        lives3 = 2;
+        splashLoadPending = true;
+        infoScrollDone = false;
+        infoScrollX = 2;
     }
 
     private static void drawInfoBar(Graphics g, byte mode) {
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // bar first so barVisible is current here.
             if (barVisible) {
                 bottom = CONTENT_H;
-                height = panelHeight + Math.min(2 * scale, 24);
+                height = panelHeight + Math.min(2 * fontSize, 24);
             } else {
                 bottom = CONTENT_H;
                 height = panelHeight;
@@ -1896,12 +1896,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawLine(0, top, CONTENT_W, top);
             g.drawLine(0, top + panelHeight - 1, CONTENT_W, top + panelHeight - 1);
             // Text narrower than the screen is centred (anchor 17, HCENTER|TOP); wider text is
-            // drawn at the scroll offset lives3.
-            if (cameraX3 < CONTENT_W) {
-                drawTextRange(g, (byte[]) null, CONTENT_W / 2, top + Math.min(3 * scale, 36) / 3 - 2, 17);
+            // drawn at the scroll offset infoScrollX.
+            if (infoTextWidth < CONTENT_W) {
+                drawTextRange(g, (byte[]) null, CONTENT_W / 2, top + Math.min(3 * fontSize, 36) / 3 - 2, 17);
                 return;
             }
-            drawTextAt(g, (byte[]) null, lives3, top + Math.min(3 * scale, 36) / 3 - 2);
+            drawTextAt(g, (byte[]) null, infoScrollX, top + Math.min(3 * fontSize, 36) / 3 - 2);
         }
 
     }
@@ -1918,15 +1918,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, barTop, CONTENT_W, barHeight);
             if (hasNext != 0) {
                 // Right-aligned text keeps a margin of one space width.
-                int x = CONTENT_W - newlineWidth;
+                int x = CONTENT_W - spaceWidth;
                 // Centres the font height in the bar. Example: a 24 px bar with height 12 gives
                 // barTop + 6.
-                int y = barTop + (barHeight - scale) / 2;
+                int y = barTop + (barHeight - fontSize) / 2;
                 drawTextRange(g, encodeText(">>"), x, y, 24);
             }
 
             if (hasLink) {
-                drawSmallLabel(g, newlineWidth, barTop + (barHeight - scale) / 2, 20);
+                drawSmallLabel(g, spaceWidth, barTop + (barHeight - fontSize) / 2, 20);
             }
 
         }
@@ -1934,9 +1934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setUrlState(String url) {
         // The previous state is saved so key 8192 can return to it from state 4.
-        prevState = currentState2;
-        currentState2 = 4;
-        statusText = url;
+        prevSplashState = splashState;
+        splashState = 4;
+        linkUrl = url;
     }
 
     private static void initMenuLinks() {
@@ -1946,16 +1946,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         fileNames[2] = footerText;
         // Heights scale with the font height but are capped. Example: height 12 gives a 24 px bar
         // and a 36 px panel.
-        barHeight = Math.min(2 * scale, 32);
-        panelHeight = Math.min(3 * scale, 48);
+        barHeight = Math.min(2 * fontSize, 32);
+        panelHeight = Math.min(3 * fontSize, 48);
         // barTop is the top y of the bottom bar.
         barTop = boardHeight - barHeight;
     }
 
-    private static boolean advanceFrame(long delta) {
-        inMenu2 = true;
+    private static boolean advanceStartSplash(long delta) {
+        splashUpdating = true;
 
-        // Frame updates and key handling exclude each other through inMenu2 and busy. Each side
+        // Frame updates and key handling exclude each other through splashUpdating and busy. Each side
         // raises its own flag first, then sleeps in 1 ms steps while the other's flag is up; the
         // key side lowers its flag while it sleeps, so the two never wait for each other.
         while (busy) {
@@ -1966,16 +1966,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         updateState();
-        if (!finished2) {
-            advanceTimers(((byte[]) null)[screenWidthScaled], ((byte[]) null)[screenWidthScaled] != 0, delta);
+        if (!splashFinished) {
+            advanceTimers(((byte[]) null)[splashIndex], ((byte[]) null)[splashIndex] != 0, delta);
         }
 
-        inMenu2 = false;
-        return finished2;
+        splashUpdating = false;
+        return splashFinished;
     }
 
-    private static boolean advanceFrameCopy(long delta) {
-        inMenu2 = true;
+    private static boolean advanceExitSplash(long delta) {
+        splashUpdating = true;
 
         while (busy) {
             try {
@@ -1985,44 +1985,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         updateState();
-        if (!finished2) {
-            advanceTimers(((byte[]) null)[screenWidthScaled], ((byte[]) null)[screenWidthScaled] != 0, delta);
+        if (!splashFinished) {
+            advanceTimers(((byte[]) null)[splashIndex], ((byte[]) null)[splashIndex] != 0, delta);
         }
 
-        inMenu2 = false;
-        return finished2;
+        splashUpdating = false;
+        return splashFinished;
     }
 
     private static void paintState(Graphics g) {
-        switch (currentState2) {
+        switch (splashState) {
             case 1:
-                drawSplash(g, ((byte[]) null)[screenWidthScaled], ((byte[]) null)[screenWidthScaled]);
-                drawBottomBar(g, ((byte[]) null)[screenWidthScaled], ((byte[]) null)[screenWidthScaled]);
-                drawInfoBar(g, ((byte[]) null)[screenWidthScaled]);
-                muted = true;
+                drawSplash(g, ((byte[]) null)[splashIndex], ((byte[]) null)[splashIndex]);
+                drawBottomBar(g, ((byte[]) null)[splashIndex], ((byte[]) null)[splashIndex]);
+                drawInfoBar(g, ((byte[]) null)[splashIndex]);
+                splashShown = true;
                 return;
             case 2:
-                drawSplash(g, currentItem, (byte) 1);
-                drawInfoBar(g, currentItem);
+                drawSplash(g, groupSplashItem, (byte) 1);
+                drawInfoBar(g, groupSplashItem);
                 barVisible = true;
                 g.setClip(0, barTop, CONTENT_W, barHeight);
                 g.setColor(7804174);
                 g.fillRect(0, barTop, CONTENT_W, barHeight);
                 // altLayout swaps the label to the left edge.
                 if (altLayout) {
-                    drawLabel(g, 0, barTop + (barHeight - scale) / 2, 20);
+                    drawLabel(g, 0, barTop + (barHeight - fontSize) / 2, 20);
                 } else {
-                    drawLabel(g, CONTENT_W - newlineWidth, barTop + (barHeight - scale) / 2, 24);
+                    drawLabel(g, CONTENT_W - spaceWidth, barTop + (barHeight - fontSize) / 2, 24);
                 }
                 return;
             case 3:
-                drawSplash(g, ((byte[]) null)[screenWidthScaled], ((byte[]) null)[screenWidthScaled]);
-                drawBottomBar(g, ((byte[]) null)[screenWidthScaled], ((byte[]) null)[screenWidthScaled]);
-                drawInfoBar(g, ((byte[]) null)[screenWidthScaled]);
-                muted = true;
+                drawSplash(g, ((byte[]) null)[splashIndex], ((byte[]) null)[splashIndex]);
+                drawBottomBar(g, ((byte[]) null)[splashIndex], ((byte[]) null)[splashIndex]);
+                drawInfoBar(g, ((byte[]) null)[splashIndex]);
+                splashShown = true;
                 return;
             case 4:
-                int inset = Math.min(2 * scale, 24);
+                int inset = Math.min(2 * fontSize, 24);
                 g.setClip(0, 0, CONTENT_W, CONTENT_H);
                 g.setColor(6250854);
                 g.fillRect(0, 0, CONTENT_W, CONTENT_H);
@@ -2030,17 +2030,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(30, (CONTENT_H - inset) / 8, 180, CONTENT_W - inset / 2);
                 g.setColor(856089);
                 g.drawRect(30, (CONTENT_H - inset) / 8, 179, CONTENT_W - inset / 2 - 1);
-                drawLines(g, 0, 30, (CONTENT_H - barHeight) / 8 + scale, 179, CONTENT_W - barHeight / 2, 0, 1);
+                drawLines(g, 0, 30, (CONTENT_H - barHeight) / 8 + fontSize, 179, CONTENT_W - barHeight / 2, 0, 1);
                 g.setClip(0, barTop, CONTENT_W, barHeight);
                 g.setColor(7804174);
                 g.fillRect(0, barTop, CONTENT_W, barHeight);
                 // altLayout swaps which side each label sits on.
                 if (altLayout) {
-                    drawLabel(g, newlineWidth, barTop + (barHeight - scale) / 2, 20);
-                    drawSmallLabel(g, CONTENT_W - newlineWidth, barTop + (barHeight - scale) / 2, 24);
+                    drawLabel(g, spaceWidth, barTop + (barHeight - fontSize) / 2, 20);
+                    drawSmallLabel(g, CONTENT_W - spaceWidth, barTop + (barHeight - fontSize) / 2, 24);
                 } else {
-                    drawLabel(g, CONTENT_W - newlineWidth, barTop + (barHeight - scale) / 2, 24);
-                    drawSmallLabel(g, newlineWidth, barTop + (barHeight - scale) / 2, 20);
+                    drawLabel(g, CONTENT_W - spaceWidth, barTop + (barHeight - fontSize) / 2, 24);
+                    drawSmallLabel(g, spaceWidth, barTop + (barHeight - fontSize) / 2, 20);
                 }
                 break;
             default:
@@ -2050,11 +2050,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean handleKey(int key) {
-        // Pairs with the inMenu2 wait in advanceFrame. busy must be cleared on every path, or
+        // Pairs with the splashUpdating wait in advanceStartSplash. busy must be cleared on every path, or
         // frame updates stall forever.
         busy = true;
 
-        while (inMenu2) {
+        while (splashUpdating) {
             busy = false;
             try {
                 Thread.sleep(1L);
@@ -2064,37 +2064,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         boolean handled = true;
-        switch (currentState2) {
+        switch (splashState) {
             case 1:
-                // muted is set only after states 1 and 3 have been painted and is cleared when a
+                // splashShown is set only after states 1 and 3 have been painted and is cleared when a
                 // new screen loads. Keys are therefore ignored until the current screen has been
                 // shown once.
-                if (muted) {
+                if (splashShown) {
                     if (key == 8192) {
-                        if (((byte[]) null)[screenWidthScaled] != 0) {
+                        if (((byte[]) null)[splashIndex] != 0) {
                             advancePending = true;
                         }
                         break;
                     }
-                    if (key == 4096 && ((byte[]) null)[screenWidthScaled] < 0 && ((String) null).compareTo("") != 0) {
+                    if (key == 4096 && ((byte[]) null)[splashIndex] < 0 && ((String) null).compareTo("") != 0) {
                         setUrlState(null);
                     }
                 }
                 break;
             case 2:
                 if (key == 8192) {
-                    currentState2 = prevState;
+                    splashState = prevSplashState;
                 }
                 break;
             case 3:
-                if (muted) {
+                if (splashShown) {
                     if (key == 8192) {
-                        if (((byte[]) null)[screenWidthScaled] != 0) {
+                        if (((byte[]) null)[splashIndex] != 0) {
                             advancePending = true;
                         }
                         break;
                     }
-                    if (key == 4096 && ((byte[]) null)[screenWidthScaled] < 0 && ((String) null).compareTo("") != 0) {
+                    if (key == 4096 && ((byte[]) null)[splashIndex] < 0 && ((String) null).compareTo("") != 0) {
                         setUrlState(null);
                     }
                 }
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if (key == 4096) {
                     try {
-                        ((MIDlet) midlet).platformRequest(statusText);
+                        ((MIDlet) midlet).platformRequest(linkUrl);
                     } catch (Exception e) {
                     }
                     // exitRequested is set even when platformRequest throws.
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (key == 8192) {
-                    currentState2 = prevState;
+                    splashState = prevSplashState;
                 }
                 break;
             default:
@@ -2125,21 +2125,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadFontImage(int fontId, int slot) {
         String fileName;
-        if (images == null) {
-            images = new Image[1];
+        if (fontImages == null) {
+            fontImages = new Image[1];
         }
 
-        if (images[slot] != null) {
-            backBuffer = images[slot];
+        if (fontImages[slot] != null) {
+            fontAtlas = fontImages[slot];
         } else {
             fileName = "Font_nb_" + fontId + ".png";
 
             try {
-                backBuffer = Image.createImage("/" + fileName);
+                fontAtlas = Image.createImage("/" + fileName);
             } catch (Exception e) {
             }
 
-            images[slot] = backBuffer;
+            fontImages[slot] = fontAtlas;
         }
     }
 
@@ -2150,16 +2150,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The +2 leaves room in the per-character tables for space and no-break space, which
             // loadFont adds after reading. The file holds only the stored count of plain glyphs.
             glyphCount = stream.readShort() + 2;
-            pairCount = hasPairs ? (int) stream.readShort() : 0;
+            pairCount = hasPairs ? stream.readShort() : 0;
             resetFontTables(false);
 
             for (int i = 2; i < glyphCount; ++i) {
                 int index = charIndex(stream.readChar());
                 charWidths[index] = stream.readByte();
-                glyphTop[index] = stream.readByte();
-                glyphOffsetX[index] = stream.readByte();
-                glyphOffsetY[index] = stream.readByte();
-                glyphAdvanceY[index] = stream.readByte();
+                glyphHeight[index] = stream.readByte();
+                glyphAtlasX[index] = stream.readByte();
+                glyphAtlasY[index] = stream.readByte();
+                glyphAscent[index] = stream.readByte();
                 // -1 marks a plain glyph; any other value is the index of the first of its two
                 // parts.
                 glyphIndexMap[index] = -1;
@@ -2169,14 +2169,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < pairCount; ++i) {
                 int index = charIndex(stream.readChar());
                 charWidths[index] = stream.readByte();
-                glyphTop[index] = stream.readByte();
-                glyphAdvanceY[index] = stream.readByte();
+                glyphHeight[index] = stream.readByte();
+                glyphAscent[index] = stream.readByte();
                 glyphIndexMap[index] = pairIndex;
 
                 for (int part = 0; part < 2; ++part) {
                     pairChars[pairIndex] = encodeText("" + stream.readChar())[0];
-                    tileData3[pairIndex] = stream.readByte();
-                    mapData[pairIndex] = stream.readByte();
+                    pairOffsetX[pairIndex] = stream.readByte();
+                    pairOffsetY[pairIndex] = stream.readByte();
                     // Each composed glyph uses two consecutive part slots, which is why the part
                     // arrays hold pairCount << 1 entries.
                     ++pairIndex;
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Drops the image cache so the next loadFontImage allocates it afresh for this font.
-        images = null;
+        fontImages = null;
     }
 
     private static void drawGlyph(Graphics g, int index, int x, int y) {
@@ -2196,26 +2196,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte secondX;
             // A negative second offset shifts the first part right by its size and puts the second
             // at x. Example: offsets (5, -3) draw the first part at x+3 and the second at x.
-            if (tileData3[pair + 1] < 0) {
-                firstX = -tileData3[pair + 1];
+            if (pairOffsetX[pair + 1] < 0) {
+                firstX = -pairOffsetX[pair + 1];
                 secondX = 0;
             } else {
-                firstX = tileData3[pair];
-                secondX = tileData3[pair + 1];
+                firstX = pairOffsetX[pair];
+                secondX = pairOffsetX[pair + 1];
             }
 
-            drawGlyph(g, pairChars[pair], x + firstX, y + mapData[pair]);
+            drawGlyph(g, pairChars[pair], x + firstX, y + pairOffsetY[pair]);
             ++pair;
-            drawGlyph(g, pairChars[pair], x + secondX, y + mapData[pair]);
+            drawGlyph(g, pairChars[pair], x + secondX, y + pairOffsetY[pair]);
             return;
         }
 
-        int top = y - glyphAdvanceY[index];
+        int top = y - glyphAscent[index];
         byte width = charWidths[index];
-        byte height = glyphTop[index];
+        byte height = glyphHeight[index];
         // Atlas positions are unsigned, 0 to 255.
-        int srcX = glyphOffsetX[index] & 255;
-        int srcY = glyphOffsetY[index] & 255;
+        int srcX = glyphAtlasX[index] & 255;
+        int srcY = glyphAtlasY[index] & 255;
         // Glyphs entirely off screen or with zero width or height are not drawn.
         if (x <= CONTENT_W
                 && top <= CONTENT_H
@@ -2224,31 +2224,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip is limited to the glyph box and the whole atlas is drawn shifted, so only
             // this glyph's cell lands at (x, top).
             g.setClip(x, top, width, height);
-            g.drawImage(backBuffer, x - srcX, top - srcY, 20);
+            g.drawImage(fontAtlas, x - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private static int glyphWidth(int labelId) {
-        loadGlyph(labelId);
-        return glyphWidths[labelId];
+    private static int labelWidth(int labelId) {
+        cacheLabel(labelId);
+        return labelWidths[labelId];
     }
 
-    private static byte[] getGlyphData(int labelId) {
-        loadGlyph(labelId);
-        return tileRows[labelId];
+    private static byte[] getLabelText(int labelId) {
+        cacheLabel(labelId);
+        return labelTexts[labelId];
     }
 
     // Caches the encoded text and width of a label; returns whether the cached text was still current.
-    private static boolean loadGlyph(int labelId) {
+    private static boolean cacheLabel(int labelId) {
         String label = getLabel(labelId);
-        boolean unchanged = label.equals(glyphKeys[labelId]);
+        boolean unchanged = label.equals(labelStrings[labelId]);
         // The text is also re-encoded when the cached width is 0, which covers the first use and
         // empty labels. The return value reports only whether the string was unchanged.
-        if (!unchanged || glyphWidths[labelId] == 0) {
+        if (!unchanged || labelWidths[labelId] == 0) {
             byte[] encoded = encodeText(label);
-            glyphKeys[labelId] = label;
-            glyphWidths[labelId] = measureText(encoded);
-            tileRows[labelId] = encoded;
+            labelStrings[labelId] = label;
+            labelWidths[labelId] = measureText(encoded);
+            labelTexts[labelId] = encoded;
         }
 
         return unchanged;
@@ -2270,16 +2270,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetFontTables(boolean resetChars) {
         if (glyphCount != 0) {
             charWidths = new byte[glyphCount + pairCount];
-            glyphTop = new byte[glyphCount + pairCount];
-            glyphOffsetX = new byte[glyphCount];
-            glyphOffsetY = new byte[glyphCount];
-            glyphAdvanceY = new byte[glyphCount + pairCount];
-            backBuffer = null;
+            glyphHeight = new byte[glyphCount + pairCount];
+            glyphAtlasX = new byte[glyphCount];
+            glyphAtlasY = new byte[glyphCount];
+            glyphAscent = new byte[glyphCount + pairCount];
+            fontAtlas = null;
             glyphIndexMap = new short[glyphCount + pairCount];
             if (hasPairs) {
                 pairChars = new byte[pairCount << 1];
-                tileData3 = new byte[pairCount << 1];
-                mapData = new byte[pairCount << 1];
+                pairOffsetX = new byte[pairCount << 1];
+                pairOffsetY = new byte[pairCount << 1];
             }
 
             if (resetChars) {
@@ -2302,19 +2302,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            currentScreen = -1;
-            backBuffer = null;
-            images = null;
+            loadedFontId = -1;
+            fontAtlas = null;
+            fontImages = null;
             charWidths = new byte[glyphCount + pairCount];
-            glyphTop = new byte[glyphCount + pairCount];
-            glyphOffsetX = new byte[glyphCount + pairCount];
-            glyphOffsetY = new byte[glyphCount + pairCount];
-            glyphAdvanceY = new byte[glyphCount + pairCount];
+            glyphHeight = new byte[glyphCount + pairCount];
+            glyphAtlasX = new byte[glyphCount + pairCount];
+            glyphAtlasY = new byte[glyphCount + pairCount];
+            glyphAscent = new byte[glyphCount + pairCount];
             glyphIndexMap = new short[glyphCount + pairCount];
             if (hasPairs) {
                 pairChars = new byte[pairCount << 1];
-                tileData3 = new byte[pairCount << 1];
-                mapData = new byte[pairCount << 1];
+                pairOffsetX = new byte[pairCount << 1];
+                pairOffsetY = new byte[pairCount << 1];
             }
         }
 
@@ -2323,32 +2323,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean loadFont(int fontId, int slot) {
         ++slot;
         // This font's metrics are already loaded, so only its image is fetched.
-        if (currentScreen == fontId) {
+        if (loadedFontId == fontId) {
             loadFontImage(fontId, slot);
         } else {
             try {
                 DataInputStream stream = openResource("Font_nb_" + fontId + "");
                 byte fontHeight = stream.readByte();
                 byte baseline = stream.readByte();
-                newlineWidth = stream.readByte();
+                spaceWidth = stream.readByte();
                 // An "FAC" header marks a font that also holds composed glyphs
-                hasPairs = fontHeight == 70 && baseline == 65 && newlineWidth == 67;
+                hasPairs = fontHeight == 70 && baseline == 65 && spaceWidth == 67;
                 if (hasPairs) {
                     fontHeight = stream.readByte();
                     baseline = stream.readByte();
-                    newlineWidth = stream.readByte();
+                    spaceWidth = stream.readByte();
                 }
 
-                lineHeight = baseline;
-                scale = fontHeight;
+                fontBaseline = baseline;
+                fontSize = fontHeight;
                 readFontData(stream);
                 // These must be set after readFontData, because resetFontTables reallocates every
-                // per-character table. Both spaces advance by newlineWidth and draw nothing.
+                // per-character table. Both spaces advance by spaceWidth and draw nothing.
                 int space = charIndex(' ');
-                charWidths[space] = newlineWidth;
+                charWidths[space] = spaceWidth;
                 glyphIndexMap[space] = -1;
                 int noBreakSpace = charIndex('\u00a0');
-                charWidths[noBreakSpace] = newlineWidth;
+                charWidths[noBreakSpace] = spaceWidth;
                 glyphIndexMap[noBreakSpace] = -1;
                 stream.close();
                 loadFontImage(fontId, slot);
@@ -2359,8 +2359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Only the first successful load records the font; loadedFontOffset undoes the increment
         // applied to slot at entry.
-        if (currentScreen == -1) {
-            currentScreen = fontId;
+        if (loadedFontId == -1) {
+            loadedFontId = fontId;
             loadedFontOffset = slot - 1;
         }
 
@@ -2370,28 +2370,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawText(Graphics g, byte[] text, int x, int y, int start, int end) {
         int penX = x;
-        // Glyphs are placed from the baseline. drawGlyph subtracts each glyph's glyphAdvanceY to
+        // Glyphs are placed from the baseline. drawGlyph subtracts each glyph's glyphAscent to
         // find its top.
-        int baseY = y + lineHeight;
+        int baseY = y + fontBaseline;
 
         for (int i = start; i <= end; ++i) {
             int code;
             int nextX;
             if ((code = text[i] & 255) != 255) {
-                // Code 254 advances by newlineWidth without drawing.
+                // Code 254 advances by spaceWidth without drawing.
                 if (code != 254) {
                     drawGlyph(g, code, penX, baseY);
-                    nextX = penX + ((code & 255) == 254 ? newlineWidth : charWidths[code & 255] + letterSpacing);
+                    nextX = penX + ((code & 255) == 254 ? spaceWidth : charWidths[code & 255] + letterSpacing);
                 } else {
-                    nextX = penX + newlineWidth;
+                    nextX = penX + spaceWidth;
                 }
             } else {
                 // 255 is followed by the id of a label drawn in place
                 ++i;
                 byte labelId = text[i];
-                // Labels get the unshifted y, since drawText adds lineHeight itself.
-                drawTextAt(g, getGlyphData(labelId), penX, y);
-                nextX = penX + glyphWidth(labelId);
+                // Labels get the unshifted y, since drawText adds fontBaseline itself.
+                drawTextAt(g, getLabelText(labelId), penX, y);
+                nextX = penX + labelWidth(labelId);
             }
             penX = nextX;
         }
@@ -2399,22 +2399,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawAlignedText(Graphics g, byte[] text, int x, int y, int start, int end, int anchor) {
-        // Anchors follow the Graphics constants. BASELINE (64) lifts by lineHeight, BOTTOM (32) by
+        // Anchors follow the Graphics constants. BASELINE (64) lifts by fontBaseline, BOTTOM (32) by
         // the full font height and VCENTER (2) by half of it. Example: a height of 12 with VCENTER
         // at y 100 draws from y 94.
-        if ((anchor & 64) != 0) {
-            y -= lineHeight;
-        } else if ((anchor & 32) != 0) {
-            y -= scale;
-        } else if ((anchor & 2) != 0) {
-            y -= scale >> 1;
+        if ((anchor & Graphics.BASELINE) != 0) {
+            y -= fontBaseline;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= fontSize;
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            y -= fontSize >> 1;
         }
 
         // HCENTER (1) shifts left by half the width and RIGHT (8) by the full width. Example: 50
         // px wide text centred at 120 starts at 95.
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= measureTextRange(text, start, end) >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= measureTextRange(text, start, end);
         }
 
@@ -2453,11 +2453,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // glyph.
                 if ((text[i] & 255) == 255) {
                     ++i;
-                    width += glyphWidth(text[i]);
+                    width += labelWidth(text[i]);
                 } else {
                     // The advances must match drawText exactly, or centred and right-aligned text
                     // will be misplaced.
-                    width += (text[i] & 255) == 254 ? newlineWidth : charWidths[text[i] & 255] + letterSpacing;
+                    width += (text[i] & 255) == 254 ? spaceWidth : charWidths[text[i] & 255] + letterSpacing;
                 }
             }
 
@@ -2470,23 +2470,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     // a reference whose following char is stored as a raw byte.
     private static byte[] encodeText(String s)
     {
-        char[] t2 = s.toCharArray();
-        int k = t2.length;
-        byte[] buf2 = new byte[k];
+        char[] chars = s.toCharArray();
+        int k = chars.length;
+        byte[] encoded = new byte[k];
 
         for (int i = 0; i < k; i++)
         {
             char c;
-            if ((c = t2[i]) == '\n')
+            if ((c = chars[i]) == '\n')
             {
-                buf2[i] = -2;
+                encoded[i] = -2;
             }
             else if (c == 65535)
             {
                 // Once masked, -1 and -2 read as 255 and 254, the markers the other methods test
                 // for. The raw byte keeps only the low 8 bits of the char.
-                buf2[i] = -1;
-                buf2[++i] = (byte) t2[i];
+                encoded[i] = -1;
+                encoded[++i] = (byte) chars[i];
             }
             else
             {
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (c == charTable[j])
                     {
-                        buf2[i] = (byte) j;
+                        encoded[i] = (byte) j;
                         break;
                     }
                 }
@@ -2508,15 +2508,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        return buf2;
+        return encoded;
     }
 
-    private static byte[] expandEntry(int index2)
+    private static byte[] expandEntry(int index)
     {
-        byte[] src = optionRows[index2];
-        if (hasNestedRefs(index2))
+        byte[] src = textRows[index];
+        if (hasNestedRefs(index))
         {
-            int slot = findLayoutSlot(index2);
+            int slot = findLayoutSlot(index);
 
             int dstLen = src.length;
             for (int i = 0; i < src.length; i++)
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Each 255 marker and its argument byte are two source bytes replaced by a
                     // label. The size comes from getLabel's length while the bytes come from
-                    // getGlyphData, so both must give the same count.
+                    // getLabelText, so both must give the same count.
                     dstLen -= 2;
                     i++;
                     dstLen += getLabel(src[i]).length();
@@ -2539,10 +2539,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if ((src[i] & 255) == 255)
                 {
-                    byte[] src2 = getGlyphData(src[++i]);
-                    for (int j = 0; j < src2.length; j++)
+                    byte[] labelText = getLabelText(src[++i]);
+                    for (int j = 0; j < labelText.length; j++)
                     {
-                        result[wPos] = src2[j];
+                        result[wPos] = labelText[j];
                         wPos++;
                     }
                 }
@@ -2555,14 +2555,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // An unchanged expansion keeps its cached layout. A slot that holds text but no layout
             // also returns without storing anything.
-            if (cachedLines[slot] != null)
+            if (expandedTexts[slot] != null)
             {
                 if (layoutCache[slot] == null)
                 {
                     return result;
                 }
 
-                byte[] cached = cachedLines[slot];
+                byte[] cached = expandedTexts[slot];
                 boolean same = false;
                 if (cached.length == result.length)
                 {
@@ -2584,9 +2584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The expanded text changed, so its cached layout is invalidated
-            cachedLines[slot] = result;
+            expandedTexts[slot] = result;
             layoutCache[slot] = new short[2];
-            layoutCache[slot][0] = (short) index2;
+            layoutCache[slot][0] = (short) index;
             layoutCache[slot][1] = -1;
 
             return result;
@@ -2599,18 +2599,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean hasNestedRefs(int index)
     {
-        for (int j = 0; j < cacheOrder.length; j++)
+        for (int j = 0; j < nestedRefRows.length; j++)
         {
             // The low 15 bits hold the row index and the top bit records whether the row has 255
             // markers. The -1 fill masks to 32767, which matches no row.
-            if ((cacheOrder[j] & 32767) == index)
+            if ((nestedRefRows[j] & 32767) == index)
             {
-                return (cacheOrder[j] & 32768) == 32768;
+                return (nestedRefRows[j] & 32768) == 32768;
             }
         }
 
         boolean contains255 = false;
-        byte[] glyphBytes = optionRows[index];
+        byte[] glyphBytes = textRows[index];
         for (int i = 0; i < glyphBytes.length; i++)
         {
             if ((glyphBytes[i] & 255) == 255)
@@ -2620,14 +2620,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        cacheOrder[cacheCursor] = (short) index;
+        nestedRefRows[nestedRefCursor] = (short) index;
         if (contains255)
         {
-            cacheOrder[cacheCursor] = (short) (cacheOrder[cacheCursor] | 32768);
+            nestedRefRows[nestedRefCursor] = (short) (nestedRefRows[nestedRefCursor] | 32768);
         }
 
         // Remembers the last five rows checked, overwriting them in turn.
-        cacheCursor = ++cacheCursor % 5;
+        nestedRefCursor = ++nestedRefCursor % 5;
         return contains255;
     }
 
@@ -2654,7 +2654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A two-element placeholder holds -1 in slot 1, which never equals a real width, so the
         // check stops before reading slot 2 of that short array.
         if (layoutCache[slot] == null || layoutCache[slot][1] != maxWidth
-                || layoutCache[slot][2] != currentScreen
+                || layoutCache[slot][2] != loadedFontId
                 || layoutCache[slot][3] != letterSpacing
                 || hasNestedRefs(index))
         {
@@ -2665,72 +2665,72 @@ public final class GameCanvas extends Canvas implements Runnable {
             layoutCache[slot][0] = (short) index;
             layoutCache[slot][1] = -1;
             byte[] glyphBytes = expandEntry(index);
-            int[] t2 = new int[(glyphBytes.length << 1) + 4];
-            t2[0] = index;
-            t2[1] = maxWidth;
-            t2[2] = currentScreen;
-            t2[3] = letterSpacing;
+            int[] layout = new int[(glyphBytes.length << 1) + 4];
+            layout[0] = index;
+            layout[1] = maxWidth;
+            layout[2] = loadedFontId;
+            layout[3] = letterSpacing;
             int rowOffset = 4;
-            int i = 0;
-            int d = 0;
-            int bl = 0;
-            int c = 0;
+            int lineStart = 0;
+            int lineWidth = 0;
+            int breakPos = 0;
+            int breakWidth = 0;
 
             for (short pos = 0; pos < glyphBytes.length; pos++)
             {
                 if ((glyphBytes[pos] & 255) == 254)
                 {
-                    t2[rowOffset] = pos;
+                    layout[rowOffset] = pos;
                     rowOffset++;
-                    t2[rowOffset] = d;
+                    layout[rowOffset] = lineWidth;
                     rowOffset++;
-                    i = pos + 1;
-                    d = 0;
-                    bl = pos;
-                    c = 0;
+                    lineStart = pos + 1;
+                    lineWidth = 0;
+                    breakPos = pos;
+                    breakWidth = 0;
                     continue;
                 }
 
                 if (glyphBytes[pos] == spaceGlyph)
                 {
-                    bl = pos;
-                    // c holds the width before this space is added, so a line broken here does not
+                    breakPos = pos;
+                    // breakWidth holds the width before this space is added, so a line broken here does not
                     // count the space.
-                    c = d;
+                    breakWidth = lineWidth;
                 }
 
-                d += (glyphBytes[pos] & 255) == 254 ? newlineWidth
+                lineWidth += (glyphBytes[pos] & 255) == 254 ? spaceWidth
                         : (charWidths[glyphBytes[pos] & 255] + letterSpacing);
                 // Each glyph adds its trailing spacing, so the limit allows one extra spacing.
                 // With maxWidth 100, spacing 1 and glyphs of width 9, ten glyphs sum to 100 and
                 // fit, and the eleventh reaches 110 and wraps.
-                if (d > maxWidth + letterSpacing)
+                if (lineWidth > maxWidth + letterSpacing)
                 {
                     // No usable space on this line: break right before the current glyph
-                    if (bl == 0 || rowOffset > 4 && bl == t2[rowOffset - 2])
+                    if (breakPos == 0 || rowOffset > 4 && breakPos == layout[rowOffset - 2])
                     {
-                        bl = pos - 1;
-                        c = measureTextRange(glyphBytes, i, pos - 1);
+                        breakPos = pos - 1;
+                        breakWidth = measureTextRange(glyphBytes, lineStart, pos - 1);
                     }
 
-                    t2[rowOffset] = bl;
+                    layout[rowOffset] = breakPos;
                     rowOffset++;
-                    t2[rowOffset] = c;
+                    layout[rowOffset] = breakWidth;
                     rowOffset++;
-                    i = bl + 1;
+                    lineStart = breakPos + 1;
                     // The new line's running width restarts with the glyphs carried over to it, up
                     // to the current one.
-                    d = measureTextRange(glyphBytes, i, pos);
+                    lineWidth = measureTextRange(glyphBytes, lineStart, pos);
                 }
             }
 
             // Text ending in a line break has already recorded its last line, so no empty trailing
             // line is added.
-            if (glyphBytes.length > 0 && i != glyphBytes.length)
+            if (glyphBytes.length > 0 && lineStart != glyphBytes.length)
             {
-                t2[rowOffset] = glyphBytes.length - 1;
+                layout[rowOffset] = glyphBytes.length - 1;
                 rowOffset++;
-                t2[rowOffset] = d;
+                layout[rowOffset] = lineWidth;
                 rowOffset++;
             }
 
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int k = 0; k < rowOffset; k++)
             {
-                layoutCache[slot][k] = (short) t2[k];
+                layoutCache[slot][k] = (short) layout[k];
             }
         }
 
@@ -2758,27 +2758,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // On a miss, the next slot in turn is cleared and handed out, so callers see null and
         // rebuild it.
-        layoutCache[cacheSlot] = null;
-        byte slot = cacheSlot;
-        cacheSlot = (byte) (++cacheSlot % 5);
+        layoutCache[nextLayoutSlot] = null;
+        byte slot = nextLayoutSlot;
+        nextLayoutSlot = (byte) (++nextLayoutSlot % 5);
         return slot;
     }
 
     private static void resetCaches()
     {
-        optionRows = new byte[151][];
+        textRows = new byte[151][];
 
         for (int i = 0; i < 6; i++)
         {
-            keyCodes2[i] = -1;
+            textGroups[i] = -1;
         }
 
-        cachedLines = new byte[5][];
-        cacheOrder = new short[5];
+        expandedTexts = new byte[5][];
+        nestedRefRows = new short[5];
 
         for (int i = 0; i < 5; i++)
         {
-            cacheOrder[i] = -1;
+            nestedRefRows[i] = -1;
         }
     }
 
@@ -2788,14 +2788,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             DataInputStream dis;
             int k = (dis = openResource("Txts_Packs_Indexes.txt")).readByte();
-            itemRows = new byte[k][];
+            languageNames = new byte[k][];
             intTable = new int[k];
 
             for (int j = 0; j < k; j++)
             {
                 // A string that fails to encode leaves a null row. A read failure stops loading
                 // and leaves later entries unset.
-                itemRows[j] = encodeText(readString(dis));
+                languageNames[j] = encodeText(readString(dis));
                 intTable[j] = dis.readByte();
             }
 
@@ -2810,7 +2810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // A group that already holds the current pack is not read again, and loaded keeps its
         // value.
-        if (keyCodes2[index] == currentPack)
+        if (textGroups[index] == currentPack)
         {
             return;
         }
@@ -2838,13 +2838,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
             }
 
-            keyCodes2[index + 6] = i;
-            keyCodes2[index + 12] = j;
+            textGroups[index + 6] = i;
+            textGroups[index + 12] = j;
 
             for (int k = 0; k < j; k++)
             {
                 String s = readString(dis);
-                optionRows[i] = encodeText(s);
+                textRows[i] = encodeText(s);
                 // An empty string keeps the earlier value of these captured texts.
                 if (i == 64 && !"".equals(s))
                 {
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (autoMode)
             {
-                optionRows[24] = optionRows[71];
+                textRows[24] = textRows[71];
                 String msg = "";
                 if (demoTimeSet)
                 {
@@ -2893,14 +2893,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     msg = altText;
                 }
 
-                optionRows[32] = encodeText(msg);
+                textRows[32] = encodeText(msg);
             }
 
             dis.close();
             System.gc();
             // The group is marked loaded only at the end, so a failed read leaves it to be retried
             // on the next call.
-            keyCodes2[index] = (short) currentPack;
+            textGroups[index] = currentPack;
             loaded = true;
         }
         catch (Exception e)
@@ -2913,11 +2913,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentPack = (byte) index;
         cameraY3 = intTable[currentPack];
 
-        // keyCodes2 no longer matches the new pack, so every group loaded before is reread. Then
+        // textGroups no longer matches the new pack, so every group loaded before is reread. Then
         // all layout and expansion caches are dropped because the text changed.
         for (int i = 0; i < 6; i++)
         {
-            if (keyCodes2[i] != -1)
+            if (textGroups[i] != -1)
             {
                 loadPack(i);
             }
@@ -2928,20 +2928,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             layoutCache[i] = null;
         }
 
-        cachedLines = new byte[5][];
-        cacheOrder = new short[5];
+        expandedTexts = new byte[5][];
+        nestedRefRows = new short[5];
 
         for (int i = 0; i < 5; i++)
         {
-            cacheOrder[i] = -1;
+            nestedRefRows[i] = -1;
         }
     }
 
     private static void drawText(Graphics g, int textRow, int x, int y, int alignFlags)
     {
         // k is the last index, so an empty row gives -1.
-        int k = optionRows[textRow].length - 1;
-        byte[] glyphBytes = optionRows[textRow];
+        int k = textRows[textRow].length - 1;
+        byte[] glyphBytes = textRows[textRow];
 
         int j = x;
         if ((alignFlags & 1) != 0)
@@ -2974,9 +2974,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int bx = x;
 
-            int yOffset = scale;
+            int yOffset = fontSize;
             int prevBreak = 0;
-            // The last line allowed starts at y + animBlock - scale. Each line is scale pixels
+            // The last line allowed starts at y + animBlock - fontSize. Each line is fontSize pixels
             // high.
             int lastTextY = animBlock + (y - yOffset);
             int i = 0;
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String getEntryText(int index)
     {
-        byte[] t = optionRows[index];
+        byte[] t = textRows[index];
         StringBuffer sb = new StringBuffer();
         if (t == null)
         {
@@ -3146,8 +3146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static ByteArrayInputStream readSaveData(int index)
     {
         ByteArrayInputStream bais = null;
-        // flag is set after any failed write and then blocks every further read and write.
-        if (flag)
+        // saveFailed is set after any failed write and then blocks every further read and write.
+        if (saveFailed)
         {
             return null;
         }
@@ -3176,7 +3176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean writeSaveData(int index, ByteArrayOutputStream baos)
     {
-        if (flag)
+        if (saveFailed)
         {
             return false;
         }
@@ -3196,19 +3196,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
             }
 
-            // A failure sets flag for good and level to 1. A success sets level to 0.
-            flag |= !b;
-            level = (byte) (b ? 0 : 1);
+            // A failure sets saveFailed for good and saveErrorStage to 1. A success sets saveErrorStage to 0.
+            saveFailed |= !b;
+            saveErrorStage = (byte) (b ? 0 : 1);
             return b;
         }
     }
 
-    private static void resetState()
+    private static void releaseTrack()
     {
         currentTrack = -1;
-        height = 0;
+        loopsLeft = 0;
         closePlayer();
-        keyHeld = false;
+        playingMusic = false;
     }
 
     private static void closePlayer()
@@ -3263,17 +3263,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
         }
 
-        height = 0;
-        lastKey = -1;
+        loopsLeft = 0;
+        deferredTrack = -1;
     }
 
     // Asks the player loop to pause and waits until it does
     private static void pauseWorker()
     {
-        // pointerDown is set true only by playerLoop while it sleeps, and that loop keeps sleeping
-        // while fired is set. On return the caller alone touches the player until it clears fired.
-        // This never returns unless playerLoop is running.
-        for (fired = true; !pointerDown; )
+        // playerIdle is set true only by playerLoop while it sleeps, and that loop keeps sleeping
+        // while playerPauseRequested is set. On return the caller alone touches the player until it
+        // clears playerPauseRequested. This never returns unless playerLoop is running.
+        for (playerPauseRequested = true; !playerIdle; )
         {
             try
             {
@@ -3287,52 +3287,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int switchTrack(int trackId)
     {
-        // gameOver2 stays raised during the switch and is lowered on every return. The result is
-        // -1 only when busy2 is set.
-        gameOver2 = true;
+        // trackSwitching stays raised during the switch and is lowered on every return. The result is
+        // -1 only when audioSuspended is set.
+        trackSwitching = true;
         waitWhileLocked();
-        if (busy2)
+        if (audioSuspended)
         {
-            gameOver2 = false;
+            trackSwitching = false;
             return -1;
         }
         else if (currentTrack == trackId)
         {
-            gameOver2 = false;
+            trackSwitching = false;
             return 0;
         }
         else
         {
             if (currentTrack >= 0)
             {
-                resetState();
+                releaseTrack();
             }
 
             currentTrack = trackId;
             openTrack();
-            gameOver2 = false;
+            trackSwitching = false;
             return 0;
         }
     }
 
     private static void queueRequest(int requestId, int arg)
     {
-        // Only one request can wait. While busy2 is set, only requests with the 0x8000 bit are
+        // Only one request can wait. While audioSuspended is set, only requests with the 0x8000 bit are
         // remembered and the rest are dropped. Otherwise this waits until playerLoop has taken the
         // previous request.
         waitWhileLocked();
-        if (busy2)
+        if (audioSuspended)
         {
             if ((requestId & 0x8000) != 0)
             {
-                lastKey = requestId;
-                pendingMapFlag = arg;
+                deferredTrack = requestId;
+                deferredLoops = arg;
             }
 
         }
         else
         {
-            while (focusIndex >= 0)
+            while (requestTrack >= 0)
             {
                 try
                 {
@@ -3343,14 +3343,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            focusIndex = requestId;
-            count = arg;
+            requestTrack = requestId;
+            requestLoops = arg;
         }
     }
 
     private static void waitWhileLocked()
     {
-        while (dirty2)
+        while (audioLocked)
         {
             try
             {
@@ -3365,42 +3365,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void stopAudio(boolean immediate)
     {
-        lastKey = -1;
+        deferredTrack = -1;
         waitWhileLocked();
-        if (busy2)
+        if (audioSuspended)
         {
             return;
         } else {
             pauseWorker();
             if (mediaPlayer != null)
             {
-                resetState();
+                releaseTrack();
             }
 
-            keyHeld = false;
-            fired = false;
+            playingMusic = false;
+            playerPauseRequested = false;
             System.gc();
         }
     }
 
     public static void updatePlayer()
     {
-        if (!busy2)
+        if (!audioSuspended)
         {
             pauseWorker();
             if (currentTrack >= 0)
             {
-                if (mediaPlayer != null && mediaPlayer.getState() == 400)
+                if (mediaPlayer != null && mediaPlayer.getState() == Player.STARTED)
                 {
                     stopPlayer();
                 }
                 else
                 {
-                    height = 0;
+                    loopsLeft = 0;
                 }
             }
 
-            fired = false;
+            playerPauseRequested = false;
         }
     }
 
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (trackId == currentTrack || trackId < 0 && (currentTrack & 0x8000) == 0)
         {
-            currentCount = currentTrack;
+            stopRequestTrack = currentTrack;
         }
     }
 
@@ -3427,7 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean isTrackPlaying(int trackId)
     {
-        if (mediaPlayer != null && mediaPlayer.getState() == 400)
+        if (mediaPlayer != null && mediaPlayer.getState() == Player.STARTED)
         {
             if (trackId >= 0)
             {
@@ -3458,66 +3458,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void playerLoop()
     {
-        running = true;
+        playerRunning = true;
 
         while (true)
         {
             int trackId;
-            // currentCount carries a stop request. The named track is stopped if started,
+            // stopRequestTrack carries a stop request. The named track is stopped if started,
             // otherwise its pending repeats are cleared, and a queued request for the same track
             // is cancelled.
-            if (currentCount >= 0)
+            if (stopRequestTrack >= 0)
             {
-                trackId = currentCount;
+                trackId = stopRequestTrack;
                 if (currentTrack == trackId)
                 {
-                    if (mediaPlayer != null && mediaPlayer.getState() == 400)
+                    if (mediaPlayer != null && mediaPlayer.getState() == Player.STARTED)
                     {
                         stopPlayer();
                     }
                     else
                     {
-                        height = 0;
+                        loopsLeft = 0;
                     }
                 }
 
-                if (currentCount == focusIndex)
+                if (stopRequestTrack == requestTrack)
                 {
-                    focusIndex = -1;
+                    requestTrack = -1;
                 }
 
-                currentCount = -1;
+                stopRequestTrack = -1;
             }
 
-            if (frameCount >= 0)
+            if (repeatLimitTrack >= 0)
             {
-                trackId = frameCount;
+                trackId = repeatLimitTrack;
                 if (currentTrack == trackId)
                 {
                     // Leaves at most one pending repeat for a started track and none otherwise.
-                    height = mediaPlayer != null && mediaPlayer.getState() == 400 ? 1 : 0;
+                    loopsLeft = mediaPlayer != null && mediaPlayer.getState() == Player.STARTED ? 1 : 0;
                 }
 
-                if (frameCount == focusIndex)
+                if (repeatLimitTrack == requestTrack)
                 {
-                    focusIndex = -1;
+                    requestTrack = -1;
                 }
 
-                frameCount = -1;
+                repeatLimitTrack = -1;
             }
 
             request:
-            if (focusIndex >= 0)
+            if (requestTrack >= 0)
             {
-                int requestedTrack = focusIndex;
-                focusIndex = -1;
-                int loops = count;
-                if (busy2)
+                int requestedTrack = requestTrack;
+                requestTrack = -1;
+                int loops = requestLoops;
+                if (audioSuspended)
                 {
                     if ((requestedTrack & 0x8000) != 0)
                     {
-                        lastKey = requestedTrack;
-                        pendingMapFlag = loops;
+                        deferredTrack = requestedTrack;
+                        deferredLoops = loops;
                     }
                 }
                 else if (((requestedTrack >> 13) & 3) < 1)
@@ -3528,30 +3528,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Requests with bits 13 to 14 set are ignored. A request with 0x8000 needs
-                    // allowStart and interrupts the current track. Others need allowStop and are
+                    // musicAllowed and interrupts the current track. Others need effectsAllowed and are
                     // dropped while a track is already started.
                     boolean conditionMet = (requestedTrack & 0x8000) != 0;
-                    if ((!conditionMet || allowStart) && (conditionMet || allowStop))
+                    if ((!conditionMet || musicAllowed) && (conditionMet || effectsAllowed))
                     {
                         if (mediaPlayer != null)
                         {
                             if (conditionMet)
                             {
-                                resetState();
+                                releaseTrack();
                             }
-                            else if (mediaPlayer.getState() == 400)
+                            else if (mediaPlayer.getState() == Player.STARTED)
                             {
                                 break request;
                             }
                         }
 
-                        keyHeld = conditionMet;
+                        playingMusic = conditionMet;
                         if (currentTrack != requestedTrack)
                         {
                             switchTrack(requestedTrack);
                         }
 
-                        height = loops;
+                        loopsLeft = loops;
                         startPlayer();
                     }
                 }
@@ -3560,7 +3560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mediaPlayer != null)
             {
                 // Restart the track while loops remain
-                if (height != 0 && mediaPlayer.getState() != 400 && --height != 0)
+                if (loopsLeft != 0 && mediaPlayer.getState() != Player.STARTED && --loopsLeft != 0)
                 {
                     // With loops 3 the track plays three times: the counter goes from 3 to 2 and
                     // from 2 to 1 with a restart each time, and from 1 to 0 it stops. A count of 0
@@ -3568,15 +3568,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startPlayer();
                 }
 
-                if (keyHeld)
+                if (playingMusic)
                 {
                     mediaPlayer.getState();
                 }
             }
 
-            // pointerDown tells pauseWorker the loop is idle. The loop stays in this sleep while
+            // playerIdle tells pauseWorker the loop is idle. The loop stays in this sleep while
             // fired is set, polling every 20 ms.
-            pointerDown = true;
+            playerIdle = true;
             do
             {
                 try
@@ -3586,14 +3586,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 catch (Exception e)
                 {
                 }
-                // pointerDown falls before the last look at fired, so a pause asked meanwhile
+                // playerIdle falls before the last look at playerPauseRequested, so a pause asked meanwhile
                 // finds the loop still sleeping, and one asked after it waits for the next sleep.
-                pointerDown = fired;
+                playerIdle = playerPauseRequested;
             }
-            while (pointerDown || fired);
+            while (playerIdle || playerPauseRequested);
 
-            // Clearing running ends the loop after the current sleep.
-            if (!running)
+            // Clearing playerRunning ends the loop after the current sleep.
+            if (!playerRunning)
             {
                 return;
             }
@@ -3604,10 +3604,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Writes the low 32 bits of value big-endian and advances outPos by 4, so outBuffer needs
         // 4 free bytes.
-        outBuffer[outPos++] = (byte) ((int) (value >>> 24));
-        outBuffer[outPos++] = (byte) ((int) (value >>> 16));
-        outBuffer[outPos++] = (byte) ((int) (value >>> 8));
-        outBuffer[outPos++] = (byte) ((int) value);
+        outBuffer[outPos++] = (byte) (value >>> 24);
+        outBuffer[outPos++] = (byte) (value >>> 16);
+        outBuffer[outPos++] = (byte) (value >>> 8);
+        outBuffer[outPos++] = (byte) value;
     }
 
 
@@ -3638,11 +3638,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] paletteBytes;
 		// The palette number picks one 4-bit slot of dictionary, and the priorFilter bits are
 		// masked off again. A slot value of 15 keeps the base palette; any other value selects
-		// variant mapLayers[palette][value].
+		// variant paletteVariants[palette][value].
 		int index = (byte) ((byte) (priorFilter << 4) | (byte) (dictionary >> priorFilter * 4 & 15)) & 15;
 		if (index == 15) 
 		{
-			byteCount = palettes[paletteIndex][0] & 0xFF;
+			alphaPairBytes = palettes[paletteIndex][0] & 0xFF;
 			paletteBytes = palettes[paletteIndex];
 		} 
 		else 
@@ -3650,50 +3650,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Palette records hold a count byte, the RGB entries, four CRC bytes and then count
 			// bytes of (index, alpha) pairs, with c ending at the CRC. Variant records are 5 bytes
 			// each: index, R, G, B and alpha.
-			byte[] sourceBuffer1 = mapLayers[paletteIndex][index];
-			byteCount = palettes[paletteIndex][0] & 0xFF;
-			int c = palettes[paletteIndex].length - byteCount;
-			int m = sourceBuffer1.length / 5;
-			byte[] outBuffer1;
-			if (byteCount == 0) 
+			byte[] variantRecords = paletteVariants[paletteIndex][index];
+			alphaPairBytes = palettes[paletteIndex][0] & 0xFF;
+			int c = palettes[paletteIndex].length - alphaPairBytes;
+			int m = variantRecords.length / 5;
+			byte[] alphaPairs;
+			if (alphaPairBytes == 0) 
 			{
 				// With no base pairs, a zero pair (index 0, alpha 0) goes first; it matches the
 				// transparency forced on entry 0 below.
-				byteCount = 2;
-				outBuffer1 = new byte[2 + (m << 1)];
+				alphaPairBytes = 2;
+				alphaPairs = new byte[2 + (m << 1)];
 			}
 			else
 			{
-				System.arraycopy(palettes[paletteIndex], c, outBuffer1 = new byte[byteCount + (m << 1)], 0, byteCount);
+				System.arraycopy(palettes[paletteIndex], c, alphaPairs = new byte[alphaPairBytes + (m << 1)], 0, alphaPairBytes);
 			}
 			for (int j = 0; j < m; j++) 
 			{
 				// Variant alphas follow the base pairs, so for a repeated index the variant's
 				// value is written last and wins.
-				outBuffer1[byteCount++] = sourceBuffer1[j * 5];
-				outBuffer1[byteCount++] = sourceBuffer1[j * 5 + 4];
+				alphaPairs[alphaPairBytes++] = variantRecords[j * 5];
+				alphaPairs[alphaPairBytes++] = variantRecords[j * 5 + 4];
 			}
-			byte[] paletteBytes1 = new byte[byteCount + c];
-			System.arraycopy(palettes[paletteIndex], 0, paletteBytes1, 0, c);
-			System.arraycopy(outBuffer1, 0, paletteBytes1, paletteBytes1.length - byteCount, byteCount);
-			paletteBytes1[0] = (byte) byteCount;
+			byte[] variantPalette = new byte[alphaPairBytes + c];
+			System.arraycopy(palettes[paletteIndex], 0, variantPalette, 0, c);
+			System.arraycopy(alphaPairs, 0, variantPalette, variantPalette.length - alphaPairBytes, alphaPairBytes);
+			variantPalette[0] = (byte) alphaPairBytes;
 
 			int k = 0;
-			for (int i = 0; i < sourceBuffer1.length; i += 5) {
-				k = (sourceBuffer1[i] & 0xFF) * 3 + 1;
-				System.arraycopy(sourceBuffer1, i + 1, paletteBytes1, k, 3);
+			for (int i = 0; i < variantRecords.length; i += 5) {
+				k = (variantRecords[i] & 0xFF) * 3 + 1;
+				System.arraycopy(variantRecords, i + 1, variantPalette, k, 3);
 			}
-			long crc = crc32(paletteBytes1, 1, c - 5);
-			paletteBytes1[c - 4] = (byte) (crc >>> 24);
-			paletteBytes1[c - 3] = (byte) (crc >>> 16);
-			paletteBytes1[c - 2] = (byte) (crc >>> 8);
-			paletteBytes1[c - 1] = (byte) crc;
-			paletteBytes = paletteBytes1;
+			long crc = crc32(variantPalette, 1, c - 5);
+			variantPalette[c - 4] = (byte) (crc >>> 24);
+			variantPalette[c - 3] = (byte) (crc >>> 16);
+			variantPalette[c - 2] = (byte) (crc >>> 8);
+			variantPalette[c - 1] = (byte) crc;
+			paletteBytes = variantPalette;
 		}
 		byte[] outBuffer2 = paletteBytes;
 		int g = paletteBytes.length - 5, h = 0;
 		// PLTE chunk
-		writeChunkTag(g -= byteCount);
+		writeChunkTag(g -= alphaPairBytes);
 		chunkStart = outPos;
 		writeChunkTag(1347179589L);
 		// The 4 extra bytes copied are the stored CRC, which the CRC written next overwrites.
@@ -3701,9 +3701,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		writeChunkTag(crc32(outBuffer, chunkStart, (outPos += g) - chunkStart));
 		byte[] h0 = outBuffer2;
 		h = g + 5;
-		if (byteCount == 0) 
+		if (alphaPairBytes == 0) 
 		{
-			h0 = new byte[byteCount = 2];
+			h0 = new byte[alphaPairBytes = 2];
 			h0[0] = h0[1] = 0;
 			h = 0;
 		}
@@ -3712,11 +3712,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		chunkStart = outPos;
 		writeChunkTag(1951551059L);
 		for (int j = 0; j < g; j++)
-			outBuffer[outPos + j] = (byte) -1;
-		for (int i = h; i < h + byteCount; i += 2)
+			outBuffer[outPos + j] = -1;
+		for (int i = h; i < h + alphaPairBytes; i += 2)
 			outBuffer[outPos + (h0[i] & 0xFF)] = h0[i + 1];
 		// Palette entry 0 is always fully transparent.
-		outBuffer[outPos] = (byte) 0;
+		outBuffer[outPos] = 0;
 		writeChunkTag(crc32(outBuffer, chunkStart, (outPos += g) - chunkStart));
 		// Each row is one filter byte plus iw palette indices, so the stored block holds (iw + 1)
 		// * ih bytes. The extra 11 are 2 zlib header bytes, 5 block header bytes and the Adler-32.
@@ -3725,9 +3725,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		chunkStart = outPos;
 		writeChunkTag(1229209940L);
 		// zlib header followed by a single stored block
-		outBuffer[outPos++] = (byte) 120;
-		outBuffer[outPos++] = (byte) -38;
-		outBuffer[outPos++] = (byte) 1;
+		outBuffer[outPos++] = 120;
+		outBuffer[outPos++] = -38;
+		outBuffer[outPos++] = 1;
 		// Deflate stored block: LEN is little-endian and NLEN is its ones' complement.
 		outBuffer[outPos++] = (byte) g;
 		outBuffer[outPos++] = (byte) (g >>> 8);
@@ -3748,7 +3748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Unrotated data is copied as it is, so the source must end with the Adler-32 and IDAT
 			// CRC that follow the pixels here. The other orientations compute both.
 			System.arraycopy(sourceBuffer, j, outBuffer, outPos, 8);
-			outPos += (byte) 8;
+			outPos += 8;
 		}
 		else 
 		{
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return Image.createImage(outBuffer, 0, outPos);
 	}
 
-	private static void loadResources(int maxDataLength2) 
+	private static void loadResources(int maxDataLength) 
 	{
 		if (palettes == null) 
 		{
@@ -3866,18 +3866,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			catch (Exception e) 
 			{}
 		}
-		if (mapLayers == null) 
+		if (paletteVariants == null) 
 		{
 			try 
 			{
 				DataInputStream is = openResource("Boards_Styles_Datas.bin");
-				mapLayers = new byte[is.read()][][];
-				for (int i = 0; i < mapLayers.length; i++) {
-					mapLayers[i] = new byte[is.read()][];
-					for (int j = 0; j < mapLayers[i].length; j++) {
+				paletteVariants = new byte[is.read()][][];
+				for (int i = 0; i < paletteVariants.length; i++) {
+					paletteVariants[i] = new byte[is.read()][];
+					for (int j = 0; j < paletteVariants[i].length; j++) {
 						int m = is.read(), len = m * 5, offset = 0, s = 0;
-						mapLayers[i][j] = new byte[len];
-						for (; ((s = is.read(mapLayers[i][j], offset, len)) < len); len -= s, offset += s);
+						paletteVariants[i][j] = new byte[len];
+						for (; ((s = is.read(paletteVariants[i][j], offset, len)) < len); len -= s, offset += s);
 					}
 				}
 				is.close();
@@ -3886,9 +3886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{}
 		}
 		if (outBuffer == null)
-			outBuffer = new byte[maxDataLength2 + 625 + 236];
+			outBuffer = new byte[maxDataLength + 625 + 236];
 		if (sourceBuffer == null)
-			sourceBuffer = new byte[maxDataLength2];
+			sourceBuffer = new byte[maxDataLength];
 
 		initCrcTable();
 	}
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (boardUsed) 
 					{
 						dictionary = bytesToLong(new byte[] 
-								{ (byte) tileset[(int) i][2] });
+								{ (byte) tileset[i][2] });
 					}
 					images[i] = createPngImage(dictionary, key);
 				}
@@ -4062,7 +4062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Two shorts per cell, row-major: for mapWidth 10, cell (3, 2) is at 46.
 		if ((i = GameCanvas.indexTable[2 * GameCanvas.mapWidth * y + x * 2]) == -1)
 			return -1;
-		return 0 < GameCanvas.animTable[i].length ? (int) GameCanvas.animTable[i][0] : -1;
+		return 0 < GameCanvas.animTable[i].length ? GameCanvas.animTable[i][0] : -1;
 	}
 
 	private static void createBuffer(int width, int height) 
@@ -4087,143 +4087,136 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The back buffer is a ring wrapping at scrollX2 and scrollY. A move across an edge is split
-	 * there: with clipRight 240, scrollX2 200 and dx 60, it scrolls 40, wraps to 0, then scrolls
+	 * The back buffer is a ring wrapping at bufferWrapX and bufferWrapY. A move across an edge is split
+	 * there: with clipRight 240, bufferWrapX 200 and dx 60, it scrolls 40, wraps to 0, then scrolls
 	 * 20.
 	 */
 	private static void scroll(int dx, int dy) 
 	{
 		if (dx != 0) 
 		{
-			int newX;
-			newX = scrollX2;
+			int startX;
+			startX = bufferWrapX;
 
-			if (scrollX2 + dx > clipRight) 
+			if (bufferWrapX + dx > clipRight) 
 			{
-				dx = newX + dx - clipRight;
-				scroll(clipRight - scrollX2, 0);
-				newX = scrollX2 = 0;
+				dx = startX + dx - clipRight;
+				scroll(clipRight - bufferWrapX, 0);
+				startX = bufferWrapX = 0;
 			}
-			else if (scrollX2 + dx < 0) 
+			else if (bufferWrapX + dx < 0) 
 			{
-				dx = newX + dx;
-				scroll(-scrollX2, 0);
-				newX = scrollX2 = clipRight;
+				dx = startX + dx;
+				scroll(-bufferWrapX, 0);
+				startX = bufferWrapX = clipRight;
 			}
-			scrollX2 += dx;
+			bufferWrapX += dx;
 			int drawX, dlen, checkX;
 
 			if (dx < 0) 
 			{
-				drawX = scrollX2;
+				drawX = bufferWrapX;
 				dlen = -dx;
-				checkX = scrollX2;
+				checkX = bufferWrapX;
 			}
 			else 
 			{
-				drawX = newX;
+				drawX = startX;
 				dlen = dx;
-				checkX = -((clipRight - scrollX2) % clipRight);
+				checkX = -((clipRight - bufferWrapX) % clipRight);
 			}
-			int baseY = scrollY;
+			int baseY = bufferWrapY;
 			int varY = clipBottom - baseY;
 			int baseX = drawX;
 			int varX = dlen;
-			int baseYY = baseY;
-			int drawYw = varY;
-			int cxCheck = checkX;
+			int tileX = checkX;
 
 			cameraX -= dx;
-			drawMapRegion(graphics, baseX, baseY, varX, drawYw, cxCheck, (int) baseYY);
+			drawMapRegion(graphics, baseX, baseY, varX, varY, tileX, baseY);
 			if (baseY != 0)
 			{
-				drawMapRegion(graphics, baseX, 0, varX, baseY, cxCheck, baseY - clipBottom);
+				drawMapRegion(graphics, baseX, 0, varX, baseY, tileX, baseY - clipBottom);
 			}
 		}
 		if (dy != 0) 
 		{
-			if (scrollY + dy > clipBottom) 
+			if (bufferWrapY + dy > clipBottom) 
 			{
-				dy = scrollY + dy - clipBottom;
-				scroll(0, clipBottom - scrollY);
-				scrollY = 0;
+				dy = bufferWrapY + dy - clipBottom;
+				scroll(0, clipBottom - bufferWrapY);
+				bufferWrapY = 0;
 			}
-			else if (scrollY + dy < 0) 
+			else if (bufferWrapY + dy < 0) 
 			{
-				dy = scrollY + dy;
-				scroll(0, -scrollY);
-				scrollY = clipBottom;
+				dy = bufferWrapY + dy;
+				scroll(0, -bufferWrapY);
+				bufferWrapY = clipBottom;
 			}
-			int newY = scrollY;
-			scrollY += dy;
+			int startY = bufferWrapY;
+			bufferWrapY += dy;
 
-			int cy;
-			cy = newY;
-			int deltaY = dy;
-			int drawX = scrollX2;
-			int cmdY = scrollY;
-			int cxCheck;
-			int newYh;
+			int stepY = dy;
+			int drawY;
+			int drawHeight;
 			if (dy < 0) 
 			{
-				cxCheck = scrollY;
-				newYh = deltaY;
-				newYh = -newYh;
+				drawY = bufferWrapY;
+				drawHeight = stepY;
+				drawHeight = -drawHeight;
 			}
 			else 
 			{
-				cxCheck = cy;
-				newYh = deltaY;
+				drawY = startY;
+				drawHeight = stepY;
 			}
 			int baseYY;
-			int scrollXw = drawX;
 			if (dy >= 0) 
 			{
-				baseYY = -((clipBottom - scrollY) % clipBottom);
+				baseYY = -((clipBottom - bufferWrapY) % clipBottom);
 			}
 			else
 			{
-				baseYY = cmdY;
+				baseYY = bufferWrapY;
 			}
 
 			cameraY -= dy;
-			drawMapRegion(graphics, scrollX2, cxCheck, clipRight - scrollX2, newYh, scrollXw, baseYY);
-			if (scrollX2 != 0) 
+			drawMapRegion(graphics, bufferWrapX, drawY, clipRight - bufferWrapX, drawHeight, bufferWrapX, baseYY);
+			if (bufferWrapX != 0) 
 			{
-				drawMapRegion(graphics, 0, cxCheck, scrollX2, newYh, scrollX2 - clipRight, baseYY);
+				drawMapRegion(graphics, 0, drawY, bufferWrapX, drawHeight, bufferWrapX - clipRight, baseYY);
 			}
 		}
 	}
 
 	private static void applyPendingScroll() 
 	{
-		if (scrollX != 0 || pendingDy != 0) 
+		if (pendingDx != 0 || pendingDy != 0) 
 		{
 			if (!scrollPending) 
 			{
 				// A move of a whole screen or more would redraw everything anyway, so the camera
 				// jumps and the buffer is redrawn once below.
-				if ((scrollX > 0 ? scrollX : -scrollX) < clipRight && (pendingDy > 0 ? pendingDy : -pendingDy) < clipBottom) 
+				if ((pendingDx > 0 ? pendingDx : -pendingDx) < clipRight && (pendingDy > 0 ? pendingDy : -pendingDy) < clipBottom) 
 				{
-					scroll(scrollX, pendingDy);
+					scroll(pendingDx, pendingDy);
 				}
 				else 
 				{
-					cameraX -= scrollX;
+					cameraX -= pendingDx;
 					cameraY -= pendingDy;
 					scrollPending = true;
 				}
-				animationTick = mouseX - scrollX2;
-				column = mouseY - scrollY;
+				animationTick = mouseX - bufferWrapX;
+				column = mouseY - bufferWrapY;
 				cursorRight = animationTick + animationPhase;
 				bottomY = column + animationStep;
 			}
 			else 
 			{
-				cameraX -= scrollX;
+				cameraX -= pendingDx;
 				cameraY -= pendingDy;
 			}
-			scrollX = 0;
+			pendingDx = 0;
 			pendingDy = 0;
 		}
 		if (scrollPending) 
@@ -4235,8 +4228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetScroll() 
 	{
-		scrollX2 = 0;
-		scrollY = 0;
+		bufferWrapX = 0;
+		bufferWrapY = 0;
 		animationTick = mouseX;
 		column = mouseY;
 		cursorRight = animationTick + animationPhase;
@@ -4246,12 +4239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setTarget(int x, int y, long hint) 
 	{
-		if (cursor == x && cursorIndex == y) 
+		if (cameraTargetX == x && cameraTargetY == y) 
 		{
 			return;
 		}
-		cursor = x;
-		cursorIndex = y;
+		cameraTargetX = x;
+		cameraTargetY = y;
 		// With the timer at 0, the next updateScrolling jumps the remaining distance at once.
 		animTimer = 0;
 		accumX = 0;
@@ -4264,15 +4257,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// means idle.
 		if (animTimer == -1) 
 		{
-			if (cursor != cameraX || cursorIndex != cameraY) 
+			if (cameraTargetX != cameraX || cameraTargetY != cameraY) 
 			{
-				setTarget(cursor, cursorIndex, 0);
+				setTarget(cameraTargetX, cameraTargetY, 0);
 			}
 			else 
 			{
 				animTimer = -2;
 				speedX = 0;
-				phase2 = 0;
+				cameraSpeedY = 0;
 			}
 		}
 		if (animTimer >= 0) 
@@ -4280,8 +4273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			animTimer -= delta;
 			if (animTimer <= 0) 
 			{
-				scrollX = cameraX - cursor;
-				pendingDy = cameraY - cursorIndex;
+				pendingDx = cameraX - cameraTargetX;
+				pendingDy = cameraY - cameraTargetY;
 				accumX = 0;
 				accumY = 0;
 				animTimer = -1;
@@ -4295,44 +4288,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (dx != 0) 
 			{
 				accumX -= dx * 1000 / speedX;
-				scrollX += dx;
-				if (cursor == cameraX) 
+				pendingDx += dx;
+				if (cameraTargetX == cameraX) 
 				{
-					scrollX = 0;
+					pendingDx = 0;
 					speedX = 0;
 				}
 				// A step that would pass the target is cut to end on it.
-				if (cursor < cameraX - scrollX && cursor > cameraX)  
+				if (cameraTargetX < cameraX - pendingDx && cameraTargetX > cameraX)  
 				{
-					scrollX = cameraX - cursor;
+					pendingDx = cameraX - cameraTargetX;
 					speedX = 0;
 				}
-				if (cursor > cameraX - scrollX && cursor < cameraX)  
+				if (cameraTargetX > cameraX - pendingDx && cameraTargetX < cameraX)  
 				{
-					scrollX = cameraX - cursor;
+					pendingDx = cameraX - cameraTargetX;
 					speedX = 0;
 				}
 			}
 			accumY += delta;
-			int dy = phase2 * accumY / 1000;
+			int dy = cameraSpeedY * accumY / 1000;
 			if (dy != 0) 
 			{
-				accumY -= dy * 1000 / phase2;
+				accumY -= dy * 1000 / cameraSpeedY;
 				pendingDy += dy;
-				if (cursorIndex == cameraY)  
+				if (cameraTargetY == cameraY)  
 				{
 					pendingDy = 0;
-					phase2 = 0;
+					cameraSpeedY = 0;
 				}
-				if (cursorIndex < cameraY - pendingDy && cursorIndex > cameraY) 
+				if (cameraTargetY < cameraY - pendingDy && cameraTargetY > cameraY) 
 				{
-					pendingDy = cameraY - cursorIndex;
-					phase2 = 0;
+					pendingDy = cameraY - cameraTargetY;
+					cameraSpeedY = 0;
 				}
-				if (cursorIndex > cameraY - pendingDy && cursorIndex < cameraY) 
+				if (cameraTargetY > cameraY - pendingDy && cameraTargetY < cameraY) 
 				{
-					pendingDy = cameraY - cursorIndex;
-					phase2 = 0;
+					pendingDy = cameraY - cameraTargetY;
+					cameraSpeedY = 0;
 				}
 			}
 		}
@@ -4360,35 +4353,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The index format comes from dis4 only, so dis5's first byte is skipped.
 			dis5.readUnsignedByte();
-			int valD = (indexFormat == 0 ? dis5.readUnsignedByte()
+			int secondTileCount = (indexFormat == 0 ? dis5.readUnsignedByte()
 					: dis5.readUnsignedShort());
 
-			frameTable = new short[tileCount + valD][];
-			animTable = new short[tileCount + valD][];
+			frameTable = new short[tileCount + secondTileCount][];
+			animTable = new short[tileCount + secondTileCount][];
 
-			boolean[] matrix = new boolean[tileImageCount];
+			boolean[] textureUsed = new boolean[tileImageCount];
 
-			readTileEntries(dis4, 0, secondSectionStart, matrix, indexFormat);
+			readTileEntries(dis4, 0, secondSectionStart, textureUsed, indexFormat);
 			readTileEntries(dis5, secondSectionStart, frameTable.length - secondSectionStart,
-					matrix, indexFormat);
+					textureUsed, indexFormat);
 
-			if (images2 == null) {
-				images2 = new Image[tileImageCount];
+			if (tileImages == null) {
+				tileImages = new Image[tileImageCount];
 			}
 
 			// Textures that no frame references are dropped, so their images can be reclaimed
 			// before the tile images load.
 			for (int i = 0; i < tileImageCount; i++) {
-				if (!matrix[i])
-					images2[i] = null;
+				if (!textureUsed[i])
+					tileImages[i] = null;
 			}
 
 			short[] t = new short[tileImageCount];
 			for (short i = 0; i < tileImageCount; ++i) {
 				// Used textures map to their own index, and unused ones to -1.
-				t[i] = matrix[i] ? (short)i : -1;
+				t[i] = textureUsed[i] ? i : -1;
 			}
-			loadTileImagesInto((byte) 0, images2, t, tileGrid, dataChecksum, noChecksum);
+			loadTileImagesInto((byte) 0, tileImages, t, tileGrid, dataChecksum, noChecksum);
 		}
 		catch (Exception e) {}
 	}
@@ -4439,7 +4432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void readTileEntries(DataInputStream dis, int offset,
-									 int len, boolean[] texturesFlag, int indexFormat) {
+									 int len, boolean[] textureUsed, int indexFormat) {
 		try {
 
 			int subTileArrayLength;
@@ -4455,7 +4448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// In the one-byte format, 0xff marks "no texture", stored as -1 as in the
 					// two-byte format.
 					if (texture != 0xff) {
-						texturesFlag[texture] = true;
+						textureUsed[texture] = true;
 					} else {
 						texture = -1;
 					}
@@ -4465,7 +4458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// An index of 0xffff becomes -1 after the short cast and marks "no texture".
 					if (texture != -1) {
-						texturesFlag[texture] = true;
+						textureUsed[texture] = true;
 					}
 				}
 
@@ -4485,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								.readUnsignedByte());
 
 						if (animTable[sIndex][z] != 0xff) {
-							texturesFlag[animTable[sIndex][z]] = true;
+							textureUsed[animTable[sIndex][z]] = true;
 						} else {
 							animTable[sIndex][z] = -1;
 						}
@@ -4494,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						animTable[sIndex][z] = ((short) dis
 								.readUnsignedShort());
 						if (animTable[sIndex][z] != -1) {
-							texturesFlag[animTable[sIndex][z]] = true;
+							textureUsed[animTable[sIndex][z]] = true;
 						}
 					}
 					animTable[sIndex][z + 1] = ((short) dis.readUnsignedByte());
@@ -4580,12 +4573,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.clipRect(clipX, clipY, clipWidth, clipHeight);
 
 				if (frame[0] != -1) {
-					g.drawImage(images2[frame[0]], x + srcX, y + srcY, 20);
+					g.drawImage(tileImages[frame[0]], x + srcX, y + srcY, 20);
 				}
 
 				for (int z = 0; z < animData.length; z += 3) {
 					if (animData[z] != -1) {
-						g.drawImage(images2[animData[z]], x + srcX
+						g.drawImage(tileImages[animData[z]], x + srcX
 								+ animData[z + 1], y + srcY + animData[z + 2],
 								20);
 					}
@@ -4639,19 +4632,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			int x = (checksumTable[patchNum][p] & 0xff) + offsetX;
 			int y = ((checksumTable[patchNum][p] >>> 8) & 0xff) + offsetY;
-			int f = (checksumTable[patchNum][p] >>> 16) & 0xffff;
+			int frame = (checksumTable[patchNum][p] >>> 16) & 0xffff;
 
 			// Patch tiles index the second section of frameTable, which starts at
 			// secondSectionStart. The caller must keep x and y inside the map.
-			indexTable[(mapWidth << 1) * y + x * 2] = (short) (f + secondSectionStart);
+			indexTable[(mapWidth << 1) * y + x * 2] = (short) (frame + secondSectionStart);
 		}
 	}
 
-	private static boolean isKeyInGroup(int key, int keyCode) {
+	private static boolean isKeyInGroup(int key, int groupMask) {
 
 		for (int k = 0; k < digitKeys.length; k++) {
-			// keyCode has to be a single-bit mask to match any group.
-			if ((1 << k) == keyCode) {
+			// groupMask has to be a single-bit mask to match any group.
+			if ((1 << k) == groupMask) {
 				for (int i = 0; i < digitKeys[k].length; i++) {
 					if (digitKeys[k][i] == key)
 						return true;
@@ -4678,11 +4671,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (activeKeyMasks == null)
 			return;
 
-		int keyCode = groupOfKey(key);
-		int playerHp = 1 << keyCode;
+		int group = groupOfKey(key);
+		int groupMask = 1 << group;
 
 		for (int i = 0; i < keyQueueSize; i++) {
-			if ((keyMaskQueue[i] & playerHp) != 0) {
+			if ((keyMaskQueue[i] & groupMask) != 0) {
 
 				// The last of the six slots has nothing after it to shift, so the decrement alone
 				// removes it.
@@ -4732,7 +4725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadingResourcesFailed = false;
 
 						if (loadingState >= 0) {
-							loadResource(loadingState);
+							loadScriptTable(loadingState);
 						}
 						// loadingI is decremented before loadUnloadedSDAnimations is called.
 						if (loadingI != 0) {
@@ -4742,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadingActive = false;
 						reloadInProgress = false;
 						if (loadingGameState >= 0) {
-							internalGst(loadingGameState, loadingSubState);
+							restoreLoadingState(loadingGameState, loadingSubState);
 							loadingGameState = -1;
 						}
 					}
@@ -4824,9 +4817,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Goes back to the state and link sub-state that were current when the reload was needed.
-	private static void internalGst(int state, int subState) {
+	private static void restoreLoadingState(int state, int subState) {
 		currentState = state;
-		currentState2 = (byte) subState;
+		splashState = (byte) subState;
 	}
 
 	private static void initKeyState() {
@@ -4912,8 +4905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int indexOfKeyBit(int key) {
 		for (int i = 0; i < digitKeys.length; i++) {
 
-			int a = (1 << i);
-			if (a == key)
+			int bit = (1 << i);
+			if (bit == key)
 				return i;
 		}
 
@@ -5248,18 +5241,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             updateKeyQueue();
-            // Level 1 saves the current key masks, injects a fixed mask, and moves to level 2.
-            // Level 2 replays the saved masks.
-            if (level != 0) {
-                if (level == 1) {
+            // Stage 1 saves the current key masks, injects a fixed mask, and moves to stage 2.
+            // Stage 2 replays the saved masks.
+            if (saveErrorStage != 0) {
+                if (saveErrorStage == 1) {
                     pendingKeyMasks = activeKeyMasks;
                     setActiveKeys(new int[]{4128});
-                    level = 2;
+                    saveErrorStage = 2;
                 }
-                if (level == 2) {
+                if (saveErrorStage == 2) {
                     for (int i = 0; i < activeCount; i++) {
                         setActiveKeys(pendingKeyMasks);
-                        level = 0;
+                        saveErrorStage = 0;
                         pendingKeyMasks = null;
                     }
                 }
@@ -5269,18 +5262,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (timeDiff > CURRENT_TIME_DIFF_CAP) {//too much slip time
                     timeDiff = CURRENT_TIME_DIFF_CAP;
                 }
-                // Entering state 1 restores currentTime2 from pauseEnd and zeroes this frame's
+                // Entering state 1 restores timerClock from pauseEnd and zeroes this frame's
                 // delta, so time spent outside play is not applied. Leaving state 1 stores
-                // currentTime2 back into pauseEnd.
+                // timerClock back into pauseEnd.
                 if (currentState == 1 && lastGameState != 1) {
                     isForeground = false;
                     overlayImage = null;
                     overlayImage2 = null;
-                    currentTime2 = pauseEnd;
+                    timerClock = pauseEnd;
                     timeDiff = 0L;
                 } else if (currentState != 1 && lastGameState == 1) {
-                    pauseEnd = currentTime2;
-                    currentTime2 = 0L;
+                    pauseEnd = timerClock;
+                    timerClock = 0L;
                 }
                 lastGameState = currentState;
                 // A foreground return routes through state 10 with a 400 ms delay before audio is
@@ -5304,24 +5297,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (skipFrame) {
                     skipFrame = false;
                 } else {
-                    boolean ready = false;
+                    boolean menuTicked = false;
                     switch (currentState) {
                         case 0: {
                             resetResources(true);
                             // Reloads the font only if a different screen or offset is loaded.
-                            if (0 != currentScreen || -1 != loadedFontOffset) {
+                            if (0 != loadedFontId || -1 != loadedFontOffset) {
                                 loadFont(0, -1);
-                                currentScreen = 0;
+                                loadedFontId = 0;
                                 loadedFontOffset = -1;
                             }
                             letterSpacing = 1;
                             // Shows the loading screen and starts the loader thread before the
                             // heavy loading below. stopLoading further down must pair with it.
                             startLoading(true);
-                            initTable((byte) 0);
-                            createBuffer(240, 320);
+                            selectScreenKeyMap((byte) 0);
+                            createBuffer(CONTENT_W, CONTENT_H);
                             initialized = true;
-                            resetAnimTimers();
+                            createTimerQueue();
                             loadState();
                             loop = new GameLoop();
                             gameThread = new Thread(loop);
@@ -5329,7 +5322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetCaches();
                             loadTextIndex();
                             selectPack(initialLevel);
-                            if (!loadFailed || itemRows.length == 1) {
+                            if (!loadFailed || languageNames.length == 1) {
                                 loadPack(0);
                                 loadPack(1);
                                 loadPack(3);
@@ -5344,7 +5337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             altCodeB = 25;
                             altCodeA = 25;
                             c++;
-                            if (itemRows.length > 1) {
+                            if (languageNames.length > 1) {
                                 c++;
                             }
                             if (c == 1) {
@@ -5356,10 +5349,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (logo == null) {
                                 logo = loadImageWithFlags((short) 27649, (byte) -1, (byte) 0);
                             }
-                            resetState2();
+                            resetCameraState();
                             stopLoading();
                             initMenu();
-                            initTable((byte) 0);
+                            selectScreenKeyMap((byte) 0);
                             currentState = 7;
                             int sceneMode;
                             // "multi" goes to scene 0 without loading a locale. Any other value
@@ -5367,7 +5360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (language.equals("multi")) {
                                 sceneMode = 0;
                             } else {
-                                selectRow(localeIndex, false);
+                                selectLanguage(localeIndex, false);
                                 sceneMode = 1;
                             }
                             goTo(sceneMode);
@@ -5391,22 +5384,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 3: {
                             switchTrack(32768);
-                            if (advanceFrame(timeDiff)) {
-                                initTable((byte) 0);
+                            if (advanceStartSplash(timeDiff)) {
+                                selectScreenKeyMap((byte) 0);
                                 currentState = 7;
                                 goTo(2);
                             }
                             break;
                         }
                         case 4: {
-                            // The paused flag makes saveState run only once, however many frames
+                            // splashLoadPending makes saveState run only once, however many frames
                             // state 4 lasts.
-                            if (!paused) {
+                            if (!splashLoadPending) {
                                 saveState();
-                                paused = true;
+                                splashLoadPending = true;
                             }
                             stopAudio(true);
-                            if (advanceFrameCopy(timeDiff)) {
+                            if (advanceExitSplash(timeDiff)) {
                                 currentState = 2;
                             }
                             break;
@@ -5418,33 +5411,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 7: {
-                            long TIMESCALE = timeDiff;
-                            if (currentState2 == 2) {
+                            if (splashState == 2) {
                                 if (pendingCountdown < 0) {
-                                    frameTime += TIMESCALE;
-                                    // Subtracts one from lives3 for every whole 30 ms and keeps
-                                    // the remainder. For example, frameTime 75 gives i = 2, lives3
-                                    // drops by 2, and frameTime becomes 15.
-                                    int i = (int) frameTime / 30;
-                                    long rem = frameTime % 30;
+                                    infoScrollTime += timeDiff;
+                                    // Subtracts one from infoScrollX for every whole 30 ms and keeps
+                                    // the remainder. For example, infoScrollTime 75 gives i = 2, infoScrollX
+                                    // drops by 2, and infoScrollTime becomes 15.
+                                    int i = (int) infoScrollTime / 30;
+                                    long rem = infoScrollTime % 30;
                                     if (i >= 1) {
-                                        lives3 -= i;
-                                        frameTime = rem;
-                                        // When the sum drops below zero, lives3 restarts at 2. The
-                                        // -1500 start keeps i below 1 until frameTime climbs back
+                                        infoScrollX -= i;
+                                        infoScrollTime = rem;
+                                        // When the sum drops below zero, infoScrollX restarts at 2. The
+                                        // -1500 start keeps i below 1 until infoScrollTime climbs back
                                         // to 30, which holds off the next decrement for about 1530
                                         // ms.
-                                        if (cameraX3 + lives3 < 0) {
-                                            lives3 = 2;
-                                            frameTime = -1500L;
+                                        if (infoTextWidth + infoScrollX < 0) {
+                                            infoScrollX = 2;
+                                            infoScrollTime = -1500L;
                                         }
                                     }
                                 }
                             }
-                            if (currentState2 == 0) {
+                            if (splashState == 0) {
                                 updatePhase(timeDiff);
                                 tickMenu();
-                                ready = true;
+                                menuTicked = true;
                             }
                             break;
                         }
@@ -5453,7 +5445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             currentState = 11;
                             currentState = 6;
                             initMenu();
-                            initTable((byte) 0);
+                            selectScreenKeyMap((byte) 0);
                             if (altToggle) {
                                 goTo(12);
                                 break;
@@ -5465,14 +5457,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 12: {
                             if (replayFlag) {
                                 // The pause menu stopped the level's music (updatePlayer).
-                                pressSoftKey();
-                                advanceLevel();
+                                resumeLevelMusic();
+                                returnToLevel();
                                 currentState = 13;
                                 currentState = 1;
                                 break;
                             }
                             exitFlag = true;
-                            initTable((byte) 3);
+                            selectScreenKeyMap((byte) 3);
                             history = null;
                             altToggle = false;
                             currentState = 19;
@@ -5481,12 +5473,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 15: {
                             startLoading(true);
-                            showTitle();
+                            loadCurrentLevel();
                             break;
                         }
                         case 16: {
                             startLoading(true);
-                            showTitle();
+                            loadCurrentLevel();
                             break;
                         }
                         case 17: {
@@ -5496,11 +5488,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // play.
                             if (dirty) {
                                 dirty = false;
-                                initTable((byte) 0);
-                                restartLevel();
+                                selectScreenKeyMap((byte) 0);
+                                exitToMainMenu();
                             } else {
                                 currentState = 1;
-                                pressSoftKey();
+                                resumeLevelMusic();
                             }
                             break;
                         }
@@ -5517,7 +5509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 25: {
-                            initTable((byte) 0);
+                            selectScreenKeyMap((byte) 0);
                             currentState = 21;
                             break;
                         }
@@ -5526,8 +5518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // cheatEnabled is true only for a frame in which state 7 ran with
-                    // currentState2 equal to 0.
-                    cheatEnabled = ready;
+                    // splashState equal to 0.
+                    cheatEnabled = menuTicked;
                 }
 
                 rendering = false;
@@ -5565,27 +5557,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // fadeLevel 1 is set only between startLoading and stopLoading. It draws the loading
         // screen instead of the game.
         if (fadeLevel == 1) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, CONTENT_W, CONTENT_H);
             g.setColor(0);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, CONTENT_W, CONTENT_H);
             if (confirmed) {
                 drawText(g, 6, 120, 240, 3);
             } else {
                 drawString(g, hintText, 120, 240, 3);
             }
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, CONTENT_W, CONTENT_H);
             if ((stateFlags & 3) == 3) {
-                drawFrame(g);
+                drawPausedBox(g);
             }
         } else {
-            if (level != 0) {
+            if (saveErrorStage != 0) {
                 g.setColor(0x000000);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, CONTENT_W, CONTENT_H);
                 g.setColor(0XFFFFFF);
-                // Centres the text block vertically. For example, 3 lines at scale 20 give h = 60
+                // Centres the text block vertically. For example, 3 lines at fontSize 20 give h = 60
                 // and a top of (320 - 60) / 2 = 130.
-                int h = countLines(19, 120) * scale;
-                drawLines(g, 19, 60, (320 - h) >> 1, 120, h, 0, 3);
+                int h = countLines(19, 120) * fontSize;
+                drawLines(g, 19, 60, (CONTENT_H - h) >> 1, 120, h, 0, 3);
             } else {
                 // Skips state drawing while the run thread is mid-update, so a half-updated frame
                 // is never painted.
@@ -5609,12 +5601,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 15: {
                             g.setColor(0x000000);
-                            g.fillRect(0, 0, 240, 320);
+                            g.fillRect(0, 0, CONTENT_W, CONTENT_H);
                             break;
                         }
                         case 16: {
                             g.setColor(0x000000);
-                            g.fillRect(0, 0, 240, 320);
+                            g.fillRect(0, 0, CONTENT_W, CONTENT_H);
                             clipToScreen(g);
                             break;
                         }
@@ -5627,7 +5619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 12: {
                             g.setColor(0x000000);
-                            g.fillRect(0, 0, 240, 320);
+                            g.fillRect(0, 0, CONTENT_W, CONTENT_H);
                             break;
                         }
                         case 7: {
@@ -5637,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 10: {
                             g.setColor(0x000000);
-                            g.fillRect(0, 0, 240, 320);
+                            g.fillRect(0, 0, CONTENT_W, CONTENT_H);
                             break;
                         }
                         case 18: {
@@ -5654,7 +5646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if ((stateFlags & 3) == 3) {
-                    drawFrame(g);
+                    drawPausedBox(g);
                 }
             }
         }
@@ -5662,8 +5654,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
 
         // Draws 1-pixel black lines at x = 239 and x = 0 on top of whatever was painted.
-        g.drawLine(240 - 1, 0, 240 - 1, 320 - 1);
-        g.drawLine(0, 0, 0, 320 - 1);
+        g.drawLine(CONTENT_W - 1, 0, CONTENT_W - 1, CONTENT_H - 1);
+        g.drawLine(0, 0, 0, CONTENT_H - 1);
     }
 
     public final void hideNotify() {
@@ -5684,7 +5676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // checked above.
                 stateFlags |= 8;
 
-                while (gameOver2) {
+                while (trackSwitching) {
                     try {
                         Thread.sleep(1L);
                     } catch (Exception e) {
@@ -5693,23 +5685,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 waitWhileLocked();
 
-                // busy2 guards the worker and player shutdown, and this code never clears it.
-                if (!busy2) {
-                    busy2 = true;
+                // audioSuspended guards the worker and player shutdown, and this code never clears it.
+                if (!audioSuspended) {
+                    audioSuspended = true;
                     pauseWorker();
-                    focusIndex = -1;
+                    requestTrack = -1;
 
-                    // A held key counts height down to a floor of 0. Otherwise height resets to 0,
+                    // A held key counts loopsLeft down to a floor of 0. Otherwise loopsLeft resets to 0,
                     // and at 0 the current track is forgotten.
-                    if (keyHeld) {
-                        if (height != 0) {
-                            height--;
+                    if (playingMusic) {
+                        if (loopsLeft != 0) {
+                            loopsLeft--;
                         }
                     } else {
-                        height = 0;
+                        loopsLeft = 0;
                     }
 
-                    if (height == 0) {
+                    if (loopsLeft == 0) {
                         currentTrack = -1;
                     }
 
@@ -5726,16 +5718,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with loops to go, or was asked for during the pause, is started again.
      */
     private static void resumeGame() {
-        if (!busy2) {
+        if (!audioSuspended) {
             return;
         }
-        int track = lastKey >= 0 ? lastKey : currentTrack;
-        int loops = lastKey >= 0 ? pendingMapFlag : height;
-        lastKey = -1;
+        int track = deferredTrack >= 0 ? deferredTrack : currentTrack;
+        int loops = deferredTrack >= 0 ? deferredLoops : loopsLeft;
+        deferredTrack = -1;
         // The player was closed, so the track must be opened again.
         currentTrack = -1;
-        busy2 = false;
-        fired = false;
+        audioSuspended = false;
+        playerPauseRequested = false;
         if (track >= 0 && (track & 0x8000) != 0) {
             queueRequest(track, loops);
         }
@@ -5745,7 +5737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((stateFlags & 1) == 1) {
             stopAudio(true);
             // The music worker ends too, from a pause as well: nothing may wait for it after this.
-            fired = running = false;
+            playerPauseRequested = playerRunning = false;
             // Clearing every bit ends the run loop, because its while test needs bit 1.
             stateFlags = 0;
         }
@@ -5777,14 +5769,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void stopLoading() {
         System.gc();
 
-        GameState g = gameLogic;
-        if (g.ready) {
-            g.stopRequested = true;
-            g.ready = false;
+        GameState loader = gameLogic;
+        if (loader.ready) {
+            loader.stopRequested = true;
+            loader.ready = false;
 
             // Handshake: the loader thread must clear stopRequested itself. This waits, polling
             // every 100 ms, and only when the loader was ready.
-            while (g.stopRequested) {
+            while (loader.stopRequested) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -5840,8 +5832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         instance.serviceRepaints();
     }
 
-    private static boolean advanceSplash(long milis) {
-        lastPaintTime += milis;
+    private static boolean advanceSplash(long elapsed) {
+        lastPaintTime += elapsed;
 
         for (int i = 0; i < activeCount; i++) {
             if ((activeKeyMasks[activeIndices[i]] & 524288) > 0) {
@@ -5885,7 +5877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
 
-            lives2 = color;
+            splashFillColor = color;
 
             try {
                 backgroundImage = Image.createImage(new StringBuffer().append("/spl").append(selectedColor).append(".png").toString());
@@ -5907,14 +5899,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (selectedColor < 0 || backgroundImage == null) {
                 return;
             }
-            g.setClip(0, 0, 240, 320);
-            g.setColor(lives2);
-            g.fillRect(0, 0, 240, 320);
+            g.setClip(0, 0, CONTENT_W, CONTENT_H);
+            g.setColor(splashFillColor);
+            g.fillRect(0, 0, CONTENT_W, CONTENT_H);
             g.drawImage(backgroundImage, 120, 160, 3);
         } else {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, CONTENT_W, CONTENT_H);
             g.setColor(0);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, CONTENT_W, CONTENT_H);
             try {
                 backgroundImage = Image.createImage("/spl1.png");
             } catch (Exception ex) {
@@ -5966,18 +5958,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         return crc32(data, 0, data.length);
     }
 
-    private static void drawFrame(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+    private static void drawPausedBox(Graphics graphics) {
+        graphics.setClip(0, 0, CONTENT_W, CONTENT_H);
         graphics.setColor(2512550);
         // The fill stops one pixel short on the right and bottom. drawRect then covers that last
         // column and row.
         graphics.fillRect(0, 0, 239, 319);
         graphics.setColor(2568795);
         graphics.drawRect(0, 0, 239, 319);
-        // The box is 120 wide at x 60, centred on the 240-pixel screen. The line count times scale
-        // is its height, centred vertically: 4 lines at scale 12 give 48, so y = 136.
-        int width = countLines(15, 120) * scale;
-        drawLines(graphics, 15, 60, ((320 - width) >> 1), 120, width, 0, 3);
+        // The box is 120 wide at x 60, centred on the 240-pixel screen. The line count times fontSize
+        // is its height, centred vertically: 4 lines at fontSize 12 give 48, so y = 136.
+        int boxHeight = countLines(15, 120) * fontSize;
+        drawLines(graphics, 15, 60, ((CONTENT_H - boxHeight) >> 1), 120, boxHeight, 0, 3);
     }
 
     private static String getLabel(int index) {
@@ -5985,7 +5977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: return hintText;
             case 1: return labelOne;
             case 2: return infoText;
-            case 3: return statusText2;
+            case 3: return appVersion;
             case 4: return labelFour;
             case 5: return "5";
             case 6: return errorText;
@@ -6005,38 +5997,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void restart() {
-        resetPlay();
+        restorePlayerStats();
         // defaultScreen is updated to curtainTarget before that screen opens.
-        openScreen(defaultScreen = curtainTarget);
+        selectLevel(defaultScreen = curtainTarget);
     }
 
-    private static void beginLevel(int level) {
+    private static void showStoryScreen(int story) {
         currentState = 24;
-        int delay = 20;
         currentState = 20;
         initMenu();
-        initTable((byte) 0);
-        // On first entry this request is also queued by goTo(2), but beginLevel opens screen 19 or
+        selectScreenKeyMap((byte) 0);
+        // On first entry this request is also queued by goTo(2), but showStoryScreen opens screen 19 or
         // 20, so it is queued here.
         queueRequest(32768, 1);
         // initMenu must run before goTo so the new screen starts with empty history.
-        goTo(level == 1 ? 19 : 20);
+        goTo(story == 1 ? 19 : 20);
     }
 
-    private static void clearSelection() {
-        initTable((byte) 0);
-        // A lastDirection of -1 hides item 23 on screen 2 (see isInRange).
+    private static void exitToMenuWithoutContinue() {
+        selectScreenKeyMap((byte) 0);
+        // A lastDirection of -1 hides item 23 on screen 2 (see isItemShown).
         lastDirection = -1;
-        restartLevel();
+        exitToMainMenu();
     }
 
     /**
      * Opens a level from the menus: it becomes the continue target, and states 15 and 17 load and
      * start it. A negative level (no curtain target) returns to the main menu.
      */
-    private static void openScreen(int level) {
+    private static void selectLevel(int level) {
         if (level < 0) {
-            restartLevel();
+            exitToMainMenu();
             return;
         }
         defaultScreen = (byte) level;
@@ -6047,8 +6038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Goes on from a finished level to the next one; state 16 loads it.
-    private static void dispatchState(byte level) {
-        openScreen(level);
+    private static void openNextLevel(byte level) {
+        selectLevel(level);
         if (level >= 0) {
             currentState = 16;
         }
@@ -6059,7 +6050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * starts play. Levels listed in soundIds keep their state and pickups in the slot of the same
      * index of flagsBytes and counters; bit 16 of a counter marks a level not played yet.
      */
-    private static void showTitle() {
+    private static void loadCurrentLevel() {
         currentState = 17;
         resetLevel();
         activeTable = -1;
@@ -6072,15 +6063,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadLevel(defaultScreen, 0);
         // The level's type (header[1], see isLevelTypeTwo) picks its music; state 17 starts it.
         musicMode = (byte) header[1];
-        sendSoftKeys(musicMode, rightHeld, leftHeld);
+        startLevelMusic(musicMode, rightHeld, leftHeld);
         if (activeTable >= 0) {
             counters[activeTable] &= ~16;
-            lastInput2 = counters[activeTable];
+            levelPickupsLeft = counters[activeTable];
         }
         // The level's start is its first checkpoint, once its objects (the player, the pickup
         // cells) are all read.
         PlayScreen.savedNotes = null;
-        PlayScreen.loadLevel(gameState.posX, gameState.posY, (short) gameState.facing);
+        PlayScreen.loadLevel(gameState.posX, gameState.posY, gameState.facing);
         clearEffects();
         // back buffer, the eight sprite layers (8 << i), the HUD (until a dialogue hides it), cell
         // markers and effects
@@ -6093,7 +6084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFlags(64 | 1);
         tick();
         exitFlag = true;
-        selectTable((byte) 0);
+        selectPlayKeyMap((byte) 0);
     }
 
     /**
@@ -6103,7 +6094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetBuffers() {
         movers = new short[60];
         lineBuffer = new short[120];
-        images3 = new Image[9];
+        addedImages = new Image[9];
         imageData = new int[27];
         effects = new Sprite[128];
         enabled = true;
@@ -6134,23 +6125,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         curveDy = (short) (9 + (dotImage.getHeight() >> 1));
         sizes = new short[3];
         for (int i = 0; i < sizes.length; i++) {
-            sizes[i] = (short) frameDuration(3, i);
+            sizes[i] = (short) effectDuration(3, i);
         }
         loadTextureTable();
     }
 
     // Back from the pause menu or the quick help to the level, with the key layout it had.
-    private static void advanceLevel() {
+    private static void returnToLevel() {
         altToggle = false;
         history = null;
         exitFlag = true;
-        selectTable(restartIndex);
+        selectPlayKeyMap(restartIndex);
         // the menus were drawn over the back buffer: the map is drawn whole again
         setScrollPending();
     }
 
     // Leaves the level for the main menu; the progress stays saved.
-    private static void restartLevel() {
+    private static void exitToMainMenu() {
         stopAudio(true);
         clearEffects();
         inMenu = false;
@@ -6159,17 +6150,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         altToggle = false;
         currentState = 7;
         initMenu();
-        initTable((byte) 0);
+        selectScreenKeyMap((byte) 0);
         goTo(2);
     }
 
-    // Gives the player back the values stepIntro kept at the end of the previous level.
-    private static void resetPlay() {
-        facing = byteC;
-        baseRow = intA;
-        PlayScreen.stageLevel = byteB;
-        PlayScreen.stageStep = byteD;
-        PlayScreen.score = shortA;
+    // Gives the player back the values finishLevel kept at the end of the previous level.
+    private static void restorePlayerStats() {
+        bonusLives = savedBonusLives;
+        baseRow = savedBaseRow;
+        PlayScreen.stageLevel = savedWeaponLevel;
+        PlayScreen.stageStep = savedArmorLevel;
+        PlayScreen.score = keptScore;
     }
 
     // Drops the short-lived effects: moving dots, line effects, images and flying pickups.
@@ -6177,7 +6168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         moverCount = 0;
         lineCount = 0;
         for (int i = 0; i < imageCount; i++) {
-            images3[i] = null;
+            addedImages[i] = null;
         }
         imageCount = 0;
         curveCount = 0;
@@ -6186,7 +6177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Time in ms that sequence seq of effect slot takes to play once, or 0 when the slot is empty.
      */
-    public static int frameDuration(int slot, int seq) {
+    public static int effectDuration(int slot, int seq) {
         AssetLoader a = sprites[slot];
         int time = 0;
         if (a != null) {
@@ -6223,10 +6214,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * How far (ms into its animation) the carrying object of effect slot 1 may have played and
      * still carry: the length of that animation, measured once for each object loaded there.
      */
-    public static int maxCarryDistance() {
+    public static int maxCarryTime() {
         if (carryObject != sprites[1]) {
             carryObject = sprites[1];
-            carryLength = frameDuration(1, 0);
+            carryLength = effectDuration(1, 0);
         }
         return carryLength;
     }
@@ -6235,8 +6226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Whether the pickup of the given bit (1 or 2, see SelectableUnit), present when the level
      * started, has been taken since; the HUD shows an icon for each.
      */
-    private static boolean isButtonDown(short mask) {
-        return activeTable >= 0 && (counters[activeTable] & mask) != 0 && (lastInput2 & mask) == 0;
+    private static boolean isPickupTaken(short mask) {
+        return activeTable >= 0 && (counters[activeTable] & mask) != 0 && (levelPickupsLeft & mask) == 0;
     }
 
     public static void setPhase(int state) {
@@ -6296,16 +6287,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 colorC[index] = (byte) bytesStream.read();
             }
 
-            byteE = (byte) bytesStream.read();
-            hasItems = byteE == 21;
-            byteC = (byte) bytesStream.read();
-            byteB = (byte) bytesStream.read();
-            byteD = (byte) bytesStream.read();
-            byteA = (byte) bytesStream.read();
+            campaignStep = (byte) bytesStream.read();
+            hasItems = campaignStep == 21;
+            savedBonusLives = (byte) bytesStream.read();
+            savedWeaponLevel = (byte) bytesStream.read();
+            savedArmorLevel = (byte) bytesStream.read();
+            savedVersion = (byte) bytesStream.read();
             // Big-endian: bytes 0x01, 0x02 give 258.
-            shortA = (short) (((bytesStream.read() & 0xFF) << 8) | (bytesStream.read() & 0xFF));
+            keptScore = (short) (((bytesStream.read() & 0xFF) << 8) | (bytesStream.read() & 0xFF));
 
-            intA = ((bytesStream.read() & 0xFF) << 24)
+            savedBaseRow = ((bytesStream.read() & 0xFF) << 24)
                     | ((bytesStream.read() & 0xFF) << 16)
                     | ((bytesStream.read() & 0xFF) << 8)
                     | (bytesStream.read() & 0xFF);
@@ -6349,50 +6340,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // getAppProperty yields null, not an exception, when the attribute is absent. The
                 // fallback string applies only if the call throws.
-                statusText2 = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+                appVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
             } catch (Exception e) {
-                statusText2 = "1.0.2";
+                appVersion = "1.0.2";
             }
         }
     }
 
     private static void clipToScreen(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, CONTENT_W, CONTENT_H);
     }
 
     /**
      * On these screens, or for these item codes, nothing is selectable. This is separate from
-     * isInRange, which hides items entirely.
+     * isItemShown, which hides items entirely.
      */
     private static boolean isSelectable() {
-        if (idleFlagA == 9) return false;
-        if (idleFlagA == 10) return false;
-        if (idleFlagA == 11) return false;
-        if (idleFlagA == 14) return false;
-        if (idleFlagA == 18 && itemCodes[idleFlagC] == 96) return false;
-        if (idleFlagA == 18 && itemCodes[idleFlagC] == 97) return false;
-        if (idleFlagA == 19 && itemCodes[idleFlagC] == 100) return false;
-        if (idleFlagA == 19 && itemCodes[idleFlagC] == 101) return false;
-        if (idleFlagA == 20 && itemCodes[idleFlagC] == 103) return false;
+        if (menuScreen == 9) return false;
+        if (menuScreen == 10) return false;
+        if (menuScreen == 11) return false;
+        if (menuScreen == 14) return false;
+        if (menuScreen == 18 && itemCodes[selectedMenuItem] == 96) return false;
+        if (menuScreen == 18 && itemCodes[selectedMenuItem] == 97) return false;
+        if (menuScreen == 19 && itemCodes[selectedMenuItem] == 100) return false;
+        if (menuScreen == 19 && itemCodes[selectedMenuItem] == 101) return false;
+        if (menuScreen == 20 && itemCodes[selectedMenuItem] == 103) return false;
 
         return true;
     }
 
     /**
-     * Acts on the item at idleFlagC of screen idleFlagA. Items 11 and 12 turn sound on and off.
+     * Acts on the item at selectedMenuItem of screen menuScreen. Items 11 and 12 turn sound on and off.
      * The second argument of setSoundEnabled is true only on screen 1.
      */
-    private static void handleKey() {
-        switch (idleFlagA) {
+    private static void activateSelectedItem() {
+        switch (menuScreen) {
             case 0:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 16:
-                        selectRow(lastRow, true);
+                        selectLanguage(lastRow, true);
                         break;
                 }
                 break;
             case 1:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 11:
                         setSoundEnabled(true, true);
                         break;
@@ -6402,15 +6393,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 23:
                         // A lastDirection of -2 means restart at curtainTarget. Otherwise it names
                         // the screen to reopen.
                         if (lastDirection == -2) {
                             restart();
                         } else {
-                            resetPlay();
-                            openScreen(lastDirection);
+                            restorePlayerStats();
+                            selectLevel(lastDirection);
                         }
                         break;
                     case 24: goTo(17); break;
@@ -6423,12 +6414,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 13: goTo(4); break;
                 }
                 break;
             case 4:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 11:
                         setSoundEnabled(true, false);
                         goTo(3);
@@ -6440,7 +6431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 11:
                         setSoundEnabled(true, false);
                         goTo(2);
@@ -6453,31 +6444,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 16:
-                        selectRow(lastRow, false);
+                        selectLanguage(lastRow, false);
                         goTo(3);
                         break;
                 }
                 break;
 
             case 7:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 16:
-                        selectRow(lastRow, false);
+                        selectLanguage(lastRow, false);
                         goTo(2);
                         break;
                 }
                 break;
 
             case 8:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 27: goTo(11); break;
                     case 73: goTo(10); break;
                 }
                 break;
             case 12:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 13:
                         goTo(13);
                         break;
@@ -6493,7 +6484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 13:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 11:
                         setSoundEnabled(true, false);
                         goTo(12);
@@ -6506,11 +6497,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 15:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 11:
                         initMenuLinks();
-                        currentState2 = 0;
-                        finished2 = true;
+                        splashState = 0;
+                        splashFinished = true;
                         // Sets the state directly instead of calling goTo, so no history entry is
                         // pushed.
                         currentState = 4;
@@ -6522,13 +6513,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 16:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 11:
                         if (autoMode) {
                             demoExpired = true;
                             goTo(23);
                         } else {
-                            restartLevel();
+                            exitToMainMenu();
                         }
                         break;
                     case 12:
@@ -6538,7 +6529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 17:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 32:
                         goTo(18);
                         break;
@@ -6546,7 +6537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 18:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 95:
                         if (autoMode) {
                             demoExpired = false;
@@ -6555,7 +6546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         resetVars();
-                        resetPlay();
+                        restorePlayerStats();
                         // Requires flagsBytes to have at least 6 entries and counters at least 2.
                         // Every counter starts at 16 except the second-to-last, which starts at 0.
                         for (int index = 0; index < flagsBytes.length; index++) {
@@ -6571,13 +6562,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         counters[counters.length - 2] = 0;
 
-                        openScreen(5);
+                        selectLevel(5);
                         break;
                 }
                 break;
 
             case 19:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 99:
                         restart();
                         break;
@@ -6585,15 +6576,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 20:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 102:
-                        clearSelection();
+                        exitToMenuWithoutContinue();
                         break;
                 }
                 break;
 
             case 21:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 77:
                         currentState = 12;
                         break;
@@ -6601,27 +6592,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 22:
-                switch (itemCodes[idleFlagC]) {
-                    case 36: openScreen(9); break;
-                    case 37: openScreen(2); break;
-                    case 38: openScreen(13); break;
-                    case 42: openScreen(11); break;
-                    case 43: openScreen(5); break;
-                    case 46: openScreen(14); break;
-                    case 47: openScreen(17); break;
-                    case 49: openScreen(8); break;
-                    case 50: openScreen(18); break;
-                    case 53: openScreen(21); break;
-                    case 60: openScreen(22); break;
-                    case 61: openScreen(23); break;
-                    case 62: openScreen(24); break;
+                switch (itemCodes[selectedMenuItem]) {
+                    case 36: selectLevel(9); break;
+                    case 37: selectLevel(2); break;
+                    case 38: selectLevel(13); break;
+                    case 42: selectLevel(11); break;
+                    case 43: selectLevel(5); break;
+                    case 46: selectLevel(14); break;
+                    case 47: selectLevel(17); break;
+                    case 49: selectLevel(8); break;
+                    case 50: selectLevel(18); break;
+                    case 53: selectLevel(21); break;
+                    case 60: selectLevel(22); break;
+                    case 61: selectLevel(23); break;
+                    case 62: selectLevel(24); break;
                 }
                 break;
 
             case 23:
-                switch (itemCodes[idleFlagC]) {
+                switch (itemCodes[selectedMenuItem]) {
                     case 66:
-                        clearSelection();
+                        exitToMenuWithoutContinue();
                         break;
                 }
                 break;
@@ -6633,7 +6624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (Txts_Packs_Indexes order) and keeps it in initialLevel. The first-run list goes on to the
      * sound question; a change made later is saved.
      */
-    private static void selectRow(int row, boolean firstRun) {
+    private static void selectLanguage(int row, boolean firstRun) {
         initialLevel = row;
         selectPack(row);
         loadPack(0);
@@ -6653,7 +6644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sound On/Off lets the worker start music and effects (allowStart/allowStop) and is saved.
+     * Sound On/Off lets the worker start music and effects (musicAllowed/effectsAllowed) and is saved.
      * The first-run answer goes on to the slides of state 3. Turned on from the front-end menus,
      * the menu music starts; in the pause menu (state 6) the level's music comes back with play.
      */
@@ -6661,16 +6652,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean changed = soundFlag != on;
         if (changed || firstRun) {
             soundFlag = on;
-            allowStart = on;
-            allowStop = on;
+            musicAllowed = on;
+            effectsAllowed = on;
             stopAudio(true);
             saveState();
         }
         if (firstRun) {
             // As on the exit path, no slides are left to show, so state 3 ends at once.
             initMenuLinks();
-            currentState2 = 0;
-            finished2 = true;
+            splashState = 0;
+            splashFinished = true;
             currentState = 3;
         } else if (changed && on && currentState != 6) {
             queueRequest(32768, 1);
@@ -6681,26 +6672,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Hides items whose conditions are not met. The hidden items are skipped by nextItem, prevItem
      * and nextCyclicItem, so they can never be selected.
      */
-    private static boolean isInRange(int key) {
-        if (idleFlagA == 2 && key == 68 && !autoMode) return false;
-        if (idleFlagA == 2 && key == 67 && !autoMode) return false;
-        if (idleFlagA == 2 && key == 69 && !bonusShown) return false;
-        if (idleFlagA == 2 && key == 23 && (flag || lastDirection == -1 || autoMode)) return false;
-        if (idleFlagA == 2 && key == 24 && autoMode) return false;
-        if (idleFlagA == 2 && key == 59 && !hasItems) return false;
-        if (idleFlagA == 8 && key == 27 && altToggle) return false;
+    private static boolean isItemShown(int code) {
+        if (menuScreen == 2 && code == 68 && !autoMode) return false;
+        if (menuScreen == 2 && code == 67 && !autoMode) return false;
+        if (menuScreen == 2 && code == 69 && !bonusShown) return false;
+        if (menuScreen == 2 && code == 23 && (saveFailed || lastDirection == -1 || autoMode)) return false;
+        if (menuScreen == 2 && code == 24 && autoMode) return false;
+        if (menuScreen == 2 && code == 59 && !hasItems) return false;
+        if (menuScreen == 8 && code == 27 && altToggle) return false;
 
         return true;
     }
 
     /**
-     * Counts only items that pass isInRange. getVisibleCount below counts every raw entry up to
-     * the marker, hidden ones included. Screens 0 and 6 take their rows from itemRows instead.
+     * Counts only items that pass isItemShown. getRawItemCount below counts every raw entry up to
+     * the marker, hidden ones included. Screens 0 and 6 take their rows from languageNames instead.
      */
     private static int getItemCount() {
-        if (idleFlagA == 6 || idleFlagA == 0) return itemRows.length;
+        if (menuScreen == 6 || menuScreen == 0) return languageNames.length;
 
-        int index = idleFlagB;
+        int index = screenFirstItem;
         int count = 0;
         while (itemCodes[index] != -1) {
             index = nextItem(index);
@@ -6709,19 +6700,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    private static int getVisibleCount() {
-        if (idleFlagA == 6 || idleFlagA == 0) return itemRows.length;
+    private static int getRawItemCount() {
+        if (menuScreen == 6 || menuScreen == 0) return languageNames.length;
 
-        int index = idleFlagB;
+        int index = screenFirstItem;
         while (itemCodes[index] != -1) {
             index++;
         }
-        return index - idleFlagB;
+        return index - screenFirstItem;
     }
 
     /**
      * itemCodes is one flat list of screens, each ending in a -1 marker. A marker never matches a
-     * rule in isInRange, so this skip always stops at the next marker. It returns itemCodes.length
+     * rule in isItemShown, so this skip always stops at the next marker. It returns itemCodes.length
      * only when called on the last index.
      */
     private static int nextItem(int index) {
@@ -6729,7 +6720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return index + 1;
         }
         int next = index + 1;
-        while (!isInRange(itemCodes[next])) {
+        while (!isItemShown(itemCodes[next])) {
             next++;
         }
         return next;
@@ -6740,16 +6731,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * forever if the screen has no visible item.
      */
     private static int nextCyclicItem(int index) {
-        if (idleFlagA == 6 || idleFlagA == 0) {
-            return index == itemRows.length - 1 ? 0 : index + 1;
+        if (menuScreen == 6 || menuScreen == 0) {
+            return index == languageNames.length - 1 ? 0 : index + 1;
         }
 
         while (true) {
             if (++index == itemCodes.length || itemCodes[index] == -1) {
-                index = idleFlagB;
+                index = screenFirstItem;
             }
 
-            if (isInRange(itemCodes[index])) {
+            if (isItemShown(itemCodes[index])) {
                 return index;
             }
         }
@@ -6764,21 +6755,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int prev = index - 1;
-        while (prev >= 0 && !isInRange(itemCodes[prev])) {
+        while (prev >= 0 && !isItemShown(itemCodes[prev])) {
             prev--;
         }
         return prev;
     }
 
     /**
-     * history is sized to itemCodes.length. Clearing idleFlagA and idleFlagC makes the next goTo
+     * history is sized to itemCodes.length. Clearing menuScreen and selectedMenuItem makes the next goTo
      * start with an empty stack.
      */
     private static void initMenu() {
         history = new int[itemCodes.length];
         historyDepth = -1;
-        idleFlagA = -1;
-        idleFlagC = -1;
+        menuScreen = -1;
+        selectedMenuItem = -1;
         if (!altToggle) {
             switchTrack(32768);
         }
@@ -6819,30 +6810,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // idleFlagC is -1 only right after initMenu, so the first screen after a reset leaves no
+        // selectedMenuItem is -1 only right after initMenu, so the first screen after a reset leaves no
         // entry to return to.
-        if (idleFlagC != -1) {
-            int previous = idleFlagC;
-            history[++historyDepth] = previous;
+        if (selectedMenuItem != -1) {
+            history[++historyDepth] = selectedMenuItem;
         }
 
-        idleFlagA = 0;
-        idleFlagC = 0;
-        idleFlagB = 0;
+        menuScreen = 0;
+        selectedMenuItem = 0;
+        screenFirstItem = 0;
 
-        if (idleFlagA == screen) {
-            while (itemCodes[idleFlagC] != -1 && !isInRange(itemCodes[idleFlagC])) {
-                idleFlagC = nextItem(idleFlagC);
+        if (menuScreen == screen) {
+            while (itemCodes[selectedMenuItem] != -1 && !isItemShown(itemCodes[selectedMenuItem])) {
+                selectedMenuItem = nextItem(selectedMenuItem);
             }
         } else {
-            // Walks the list from index 0, counting markers to find the screen. idleFlagB becomes
-            // the first visible item after the marker and idleFlagC moves on with it.
-            while (idleFlagA != screen) {
-                if (itemCodes[idleFlagC] == -1) {
-                    idleFlagA++;
-                    idleFlagB = nextItem(idleFlagC);
+            // Walks the list from index 0, counting markers to find the screen. screenFirstItem becomes
+            // the first visible item after the marker and selectedMenuItem moves on with it.
+            while (menuScreen != screen) {
+                if (itemCodes[selectedMenuItem] == -1) {
+                    menuScreen++;
+                    screenFirstItem = nextItem(selectedMenuItem);
                 }
-                idleFlagC = nextItem(idleFlagC);
+                selectedMenuItem = nextItem(selectedMenuItem);
             }
         }
 
@@ -6851,8 +6841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // not end.
         if (screen == 1 || screen == 4 || screen == 13) {
             int wanted = soundFlag ? 11 : 12;
-            while (itemCodes[idleFlagC] != wanted) {
-                idleFlagC = nextCyclicItem(idleFlagC);
+            while (itemCodes[selectedMenuItem] != wanted) {
+                selectedMenuItem = nextCyclicItem(selectedMenuItem);
             }
         }
 
@@ -6866,28 +6856,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void goBack() {
         historyDepth--;
         int previous;
-        idleFlagA = countMarkers(previous = history[historyDepth + 1]);
+        menuScreen = countMarkers(previous = history[historyDepth + 1]);
 
         int index;
-        idleFlagC = index = previous;
+        selectedMenuItem = index = previous;
         // Walks back to the marker before the saved item, or to -1 at the start of screen 0, so
         // the screen's first visible item can be found.
         while (index >= 0 && itemCodes[index] != -1) {
             index = prevItem(index);
         }
 
-        idleFlagB = index == 0 ? index : nextItem(index);
+        screenFirstItem = index == 0 ? index : nextItem(index);
 
         // Screen 12 always reopens on its first item rather than the remembered one.
-        if (idleFlagA == 12) {
-            idleFlagC = idleFlagB;
+        if (menuScreen == 12) {
+            selectedMenuItem = screenFirstItem;
         }
 
-        enterScreen(screenKinds[idleFlagA]);
+        enterScreen(screenKinds[menuScreen]);
     }
 
-    private static void loadImages() {
-        if (idleFlagA == 2) {
+    private static void loadMenuImages() {
+        if (menuScreen == 2) {
             try {
                 // Logos exist only for initialLevel 0 to 5. Other values, or a failed load, leave
                 // logoImage null, and the load is tried again on the next call.
@@ -6908,38 +6898,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // All seven icons load together, guarded by buttonIconA alone.
         if (buttonIconA == null) {
-            int buttonIconAId = 30464;
             buttonIconA = loadImageWithFlags((short) 30464, (byte) -1, (byte) 0);
-            int buttonIconCId = 30465;
             buttonIconC = loadImageWithFlags((short) 30465, (byte) -1, (byte) 0);
-            int buttonIconEId = 30467;
             buttonIconE = loadImageWithFlags((short) 30467, (byte) -1, (byte) 0);
-            int bottomImageId = 30468;
             bottomImage = loadImageWithFlags((short) 30468, (byte) -1, (byte) 0);
-            int buttonIconBId = 30469;
             buttonIconB = loadImageWithFlags((short) 30469, (byte) -1, (byte) 0);
-            int bottomAltImageId = 30470;
             bottomAltImage = loadImageWithFlags((short) 30470, (byte) -1, (byte) 0);
-            int buttonIconDId = 30471;
             buttonIconD = loadImageWithFlags((short) 30471, (byte) -1, (byte) 0);
         }
 
         if (frameImage == null) {
-            int frameImageId = 30466;
             frameImage = loadImageWithFlags((short) 30466, (byte) -1, (byte) 0);
             // Both images come from resource 30466 and differ only in the last argument.
             overlayImage = loadImageWithFlags((short) 30466, (byte) -1, (byte) 1);
         }
 
         marginX = 12;
-        // 12 + 24 = 36, so cellWidth2 = 240 - 72 = 168.
-        columnX = (short) (12 + 24);
-        cellWidth2 = (short) (240 - 2 * columnX);
-        cellHeight2 = (short) scale;
-        // With cellHeight2 equal to scale, this is always 0.
-        contentTop = (short) ((cellHeight2 - scale) / 2);
+        // 12 + 24 = 36, so listWidth = 240 - 72 = 168.
+        columnX = 12 + 24;
+        listWidth = (short) (CONTENT_W - 2 * columnX);
+        listLineHeight = (short) fontSize;
+        // With listLineHeight equal to fontSize, this is always 0.
+        contentTop = (short) ((listLineHeight - fontSize) / 2);
 
-        createBuffer(240, 320);
+        createBuffer(CONTENT_W, CONTENT_H);
         initialized = true;
     }
 
@@ -6971,28 +6953,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBackdrop(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, CONTENT_W, CONTENT_H);
         graphics.setColor(2512550);
-        fillRect(graphics, 0, 0, 240, 320);
+        fillRect(graphics, 0, 0, CONTENT_W, CONTENT_H);
     }
 
-    private static void drawItemBox(Graphics graphics, int x, int y, int w, int h) {
-        graphics.setClip(0, 0, 240, 320);
+    private static void drawScreenHeader(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setClip(0, 0, CONTENT_W, CONTENT_H);
         // A -1 entry means the screen has no background.
-        if (backgroundTable[idleFlagA] != -1) {
-            drawLines(graphics, backgroundTable[idleFlagA], x, y, w, h, 0, 3);
+        if (backgroundTable[menuScreen] != -1) {
+            drawLines(graphics, backgroundTable[menuScreen], x, y, w, h, 0, 3);
         }
     }
 
-    private static void drawSelection(Graphics graphics, int x, int y, int w, int h, int index, short s) {
+    private static void drawMenuItem(Graphics graphics, int x, int y, int w, int h, int index, short code) {
         // Zero-height rows are skipped, selected or not.
         if (h == 0) {
             return;
         }
 
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, CONTENT_W, CONTENT_H);
 
-        if (index == idleFlagC) {
+        if (index == selectedMenuItem) {
             graphics.setColor(5446660);
             fillRect(graphics, x, y, w, h);
             graphics.setColor(12751620);
@@ -7001,22 +6983,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Item 69 blinks: it is drawn only during the first 500 ms of each second.
-        if (s != 69 || System.currentTimeMillis() % 1000 < 500) {
-            drawLines(graphics, s, x, y, w, h, 0, 3);
+        if (code != 69 || System.currentTimeMillis() % 1000 < 500) {
+            drawLines(graphics, code, x, y, w, h, 0, 3);
         }
     }
 
-    private static void drawOverlayImage(Graphics graphics, int x, int y) {
-        graphics.setClip(0, 0, 240, 320);
+    private static void drawUpArrow(Graphics graphics, int x, int y) {
+        graphics.setClip(0, 0, CONTENT_W, CONTENT_H);
         // Anchor 3 is HCENTER | VCENTER, so x and y give the image's centre.
         graphics.drawImage(overlayImage, x, y, 3);
     }
 
 
-    private static void drawFrame(Graphics graphics, int x, int y) {
+    private static void drawDownArrow(Graphics graphics, int x, int y) {
         // The clip is shared Graphics state, so it is reset to the whole 240 x 320 screen before
         // the image is centred on x, y.
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, CONTENT_W, CONTENT_H);
 
         graphics.drawImage(frameImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -7026,30 +7008,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Icon codes run from 1 to 5; 0 or any other value draws nothing.
      */
-    private static void drawIcon(Graphics graphics, int x, int anchor, byte index) {
-        Image i = null;
-        switch (index) {
+    private static void drawIcon(Graphics graphics, int x, int anchor, byte code) {
+        Image icon = null;
+        switch (code) {
             case 1:
-                i = buttonIconA;
+                icon = buttonIconA;
                 break;
             case 2:
-                i = buttonIconB;
+                icon = buttonIconB;
                 break;
             case 3:
-                i = buttonIconC;
+                icon = buttonIconC;
                 break;
             case 4:
-                i = buttonIconD;
+                icon = buttonIconD;
                 break;
             case 5:
-                i = buttonIconE;
+                icon = buttonIconE;
                 break;
             default:
                 break;
         }
-        if (i != null) {
+        if (icon != null) {
             // soft key icons sit on the bottom line of the screen
-            graphics.drawImage(i, x, 317, anchor);
+            graphics.drawImage(icon, x, 317, anchor);
         }
     }
 
@@ -7057,7 +7039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (allFlagBitsSet()) {
             return;
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, CONTENT_W, CONTENT_H);
         // altLayout swaps the side each code is drawn on.
         if (!altLayout) {
             // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, so the icons sit in the bottom
@@ -7073,27 +7055,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // heights of the entries of the current list, which ends at the code -1
     private static void measureRows(int width) {
-        int index = idleFlagB;
+        int index = screenFirstItem;
         int j = 0;
         totalHeight = 0;
         totalItems = 0;
         visibleItemCount = 0;
         // The first entry is measured before the end code is checked, so a list needs at least one
-        // entry before its -1. rowHeights is indexed from 0 for the entry at idleFlagB.
+        // entry before its -1. rowHeights is indexed from 0 for the entry at screenFirstItem.
         do {
             int count = 0;
             short code = itemCodes[index];
-            if (isInRange(code)) {
+            if (isItemShown(code)) {
                 count = countLines(code, width);
             }
-            rowHeights[j] = (byte) (count * cellHeight2);
+            rowHeights[j] = (byte) (count * listLineHeight);
             totalHeight += rowHeights[j];
             totalItems += count;
             j++;
             // An entry counts as visible only while the running height fits the area minus the
             // header and two arrow lines, and only if it has lines. E.g. areaHeight 304, no header
-            // and cellHeight2 16 give a limit of 272 pixels.
-            if (totalHeight <= areaHeight - headerHeight - 2 * cellHeight2 && count != 0) {
+            // and listLineHeight 16 give a limit of 272 pixels.
+            if (totalHeight <= areaHeight - headerHeight - 2 * listLineHeight && count != 0) {
                 visibleItemCount++;
             }
             index++;
@@ -7110,7 +7092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean loop;
         do {
             pageIndex++;
-            int nextIndex = idleFlagC;
+            int nextIndex = selectedMenuItem;
             loop = false;
             for (int j = 0; j < visibleItemCount - pageIndex - 1; j++) {
                 nextIndex = nextItem(nextIndex);
@@ -7124,42 +7106,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sets firstVisibleIdx, lastVisibleIdx and visibleItemCount so that the selected entry
-     * idleFlagC is on the page, with pageIndex entries above it where the list allows.
+     * selectedMenuItem is on the page, with pageIndex entries above it where the list allows.
      */
     private static void layoutRows() {
         if (scrollable) {
             visibleItemCount = 0;
-            int startIdx = idleFlagC;
+            int startIdx = selectedMenuItem;
             // step back pageIndex entries from the selected one
             for (int j = 0; j < pageIndex; j++) {
-                int idx2;
-                if (idleFlagA == 6 || idleFlagA == 0) {
+                int prevIdx;
+                if (menuScreen == 6 || menuScreen == 0) {
                     // Plain lists wrap from the first row straight to the last.
-                    idx2 = startIdx == 0 ? itemRows.length - 1 : startIdx - 1;
+                    prevIdx = startIdx == 0 ? languageNames.length - 1 : startIdx - 1;
                 } else {
-                    idx2 = startIdx;
+                    prevIdx = startIdx;
                     // Steps back to the previous entry whose code is in range. On passing the
                     // start of the list (index below 0 or the -1 of an earlier list), it jumps
                     // forward to the last entry before this list's -1, so stepping back wraps.
                     do {
-                        idx2--;
-                        if (idx2 < 0 || itemCodes[idx2] == -1) {
-                            while (itemCodes[idx2 + 1] != -1) {
-                                idx2++;
+                        prevIdx--;
+                        if (prevIdx < 0 || itemCodes[prevIdx] == -1) {
+                            while (itemCodes[prevIdx + 1] != -1) {
+                                prevIdx++;
                             }
                         }
-                    } while (!isInRange(itemCodes[idx2]));
+                    } while (!isItemShown(itemCodes[prevIdx]));
                 }
-                startIdx = idx2;
+                startIdx = prevIdx;
             }
-            boolean flag = false;
+            boolean selectionPlaced = false;
             firstVisibleIdx = (short) startIdx;
             lastVisibleIdx = (short) startIdx;
             // One line is kept above the rows and one below for the scroll arrows: used starts at
             // the header plus one line, and remaining stops one line short of the area.
-            int used = headerHeight + cellHeight2;
+            int used = headerHeight + listLineHeight;
             int index = startIdx;
-            int remaining = areaHeight - cellHeight2;
+            int remaining = areaHeight - listLineHeight;
             int height;
             // Ends only when a row overflows after the selected entry has been placed. A
             // scrollable list is taller than the area, so some row always overflows, wrapping
@@ -7171,15 +7153,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // whether the result is -1 matters.
                     item = !altToggle ? altCodeA : altCodeB;
                 }
-                if (item != -1 || idleFlagA == 6 || idleFlagA == 0) {
-                    // rowHeights is indexed relative to idleFlagB.
-                    height = rowHeights[index - idleFlagB];
+                if (item != -1 || menuScreen == 6 || menuScreen == 0) {
+                    // rowHeights is indexed relative to screenFirstItem.
+                    height = rowHeights[index - screenFirstItem];
                     used += height;
                     // While the selected entry is not yet placed, rows are dropped from the top so
                     // the selection stays on the page; once it is placed, an overflow ends the
                     // page instead.
-                    while (used > remaining && !flag) {
-                        used -= rowHeights[firstVisibleIdx - idleFlagB];
+                    while (used > remaining && !selectionPlaced) {
+                        used -= rowHeights[firstVisibleIdx - screenFirstItem];
                         firstVisibleIdx = (short) nextCyclicItem(firstVisibleIdx);
                         visibleItemCount--;
                     }
@@ -7187,8 +7169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    if (index == idleFlagC) {
-                        flag = true;
+                    if (index == selectedMenuItem) {
+                        selectionPlaced = true;
                     }
                     lastVisibleIdx = (short) index;
                     visibleItemCount++;
@@ -7196,38 +7178,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 index = nextCyclicItem(index);
             }
         } else {
-            firstVisibleIdx = (short) idleFlagB;
+            firstVisibleIdx = (short) screenFirstItem;
             lastVisibleIdx = (short) (firstVisibleIdx + visibleItemCount - 1);
         }
     }
 
     /**
      * Every plain row is one line high; with a header, the header plus one line is kept free. E.g.
-     * 25 rows, areaHeight 304, cellHeight2 16 and no header: 400 > 304, so 19 rows are visible.
+     * 25 rows, areaHeight 304, listLineHeight 16 and no header: 400 > 304, so 19 rows are visible.
      */
     private static void layoutAllRows() {
         int height = 0;
         totalHeight = 0;
         if (headerHeight > 0) {
-            height += headerHeight + cellHeight2;
+            height += headerHeight + listLineHeight;
         }
-        totalItems = itemRows.length;
+        totalItems = languageNames.length;
         for (int j = 0; j < totalItems; j++) {
-            rowHeights[j] = (byte) cellHeight2;
+            rowHeights[j] = (byte) listLineHeight;
         }
-        totalHeight = cellHeight2 * totalItems;
+        totalHeight = listLineHeight * totalItems;
         if (totalHeight <= areaHeight - height) {
             visibleItemCount = totalItems;
         } else {
-            visibleItemCount = (areaHeight - height) / cellHeight2;
+            visibleItemCount = (areaHeight - height) / listLineHeight;
         }
     }
 
     private static void drawListItem(Graphics graphics, int x, int y, int w, int h, int idx, byte[] item) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, CONTENT_W, CONTENT_H);
         // The selected row gets a dark fill with light bottom and right edges. Text is centred
         // with anchor 3 (HCENTER | VCENTER).
-        if (idx == idleFlagC) {
+        if (idx == selectedMenuItem) {
             graphics.setColor(0x531C04);
             fillRect(graphics, x, y, w, h);
             graphics.setColor(0xC29304);
@@ -7238,67 +7220,67 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setupScrollList() {
-        loadImages();
+        loadMenuImages();
         overlayImage2 = null;
         headerHeight = 0;
-        if (backgroundTable[idleFlagA] != -1) {
+        if (backgroundTable[menuScreen] != -1) {
             // Header height is the lines of the background text plus one spare line; -1 in
             // backgroundTable means no header.
-            headerHeight = cellHeight2 * (countLines(backgroundTable[idleFlagA], cellWidth2) + 1);
+            headerHeight = listLineHeight * (countLines(backgroundTable[menuScreen], listWidth) + 1);
         }
         topY = 8;
-        areaHeight = (short) 320;
+        areaHeight = CONTENT_H;
         areaHeight -= topY;
-        // The area is rounded down to whole lines: 320 - 8 = 312 with cellHeight2 16 gives 19
+        // The area is rounded down to whole lines: 320 - 8 = 312 with listLineHeight 16 gives 19
         // rows, 304 pixels.
-        rowsVisible = (short) (areaHeight / cellHeight2);
-        areaHeight = (short) (rowsVisible * cellHeight2);
+        rowsVisible = (short) (areaHeight / listLineHeight);
+        areaHeight = (short) (rowsVisible * listLineHeight);
 
-        // Entries are copied from itemCodes starting at idleFlagB.
+        // Entries are copied from itemCodes starting at screenFirstItem.
         int[] items = new int[getItemCount()];
         for (int i = 0; i < items.length; i++) {
-            items[i] = itemCodes[idleFlagB + i];
+            items[i] = itemCodes[screenFirstItem + i];
         }
-        idleFlagE = 0;
+        textScrollLine = 0;
         // A height in pixels: the part of the area below the header, rounded down to whole lines.
-        areaWidth = (areaHeight - headerHeight) / cellHeight2 * cellHeight2;
-        cellSpan = cellWidth2;
+        textAreaHeight = (areaHeight - headerHeight) / listLineHeight * listLineHeight;
+        cellSpan = listWidth;
         selectionSizes = items;
 
         maxScroll = 0;
-        animFrame = 0;
+        pageStepLines = 0;
         pageOffset = 0;
-        phase4 = 1;
-        phase3 = 0;
-        // total lines of all entries, with phase4 spacing lines between them
+        entrySpacingLines = 1;
+        totalTextLines = 0;
+        // total lines of all entries, with entrySpacingLines spacing lines between them
         for (int i = 0; i < selectionSizes.length; i++) {
-            phase3 += countLines(selectionSizes[i], cellSpan);
+            totalTextLines += countLines(selectionSizes[i], cellSpan);
             if (selectionSizes.length != 1 && i != selectionSizes.length - 1) {
-                phase3 += phase4;
+                totalTextLines += entrySpacingLines;
             }
         }
         // Lines to scroll past to reach the end; negative when everything fits.
-        maxScroll = phase3 - areaWidth / cellHeight2;
-        itemStartX = (short) areaWidth;
-        if (areaWidth / cellHeight2 < phase3) {
+        maxScroll = totalTextLines - textAreaHeight / listLineHeight;
+        itemStartX = (short) textAreaHeight;
+        if (textAreaHeight / listLineHeight < totalTextLines) {
             // leave a line above and below for the scroll arrows
-            pageOffset = cellHeight2;
-            itemStartX = (short) (areaWidth - 2 * cellHeight2);
+            pageOffset = listLineHeight;
+            itemStartX = (short) (textAreaHeight - 2 * listLineHeight);
             // The two arrow lines push the end two lines further. E.g. 18 visible lines and 25
             // lines of text turn maxScroll 7 into 9.
             maxScroll += 2;
             arrowLeftX = (short) (cellSpan / 2);
-            arrowLeftY = (short) (cellHeight2 / 2);
+            arrowLeftY = (short) (listLineHeight / 2);
             arrowRightX = arrowLeftX;
-            arrowRightY = (short) (areaWidth - cellHeight2 / 2);
+            arrowRightY = (short) (textAreaHeight - listLineHeight / 2);
         }
 
         // Page step in lines. With arrows it is the usable lines, 25 - 9 = 16 in the example; when
         // all fits it equals the visible lines. It is kept at least 1 so a scroll key always
         // moves.
-        animFrame = phase3 - maxScroll;
-        if (animFrame <= 0) {
-            animFrame = 1;
+        pageStepLines = totalTextLines - maxScroll;
+        if (pageStepLines <= 0) {
+            pageStepLines = 1;
         }
     }
 
@@ -7310,7 +7292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 404:
                     // On a text screen (kind 2) not yet scrolled to its end, the left soft key
                     // pages down instead of firing its action.
-                    if (screenKinds[idleFlagA] == 2 && idleFlagE < maxScroll) {
+                    if (screenKinds[menuScreen] == 2 && textScrollLine < maxScroll) {
                         action = 403;
                     } else {
                         handleSoftKey(leftButtonCode);
@@ -7326,7 +7308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pauseFlag = true;
                         currentState = 6;
                         initMenu();
-                        initTable((byte) 0);
+                        selectScreenKeyMap((byte) 0);
                     } else {
                         pauseFlag = false;
                         resumeGame();
@@ -7338,18 +7320,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (action) {
                 case 400: // up
-                    // Up and down move a whole page of animFrame lines. Up stops at 0, and down
+                    // Up and down move a whole page of pageStepLines lines. Up stops at 0, and down
                     // moves only while below maxScroll.
-                    idleFlagE -= animFrame;
-                    if (idleFlagE < 0) {
-                        idleFlagE = 0;
+                    textScrollLine -= pageStepLines;
+                    if (textScrollLine < 0) {
+                        textScrollLine = 0;
                     }
                     // These flags shift the matching arrow by 2 pixels when it is drawn.
                     upPressed = true;
                     break;
                 case 403: // down
-                    if (maxScroll > 0 && idleFlagE < maxScroll) {
-                        idleFlagE += animFrame;
+                    if (maxScroll > 0 && textScrollLine < maxScroll) {
+                        textScrollLine += pageStepLines;
                     }
                     downPressed = true;
                     break;
@@ -7371,44 +7353,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void tickMenu() {
         upPressed = false;
         downPressed = false;
-        if (screenKinds[idleFlagA] != 0) {
+        if (screenKinds[menuScreen] != 0) {
             handleInput();
             updateButtons();
             return;
         }
         short key;
         while ((key = pollTimer()) != -1) {
-            boolean plain = idleFlagA == 6 || idleFlagA == 0;
+            boolean plain = menuScreen == 6 || menuScreen == 0;
             switch (key) {
                 case 400: {
                     upPressed = true;
                     int prev;
                     if (plain) {
-                        prev = idleFlagC == 0 ? itemRows.length - 1 : idleFlagC - 1;
-                    } else if ((prev = prevItem(idleFlagC)) < 0 || itemCodes[prev] == -1) {
+                        prev = selectedMenuItem == 0 ? languageNames.length - 1 : selectedMenuItem - 1;
+                    } else if ((prev = prevItem(selectedMenuItem)) < 0 || itemCodes[prev] == -1) {
                         // above the first item: wrap to the last one of the screen
-                        prev = idleFlagC;
+                        prev = selectedMenuItem;
                         while (itemCodes[nextItem(prev)] != -1) {
                             prev = nextItem(prev);
                         }
                     }
-                    pageIndex = prev > idleFlagC ? visibleItemCount - 1 : Math.max(pageIndex - 1, 0);
-                    idleFlagC = prev;
+                    pageIndex = prev > selectedMenuItem ? visibleItemCount - 1 : Math.max(pageIndex - 1, 0);
+                    selectedMenuItem = prev;
                     layoutRows();
                     break;
                 }
                 case 403: {
                     downPressed = true;
-                    int next = nextCyclicItem(idleFlagC);
-                    pageIndex = next < idleFlagC ? 0 : Math.min(pageIndex + 1, visibleItemCount - 1);
-                    idleFlagC = next;
+                    int next = nextCyclicItem(selectedMenuItem);
+                    pageIndex = next < selectedMenuItem ? 0 : Math.min(pageIndex + 1, visibleItemCount - 1);
+                    selectedMenuItem = next;
                     layoutRows();
                     break;
                 }
                 case 404:
                     if (plain) {
-                        lastRow = idleFlagC;
-                        idleFlagC = idleFlagB;
+                        lastRow = selectedMenuItem;
+                        selectedMenuItem = screenFirstItem;
                     }
                     handleSoftKey(leftButtonCode);
                     break;
@@ -7424,79 +7406,79 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawScreen(Graphics graphics) {
-        switch (screenKinds[idleFlagA]) {
+        switch (screenKinds[menuScreen]) {
             case 0: {
                 if (initialized) {
                     Graphics buffer = GameCanvas.graphics;
                     drawBackdrop(buffer);
-                    drawShadowBox(buffer, marginX, topY, 240 - 2 * marginX, areaHeight);
-                    drawItemBox(buffer, columnX, topY + cellHeight2, cellWidth2, headerHeight);
+                    drawShadowBox(buffer, marginX, topY, CONTENT_W - 2 * marginX, areaHeight);
+                    drawScreenHeader(buffer, columnX, topY + listLineHeight, listWidth, headerHeight);
                     // The logo sits above the panel with its bottom 10 pixels over topY, which
                     // enterScreen moves down to make room.
-                    if (idleFlagA == 2 && logoImage != null) {
-                        buffer.setClip(0, 0, 240, 320);
-                        buffer.drawImage(logoImage, columnX + cellWidth2 / 2, topY - 10, Graphics.HCENTER | Graphics.BOTTOM);
+                    if (menuScreen == 2 && logoImage != null) {
+                        buffer.setClip(0, 0, CONTENT_W, CONTENT_H);
+                        buffer.drawImage(logoImage, columnX + listWidth / 2, topY - 10, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
                 // The panel and header are drawn through the shared graphics field only when
                 // initialized. backImage is copied to the screen on every frame, before the rows
                 // and arrows.
                 graphics.drawImage(backImage, 0, 0, 0);
-                int y = topY + headerHeight + cellHeight2;
-                rowDrawHeight = cellHeight2;
+                int y = topY + headerHeight + listLineHeight;
+                rowDrawHeight = listLineHeight;
                 // arrow
                 if (scrollable) {
                     // Up arrow in the line kept above the rows, raised 2 pixels while up is held.
-                    drawOverlayImage(graphics, 120, y - cellHeight2 + cellHeight2 / 2 - (upPressed ? 2 : 0));
+                    drawUpArrow(graphics, 120, y - listLineHeight + listLineHeight / 2 - (upPressed ? 2 : 0));
                 }
                 if (scrollable) {
-                    if (idleFlagA != 6 && idleFlagA != 0) {
+                    if (menuScreen != 6 && menuScreen != 0) {
                         int idx = firstVisibleIdx;
                         for (int j = 0; j < visibleItemCount; j++) {
-                            short drawIndex = itemCodes[idx];
-                            if (drawIndex == 25) {
-                                drawIndex = !altToggle ? altCodeA : altCodeB;
+                            short code = itemCodes[idx];
+                            if (code == 25) {
+                                code = !altToggle ? altCodeA : altCodeB;
                             }
-                            if (drawIndex != -1) {
-                                rowDrawHeight = rowHeights[idx - idleFlagB];
-                                drawSelection(graphics, columnX, y + phaseTopY, cellWidth2, rowDrawHeight, idx, drawIndex);
+                            if (code != -1) {
+                                rowDrawHeight = rowHeights[idx - screenFirstItem];
+                                drawMenuItem(graphics, columnX, y + phaseTopY, listWidth, rowDrawHeight, idx, code);
                                 y += rowDrawHeight;
                             }
                             idx = nextCyclicItem(idx);
                         }
                     } else {
                         for (int j = firstVisibleIdx; j <= lastVisibleIdx; j++) {
-                            rowDrawHeight = cellHeight2;
-                            graphics.setClip(0, 0, 240, 320);
-                            drawListItem(graphics, columnX, y + phaseTopY, cellWidth2, rowDrawHeight, j, itemRows[j]);
+                            rowDrawHeight = listLineHeight;
+                            graphics.setClip(0, 0, CONTENT_W, CONTENT_H);
+                            drawListItem(graphics, columnX, y + phaseTopY, listWidth, rowDrawHeight, j, languageNames[j]);
                             y += rowDrawHeight;
                         }
                     }
                 } else {
                     // centre the whole list vertically
-                    y += (((areaHeight + topY - y) / cellHeight2 - totalItems - 1) / 2) * cellHeight2;
-                    // With topY 8, no header, cellHeight2 16, areaHeight 304 and 5 items, y starts
+                    y += (((areaHeight + topY - y) / listLineHeight - totalItems - 1) / 2) * listLineHeight;
+                    // With topY 8, no header, listLineHeight 16, areaHeight 304 and 5 items, y starts
                     // at 24. The offset is (288 / 16 - 5 - 1) / 2 = 6 lines, so rows start at 120.
-                    if (idleFlagA != 6 && idleFlagA != 0) {
-                        int idx = idleFlagB;
+                    if (menuScreen != 6 && menuScreen != 0) {
+                        int idx = screenFirstItem;
                         for (int j = 0; j < visibleItemCount; j++) {
-                            short drawIndex = itemCodes[idx];
-                            if (drawIndex == 25) {
-                                drawIndex = !altToggle ? altCodeA : altCodeB;
+                            short code = itemCodes[idx];
+                            if (code == 25) {
+                                code = !altToggle ? altCodeA : altCodeB;
                             }
-                            if (drawIndex != -1) {
-                                rowDrawHeight = countLines(drawIndex, cellWidth2) * cellHeight2;
-                                graphics.setClip(0, 0, 240, 320);
-                                drawSelection(graphics, columnX, y + phaseTopY, cellWidth2, rowDrawHeight, idx, drawIndex);
+                            if (code != -1) {
+                                rowDrawHeight = countLines(code, listWidth) * listLineHeight;
+                                graphics.setClip(0, 0, CONTENT_W, CONTENT_H);
+                                drawMenuItem(graphics, columnX, y + phaseTopY, listWidth, rowDrawHeight, idx, code);
                                 y += rowDrawHeight;
                             }
                             idx = nextItem(idx);
                         }
                     } else {
-                        for (int j = 0; j < itemRows.length; j++) {
-                            rowDrawHeight = cellHeight2;
-                            graphics.setClip(0, 0, 240, 320);
-                            drawListItem(graphics, columnX, y + phaseTopY, cellWidth2, rowDrawHeight, j, itemRows[j]);
+                        for (int j = 0; j < languageNames.length; j++) {
+                            rowDrawHeight = listLineHeight;
+                            graphics.setClip(0, 0, CONTENT_W, CONTENT_H);
+                            drawListItem(graphics, columnX, y + phaseTopY, listWidth, rowDrawHeight, j, languageNames[j]);
                             y += rowDrawHeight;
                         }
                     }
@@ -7505,11 +7487,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (scrollable) {
                     // Down arrow centred in the last line of the area, lowered 2 pixels while down
                     // is held.
-                    drawFrame(graphics, 120, topY + phaseTopY + areaHeight - cellHeight2 / 2 + (downPressed ? 2 : 0));
+                    drawDownArrow(graphics, 120, topY + phaseTopY + areaHeight - listLineHeight / 2 + (downPressed ? 2 : 0));
                 }
 
                 drawSoftKeys(graphics);
-                if (autoMode && idleFlagA == 2) {
+                if (autoMode && menuScreen == 2) {
                     drawText(graphics, 71, boardWidth / 2, topY - 20, Graphics.HCENTER | Graphics.TOP);
                     return;
                 }
@@ -7520,67 +7502,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (initialized) {
                     Graphics buffer = GameCanvas.graphics;
                     drawBackdrop(buffer);
-                    drawShadowBox(buffer, marginX, topY, 240 - 2 * marginX, headerHeight + areaWidth);
-                    drawItemBox(buffer, columnX, topY + cellHeight2, cellWidth2, headerHeight);
+                    drawShadowBox(buffer, marginX, topY, CONTENT_W - 2 * marginX, headerHeight + textAreaHeight);
+                    drawScreenHeader(buffer, columnX, topY + listLineHeight, listWidth, headerHeight);
                 }
                 graphics.drawImage(backImage, 0, 0, 0);
-                rowDrawHeight = cellHeight2;
-                int y2 = headerHeight + topY;
-                int x = (240 - cellWidth2) / 2;
-                graphics.setClip(0, 0, 240, 320);
+                rowDrawHeight = listLineHeight;
+                int textTop = headerHeight + topY;
+                int x = (CONTENT_W - listWidth) / 2;
+                graphics.setClip(0, 0, CONTENT_W, CONTENT_H);
                 int width = cellSpan;
-                int y = y2 + pageOffset;
+                int y = textTop + pageOffset;
                 int remaining = itemStartX;
                 if (selectionSizes.length == 1 && maxScroll <= 0) {
                     // a single entry that fits is centred vertically
-                    int rows = areaWidth / cellHeight2;
-                    y += (rows - countLines(selectionSizes[0], cellSpan)) / 2 * cellHeight2;
-                    drawLines(graphics, selectionSizes[0], x, y, width, remaining, idleFlagE, 3);
+                    int rows = textAreaHeight / listLineHeight;
+                    y += (rows - countLines(selectionSizes[0], cellSpan)) / 2 * listLineHeight;
+                    drawLines(graphics, selectionSizes[0], x, y, width, remaining, textScrollLine, 3);
                 } else {
-                    int scrollY = 0;
+                    int skipLines = 0;
                     int lines = 0;
-                    // The loop keeps lines as a running total that includes phase4 spacing.
-                    // Entries ending above idleFlagE are skipped together with their spacing, so y
-                    // grows only for what is drawn. An entry ending exactly at idleFlagE adds only
+                    // The loop keeps lines as a running total that includes entrySpacingLines spacing.
+                    // Entries ending above textScrollLine are skipped together with their spacing, so y
+                    // grows only for what is drawn. An entry ending exactly at textScrollLine adds only
                     // its spacing.
                     for (int i = 0; i < selectionSizes.length; i++) {
                         lines += countLines(selectionSizes[i], cellSpan);
                         if (i > 0) {
-                            lines += phase4;
+                            lines += entrySpacingLines;
                         }
-                        if (idleFlagE >= lines) {
-                            if (lines != idleFlagE) {
+                        if (textScrollLine >= lines) {
+                            if (lines != textScrollLine) {
                                 continue;
                             }
                         } else {
                             // lines of this entry already scrolled out at the top
-                            if (idleFlagE < lines
-                                    && (scrollY = idleFlagE - (lines - countLines(selectionSizes[i], cellSpan))) < 0) {
-                                scrollY = 0;
+                            if (textScrollLine < lines
+                                    && (skipLines = textScrollLine - (lines - countLines(selectionSizes[i], cellSpan))) < 0) {
+                                skipLines = 0;
                             }
                             // Entries starting at or below the bottom of the text area are not
                             // drawn.
-                            if (y >= y2 + pageOffset + itemStartX) {
+                            if (y >= textTop + pageOffset + itemStartX) {
                                 continue;
                             }
-                            drawLines(graphics, selectionSizes[i], x, y, width, remaining, scrollY, 6);
-                            // y and remaining move by scale pixels per drawn line, so remaining
+                            drawLines(graphics, selectionSizes[i], x, y, width, remaining, skipLines, 6);
+                            // y and remaining move by fontSize pixels per drawn line, so remaining
                             // tells drawList how much room is left.
-                            y += scale * (countLines(selectionSizes[i], cellSpan) - scrollY);
-                            remaining -= scale * (countLines(selectionSizes[i], cellSpan) - scrollY);
+                            y += fontSize * (countLines(selectionSizes[i], cellSpan) - skipLines);
+                            remaining -= fontSize * (countLines(selectionSizes[i], cellSpan) - skipLines);
                         }
-                        y += scale * phase4;
-                        remaining -= scale * phase4;
+                        y += fontSize * entrySpacingLines;
+                        remaining -= fontSize * entrySpacingLines;
                     }
                 }
 
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, CONTENT_W, CONTENT_H);
                 // Each arrow is shown only when there is more text in its direction.
-                if (idleFlagE > 0) {
-                    drawOverlayImage(graphics, x + arrowLeftX, y2 + arrowLeftY - (upPressed ? 2 : 0));
+                if (textScrollLine > 0) {
+                    drawUpArrow(graphics, x + arrowLeftX, textTop + arrowLeftY - (upPressed ? 2 : 0));
                 }
-                if (idleFlagE < maxScroll) {
-                    drawFrame(graphics, x + arrowRightX, y2 + arrowRightY + (downPressed ? 2 : 0));
+                if (textScrollLine < maxScroll) {
+                    drawDownArrow(graphics, x + arrowRightX, textTop + arrowRightY + (downPressed ? 2 : 0));
                 }
                 drawSoftKeys(graphics);
                 break;
@@ -7593,41 +7575,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void enterScreen(int type) {
         switch (type) {
             case 0:
-                loadImages();
+                loadMenuImages();
                 overlayImage2 = null;
                 topY = 8;
                 // States 6 and 11 keep a top margin of 8. Otherwise screen 2 with a logo starts
                 // below it: a 40-pixel logo gives topY 62.
                 if (currentState == 6 || currentState == 11) {
                     topY = 8;
-                } else if (idleFlagA == 2 && logoImage != null) {
+                } else if (menuScreen == 2 && logoImage != null) {
                     topY = (short) (12 + logoImage.getHeight() + 10);
                 }
-                areaHeight = (short) (320 - topY);
-                rowsVisible = (short) (areaHeight / cellHeight2);
-                areaHeight = (short) (rowsVisible * cellHeight2);
+                areaHeight = (short) (CONTENT_H - topY);
+                rowsVisible = (short) (areaHeight / listLineHeight);
+                areaHeight = (short) (rowsVisible * listLineHeight);
                 headerHeight = 0;
-                if (backgroundTable[idleFlagA] != -1) {
-                    headerHeight = cellHeight2 * (countLines(backgroundTable[idleFlagA], cellWidth2) + 1);
+                if (backgroundTable[menuScreen] != -1) {
+                    headerHeight = listLineHeight * (countLines(backgroundTable[menuScreen], listWidth) + 1);
                 }
                 scrollable = false;
                 // rowHeights only grows; a larger earlier array is kept.
-                if (rowHeights == null || rowHeights.length < getVisibleCount()) {
-                    rowHeights = new byte[getVisibleCount()];
+                if (rowHeights == null || rowHeights.length < getRawItemCount()) {
+                    rowHeights = new byte[getRawItemCount()];
                 }
-                if (idleFlagA != 6 && idleFlagA != 0) {
-                    measureRows(cellWidth2);
+                if (menuScreen != 6 && menuScreen != 0) {
+                    measureRows(listWidth);
                     if (visibleItemCount < getItemCount()) {
                         scrollable = true;
                         pageIndex = 0;
-                        measureRows(cellWidth2);
+                        measureRows(listWidth);
                     } else {
                         findPageIndex();
                     }
                 } else {
-                    idleFlagB = 0;
+                    screenFirstItem = 0;
                     layoutAllRows();
-                    if (visibleItemCount < itemRows.length) {
+                    if (visibleItemCount < languageNames.length) {
                         scrollable = true;
                         layoutAllRows();
                     } else {
@@ -7637,10 +7619,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and pageIndex gets the same value. When scrollable, layoutRows steps back
                     // exactly that many rows, so the page starts at row 0.
                     pageIndex = initialLevel;
-                    if (pageIndex < 0 || pageIndex >= itemRows.length) {
+                    if (pageIndex < 0 || pageIndex >= languageNames.length) {
                         pageIndex = 0;
                     }
-                    idleFlagC = pageIndex;
+                    selectedMenuItem = pageIndex;
                 }
                 layoutRows();
 
@@ -7666,16 +7648,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftButtonCode = isSelectable() ? (byte) 1 : (byte) 0;
         // No back key in auto mode on screen 23, on screen 15, or when historyDepth is below 0.
         // The && binds before the ||.
-        boolean canGoBack = !(autoMode && idleFlagA == 23 || idleFlagA == 15 || historyDepth < 0);
+        boolean canGoBack = !(autoMode && menuScreen == 23 || menuScreen == 15 || historyDepth < 0);
         // Codes select icons in drawIcon, with 0 for none. Non-list screens with a selection get
         // 3, others 2.
         rightButtonCode = canGoBack
-                ? screenKinds[idleFlagA] != 0 && isSelectable() ? (byte) 3 : (byte) 2
+                ? screenKinds[menuScreen] != 0 && isSelectable() ? (byte) 3 : (byte) 2
                 : (byte) 0;
 
         byte code;
         // Per-screen overrides of the right key; any other screen keeps the values set above.
-        switch (idleFlagA) {
+        switch (menuScreen) {
             case 2:
             case 12:
                 code = 4;
@@ -7692,7 +7674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leftButtonCode = 1;
                 // Screens 18 to 20 always offer the left key. The right key shows code 5 until the
                 // text is scrolled to its end, then nothing.
-                code = idleFlagE >= maxScroll ? (byte) 0 : (byte) 5;
+                code = textScrollLine >= maxScroll ? (byte) 0 : (byte) 5;
                 break;
             case 21:
                 leftButtonCode = 0;
@@ -7706,12 +7688,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightButtonCode = code;
     }
 
-    private static void handleSoftKey(byte index) {
-        switch (index) {
+    private static void handleSoftKey(byte code) {
+        switch (code) {
             case 1:
                 // In auto mode on screen 23, the left key stops audio, opens demoUrl and requests
                 // exit. Exit is requested even if the platform request throws.
-                if (autoMode && idleFlagA == 23) {
+                if (autoMode && menuScreen == 23) {
                     try {
                         stopAudio(true);
                         try {
@@ -7724,15 +7706,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 }
-                handleKey();
+                activateSelectedItem();
                 return;
             case 2:
             case 3:
                 // These are back keys; in auto mode on screen 23 they clear the selection instead
                 // of going back.
-                if (idleFlagA != 21) {
-                    if (autoMode && idleFlagA == 23) {
-                        clearSelection();
+                if (menuScreen != 21) {
+                    if (autoMode && menuScreen == 23) {
+                        exitToMenuWithoutContinue();
                         return;
                     }
                     goBack();
@@ -7740,7 +7722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // falls through: on screen 21 these keys confirm
             case 5:
-                handleKey();
+                activateSelectedItem();
                 break;
             // Code 4, shown on screens 2 and 12, goes to screen 15.
             case 4:
@@ -7793,8 +7775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         minX = 0;
         minY2 = 0;
-        viewWidth = 240;
-        viewHeight = 320;
+        viewWidth = CONTENT_W;
+        viewHeight = CONTENT_H;
         computeLayout();
     }
 	private static void computeLayout()
@@ -7821,17 +7803,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void setStateAim()
 	{
-		currentKind = (byte) 2;
+		currentKind = 2;
 	}
 
-	public static void releaseResources()
+	public static void setStateBoss()
 	{
-		currentKind = (byte) 3;
+		currentKind = 3;
 	}
 
-	public static void setStateMove()
+	public static void setStateFollow()
 	{
-		currentKind = (byte) 1;
+		currentKind = 1;
 	}
 
 	public static void focusOn(Sprite sprite)
@@ -7853,23 +7835,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateScrolling(0L);
 	}
 
-	public static void setScrollSpeed(int speedX, int speedY)
+	public static void setShakeAmount(int amountX, int amountY)
 	{
-		scrollSpeedX = speedX;
-		scrollSpeedY = speedY;
+		scrollSpeedX = amountX;
+		scrollSpeedY = amountY;
 	}
 
-	private static void markIdle()
+	private static void requestCenterIfIdle()
 	{
 		// Centering is only requested while idle.
-		if(isState((byte) 0))
-		{
-			setFlags(64);
-		}
-	}
-
-	private static void markIdleCopy()
-	{
 		if(isState((byte) 0))
 		{
 			setFlags(64);
@@ -7881,7 +7855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFlags(64);
 	}
 
-	public static void resetState2()
+	public static void resetCameraState()
 	{
 		viewFlags = 0;
 		resetView();
@@ -7889,12 +7863,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastTargetType = -1;
 	}
 
-	public static short[] getTargets()
+	public static short[] getViewRect()
 	{
 		return deltaY;
 	}
 
-	private static void updateTargets()
+	private static void updateViewRect()
 	{
 		// Only the position entries are shifted by the camera. The size entries are copied
 		// unchanged.
@@ -8118,7 +8092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setTarget(-cameraX2 + minX, -cameraY2 + minY2, 0L);
 				updateScrolling(elapsed);
 			}
-			updateTargets();
+			updateViewRect();
 			applyPendingScroll();
 		}
 		// The visible rectangle is published on every call, even when camera updates are off.
@@ -8139,7 +8113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraX2 = (short) x;
 		cameraY2 = (short) y;
 	}
-	public static void resetSprites()
+	public static void resetPanels()
 	{
 		spawnTimer = 0;
 		buttonPressedB = false;
@@ -8156,29 +8130,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setSpriteFlag(final int slot, final int mask)
+	private static void setPanelFlag(final int slot, final int mask)
 	{
 		// Each panel uses 11 shorts starting at slot * 11. Entry 10 holds flags: 1 for active, 2
 		// for width animating and 4 for height animating.
 		animFrameI[slot * 11 + 10] |= (short) mask;
 	}
 
-	private static void clearSpriteFlag(final int slot, final int mask)
+	private static void clearPanelFlag(final int slot, final int mask)
 	{
 		animFrameI[slot * 11 + 10] &= (short) ~mask;
 	}
 
-	private static boolean hasSpriteFlag(final int slot, final int mask)
+	private static boolean hasPanelFlag(final int slot, final int mask)
 	{
 		return ((animFrameI[(slot * 11 + 10)] & mask) > 0);
 	}
 
-	public static boolean isSpriteActive(final int slot)
+	public static boolean isPanelActive(final int slot)
 	{
-		return hasSpriteFlag(slot, 1);
+		return hasPanelFlag(slot, 1);
 	}
 
-	private static void initSprite(final int slot, final int x, int y, final int width, final int height, final int endWidth, final int endY, final long duration)
+	private static void initPanel(final int slot, final int x, int y, final int width, final int height, final int endWidth, final int endY, final long duration)
 	{
 		// endHeight is taken from the unadjusted y. For slot 1 at y 320 with endY 245 it is -75,
 		// so the target height is 75 and the speed is -75 * 1000 / 500 = -150 per second.
@@ -8202,42 +8176,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 		animFrameI[(slot * 11 + 4)] = 0;
 		// The duration must not be zero, or this division throws.
 		animFrameI[(slot * 11 + 5)] = (short) (heightChange * 1000 / duration);
-		setSpriteFlag(slot, 2);
-		setSpriteFlag(slot, 4);
+		setPanelFlag(slot, 2);
+		setPanelFlag(slot, 4);
 	}
 
-	public static void startLevel(final int slot)
+	public static void openCaption(final int textId)
 	{
-		resetSprites();
-		addDefaultSprites();
-		beginRound(slot);
+		resetPanels();
+		openPanels();
+		showCaption(textId);
 		// Stays set until the closing panels finish. It suppresses the shake and is reported by
-		// isScrolling.
+		// isPausedForCaption.
 		paused2 = true;
 	}
 
-	private static void beginRound(final int slot)
+	private static void showCaption(final int textId)
 	{
-		lastSlot = slot;
+		lastSlot = textId;
 		gameOver = true;
 		spawnTimer = 0;
-		// The scale must not be zero. The step is 65 / scale, stored as a byte.
-		spawnStep = (byte) (65 / scale);
-		initTable((byte) 4);
+		// fontSize must not be zero. The step is 65 / fontSize, stored as a byte.
+		spawnStep = (byte) (65 / fontSize);
+		selectScreenKeyMap((byte) 4);
 	}
 
-	private static void addDefaultSprites()
+	private static void openPanels()
 	{
 		// The top panel grows down from 0 to 75 and the bottom panel grows up from 320 to 245,
 		// both over 500 ms.
-		initSprite(0, 0, 0, 240, 0, 240, 75, 500L);
-		setSpriteFlag(0, 1);
-		initSprite(1, 0, 320, 240, 0, 240, 245, 500L);
-		setSpriteFlag(1, 1);
+		initPanel(0, 0, 0, 240, 0, 240, 75, 500L);
+		setPanelFlag(0, 1);
+		initPanel(1, 0, 320, 240, 0, 240, 245, 500L);
+		setPanelFlag(1, 1);
 		sideActive = true;
 	}
 
-	private static void tickSprites()
+	private static void advanceCaption()
 	{
 		if(buttonPressedB)
 		{
@@ -8250,25 +8224,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void addSideSprites()
+	public static void closePanels()
 	{
 		// This reverses the opening: both panels shrink back to zero height at the screen edges.
-		initSprite(0, 0, 0, 240, 75, 240, 0, 500L);
-		initSprite(1, 0, 320, 240, -75, 240, 320, 500L);
+		initPanel(0, 0, 0, 240, 75, 240, 0, 500L);
+		initPanel(1, 0, 320, 240, -75, 240, 320, 500L);
 		topActive = true;
 	}
 
-	public static boolean isScrolling()
+	public static boolean isPausedForCaption()
 	{
 		return paused2;
 	}
 
-	private static void moveSprites(final long elapsed)
+	private static void movePanels(final long elapsed)
 	{
 		boolean allDone = true;
 		for(int i = 0; i < 2; ++i)
 		{
-			final boolean moving = hasSpriteFlag(i, 2) || hasSpriteFlag(i, 4);
+			final boolean moving = hasPanelFlag(i, 2) || hasPanelFlag(i, 4);
 			allDone = (!moving && allDone);
 			if(moving)
 			{
@@ -8286,7 +8260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final boolean heightGrowing = animFrameI[i * 11 + 3] <= animFrameI[i * 11 + 7];
 				if(widthGrowing)
 				{
-					if(hasSpriteFlag(i, 2))
+					if(hasPanelFlag(i, 2))
 					{
 						animFrameI[(i * 11 + 2)] += (short) abs(stepW);
 						if(animFrameI[(i * 11 + 2)] >= animFrameI[(i * 11 + 6)])
@@ -8299,7 +8273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								animFrameI[i * 11] += (short) (stepW + (animFrameI[(i * 11 + 2)] - animFrameI[(i * 11 + 6)]));
 							}
 							animFrameI[(i * 11 + 2)] = animFrameI[(i * 11 + 6)];
-							clearSpriteFlag(i, 2);
+							clearPanelFlag(i, 2);
 						}
 						else if(stepW < 0)
 						{
@@ -8307,7 +8281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				else if(hasSpriteFlag(i, 2))
+				else if(hasPanelFlag(i, 2))
 				{
 					animFrameI[i * 11 + 2] -= abs(stepW);
 					if(animFrameI[(i * 11 + 2)] <= animFrameI[(i * 11 + 6)])
@@ -8317,7 +8291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							animFrameI[i * 11] += (short) (stepW - (animFrameI[(i * 11 + 2)] - animFrameI[(i * 11 + 6)]));
 						}
 						animFrameI[(i * 11 + 2)] = animFrameI[(i * 11 + 6)];
-						clearSpriteFlag(i, 2);
+						clearPanelFlag(i, 2);
 					}
 					else if(stepW > 0)
 					{
@@ -8326,7 +8300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if(heightGrowing)
 				{
-					if(hasSpriteFlag(i, 4))
+					if(hasPanelFlag(i, 4))
 					{
 						animFrameI[i * 11 + 3] += abs(stepH);
 						if(animFrameI[(i * 11 + 3)] >= animFrameI[(i * 11 + 7)])
@@ -8336,7 +8310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								animFrameI[i * 11 + 1] += (short) (stepH + (animFrameI[(i * 11 + 3)] - animFrameI[(i * 11 + 7)]));
 							}
 							animFrameI[(i * 11 + 3)] = animFrameI[(i * 11 + 7)];
-							clearSpriteFlag(i, 4);
+							clearPanelFlag(i, 4);
 						}
 						else if(stepH < 0)
 						{
@@ -8344,7 +8318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				else if(hasSpriteFlag(i, 4))
+				else if(hasPanelFlag(i, 4))
 				{
 					animFrameI[i * 11 + 3] -= abs(stepH);
 					if(animFrameI[(i * 11 + 3)] <= animFrameI[(i * 11 + 7)])
@@ -8354,7 +8328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							animFrameI[i * 11 + 1] += (short) (stepH - (animFrameI[(i * 11 + 3)] - animFrameI[(i * 11 + 7)]));
 						}
 						animFrameI[(i * 11 + 3)] = animFrameI[(i * 11 + 7)];
-						clearSpriteFlag(i, 4);
+						clearPanelFlag(i, 4);
 						continue;
 					}
 					if(stepH > 0)
@@ -8385,9 +8359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// uses the follow state 1.
 		if(topActive && allDone)
 		{
-			clearSpriteFlag(0, 1);
-			clearSpriteFlag(1, 1);
-			resetSprites();
+			clearPanelFlag(0, 1);
+			clearPanelFlag(1, 1);
+			resetPanels();
 			resetView();
 			if(hasScene())
 			{
@@ -8408,28 +8382,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(currentState != 9)
 			{
 				exitFlag = true;
-				selectTable(restartIndex);
+				selectPlayKeyMap(restartIndex);
 			}
 			setDrawFlags(8192);
 		}
 	}
-	public static boolean isUnlocked(final int mask)
+	public static boolean isAlertUnseen(final int mask)
 	{
 		return (alertFlags & mask) == 0;
 	}
 
 	public static void showAlert(final int mask)
 	{
-		applyFlag(mask);
+		openAlert(mask);
 	}
 
-	public static void lockAndShow(final int mask)
+	public static void showAlertOnce(final int mask)
 	{
 		// The alert is shown only the first time its bits are set. showAlert shows it every time.
-		if(isUnlocked(mask))
+		if(isAlertUnseen(mask))
 		{
 			alertFlags |= mask;
-			applyFlag(mask);
+			openAlert(mask);
 		}
 	}
 
@@ -8438,9 +8412,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps a single flag bit to a number. Combined or unknown bits return before any state
      * changes. Three bits share 125 and three others share 126.
      */
-    private static void applyFlag(int i1) {
+    private static void openAlert(int alertBit) {
         int num;
-        switch (i1) {
+        switch (alertBit) {
             case 1:
                 num = 113;
                 break;
@@ -8519,9 +8493,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The first call is used only while the side is active and the top is not.
         if (sideActive && !topActive)
-            GameCanvas.beginRound(num);
+            GameCanvas.showCaption(num);
         else
-            GameCanvas.startLevel(num);
+            GameCanvas.openCaption(num);
         debugOn = true;
         GameCanvas.clearDrawFlags(8192);
     }
@@ -8534,7 +8508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int count = stream.readUnsignedShort();
             for (int i = 0; i < count; i++) {
                 stream.skipBytes(4);
-                stream.skipBytes((short) stream.readByte() << 1);
+                stream.skipBytes(stream.readByte() << 1);
             }
         } catch (IOException e) {
         } catch (Exception e) {
@@ -8608,7 +8582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short kind = stream.readShort();
                 short x = (short) stream.readUnsignedByte();
                 short y = (short) stream.readUnsignedByte();
-                short argCount = (short) stream.readByte();
+                short argCount = stream.readByte();
                 // Only objects inside the loaded area are created
                 if (x < startX || x >= startX + width || y < startY
                         || y >= startY + height) {
@@ -8719,11 +8693,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Orders the corners so that rx1 <= rx2 and ry1 >= ry2, which
                                     // matches the upward y axis of the flipped grid.
                                     if (rx1 > rx2) {
-                                        rx1 = (short) args[0];
+                                        rx1 = args[0];
                                         rx2 = x;
                                     }
                                     if (ry1 < ry2) {
-                                        ry1 = (short) args[1];
+                                        ry1 = args[1];
                                         ry2 = y;
                                     }
                                     dialogC = new MenuScreen(args[2],
@@ -8891,10 +8865,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         /*
          * Read and add the level content to the map
          */
-        short a = (short) originX;
-        short b = (short) originY;
-        short c = blocksX;
-        short d = blocksY;
+        short startX = (short) originX;
+        short startY = (short) originY;
+        short width = blocksX;
+        short height = blocksY;
 
         levelDatasRes = "Maps_LvlDatas_nb_" + levelNumber + "";
         try {
@@ -8905,10 +8879,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte tileIndexSize = levelDatas.readByte();
 
             // Load map datas
-            readLevelTiles(levelDatas, tileIndexSize, a, b, c, d);
+            readLevelTiles(levelDatas, tileIndexSize, startX, startY, width, height);
 
             // Then the objects placed in the map
-            readObjects(levelDatas, a, b, c, d);
+            readObjects(levelDatas, startX, startY, width, height);
 
             // Close datas file
             levelDatas.close();
@@ -8918,7 +8892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Reached only if the tiles and objects loaded without an exception, as is
             // scrollPending.
-            Sprite.setBlockSize(c, d);
+            Sprite.setBlockSize(width, height);
 
             scrollPending = true;
         } catch (IOException ioe) {
@@ -8938,7 +8912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineCount = 0;
         lineBuffer = null;
         imageCount = 0;
-        images3 = null;
+        addedImages = null;
         imageData = null;
         levelEntity = null;
         updateSprites();
@@ -8956,13 +8930,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapHeight = 0;
         mapWidth = 0;
         drawColor = 0;
-        images2 = null;
+        tileImages = null;
         animTable = null;
         frameTable = null;
         tileGrid = null;
         tileIds = null;
-        initTimers();
-        resetSprites();
+        clearTimers();
+        resetPanels();
         headerImage = null;
         if (hud != null)
             hud.release();
@@ -8977,7 +8951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         curveDx = 0;
         curveDy = 0;
         lastKeyCode = 0;
-        resetState2();
+        resetCameraState();
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
                 sprites[i].release();
@@ -8996,22 +8970,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             colorC[i] = -1;
         }
         baseRow = 0;
-        byteE = 0;
-        shortA = 0;
-        byteB = 1;
-        byteC = 0;
-        byteD = 0;
-        intA = 0;
-        // Copies byteC, byteB and byteD, so these assignments must stay after theirs.
-        facing = byteC;
-        PlayScreen.stageLevel = byteB;
-        PlayScreen.stageStep = byteD;
+        campaignStep = 0;
+        keptScore = 0;
+        savedWeaponLevel = 1;
+        savedBonusLives = 0;
+        savedArmorLevel = 0;
+        savedBaseRow = 0;
+        // Copies savedBonusLives, savedWeaponLevel and savedArmorLevel, so these assignments must stay after theirs.
+        bonusLives = savedBonusLives;
+        PlayScreen.stageLevel = savedWeaponLevel;
+        PlayScreen.stageStep = savedArmorLevel;
         version = 1;
     }
 
     /**
-     * Layout: colorA, colorB, colorC, then byteE, byteC, byteB, byteD, version, shortA as 2 bytes
-     * and intA as 4 bytes, both big-endian. With 3-entry arrays that is 20 bytes. Any reader must
+     * Layout: colorA, colorB, colorC, then campaignStep, savedBonusLives, savedWeaponLevel, savedArmorLevel, version, keptScore as 2 bytes
+     * and savedBaseRow as 4 bytes, both big-endian. With 3-entry arrays that is 20 bytes. Any reader must
      * take the fields in this order.
      */
     private static void writeState(ByteArrayOutputStream buffer) {
@@ -9026,17 +9000,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < colorC.length; i++) {
                 buffer.write(colorC[i]);
             }
-            buffer.write(byteE);
-            buffer.write(byteC);
-            buffer.write(byteB);
-            buffer.write(byteD);
+            buffer.write(campaignStep);
+            buffer.write(savedBonusLives);
+            buffer.write(savedWeaponLevel);
+            buffer.write(savedArmorLevel);
             buffer.write(version);
 
-            short objState = shortA;
+            short objState = keptScore;
             buffer.write((objState >> 8) & 255);
             buffer.write((objState) & 255);
 
-            int countState = intA;
+            int countState = savedBaseRow;
             // Example: 0x01020304 is written as 01 02 03 04.
             buffer.write(countState >>> 24);
             buffer.write((countState >> 16) & 255);
@@ -9054,7 +9028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets curtainPos from type, and curtainTarget, which is -1 unless set below. t indexes the
      * three colour arrays, so it must be 0 to 2.
      */
-    private static void clampScroll(int t, int type) {
+    private static void setCurtainPos(int t, int type) {
         byte colType = (byte) header[1];
 
         curtainTarget = -1;
@@ -9090,8 +9064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            // byteE overrides any target chosen from t. Values not listed keep it.
-            switch (byteE) // levelType
+            // campaignStep overrides any target chosen from t. Values not listed keep it.
+            switch (campaignStep) // levelType
             {
                 case 3:
                     curtainTarget = 2;
@@ -9148,73 +9122,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Snapshots player values, then moves byteE one step through a fixed, non-contiguous sequence,
-     * and each step sets a new curtainTarget. Step 18 moves to 21 with target -3. Any byteE not
+     * Snapshots player values, then moves campaignStep one step through a fixed, non-contiguous sequence,
+     * and each step sets a new curtainTarget. Step 18 moves to 21 with target -3. Any campaignStep not
      * listed, including 21, leaves both fields unchanged.
      */
-    private static void stepIntro() {
+    private static void finishLevel() {
         endSequence();
         // A negative activeTable means no table slot is written.
         if (activeTable >= 0) {
             flagsBytes[activeTable] = 2;
-            counters[activeTable] = lastInput2;
+            counters[activeTable] = levelPickupsLeft;
         }
-        shortA = PlayScreen.rowOrder;
-        byteB = PlayScreen.inputState;
-        byteC = facing;
-        byteD = PlayScreen.speedLevel;
-        intA = baseRow;
-        switch (byteE) {
+        keptScore = PlayScreen.rowOrder;
+        savedWeaponLevel = PlayScreen.inputState;
+        savedBonusLives = bonusLives;
+        savedArmorLevel = PlayScreen.speedLevel;
+        savedBaseRow = baseRow;
+        switch (campaignStep) {
             case 0:
                 curtainTarget = -2;
-                byteE = 3;
+                campaignStep = 3;
                 break;
             case 3:
                 curtainTarget = 2;
-                byteE = 4;
+                campaignStep = 4;
                 break;
             case 4:
                 curtainTarget = 13;
-                byteE = 5;
+                campaignStep = 5;
                 break;
             case 5:
                 curtainTarget = 8;
-                byteE = 6;
+                campaignStep = 6;
                 break;
             case 6:
                 curtainTarget = 14;
-                byteE = 9;
+                campaignStep = 9;
                 break;
             case 9:
                 curtainTarget = 21;
-                byteE = 10;
+                campaignStep = 10;
                 break;
             case 10:
                 curtainTarget = 22;
-                byteE = 11;
+                campaignStep = 11;
                 break;
             case 11:
                 curtainTarget = 17;
-                byteE = 12;
+                campaignStep = 12;
                 break;
             case 12:
                 curtainTarget = 11;
-                byteE = 15;
+                campaignStep = 15;
                 break;
             case 15:
                 curtainTarget = 23;
-                byteE = 16;
+                campaignStep = 16;
                 break;
             case 16:
                 curtainTarget = 24;
-                byteE = 17;
+                campaignStep = 17;
                 break;
             case 17:
                 curtainTarget = 18;
-                byteE = 18;
+                campaignStep = 18;
                 break;
             case 18:
-                byteE = 21;
+                campaignStep = 21;
                 curtainTarget = -3;
                 // the campaign is over: the main menu offers the level select from now on
                 hasItems = true;
@@ -9229,7 +9203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void handleCommand(short command) {
         switch (command) {
             case 101:
-                stepIntro();
+                finishLevel();
                 break;
             case 103:
                 // Rewinds only on the transition into flag 32, so repeating 103 while the flag is
@@ -9246,32 +9220,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 105:
-                markIdle();
+                requestCenterIfIdle();
                 break;
             case 106:
-                markIdle();
+                requestCenterIfIdle();
                 break;
             case 107:
-                markIdleCopy();
+                requestCenterIfIdle();
                 break;
             case 108:
-                markIdleCopy();
+                requestCenterIfIdle();
                 break;
             case 110:
-                // exitFlag must be set before selectTable, which does nothing while it is false.
+                // exitFlag must be set before selectPlayKeyMap, which does nothing while it is false.
                 if (isState((byte) 0)) {
                     currentSprite = gameState;
                     currentKind = 1;
                     exitFlag = true;
-                    selectTable(restartIndex);
+                    selectPlayKeyMap(restartIndex);
                 } else {
                     currentSprite = null;
                     currentKind = 0;
-                    initTable((byte) 1);
+                    selectScreenKeyMap((byte) 1);
                 }
                 break;
             case 111:
-                tickSprites();
+                advanceCaption();
                 break;
             case 112:
                 // Acts once per B press: the flag is cleared here, so a repeated 112 does nothing.
@@ -9279,7 +9253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buttonPressedB = false;
                     debugOn = false;
                     if (paused2) {
-                        addSideSprites();
+                        closePanels();
                     } else {
                         gameOver = false;
                     }
@@ -9331,7 +9305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 121:
                 if (buttonPressedB) {
-                    tickSprites();
+                    advanceCaption();
                     break;
                 }
                 // Without B pressed this falls back to command 113.
@@ -9346,34 +9320,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2400:
-                short arg0 = getSequenceShort(0);
+                short textId = getSequenceShort(0);
                 gameState.prepareFrame();
-                beginRound(arg0);
+                showCaption(textId);
                 break;
             case 2401:
                 gameState.requestAt(scriptLayer.posX, scriptLayer.posY, 2402);
                 break;
             case 2403:
-                short arg0_1 = getSequenceShort(0);
-                short arg1_1 = getSequenceShort(1);
-                byte value = (byte) getSequenceShort(2);
-                gameState.setPose((int) arg0_1, (int) arg1_1, value);
+                short poseAnimation = getSequenceShort(0);
+                short poseDuration = getSequenceShort(1);
+                byte poseAfter = (byte) getSequenceShort(2);
+                gameState.setPose(poseAnimation, poseDuration, poseAfter);
                 break;
             case 2404:
-                byte value_1 = (byte) getSequenceShort(0);
-                gameState.selectAction(value_1);
+                byte actionId = (byte) getSequenceShort(0);
+                gameState.selectAction(actionId);
                 break;
             case 2406:
                 currentSprite = scriptLayer;
                 currentKind = 2;
                 break;
             case 2407:
-                short arg0_2 = getSequenceShort(0);
+                short anchor = getSequenceShort(0);
                 short baseX = cameraX2;
                 short baseY = cameraY2;
                 // Anchor selector: 0 is the player and 1 the script layer. 2 or any other value
                 // keeps the camera position set above. Args 1 and 2 are offsets from the anchor.
-                switch (arg0_2) {
+                switch (anchor) {
                     case 0:
                         baseX = gameState.posX;
                         baseY = gameState.posY;
@@ -9390,34 +9364,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 beginDrag(baseX + getSequenceShort(1), baseY + getSequenceShort(2), getSequenceShort(3), true);
                 break;
             case 2409:
-                short arg0_3 = getSequenceShort(0);
-                short baseX_1 = cameraX2;
-                short baseY_1 = cameraY2;
-                switch (arg0_3) {
+                short spawnAnchor = getSequenceShort(0);
+                short spawnBaseX = cameraX2;
+                short spawnBaseY = cameraY2;
+                switch (spawnAnchor) {
                     case 0:
-                        baseX_1 = gameState.posX;
-                        baseY_1 = gameState.posY;
+                        spawnBaseX = gameState.posX;
+                        spawnBaseY = gameState.posY;
                         break;
                     case 1:
-                        baseX_1 = scriptLayer.posX;
-                        baseY_1 = scriptLayer.posY;
+                        spawnBaseX = scriptLayer.posX;
+                        spawnBaseY = scriptLayer.posY;
                         break;
                     case 2:
-                        baseX_1 = cameraX2;
-                        baseY_1 = cameraY2;
+                        spawnBaseX = cameraX2;
+                        spawnBaseY = cameraY2;
                         break;
                 }
-                short arg1_3 = getSequenceShort(1);
-                short arg2 = getSequenceShort(2);
+                short spawnDx = getSequenceShort(1);
+                short spawnDy = getSequenceShort(2);
                 // Arg 3 equal to 1 spawns at the point; any other value only requests it.
                 if (getSequenceShort(3) == 1) {
-                    gameState.spawnAt(baseX_1 + arg1_3, baseY_1 + arg2, 2402);
+                    gameState.spawnAt(spawnBaseX + spawnDx, spawnBaseY + spawnDy, 2402);
                 } else {
-                    gameState.requestAt(baseX_1 + arg1_3, baseY_1 + arg2, 2402);
+                    gameState.requestAt(spawnBaseX + spawnDx, spawnBaseY + spawnDy, 2402);
                 }
                 break;
             case 2411:
-                lockAndShow(getSequenceShort(0));
+                showAlertOnce(getSequenceShort(0));
                 if (!debugOn) {
                     scheduleTimer((short) 112, 0L, null);
                 }
@@ -9552,7 +9526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         treeData = courseTable;
         hazardPoints = targetPositions;
         if (type >= 0) {
-            loadResource(type);
+            loadScriptTable(type);
         }
     }
 
@@ -9621,7 +9595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int tileValueD(int x, int y) {
-        short index = getTileAttr(x, y);
+        short index = getTileRecordIndex(x, y);
         // -1 means no entry; it is returned as is instead of being used to index levelMap.
         if (index == -1) {
             return -1;
@@ -9629,8 +9603,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return levelMap[index][3];
     }
 
-    public static int tileValueA(int x, int y) {
-        short index = getTileAttr(x, y);
+    public static int tileShape(int x, int y) {
+        short index = getTileRecordIndex(x, y);
         if (index == -1) {
             return -1;
         }
@@ -9735,8 +9709,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    public static int tileAttribute(int x, int y) {
-        short index = getTileAttr(x, y);
+    public static int tileSurfaceOffset(int x, int y) {
+        short index = getTileRecordIndex(x, y);
         short[] values;
         // An id with its own frame array overrides the map entry. With neither, 0 is returned, not
         // -1.
@@ -9753,25 +9727,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * exitFlag is cleared even when which is 2, 3 or unknown and no scene starts. 0 and 5 start
      * the same table.
      */
-    private static void initTable(byte which) {
+    private static void selectScreenKeyMap(byte which) {
         exitFlag = false;
-        byte mode = which;
         int[] table;
         short[] indexTable;
         int baseValue;
-        byte flag;
+        byte repeat;
         switch (which) {
             case 0:
                 table = tableE;
                 indexTable = tableEIndex;
                 baseValue = 0;
-                flag = 0;
+                repeat = 0;
                 break;
             case 1:
                 table = tableF;
                 indexTable = tableFIndex;
                 baseValue = 2176;
-                flag = 2;
+                repeat = 2;
                 break;
             case 2:
                 return;
@@ -9781,78 +9754,77 @@ public final class GameCanvas extends Canvas implements Runnable {
                 table = tableG;
                 indexTable = tableGIndex;
                 baseValue = 32;
-                flag = 0;
+                repeat = 0;
                 break;
             case 5:
                 table = tableE;
                 indexTable = tableEIndex;
                 baseValue = 0;
-                flag = 0;
+                repeat = 0;
                 break;
             default:
                 return;
         }
-        startScene(table, indexTable, baseValue, flag);
+        applyKeyMap(table, indexTable, baseValue, repeat);
     }
 
-    public static void selectTable(byte index) {
+    public static void selectPlayKeyMap(byte index) {
         // Only acts while exitFlag is set; restartIndex is recorded either way.
         if (exitFlag) {
-            byte wanted = index;
             int[] data;
             short[] indexTable;
             int baseValue;
-            int count;
-            int flag;
+            int repeat;
+            int detect;
             switch (index) {
                 case 0:
                     data = table0Data;
                     indexTable = table0Index;
                     baseValue = 150190;
-                    count = 2;
-                    flag = 1;
+                    repeat = 2;
+                    detect = 1;
                     break;
                 case 1:
                     data = table1Data;
                     indexTable = table1Index;
                     baseValue = 149678;
-                    count = 2;
-                    flag = 0;
+                    repeat = 2;
+                    detect = 0;
                     break;
                 case 2:
                     data = table2Data;
                     indexTable = table2Index;
                     baseValue = 2048;
-                    count = 2;
-                    flag = 0;
+                    repeat = 2;
+                    detect = 0;
                     break;
                 case 3:
                     data = table3Data;
                     indexTable = table3Index;
                     baseValue = 2048;
-                    count = 2;
-                    flag = 0;
+                    repeat = 2;
+                    detect = 0;
                     break;
                 case 4:
                     data = table4Data;
                     indexTable = table4Index;
                     baseValue = 0;
-                    count = 0;
-                    flag = 0;
+                    repeat = 0;
+                    detect = 0;
                     break;
                 case 5:
                     data = table5Data;
                     indexTable = table5Index;
                     baseValue = 18464;
-                    count = 2;
-                    flag = 0;
+                    repeat = 2;
+                    detect = 0;
                     break;
                 case 6:
                     data = table6Data;
                     indexTable = table6Index;
                     baseValue = 2048;
-                    count = 2;
-                    flag = 0;
+                    repeat = 2;
+                    detect = 0;
                     break;
                 case 7:
                 default:
@@ -9863,69 +9835,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                     data = table8Data;
                     indexTable = table8Index;
                     baseValue = 18464;
-                    count = 2;
-                    flag = 0;
+                    repeat = 2;
+                    detect = 0;
                     break;
                 case 9:
                     data = table9Data;
                     indexTable = table9Index;
                     baseValue = 0;
-                    count = 0;
-                    flag = 0;
+                    repeat = 0;
+                    detect = 0;
                     break;
                 case 10:
                     data = table10Data;
                     indexTable = table10Index;
                     baseValue = 18464;
-                    count = 2;
-                    flag = 0;
+                    repeat = 2;
+                    detect = 0;
                     break;
                 case 11:
                     data = table11Data;
                     indexTable = table11Index;
                     baseValue = 0;
-                    count = 0;
-                    flag = 0;
+                    repeat = 0;
+                    detect = 0;
                     break;
                 case 14:
                     data = table14Data;
                     indexTable = table14Index;
                     baseValue = 0;
-                    count = 0;
-                    flag = 0;
+                    repeat = 0;
+                    detect = 0;
                     break;
             }
-            int countCopy = flag;
-            int countValue = count;
-            int baseCopy = baseValue;
-            short[] indexCopy = indexTable;
-            int[] dataCopy = data;
-            // The count goes in as startScene's byte argument; the flag only decides the phase
+            // repeat goes in as applyKeyMap's byte argument; detect only decides the phase
             // below.
-            startScene(data, indexCopy, baseCopy, (byte) countValue);
-            byte newPhase;
-            // A nonzero flag enters phase 1 only from phase 0, clearing input state once. A flag
+            applyKeyMap(data, indexTable, baseValue, (byte) repeat);
+            // A nonzero detect enters phase 1 only from phase 0, clearing input state once. A detect
             // of 0 always returns to phase 0.
-            if (countCopy != 0) {
+            if (detect != 0) {
                 if (phase == 0) {
                     inputFlags = 0;
                     lastInput = 0;
                     pendingTime = 0L;
-                    newPhase = 1;
-                    phase = newPhase;
+                    phase = 1;
                 }
             } else {
-                newPhase = 0;
-                phase = newPhase;
+                phase = 0;
             }
         }
         restartIndex = index;
     }
 
-    public static void enterLevel(int index, Sprite sprite) {
-        startSequence(index, sprite);
-        addDefaultSprites();
-        initTable((byte) 4);
+    public static void startCutscene(int sequenceNumber, Sprite sprite) {
+        startSequence(sequenceNumber, sprite);
+        openPanels();
+        selectScreenKeyMap((byte) 4);
         if (PlayScreen.needsRefresh) {
             gameState.clearPath();
         }
@@ -9962,27 +9926,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The canvas's part of a checkpoint (PlayScreen.loadLevel): the level's slot keeps the pickups
-     * still in the level, as the end of the level does (stepIntro), so loadStage brings back those.
+     * still in the level, as the end of the level does (finishLevel), so loadStage brings back those.
      */
     public static void saveCheckpoint() {
         if (activeTable >= 0) {
-            counters[activeTable] = lastInput2;
+            counters[activeTable] = levelPickupsLeft;
         }
     }
 
     /**
      * Loads the level again for a return to its checkpoint (PlayScreen.restoreLevel), as its start
-     * does (showTitle): its objects and cells are read anew, of the pickups those the checkpoint
-     * kept, and the player's stats are the level's start values again (resetPlay), so a pickup
+     * does (loadCurrentLevel): its objects and cells are read anew, of the pickups those the checkpoint
+     * kept, and the player's stats are the level's start values again (restorePlayerStats), so a pickup
      * that comes back gives its bonus once.
      */
     public static void loadStage(int level) {
-        resetPlay();
+        restorePlayerStats();
         resetLevel();
         unlockAll = false;
         loadLevel(level, 0);
         if (activeTable >= 0) {
-            lastInput2 = counters[activeTable];
+            levelPickupsLeft = counters[activeTable];
         }
     }
 
@@ -9997,7 +9961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void resetSprites2() {
+    public static void resetPlacedSprites() {
         // Turns off recording and rewinds the cursor, so later placeSprite calls reuse existing
         // slots from index 0. All slots are reset, including those past the old cursor.
         enabled = false;
@@ -10012,7 +9976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short tileAt(int px, int py) {
         // Integer division truncates toward zero, so pixels -23 to -1 map to tile 0, the same as
         // pixels 0 to 23.
-        return getTileAttr(px / 24, py / 24);
+        return getTileRecordIndex(px / 24, py / 24);
     }
 
     public static boolean inRect(int px, int py, int rx, int ry, int rw, int rh) {
@@ -10044,7 +10008,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stopNegX && velX < 0) {
                 deltaX = 12;
             }
-            int gridX = gridDistX;
             int halfA;
             int halfB;
             if (deltaX > 0) {
@@ -10054,7 +10017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 halfA = restWidthA;
                 halfB = halfWidthB;
             }
-            overlapX = gridX + (halfA + halfB);
+            overlapX = gridDistX + (halfA + halfB);
         } else {
             // Exactly aligned centres give no direction, so one is picked from stopPosX.
             if (deltaX == 0) {
@@ -10075,28 +10038,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The vertical axis is only computed when there is horizontal overlap; a miss leaves out
         // untouched.
         if (overlapX > 0) {
-            gridDistY = abs(deltaY2 = yA + halfHeightA - yB - halfHeightB);
+            gridDistY = abs(centerDy = yA + halfHeightA - yB - halfHeightB);
             int overlapY;
-            if (velY > 0 && stopPosY && deltaY2 >= 0 || velY < 0 && stopNegY && deltaY2 <= 0) {
-                deltaY2 = stopPosY && velY > 0 ? -1 : 1;
-                int gridY = gridDistY;
+            if (velY > 0 && stopPosY && centerDy >= 0 || velY < 0 && stopNegY && centerDy <= 0) {
+                centerDy = stopPosY && velY > 0 ? -1 : 1;
                 int halfAY;
                 int halfBY;
-                if (deltaY2 > 0) {
+                if (centerDy > 0) {
                     halfAY = halfHeightA;
                     halfBY = restHeightB;
                 } else {
                     halfAY = restHeightA;
                     halfBY = halfHeightB;
                 }
-                overlapY = gridY + (halfAY + halfBY);
+                overlapY = gridDistY + (halfAY + halfBY);
             } else {
-                if (deltaY2 == 0) {
-                    deltaY2 = stopPosY ? -1 : 1;
+                if (centerDy == 0) {
+                    centerDy = stopPosY ? -1 : 1;
                 }
                 int halfAY;
                 int halfBY;
-                if (deltaY2 > 0) {
+                if (centerDy > 0) {
                     halfAY = halfHeightA;
                     halfBY = restHeightB;
                 } else {
@@ -10112,7 +10074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (deltaX < 0) {
                     moveDx = -moveDx;
                 }
-                if (deltaY2 < 0) {
+                if (centerDy < 0) {
                     moveDy = -moveDy;
                 }
                 out[0] = moveDx;
@@ -10126,7 +10088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Plain overlap test. Each size is split into a floor half and the remaining ceiling half
      * (width 5 gives 2 and 3), and the side facing the other box uses the matching half. Touching
-     * edges give zero overlap and no hit. Offsets and overlaps are left in deltaX, deltaY2, moveDx
+     * edges give zero overlap and no hit. Offsets and overlaps are left in deltaX, centerDy, moveDx
      * and moveDy, and the next call of either test overwrites them.
      */
     public static boolean collideRects(int xA, int yA, int widthA, int heightA, int xB, int yB, int widthB, int heightB) {
@@ -10152,14 +10114,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((moveDx = halfA + halfB - abs(deltaX)) > 0) {
             int halfAY;
             int halfBY;
-            if ((deltaY2 = yA + halfHeightA - yB - halfHeightB) > 0) {
+            if ((centerDy = yA + halfHeightA - yB - halfHeightB) > 0) {
                 halfAY = halfHeightA;
                 halfBY = restHeightB;
             } else {
                 halfAY = restHeightA;
                 halfBY = halfHeightB;
             }
-            if ((moveDy = halfAY + halfBY - abs(deltaY2)) > 0) {
+            if ((moveDy = halfAY + halfBY - abs(centerDy)) > 0) {
                 return true;
             }
             return false;
@@ -10253,7 +10215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// box.
 				slopeOffset = cmds[3] == 2 ? 4 : 0;
 				switch (cmds[0]) {
-				case 1: // '\001'
+				case 1:
 					if (!s.checkTop(y) && !s.checkBottom(y + h)) {
 						newVelY = 0;
 						moveDy = 0;
@@ -10265,13 +10227,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 
-				case 4: // '\004'
+				case 4:
 					newVelX = 0;
 					moveDx = 0;
 					newVelY = moveDy <= 0 ? -1000 : 1000;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					newVelY = 0;
 					moveDy = 0;
 					if (s.checkLeft(x + slopeOffset)) {
@@ -10286,7 +10248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 
-				case 2: // '\002'
+				case 2:
 					newVelY = 0;
 					moveDy = 0;
 					if (s.checkRight((x + w) - slopeOffset)) {
@@ -10299,7 +10261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 
-				case 5: // '\005'
+				case 5:
 					newVelX = 0;
 					moveDx = 0;
 					if (s.checkBottom(y + h))
@@ -10308,7 +10270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						newVelX = newVelY = moveDx = moveDy = 0;
 					break;
 
-				case 6: // '\006'
+				case 6:
 					if (s.checkTop(y) || s.checkLeft(x) || s == getPlayer() && s.getState() == 9)
 						if (s.checkTop(y)) {
 							newVelX = 0;
@@ -10326,7 +10288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 
-				case 7: // '\007'
+				case 7:
 					if (s.checkRight(x + w) || s.checkTop(y) || s == getPlayer() && s.getState() == 9)
 						if (s.checkTop(y)) {
 							newVelX = 0;
@@ -10344,7 +10306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 
-				case 8: // '\b'
+				case 8:
 					if (s.checkBottom(y + h) || s.checkLeft(x))
 						if (s.checkBottom(y + h)) {
 							newVelX = 0;
@@ -10359,7 +10321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						newVelX = newVelY = moveDx = moveDy = 0;
 					break;
 
-				case 9: // '\t'
+				case 9:
 					if (s.checkRight(x + w) || s.checkBottom(y + h))
 						if (s.checkBottom(y + h)) {
 							newVelX = 0;
@@ -10374,10 +10336,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						newVelX = newVelY = moveDx = moveDy = 0;
 					break;
 
-				case 10: // '\n'
-				case 11: // '\013'
-				case 12: // '\f'
-				case 13: // '\r'
+				case 10:
+				case 11:
+				case 12:
+				case 13:
 					int slopeH = h;
 					int slopeW = w;
 					int slopeY = y;
@@ -10385,19 +10347,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int[] out = push;
 					short[] slopeCmd = cmds;
 					Sprite target = s;
-					boolean flag = false;
+					boolean slopePushed = false;
 					boxOffX = slopeCmd[1];
 					switch (slopeCmd[0]) {
-					case 10: // '\n'
-						flag = resolveEdge(target, slopeX, slopeY + boxOffX, slopeW - boxOffX, slopeH - boxOffX, out, 0);
+					case 10:
+						slopePushed = resolveEdge(target, slopeX, slopeY + boxOffX, slopeW - boxOffX, slopeH - boxOffX, out, 0);
 						break;
 
-					case 11: // '\013'
-						flag = resolveEdge(target, slopeX + boxOffX, slopeY + boxOffX, slopeW - boxOffX, slopeH - boxOffX, out, 4);
+					case 11:
+						slopePushed = resolveEdge(target, slopeX + boxOffX, slopeY + boxOffX, slopeW - boxOffX, slopeH - boxOffX, out, 4);
 						break;
 
-					case 12: // '\f'
-					case 13: // '\r'
+					case 12:
+					case 13:
 						// only push once the sprite's leading edge has passed the slope's start
 						int dirIdx = slopeCmd[0] == 12 ? 0 : 4;
 						short dirX = dirVectors[dirIdx];
@@ -10408,20 +10370,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ((cornerX + (dirX < 0 ? 24 - boxOffX : boxOffX) - edgeX) * dirX < 0) {
 							if (dirX > 0)
 								cornerX += boxOffX;
-							flag = resolveEdge(target, cornerX, slopeY, slopeW - boxOffX, slopeH - boxOffX, out, dirIdx);
+							slopePushed = resolveEdge(target, cornerX, slopeY, slopeW - boxOffX, slopeH - boxOffX, out, dirIdx);
 						} else {
 							out[0] = 0;
 							out[1] = 0;
 						}
 						break;
 					}
-					slopeHit = flag;
+					slopeHit = slopePushed;
 					moveDx = push[0];
 					moveDy = push[1];
 					break;
 
-				case 18: // '\022'
-				case 19: // '\023'
+				case 18:
+				case 19:
 					if (absDx > absDy) {
 						newVelX = 0;
 						moveDx = 0;
@@ -10438,13 +10400,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (slopeHit) {
 					slopeIndex = -1;
 					switch (cmds[0]) {
-					case 10: // '\n'
-					case 12: // '\f'
+					case 10:
+					case 12:
 						slopeIndex = 0;
 						break;
 
-					case 11: // '\013'
-					case 13: // '\r'
+					case 11:
+					case 13:
 						slopeIndex = 4;
 						break;
 					}
@@ -10516,7 +10478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void pushApartScaled(Sprite a, Sprite b) {
+	public static void testAttackHit(Sprite a, Sprite b) {
 		// a is cast to Actor for attackDy, so a must be an Actor here.
 		if (collideRectsFull(a.getAttackX(), a.getAttackY(), a.getAttackWidth(), a.getAttackHeight(), b.getLeft(), b.getTop(), b.getWidth(), b.getHeight(), collisionOut, a.attackDx, ((Actor) a).attackDy, a.checkLeft(b.getLeft()), a.checkTop(b.getTop()), a.checkRight(b.getRight()),
 				a.checkBottom(b.getBottom()))) {
@@ -10526,7 +10488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void loadResource(int idx) {
+	public static void loadScriptTable(int idx) {
 		String rid = "";
 		switch (idx) {
 		case 1:
@@ -10560,8 +10522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short size = dis.readShort();
 			dataTable = new short[size];
 			dataTable[0] = size;
-			for (int i1 = 1; i1 < size; i1++)
-				dataTable[i1] = dis.readShort();
+			for (int i = 1; i < size; i++)
+				dataTable[i] = dis.readShort();
 			dis.close();
 		} catch (Exception e) {
 		}
@@ -10576,7 +10538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dataPosB = (short) (dataPos + 2);
 	}
 
-	public static short readCurrentShort() {
+	public static short getPatternCount() {
 		return dataTable[dataPos + 1];
 	}
 
@@ -10584,18 +10546,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return dataTable[dataPosC + 1];
 	}
 
-	private static short getTableShort(int a, int b, int elementOffset) {
+	private static short getTableShort(int group, int step, int elementOffset) {
 		int pos = 0;
 		short[] table = treeData;
-		for (int i = 0; i < a; i++)
+		for (int i = 0; i < group; i++)
 			pos += table[pos] * 3 + 1;
-		return table[(pos + b * 3) + elementOffset + 1];
+		return table[(pos + step * 3) + elementOffset + 1];
 	}
 
-	public static int getTableOffset(int a) {
+	public static int getTableStepCount(int group) {
 		int pos = 0;
 		short[] table = treeData;
-		for (int i = 0; i < a; i++)
+		for (int i = 0; i < group; i++)
 			pos += table[pos] * 3 + 1;
 		// This returns the count word of group a, not a position.
 		return table[pos];
@@ -10622,7 +10584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return hazardPoints[(idx << 1) + 1];
 	}
 
-	public static void startSequence(int b, Sprite sprite) {
+	public static void startSequence(int sequenceNumber, Sprite sprite) {
 		// A level without a script table has no sequence to run: it stops at once, so the sprite
 		// still hears 1001.
 		if (dataTable == null) {
@@ -10633,7 +10595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The search steps over b sub-records inside the current record, and dataPosC ends up on
 		// the first step of the chosen one.
 		dataPosB = (short) (dataPos + 2);
-		for (int i = 0; i < b; i++)
+		for (int i = 0; i < sequenceNumber; i++)
 			dataPosB += dataTable[dataPosB];
 		dataPosC = (short) (dataPosB + 2);
 		debugMode = true;
@@ -10647,7 +10609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void startTimer() {
 		finished = false;
-		scheduleTimer((short) 1000, dataTable[dataPosC + 2], null);
+		scheduleTimer(TIMER_ANIM, dataTable[dataPosC + 2], null);
 	}
 
 	private static void resumeSequence() {
@@ -10667,7 +10629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void endSequence() {
 		// Only a running sequence is torn down, so calling this twice is harmless.
 		if(debugMode) {
-			cancelTimer((short) 1000);
+			cancelTimer(TIMER_ANIM);
 			stopSequence();
 		}
 	}
@@ -10721,8 +10683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return a + (random.nextInt() & 0x7fffffff) % ((b - a) + 1);
 	}
 
-	public static void fillRect(Graphics g, int a, int b, int c, int d) {
-		g.fillRect(a, b, c, d);
+	public static void fillRect(Graphics g, int x, int y, int width, int height) {
+		g.fillRect(x, y, width, height);
 	}
 
 	private static int sinLookup(int angle) {
@@ -10775,7 +10737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return atan2Angle(a, b);
 	}
 
-	public static int toFixed(int a) {
+	public static int toAngleUnits(int a) {
 		return a << 2;
 	}
 
@@ -10783,7 +10745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return a >> 12;
 	}
 
-	public static short getTileAttr(int tileX, int tileY) {
+	public static short getTileRecordIndex(int tileX, int tileY) {
 		// Each tile takes two shorts with a row stride of mapWidth*2, and the first one picks the
 		// frame. For example, with mapWidth 10, tile (3,2) reads index 46.
 		// Cells outside the map have no entry.
@@ -10814,30 +10776,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadGroup(int b) {
 		initMenuLinks();
 		// A group without a file name shows its splash here (state 2), with time starting 1500 ms
-		// below zero. Any other group goes to state 4 with the name. prevState is saved first in
+		// below zero. Any other group goes to state 4 with the name. prevSplashState is saved first in
 		// both cases.
 		if (fileNames[b].compareTo("") == 0) {
-			prevState = currentState2;
-			currentItem = groupItems[b];
+			prevSplashState = splashState;
+			groupSplashItem = groupItems[b];
 			resetTimers();
-			loadSplash(currentItem);
+			loadSplash(groupSplashItem);
 			time = -1500L;
-			currentState2 = 2;
+			splashState = 2;
 		} else {
-			prevState = currentState2;
+			prevSplashState = splashState;
 			setUrlState(fileNames[b]);
-			currentState2 = 4;
+			splashState = 4;
 		}
 	}
 
 
 
-    private static void sendSoftKeys(byte softKeyCode, boolean isRightSoftKey, boolean isLeftSoftKey)
+    private static void startLevelMusic(byte musicType, boolean isRightSoftKey, boolean isLeftSoftKey)
     {
         // In most branches 32770 is sent first and the mode code second. For mode 0 with the right
         // key held, 32769 comes before 32770. Mode 4 sends 32770 alone, and other modes send
         // nothing.
-        switch (softKeyCode)
+        switch (musicType)
         {
             case 0:
                 if (isLeftSoftKey)
@@ -10903,13 +10865,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void pressSoftKey()
+    public static void resumeLevelMusic()
     {
         boolean right = rightHeld;
         boolean left = leftHeld;
 
         int keyCode;
-        // Picks the same second code sendSoftKeys sends for this mode. Any mode above 2 queues
+        // Picks the same second code startLevelMusic sends for this mode. Any mode above 2 queues
         // nothing.
         switch (musicMode)
         {
@@ -10988,19 +10950,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean allFlagBitsSet()
     {
         return (stateFlags & 0x3) == 0x3;
-    } //  114
+    }
 
     private static void updateFrame(long deltaTime)
     {
-        // A set active2 makes this call skip the whole frame once, timers and sprites included,
+        // A set skipUpdateOnce makes this call skip the whole frame once, timers and sprites included,
         // and then clears itself.
-        if (active2)
+        if (skipUpdateOnce)
         {
-            active2 = false;
+            skipUpdateOnce = false;
             return;
         }
         if (!paused2)
-            currentTime2 += deltaTime;
+            timerClock += deltaTime;
 
         updatePhase(deltaTime);
 
@@ -11050,13 +11012,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // demoExpired set sends the next transition back to the menu.
         if (autoMode && demoTimeSet && demoElapsed >= demoTimeLimit)
         {
-            stepIntro();
+            finishLevel();
             curtainTarget = 4;
             demoExpired   = true;
         }
         if (autoMode && countLimitActive && countReached >= countLimit)
         {
-            stepIntro();
+            finishLevel();
             curtainTarget = 4;
             demoExpired   = true;
         }
@@ -11071,7 +11033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            // While paused, effect ages, the HUD and sprite updates freeze, but moveSprites,
+            // While paused, effect ages, the HUD and sprite updates freeze, but movePanels,
             // advanceAll and the camera below still run.
             if (!paused2)
             {
@@ -11080,7 +11042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < moverCount; i++)     movers[i*3+2] = (short) (movers[i*3+2] + stepDelta);
                 for (int i = 0; i < moverCount; i++)
                 {
-                    if (movers[i*3+2] > frameDuration(2, 0))
+                    if (movers[i*3+2] > effectDuration(2, 0))
                     {
                         // Removal shifts later entries down one slot, keeping their order.
                         // Decrementing i re-checks the entry that moved into the freed slot; e.g.
@@ -11114,7 +11076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // imageData is packed as (x, y, remaining) triples, with images3 as a parallel
+                // imageData is packed as (x, y, remaining) triples, with addedImages as a parallel
                 // array. Here the time counts down rather than up, and both arrays shift together.
                 for (int i = 0; i < imageCount; i++)
                 {
@@ -11123,7 +11085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         for (int j = i + 1; j < imageCount; j++)
                         {
-                            images3[j - 1] = images3[j];
+                            addedImages[j - 1] = addedImages[j];
                             imageData[j + j + j - 3] = imageData[j + j + j];
                             imageData[j + j + j - 2] = imageData[j + j + j + 1];
                             imageData[j + j + j - 1] = imageData[j + j + j + 2];
@@ -11166,7 +11128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     MenuScreen.checkAll(gameState.posX, gameState.posY, stepDelta);
             }
 
-            moveSprites(stepDelta);
+            movePanels(stepDelta);
             Sprite.advanceAll(Sprite.firstSprite(true));
             updateCamera(deltaTime);
 
@@ -11182,7 +11144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (effectActive)
                 {
                     dirty = false;
-                    initTable((byte)0);
+                    selectScreenKeyMap((byte)0);
                     resetLevel();
                     effectActive = false;
                 }
@@ -11191,11 +11153,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (curtainTarget)
                     {
                         case -3:
-                            beginLevel(2);
+                            showStoryScreen(2);
                             curtainTarget = -1;
                             break;
                         case -2:
-                            beginLevel(1);
+                            showStoryScreen(1);
                             curtainTarget = 9;
                             break;
 
@@ -11209,19 +11171,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentState = 24;
                                 currentState = 20;
                                 initMenu();
-                                initTable((byte)0);
+                                selectScreenKeyMap((byte)0);
                                 queueRequest(32768, 1);
                                 goTo(23);
                                 curtainTarget = -1;
                             }
                             else
                             {
-                                dispatchState(curtainTarget);
+                                openNextLevel(curtainTarget);
                                 curtainTarget = -1;
                             }
                             break;
                         default:
-                            dispatchState(curtainTarget);
+                            openNextLevel(curtainTarget);
                             curtainTarget = -1;
                             break;
                     }
@@ -11243,7 +11205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Nothing is drawn unless inMenu is set. The screen is fixed at 240x320.
         if (inMenu)
         {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, CONTENT_W, CONTENT_H);
             for (Sprite layer = layers; layer != null; layer = layer.next)
                 layer.prepareFrame();
             if (isDrawFlagSet(4))
@@ -11251,12 +11213,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(viewportX, viewportY, animationPhase, animationStep);
                 // When scrolled, the back image is drawn again at cursorRight and/or bottomY to
                 // fill past clipRight/clipBottom. Anchor 20 is TOP|LEFT.
-                int right = scrollX2 + animationPhase;
+                int right = bufferWrapX + animationPhase;
                 g.drawImage(backImage, animationTick, column, 20);
-                if (scrollX2 != 0 || scrollY != 0)
+                if (bufferWrapX != 0 || bufferWrapY != 0)
                 {
                     if (right > clipRight)   g.drawImage(backImage, cursorRight, column, 20);
-                    if (scrollY + animationStep > clipBottom)
+                    if (bufferWrapY + animationStep > clipBottom)
                     {
                         g.drawImage(backImage, animationTick,  bottomY, 20);
                         if (right > clipRight)
@@ -11269,7 +11231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Layer i is enabled by bit 8 << i, so bits 8 through 1024. Layer 0 is clipped to
                 // the panel while a scene exists.
-                if (isDrawFlagSet((short)(8 << i)))
+                if (isDrawFlagSet(8 << i))
                     if (i == 0 && hasScene()) {
                         LevelScene.clipToPanel(g);
                         paintLayer(g, i);
@@ -11313,18 +11275,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int x = viewportX + imageData[j]   + cameraX;
                     int y = viewportY + imageData[j+1] + cameraY;
                     // Anchor 3 is HCENTER|VCENTER, so the image is centered on its stored point.
-                    g.drawImage(images3[i], x, y, 3);
+                    g.drawImage(addedImages[i], x, y, 3);
                 }
             }
             // This fill covers everything drawn so far in one colour. Only the overlays drawn
             // after it stay visible.
             if (isDrawFlagSet(131072)) {
                 g.setColor(backgroundColor);
-                fillRect(g, 0, 0, 240, 320);
+                fillRect(g, 0, 0, CONTENT_W, CONTENT_H);
             }
 
             for (int i = 0; i < 2; ++i) {
-                if (hasSpriteFlag(i, 1))
+                if (hasPanelFlag(i, 1))
                 {
                     g.setColor(0, 0, 0);
                     // Each slot in animFrameI is 11 shorts wide; the first four are used as x, y,
@@ -11339,7 +11301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (isDrawFlagSet(8192))
             {
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, CONTENT_W, CONTENT_H);
                 int y = menu != null ? menu.paintGauge(g) : 0;
                 statusHeight = y;
 
@@ -11388,15 +11350,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(dotImage, curveX[i], curveY[i] + y, 3);
                 drawString(g, scoreText, 215, lives + y, 24);
 
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, CONTENT_W, CONTENT_H);
                 // lives is added to the score text's y. While below 6 it rises 12 per frame and
                 // clamps at 6; e.g. -30 goes -18, -6, 6.
                 if (lives < 6 && (lives += 12) > 6) lives = 6;
                 if (!altLayout)
                 {
-                    if (isButtonDown((short)1))
+                    if (isPickupTaken((short)1))
                     {
-                        if (isButtonDown((short)2))
+                        if (isPickupTaken((short)2))
                         {
                             g.drawImage(soundOffImage, 219, 26, 24);
                             g.drawImage(soundOnImage, 215, 26, 20);
@@ -11407,9 +11369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                    if (isButtonDown((short)1))
+                    if (isPickupTaken((short)1))
                     {
-                        if (isButtonDown((short)2))
+                        if (isPickupTaken((short)2))
                         {
                             g.drawImage(soundOnImage, 219, 26, 24);
                             g.drawImage(soundOffImage, 215, 26, 20);
@@ -11428,7 +11390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {}
                 else
                 {
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, CONTENT_W, CONTENT_H);
                     if (buttonPressedB)
                     {
                         // Anchors 36 = BOTTOM|LEFT and 40 = BOTTOM|RIGHT pin the soft-key icons to
@@ -11440,7 +11402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                     {
                         g.drawImage(bottomImage, 0, 320, 36);
-                        if (!hasSpriteFlag(0, 1))
+                        if (!hasPanelFlag(0, 1))
                             g.drawImage(bottomAltImage, 240, 320, 40);
                     }
                 }
@@ -11451,7 +11413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {}
                 else
                 {
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, CONTENT_W, CONTENT_H);
                     if (buttonPressedB)
                     {
                         g.drawImage(buttonIconA, 240, 320, 40);
@@ -11461,13 +11423,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                     {
                         g.drawImage(bottomImage, 240, 320, 40);
-                        if (!hasSpriteFlag(0, 1))
+                        if (!hasPanelFlag(0, 1))
                             g.drawImage(bottomAltImage, 0, 320, 36);
                     }
                 }
             }
 
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, CONTENT_W, CONTENT_H);
         }
     }
 
@@ -11549,39 +11511,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Adds a line entry; at most 30 are kept.
      */
-    public static void addLine(int x1, int y1, int x2) {
+    public static void addLine(int x, int y, int seq) {
         // Four shorts per entry, so lineBuffer needs at least 120.
         if (lineCount <= 29) {
-            lineBuffer[(lineCount << 2)] = (short) (x1);
-            lineBuffer[(lineCount << 2) + 1] = (short) (y1);
-            lineBuffer[(lineCount << 2) + 2] = (short) (x2);
+            lineBuffer[(lineCount << 2)] = (short) (x);
+            lineBuffer[(lineCount << 2) + 1] = (short) (y);
+            lineBuffer[(lineCount << 2) + 2] = (short) (seq);
             lineBuffer[(lineCount << 2) + 3] = 0;
             lineCount++;
         }
     }
 
-    public static void addImage(Image image, int x, int y, int tag) {
-        // Nine images at most. Each takes three ints in imageData, stored as y, tag, x.
+    public static void addImage(Image image, int duration, int x, int y) {
+        // Nine images at most. Each takes three ints in imageData, stored as x, y, duration.
         if (imageCount >= 9) {
             return;
         }
         int base = imageCount + imageCount + imageCount;
-        images3[imageCount] = image;
-        imageData[base] = y;
-        imageData[base + 1] = tag;
-        imageData[base + 2] = x;
+        addedImages[imageCount] = image;
+        imageData[base] = x;
+        imageData[base + 1] = y;
+        imageData[base + 2] = duration;
         imageCount++;
     }
 
-    public static void setViewOffset(int value) {
-        backgroundColor = value;
+    public static void setBackgroundColor(int color) {
+        backgroundColor = color;
     }
 
     /**
      * Renders all sprites of a layer that are visible or carry flag 32768.
      */
-    private static void paintLayer(Graphics back_buffer, int layer) {
-        Graphics g = back_buffer;
+    private static void paintLayer(Graphics g, int layer) {
         Sprite sprite = layerLists[layer];
         do {
             Sprite current = sprite;
@@ -11597,13 +11558,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves the sprite to the given layer, or to the head list if {@code pri} is -1.
+     * Moves the sprite to the given layer, or to the head list if {@code layer} is -1.
      */
-    public static void addToLayer(Sprite sprite, int pri) {
+    public static void addToLayer(Sprite sprite, int layer) {
         // Unlinking first keeps the sprite from sitting in two lists.
         removeNode(sprite);
-        if (pri != -1) {
-            linkToLayer(sprite, pri);
+        if (layer != -1) {
+            linkToLayer(sprite, layer);
         } else {
             linkToHead(sprite);
         }
@@ -11636,9 +11597,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.release(sprite);
     }
 
-    public static void insertNode(Sprite sprite, int pri) {
-        if (pri != -1) {
-            linkToLayer(sprite, pri);
+    public static void insertNode(Sprite sprite, int layer) {
+        if (layer != -1) {
+            linkToLayer(sprite, layer);
         } else {
             linkToHead(sprite);
         }
@@ -11653,12 +11614,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Links a sprite to a given layer.
      */
-    private static void linkToLayer(Sprite sprite, int pri) {
+    private static void linkToLayer(Sprite sprite, int layer) {
         // The new sprite becomes the layer's head, where paintLayer starts.
-        if (layerLists[pri] != null) {
-            Sprite.link(layerLists[pri], sprite);
+        if (layerLists[layer] != null) {
+            Sprite.link(layerLists[layer], sprite);
         }
-        layerLists[pri] = sprite;
+        layerLists[layer] = sprite;
     }
 
     /**
@@ -11722,7 +11683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void startScene(int[] keys, short[] actions, int keyMasks, byte repeat) {
+    private static void applyKeyMap(int[] keys, short[] actions, int keyMasks, byte repeat) {
         actionCodes = actions;
         setActiveKeys(keys);
         setKeyRepeatMode(repeat);
@@ -11732,11 +11693,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Activates a key layout given by its tables, as selectTable does for its own (InputMaps):
+     * Activates a key layout given by its tables, as selectPlayKeyMap does for its own (InputMaps):
      * detect turns the double-tap detection of updatePhase on, starting it afresh.
      */
     public static void setKeyMap(int[] keys, short[] actions, int keyMasks, byte repeat, boolean detect) {
-        startScene(keys, actions, keyMasks, repeat);
+        applyKeyMap(keys, actions, keyMasks, repeat);
         if (!detect) {
             phase = 0;
         } else if (phase == 0) {
@@ -11766,11 +11727,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Phase 0 turns pattern detection off. Phase 1 waits for action 0 or 1, phase 2 follows
         // that first press, and phase 3 waits for the same action again. Phase 4 marks a failed
         // pattern and returns to 1 at the end of the call.
-        long dt = deltaTime;
         // pendingTime accumulates only while a press is being followed. inputFlags records which
         // of the two actions occurred during this call.
         if (phase != 0 && phase != 1) {
-            pendingTime += dt;
+            pendingTime += deltaTime;
             inputFlags = 0;
         }
         for (int j = 0; j < activeCount; j++) {
@@ -11793,7 +11753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (dispatch && key < actionCodes.length) {
                 short action = actionCodes[key];
-                boolean flag = false;
+                boolean doubleTapFired = false;
                 if (phase != 0) {
                     if (action == 1) {
                         inputFlags |= 1;
@@ -11815,7 +11775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A completed double press of action 1 queues timer 2 in place
                                     // of the key's own action; action 0 does the same with timer
                                     // 3.
-                                    flag = true;
+                                    doubleTapFired = true;
                                     scheduleTimer((short) 2, 0L, null);
                                 } else {
                                     phase = 4;
@@ -11839,7 +11799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 if (lastInput == 2) {
-                                    flag = true;
+                                    doubleTapFired = true;
                                     scheduleTimer((short) 3, 0L, null);
                                 } else {
                                     phase = 4;
@@ -11850,7 +11810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (!flag) {
+                if (!doubleTapFired) {
                     scheduleTimer(actionCodes[key], 0L, null);
                 }
             }
@@ -11890,17 +11850,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Creates the timer queue (20 slots, grown by scheduleTimer when full) and empties it.
      */
-    private static void resetAnimTimers() {
+    private static void createTimerQueue() {
         timerIds = new short[20];
         timerDue = new long[20];
         timerTargets = new Sprite[20];
-        initTimers();
+        clearTimers();
     }
 
     /**
      * Empties the timer queue; head and tail start in the middle of the buffer.
      */
-    public static void initTimers() {
+    public static void clearTimers() {
         tailIndex = (headIndex = timerIds.length >> 1) + 1;
         int i = 0;
         while (i < timerIds.length) {
@@ -11919,7 +11879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pointer;
         // Only the earliest entry is checked, so at most one timer is taken per call. Its slot
         // becomes the new free head slot.
-        if ((pointer = wrapIndex(headIndex + 1)) != tailIndex && timerDue[pointer] <= currentTime2) {
+        if ((pointer = wrapIndex(headIndex + 1)) != tailIndex && timerDue[pointer] <= timerClock) {
             short s = timerIds[pointer];
             id = s;
             timerDue[pointer] = 0;
@@ -11943,10 +11903,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Adds a given timer {@code value} ms in the future to the timer queue. The timer is associated with no particular sprite.
+     * Adds a given timer {@code delay} ms in the future to the timer queue. The timer is associated with no particular sprite.
      */
-    public static void scheduleAfter(short timerId, long value) {
-        scheduleTimer(timerId, value, null);
+    public static void scheduleAfter(short timerId, long delay) {
+        scheduleTimer(timerId, delay, null);
     }
 
     /**
@@ -11957,9 +11917,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Inserts a timer {@code value} ms in the future into the sorted queue, growing the buffer when it is full.
+     * Inserts a timer {@code delay} ms in the future into the sorted queue, growing the buffer when it is full.
      */
-    public static void scheduleTimer(short id, long value, Sprite target) {
+    public static void scheduleTimer(short id, long delay, Sprite target) {
         // The queue is full when headIndex meets tailIndex. Growth adds 20 slots and copies the
         // live entries to start at index 10. With 40 slots, the 39 entries land in 10..48,
         // headIndex becomes 9 and tailIndex 49.
@@ -11986,29 +11946,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             timerTargets = targets;
         }
         // Live entries lie strictly between headIndex and tailIndex, sorted by due time, and both
-        // end slots stay free. l2 and h2 are unwrapped indices, with h2 raised by the buffer
+        // end slots stay free. low and high are unwrapped indices, with high raised by the buffer
         // length when the range wraps; they pass through wrapIndex only when reading.
         int position = -1;
-        long due2 = currentTime2 + value;
-        int l2 = headIndex + 1;
-        int h2 = tailIndex - 1;
-        if (l2 - h2 > 1) {
-            h2 += timerIds.length;
+        long dueTime = timerClock + delay;
+        int low = headIndex + 1;
+        int high = tailIndex - 1;
+        if (low - high > 1) {
+            high += timerIds.length;
         }
         // set when the first probe lies after the new time: entries are then shifted towards the head
         boolean wrapped = false;
         boolean first = true;
-        while (position == -1 && l2 <= h2) {
-            int mid = l2 + h2 >> 1;
-            if (due2 == timerDue[wrapIndex(mid)]) {
+        while (position == -1 && low <= high) {
+            int mid = low + high >> 1;
+            if (dueTime == timerDue[wrapIndex(mid)]) {
                 position = wrapIndex(mid);
-            } else if (due2 < timerDue[wrapIndex(mid)]) {
-                h2 = mid - 1;
+            } else if (dueTime < timerDue[wrapIndex(mid)]) {
+                high = mid - 1;
                 if (first) {
                     wrapped = true;
                 }
             } else {
-                l2 = mid + 1;
+                low = mid + 1;
             }
             first = false;
         }
@@ -12016,7 +11976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // after those already queued for that time.
         if (position != -1) {
             boolean match = false;
-            while (position != tailIndex && timerDue[position] == due2) {
+            while (position != tailIndex && timerDue[position] == dueTime) {
                 position = wrapIndex(position + 1);
                 match = true;
             }
@@ -12026,10 +11986,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 position = wrapIndex(position - 1);
             }
         } else {
-            position = wrapIndex(l2);
+            position = wrapIndex(low);
             // Same rule as above for the no-match case: in head-shift mode the new entry goes on
             // the last entry that is not later than it.
-            if (wrapped && due2 < timerDue[position]) {
+            if (wrapped && dueTime < timerDue[position]) {
                 position = wrapIndex(position - 1);
             }
         }
@@ -12063,15 +12023,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             headIndex = wrapIndex(headIndex - 1);
         }
         timerIds[position] = id;
-        timerDue[position] = due2;
+        timerDue[position] = dueTime;
         timerTargets[position] = target;
     }
 
     /**
      * Moves the timer matching id and target to the new due time and re-sorts it, or schedules it if it is not queued.
      */
-    public static void rescheduleTimer(short timerId, long value, Sprite target) {
-        int cancel_index = -1;
+    public static void rescheduleTimer(short timerId, long delay, Sprite target) {
+        int found = -1;
         int l = headIndex + 1;
         int h = tailIndex - 1;
         if (l - h > 1) {
@@ -12079,41 +12039,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A match needs both the id and the same target reference. A null target matches only
         // timers queued without one.
-        for (int k2 = l; cancel_index == -1 && k2 <= h; k2++) {
-            int pointer = wrapIndex(k2);
+        for (int k = l; found == -1 && k <= h; k++) {
+            int pointer = wrapIndex(k);
             if (timerIds[pointer] == timerId && timerTargets[pointer] == target) {
-                cancel_index = pointer;
+                found = pointer;
             }
         }
-        if (cancel_index == -1) {
-            scheduleTimer(timerId, value, target);
+        if (found == -1) {
+            scheduleTimer(timerId, delay, target);
             return;
         }
-        long due = currentTime2 + value;
-        timerDue[cancel_index] = due;
+        long due = timerClock + delay;
+        timerDue[found] = due;
         int head = wrapIndex(l);
-        int swap_index;
+        int prevSlot;
         // The entry bubbles towards the head while it is earlier than its predecessor, then
         // towards the tail while it is later than its successor. Equal times leave it in place.
-        for (; cancel_index != head && timerDue[cancel_index] < timerDue[wrapIndex(cancel_index - 1)]; cancel_index = swap_index) {
-            swap_index = wrapIndex(cancel_index - 1);
-            timerDue[cancel_index] = timerDue[swap_index];
-            timerIds[cancel_index] = timerIds[swap_index];
-            timerTargets[cancel_index] = timerTargets[swap_index];
-            timerDue[swap_index] = due;
-            timerIds[swap_index] = timerId;
-            timerTargets[swap_index] = target;
+        for (; found != head && timerDue[found] < timerDue[wrapIndex(found - 1)]; found = prevSlot) {
+            prevSlot = wrapIndex(found - 1);
+            timerDue[found] = timerDue[prevSlot];
+            timerIds[found] = timerIds[prevSlot];
+            timerTargets[found] = timerTargets[prevSlot];
+            timerDue[prevSlot] = due;
+            timerIds[prevSlot] = timerId;
+            timerTargets[prevSlot] = target;
         }
         int tail = wrapIndex(h);
-        int swap_index2;
-        for (; cancel_index != tail && timerDue[cancel_index] > timerDue[wrapIndex(cancel_index + 1)]; cancel_index = swap_index2) {
-            swap_index2 = wrapIndex(cancel_index + 1);
-            timerDue[cancel_index] = timerDue[swap_index2];
-            timerIds[cancel_index] = timerIds[swap_index2];
-            timerTargets[cancel_index] = timerTargets[swap_index2];
-            timerDue[swap_index2] = due;
-            timerIds[swap_index2] = timerId;
-            timerTargets[swap_index2] = target;
+        int nextSlot;
+        for (; found != tail && timerDue[found] > timerDue[wrapIndex(found + 1)]; found = nextSlot) {
+            nextSlot = wrapIndex(found + 1);
+            timerDue[found] = timerDue[nextSlot];
+            timerIds[found] = timerIds[nextSlot];
+            timerTargets[found] = timerTargets[nextSlot];
+            timerDue[nextSlot] = due;
+            timerIds[nextSlot] = timerId;
+            timerTargets[nextSlot] = target;
         }
     }
 
@@ -12121,29 +12081,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Removes the first queued timer with the given id.
      */
     public static boolean cancelTimer(short timerId) {
-        int cancel_index = -1;
+        int found = -1;
         int l = headIndex + 1;
         int h = tailIndex - 1;
         if (l - h > 1) {
             h += timerIds.length;
         }
-        // Matches on id alone, whatever the target. cancel_index keeps the unwrapped index so the
+        // Matches on id alone, whatever the target. found keeps the unwrapped index so the
         // shift loop can run up to h.
-        for (int k2 = l; cancel_index == -1 && k2 <= h; k2++) {
-            int atof2 = wrapIndex(k2);
-            if (timerIds[atof2] == timerId) {
-                cancel_index = k2;
+        for (int k = l; found == -1 && k <= h; k++) {
+            int slot = wrapIndex(k);
+            if (timerIds[slot] == timerId) {
+                found = k;
             }
         }
-        if (cancel_index != -1) {
+        if (found != -1) {
             // Every later entry moves one slot towards the head; the last copy takes in the free
             // tail slot.
-            for (int j = cancel_index; j <= h; j++) {
-                int atof2 = wrapIndex(j);
-                int i = wrapIndex(j + 1);
-                timerIds[atof2] = timerIds[i];
-                timerDue[atof2] = timerDue[i];
-                timerTargets[atof2] = timerTargets[i];
+            for (int j = found; j <= h; j++) {
+                int slot = wrapIndex(j);
+                int nextSlot = wrapIndex(j + 1);
+                timerIds[slot] = timerIds[nextSlot];
+                timerDue[slot] = timerDue[nextSlot];
+                timerTargets[slot] = timerTargets[nextSlot];
             }
             tailIndex = wrapIndex(tailIndex - 1);
             return true;
@@ -12155,25 +12115,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Removes the first queued timer with the given id and target.
      */
     public static boolean cancelTimerFor(short timerId, Sprite target) {
-        int cancel_index = -1;
+        int found = -1;
         int n = headIndex + 1;
         int m = tailIndex - 1;
         if (n - m > 1) {
             m += timerIds.length;
         }
-        for (int k = n; cancel_index == -1 && k <= m; k++) {
-            int atof2 = wrapIndex(k);
-            if (timerIds[atof2] == timerId && timerTargets[atof2] == target) {
-                cancel_index = k;
+        for (int k = n; found == -1 && k <= m; k++) {
+            int slot = wrapIndex(k);
+            if (timerIds[slot] == timerId && timerTargets[slot] == target) {
+                found = k;
             }
         }
-        if (cancel_index != -1) {
-            for (int i = cancel_index; i <= m; i++) {
-                int i1 = wrapIndex(i);
-                int i2 = wrapIndex(i + 1);
-                timerIds[i1] = timerIds[i2];
-                timerDue[i1] = timerDue[i2];
-                timerTargets[i1] = timerTargets[i2];
+        if (found != -1) {
+            for (int i = found; i <= m; i++) {
+                int slot = wrapIndex(i);
+                int nextSlot = wrapIndex(i + 1);
+                timerIds[slot] = timerIds[nextSlot];
+                timerDue[slot] = timerDue[nextSlot];
+                timerTargets[slot] = timerTargets[nextSlot];
             }
             tailIndex = wrapIndex(tailIndex - 1);
             return true;

@@ -152,7 +152,7 @@ public final class LevelScene extends Sprite implements Scene {
                         // stepIndex walks through the steps of selectedStep. After the last step
                         // it becomes -2. Any negative value makes getTargetX, getTargetY and
                         // getTargetDuration fall back to this sprite's own clip box.
-                        if ( ++stepIndex == GameCanvas.getTableOffset( selectedStep ) )
+                        if ( ++stepIndex == GameCanvas.getTableStepCount( selectedStep ) )
                             {
                                 stepIndex = -2;
                                 setState( (byte) 4 );
@@ -313,7 +313,7 @@ public final class LevelScene extends Sprite implements Scene {
                             short shake = GameCanvas.getParam( 0 );
                             short delay = GameCanvas.getParam( 2 );
 
-                            GameCanvas.setScrollSpeed( shake, shake );
+                            GameCanvas.setShakeAmount( shake, shake );
                             GameCanvas.postEvent( (short) 103 );
                             GameCanvas.scheduleTimer( (short) 104, delay, null );
                             return;
@@ -551,13 +551,13 @@ public final class LevelScene extends Sprite implements Scene {
                                     // follows begin at its first step.
                                     flipFrame = 0;
                                     GameCanvas.setBattlePhase( 0 );
-                                    GameCanvas.enterLevel( 1, this );
+                                    GameCanvas.startCutscene( 1, this );
                                     PlayScreen.bossActive = true;
                                     setState( (byte) 10 );
                                     return;
 
                                 case 9:
-                                    GameCanvas.addSideSprites();
+                                    GameCanvas.closePanels();
                                     setState( (byte) 0 );
                                     clearFlag( 64L );
                                     setFlag( 32L );
@@ -698,7 +698,7 @@ public final class LevelScene extends Sprite implements Scene {
                             // Adding 12 before dividing by 24 rounds to the nearest tile row.
                             // Example: groundY 110 gives row 5, and 100 gives row 4.
                             int tileY = ( groundY + 12 ) / 24;
-                            int lift = getBottom() - groundY - GameCanvas.tileAttribute( tileX, tileY );
+                            int lift = getBottom() - groundY - GameCanvas.tileSurfaceOffset( tileX, tileY );
                             moveTo( posX, posY - lift, 2405 );
 
                             rightSide.child.selectAnimation( 3 );
@@ -749,7 +749,7 @@ public final class LevelScene extends Sprite implements Scene {
                             GameCanvas.getPlayer().velocityY = -280;
                             int tileX = posX / 24;
                             int tileY = ( groundY + 12 ) / 24;
-                            int lift = getBottom() - groundY - GameCanvas.tileAttribute( tileX, tileY );
+                            int lift = getBottom() - groundY - GameCanvas.tileSurfaceOffset( tileX, tileY );
                             moveTo( posX, posY - lift, 2405 );
                             return;
                         }
@@ -1142,7 +1142,7 @@ public final class LevelScene extends Sprite implements Scene {
             // the order is 0, 1, 2, 0.
             GameCanvas.startSequence( patternIndex, this );
 
-            if ( ++patternIndex == GameCanvas.readCurrentShort() )
+            if ( ++patternIndex == GameCanvas.getPatternCount() )
                 {
                     patternIndex = 0;
                 }
@@ -1450,7 +1450,7 @@ public final class LevelScene extends Sprite implements Scene {
                     // Scans left from the map centre until tile 3, then sets the left bound two
                     // tiles inside it. Example: a wall in column 2 gives leftBound (2 + 2) * 24 =
                     // 96. If no tile 3 is found, the scan stops at column 0.
-                    for ( ; column > 0 && GameCanvas.tileValueA( column, row ) != 3; column-- )
+                    for ( ; column > 0 && GameCanvas.tileShape( column, row ) != 3; column-- )
                         {
                         }
 
@@ -1460,7 +1460,7 @@ public final class LevelScene extends Sprite implements Scene {
 
                     // Scans right until tile 2 and sets the bound three tiles short of it. If no
                     // wall is found, the scan stops at mapWidth.
-                    for ( rightColumn = GameCanvas.mapWidth >> 1; rightColumn < GameCanvas.mapWidth && GameCanvas.tileValueA( rightColumn, row ) != 2; rightColumn++ )
+                    for ( rightColumn = GameCanvas.mapWidth >> 1; rightColumn < GameCanvas.mapWidth && GameCanvas.tileShape( rightColumn, row ) != 2; rightColumn++ )
                         {
                         }
 
@@ -1600,7 +1600,7 @@ public final class LevelScene extends Sprite implements Scene {
                     // drops by the ground offset of the tile.
                     posY -= getBottom() - posY;
                     groundY = (short) getBottom();
-                    posY += GameCanvas.tileAttribute( tileX, tileY );
+                    posY += GameCanvas.tileSurfaceOffset( tileX, tileY );
 
                     flipFrame = 0;
                     setState( (byte) 9 );
@@ -1643,7 +1643,7 @@ public final class LevelScene extends Sprite implements Scene {
                             leftSide.restartAnimation();
                         }
 
-                    GameCanvas.enterLevel( 0, this );
+                    GameCanvas.startCutscene( 0, this );
                 }
 
             // Copies the defaults so that overriding entry 10 leaves PlayScreen.defaultFlags
@@ -2069,7 +2069,7 @@ public final class LevelScene extends Sprite implements Scene {
             else if ( hasFlag( 32L ) )
                 {
                     // Flag 64 is raised only once both busy channels are idle.
-                    if ( !GameCanvas.isSpriteActive( 0 ) && !GameCanvas.isSpriteActive( 1 ) )
+                    if ( !GameCanvas.isPanelActive( 0 ) && !GameCanvas.isPanelActive( 1 ) )
                         {
                             setFlag( 64L );
                             clearFlag( 32L );
@@ -2210,7 +2210,7 @@ public final class LevelScene extends Sprite implements Scene {
                 {
                     case 1:
                         // The shake strength and duration come from command 207.
-                        GameCanvas.setScrollSpeed( 0, introShake );
+                        GameCanvas.setShakeAmount( 0, introShake );
                         GameCanvas.postEvent( (short) 103 );
                         GameCanvas.scheduleTimer( (short) 104, introDuration, null );
                         setAnimation( 0 );
@@ -2225,7 +2225,7 @@ public final class LevelScene extends Sprite implements Scene {
                         return;
 
                     case 8:
-                        GameCanvas.setScrollSpeed( 0, 30 );
+                        GameCanvas.setShakeAmount( 0, 30 );
                         GameCanvas.postEvent( (short) 103 );
                         GameCanvas.scheduleTimer( (short) 104, 300L, null );
 

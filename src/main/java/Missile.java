@@ -186,7 +186,7 @@ public final class Missile extends Sprite
                     default: return;
                 }
                 phase = 0;
-                GameCanvas.enterLevel(
+                GameCanvas.startCutscene(
                     level,
                     this
                 );
@@ -389,7 +389,7 @@ public final class Missile extends Sprite
             {
                 clearStatus(16L);
                 setStatus(32L);
-                GameCanvas.setViewOffset(0xffffff);
+                GameCanvas.setBackgroundColor(0xffffff);
                 GameCanvas.scheduleNow((short)115);
                 GameCanvas.scheduleAfter((short)116, 1000);
             }

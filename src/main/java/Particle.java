@@ -72,7 +72,7 @@ public final class Particle extends Sprite {
         // is exceeded, keeping the remainder.
         if (this.frameSet != -1) {
             this.frameTime = (int) (this.frameTime + elapsed);
-            final long duration = GameCanvas.frameDuration(this.frameSet, this.frame);
+            final long duration = GameCanvas.effectDuration(this.frameSet, this.frame);
             if (this.frameTime > duration) {
                 this.frameTime = (int) (this.frameTime - duration);
             }
@@ -80,8 +80,8 @@ public final class Particle extends Sprite {
     }
     
     public static void spawnSpiral(final short x, final short y, final short count, final short speed, final short startAngle, final short angleStep, final short sizeIndex, final short extra, final Scene scene, final byte kind, final int colorIndex, final boolean keepFlags, final byte layer) {
-        short angle = (short) GameCanvas.toFixed(startAngle);
-        final short step = (short) GameCanvas.toFixed(angleStep);
+        short angle = (short) GameCanvas.toAngleUnits(startAngle);
+        final short step = (short) GameCanvas.toAngleUnits(angleStep);
         for (int i = 0; i < count; ++i) {
             // x uses sin and y uses negative cos, so angle 0 points toward negative y. Each
             // particle turns by step from the previous one. A count of 0 or less spawns nothing.
@@ -97,8 +97,8 @@ public final class Particle extends Sprite {
     }
     
     public static void spawnRing(final short x, final short y, final short count, final short speed, final short startAngle, final short angleStep, final short sizeIndex, final Scene scene, final boolean keepFlags, final byte kind, final int followSpeed) {
-        short angle = (short) GameCanvas.toFixed(startAngle);
-        final short step = (short) GameCanvas.toFixed(angleStep);
+        short angle = (short) GameCanvas.toAngleUnits(startAngle);
+        final short step = (short) GameCanvas.toAngleUnits(angleStep);
         for (int i = 0; i < count; ++i) {
             final short velocityX = (short) GameCanvas.fromFixed(speed * GameCanvas.sin(angle));
             final short velocityY = (short) GameCanvas.fromFixed(-speed * GameCanvas.cos(angle));
@@ -116,8 +116,8 @@ public final class Particle extends Sprite {
     }
     
     public static void spawnBurst(final short x, final short y, final short count, final short speed, final short startAngle, final short angleStep, final short sizeIndex, final Scene scene, final boolean keepFlags, final byte kind, final int moveAngle, final int bounces, final int moveSpeed, final int physicsValue, final int decay) {
-        short angle = (short) GameCanvas.toFixed(startAngle);
-        final short step = (short) GameCanvas.toFixed(angleStep);
+        short angle = (short) GameCanvas.toAngleUnits(startAngle);
+        final short step = (short) GameCanvas.toAngleUnits(angleStep);
         for (int i = 0; i < count; ++i) {
             final short velocityX = (short) GameCanvas.fromFixed(speed * GameCanvas.sin(angle));
             final short velocityY = (short) GameCanvas.fromFixed(-speed * GameCanvas.cos(angle));
@@ -140,8 +140,8 @@ public final class Particle extends Sprite {
     }
     
     public static void spawnTrail(final short x, final short y, final short count, final short speed, final short startAngle, final short angleStep, final short sizeIndex, final Scene scene, final boolean keepFlags, final byte kind, final int childCount, final int childSpeed, final int childAngle, final int childStep, final int physicsValue) {
-        short angle = (short) GameCanvas.toFixed(startAngle);
-        final short step = (short) GameCanvas.toFixed(angleStep);
+        short angle = (short) GameCanvas.toAngleUnits(startAngle);
+        final short step = (short) GameCanvas.toAngleUnits(angleStep);
         for (int i = 0; i < count; ++i) {
             final short velocityX = (short) GameCanvas.fromFixed(speed * GameCanvas.sin(angle));
             final short velocityY = (short) GameCanvas.fromFixed(-speed * GameCanvas.cos(angle));
@@ -300,7 +300,7 @@ public final class Particle extends Sprite {
                         // Kind 15 keeps its velocity.
                         int n3 = 0;
                         if (sprite.getKind() == 10) {
-                            GameCanvas.setScrollSpeed(20, 20);
+                            GameCanvas.setShakeAmount(20, 20);
                             GameCanvas.scheduleNow((short) 103);
                             GameCanvas.rescheduleTimer((short) 104, 200L, null);
                             n3 = 50;
@@ -385,8 +385,8 @@ public final class Particle extends Sprite {
                     // A nonzero angle replaces the velocity with one built from that angle.
                     // adjustBounds gets zero extra offsets on this path.
                     if (this.angle != 0) {
-                        final int sin = GameCanvas.sin(GameCanvas.toFixed(this.angle));
-                        final int n4 = -GameCanvas.cos(GameCanvas.toFixed(this.angle));
+                        final int sin = GameCanvas.sin(GameCanvas.toAngleUnits(this.angle));
+                        final int n4 = -GameCanvas.cos(GameCanvas.toAngleUnits(this.angle));
                         GameCanvas.adjustBounds(this, cameraX, cameraY, 0, 0);
                         this.velocityX = (short)GameCanvas.fromFixed( this.speed * sin );
                         this.velocityY = (short)GameCanvas.fromFixed( this.speed * n4 );

@@ -98,7 +98,7 @@ public class Platform extends Sprite
 	{
 		super.update(t);
 		addDistance(t);
-		if(distance >= GameCanvas.maxCarryDistance())
+		if(distance >= GameCanvas.maxCarryTime())
 		{
 			onLeaveState();
 		}

@@ -234,9 +234,9 @@ public final class PlayScreen extends Sprite implements Scene {
     private void startJump(int dir) {
         // The jump box is tried first. If it is blocked, the old box is put back and no jump
         // starts.
-        setHitBox(GameCanvas.jumpOffsetsB);
+        setHitBox(GameCanvas.airBox);
         if (isBlocked()) {
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             return;
         }
         int newVy = accel;
@@ -275,7 +275,7 @@ public final class PlayScreen extends Sprite implements Scene {
         setFacing((byte) dir);
         velocityY = (short) newVy;
         remainderY = 0;
-        GameCanvas.selectTable((byte) 1);
+        GameCanvas.selectPlayKeyMap((byte) 1);
         lastSpeedR = velocityX;
     }
 
@@ -287,7 +287,7 @@ public final class PlayScreen extends Sprite implements Scene {
         setFacing(dir);
         velocityY = 0;
         remainderY = 0;
-        GameCanvas.selectTable((byte) 1);
+        GameCanvas.selectPlayKeyMap((byte) 1);
     }
 
     private void spawnAtTile() {
@@ -298,11 +298,11 @@ public final class PlayScreen extends Sprite implements Scene {
         int col = px / 24;
         int row = py / 24;
         setAction((byte) 19);
-        int surface = GameCanvas.tileAttribute(col, row);
+        int surface = GameCanvas.tileSurfaceOffset(col, row);
         // Snaps to the outer edge of that cell. With facing 0, x is col * 24 + 23 (col 4 gives
         // 119); otherwise it is col * 24. y is the cell top plus its surface attribute.
         moveTo(col * 24 + (facing == 0 ? 23 : 0), row * 24 + surface);
-        GameCanvas.selectTable((byte) 6);
+        GameCanvas.selectPlayKeyMap((byte) 6);
         setFlag(128);
         stopMotion();
     }
@@ -415,7 +415,7 @@ public final class PlayScreen extends Sprite implements Scene {
                         attackLocked = true;
                         if (bounce) {
                             setAction((byte) 18);
-                            GameCanvas.selectTable((byte) 0);
+                            GameCanvas.selectPlayKeyMap((byte) 0);
                             if (dx < 0) {
                                 setFacing((byte) 1);
                             } else {
@@ -433,7 +433,7 @@ public final class PlayScreen extends Sprite implements Scene {
             // Turning in state 3 or 44 switches to state 16, with event 32 due one second later.
             if (turned && (state == 3 || state == 44)) {
                 setAction((byte) 16);
-                GameCanvas.selectTable((byte) 4);
+                GameCanvas.selectPlayKeyMap((byte) 4);
                 GameCanvas.rescheduleTimer((short) 32, 1000L, null);
             }
             if (!attackLocked) {
@@ -444,7 +444,7 @@ public final class PlayScreen extends Sprite implements Scene {
             if (state == 26) {
                 setAction((byte) 4);
                 stopMotion();
-                GameCanvas.selectTable((byte) 0);
+                GameCanvas.selectPlayKeyMap((byte) 0);
                 clearFlag(128);
             }
             if (state == 15) {
@@ -539,7 +539,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 ty = topToBottom ? yStep : cMaxY - yStep + cMinY - 1;
                 // A cell can apply two shapes: one from its attribute, used only when its first
                 // entry is non-zero, and one from its tile id.
-                if ((attr = GameCanvas.getTileAttr(tx, ty)) != -1) {
+                if ((attr = GameCanvas.getTileRecordIndex(tx, ty)) != -1) {
                     if (GameCanvas.levelMap[attr][0] != 0) {
                         applyTile(GameCanvas.levelMap[attr], tx, ty);
                     }
@@ -592,7 +592,7 @@ public final class PlayScreen extends Sprite implements Scene {
 
                                 setFlag(128);
                                 stopMotion();
-                                GameCanvas.selectTable((byte) 3);
+                                GameCanvas.selectPlayKeyMap((byte) 3);
                                 return;
                             }
                         }
@@ -606,7 +606,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 addPoints(100);
                 setAction((byte) 4);
                 clearFlag(128);
-                GameCanvas.selectTable((byte) 1);
+                GameCanvas.selectPlayKeyMap((byte) 1);
             } else {
                 return;
             }
@@ -625,7 +625,7 @@ public final class PlayScreen extends Sprite implements Scene {
         setAction((byte) 10);
         setFlag(128);
         stopMotion();
-        GameCanvas.selectTable((byte) 2);
+        GameCanvas.selectPlayKeyMap((byte) 2);
     }
 
     public final void applyTile(short[] pattern, int tileX, int tileY) {
@@ -733,12 +733,12 @@ public final class PlayScreen extends Sprite implements Scene {
             case 40:
             case 42:
                 if (!GameCanvas.hasScene()) {
-                    GameCanvas.setStateMove();
+                    GameCanvas.setStateFollow();
                 } else {
-                    GameCanvas.releaseResources();
+                    GameCanvas.setStateBoss();
                 }
                 clearFlag(128);
-                GameCanvas.selectTable((byte) 0);
+                GameCanvas.selectPlayKeyMap((byte) 0);
                 moveTo(returnX, returnY);
                 setFacing(returnFacing);
                 setAction((byte) 0);
@@ -763,7 +763,7 @@ public final class PlayScreen extends Sprite implements Scene {
             }
         }
         setAction((byte) 0);
-        GameCanvas.selectTable((byte) 0);
+        GameCanvas.selectPlayKeyMap((byte) 0);
     }
 
     public final void handleEvent(short event) {
@@ -800,7 +800,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 stopMotion();
                 lastSpeed = 0;
                 setAction((byte) 0);
-                GameCanvas.selectTable((byte) 0);
+                GameCanvas.selectPlayKeyMap((byte) 0);
             }
             return;
         case 8:
@@ -913,7 +913,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 setAction((byte) 20);
             } else {
                 if (state == 19 || state == 33) {
-                    GameCanvas.selectTable((byte) 0);
+                    GameCanvas.selectPlayKeyMap((byte) 0);
                     clearFlag(128);
                 }
                 if (hasAttribute(65536)) {
@@ -921,7 +921,7 @@ public final class PlayScreen extends Sprite implements Scene {
                         faceToward(target);
                     }
                     setAction((byte) 5);
-                    GameCanvas.selectTable((byte) 0);
+                    GameCanvas.selectPlayKeyMap((byte) 0);
                     clearFlag(128);
                 }
             }
@@ -933,7 +933,7 @@ public final class PlayScreen extends Sprite implements Scene {
         case 31:
             if (!GameCanvas.hasScene()) {
                 setAction((byte) 17);
-                GameCanvas.selectTable((byte) 6);
+                GameCanvas.selectPlayKeyMap((byte) 6);
                 setFlag(128);
                 stopMotion();
                 return;
@@ -942,7 +942,7 @@ public final class PlayScreen extends Sprite implements Scene {
         case 32:
             clearFlag(128);
             setAction((byte) 4);
-            GameCanvas.selectTable((byte) 0);
+            GameCanvas.selectPlayKeyMap((byte) 0);
             return;
         case 33:
             stopAnim();
@@ -958,7 +958,7 @@ public final class PlayScreen extends Sprite implements Scene {
             lastSpeed = 0;
             setAction((byte) 22);
             setFlag(128);
-            GameCanvas.selectTable((byte) 5);
+            GameCanvas.selectPlayKeyMap((byte) 5);
             return;
         case 38: {
             int lastFrame = anim.getFrameCount() - 1;
@@ -980,7 +980,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 leaveHold();
                 pendingMenu.dispose();
                 pendingMenu = null;
-                GameCanvas.selectTable((byte) 0);
+                GameCanvas.selectPlayKeyMap((byte) 0);
                 return;
             }
             break;
@@ -988,7 +988,7 @@ public final class PlayScreen extends Sprite implements Scene {
             // This goes ahead unless a menu is open, not done, and is not the target.
             if (state != 25 || pendingMenu == null || target == pendingMenu || pendingMenu.isDone()) {
                 closePendingMenu();
-                GameCanvas.selectTable((byte) 0);
+                GameCanvas.selectPlayKeyMap((byte) 0);
                 clearFlag(128);
                 if (hasAttribute(65536)) {
                     faceToward(target);
@@ -1024,14 +1024,14 @@ public final class PlayScreen extends Sprite implements Scene {
                 setAction((byte) 4);
                 lastSpeedR = 0;
                 posY += super.bounds[3];
-                GameCanvas.selectTable((byte) 1);
+                GameCanvas.selectPlayKeyMap((byte) 1);
                 if (isFacingLeft()) {
                     setState(15);
                 } else {
                     setState(12);
                 }
                 refreshFrame();
-                setHitBox(GameCanvas.jumpOffsetsB);
+                setHitBox(GameCanvas.airBox);
             } else {
                 setAction((byte) 4);
                 resetEvents();
@@ -1040,7 +1040,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 stopMotion();
                 releaseTarget(null);
                 closePendingMenu();
-                GameCanvas.selectTable((byte) 6);
+                GameCanvas.selectPlayKeyMap((byte) 6);
                 GameCanvas.getScene().cancelEvent((short) 7);
                 setStatus(2);
             }
@@ -1056,7 +1056,7 @@ public final class PlayScreen extends Sprite implements Scene {
         case 43:
             if (velocityX == 0 && velocityY == 0) {
                 setAction((byte) 28);
-                GameCanvas.selectTable((byte) 10);
+                GameCanvas.selectPlayKeyMap((byte) 10);
                 selectAction((short) 44, (short) 1, 5, null);
                 return;
             }
@@ -1081,7 +1081,7 @@ public final class PlayScreen extends Sprite implements Scene {
                         score -= 30;
                         setFlag(128);
                         findNearestTarget();
-                        GameCanvas.selectTable((byte) 6);
+                        GameCanvas.selectPlayKeyMap((byte) 6);
                         return;
                     }
                     break;
@@ -1092,7 +1092,7 @@ public final class PlayScreen extends Sprite implements Scene {
                         score -= 30;
                         findNearestTarget();
                         setFlag(128);
-                        GameCanvas.selectTable((byte) 6);
+                        GameCanvas.selectPlayKeyMap((byte) 6);
                         return;
                     }
                     break;
@@ -1126,11 +1126,11 @@ public final class PlayScreen extends Sprite implements Scene {
         case 54:
             if (state != 25 || pendingMenu == null || target == pendingMenu || pendingMenu.isDone()) {
                 closePendingMenu();
-                GameCanvas.selectTable((byte) 0);
+                GameCanvas.selectPlayKeyMap((byte) 0);
                 clearFlag(128);
                 if (getState() == 10) {
                     setAction((byte) 20);
-                    GameCanvas.setScrollSpeed(20, 20);
+                    GameCanvas.setShakeAmount(20, 20);
                     GameCanvas.scheduleNow((short) 103);
                     GameCanvas.rescheduleTimer((short) 104, 200L, null);
                     GameCanvas.addImage(GameCanvas.logo, 100, posX, getCenterY());
@@ -1155,7 +1155,7 @@ public final class PlayScreen extends Sprite implements Scene {
             // Three quarters of accel. The shift rounds toward negative infinity, so -200 gives
             // -150.
             velocityY = (short) (3 * accel >> 2);
-            GameCanvas.selectTable((byte) 1);
+            GameCanvas.selectPlayKeyMap((byte) 1);
             return;
         case 58:
             findNearestTarget();
@@ -1235,7 +1235,7 @@ public final class PlayScreen extends Sprite implements Scene {
             if (doWallPush) {
                 posY += super.bounds[3];
             }
-            GameCanvas.selectTable((byte) 1);
+            GameCanvas.selectPlayKeyMap((byte) 1);
             break;
         case 2:
             if (doWallPush) {
@@ -1262,7 +1262,7 @@ public final class PlayScreen extends Sprite implements Scene {
             velocityY = speedY;
             setAction((byte) 3);
             lastSpeed = 0;
-            GameCanvas.selectTable((byte) 1);
+            GameCanvas.selectPlayKeyMap((byte) 1);
             lastSpeedR = velocityX;
         }
 
@@ -1273,7 +1273,7 @@ public final class PlayScreen extends Sprite implements Scene {
         }
 
         refreshFrame();
-        setHitBox(GameCanvas.jumpOffsetsB);
+        setHitBox(GameCanvas.airBox);
     }
 
     private void markCheck() {
@@ -1388,7 +1388,7 @@ public final class PlayScreen extends Sprite implements Scene {
             stopMotion();
             if (getState() == 1 || getState() == 34) {
                 setAction((byte) 0);
-                GameCanvas.selectTable((byte) 0);
+                GameCanvas.selectPlayKeyMap((byte) 0);
             }
         }
     }
@@ -1397,13 +1397,13 @@ public final class PlayScreen extends Sprite implements Scene {
         switch (state) {
         case 2:
             setAction((byte) 0);
-            GameCanvas.selectTable((byte) 0);
+            GameCanvas.selectPlayKeyMap((byte) 0);
             return;
         default:
             stopHorizontal();
             if (getState() == 1 || getState() == 34) {
                 setAction((byte) 0);
-                GameCanvas.selectTable((byte) 0);
+                GameCanvas.selectPlayKeyMap((byte) 0);
             }
         }
     }
@@ -1587,7 +1587,7 @@ public final class PlayScreen extends Sprite implements Scene {
         setAction((byte) 25);
         selectAction((short) 21, (short) 1, 5, null);
         menuTimer = duration;
-        GameCanvas.selectTable((byte) 8);
+        GameCanvas.selectPlayKeyMap((byte) 8);
     }
 
     public final void engageCreature(Creature creature, int duration) {
@@ -1625,22 +1625,22 @@ public final class PlayScreen extends Sprite implements Scene {
             slope = GameCanvas.typeCategory(tile);
         }
         if (slope == -1) {
-            slope = GameCanvas.tileValueA(col, row);
+            slope = GameCanvas.tileShape(col, row);
         }
         if (slope == 7 && isFacingLeft() || slope == 6 && isFacingRight()) {
             byte oldState = state;
             int oldAnimation = anim.getAnimation();
             setAction((byte) 33);
             int surfaceOffset = super.bounds[3];
-            surfaceOffset += GameCanvas.tileAttribute(col, row);
+            surfaceOffset += GameCanvas.tileSurfaceOffset(col, row);
             targetX = (short) (col * 24);
             targetY = (short) (row * 24 + surfaceOffset - 1);
             // targetX moves one pixel out of the cell on the facing side, and the spot one cell
             // further on is probed with the standing box.
-            if (!Sprite.isBlockedAt((short) (facing == 0 ? --targetX - 24 : (targetX += 24) + 24), targetY, GameCanvas.jumpOffsetsA, false)) {
+            if (!Sprite.isBlockedAt((short) (facing == 0 ? --targetX - 24 : (targetX += 24) + 24), targetY, GameCanvas.standingBox, false)) {
                 stopMotion();
                 moveTo(targetX, targetY);
-                GameCanvas.selectTable((byte) 11);
+                GameCanvas.selectPlayKeyMap((byte) 11);
                 GameCanvas.cancelTimer((short) 51);
                 setFlag(128);
                 GameCanvas.scheduleTimer((short) 51, 5000L, this);
@@ -1848,11 +1848,11 @@ public final class PlayScreen extends Sprite implements Scene {
         // this check during the tick in which a tapped jump started.
         if (!wasJumping && state == 16) {
             int col = (facing == 0) ? (posX + super.bounds[0] + super.bounds[2] + 6) : (posX + super.bounds[0] - 6);
-            int tile = GameCanvas.tileValueA(col / 24, posY / 24);
+            int tile = GameCanvas.tileShape(col / 24, posY / 24);
             if (tile != 2 && tile != 3) {
                 setAction((byte) 4);
                 clearFlag(128);
-                GameCanvas.selectTable((byte) 1);
+                GameCanvas.selectPlayKeyMap((byte) 1);
             }
         } else if (state != 7 && state != 28 && state != 27 && state != 36
                 && state != 22) {
@@ -1866,7 +1866,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 if ((timerX = (short) (timerX - deltaMillis)) <= 0) {
                     clearFlag(128);
                     setAction((byte) 4);
-                    setHitBox(GameCanvas.jumpOffsetsB);
+                    setHitBox(GameCanvas.airBox);
                 }
             } else if (state != 25 && state != 43) {
                 // State 40 moves one precomputed step per tick. Only the branch with no target
@@ -1878,13 +1878,13 @@ public final class PlayScreen extends Sprite implements Scene {
                     if (stepsLeft <= 0) {
                         if (homingTarget == null) {
                             if (!GameCanvas.hasScene()) {
-                                GameCanvas.setStateMove();
+                                GameCanvas.setStateFollow();
                             } else {
-                                GameCanvas.releaseResources();
+                                GameCanvas.setStateBoss();
                             }
 
                             clearFlag(128);
-                            GameCanvas.selectTable((byte) 0);
+                            GameCanvas.selectPlayKeyMap((byte) 0);
                             moveTo(returnX, returnY);
                             setFacing(returnFacing);
                             setAction((byte) 0);
@@ -1931,7 +1931,7 @@ public final class PlayScreen extends Sprite implements Scene {
                             lastSpeed = 0;
                             setAction((byte) 3);
                             clearFlag(128);
-                            GameCanvas.selectTable((byte) 1);
+                            GameCanvas.selectPlayKeyMap((byte) 1);
                         }
 
                         setFramePair(15, 12);
@@ -1973,7 +1973,7 @@ public final class PlayScreen extends Sprite implements Scene {
                     && state != 21) {
                 setAction((byte) 4);
                 clearFlag(128);
-                GameCanvas.selectTable((byte) 1);
+                GameCanvas.selectPlayKeyMap((byte) 1);
             }
         }
 
@@ -2422,7 +2422,7 @@ public final class PlayScreen extends Sprite implements Scene {
             setFacing((byte) 0);
         }
 
-        GameCanvas.selectTable((byte) 1);
+        GameCanvas.selectPlayKeyMap((byte) 1);
         lastSpeedR = velocityX;
         lastSpeed = 0;
     }
@@ -2495,44 +2495,44 @@ public final class PlayScreen extends Sprite implements Scene {
         switch (state) {
         case 0:
             setFramePair(1, 0);
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 1:
             setFramePair(3, 2);
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 2:
             setFramePair(25, 24);
             if (runTimer) {
                 GameCanvas.rescheduleTimer((short) 48, initValue, this);
             }
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 3:
             setFramePair(15, 12);
-            setHitBox(GameCanvas.jumpOffsetsB);
+            setHitBox(GameCanvas.airBox);
             break;
         case 5:
             setFramePair(19, 18, false, true);
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 6:
         case 14:
             setFramePair(5, 4, false, true);
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 7:
             setFramePair(7, 6, false, true);
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 8:
         case 37:
             Sprite.setFrameMode(8, false, true);
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 9:
             setFramePair(29, 28);
-            setHitBox(GameCanvas.jumpOffsetsC);
+            setHitBox(GameCanvas.ledgeBox);
             break;
         case 10:
             if (flagA) {
@@ -2541,7 +2541,7 @@ public final class PlayScreen extends Sprite implements Scene {
             } else {
                 Sprite.pendingFrame = 11;
             }
-            setHitBox(GameCanvas.jumpOffsetsD);
+            setHitBox(GameCanvas.barBox);
             break;
         case 11:
             if (flagA) {
@@ -2551,80 +2551,80 @@ public final class PlayScreen extends Sprite implements Scene {
                 Sprite.pendingFrame = 11;
                 Sprite.holdFrame = true;
             }
-            setHitBox(GameCanvas.jumpOffsetsD);
+            setHitBox(GameCanvas.barBox);
             break;
         case 12:
             setFramePair(25, 24);
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 15:
-            setHitBox(GameCanvas.jumpOffsetsB);
+            setHitBox(GameCanvas.airBox);
             break;
         case 16:
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 17:
             setFramePair(35, 34, false, true);
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 18:
             setFramePair(41, 40);
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 19:
             setFramePair(31, 30, false, true);
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 22:
             setFramePair(43, 42);
-            setHitBox(GameCanvas.jumpOffsetsE);
+            setHitBox(GameCanvas.lyingBox);
             break;
         case 25:
             if (pendingMenu != null) {
                 Sprite.pendingFrame = pendingMenu.getFrame(isFacingLeft());
             }
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 26:
             setFramePair(19, 18);
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 28:
             Sprite.pendingFrame = posY < GameCanvas.getScene().getAnchorY()
                     ? (posX > GameCanvas.getScene().getAnchorX() ? 23 : 21)
                     : (posX > GameCanvas.getScene().getAnchorX() ? 22 : 20);
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 33:
             setFramePair(33, 32);
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 34:
             setFramePair(19, 18);
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 35:
             setFramePair(41, 40, false, true);
             break;
         case 36:
             Sprite.pendingFrame = 27;
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 40:
             Sprite.pendingFrame = homingTarget == null ? 8 : 9 + facing;
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 41:
             Sprite.pendingFrame = turnCount == 0 ? 26 : 9 + facing;
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 42:
             Sprite.pendingFrame = 9 + facing;
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         case 49:
             Sprite.pendingFrame = 46;
-            setHitBox(GameCanvas.jumpOffsetsA);
+            setHitBox(GameCanvas.standingBox);
             break;
         default:
             break;
@@ -2638,7 +2638,7 @@ public final class PlayScreen extends Sprite implements Scene {
         int drawX = GameCanvas.cameraX + posX;
         int drawY = GameCanvas.cameraY + posY;
         super.paint(g);
-        if (!GameCanvas.isScrolling()) {
+        if (!GameCanvas.isPausedForCaption()) {
             boolean showIcon = true;
             // Icon 38 shows only in the second half of the animation and when canHandle agrees.
             if (actionId == 38) {
@@ -2690,9 +2690,9 @@ public final class PlayScreen extends Sprite implements Scene {
         speedTable[2] = GameCanvas.identityShort(stats[13]);
         extraParam = stats[31];
         maxSpeedCap = stats[32];
-        // Starting health includes the bonus lives (GameCanvas.facing). maxHealth keeps that value
+        // Starting health includes the bonus lives (GameCanvas.bonusLives). maxHealth keeps that value
         // so restoreLevel can refill the health.
-        byte startLives = (byte) (stats[15] + GameCanvas.facing);
+        byte startLives = (byte) (stats[15] + GameCanvas.bonusLives);
         rankIndex = startLives;
         maxHealth = startLives;
         health = startLives;
@@ -2703,7 +2703,7 @@ public final class PlayScreen extends Sprite implements Scene {
         setAction((byte) 0);
         facing = (byte) stats[14];
         setFrameForState(false);
-        GameCanvas.selectTable((byte) 0);
+        GameCanvas.selectPlayKeyMap((byte) 0);
         actionId = -1;
         return 4;
     }
@@ -2749,7 +2749,7 @@ public final class PlayScreen extends Sprite implements Scene {
     public final void launchTo(short tx, short ty, long speed) {
         lastSpeed = 0;
         setAction((byte) 4);
-        GameCanvas.selectTable((byte) 9);
+        GameCanvas.selectPlayKeyMap((byte) 9);
         resetEvents();
         enableEvent(2199023255552L);
         enableEvent(1099511627776L);
@@ -2824,7 +2824,7 @@ public final class PlayScreen extends Sprite implements Scene {
     public final void resetFocus() {
         super.resetFocus();
         setAction((byte) 0);
-        GameCanvas.selectTable((byte) 0);
+        GameCanvas.selectPlayKeyMap((byte) 0);
     }
 
     public final void onPointerDown(int x, int y, int width) {
@@ -2848,7 +2848,7 @@ public final class PlayScreen extends Sprite implements Scene {
             closePendingMenu();
         }
 
-        GameCanvas.resetSprites2();
+        GameCanvas.resetPlacedSprites();
         // loadStage has just placed the level's objects anew: a boss placed there begins as at
         // the level's start (LevelScene.spawn, its intro's end).
         GameCanvas.enabled = true;
@@ -2858,8 +2858,8 @@ public final class PlayScreen extends Sprite implements Scene {
         GameCanvas.clearEffects();
         GameCanvas.resetCameraTarget();
         GameCanvas.clearFlags(8192);
-        GameCanvas.setStateMove();
-        GameCanvas.initTimers();
+        GameCanvas.setStateFollow();
+        GameCanvas.clearTimers();
         GameCanvas.resetInput();
         GameCanvas.stopSound(-1);
         GameCanvas.playSound((short) 110, 1);
@@ -2895,7 +2895,7 @@ public final class PlayScreen extends Sprite implements Scene {
         updateBounds();
         prevX = posX;
         prevY = posY;
-        GameCanvas.setStateMove();
+        GameCanvas.setStateFollow();
         GameCanvas.tick();
         setCollidable(1);
         health = maxHealth;
@@ -2904,7 +2904,7 @@ public final class PlayScreen extends Sprite implements Scene {
         stopMotion();
         setAction((byte) 0);
         setFacing(spawnLayer);
-        GameCanvas.selectTable((byte) 0);
+        GameCanvas.selectPlayKeyMap((byte) 0);
         clearFlag(128);
         GameCanvas.refresh();
         GameCanvas.requestCenter();
@@ -2914,7 +2914,7 @@ public final class PlayScreen extends Sprite implements Scene {
         switch (state) {
         case 5:
             setAction((byte) 0);
-            GameCanvas.selectTable((byte) 0);
+            GameCanvas.selectPlayKeyMap((byte) 0);
             return;
         case 6:
         case 14:
@@ -2933,7 +2933,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 return;
             }
             setAction((byte) 4);
-            GameCanvas.selectTable((byte) 1);
+            GameCanvas.selectPlayKeyMap((byte) 1);
             return;
         case 16:
             setAction((byte) 4);
@@ -2944,14 +2944,14 @@ public final class PlayScreen extends Sprite implements Scene {
             return;
         case 19:
             setAction((byte) 0);
-            GameCanvas.selectTable((byte) 0);
+            GameCanvas.selectPlayKeyMap((byte) 0);
             clearFlag(128);
             return;
         case 27:
             return;
         case 30:
             setAction((byte) 0);
-            GameCanvas.selectTable((byte) 0);
+            GameCanvas.selectPlayKeyMap((byte) 0);
             return;
         case 31:
         case 32:
@@ -2964,7 +2964,7 @@ public final class PlayScreen extends Sprite implements Scene {
             if (resumeState == -1) {
                 GameCanvas.scheduleNow((short) 2410);
                 setAction((byte) 0);
-                GameCanvas.selectTable((byte) 0);
+                GameCanvas.selectPlayKeyMap((byte) 0);
             } else {
                 setAction(resumeState);
             }
@@ -2999,7 +2999,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 GameCanvas.addImage(GameCanvas.logo, 100, posX, posY);
             } else {
                 if (state == 19 || state == 33) {
-                    GameCanvas.selectTable((byte) 0);
+                    GameCanvas.selectPlayKeyMap((byte) 0);
                     clearFlag(128);
                 }
 
@@ -3119,7 +3119,7 @@ public final class PlayScreen extends Sprite implements Scene {
             addPoints(100);
             setAction((byte) 4);
             clearFlag(128);
-            GameCanvas.selectTable((byte) 0);
+            GameCanvas.selectPlayKeyMap((byte) 0);
             moveSpeedX = savedSpeedX;
             moveSpeedY = savedSpeedY;
             collisionMask = defaultCollisionMask;
@@ -3131,7 +3131,7 @@ public final class PlayScreen extends Sprite implements Scene {
 
     private Sprite topNeighbor() {
         Sprite current = this;
-        while (current.prevSibling() != null && Sprite.isInView(current.prevSibling(), GameCanvas.getTargets())) {
+        while (current.prevSibling() != null && Sprite.isInView(current.prevSibling(), GameCanvas.getViewRect())) {
             current = current.prevSibling();
         }
         return current;
@@ -3164,7 +3164,7 @@ public final class PlayScreen extends Sprite implements Scene {
             setState(18);
         }
 
-        GameCanvas.selectTable((byte) 6);
+        GameCanvas.selectPlayKeyMap((byte) 6);
     }
 
     public final void onResume() {
@@ -3173,7 +3173,7 @@ public final class PlayScreen extends Sprite implements Scene {
             resetToIdle();
         } else {
             setAction((byte) 0);
-            GameCanvas.selectTable((byte) 0);
+            GameCanvas.selectPlayKeyMap((byte) 0);
         }
     }
 
@@ -3428,7 +3428,7 @@ public final class PlayScreen extends Sprite implements Scene {
         player.prevX = player.posX;
         player.prevY = player.posY;
         player.setAction((byte) 0);
-        GameCanvas.selectTable((byte) 0);
+        GameCanvas.selectPlayKeyMap((byte) 0);
         GameCanvas.scheduleTimer((short) code, 0L, player);
     }
 
@@ -3464,7 +3464,7 @@ public final class PlayScreen extends Sprite implements Scene {
 
     /** Hands the keys the given input table. */
     public void setControl(int table) {
-        GameCanvas.selectTable((byte) table);
+        GameCanvas.selectPlayKeyMap((byte) table);
     }
 
     /** The cost of the next check on health (see markCheck); markCheck sets it back to 1. */
@@ -3486,7 +3486,7 @@ public final class PlayScreen extends Sprite implements Scene {
             return;
         }
         leaveHold();
-        GameCanvas.selectTable((byte) 0);
+        GameCanvas.selectPlayKeyMap((byte) 0);
     }
 
     /** The end of a hold: back home if the holder carried the player off, else a fall; it leaves upward. */

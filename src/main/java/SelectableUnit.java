@@ -102,17 +102,17 @@ public final class SelectableUnit extends Sprite
                 {
                     case 0:
                         Sprite p = GameCanvas.getPlayer();
-                        GameCanvas.lockAndShow(16);
+                        GameCanvas.showAlertOnce(16);
                         if (timer == 0)
                         {
-                            // Each pickup kind clears its own bit of lastInput2 (1, 2 or 4), and
+                            // Each pickup kind clears its own bit of levelPickupsLeft (1, 2 or 4), and
                             // only while a table is active.
-                            if (GameCanvas.activeTable >= 0) GameCanvas.lastInput2 &= ~1;
+                            if (GameCanvas.activeTable >= 0) GameCanvas.levelPickupsLeft &= ~1;
                             // Only while facing is below 10. Each pickup adds 2 to facing, to both
                             // maximums and to health.
-                            if (GameCanvas.facing < 10)
+                            if (GameCanvas.bonusLives < 10)
                             {
-                                GameCanvas.facing += 2;
+                                GameCanvas.bonusLives += 2;
                                 PlayScreen.maxHealth += 2;
                                 PlayScreen.maxPower += 2;
                                 PlayScreen.health += 2;
@@ -121,7 +121,7 @@ public final class SelectableUnit extends Sprite
                         }
                         else
                         {
-                            if (GameCanvas.activeTable >= 0) GameCanvas.lastInput2 &= ~2;
+                            if (GameCanvas.activeTable >= 0) GameCanvas.levelPickupsLeft &= ~2;
                             if (PlayScreen.weaponLevel < 4) PlayScreen.weaponLevel++;
                             if (!GameCanvas.debugOn) GameCanvas.showAlert(32);
                         }
@@ -161,12 +161,12 @@ public final class SelectableUnit extends Sprite
                         break;
                     case 8:
                         p = GameCanvas.getPlayer();
-                        if (GameCanvas.activeTable >= 0) GameCanvas.lastInput2 &= ~4;
+                        if (GameCanvas.activeTable >= 0) GameCanvas.levelPickupsLeft &= ~4;
                         if (PlayScreen.armorLevel < 3) PlayScreen.armorLevel++;
                         PlayScreen.armorChanged = true;
                         p.setStatus(128L);
                         GameCanvas.removeSprite(this);
-                        GameCanvas.lockAndShow(128);
+                        GameCanvas.showAlertOnce(128);
                         if (!GameCanvas.debugOn) GameCanvas.showAlert(256);
                         clearState();
                         break;
@@ -266,7 +266,7 @@ public final class SelectableUnit extends Sprite
                         // on every load.
                         if (!interrupted)
                             GameCanvas.getPlayer().setAttributes(10);
-                        GameCanvas.enterLevel(7, this);
+                        GameCanvas.startCutscene(7, this);
                     }
                     else
                     {
@@ -288,11 +288,11 @@ public final class SelectableUnit extends Sprite
         }
         else
         {
-            GameCanvas.setStateMove();
-            GameCanvas.addSideSprites();
+            GameCanvas.setStateFollow();
+            GameCanvas.closePanels();
             GameCanvas.getPlayer().setFlags(1);
             GameCanvas.getPlayer().setAttributes(PlayScreen.defaultAttributes);
-            GameCanvas.selectTable((byte)0);
+            GameCanvas.selectPlayKeyMap((byte)0);
         }
     }
     
@@ -439,7 +439,7 @@ public final class SelectableUnit extends Sprite
                 interrupted = true;
                 GameCanvas.getPlayer().setPosition(
                     getCenterX(), GameCanvas.getPlayer().posY);
-                GameCanvas.selectTable((byte)6);
+                GameCanvas.selectPlayKeyMap((byte)6);
             }
         }
     }

@@ -1131,7 +1131,7 @@ public class Sprite extends PoolNode {
 
     /**
      * Whether the tile under the pixel blocks a sprite on the given collision layer: its collision
-     * record has a shape (moveEntity's code 1-13; tileAttribute is the surface offset, not this).
+     * record has a shape (moveEntity's code 1-13; tileSurfaceOffset is the surface offset, not this).
      * The tiles carry no layer of their own, so every layer meets them.
      */
     public static boolean isBlockedAt(short px, short py, int layer) {
@@ -1291,7 +1291,7 @@ public class Sprite extends PoolNode {
         }
         short[] tile = GameCanvas.tileArray(GameCanvas.getTileId(tx, ty));
         if (tile == null) {
-            short index = GameCanvas.getTileAttr(tx, ty);
+            short index = GameCanvas.getTileRecordIndex(tx, ty);
             tile = index < 0 ? null : GameCanvas.levelMap[index];
         }
         return tile;

@@ -45,7 +45,7 @@ public class BossTest {
 
     /** Level 18 as the level select starts it once the campaign stands at its last step. */
     private static LevelScene startLevel18() throws Exception {
-        GameHarness.set("byteE", (byte) 18);
+        GameHarness.set("campaignStep", (byte) 18);
         GameHarness.set("defaultScreen", (byte) 18);
         GameHarness.set("currentState", 15);
         GameHarness.waitFor("currentState", 1, 15000);
@@ -206,9 +206,9 @@ public class BossTest {
         assertEquals("no gauge once beaten", 0, boss.paintGauge(screen.getGraphics()));
 
         // Beaten: the defeat sequence, then command 101 ends the level at the last campaign step.
-        GameHarness.waitFor("idleFlagA", 20, 15000);
+        GameHarness.waitFor("menuScreen", 20, 15000);
         assertEquals("ending story", 20, GameHarness.getInt("currentState"));
-        assertEquals(21, GameHarness.getInt("byteE"));
+        assertEquals(21, GameHarness.getInt("campaignStep"));
     }
 
     /**

@@ -27,17 +27,17 @@ public class CampaignTest {
         GameCanvas canvas = NewGameTest.startNewGame();
         // Stats the end of the level keeps: weapon level, bonus lives, score.
         PlayScreen.weaponLevel = 2;
-        GameHarness.set("facing", (byte) 1);
+        GameHarness.set("bonusLives", (byte) 1);
         PlayScreen.score = 42;
         walkIntoEndZone(canvas);
-        GameHarness.waitFor("idleFlagA", 19, 5000);
+        GameHarness.waitFor("menuScreen", 19, 5000);
         assertEquals("story screen", 20, GameHarness.getInt("currentState"));
         GameHarness.press(canvas, GameHarness.FIRE);
         waitInLevel(9);
-        assertEquals("campaign step", 3, GameHarness.getInt("byteE"));
+        assertEquals("campaign step", 3, GameHarness.getInt("campaignStep"));
         assertEquals(2, PlayScreen.weaponLevel);
-        assertEquals(1, GameHarness.getInt("facing"));
+        assertEquals(1, GameHarness.getInt("bonusLives"));
         assertTrue(PlayScreen.score >= 42);
-        assertTrue("score kept for the save", GameHarness.getInt("shortA") >= 42);
+        assertTrue("score kept for the save", GameHarness.getInt("keptScore") >= 42);
     }
 }

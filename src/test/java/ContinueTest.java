@@ -9,28 +9,28 @@ public class ContinueTest {
     public void continueResumesTheSavedLevelAtItsStepWithTheKeptStats() throws Exception {
         GameCanvas canvas = NewGameTest.startNewGame();
         // What the end of an earlier level kept (CampaignTest): step, weapon, bonus lives, score.
-        GameHarness.set("byteE", (byte) 3);
-        GameHarness.set("byteB", (byte) 2);
-        GameHarness.set("byteC", (byte) 1);
-        GameHarness.set("shortA", (short) 42);
+        GameHarness.set("campaignStep", (byte) 3);
+        GameHarness.set("savedWeaponLevel", (byte) 2);
+        GameHarness.set("savedBonusLives", (byte) 1);
+        GameHarness.set("keptScore", (short) 42);
         // Quit to menu (pause menu, Quit, Yes) saves the progress.
         GameHarness.press(canvas, GameHarness.LEFT_SOFT);
-        GameHarness.waitFor("idleFlagA", 12, 3000);
+        GameHarness.waitFor("menuScreen", 12, 3000);
         PauseMenuTest.quitToMenu(canvas);
 
         // As after a restart: the state comes back from the save, and Continue (the first entry)
         // resumes level 5 at its campaign step with the kept stats.
         GameHarness.set("lastDirection", (byte) -1);
-        GameHarness.set("byteE", (byte) 0);
-        GameHarness.set("byteB", (byte) 0);
-        GameHarness.set("byteC", (byte) 0);
-        GameHarness.set("shortA", (short) 0);
+        GameHarness.set("campaignStep", (byte) 0);
+        GameHarness.set("savedWeaponLevel", (byte) 0);
+        GameHarness.set("savedBonusLives", (byte) 0);
+        GameHarness.set("keptScore", (short) 0);
         GameHarness.call("loadState", new Class<?>[0]);
         GameHarness.press(canvas, GameHarness.FIRE);
         CampaignTest.waitInLevel(5);
-        assertEquals(3, GameHarness.getInt("byteE"));
+        assertEquals(3, GameHarness.getInt("campaignStep"));
         assertEquals(2, PlayScreen.weaponLevel);
-        assertEquals(1, GameHarness.getInt("facing"));
+        assertEquals(1, GameHarness.getInt("bonusLives"));
         assertEquals(42, PlayScreen.score);
     }
 }

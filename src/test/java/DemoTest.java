@@ -39,8 +39,8 @@ public class DemoTest {
 
     static void playDemo(GameCanvas canvas) throws Exception {
         // Buy game, Play demo, Get full game, Options, Info: New game and Continue are hidden.
-        GameHarness.waitFor("idleFlagA", 2, 5000);
-        GameHarness.waitFor("idleFlagC", 5, 3000);
+        GameHarness.waitFor("menuScreen", 2, 5000);
+        GameHarness.waitFor("selectedMenuItem", 5, 3000);
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.playFromStory(canvas);
@@ -55,7 +55,7 @@ public class DemoTest {
 
         // Only play time counts: a second before the limit, the run loop must bring it to the end.
         GameHarness.set("demoElapsed", 59000L);
-        GameHarness.waitFor("idleFlagA", 23, 8000);
+        GameHarness.waitFor("menuScreen", 23, 8000);
         assertEquals(20, GameHarness.getInt("currentState"));
         assertTrue("the run loop counted play time", (Long) GameHarness.get("demoElapsed") >= 60000L);
 
@@ -66,7 +66,7 @@ public class DemoTest {
         // (the play it has counted since: no more than the time since the demo was chosen)
         assertTrue((Long) GameHarness.get("demoElapsed") <= System.currentTimeMillis() - start);
         GameHarness.call("scheduleTimer", new Class<?>[] {short.class, long.class, Sprite.class}, (short) 101, 0L, null);
-        GameHarness.waitFor("idleFlagA", 23, 8000);
+        GameHarness.waitFor("menuScreen", 23, 8000);
         assertTrue((Long) GameHarness.get("demoElapsed") < 60000L);
 
         GameHarness.press(canvas, GameHarness.LEFT_SOFT);

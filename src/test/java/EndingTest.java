@@ -10,11 +10,11 @@ public class EndingTest {
     public void theEndingReturnsToTheMenuWhoseLevelSelectOpensAnyLevel() throws Exception {
         GameCanvas canvas = NewGameTest.startNewGame();
         assertFalse("no level select yet", (Boolean) GameHarness.get("hasItems"));
-        GameHarness.set("byteE", (byte) 18);
+        GameHarness.set("campaignStep", (byte) 18);
         CampaignTest.walkIntoEndZone(canvas);
-        GameHarness.waitFor("idleFlagA", 20, 5000);
+        GameHarness.waitFor("menuScreen", 20, 5000);
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 2, 5000);
+        GameHarness.waitFor("menuScreen", 2, 5000);
         // The unlock is saved: it comes back on the next start.
         GameHarness.set("hasItems", Boolean.FALSE);
         GameHarness.call("loadState", new Class<?>[0]);
@@ -27,7 +27,7 @@ public class EndingTest {
     static void openLevelNineFromTheSelect(GameCanvas canvas) throws Exception {
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 22, 3000);
+        GameHarness.waitFor("menuScreen", 22, 3000);
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.FIRE);
         CampaignTest.waitInLevel(9);

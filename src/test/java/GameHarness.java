@@ -130,7 +130,7 @@ final class GameHarness {
 
     /** The play's clock (ms): the time the run loop has given play, which a busy machine slows. */
     static long playTime() throws Exception {
-        return ((Long) get("currentTime2")).longValue();
+        return ((Long) get("timerClock")).longValue();
     }
 
     /** Presses and releases a key, each held until the run loop has ended two frames. */
@@ -159,9 +159,9 @@ final class GameHarness {
 
     /** From the new-game note (screen 17) through the story (18) to play, as a player does. */
     static void playFromStory(GameCanvas canvas) throws Exception {
-        waitFor("idleFlagA", 17, 3000);
+        waitFor("menuScreen", 17, 3000);
         press(canvas, FIRE);
-        waitFor("idleFlagA", 18, 3000);
+        waitFor("menuScreen", 18, 3000);
         press(canvas, '5');
         waitFor("currentState", 1, 15000);
         waitUntilStanding();
@@ -178,11 +178,11 @@ final class GameHarness {
     static void toMainMenu(GameCanvas canvas, boolean sound) throws Exception {
         waitFor("currentState", 7, 20000);
         press(canvas, FIRE);
-        waitFor("idleFlagA", 1, 3000);
+        waitFor("menuScreen", 1, 3000);
         if (!sound) {
             press(canvas, DOWN);
         }
         press(canvas, FIRE);
-        waitFor("idleFlagA", 2, 5000);
+        waitFor("menuScreen", 2, 5000);
     }
 }

@@ -25,25 +25,25 @@ public class InfoTest {
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 8, 3000);
+        GameHarness.waitFor("menuScreen", 8, 3000);
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 10, 3000);
+        GameHarness.waitFor("menuScreen", 10, 3000);
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
-        GameHarness.waitFor("idleFlagA", 8, 3000);
+        GameHarness.waitFor("menuScreen", 8, 3000);
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 11, 3000);
+        GameHarness.waitFor("menuScreen", 11, 3000);
 
         // MIDlet-Version of the manifest, and the About text draws it: without it the screen differs.
-        assertEquals("1.0.0", GameHarness.get("statusText2"));
+        assertEquals("1.0.0", GameHarness.get("appVersion"));
         GameHarness.waitUntil("the version is drawn", 3000, () -> {
             int[] about = paint(canvas);
-            GameHarness.set("statusText2", "");
+            GameHarness.set("appVersion", "");
             int[] noVersion = paint(canvas);
-            GameHarness.set("statusText2", "1.0.0");
+            GameHarness.set("appVersion", "1.0.0");
             return !Arrays.equals(about, noVersion);
         });
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
-        GameHarness.waitFor("idleFlagA", 8, 3000);
+        GameHarness.waitFor("menuScreen", 8, 3000);
     }
 }

@@ -11,11 +11,11 @@ public class KeyCodeTest {
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.playFromStory(canvas);
         GameHarness.press(canvas, -21);
-        GameHarness.waitFor("idleFlagA", 12, 3000);
+        GameHarness.waitFor("menuScreen", 12, 3000);
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.waitFor("currentState", 1, 5000);
         GameHarness.press(canvas, -22);
-        GameHarness.waitFor("idleFlagA", 21, 3000);
+        GameHarness.waitFor("menuScreen", 21, 3000);
         GameHarness.press(canvas, -22);
         GameHarness.waitFor("currentState", 1, 5000);
     }

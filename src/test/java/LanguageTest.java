@@ -31,20 +31,20 @@ public class LanguageTest {
 
     private static void assertRow(int row, String text) throws Exception {
         byte[] expected = (byte[]) GameHarness.call("encodeText", new Class<?>[] {String.class}, text);
-        assertArrayEquals(text, expected, ((byte[][]) GameHarness.get("optionRows"))[row]);
+        assertArrayEquals(text, expected, ((byte[][]) GameHarness.get("textRows"))[row]);
     }
 
     @Test
     public void a_theSecondLanguageOfTheListLabelsEveryScreenAndComesBackOnTheNextStart() throws Exception {
         canvas = GameHarness.start();
         GameHarness.waitFor("currentState", 7, 20000);
-        assertEquals("six languages", 6, ((byte[][]) GameHarness.get("itemRows")).length);
+        assertEquals("six languages", 6, ((byte[][]) GameHarness.get("languageNames")).length);
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 1, 3000);
+        GameHarness.waitFor("menuScreen", 1, 3000);
         assertRow(11, "OUI");
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 2, 5000);
+        GameHarness.waitFor("menuScreen", 2, 5000);
         assertRow(24, "NOUVELLE PARTIE");
 
         // As on the next start: the record gives the language back and the start loads its pack.
@@ -59,9 +59,9 @@ public class LanguageTest {
     public void b_keyCodeZeroDoesNothingOnTheMenuAndTheLinkBarStaysAtTheBottom() throws Exception {
         // Home/Escape in MicroEmulator: no right soft key, so no exit question.
         GameHarness.press(canvas, 0);
-        assertEquals(2, GameHarness.getInt("idleFlagA"));
+        assertEquals(2, GameHarness.getInt("menuScreen"));
         // The music worker has taken the menu music's request since the sound prompt set the bar.
         assertEquals(GameHarness.getInt("boardHeight") - GameHarness.getInt("barHeight"), GameHarness.getInt("barTop"));
-        assertEquals(-1, GameHarness.getInt("focusIndex"));
+        assertEquals(-1, GameHarness.getInt("requestTrack"));
     }
 }

@@ -10,11 +10,11 @@ public class LevelSelectTest {
         GameCanvas canvas = GameHarness.start();
         GameHarness.toMainMenu(canvas, false);
         // What loadState reads from the records of a finished campaign.
-        GameHarness.set("byteE", (byte) 21);
+        GameHarness.set("campaignStep", (byte) 21);
         GameHarness.set("hasItems", Boolean.TRUE);
         EndingTest.openLevelNineFromTheSelect(canvas);
         CampaignTest.walkIntoEndZone(canvas);
-        GameHarness.waitFor("idleFlagA", 2, 15000);
+        GameHarness.waitFor("menuScreen", 2, 15000);
         assertTrue("the continue target stays a level", GameHarness.getInt("lastDirection") != 0);
     }
 }

@@ -19,7 +19,7 @@ public class LevelViewTest {
         int width = GameHarness.getInt("mapWidth");
         int frame = ((short[]) GameHarness.get("tileIds"))[(width << 1) * row + col * 2] & 0xff;
         int texture = ((short[][]) GameHarness.get("frameTable"))[frame][0];
-        return pixel(((Image[]) GameHarness.get("images2"))[texture], 12, 12);
+        return pixel(((Image[]) GameHarness.get("tileImages"))[texture], 12, 12);
     }
 
     /**

@@ -10,10 +10,10 @@ public class LocaleTest {
         GameCanvas canvas = GameHarness.start("src/test/resources/Crashmi-fr.jad");
         GameHarness.waitFor("currentState", 7, 20000);
         // No language list: the first screen is the sound prompt, in French.
-        GameHarness.waitFor("idleFlagA", 1, 3000);
+        GameHarness.waitFor("menuScreen", 1, 3000);
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 2, 5000);
+        GameHarness.waitFor("menuScreen", 2, 5000);
         byte[] expected = (byte[]) GameHarness.call("encodeText", new Class<?>[] {String.class}, "NOUVELLE PARTIE");
-        assertArrayEquals(expected, ((byte[][]) GameHarness.get("optionRows"))[24]);
+        assertArrayEquals(expected, ((byte[][]) GameHarness.get("textRows"))[24]);
     }
 }

@@ -12,11 +12,11 @@ public class PublisherJadTest {
         GameHarness.playFromStory(canvas);
         // The right soft key opens the pause menu, the left one the quick help.
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
-        GameHarness.waitFor("idleFlagA", 12, 3000);
+        GameHarness.waitFor("menuScreen", 12, 3000);
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.waitFor("currentState", 1, 5000);
         GameHarness.press(canvas, GameHarness.LEFT_SOFT);
-        GameHarness.waitFor("idleFlagA", 21, 3000);
+        GameHarness.waitFor("menuScreen", 21, 3000);
         GameHarness.press(canvas, GameHarness.LEFT_SOFT);
         GameHarness.waitFor("currentState", 1, 5000);
     }

@@ -11,7 +11,7 @@ public class QuickHelpTest {
     public void theRightSoftKeyOpensAndClosesTheQuickHelpAndThePlayIsRedrawn() throws Exception {
         GameCanvas canvas = NewGameTest.startNewGame();
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
-        GameHarness.waitFor("idleFlagA", 21, 3000);
+        GameHarness.waitFor("menuScreen", 21, 3000);
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
         GameHarness.waitFor("currentState", 1, 5000);
         // The help drew over the map's buffer: back in play, the sky shows again.

@@ -40,13 +40,13 @@ public class SaveFailureTest {
         // Options -> Sound -> On saves the setting: the write fails.
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 3, 3000);
+        GameHarness.waitFor("menuScreen", 3, 3000);
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 4, 3000);
+        GameHarness.waitFor("menuScreen", 4, 3000);
         GameHarness.press(canvas, GameHarness.UP);
         GameHarness.press(canvas, GameHarness.FIRE);
         assertTrue((Boolean) GameHarness.get("soundFlag"));
-        assertTrue("notice up", GameHarness.getInt("level") != 0);
+        assertTrue("notice up", GameHarness.getInt("saveErrorStage") != 0);
         // The notice: the save-error text on black, instead of the menu.
         Image screen = Image.createImage(240, 320);
         canvas.paint(screen.getGraphics());
@@ -61,14 +61,14 @@ public class SaveFailureTest {
 
         // 5 closes it and is not passed on; the menus and a new game go on, with no further notice.
         GameHarness.press(canvas, '5');
-        GameHarness.waitFor("level", 0, 3000);
-        assertEquals("still the options", 3, GameHarness.getInt("idleFlagA"));
+        GameHarness.waitFor("saveErrorStage", 0, 3000);
+        assertEquals("still the options", 3, GameHarness.getInt("menuScreen"));
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
-        GameHarness.waitFor("idleFlagA", 2, 3000);
+        GameHarness.waitFor("menuScreen", 2, 3000);
         GameHarness.press(canvas, GameHarness.UP);
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.playFromStory(canvas);
         assertEquals(5, GameHarness.getInt("levelNumber"));
-        assertEquals(0, GameHarness.getInt("level"));
+        assertEquals(0, GameHarness.getInt("saveErrorStage"));
     }
 }

@@ -49,12 +49,12 @@ public class SoundTest {
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 4, 3000);
+        GameHarness.waitFor("menuScreen", 4, 3000);
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.waitFor("currentTrack", -1, 3000);
         assertNull(GameHarness.get("mediaPlayer"));
-        assertFalse((Boolean) GameHarness.get("allowStart"));
+        assertFalse((Boolean) GameHarness.get("musicAllowed"));
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.press(canvas, GameHarness.UP);
         GameHarness.press(canvas, GameHarness.FIRE);
@@ -62,7 +62,7 @@ public class SoundTest {
 
         // A new game: level 5 (type 0) plays its own track, looping.
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
-        GameHarness.waitFor("idleFlagA", 2, 3000);
+        GameHarness.waitFor("menuScreen", 2, 3000);
         GameHarness.press(canvas, GameHarness.UP);
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.playFromStory(canvas);
@@ -77,7 +77,7 @@ public class SoundTest {
 
         // The pause menu stops it; Resume starts it again.
         GameHarness.press(canvas, GameHarness.LEFT_SOFT);
-        GameHarness.waitFor("idleFlagA", 12, 3000);
+        GameHarness.waitFor("menuScreen", 12, 3000);
         for (long end = System.currentTimeMillis() + 3000; playing(-1); Thread.sleep(20)) {
             assertTrue("the pause menu stops the music", System.currentTimeMillis() < end);
         }

@@ -10,13 +10,13 @@ public class StartToMenuTest {
     public void startShowsLanguageThenSoundPromptThenMainMenuAndSavesTheChoice() throws Exception {
         GameCanvas canvas = GameHarness.start();
         GameHarness.waitFor("currentState", 7, 20000);
-        assertEquals("language list", 0, GameHarness.getInt("idleFlagA"));
+        assertEquals("language list", 0, GameHarness.getInt("menuScreen"));
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 1, 3000);
+        GameHarness.waitFor("menuScreen", 1, 3000);
         // The sound prompt preselects the current setting: Down moves to No.
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("idleFlagA", 2, 5000);
+        GameHarness.waitFor("menuScreen", 2, 5000);
         assertEquals(7, GameHarness.getInt("currentState"));
         assertFalse((Boolean) GameHarness.get("soundFlag"));
 
@@ -27,7 +27,7 @@ public class StartToMenuTest {
 
         // Exit asks first; Yes saves and ends the run loop.
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
-        GameHarness.waitFor("idleFlagA", 15, 3000);
+        GameHarness.waitFor("menuScreen", 15, 3000);
         GameHarness.press(canvas, GameHarness.FIRE);
         GameHarness.waitFor("stateFlags", 0, 5000);
     }

@@ -16,13 +16,13 @@ public class UpsellTest {
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.FIRE);
         // The URL-confirm sub-state; Back returns to the menu without a request.
-        GameHarness.waitFor("currentState2", 4, 3000);
+        GameHarness.waitFor("splashState", 4, 3000);
         GameHarness.press(canvas, GameHarness.RIGHT_SOFT);
-        GameHarness.waitFor("currentState2", 0, 3000);
+        GameHarness.waitFor("splashState", 0, 3000);
         assertTrue(urls.isEmpty());
 
         GameHarness.press(canvas, GameHarness.FIRE);
-        GameHarness.waitFor("currentState2", 4, 3000);
+        GameHarness.waitFor("splashState", 4, 3000);
         GameHarness.press(canvas, GameHarness.LEFT_SOFT);
         GameHarness.waitFor("stateFlags", 0, 5000);
         assertEquals("[http://more.example.com/games]", urls.toString());
