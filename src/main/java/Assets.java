@@ -272,7 +272,7 @@ public class Assets extends Sprite {
 
     /** Sides touched by tiles this frame: 8 floor, 4 ceiling, 16 and 32 walls. */
     public boolean hasCollision(short mask) {
-        return hasProperty(mask);
+        return hasAnyContact(mask);
     }
 
     /** Status bits; 2 is set once the creature has landed. */
@@ -292,7 +292,7 @@ public class Assets extends Sprite {
 
     /** The body box table; without one the body is the frame shown. */
     public void setJumpOffsets(short[] offsets) {
-        offsetTable = offsets;
+        fixedBounds = offsets;
         if (offsets == null) {
             initBody();
         }

@@ -32,7 +32,7 @@ public final class Creature extends Assets implements Interactive
 
 	public Creature()
 	{
-		enableFlags(0x10);
+		addType(0x10);
 		setStateFlagTable(stateFlags);
 		setState((byte)STATE_PATROL);
 	}
@@ -225,7 +225,7 @@ public final class Creature extends Assets implements Interactive
 				if(bitesLeft <= 0)
 				{
 					GameCanvas.getPlayer().setHeld(false);
-					PlayScreen.pendingMenu = null;
+					PlayScreen.engagedWith = null;
 					animation.setActive(false);
 					Sprite.notifyEvent(attackSprite, (short)0x28, this);
 					startCooldown();
@@ -466,7 +466,7 @@ public final class Creature extends Assets implements Interactive
 			setFlag(128);
 		}
 		setFlag(0x100100);
-		setKind((int)data[0]);
+		setTraitsWithSpeed((int)data[0]);
 		// A speed of 0 in the level data falls back to 96.
 		if(moveSpeed == 0)
 		{
@@ -475,7 +475,7 @@ public final class Creature extends Assets implements Interactive
 		
 		short[] tile = GameCanvas.getAnimFrame(level, gridIdx);
 		animBase = tile[0];
-		setFlags(0x800B);
+		setEvents(0x800B);
 		setLayer((byte)3);
 		setJumpOffsets(GameCanvas.jumpOffsetsF);
 		

@@ -180,7 +180,7 @@ public final class Dial extends Sprite {
 				break;
 
 			case VIS_SHOWING:
-				if (LevelScene.flipFrame > 1) {
+				if (LevelScene.sequenceStep > 1) {
 					SoundPlayer.setMuted(true);
 				}
 				break;
@@ -323,7 +323,7 @@ public final class Dial extends Sprite {
 			if (!wide) {
 				notifyEvent((byte) 0, (short) 0x28, this);
 			} else {
-				GameCanvas.getPlayer().setMode(mirror ? (byte) 1 : (byte) 0);
+				GameCanvas.getPlayer().setHitCost(mirror ? (byte) 1 : (byte) 0);
 				notifyEvent((byte) 0, (short) 0x44, this);
 			}
 		}

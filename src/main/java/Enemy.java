@@ -28,7 +28,7 @@ public final class Enemy extends Actor
         initBody();
         minX = (short) (posX - 48);
         maxX = (short) (posX + 48);
-        setCollision(8);
+        setCollisionType(8);
         setTypeMask(1);
         // A lock left by the last level, whose command 117 was dropped with its timers, ends here.
         hitLocked = false;

@@ -128,7 +128,7 @@ public final class Follower extends Platform
 		setLayer((byte)2);
 		setJumpOffsets(GameCanvas.jumpOffsetsG);
 		resetMotion();
-		setFlags(0x10003);
+		setEvents(0x10003);
 		group = 0;
 		if(GameCanvas.hasScene())
 		{
@@ -147,7 +147,7 @@ public final class Follower extends Platform
 			setStateFlag(0x20L);
 		}
 		setFrameIndex((byte)0);
-		enableFlags(0x4000);
+		addType(0x4000);
 		// Balanced by unlockMovement in onLeaveState.
 		target.lockMovement();
 	}

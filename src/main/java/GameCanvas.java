@@ -6070,8 +6070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The level's start is its first checkpoint, once its objects (the player, the pickup
         // cells) are all read.
-        PlayScreen.savedNotes = null;
-        PlayScreen.loadLevel(gameState.posX, gameState.posY, gameState.facing);
+        PlayScreen.savedPickups = null;
+        PlayScreen.storeCheckpoint(gameState.posX, gameState.posY, gameState.facing);
         clearEffects();
         // back buffer, the eight sprite layers (8 << i), the HUD (until a dialogue hides it), cell
         // markers and effects
@@ -6158,8 +6158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void restorePlayerStats() {
         bonusLives = savedBonusLives;
         baseRow = savedBaseRow;
-        PlayScreen.stageLevel = savedWeaponLevel;
-        PlayScreen.stageStep = savedArmorLevel;
+        PlayScreen.startWeaponLevel = savedWeaponLevel;
+        PlayScreen.startArmorLevel = savedArmorLevel;
         PlayScreen.score = keptScore;
     }
 
@@ -7930,7 +7930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    int focusX;
 	                    int focusY;
 	                    final byte kind;
-	                    if((kind = currentSprite.getKind()) == 24) {
+	                    if((kind = currentSprite.getCategory()) == 24) {
 	                        focusX = GameCanvas.viewWidth / 2;
 	                        focusY = GameCanvas.viewHeight / 2;
 	                        // Kind 24 always snaps, because a blend time of 300 skips the blend.
@@ -8367,7 +8367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if(menu.getMode() != 0 && menu.getMode() != 1)
 				{
-					menu.refreshTarget();
+					menu.restoreView();
 				}
 				else
 				{
@@ -8978,8 +8978,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedBaseRow = 0;
         // Copies savedBonusLives, savedWeaponLevel and savedArmorLevel, so these assignments must stay after theirs.
         bonusLives = savedBonusLives;
-        PlayScreen.stageLevel = savedWeaponLevel;
-        PlayScreen.stageStep = savedArmorLevel;
+        PlayScreen.startWeaponLevel = savedWeaponLevel;
+        PlayScreen.startArmorLevel = savedArmorLevel;
         version = 1;
     }
 
@@ -9133,10 +9133,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             flagsBytes[activeTable] = 2;
             counters[activeTable] = levelPickupsLeft;
         }
-        keptScore = PlayScreen.rowOrder;
-        savedWeaponLevel = PlayScreen.inputState;
+        keptScore = PlayScreen.endScore;
+        savedWeaponLevel = PlayScreen.endWeaponLevel;
         savedBonusLives = bonusLives;
-        savedArmorLevel = PlayScreen.speedLevel;
+        savedArmorLevel = PlayScreen.endArmorLevel;
         savedBaseRow = baseRow;
         switch (campaignStep) {
             case 0:
@@ -9206,17 +9206,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 finishLevel();
                 break;
             case 103:
-                // Rewinds only on the transition into flag 32, so repeating 103 while the flag is
-                // set does not rewind again.
+                // Saves the view only on the transition into flag 32, so repeating 103 while the
+                // flag is set does not save it again.
                 if (menu != null && !hasFlag(32)) {
-                    menu.rewind();
+                    menu.saveView();
                 }
                 setFlags(32);
                 break;
             case 104:
                 clearFlags(32);
                 if (menu != null) {
-                    menu.refreshTarget();
+                    menu.restoreView();
                 }
                 break;
             case 105:
@@ -9335,7 +9335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2404:
                 byte actionId = (byte) getSequenceShort(0);
-                gameState.selectAction(actionId);
+                gameState.showActionIcon(actionId);
                 break;
             case 2406:
                 currentSprite = scriptLayer;
@@ -9925,7 +9925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The canvas's part of a checkpoint (PlayScreen.loadLevel): the level's slot keeps the pickups
+     * The canvas's part of a checkpoint (PlayScreen.storeCheckpoint): the level's slot keeps the pickups
      * still in the level, as the end of the level does (finishLevel), so loadStage brings back those.
      */
     public static void saveCheckpoint() {
@@ -10192,7 +10192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			if (collideRectsFull(sprite2.getLeft(), sprite2.getTop(), sprite2.getWidth(), sprite2.getHeight(), boxX, boxY, boxW, boxH, collisionOut, (short) (sprite2.posX - sprite2.prevX),
-					(short) (sprite2.posY - sprite2.prevY), sprite2.checkLeft(boxX), sprite2.checkTop(boxY), sprite2.checkRight(boxX + boxW), sprite2.checkBottom(boxY + boxH))) {
+					(short) (sprite2.posY - sprite2.prevY), sprite2.wasLeftOf(boxX), sprite2.wasAbove(boxY), sprite2.wasRightOf(boxX + boxW), sprite2.wasBelow(boxY + boxH))) {
 				int[] hit = collisionOut;
 				int rectX = boxX;
 				int rectY = boxY;
@@ -10216,7 +10216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				slopeOffset = cmds[3] == 2 ? 4 : 0;
 				switch (cmds[0]) {
 				case 1:
-					if (!s.checkTop(y) && !s.checkBottom(y + h)) {
+					if (!s.wasAbove(y) && !s.wasBelow(y + h)) {
 						newVelY = 0;
 						moveDy = 0;
 						newVelX = moveDx <= 0 ? -1000 : 1000;
@@ -10236,7 +10236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 3:
 					newVelY = 0;
 					moveDy = 0;
-					if (s.checkLeft(x + slopeOffset)) {
+					if (s.wasLeftOf(x + slopeOffset)) {
 						newVelX = 0;
 						moveDx = 0;
 					} else {
@@ -10251,7 +10251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 2:
 					newVelY = 0;
 					moveDy = 0;
-					if (s.checkRight((x + w) - slopeOffset)) {
+					if (s.wasRightOf((x + w) - slopeOffset)) {
 						newVelX = 0;
 						moveDx = 0;
 					} else {
@@ -10264,15 +10264,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 5:
 					newVelX = 0;
 					moveDx = 0;
-					if (s.checkBottom(y + h))
+					if (s.wasBelow(y + h))
 						newVelY = moveDy <= 0 ? -1000 : 1000;
 					else
 						newVelX = newVelY = moveDx = moveDy = 0;
 					break;
 
 				case 6:
-					if (s.checkTop(y) || s.checkLeft(x) || s == getPlayer() && s.getState() == 9)
-						if (s.checkTop(y)) {
+					if (s.wasAbove(y) || s.wasLeftOf(x) || s == getPlayer() && s.getState() == 9)
+						if (s.wasAbove(y)) {
 							newVelX = 0;
 							moveDx = 0;
 							newVelY = moveDy <= 0 ? -1000 : 1000;
@@ -10289,8 +10289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 7:
-					if (s.checkRight(x + w) || s.checkTop(y) || s == getPlayer() && s.getState() == 9)
-						if (s.checkTop(y)) {
+					if (s.wasRightOf(x + w) || s.wasAbove(y) || s == getPlayer() && s.getState() == 9)
+						if (s.wasAbove(y)) {
 							newVelX = 0;
 							moveDx = 0;
 							newVelY = moveDy <= 0 ? -1000 : 1000;
@@ -10307,8 +10307,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 8:
-					if (s.checkBottom(y + h) || s.checkLeft(x))
-						if (s.checkBottom(y + h)) {
+					if (s.wasBelow(y + h) || s.wasLeftOf(x))
+						if (s.wasBelow(y + h)) {
 							newVelX = 0;
 							moveDx = 0;
 							newVelY = moveDy <= 0 ? -1000 : 1000;
@@ -10322,8 +10322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 9:
-					if (s.checkRight(x + w) || s.checkBottom(y + h))
-						if (s.checkBottom(y + h)) {
+					if (s.wasRightOf(x + w) || s.wasBelow(y + h))
+						if (s.wasBelow(y + h)) {
 							newVelX = 0;
 							moveDx = 0;
 							newVelY = moveDy <= 0 ? -1000 : 1000;
@@ -10456,7 +10456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void adjustBounds(Sprite sprite, int newX1, int newY1, int newX2, int newY2) {
-		sprite.setBounds(newX1, newY1, newX2, newY2);
+		sprite.pushOut(newX1, newY1, newX2, newY2);
 	}
 
 	public static void pushApart(Sprite a, Sprite b) {
@@ -10468,7 +10468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			b = tmp;
 		}
 		if (collideRectsFull(a.getLeft(), a.getTop(), a.getWidth(), a.getHeight(), b.getLeft(), b.getTop(), b.getWidth(), b.getHeight(), collisionOut, (short) (a.posX - a.prevX), (short) (a.posY - a.prevY),
-				a.checkLeft(b.getHitLeft()), a.checkTop(b.getHitTop()), a.checkRight(b.getHitRight()), a.checkBottom(b.getHitBottom()))) {
+				a.wasLeftOf(b.getHitLeft()), a.wasAbove(b.getHitTop()), a.wasRightOf(b.getHitRight()), a.wasBelow(b.getHitBottom()))) {
 			a.onCollide(b, collisionOut[0], collisionOut[1]);
 			// b reacts, with the push negated, when it takes a's type (a pickup or a creature the
 			// player walks into; the player's collision mask names the kinds its own handlers take)
@@ -10480,8 +10480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void testAttackHit(Sprite a, Sprite b) {
 		// a is cast to Actor for attackDy, so a must be an Actor here.
-		if (collideRectsFull(a.getAttackX(), a.getAttackY(), a.getAttackWidth(), a.getAttackHeight(), b.getLeft(), b.getTop(), b.getWidth(), b.getHeight(), collisionOut, a.attackDx, ((Actor) a).attackDy, a.checkLeft(b.getLeft()), a.checkTop(b.getTop()), a.checkRight(b.getRight()),
-				a.checkBottom(b.getBottom()))) {
+		if (collideRectsFull(a.getAttackX(), a.getAttackY(), a.getAttackWidth(), a.getAttackHeight(), b.getLeft(), b.getTop(), b.getWidth(), b.getHeight(), collisionOut, a.attackDx, ((Actor) a).attackDy, a.wasLeftOf(b.getLeft()), a.wasAbove(b.getTop()), a.wasRightOf(b.getRight()),
+				a.wasBelow(b.getBottom()))) {
 			a.onAttackHit(b, collisionOut[0], collisionOut[1]);
 			if (a.hasFlag((short) 128) && b.hasFlag((short) 128))
 				b.onAttackHit(a, -collisionOut[0], -collisionOut[1]);
@@ -11190,14 +11190,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // The drop sound is scheduled only if no hit was flagged this frame. hitPending is cleared
-        // every frame either way.
-        if (!PlayScreen.hitPending && PlayScreen.jumpPending)
+        // The drop sound is scheduled only if no move key was seen this frame. moveKeyThisFrame
+        // is cleared every frame either way.
+        if (!PlayScreen.moveKeyThisFrame && PlayScreen.moveActive)
         {
-            PlayScreen.jumpPending = false;
+            PlayScreen.moveActive = false;
             scheduleTimer(TIMER_DROP_A, 0L, null);
         }
-        PlayScreen.hitPending = false;
+        PlayScreen.moveKeyThisFrame = false;
     }
 
     private static void drawScene(Graphics g)
@@ -11607,8 +11607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (headNode == null) {
             headNode = sprite;
         }
-        Sprite.setLinked(sprite, true);
-        Sprite.setLinked(sprite, false);
+        Sprite.addToChain(sprite, true);
+        Sprite.addToChain(sprite, false);
     }
 
     /**

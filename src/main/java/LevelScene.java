@@ -9,8 +9,8 @@ public final class LevelScene extends Sprite implements Scene {
 
     private static SideActor leftSide;
     private static SideActor rightSide;
-    private static int selectedStep = -1;
-    private static int stepBase;
+    private static int stepSet = -1;
+    private static int firstStepSet;
     /**
      * -1 before the first step set, 0 and up during a step, and -2 after the last step.
      */
@@ -19,13 +19,13 @@ public final class LevelScene extends Sprite implements Scene {
     private static int leftIndex = -1;
     private static int rightIndex = -1;
     private static int tailIndex = -1;
-    private static AssetLoader jHud;
+    private static AssetLoader markerAnim;
     private static int markerOffsetX;
     private static int markerOffsetY;
     private static short minMarkerDelay;
     private static short maxMarkerDelay;
-    private static short trackLength;
-    private static short trackStep;
+    private static short healthLeft;
+    private static short healthQuarter;
     private static boolean layerPending;
     /**
      * Ranges 0 to 3. It rises as health crosses each quarter.
@@ -54,11 +54,11 @@ public final class LevelScene extends Sprite implements Scene {
     /**
      * Step counter for the intro, defeat and final sequences. Each command 500 advances it.
      */
-    protected static byte flipFrame;
-    private static short groundY;
+    protected static byte sequenceStep;
+    private static short bossFloorY;
     private static int patternIndex;
     private static AssetLoader[] sequenceAnims = null;
-    private static boolean showOverlay;
+    private static boolean showEyes;
     private byte mode;
     private static byte eyeFrame;
     private static byte eyeOffsetX;
@@ -72,7 +72,7 @@ public final class LevelScene extends Sprite implements Scene {
     /**
      * Toggled by every paintAt call.
      */
-    private static boolean rebuild;
+    private static boolean panelTurn;
     private static long[] initialFlags =
             {
                 64L,
@@ -149,10 +149,10 @@ public final class LevelScene extends Sprite implements Scene {
                         return;
 
                     case 42:
-                        // stepIndex walks through the steps of selectedStep. After the last step
+                        // stepIndex walks through the steps of stepSet. After the last step
                         // it becomes -2. Any negative value makes getTargetX, getTargetY and
                         // getTargetDuration fall back to this sprite's own clip box.
-                        if ( ++stepIndex == GameCanvas.getTableStepCount( selectedStep ) )
+                        if ( ++stepIndex == GameCanvas.getTableStepCount( stepSet ) )
                             {
                                 stepIndex = -2;
                                 setState( (byte) 4 );
@@ -167,13 +167,13 @@ public final class LevelScene extends Sprite implements Scene {
                         return;
 
                     case 44:
-                        if ( --trackLength > 0 )
+                        if ( --healthLeft > 0 )
                             {
                                 // damageStage rises by at most one per hit. It crosses thresholds
                                 // at three, two and one quarter of the starting health. Example:
-                                // starting health 40 gives trackStep 10, and the stage goes 1, 2,
+                                // starting health 40 gives healthQuarter 10, and the stage goes 1, 2,
                                 // 3 once health falls below 30, 20 and 10.
-                                if ( trackLength < ( 3 - damageStage ) * trackStep )
+                                if ( healthLeft < ( 3 - damageStage ) * healthQuarter )
                                     {
                                         damageStage++;
                                     }
@@ -193,21 +193,21 @@ public final class LevelScene extends Sprite implements Scene {
                         return;
 
                     case 202:
-                        setLeft( rightSide );
+                        playSideAction( rightSide );
                         return;
 
                     case 203:
-                        setLeft( leftSide );
+                        playSideAction( leftSide );
                         return;
 
                     case 204:
                         {
-                            short bulletType = GameCanvas.getParam( 0 );
+                            short startAngle = GameCanvas.getParam( 0 );
                             short bulletCount = GameCanvas.getParam( 1 );
-                            short bulletSpeed = GameCanvas.getParam( 2 );
-                            short spread = GameCanvas.getParam( 3 );
+                            short angleStep = GameCanvas.getParam( 2 );
+                            short shotSpeed = GameCanvas.getParam( 3 );
                             byte layout = (byte) GameCanvas.getParam( 4 );
-                            short interval = GameCanvas.getParam( 5 );
+                            short sizeIndex = GameCanvas.getParam( 5 );
 
                             short originX = posX;
                             short originY = posY;
@@ -215,7 +215,7 @@ public final class LevelScene extends Sprite implements Scene {
                             // Outside state 3 the volley leaves from 152 above posY.
                             if ( getState() != 3 )
                                 {
-                                    originX = (short) posX;
+                                    originX = posX;
                                     originY = (short) ( posY - 152 );
                                 }
 
@@ -225,26 +225,26 @@ public final class LevelScene extends Sprite implements Scene {
                                 {
                                     case 0:
                                         {
-                                            short param6 = GameCanvas.getParam( 6 );
-                                            short param7 = GameCanvas.getParam( 7 );
-                                            short param9 = GameCanvas.getParam( 9 );
+                                            short childCount = GameCanvas.getParam( 6 );
+                                            short childSpeed = GameCanvas.getParam( 7 );
+                                            short childStep = GameCanvas.getParam( 9 );
 
-                                            Particle.spawnTrail( originX, originY, bulletCount, spread, bulletType, bulletSpeed, interval, this, true, (byte) 2, param6, param7,
-                                                    GameCanvas.getParam( 8 ), param9, GameCanvas.getParam( 10 ) );
+                                            Particle.spawnTrail( originX, originY, bulletCount, shotSpeed, startAngle, angleStep, sizeIndex, this, true, (byte) 2, childCount, childSpeed,
+                                                    GameCanvas.getParam( 8 ), childStep, GameCanvas.getParam( 10 ) );
                                             return;
                                         }
 
                                     case 1:
-                                        Particle.spawnRing( originX, originY, bulletCount, spread, bulletType, bulletSpeed, interval, this, true, (byte) 2, GameCanvas.getParam( 6 ) );
+                                        Particle.spawnRing( originX, originY, bulletCount, shotSpeed, startAngle, angleStep, sizeIndex, this, true, (byte) 2, GameCanvas.getParam( 6 ) );
                                         return;
 
                                     case 2:
-                                        Particle.spawnBurst( originX, originY, bulletCount, spread, bulletType, bulletSpeed, interval, this, true, (byte) 2, GameCanvas.getParam( 7 ),
+                                        Particle.spawnBurst( originX, originY, bulletCount, shotSpeed, startAngle, angleStep, sizeIndex, this, true, (byte) 2, GameCanvas.getParam( 7 ),
                                                 GameCanvas.getParam( 9 ), GameCanvas.getParam( 6 ), GameCanvas.getParam( 8 ), GameCanvas.getParam( 10 ) );
                                         return;
 
                                     default:
-                                        Particle.spawnSpiral( originX, originY, bulletCount, spread, bulletType, bulletSpeed, interval, (short) 0, this, (byte) 0,
+                                        Particle.spawnSpiral( originX, originY, bulletCount, shotSpeed, startAngle, angleStep, sizeIndex, (short) 0, this, (byte) 0,
                                                 (byte) GameCanvas.getParam( 6 ), true, (byte) 2 );
                                         return;
                                 }
@@ -282,11 +282,11 @@ public final class LevelScene extends Sprite implements Scene {
                         arenaCenterY = (short) GameCanvas.getPlayer().getCenterY();
 
                         GameCanvas.lockArena();
-                        GameCanvas.getPlayer().resetToIdle();
+                        GameCanvas.getPlayer().hangOnNet();
 
                         // The warning sits 24 above the point where command 204 fires from, posY -
                         // 152.
-                        Particle.setZone( (short) posX, (short) ( posY - 152 - 24 ), 48 );
+                        Particle.setZone( posX, (short) ( posY - 152 - 24 ), 48 );
 
                         GameCanvas.setBattlePhase( 2 );
                         nextPattern();
@@ -355,11 +355,11 @@ public final class LevelScene extends Sprite implements Scene {
                     case 210:
                         {
                             int spawnX = posX + GameCanvas.getParam( 0 );
-                            short depth = GameCanvas.getParam( 1 );
+                            short shipId = GameCanvas.getParam( 1 );
                             short escort = GameCanvas.getParam( 2 );
-                            int offset = depth - 6144;
+                            int shipSubtype = shipId - 6144;
 
-                            Sprite ship = Sprite.create( 24, offset, 0 );
+                            Sprite ship = Sprite.create( 24, shipSubtype, 0 );
 
                             short[] config = new short[18];
                             config[7] = 1;
@@ -384,7 +384,7 @@ public final class LevelScene extends Sprite implements Scene {
                             config[1] = (byte) lane;
 
                             // spawnX / 24 converts to a tile column, since tiles are 24 pixels.
-                            ship.place( 24, offset, spawnX / 24, 25, config );
+                            ship.place( 24, shipSubtype, spawnX / 24, 25, config );
                             GameCanvas.addSprite( ship, 4 );
                             ship.attachImage( GameCanvas.boardImage, (short) 500 );
                             ship.setOption( 8192 );
@@ -431,7 +431,7 @@ public final class LevelScene extends Sprite implements Scene {
                             Effect effect = Effect.make( effectId, effectType, parameter, (byte) 1 );
                             // Type 1 starts at the right bound. Every other type starts one tile
                             // inside the left bound.
-                            effect.setPosition( effectType == 1 ? (int) SideActor.rightBound : SideActor.leftBound + 24, Sprite.areaTop );
+                            effect.setPosition( effectType == 1 ? SideActor.rightBound : SideActor.leftBound + 24, Sprite.areaTop );
                             effect.setAnimation( 0 );
                             effect.restartAnimation();
 
@@ -466,7 +466,7 @@ public final class LevelScene extends Sprite implements Scene {
                         return;
 
                     case 218:
-                        spawnEffect();
+                        spawnDebris();
                         break;
 
                     case 238:
@@ -474,13 +474,13 @@ public final class LevelScene extends Sprite implements Scene {
 
                     case 500:
                         // Each command 500 performs one step of the current sequence. The sequence
-                        // functions switch on flipFrame, and it is incremented after every step.
+                        // functions switch on sequenceStep, and it is incremented after every step.
                         // In mode one the frame picks sequenceAnims 1 to 4, then 0.
                         if ( getState() == 9 )
                             {
                                 if ( isModeOne() )
                                     {
-                                        switch ( flipFrame )
+                                        switch ( sequenceStep )
                                             {
                                                 case 0:
                                                     sequenceAnims[1].play();
@@ -515,7 +515,7 @@ public final class LevelScene extends Sprite implements Scene {
                                         introModeZero();
                                     }
 
-                                flipFrame++;
+                                sequenceStep++;
                                 return;
                             }
 
@@ -528,7 +528,7 @@ public final class LevelScene extends Sprite implements Scene {
                                 finalSequence();
                             }
 
-                        flipFrame++;
+                        sequenceStep++;
                         return;
 
                     case 1001:
@@ -549,7 +549,7 @@ public final class LevelScene extends Sprite implements Scene {
                                 case 7:
                                     // Resetting to 0 makes the defeat or final sequence that
                                     // follows begin at its first step.
-                                    flipFrame = 0;
+                                    sequenceStep = 0;
                                     GameCanvas.setBattlePhase( 0 );
                                     GameCanvas.startCutscene( 1, this );
                                     PlayScreen.bossActive = true;
@@ -566,7 +566,7 @@ public final class LevelScene extends Sprite implements Scene {
                                     // On a fresh start the player is spawned at the ground line.
                                     if ( GameCanvas.enabled )
                                         {
-                                            PlayScreen.spawnAt( posX, groundY, (short) GameCanvas.getPlayer().variant );
+                                            PlayScreen.spawnAt( posX, bossFloorY, GameCanvas.getPlayer().variant );
                                             return;
                                         }
 
@@ -590,12 +590,12 @@ public final class LevelScene extends Sprite implements Scene {
 
     private void finalSequence()
         {
-            switch ( flipFrame )
+            switch ( sequenceStep )
                 {
                     case 0:
                         if ( child != null )
                             {
-                                child.setOwner( (Sprite) null );
+                                child.setOwner( null );
                                 child = null;
                                 ( (Companion) null ).dismiss();
                                 ( (Sprite) null ).setState( (byte) 0 );
@@ -647,9 +647,9 @@ public final class LevelScene extends Sprite implements Scene {
                     case 5:
                     case 6:
                     case 7:
-                        // Counts 5 down to 1 across frames 3 to 7. Example: flipFrame 3 gives 5,
+                        // Counts 5 down to 1 across frames 3 to 7. Example: sequenceStep 3 gives 5,
                         // and 7 gives 1.
-                        panel.setStep( 8 - flipFrame, 8 - flipFrame );
+                        panel.setStep( 8 - sequenceStep, 8 - sequenceStep );
                         advanceAnimations( -10 );
                         setPaused( false, true, false );
                         break;
@@ -661,7 +661,7 @@ public final class LevelScene extends Sprite implements Scene {
 
     private void introModeZero()
         {
-            switch ( flipFrame )
+            switch ( sequenceStep )
                 {
                     case 0:
                         return;
@@ -684,7 +684,7 @@ public final class LevelScene extends Sprite implements Scene {
                     case 3:
                         {
                             speed = 200;
-                            int drop = getBottom() - groundY;
+                            int drop = getBottom() - bossFloorY;
                             moveTo( posX, posY - drop, 2405 );
                             return;
                         }
@@ -696,9 +696,9 @@ public final class LevelScene extends Sprite implements Scene {
                             speed = 30;
                             int tileX = posX / 24;
                             // Adding 12 before dividing by 24 rounds to the nearest tile row.
-                            // Example: groundY 110 gives row 5, and 100 gives row 4.
-                            int tileY = ( groundY + 12 ) / 24;
-                            int lift = getBottom() - groundY - GameCanvas.tileSurfaceOffset( tileX, tileY );
+                            // Example: bossFloorY 110 gives row 5, and 100 gives row 4.
+                            int tileY = ( bossFloorY + 12 ) / 24;
+                            int lift = getBottom() - bossFloorY - GameCanvas.tileSurfaceOffset( tileX, tileY );
                             moveTo( posX, posY - lift, 2405 );
 
                             rightSide.child.selectAnimation( 3 );
@@ -715,7 +715,7 @@ public final class LevelScene extends Sprite implements Scene {
 
     private void introModeTwo()
         {
-            switch ( flipFrame )
+            switch ( sequenceStep )
                 {
                     case 0:
                         return;
@@ -748,8 +748,8 @@ public final class LevelScene extends Sprite implements Scene {
                             speed = 300;
                             GameCanvas.getPlayer().velocityY = -280;
                             int tileX = posX / 24;
-                            int tileY = ( groundY + 12 ) / 24;
-                            int lift = getBottom() - groundY - GameCanvas.tileSurfaceOffset( tileX, tileY );
+                            int tileY = ( bossFloorY + 12 ) / 24;
+                            int lift = getBottom() - bossFloorY - GameCanvas.tileSurfaceOffset( tileX, tileY );
                             moveTo( posX, posY - lift, 2405 );
                             return;
                         }
@@ -771,21 +771,21 @@ public final class LevelScene extends Sprite implements Scene {
 
     public static void clipAboveGround( Graphics g )
         {
-            // This reduces to groundY - (cameraY - cameraBaseY), clamped to the 320 screen rows.
-            // Example: groundY 250 gives 250 rows at the base camera, and 150 rows once the camera
+            // This reduces to bossFloorY - (cameraY - cameraBaseY), clamped to the 320 screen rows.
+            // Example: bossFloorY 250 gives 250 rows at the base camera, and 150 rows once the camera
             // has moved 100 down.
-            int mask = 320 - ( GameCanvas.cameraY2 - GameCanvas.minY2 + 320 - groundY );
+            int clipHeight = 320 - ( GameCanvas.cameraY2 - GameCanvas.minY2 + 320 - bossFloorY );
 
-            if ( mask < 0 )
+            if ( clipHeight < 0 )
                 {
-                    mask = 0;
+                    clipHeight = 0;
                 }
-            else if ( mask > 320 )
+            else if ( clipHeight > 320 )
                 {
-                    mask = 320;
+                    clipHeight = 320;
                 }
 
-            g.setClip( 0, 0, 240, mask );
+            g.setClip( 0, 0, 240, clipHeight );
         }
 
     public static void resetClip( Graphics g )
@@ -808,7 +808,7 @@ public final class LevelScene extends Sprite implements Scene {
 
     private void defeatSequence()
         {
-            switch ( flipFrame )
+            switch ( sequenceStep )
                 {
                     case 0:
                         {
@@ -875,7 +875,7 @@ public final class LevelScene extends Sprite implements Scene {
             child.setOwner( this );
             GameCanvas.removeSprite( null );
             ( (Companion) null ).unlink();
-            panel.setOwner( (Sprite) null );
+            panel.setOwner( null );
         }
 
     protected final void onReset()
@@ -974,12 +974,12 @@ public final class LevelScene extends Sprite implements Scene {
      * The canvas saves the camera when a screen shake starts (command 103) and restores it when
      * the shake ends (command 104).
      */
-    public final void rewind()
+    public final void saveView()
         {
             saveCamera();
         }
 
-    public final void refreshTarget()
+    public final void restoreView()
         {
             restoreCamera();
         }
@@ -994,7 +994,7 @@ public final class LevelScene extends Sprite implements Scene {
      */
     public final int getFloorY()
         {
-            return groundY;
+            return bossFloorY;
         }
 
     /**
@@ -1110,11 +1110,11 @@ public final class LevelScene extends Sprite implements Scene {
 
             if ( GameCanvas.getPlayer().getState() == 28 )
                 {
-                    GameCanvas.getPlayer().resetToIdle();
+                    GameCanvas.getPlayer().hangOnNet();
                 }
         }
 
-    private void spawnEffect()
+    private void spawnDebris()
         {
             Sprite debris = Sprite.create( 13, 2, 0 );
 
@@ -1127,7 +1127,7 @@ public final class LevelScene extends Sprite implements Scene {
             short offsetY = GameCanvas.getParam( 1 );
 
             int x = offsetX + posX;
-            int y = ( currentState == 1 ? getBottom() : (int) Sprite.areaBottom ) - offsetY;
+            int y = ( currentState == 1 ? getBottom() : Sprite.areaBottom ) - offsetY;
 
             debris.place( 13, 2, x / 24, y / 24, config );
             debris.setPosition( x, y );
@@ -1172,7 +1172,7 @@ public final class LevelScene extends Sprite implements Scene {
             if ( stepIndex >= 0 )
                 {
                     baseX = GameCanvas.getScene().posX;
-                    offsetX = GameCanvas.getTableFirst( selectedStep, stepIndex );
+                    offsetX = GameCanvas.getTableFirst( stepSet, stepIndex );
                 }
             else
                 {
@@ -1189,7 +1189,7 @@ public final class LevelScene extends Sprite implements Scene {
 
             if ( stepIndex >= 0 )
                 {
-                    duration = GameCanvas.getTableThird( selectedStep, stepIndex );
+                    duration = GameCanvas.getTableThird( stepSet, stepIndex );
                 }
             else
                 {
@@ -1209,7 +1209,7 @@ public final class LevelScene extends Sprite implements Scene {
 
             if ( stepIndex >= 0 )
                 {
-                    baseY = GameCanvas.getScene().getBottom() - GameCanvas.getTableSecond( selectedStep, stepIndex );
+                    baseY = GameCanvas.getScene().getBottom() - GameCanvas.getTableSecond( stepSet, stepIndex );
                     // Adds the player's full height, twice its half height.
                     offsetY = GameCanvas.getPlayer().getHalfHeight() << 1;
                 }
@@ -1241,12 +1241,12 @@ public final class LevelScene extends Sprite implements Scene {
             return getTargetY();
         }
 
-    public static int getSelectedSpeed()
+    public static int getAimDuration()
         {
             return getTargetDuration();
         }
 
-    public static int getAimOffset()
+    public static int getAimStep()
         {
             return getStepIndex();
         }
@@ -1264,7 +1264,7 @@ public final class LevelScene extends Sprite implements Scene {
             return getMarkerTop();
         }
 
-    private static void setLeft( SideActor side )
+    private static void playSideAction( SideActor side )
         {
             Sprite target;
             short action;
@@ -1317,20 +1317,20 @@ public final class LevelScene extends Sprite implements Scene {
                 }
         }
 
-    public final int place( int type, int variantIndex, int tileX, int tileY, short[] config )
+    public final int place( int category, int subtype, int tileX, int tileY, short[] config )
         {
-            rebuild = true;
+            panelTurn = true;
             damageStage = 0;
 
             // settings[0] is the starting health, [1] and [2] are the marker delay range, and [3]
-            // is the mode. trackStep is a quarter of the health. Example: 100 gives 25.
-            short[] settings = GameCanvas.getAnimFrame( type, variantIndex );
+            // is the mode. healthQuarter is a quarter of the health. Example: 100 gives 25.
+            short[] settings = GameCanvas.getAnimFrame( category, subtype );
 
             minMarkerDelay = settings[1];
             maxMarkerDelay = settings[2];
-            trackLength = settings[0];
+            healthLeft = settings[0];
             mode = (byte) settings[3];
-            trackStep = (short) ( trackLength >> 2 );
+            healthQuarter = (short) ( healthLeft >> 2 );
 
             GameCanvas.setScene( this );
 
@@ -1338,7 +1338,7 @@ public final class LevelScene extends Sprite implements Scene {
                 {
                     // The body plays the kind's own entry, whose shorts start with the four
                     // settings above; the frame anchors follow them.
-                    child = AssetLoader.load( Actor.animOffsets[type] + variantIndex );
+                    child = AssetLoader.load( Actor.animOffsets[category] + subtype );
                     child.setOwner( this );
                     child.frameOffset = 4;
                     panel = loadResource( 19 );
@@ -1364,8 +1364,8 @@ public final class LevelScene extends Sprite implements Scene {
                             palette[0] = 1;
                         }
 
-                    ( jHud = palette != null ? AssetLoader.loadWithPalette( 21, null, GameCanvas.bytesToLong( palette ) ) : AssetLoader.load( 21 ) ).selectAnimation( 0 );
-                    jHud.resume();
+                    ( markerAnim = palette != null ? AssetLoader.loadWithPalette( 21, null, GameCanvas.bytesToLong( palette ) ) : AssetLoader.load( 21 ) ).selectAnimation( 0 );
+                    markerAnim.resume();
 
                     GameCanvas.addSprite( leftSide = new SideActor( (byte) 1, loadResource( 20 ) ), 6 );
                     GameCanvas.addSprite( rightSide = new SideActor( (byte) 0, loadResource( 20 ) ), 6 );
@@ -1397,7 +1397,7 @@ public final class LevelScene extends Sprite implements Scene {
                     tailIndex = allocateClip();
 
                     markerBounds = new short[4];
-                    jHud.getBounds( markerBounds );
+                    markerAnim.getBounds( markerBounds );
 
                     // Box sizes: head and right are 50 x 51, and left and tail are 63 wide with
                     // the height taken from the marker's bounds. The last entry of every box is
@@ -1439,9 +1439,9 @@ public final class LevelScene extends Sprite implements Scene {
                                 break;
                         }
 
-                    stepBase = base;
+                    firstStepSet = base;
                     // Starts one below base because onAnimationDone increments before use.
-                    selectedStep = base - 1;
+                    stepSet = base - 1;
 
                     // walk from the map center to the arena walls
                     int column = GameCanvas.mapWidth >> 1;
@@ -1596,13 +1596,13 @@ public final class LevelScene extends Sprite implements Scene {
                     int tileX = posX / 24;
                     int tileY = ( posY + 12 ) / 24;
 
-                    // Lifts posY by the bottom offset and takes groundY from the new bottom, then
+                    // Lifts posY by the bottom offset and takes bossFloorY from the new bottom, then
                     // drops by the ground offset of the tile.
                     posY -= getBottom() - posY;
-                    groundY = (short) getBottom();
+                    bossFloorY = (short) getBottom();
                     posY += GameCanvas.tileSurfaceOffset( tileX, tileY );
 
-                    flipFrame = 0;
+                    sequenceStep = 0;
                     setState( (byte) 9 );
 
                     int bossType = -1;
@@ -1648,15 +1648,15 @@ public final class LevelScene extends Sprite implements Scene {
 
             // Copies the defaults so that overriding entry 10 leaves PlayScreen.defaultFlags
             // unchanged.
-            long[] flags = new long[PlayScreen.defaultFlags.length];
+            long[] playerEvents = new long[PlayScreen.defaultFlags.length];
 
             for ( int i = 0; i < PlayScreen.defaultFlags.length; i++ )
                 {
-                    flags[i] = PlayScreen.defaultFlags[i];
+                    playerEvents[i] = PlayScreen.defaultFlags[i];
                 }
 
-            flags[10] = 1703169283317760L;
-            GameCanvas.getPlayer().setEventTable( flags );
+            playerEvents[10] = 1703169283317760L;
+            GameCanvas.getPlayer().setEventTable( playerEvents );
             GameCanvas.setLayer( GameCanvas.getPlayer(), 4 );
         }
 
@@ -1669,8 +1669,8 @@ public final class LevelScene extends Sprite implements Scene {
         }
 
     /**
-     * Draws one bar per quarter of the starting health. trackStep stays at its initial value while
-     * trackLength shrinks, so bars drop out from the right as health falls. Returns 32 when the
+     * Draws one bar per quarter of the starting health. healthQuarter stays at its initial value while
+     * healthLeft shrinks, so bars drop out from the right as health falls. Returns 32 when the
      * bar is drawn and 0 when flag 32768 is clear.
      */
     public final int paintHud( Graphics g )
@@ -1678,15 +1678,15 @@ public final class LevelScene extends Sprite implements Scene {
             if ( hasFlag( 32768L ) )
                 {
                     int barX = 30;
-                    int remaining = trackLength;
+                    int remaining = healthLeft;
                     byte segment = -1;
-                    short segmentSize = trackStep;
+                    short segmentSize = healthQuarter;
 
                     // the last segment takes whatever health is left
                     for ( ; remaining > 0; remaining -= segmentSize )
                         {
-                            // Only a fourth bar can grow past trackStep. It picks up the remainder
-                            // left by the >> 2 in init. Example: trackLength 102 gives trackStep
+                            // Only a fourth bar can grow past healthQuarter. It picks up the remainder
+                            // left by the >> 2 in init. Example: healthLeft 102 gives healthQuarter
                             // 25, remaining runs 102, 77, 52, 27, and the fourth bar is sized 27
                             // rather than 25.
                             if ( ++segment == 3 && remaining > segmentSize )
@@ -1769,13 +1769,13 @@ public final class LevelScene extends Sprite implements Scene {
         {
             super.paint( g );
 
-            if ( rebuild )
+            if ( panelTurn )
                 {
-                    if ( jHud != null && hasFlag( 16384L ) )
+                    if ( markerAnim != null && hasFlag( 16384L ) )
                         {
                             int x = GameCanvas.cameraX + posX + markerOffsetX;
                             int y = GameCanvas.cameraY + posY + markerOffsetY;
-                            jHud.draw( g, x, y );
+                            markerAnim.draw( g, x, y );
                         }
 
                     if ( markerImage != null && hasFlag( 262144L ) )
@@ -1809,7 +1809,7 @@ public final class LevelScene extends Sprite implements Scene {
 
                             // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so x, y is the
                             // image's bottom centre.
-                            g.drawImage( markerImage, x, y, 33 );
+                            g.drawImage( markerImage, x, y, Graphics.HCENTER | Graphics.BOTTOM );
                         }
 
                     if ( layerPending )
@@ -2005,7 +2005,7 @@ public final class LevelScene extends Sprite implements Scene {
                         }
                 }
 
-            showOverlay = !isModeThreeOrFour() && ( Sprite.animIndex == 3 || Sprite.animIndex == 3 || Sprite.animIndex == 0 || currentState == 9 );
+            showEyes = !isModeThreeOrFour() && ( Sprite.animIndex == 3 || Sprite.animIndex == 3 || Sprite.animIndex == 0 || currentState == 9 );
             applyAnimation();
         }
 
@@ -2024,9 +2024,9 @@ public final class LevelScene extends Sprite implements Scene {
                 }
         }
 
-    public final void update( long elapsed )
+    public final void update( long t )
         {
-            super.update( elapsed );
+            super.update( t );
 
             if ( spawnPending )
                 {
@@ -2081,12 +2081,12 @@ public final class LevelScene extends Sprite implements Scene {
             if ( hasFlag( 2048L ) && ( GameCanvas.getPlayer().getState() == 28 || GameCanvas.getPlayer().getState() == 27 )
                     && ( isSubscribed( (short) 64 ) || GameCanvas.getPlayer().velocityX != 0 || GameCanvas.getPlayer().velocityY != 0 ) )
                 {
-                    GameCanvas.getPlayer().resetToIdle();
+                    GameCanvas.getPlayer().hangOnNet();
                 }
 
             if ( hasFlag( 16384L ) )
                 {
-                    jHud.advanceTime( elapsed );
+                    markerAnim.advanceTime( t );
                 }
 
             // Each marker box is {x, y, width, height, event} relative to the boss. Reaching the
@@ -2105,7 +2105,7 @@ public final class LevelScene extends Sprite implements Scene {
                 }
 
             // flashTime advances only while flag 524288 is set and never exceeds flashDuration.
-            if ( hasFlag( 524288L ) && ( flashTime = (short) (int) ( flashTime + elapsed ) ) > flashDuration )
+            if ( hasFlag( 524288L ) && ( flashTime = (short) ( flashTime + t ) ) > flashDuration )
                 {
                     flashTime = flashDuration;
                 }
@@ -2164,7 +2164,7 @@ public final class LevelScene extends Sprite implements Scene {
                 {
                     for ( int i = 0; i < sequenceAnims.length; i++ )
                         {
-                            sequenceAnims[i].step( elapsed, true );
+                            sequenceAnims[i].step( t, true );
 
                             if ( sequenceAnims[i].finished )
                                 {
@@ -2231,12 +2231,12 @@ public final class LevelScene extends Sprite implements Scene {
 
                         setState( (byte) 3 );
 
-                        // Step sets cycle between stepBase and stepBase + 1. Example: mode zero
-                        // has base 4, so selectedStep goes 3 to 4, then 5, then back to 4.
-                        // selectedStep starts at base - 1 so that the first pass lands on base.
-                        if ( ++selectedStep >= stepBase + 2 )
+                        // Step sets cycle between firstStepSet and firstStepSet + 1. Example: mode zero
+                        // has base 4, so stepSet goes 3 to 4, then 5, then back to 4.
+                        // stepSet starts at base - 1 so that the first pass lands on base.
+                        if ( ++stepSet >= firstStepSet + 2 )
                             {
-                                selectedStep = stepBase;
+                                stepSet = firstStepSet;
                             }
 
                         // stepIndex must be 0 while the player prepares, because the player reads
@@ -2340,7 +2340,7 @@ public final class LevelScene extends Sprite implements Scene {
             copy:
                 {
                     // Clip mode 1 reads the panel bounds on every call. Modes 2 and 3 read them
-                    // only when first allocated. clipCopy snapshots the first four entries once
+                    // only when first allocated. clipSnapshot snapshots the first four entries once
                     // and is not updated afterwards.
                     if ( getClipMode() == 1 )
                         {
@@ -2352,7 +2352,7 @@ public final class LevelScene extends Sprite implements Scene {
 
                             panel.getBounds( clipData );
 
-                            if ( clipCopy != null )
+                            if ( clipSnapshot != null )
                                 {
                                     break copy;
                                 }
@@ -2371,29 +2371,29 @@ public final class LevelScene extends Sprite implements Scene {
                                     panel.getBounds( clipData );
                                 }
 
-                            if ( clipCopy != null )
+                            if ( clipSnapshot != null )
                                 {
                                     break copy;
                                 }
                         }
 
-                    clipCopy = new short[4];
-                    clipCopy[0] = clipData[0];
-                    clipCopy[1] = clipData[1];
-                    clipCopy[2] = clipData[2];
-                    clipCopy[3] = clipData[3];
+                    clipSnapshot = new short[4];
+                    clipSnapshot[0] = clipData[0];
+                    clipSnapshot[1] = clipData[1];
+                    clipSnapshot[2] = clipData[2];
+                    clipSnapshot[3] = clipData[3];
                 }
 
             // Mode 3 also refreshes a second bounds array on every call.
             if ( getClipMode() == 3 )
                 {
-                    if ( clipDataCopy == null )
+                    if ( liveClip == null )
                         {
-                            clipDataCopy = new short[5];
-                            clipDataCopy[4] = -1;
+                            liveClip = new short[5];
+                            liveClip[4] = -1;
                         }
 
-                    panel.getBounds( clipDataCopy );
+                    panel.getBounds( liveClip );
                 }
         }
 
@@ -2407,10 +2407,10 @@ public final class LevelScene extends Sprite implements Scene {
                     panel = null;
                 }
 
-            if ( jHud != null )
+            if ( markerAnim != null )
                 {
-                    jHud.release();
-                    jHud = null;
+                    markerAnim.release();
+                    markerAnim = null;
                 }
 
             if ( sequenceAnims != null )
@@ -2432,17 +2432,17 @@ public final class LevelScene extends Sprite implements Scene {
             super.dispose();
         }
 
-    public final void tick( long value )
+    public final void tick( long t )
         {
             if ( panel != null )
                 {
-                    panel.step( value, testFlag( 262144 ) );
+                    panel.step( t, testFlag( 262144 ) );
                 }
 
             // States 1, 5, 6 and 8 play the body's animation once, and its end moves the boss on.
             if ( child != null )
                 {
-                    child.step( value, currentState != 1 && currentState != 5 && currentState != 6 && currentState != 8 );
+                    child.step( t, currentState != 1 && currentState != 5 && currentState != 6 && currentState != 8 );
 
                     if ( child.finished )
                         {
@@ -2451,7 +2451,7 @@ public final class LevelScene extends Sprite implements Scene {
                         }
                 }
 
-            super.tick( value );
+            super.tick( t );
         }
 
     public final void drawFrame( Graphics g, int x, int y )
@@ -2461,12 +2461,12 @@ public final class LevelScene extends Sprite implements Scene {
 
     public final void paintAt( Graphics g, int x, int y )
         {
-            if ( rebuild && panel != null )
+            if ( panelTurn && panel != null )
                 {
                     panel.draw( g, x, y );
                 }
 
-            if ( !rebuild && child != null )
+            if ( !panelTurn && child != null )
                 {
                     if ( getState() == 9 && isModeOne() )
                         {
@@ -2482,15 +2482,15 @@ public final class LevelScene extends Sprite implements Scene {
                                     for ( int j = 0; j < count; j++ )
                                         {
                                             int entry = i + 1 + ( j << 1 );
-                                            short animIndex = GameCanvas.sequenceLayout[entry + 1];
-                                            sequenceAnims[animIndex].draw( g, x + GameCanvas.sequenceLayout[entry], rowY + rowOffset );
+                                            short animSlot = GameCanvas.sequenceLayout[entry + 1];
+                                            sequenceAnims[animSlot].draw( g, x + GameCanvas.sequenceLayout[entry], rowY + rowOffset );
                                         }
 
                                     rowOffset -= 75;
                                 }
                         }
 
-                    if ( showOverlay )
+                    if ( showEyes )
                         {
                             // The second eye uses the next frame and mirrors the offset across
                             // eyeSpan. Example: mode one draws at 27 and 48 - 27 = 21. The eyes
@@ -2506,7 +2506,7 @@ public final class LevelScene extends Sprite implements Scene {
             // Flips on every call, so successive calls alternate between drawing the panel and
             // drawing the child with its overlays. paint reads the same flag to decide what to
             // add.
-            rebuild = !rebuild;
+            panelTurn = !panelTurn;
         }
 
     public final void setAnimation( int animation )

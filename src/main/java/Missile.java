@@ -38,11 +38,11 @@ public final class Missile extends Sprite
     public final int place(int def, int ddb, int tx, int ty, short[] data)
     {
         sprite = (overlay = null);
-        setKind(33157);
+        setTraitsWithSpeed(33157);
         setMotion((byte)0);
         setOrder(-5);
         setDepth((byte)-1);
-        setFlags(64);
+        setEvents(64);
         // Two corners in screen pixels: the tile (tx, ty) and the tile given in data[0], data[1].
         short[] rect = {
             (short)GameCanvas.tileToScreenX(tx), 
@@ -304,9 +304,9 @@ public final class Missile extends Sprite
             Sprite.viewTop + GameCanvas.statusHeight + 26);
     }
     
-    public final void tickPhase()
+    public final void onArrive()
     {
-        super.tickPhase();
+        super.onArrive();
         switch (mode)
         {
             case 0:

@@ -64,7 +64,7 @@ public final class Particle extends Sprite {
             this.clearFlag(128);
         }
         this.setAnimIndex(11);
-        this.setFlags(128);
+        this.setEvents(128);
     }
     
     public final void advanceFrame(final long elapsed) {
@@ -226,17 +226,17 @@ public final class Particle extends Sprite {
         particle.setTypeMask(1 | 8 | 16);
         // New arrays are made on each obtain, so pooled instances never share tables. For example,
         // outerSize 14 gives -3, -3, 7, 7 followed by -1.
-        particle.offsetTable = new short[5];
-        particle.offsetTable[0] = (short) -(particle.outerSize >> 2);
-        particle.offsetTable[1] = (short) -(particle.outerSize >> 2);
-        particle.offsetTable[2] = (short) (particle.outerSize >> 1);
-        particle.offsetTable[3] = (short) (particle.outerSize >> 1);
-        particle.offsetTable[4] = -1;
-        particle.alternateTable = new short[4];
-        particle.alternateTable[0] = particle.offsetTable[0];
-        particle.alternateTable[1] = particle.offsetTable[1];
-        particle.alternateTable[2] = particle.offsetTable[2];
-        particle.alternateTable[3] = particle.offsetTable[3];
+        particle.fixedBounds = new short[5];
+        particle.fixedBounds[0] = (short) -(particle.outerSize >> 2);
+        particle.fixedBounds[1] = (short) -(particle.outerSize >> 2);
+        particle.fixedBounds[2] = (short) (particle.outerSize >> 1);
+        particle.fixedBounds[3] = (short) (particle.outerSize >> 1);
+        particle.fixedBounds[4] = -1;
+        particle.fixedHitBox = new short[4];
+        particle.fixedHitBox[0] = particle.fixedBounds[0];
+        particle.fixedHitBox[1] = particle.fixedBounds[1];
+        particle.fixedHitBox[2] = particle.fixedBounds[2];
+        particle.fixedHitBox[3] = particle.fixedBounds[3];
         // The body and the hit box are taken from the new tables (they meet tiles and sprites).
         particle.refresh();
         particle.setBitsTag((byte)0);
@@ -289,7 +289,7 @@ public final class Particle extends Sprite {
                     this.applyHit(sprite);
                     return;
                 }
-                if (sprite.hasTag((short) 29)) {
+                if (sprite.hasAllContacts((short) 29)) {
                     // Only the first hit while unlocked raises event 29. The lock stays set until
                     // unlockTriggers runs; event 122 is scheduled 800 ms later.
                     if (!Particle.triggerLocked) {
@@ -299,18 +299,18 @@ public final class Particle extends Sprite {
                         // Knockback is 50 for kind 10, 0 for kinds 33 and 25, and 30 otherwise.
                         // Kind 15 keeps its velocity.
                         int n3 = 0;
-                        if (sprite.getKind() == 10) {
+                        if (sprite.getCategory() == 10) {
                             GameCanvas.setShakeAmount(20, 20);
                             GameCanvas.scheduleNow((short) 103);
                             GameCanvas.rescheduleTimer((short) 104, 200L, null);
                             n3 = 50;
                         }
-                        else if (sprite.getKind() != 33) {
-                            if (sprite.getKind() != 25) {
+                        else if (sprite.getCategory() != 33) {
+                            if (sprite.getCategory() != 25) {
                                 n3 = 30;
                             }
                         }
-                        if (sprite.getKind() != 15) {
+                        if (sprite.getCategory() != 15) {
                             // Each axis takes the sign of this particle's velocity on that axis,
                             // and a zero axis stays zero.
                             sprite.velocityX = (short) (velocityX == 0 ? 0 : velocityX > 0 ? n3 : -n3);
@@ -444,7 +444,7 @@ public final class Particle extends Sprite {
             }
         }
         super.update(elapsed);
-        if (elapsedCheck(1L)) {
+        if (isStateIn(1L)) {
             growElapsed = (short) (growElapsed + elapsed);
 
             // Grown size is the full size scaled by elapsed over growTime. For example, outerSize

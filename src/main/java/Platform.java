@@ -48,7 +48,7 @@ public class Platform extends Sprite
 
 	public boolean hasCollision(short mask)
 	{
-		return hasProperty(mask);
+		return hasAnyContact(mask);
 	}
 
 	/** The tile layers the platform collides with. */
@@ -61,7 +61,7 @@ public class Platform extends Sprite
 	public void setJumpOffsets(short[] offsets)
 	{
 		// Without a table the body is taken from the frame shown, or is one tile.
-		offsetTable = offsets;
+		fixedBounds = offsets;
 		if(offsets == null)
 		{
 			initBody();

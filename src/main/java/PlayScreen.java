@@ -1,38 +1,38 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class PlayScreen extends Sprite implements Scene {
-    private static short baseSpeed;
+    private static short walkSpeed;
     private static short speedFactor;
-    protected static short unitId;
-    private static short accel;
-    private static short maxSpeed;
-    private static short decelStep;
+    protected static short walkSpeedStat;
+    private static short jumpSpeedY;
+    private static short jumpSpeedX;
+    private static short steerStep;
     private static short maxSpeedCap;
-    private static short jumpSpeed;
-    private static short jumpSpeedAlt;
-    private static short homeValue;
-    private static short lastSpeed;
+    private static short airJumpSpeedY;
+    private static short airJumpSpeedX;
+    private static short runSpeed;
+    private static short speedBeforeContact;
     private static long cooldownMillis;
-    private static short initValue;
-    private static short initValue2;
-    private static boolean attackLocked = false;
-    private static boolean hitFlag = false;
-    private static boolean pendingCheck = false;
+    private static short runTimeoutMillis;
+    private static short comboWindowMillis;
+    private static boolean onSlope = false;
+    private static boolean onFirmSlope = false;
+    private static boolean comboQueued = false;
     public static boolean interrupted = false;
     public static boolean pulseRequested = false;
     public static boolean tapRequested = false;
     private static boolean wasJumping = false;
-    private static boolean facingRight = false;
+    private static boolean candidateOnLeft = false;
     private static boolean hitAny = false;
-    private static boolean chainFlag = false;
+    private static boolean attackLunged = false;
     public static byte health;
     public static byte maxHealth;
-    public static byte rankIndex;
-    protected static byte mode;
+    public static byte startHealth;
+    protected static byte hitCost;
     protected static Sprite target;
-    public static byte playerIndex = 1;
+    public static byte hitStrength = 1;
     public static short score;
-    public static byte pickupMode;
+    public static byte strikeMode;
     private static short[] pendingHit;
     /** The box of the frame shown, read by updateBounds on every tick. */
     private final short[] frameBox = new short[4];
@@ -40,37 +40,37 @@ public final class PlayScreen extends Sprite implements Scene {
     private static short travelY;
     private static short limitX;
     private static short limitY;
-    private static short boundA;
-    private static short boundB;
+    private static short launchSpeedX;
+    private static short launchSpeedY;
     private static short anchorX;
     private static short anchorY;
-    private static boolean wasGrounded;
+    private static boolean steerBlocked;
     protected static byte stage = 0;
-    private static boolean needsRedraw = false;
-    private static short lastSpeedR;
-    private static short[] speedTable = { GameCanvas.identityShort((short) 24),
+    private static boolean candidateNear = false;
+    private static short takeoffSpeedX;
+    private static short[] gapThresholds = { GameCanvas.identityShort((short) 24),
             GameCanvas.identityShort((short) 48), GameCanvas.identityShort((short) 100) };
-    private static Sprite nearTarget;
-    private static Sprite hoverTarget;
-    private static AssetLoader loaderA;
+    private static Sprite leftCandidate;
+    private static Sprite rightCandidate;
+    private static AssetLoader actionIcon;
     protected static short actionId;
-    private static Sprite lastSource = null;
-    public static Interactive pendingMenu;
-    private static short menuDistance;
-    private static int menuTimer;
+    private static Sprite iconSource = null;
+    public static Interactive engagedWith;
+    private static short stepBackDistance;
+    private static int engageTicks;
     private static short targetX;
     private static short targetY;
-    private static short clickX;
-    private static short clickY;
-    private static short timerX;
-    private static short gravityTick = (short) GameCanvas.scaleToScreen(10);
+    private static short padLaunchX;
+    private static short padLaunchY;
+    private static short stateMillisLeft;
+    private static short clingBackoff = (short) GameCanvas.scaleToScreen(10);
     private static short delayMillis;
-    private static AssetLoader loaderB;
+    private static AssetLoader overlayAnim;
     private static short savedX;
     private static short savedY;
-    private static byte spawnLayer;
+    private static byte savedFacing;
     private static short savedScore;
-    public static byte[] savedNotes;
+    public static byte[] savedPickups;
     private static short deathX;
     private static short returnX;
     private static short returnY;
@@ -88,7 +88,7 @@ public final class PlayScreen extends Sprite implements Scene {
     public static boolean inputChanged = false;
     public static boolean inputPending = false;
     public static byte flagMask = 15;
-    protected static final long[] tileFlags = { 492598928081023L, 26308771967L,
+    protected static final long[] stateEventTable = { 492598928081023L, 26308771967L,
             562976260096127L, 153122473766820336L, 153122473766820224L,
             536870912L, 17716740208L, 562967672258672L, 17716740224L, 30056382464L,
             1688876169027584L, 3298534883328L, 17718837360L, 536871027L,
@@ -110,13 +110,13 @@ public final class PlayScreen extends Sprite implements Scene {
     private static short lockedSpeedY = 350;
     private static short savedSpeedY;
 
-    // Carried between levels under the canvas's names: stageLevel and stageStep are set for a new
-    // game, inputState, speedLevel and rowOrder are read when a level ends.
-    public static byte stageLevel = 1;
-    public static byte stageStep;
-    public static byte inputState = 1;
-    public static byte speedLevel;
-    public static short rowOrder;
+    // Carried between levels: startWeaponLevel and startArmorLevel are set for a new game,
+    // endWeaponLevel, endArmorLevel and endScore are read when a level ends.
+    public static byte startWeaponLevel = 1;
+    public static byte startArmorLevel;
+    public static byte endWeaponLevel = 1;
+    public static byte endArmorLevel;
+    public static short endScore;
     // The weapon level is the strength of the player's hits, the armour level the special strike
     // mode; the pickups raise both.
     public static byte weaponLevel = 1;
@@ -129,14 +129,14 @@ public final class PlayScreen extends Sprite implements Scene {
     // Raised during a frame by what powers the player; the canvas lowers it before each update.
     public static boolean flagA;
     // A move key was seen this frame / a move is under way (see markInputDirty).
-    public static boolean hitPending;
-    public static boolean jumpPending;
+    public static boolean moveKeyThisFrame;
+    public static boolean moveActive;
     // Set once a level has been played, so the next level drops the links into the old one.
     public static boolean needsRefresh;
     public static boolean bossActive;
     public static int clearedBosses;
     public static boolean eventStarted;
-    public static final long[] defaultFlags = tileFlags;
+    public static final long[] defaultFlags = stateEventTable;
     public static int defaultAttributes = 65536;
     private static boolean respawnDue;
     private short walkCode = -1;
@@ -144,19 +144,19 @@ public final class PlayScreen extends Sprite implements Scene {
     private byte leftState = -1;
 
     public PlayScreen() {
-        loaderA = AssetLoader.create(22);
-        loaderA.reset();
-        loaderA.setHidden(true);
-        loaderB = AssetLoader.create(5);
-        loaderB.setOwner(this);
+        actionIcon = AssetLoader.create(22);
+        actionIcon.reset();
+        actionIcon.setHidden(true);
+        overlayAnim = AssetLoader.create(5);
+        overlayAnim.setOwner(this);
     }
 
-    public final void setPosition(int px, int pw, int py, boolean notify) {
-        super.init(px, pw, py, notify);
+    public final void initPlayer(int category, int subtype, int variant, boolean notify) {
+        super.init(category, subtype, variant, notify);
         if (notify) {
             GameCanvas.focusOn(this);
         }
-        loaderB.setAnimation(getAnimId());
+        overlayAnim.setAnimation(getAnimId());
     }
 
     /**
@@ -172,7 +172,7 @@ public final class PlayScreen extends Sprite implements Scene {
         }
         setAction((byte) 43);
         resumeState = returnState;
-        setState(next);
+        showAnimation(next);
         if (delay == -1) {
             setPaused(false, true, true);
         } else {
@@ -185,13 +185,13 @@ public final class PlayScreen extends Sprite implements Scene {
         }
     }
 
-    public static void selectAction(short id, short phase, int dirSlot, Sprite source) {
+    public static void showActionIcon(short id, short phase, int dirSlot, Sprite source) {
         // Selecting the same id again does nothing, so the icon animation is not restarted. Phase
         // 2 turns on blinking and plays as phase 0.
         if (id != actionId) {
             blinking = false;
-            lastSource = source;
-            loaderA.setHidden(false);
+            iconSource = source;
+            actionIcon.setHidden(false);
             actionId = id;
             if (phase == 2) {
                 blinkCycles = 0;
@@ -199,7 +199,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 blinking = true;
                 phase = 0;
             }
-            loaderA.setAnimation(phase);
+            actionIcon.setAnimation(phase);
             byte[] dirs;
             if (dirSlot == -1) {
                 dirs = null;
@@ -218,15 +218,15 @@ public final class PlayScreen extends Sprite implements Scene {
                     dirs[1] = second;
                 }
             }
-            loaderA.setDirections(dirs);
-            loaderA.reset();
+            actionIcon.setDirections(dirs);
+            actionIcon.reset();
         }
     }
 
-    public static void releaseTarget(Sprite keep) {
+    public static void hideActionIcon(Sprite requester) {
         // null always hides the icon; otherwise only the sprite that selected it can hide it.
-        if (keep == null || keep == lastSource) {
-            loaderA.setHidden(true);
+        if (requester == null || requester == iconSource) {
+            actionIcon.setHidden(true);
             actionId = -1;
         }
     }
@@ -239,18 +239,18 @@ public final class PlayScreen extends Sprite implements Scene {
             setHitBox(GameCanvas.standingBox);
             return;
         }
-        int newVy = accel;
+        int newVy = jumpSpeedY;
         // A tapped jump adds the pending upward impulse, which is consumed either way.
         if (tapRequested && impulseY < 0) {
             newVy += impulseY;
         }
         impulseY = 0;
-        short speed = maxSpeed;
-        lastSpeed = 0;
-        // From state 3 the jump uses jumpSpeed and jumpSpeedAlt instead, plus event 67.
+        short speed = jumpSpeedX;
+        speedBeforeContact = 0;
+        // From state 3 the jump uses airJumpSpeedY and airJumpSpeedX instead, plus event 67.
         if (getState() == 3) {
-            newVy = jumpSpeed;
-            speed = jumpSpeedAlt;
+            newVy = airJumpSpeedY;
+            speed = airJumpSpeedX;
             setFacing((byte) dir);
             setAction((byte) 44);
             GameCanvas.scheduleTimer((short) 67, 0L, this);
@@ -276,21 +276,21 @@ public final class PlayScreen extends Sprite implements Scene {
         velocityY = (short) newVy;
         remainderY = 0;
         GameCanvas.selectPlayKeyMap((byte) 1);
-        lastSpeedR = velocityX;
+        takeoffSpeedX = velocityX;
     }
 
     private void startDash(byte dir) {
         clearFlag(128);
-        velocityX = (short) (dir == 1 ? -maxSpeed : maxSpeed);
+        velocityX = (short) (dir == 1 ? -jumpSpeedX : jumpSpeedX);
         setAction((byte) 4);
-        lastSpeedR = velocityX;
+        takeoffSpeedX = velocityX;
         setFacing(dir);
         velocityY = 0;
         remainderY = 0;
         GameCanvas.selectPlayKeyMap((byte) 1);
     }
 
-    private void spawnAtTile() {
+    private void snapToTileEdge() {
         int py = posY + super.bounds[1];
         // Uses the front edge of the box in the facing direction, at the box top.
         int px = (facing == 0) ? posX + super.bounds[0] + super.bounds[2] : posX
@@ -315,9 +315,9 @@ public final class PlayScreen extends Sprite implements Scene {
         super.onHitCeiling(surfMeta);
     }
 
-    private boolean isDifferentState(byte dir) {
+    private boolean isNotFacing(byte dir) {
         if (velocityY < 0 && (state == 3 || state == 4)) {
-            lastSpeed = velocityX;
+            speedBeforeContact = velocityX;
         }
         if (facing != dir) {
             return true;
@@ -365,22 +365,22 @@ public final class PlayScreen extends Sprite implements Scene {
             boolean turned = false;
             switch (sensor[0]) {
                 case 2:
-                    // Besides comparing facing, isDifferentState saves velocityX into lastSpeed
+                    // Besides comparing facing, isNotFacing saves velocityX into speedBeforeContact
                     // while rising in state 3 or 4.
-                    turned = isDifferentState((byte) 1);
+                    turned = isNotFacing((byte) 1);
                     GameCanvas.adjustBounds(this, dx, dy, speed, axis);
                     break;
                 case 3:
-                    turned = isDifferentState((byte) 0);
+                    turned = isNotFacing((byte) 0);
                     GameCanvas.adjustBounds(this, dx, dy, speed, axis);
                     break;
                 case 6:
                 case 7:
                     if (state == 3 || state == 4) {
-                        lastSpeed = velocityX;
+                        speedBeforeContact = velocityX;
                     }
                     if (getState() == 9) {
-                        spawnAtTile();
+                        snapToTileEdge();
                     } else {
                         if (getState() != 19) {
                             GameCanvas.adjustBounds(this, dx, dy, speed, axis);
@@ -391,14 +391,14 @@ public final class PlayScreen extends Sprite implements Scene {
                 case 11:
                 case 12:
                 case 13:
-                    if (!attackLocked && getState() != 9) {
+                    if (!onSlope && getState() != 9) {
                         // A bounce needs vertical motion, with three exceptions. sensor[3] 4 never
-                        // bounces and sets hitFlag. In state 1 it bounces only when dx points
+                        // bounces and sets onFirmSlope. In state 1 it bounces only when dx points
                         // against its facing. State 10 never bounces.
                         boolean bounce = velocityY != 0;
                         if (sensor[3] == 4) {
                             bounce = false;
-                            hitFlag = true;
+                            onFirmSlope = true;
                             GameCanvas.scheduleNow((short) 7);
                             dx = 0;
                         } else if (getState() == 1) {
@@ -409,10 +409,10 @@ public final class PlayScreen extends Sprite implements Scene {
                             }
                         }
                         GameCanvas.adjustBounds(this, dx, dy, speed, axis);
-                        // attackLocked lets only one of these tiles act per pass and stays set
-                        // until updateTiles clears it. tick, setInputState and updateMovement read
+                        // onSlope lets only one of these tiles act per pass and stays set
+                        // until updateTiles clears it. tick, handleWalkKey and updateMovement read
                         // it in the meantime.
-                        attackLocked = true;
+                        onSlope = true;
                         if (bounce) {
                             setAction((byte) 18);
                             GameCanvas.selectPlayKeyMap((byte) 0);
@@ -426,7 +426,7 @@ public final class PlayScreen extends Sprite implements Scene {
                     break;
                 default:
                     if (state == 3 || state == 4) {
-                        lastSpeed = velocityX;
+                        speedBeforeContact = velocityX;
                     }
                     GameCanvas.adjustBounds(this, dx, dy, speed, axis);
             }
@@ -436,7 +436,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 GameCanvas.selectPlayKeyMap((byte) 4);
                 GameCanvas.rescheduleTimer((short) 32, 1000L, null);
             }
-            if (!attackLocked) {
+            if (!onSlope) {
                 if (dy < 0) {
                     GameCanvas.scheduleNow((short) 7);
                 }
@@ -454,7 +454,7 @@ public final class PlayScreen extends Sprite implements Scene {
                     return;
                 } else {
                     setAction((byte) 4);
-                    lastSpeedR = velocityX;
+                    takeoffSpeedX = velocityX;
                     clearFlag(128);
                 }
             }
@@ -470,28 +470,28 @@ public final class PlayScreen extends Sprite implements Scene {
         int maxPX = posX + hitBox[0] + hitBox[2];
         int maxPY = posY + hitBox[1] + hitBox[3];
         // Both flags are cleared here so that they describe only the contacts of this pass.
-        attackLocked = false;
-        hitFlag = false;
-        int minCX = prevX + prevHitBox[0];
-        int minCY = prevY + prevHitBox[1];
-        int maxCX = prevX + prevHitBox[0] + prevHitBox[2];
-        int maxCY = prevY + prevHitBox[1] + prevHitBox[3];
+        onSlope = false;
+        onFirmSlope = false;
+        int oldMinPX = prevX + prevHitBox[0];
+        int oldMinPY = prevY + prevHitBox[1];
+        int oldMaxPX = prevX + prevHitBox[0] + prevHitBox[2];
+        int oldMaxPY = prevY + prevHitBox[1] + prevHitBox[3];
         // Tiles are 24 pixels. The max cell is exclusive: a box from x 30 to 70 gives cMinX 1 and
         // cMaxX 70 / 24 + 1 = 3, covering cells 1 and 2.
         int cMinX = minPX / 24;
         int cMinY = minPY / 24;
         int cMaxX = maxPX / 24 + 1;
         int cMaxY = maxPY / 24 + 1;
-        int pMinX = minCX / 24;
-        int pMinY = minCY / 24;
-        int pMaxX = maxCX / 24 + 1;
-        int pMaxY = maxCY / 24 + 1;
+        int oldCMinX = oldMinPX / 24;
+        int oldCMinY = oldMinPY / 24;
+        int oldCMaxX = oldMaxPX / 24 + 1;
+        int oldCMaxY = oldMaxPY / 24 + 1;
         // Taking the union of the old and new ranges keeps a fast move from skipping tiles between
         // frames.
-        cMinX = (pMinX < cMinX) ? pMinX : cMinX;
-        cMaxX = (cMaxX < pMaxX) ? pMaxX : cMaxX;
-        cMinY = (pMinY < cMinY) ? pMinY : cMinY;
-        cMaxY = (cMaxY < pMaxY) ? pMaxY : cMaxY;
+        cMinX = (oldCMinX < cMinX) ? oldCMinX : cMinX;
+        cMaxX = (cMaxX < oldCMaxX) ? oldCMaxX : cMaxX;
+        cMinY = (oldCMinY < cMinY) ? oldCMinY : cMinY;
+        cMaxY = (cMaxY < oldCMaxY) ? oldCMaxY : cMaxY;
         // From here on the range is clamped to the map, for the pickups and the tile pass.
         cMinX = (cMinX < 0) ? 0 : cMinX;
         cMaxX = (GameCanvas.mapWidth <= cMaxX) ? GameCanvas.mapWidth : cMaxX;
@@ -561,7 +561,7 @@ public final class PlayScreen extends Sprite implements Scene {
             } else {
                 if (pendingHit[3] == 1) {
                     if (getState() != 10) {
-                        handleMenuChoice();
+                        grabNet();
                         return;
                     }
                 } else {
@@ -603,7 +603,7 @@ public final class PlayScreen extends Sprite implements Scene {
             // With no special hit, an active lock bit in state 10, 9 or 20 drops the sprite to
             // action 4.
             if (isEventActive(4398046511104L) && (getState() == 10 || getState() == 9 || getState() == 20)) {
-                addPoints(100);
+                setAnimSpeed(100);
                 setAction((byte) 4);
                 clearFlag(128);
                 GameCanvas.selectPlayKeyMap((byte) 1);
@@ -614,14 +614,14 @@ public final class PlayScreen extends Sprite implements Scene {
 
     }
 
-    public final void handleMenuChoice() {
+    public final void grabNet() {
         if (state != 5 && state != 26 && state != 34 && state != 16 && state != 20 && state != 48 && state != 36) {
-            lastSpeed = 0;
-            resetToIdle();
+            speedBeforeContact = 0;
+            hangOnNet();
         }
     }
 
-    public final void resetToIdle() {
+    public final void hangOnNet() {
         setAction((byte) 10);
         setFlag(128);
         stopMotion();
@@ -638,18 +638,18 @@ public final class PlayScreen extends Sprite implements Scene {
         }
     }
 
-    private void setInputState(byte targetDir) {
+    private void handleWalkKey(byte targetDir) {
         if (state == 2) {
             if (facing == targetDir) {
                 markInputDirty();
             } else {
-                stopAnim();
+                endMove();
             }
         } else {
             if (facing == targetDir) {
 
-                moveSpeedX = baseSpeed;
-                if (attackLocked) {
+                moveSpeedX = walkSpeed;
+                if (onSlope) {
                     moveSpeedX = (short) (moveSpeedX * speedFactor / 100);
                 }
 
@@ -659,30 +659,30 @@ public final class PlayScreen extends Sprite implements Scene {
                 markInputDirty();
             } else {
                 setFacing(targetDir);
-                stopAnim();
+                endMove();
             }
         }
     }
 
-    private void setFlagState(byte targetDir) {
-        moveSpeedX = homeValue;
+    private void startRun(byte targetDir) {
+        moveSpeedX = runSpeed;
         walk(targetDir);
         setAction((byte) 2);
         setFacing(targetDir);
         markInputDirty();
     }
 
-    private void setTargets(byte headingX, byte headingY) {
+    private void moveInDirection(byte headingX, byte headingY) {
         // Horizontal input moves the sprite only when it is stopped or already facing that way.
         // Each axis stops 200 ms later through events 48 and 49.
         if (headingX != -1 && (velocityX == 0 || facing == headingX)) {
-            moveSpeedX = locked ? lockedSpeedX : (short) 80;
+            moveSpeedX = locked ? lockedSpeedX : 80;
             walk(headingX);
             setFacing(headingX);
             GameCanvas.rescheduleTimer((short) 48, 200L, this);
         }
         if (headingY != -1) {
-            moveSpeedY = locked ? lockedSpeedY : (short) 80;
+            moveSpeedY = locked ? lockedSpeedY : 80;
             if (headingY == 0) {
                 moveUp();
             } else {
@@ -692,14 +692,14 @@ public final class PlayScreen extends Sprite implements Scene {
         }
     }
 
-    private void setScrollDir(boolean up) {
+    private void moveVertical(boolean up) {
         moveSpeedX = 0;
         moveSpeedY = 80;
         if (up) {
-            addPoints(100);
+            setAnimSpeed(100);
             moveUp();
         } else {
-            addPoints(-100);
+            setAnimSpeed(-100);
             moveDown();
         }
         GameCanvas.rescheduleTimer((short) 33, 200L, this);
@@ -724,7 +724,7 @@ public final class PlayScreen extends Sprite implements Scene {
             case 29:
                 return;
             case 36:
-                // This is reached through the 3.5 s timer set by markCheck.
+                // This is reached through the 3.5 s timer set by takeHit.
                 GameCanvas.ready = true;
                 respawnDue = true;
                 return;
@@ -746,12 +746,12 @@ public final class PlayScreen extends Sprite implements Scene {
                 return;
             case 41:
                 // Each call flips facing and waits 500 ms. The sequence stops after four turns, or
-                // after two when pickupMode is 1.
+                // after two when strikeMode is 1.
                 if (++turnCount >= 4) {
                     setAction((byte) 0);
                     return;
                 }
-                if (turnCount >= 2 && pickupMode == 1) {
+                if (turnCount >= 2 && strikeMode == 1) {
                     setAction((byte) 0);
                     return;
                 }
@@ -769,21 +769,21 @@ public final class PlayScreen extends Sprite implements Scene {
     public final void handleEvent(short event) {
         // Any event whose id matches the shown icon hides the icon first.
         if (event == actionId) {
-            releaseTarget(null);
+            hideActionIcon(null);
         }
 
         switch (event) {
         case 0:
-            setInputState((byte) 0);
+            handleWalkKey((byte) 0);
             return;
         case 1:
-            setInputState((byte) 1);
+            handleWalkKey((byte) 1);
             return;
         case 2:
-            setFlagState((byte) 1);
+            startRun((byte) 1);
             return;
         case 3:
-            setFlagState((byte) 0);
+            startRun((byte) 0);
             return;
         case 4:
             startJump(1);
@@ -798,7 +798,7 @@ public final class PlayScreen extends Sprite implements Scene {
             // Ignored while cooldownMillis is still counting.
             if (cooldownMillis <= 0L) {
                 stopMotion();
-                lastSpeed = 0;
+                speedBeforeContact = 0;
                 setAction((byte) 0);
                 GameCanvas.selectPlayKeyMap((byte) 0);
             }
@@ -817,7 +817,7 @@ public final class PlayScreen extends Sprite implements Scene {
             // Skipped in state 15 while limitX is set. Velocity stays within plus or minus
             // maxSpeedCap, and facing follows its sign.
             if (state != 15 || limitX == 0) {
-                velocityX -= decelStep;
+                velocityX -= steerStep;
                 if (velocityX < -maxSpeedCap) {
                     velocityX = (short) -maxSpeedCap;
                 }
@@ -825,13 +825,13 @@ public final class PlayScreen extends Sprite implements Scene {
                 if (velocityX < 0) {
                     setFacing((byte) 1);
                 }
-                lastSpeed = 0;
+                speedBeforeContact = 0;
             }
             markInputDirty();
             return;
         case 12:
             if (state != 15 || limitX == 0) {
-                velocityX += decelStep;
+                velocityX += steerStep;
                 if (velocityX > maxSpeedCap) {
                     velocityX = maxSpeedCap;
                 }
@@ -839,36 +839,36 @@ public final class PlayScreen extends Sprite implements Scene {
                 if (velocityX > 0) {
                     setFacing((byte) 0);
                 }
-                lastSpeed = 0;
+                speedBeforeContact = 0;
             }
             markInputDirty();
             return;
         case 13:
-            setTargets((byte) 0, (byte) -1);
+            moveInDirection((byte) 0, (byte) -1);
             return;
         case 14:
-            setTargets((byte) 1, (byte) -1);
+            moveInDirection((byte) 1, (byte) -1);
             return;
         case 15:
-            setTargets((byte) -1, (byte) 0);
+            moveInDirection((byte) -1, (byte) 0);
             return;
         case 16:
-            setTargets((byte) 0, (byte) 0);
+            moveInDirection((byte) 0, (byte) 0);
             return;
         case 17:
-            setTargets((byte) 1, (byte) 0);
+            moveInDirection((byte) 1, (byte) 0);
             return;
         case 18:
-            setTargets((byte) -1, (byte) 1);
+            moveInDirection((byte) -1, (byte) 1);
             return;
         case 19:
-            setTargets((byte) 0, (byte) 1);
+            moveInDirection((byte) 0, (byte) 1);
             return;
         case 20:
-            setTargets((byte) 1, (byte) 1);
+            moveInDirection((byte) 1, (byte) 1);
             return;
         case 21:
-            updateStage();
+            startAttack();
             return;
         case 22:
             handleAction();
@@ -886,7 +886,7 @@ public final class PlayScreen extends Sprite implements Scene {
             }
             break;
         case 25:
-            setScrollDir(true);
+            moveVertical(true);
             return;
         case 26:
             if (facing == 1) {
@@ -903,10 +903,10 @@ public final class PlayScreen extends Sprite implements Scene {
             }
             break;
         case 28:
-            setScrollDir(false);
+            moveVertical(false);
             return;
         case 29:
-            if (state == 25 && pendingMenu != null && !pendingMenu.isDone()) {
+            if (state == 25 && engagedWith != null && !engagedWith.isDone()) {
                 return;
             }
             if (state == 10 || state == 9 || state == 20) {
@@ -926,8 +926,8 @@ public final class PlayScreen extends Sprite implements Scene {
                 }
             }
 
-            closePendingMenu();
-            markCheck();
+            releaseEngagedIfDone();
+            takeHit();
             return;
         case 30:
         case 31:
@@ -945,17 +945,17 @@ public final class PlayScreen extends Sprite implements Scene {
             GameCanvas.selectPlayKeyMap((byte) 0);
             return;
         case 33:
-            stopAnim();
+            endMove();
             return;
         case 34:
-            respawn();
+            launchFromSpawn();
             return;
         case 36:
             return;
         case 37:
             moveTo(targetX, targetY);
             stopMotion();
-            lastSpeed = 0;
+            speedBeforeContact = 0;
             setAction((byte) 22);
             setFlag(128);
             GameCanvas.selectPlayKeyMap((byte) 5);
@@ -963,31 +963,31 @@ public final class PlayScreen extends Sprite implements Scene {
         case 38: {
             int lastFrame = anim.getFrameCount() - 1;
             int frame = anim.getFrame();
-            byte hint = 1;
-            // The hint is 1 at the first frame, the last frame and within one frame of the middle;
+            byte moveMode = 1;
+            // moveMode is 1 at the first frame, the last frame and within one frame of the middle;
             // otherwise it is 0 in the first half and 2 in the second. With lastFrame 8, frame 2
             // gives 0, frame 4 gives 1 and frame 6 gives 2.
             if (frame != 0 && GameCanvas.abs(frame - lastFrame / 2) > 1 && frame != lastFrame) {
-                hint = (byte) (frame < lastFrame / 2 ? 0 : 2);
+                moveMode = (byte) (frame < lastFrame / 2 ? 0 : 2);
             }
-            applyMove(hint, clickX, clickY);
+            applyMove(moveMode, padLaunchX, padLaunchY);
             return;
         }
         case 39:
-            // menuTimer counts deliveries of event 39, not milliseconds. When it runs out the menu
+            // engageTicks counts deliveries of event 39, not milliseconds. When it runs out the menu
             // is disposed and the sprite leaves upward.
-            if (--menuTimer <= 0) {
+            if (--engageTicks <= 0) {
                 leaveHold();
-                pendingMenu.dispose();
-                pendingMenu = null;
+                engagedWith.dispose();
+                engagedWith = null;
                 GameCanvas.selectPlayKeyMap((byte) 0);
                 return;
             }
             break;
         case 40:
             // This goes ahead unless a menu is open, not done, and is not the target.
-            if (state != 25 || pendingMenu == null || target == pendingMenu || pendingMenu.isDone()) {
-                closePendingMenu();
+            if (state != 25 || engagedWith == null || target == engagedWith || engagedWith.isDone()) {
+                releaseEngagedIfDone();
                 GameCanvas.selectPlayKeyMap((byte) 0);
                 clearFlag(128);
                 if (hasAttribute(65536)) {
@@ -1014,7 +1014,7 @@ public final class PlayScreen extends Sprite implements Scene {
                     target = null;
                 }
 
-                markCheck();
+                takeHit();
             }
             return;
         case 41:
@@ -1022,13 +1022,13 @@ public final class PlayScreen extends Sprite implements Scene {
                 stopMotion();
                 clearFlag(128);
                 setAction((byte) 4);
-                lastSpeedR = 0;
+                takeoffSpeedX = 0;
                 posY += super.bounds[3];
                 GameCanvas.selectPlayKeyMap((byte) 1);
                 if (isFacingLeft()) {
-                    setState(15);
+                    showAnimation(15);
                 } else {
-                    setState(12);
+                    showAnimation(12);
                 }
                 refreshFrame();
                 setHitBox(GameCanvas.airBox);
@@ -1038,8 +1038,8 @@ public final class PlayScreen extends Sprite implements Scene {
                 cancelEvent((short) 7);
                 clearFlag(128);
                 stopMotion();
-                releaseTarget(null);
-                closePendingMenu();
+                hideActionIcon(null);
+                releaseEngagedIfDone();
                 GameCanvas.selectPlayKeyMap((byte) 6);
                 GameCanvas.getScene().cancelEvent((short) 7);
                 setStatus(2);
@@ -1051,13 +1051,13 @@ public final class PlayScreen extends Sprite implements Scene {
                 setStatus(2);
                 return;
             }
-            fireAtTarget();
+            launchToAim();
             return;
         case 43:
             if (velocityX == 0 && velocityY == 0) {
                 setAction((byte) 28);
                 GameCanvas.selectPlayKeyMap((byte) 10);
-                selectAction((short) 44, (short) 1, 5, null);
+                showActionIcon((short) 44, (short) 1, 5, null);
                 return;
             }
             break;
@@ -1068,11 +1068,11 @@ public final class PlayScreen extends Sprite implements Scene {
         case 47:
             if (score >= 30) {
                 // The position is saved before the cost of 30 score is taken, so state 40 can come
-                // back here. pickupMode 0 saves the position and does nothing else.
+                // back here. strikeMode 0 saves the position and does nothing else.
                 returnX = posX;
                 returnY = posY;
                 returnFacing = facing;
-                switch (pickupMode) {
+                switch (strikeMode) {
                 case 0:
                     return;
                 case 1:
@@ -1100,23 +1100,23 @@ public final class PlayScreen extends Sprite implements Scene {
             }
             break;
         case 48:
-            handleAlt();
+            stopHorizontalMove();
             return;
         case 49:
             stopVertical();
             return;
         case 50:
-            spawnAtTile();
+            snapToTileEdge();
             return;
         case 51:
         case 52:
         case 53:
             if (isFacingLeft()) {
                 posX += 24;
-                setState(15);
+                showAnimation(15);
             } else {
                 posX -= 24;
-                setState(12);
+                showAnimation(12);
             }
             delayMillis = 500;
             refreshFrame();
@@ -1124,8 +1124,8 @@ public final class PlayScreen extends Sprite implements Scene {
             setAction((byte) 4);
             return;
         case 54:
-            if (state != 25 || pendingMenu == null || target == pendingMenu || pendingMenu.isDone()) {
-                closePendingMenu();
+            if (state != 25 || engagedWith == null || target == engagedWith || engagedWith.isDone()) {
+                releaseEngagedIfDone();
                 GameCanvas.selectPlayKeyMap((byte) 0);
                 clearFlag(128);
                 if (getState() == 10) {
@@ -1140,47 +1140,47 @@ public final class PlayScreen extends Sprite implements Scene {
                     cooldownMillis = 500L;
                     velocityY = -144;
                 }
-                markCheck();
+                takeHit();
             }
             return;
         case 55:
-            handleMove((byte) 0);
+            takeKnockback((byte) 0);
             return;
         case 56:
-            handleMove((byte) 1);
+            takeKnockback((byte) 1);
             return;
         case 57:
             stopMotion();
             setAction((byte) 3);
-            // Three quarters of accel. The shift rounds toward negative infinity, so -200 gives
+            // Three quarters of jumpSpeedY. The shift rounds toward negative infinity, so -200 gives
             // -150.
-            velocityY = (short) (3 * accel >> 2);
+            velocityY = (short) (3 * jumpSpeedY >> 2);
             GameCanvas.selectPlayKeyMap((byte) 1);
             return;
         case 58:
             findNearestTarget();
             break;
         case 64:
-            grantUpgrade();
+            flashAndTakeHit();
             return;
         case 65:
             if (anim.getAnimation() == 46) {
-                grantBonus();
+                endHitFlash();
                 enableEvent(17179869184L);
                 disableEvent(4194304L);
                 if (GameCanvas.hasScene()) {
-                    resetToIdle();
+                    hangOnNet();
                 }
             }
             return;
         case 66:
-            if (state == 25 && pendingMenu != null && pendingMenu.isDone()) {
+            if (state == 25 && engagedWith != null && engagedWith.isDone()) {
                 faceToward(target);
                 setAction((byte) 5);
             }
-            closePendingMenu();
+            releaseEngagedIfDone();
 
-            markCheck();
+            takeHit();
             return;
         case 68:
             return;
@@ -1231,7 +1231,7 @@ public final class PlayScreen extends Sprite implements Scene {
             break;
         case 1:
             setAction((byte) 4);
-            lastSpeedR = 0;
+            takeoffSpeedX = 0;
             if (doWallPush) {
                 posY += super.bounds[3];
             }
@@ -1261,40 +1261,40 @@ public final class PlayScreen extends Sprite implements Scene {
         if (launched) {
             velocityY = speedY;
             setAction((byte) 3);
-            lastSpeed = 0;
+            speedBeforeContact = 0;
             GameCanvas.selectPlayKeyMap((byte) 1);
-            lastSpeedR = velocityX;
+            takeoffSpeedX = velocityX;
         }
 
         if (isFacingLeft()) {
-            setState(15);
+            showAnimation(15);
         } else {
-            setState(12);
+            showAnimation(12);
         }
 
         refreshFrame();
         setHitBox(GameCanvas.airBox);
     }
 
-    private void markCheck() {
+    private void takeHit() {
         if (!GameCanvas.cheatsEnabled) {
-            // mode is the cost of this check in lives, skipped when cheats are on. It is reset to
+            // hitCost is the cost of this check in lives, skipped when cheats are on. It is reset to
             // 1 afterwards.
-            health -= mode;
+            health -= hitCost;
         }
-        mode = 1;
+        hitCost = 1;
         target = null;
         if (health <= 0) {
-            if (pendingMenu != null) {
-                pendingMenu.dispose();
-                pendingMenu = null;
+            if (engagedWith != null) {
+                engagedWith.dispose();
+                engagedWith = null;
             }
 
             // The death sequence runs once: it is skipped if the scene is already in state 36.
             // Timer 22 then calls handleAction 3.5 s later, and its case 36 sets GameCanvas.ready.
             if (!GameCanvas.hasScene() || GameCanvas.getScene().getState() != 36) {
                 stopMotion();
-                releaseTarget(null);
+                hideActionIcon(null);
                 setFlag(128);
                 velocityY = -48;
                 GameCanvas.setStateIdle();
@@ -1321,22 +1321,22 @@ public final class PlayScreen extends Sprite implements Scene {
 
     }
 
-    private void grantBonus() {
+    private void endHitFlash() {
         anim.hideLayer(1026);
         anim.showLayer(1027);
         anim.hideLayer(1030);
         anim.hideLayer(1029);
         anim.hideLayer(1028);
-        addPoints(100);
+        setAnimSpeed(100);
     }
 
-    private void grantUpgrade() {
+    private void flashAndTakeHit() {
         if (anim.getAnimation() == 46) {
             anim.showLayer(1026);
             anim.hideLayer(1027);
-            // The cases fall through: mode 1 shows neither layer, mode 2 shows 1029, and any other
-            // mode shows both 1030 and 1029.
-            switch (mode) {
+            // The cases fall through: hitCost 1 shows neither layer, mode 2 shows 1029, and any other
+            // hitCost shows both 1030 and 1029.
+            switch (hitCost) {
             case 1:
                 break;
             default:
@@ -1347,21 +1347,21 @@ public final class PlayScreen extends Sprite implements Scene {
             }
             anim.showLayer(1028);
 
-            addPoints(200);
+            setAnimSpeed(200);
             disableEvent(17179869184L);
             enableEvent(4194304L);
-            // Event 65 one second later calls grantBonus only if animation 46 is still playing.
+            // Event 65 one second later calls endHitFlash only if animation 46 is still playing.
             GameCanvas.scheduleAfter((short) 65, 1000L);
         }
 
-        markCheck();
+        takeHit();
     }
 
-    protected final void closePendingMenu() {
-        if (pendingMenu != null && pendingMenu.isDone()) {
+    protected final void releaseEngagedIfDone() {
+        if (engagedWith != null && engagedWith.isDone()) {
             clearFlag(128);
-            pendingMenu.dispose();
-            pendingMenu = null;
+            engagedWith.dispose();
+            engagedWith = null;
         }
 
     }
@@ -1370,11 +1370,11 @@ public final class PlayScreen extends Sprite implements Scene {
         inputChanged = true;
         inputPending = true;
         // The canvas sends event 33 after the first frame without this key: the move stops.
-        hitPending = true;
-        jumpPending = true;
+        moveKeyThisFrame = true;
+        moveActive = true;
     }
 
-    private void stopAnim() {
+    private void endMove() {
         switch (state) {
         case 2:
             setAction((byte) 35);
@@ -1382,7 +1382,7 @@ public final class PlayScreen extends Sprite implements Scene {
         case 3:
         case 4:
         case 15:
-            velocityX = lastSpeedR;
+            velocityX = takeoffSpeedX;
             return;
         default:
             stopMotion();
@@ -1393,7 +1393,7 @@ public final class PlayScreen extends Sprite implements Scene {
         }
     }
 
-    private void handleAlt() {
+    private void stopHorizontalMove() {
         switch (state) {
         case 2:
             setAction((byte) 0);
@@ -1419,12 +1419,12 @@ public final class PlayScreen extends Sprite implements Scene {
         for (; obj != null && obj.getLeft() < GameCanvas.cameraX2 + 240; obj = obj.nextSibling()) {
             if (obj.getType() == 16 && obj.isTargetable()) {
                 Assets enemy = (Assets) obj;
-                // pickupMode 3 and above ignores height. Lower modes need the target within 24
+                // strikeMode 3 and above ignores height. Lower modes need the target within 24
                 // pixels vertically.
-                if (pickupMode >= 3 || GameCanvas.abs(obj.posY - posY) <= 24) {
+                if (strikeMode >= 3 || GameCanvas.abs(obj.posY - posY) <= 24) {
                     // Mode 1 strikes only the closest match by squared distance; other modes
                     // strike every match. The return value says whether anything matched.
-                    if (pickupMode == 1) {
+                    if (strikeMode == 1) {
                         int distSq = (enemy.posX - posX) * (enemy.posX - posX) + (enemy.posY - posY)
                                 * (enemy.posY - posY);
                         if (nearest == null || distSq < minDistSq) {
@@ -1439,7 +1439,7 @@ public final class PlayScreen extends Sprite implements Scene {
             }
         }
 
-        if (pickupMode == 1 && nearest != null) {
+        if (strikeMode == 1 && nearest != null) {
             nearest.strike();
         }
         return hasMatch;
@@ -1502,7 +1502,7 @@ public final class PlayScreen extends Sprite implements Scene {
         }
     }
 
-    private void updateStage() {
+    private void startAttack() {
         switch (stage) {
         case 0:
             ++actionCount;
@@ -1513,30 +1513,30 @@ public final class PlayScreen extends Sprite implements Scene {
             switch (state) {
             case 6:
                 setAction((byte) 14);
-                pendingCheck = false;
+                comboQueued = false;
                 break;
             case 7:
                 if (anim.ended) {
                     setAction((byte) 37);
-                    pendingCheck = false;
+                    comboQueued = false;
                 } else {
-                    pendingCheck = true;
+                    comboQueued = true;
                 }
                 break;
             default:
                 ++actionCount;
-                // facingRight means the closer candidate is on the left, so this turns toward it.
+                // candidateOnLeft means the closer candidate is on the left, so this turns toward it.
                 // Stage 2 below also moves toward it.
-                facing = facingRight ? (byte) 1 : (byte) 0;
+                facing = candidateOnLeft ? (byte) 1 : (byte) 0;
                 setAction((byte) 6);
                 enableEvent(2097152L);
                 break;
             case 14:
                 if (anim.ended) {
-                    pendingCheck = false;
+                    comboQueued = false;
                     setAction((byte) 7);
                 } else {
-                    pendingCheck = true;
+                    comboQueued = true;
                 }
             }
 
@@ -1549,9 +1549,9 @@ public final class PlayScreen extends Sprite implements Scene {
         case 2:
             if (getState() != 12) {
                 ++actionCount;
-                moveSpeedX = homeValue;
-                pendingCheck = false;
-                if (facingRight) {
+                moveSpeedX = runSpeed;
+                comboQueued = false;
+                if (candidateOnLeft) {
                     facing = 1;
                     moveLeft();
                 } else {
@@ -1576,43 +1576,43 @@ public final class PlayScreen extends Sprite implements Scene {
 
     }
 
-    private void openMenu(Interactive menu, int duration, short distance) {
+    private void engage(Interactive menu, int duration, short distance) {
         stopMotion();
-        if (pendingMenu != null) {
-            pendingMenu.dispose();
+        if (engagedWith != null) {
+            engagedWith.dispose();
         }
-        pendingMenu = menu;
-        menuDistance = distance;
+        engagedWith = menu;
+        stepBackDistance = distance;
         setFlag(128);
         setAction((byte) 25);
-        selectAction((short) 21, (short) 1, 5, null);
-        menuTimer = duration;
+        showActionIcon((short) 21, (short) 1, 5, null);
+        engageTicks = duration;
         GameCanvas.selectPlayKeyMap((byte) 8);
     }
 
     public final void engageCreature(Creature creature, int duration) {
         moveTo(creature.posX, creature.posY);
-        openMenu((Interactive) creature, duration, (short) 72);
+        engage(creature, duration, (short) 72);
         // Takes the opposite of the creature's facing, so the two face each other.
         setFacing(creature.isFacingLeft() ? (byte) 0 : (byte) 1);
     }
 
     public final void engageItem(Pickup item, int duration) {
-        openMenu((Interactive) item, duration, (short) 0);
+        engage(item, duration, (short) 0);
     }
 
-    public final void returnToSpawn(boolean animate) {
+    public final void stepBackFromEngaged(boolean animate) {
         if (animate) {
             setAction((byte) 26);
         }
-        short distance = isFacingRight() ? (short) -menuDistance : menuDistance;
+        short distance = isFacingRight() ? (short) -stepBackDistance : stepBackDistance;
         // prev is set to the current spot so updateTiles sweeps from here to the new one. The
         // offset is negated when facing right.
         prevX = posX;
         prevY = posY;
         moveTo(posX + distance, posY);
         updateTiles();
-        faceToward((Sprite) pendingMenu);
+        faceToward((Sprite) engagedWith);
     }
 
     private boolean tryLaunch(int px, int py) {
@@ -1631,8 +1631,7 @@ public final class PlayScreen extends Sprite implements Scene {
             byte oldState = state;
             int oldAnimation = anim.getAnimation();
             setAction((byte) 33);
-            int surfaceOffset = super.bounds[3];
-            surfaceOffset += GameCanvas.tileSurfaceOffset(col, row);
+            int surfaceOffset = super.bounds[3] + GameCanvas.tileSurfaceOffset(col, row);
             targetX = (short) (col * 24);
             targetY = (short) (row * 24 + surfaceOffset - 1);
             // targetX moves one pixel out of the cell on the facing side, and the spot one cell
@@ -1644,13 +1643,13 @@ public final class PlayScreen extends Sprite implements Scene {
                 GameCanvas.cancelTimer((short) 51);
                 setFlag(128);
                 GameCanvas.scheduleTimer((short) 51, 5000L, this);
-                lastSpeed = 0;
+                speedBeforeContact = 0;
                 return true;
             }
 
             // If that spot is blocked, both the action and the animation are put back.
             setAction(oldState);
-            setState(oldAnimation);
+            showAnimation(oldAnimation);
         }
 
         return false;
@@ -1674,14 +1673,14 @@ public final class PlayScreen extends Sprite implements Scene {
         // After a locked contact, each move pushes the sprite down. Facing right with no vertical
         // change adds 1. Facing left and not rising makes the drop at least the horizontal
         // distance, plus 1: moving 5 left and 2 down ends 6 down.
-        if (hitFlag && state != 33) {
-            int offset = GameCanvas.abs(posX - prevX);
-            int absY = posY - prevY;
-            if (isFacingRight() && absY == 0) {
+        if (onFirmSlope && state != 33) {
+            int movedX = GameCanvas.abs(posX - prevX);
+            int movedY = posY - prevY;
+            if (isFacingRight() && movedY == 0) {
                 posY++;
-            } else if (isFacingLeft() && absY >= 0) {
-                if (absY < offset) {
-                    posY += offset - absY;
+            } else if (isFacingLeft() && movedY >= 0) {
+                if (movedY < movedX) {
+                    posY += movedX - movedY;
                 }
                 posY++;
             }
@@ -1708,24 +1707,24 @@ public final class PlayScreen extends Sprite implements Scene {
             idleMillis = 0L;
         }
 
-        // needsRedraw is set only by trackNearest and setCandidateMode. If neither ran since the
+        // candidateNear is set only by trackNearest and chooseStage. If neither ran since the
         // last tick, no candidate is near: stage goes back to 0, and states 12 and 13 get a fresh
         // 500 ms timer. The flag is then cleared for the next round.
-        if (!needsRedraw) {
+        if (!candidateNear) {
             if (state == 12 || state == 13) {
                 cancelEvent((short) 22);
                 GameCanvas.scheduleAfter((short) 22, 500L);
             }
             stage = 0;
         }
-        needsRedraw = false;
-        // chainFlag makes the speed-150 push happen once per entry into state 7 or 12, from frame
+        candidateNear = false;
+        // attackLunged makes the speed-150 push happen once per entry into state 7 or 12, from frame
         // 1 on. onLeaveState clears it.
-        if (!chainFlag && (state == 7 || state == 12)) {
+        if (!attackLunged && (state == 7 || state == 12)) {
             if (anim.getFrame() >= 1) {
                 velocityX = facing == 1 ? (short) -150 : (short) 150;
                 remainderX = 0;
-                chainFlag = true;
+                attackLunged = true;
             }
         } else if (state == 37) {
             velocityX = facing == 1 ? (short) -150 : (short) 150;
@@ -1733,7 +1732,7 @@ public final class PlayScreen extends Sprite implements Scene {
         }
 
         // While state 18 follows a locked tile contact, velocityY is held at 300.
-        if (attackLocked && getState() == 18) {
+        if (onSlope && getState() == 18) {
             velocityY = 300;
         }
 
@@ -1741,10 +1740,10 @@ public final class PlayScreen extends Sprite implements Scene {
         // While blinking, the icon alternates frames 0 and 1 once per tick for two full cycles
         // (four ticks). It then rests until more than 700 ms have added up, and repeats.
         if (!blinking) {
-            loaderA.update(deltaMillis);
+            actionIcon.update(deltaMillis);
         } else if (blinkCycles < 2) {
             blinkMillis = 0L;
-            loaderA.setFrame(blinkFrame);
+            actionIcon.setFrame(blinkFrame);
             if ((blinkFrame = (blinkFrame + 1) % 2) == 0) {
                 blinkCycles++;
             }
@@ -1807,10 +1806,10 @@ public final class PlayScreen extends Sprite implements Scene {
             }
 
             if (state != 15 && velocityX == 0) {
-                velocityX = lastSpeed;
+                velocityX = speedBeforeContact;
             }
         } else if (state == 9 && isNearTrigger() && pendingHit[3] != 2) {
-            moveTo(posX + (facing == 1 ? (int) gravityTick : -gravityTick), posY);
+            moveTo(posX + (facing == 1 ? clingBackoff : -clingBackoff), posY);
             updateTiles();
         }
 
@@ -1861,9 +1860,9 @@ public final class PlayScreen extends Sprite implements Scene {
                     fireEvent((short) 51);
                 }
             } else if (state == 23) {
-                // timerX is a short counting down by deltaMillis; state 23 ends once it reaches 0
+                // stateMillisLeft is a short counting down by deltaMillis; state 23 ends once it reaches 0
                 // or below.
-                if ((timerX = (short) (timerX - deltaMillis)) <= 0) {
+                if ((stateMillisLeft = (short) (stateMillisLeft - deltaMillis)) <= 0) {
                     clearFlag(128);
                     setAction((byte) 4);
                     setHitBox(GameCanvas.airBox);
@@ -1928,7 +1927,7 @@ public final class PlayScreen extends Sprite implements Scene {
                         travelY += prevY - posY;
                         if (limitX != 0 && GameCanvas.abs(travelX) > limitX || limitY != 0
                                 && GameCanvas.abs(travelY) > limitY) {
-                            lastSpeed = 0;
+                            speedBeforeContact = 0;
                             setAction((byte) 3);
                             clearFlag(128);
                             GameCanvas.selectPlayKeyMap((byte) 1);
@@ -1955,15 +1954,15 @@ public final class PlayScreen extends Sprite implements Scene {
             if (posX == prevX && posY == prevY) {
                 resumeAnim();
             } else {
-                stopAnimRemote();
+                pauseAnim();
             }
         }
 
         // A frame change requested this tick applies only when no locked tile was hit. Some states
         // keep their animation, and most states also drop to action 4.
-        if (Sprite.pendingFrame != -1 && Sprite.pendingFrame != anim.getAnimation() && !attackLocked) {
+        if (Sprite.pendingFrame != -1 && Sprite.pendingFrame != anim.getAnimation() && !onSlope) {
             if (state != 11 && state != 8 && state != 18 && state != 37 && state != 7) {
-                setState(Sprite.pendingFrame);
+                showAnimation(Sprite.pendingFrame);
                 refreshFrame();
             }
 
@@ -1977,9 +1976,9 @@ public final class PlayScreen extends Sprite implements Scene {
             }
         }
 
-        // hoverTarget is rebuilt every tick by trackNearest, while nearTarget persists until
+        // rightCandidate is rebuilt every tick by trackNearest, while leftCandidate persists until
         // forgetTarget or onReset.
-        hoverTarget = null;
+        rightCandidate = null;
         if (isEventEnabled(549755813888L)) {
             checkArrival();
         }
@@ -1996,9 +1995,9 @@ public final class PlayScreen extends Sprite implements Scene {
         if ((distance = gapTo(other)) != -1 && distance < 240) {
             if (other.getCenterX() < posX) {
                 int distanceLeft;
-                if ((distanceLeft = gapTo(nearTarget)) == -1 || distance <= distanceLeft) {
-                    nearTarget = other;
-                    setCandidateMode(distance, gapTo(hoverTarget));
+                if ((distanceLeft = gapTo(leftCandidate)) == -1 || distance <= distanceLeft) {
+                    leftCandidate = other;
+                    chooseStage(distance, gapTo(rightCandidate));
                     return;
                 }
                 if (distanceLeft == -1) {
@@ -2006,9 +2005,9 @@ public final class PlayScreen extends Sprite implements Scene {
                 }
             } else {
                 int distanceRight;
-                if ((distanceRight = gapTo(hoverTarget)) == -1 || distance <= distanceRight) {
-                    hoverTarget = other;
-                    setCandidateMode(gapTo(nearTarget), distance);
+                if ((distanceRight = gapTo(rightCandidate)) == -1 || distance <= distanceRight) {
+                    rightCandidate = other;
+                    chooseStage(gapTo(leftCandidate), distance);
                     return;
                 }
                 if (distanceRight == -1) {
@@ -2016,31 +2015,31 @@ public final class PlayScreen extends Sprite implements Scene {
                 }
             }
 
-            needsRedraw = true;
+            candidateNear = true;
         }
 
     }
 
     public static void forgetTarget(Sprite other) {
-        if (nearTarget == other) {
-            nearTarget = null;
-            facingRight = false;
+        if (leftCandidate == other) {
+            leftCandidate = null;
+            candidateOnLeft = false;
         }
-        if (hoverTarget == other) {
-            hoverTarget = null;
+        if (rightCandidate == other) {
+            rightCandidate = null;
         }
 
     }
 
-    private void setCandidateMode(int leftGap, int rightGap) {
-        needsRedraw = true;
+    private void chooseStage(int leftGap, int rightGap) {
+        candidateNear = true;
         int bestDist = rightGap;
-        facingRight = false;
+        candidateOnLeft = false;
         // A gap of -1 means there is no candidate on that side. The left side wins when it is
-        // closer or the right side is missing, and facingRight records that.
+        // closer or the right side is missing, and candidateOnLeft records that.
         if (leftGap != -1 && rightGap > leftGap || rightGap == -1) {
             bestDist = leftGap;
-            facingRight = true;
+            candidateOnLeft = true;
         }
 
         byte nextStage;
@@ -2052,11 +2051,11 @@ public final class PlayScreen extends Sprite implements Scene {
         default:
             // With the default table 24, 48, 100, a gap of 20 sets stage 1, a gap of 60 sets stage
             // 2, and 100 or more leaves stage unchanged. loadFromData replaces the table.
-            if (bestDist == -1 || bestDist >= speedTable[2]) {
+            if (bestDist == -1 || bestDist >= gapThresholds[2]) {
                 return;
             }
 
-            if (bestDist < speedTable[0]) {
+            if (bestDist < gapThresholds[0]) {
                 nextStage = 1;
             } else {
                 nextStage = 2;
@@ -2068,7 +2067,7 @@ public final class PlayScreen extends Sprite implements Scene {
 
     public final void onReset() {
         super.onReset();
-        nearTarget = null;
+        leftCandidate = null;
     }
 
     protected final int gapTo(Sprite other) {
@@ -2078,17 +2077,17 @@ public final class PlayScreen extends Sprite implements Scene {
             // distance between the facing edges, and -1 for null or no overlap.
             int margin = getHeight() >> 2;
             if (getTop() + margin < other.getBottom() && getBottom() - margin > other.getTop()) {
-                Sprite left;
-                int dist;
+                Sprite leftSprite;
+                int gapEnd;
                 if (posX < other.posX) {
-                    dist = other.getLeft();
-                    left = this;
+                    gapEnd = other.getLeft();
+                    leftSprite = this;
                 } else {
-                    dist = getLeft();
-                    left = other;
+                    gapEnd = getLeft();
+                    leftSprite = other;
                 }
 
-                return GameCanvas.abs(dist - left.getRight());
+                return GameCanvas.abs(gapEnd - leftSprite.getRight());
             }
         }
 
@@ -2187,13 +2186,12 @@ public final class PlayScreen extends Sprite implements Scene {
         case 1024:
             if (state != 22) {
                 int py = posY + super.bounds[1];
-                int ty = other.posY;
-                if (GameCanvas.abs(py - ty) < 48) {
-                    SpriteView button = (SpriteView) other;
+                if (GameCanvas.abs(py - other.posY) < 48) {
+                    SpriteView pad = (SpriteView) other;
                     targetX = other.posX;
                     targetY = other.posY;
-                    clickX = button.launchX;
-                    clickY = button.launchY;
+                    padLaunchX = pad.launchX;
+                    padLaunchY = pad.launchY;
                     GameCanvas.scheduleNow((short) 37);
                 }
             }
@@ -2222,7 +2220,7 @@ public final class PlayScreen extends Sprite implements Scene {
                 switch (state) {
                 case 6:
                     if (anim.getFrame() >= 1) {
-                        pushTarget((Assets) other, dx, playerIndex);
+                        pushTarget((Assets) other, dx, hitStrength);
                         return;
                     }
                     break;
@@ -2240,13 +2238,13 @@ public final class PlayScreen extends Sprite implements Scene {
                     if (dx > 0 && (facing == 1 || keepGoing)) {
                         enemy.hitLevel = 1;
                         GameCanvas.scheduleForNode(!Sprite.collidesAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox)
-                                && (enemy.hasProperty((short) 64) || Sprite.hasGroundAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox))
+                                && (enemy.hasAnyContact((short) 64) || Sprite.hasGroundAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox))
                                 ? (short) 511 : (short) 504, enemy);
                         hitAny = true;
                     } else if (dx < 0 && (facing == 0 || keepGoing)) {
                         enemy.hitLevel = 1;
                         GameCanvas.scheduleForNode(!Sprite.collidesAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox)
-                                && (enemy.hasProperty((short) 64) || Sprite.hasGroundAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox))
+                                && (enemy.hasAnyContact((short) 64) || Sprite.hasGroundAt((short) (enemy.posX - dx), enemy.posY, enemy.hitBox))
                                 ? (short) 510 : (short) 504, enemy);
                         hitAny = true;
                     }
@@ -2255,11 +2253,11 @@ public final class PlayScreen extends Sprite implements Scene {
                 }
                 case 12:
                     if (isEventActive(4194304L)) {
-                        stopAnimRemote();
+                        pauseAnim();
                     }
 
                     if (anim.getRequestedAnimation() != 7 && anim.getRequestedAnimation() != 6) {
-                        setState(isFacingLeft() ? 7 : 6);
+                        showAnimation(isFacingLeft() ? 7 : 6);
                         setPaused(false, true, true);
                     }
 
@@ -2274,7 +2272,7 @@ public final class PlayScreen extends Sprite implements Scene {
                     break;
                 case 14:
                     if (anim.getFrame() >= 1) {
-                        pushTarget((Assets) other, dx, playerIndex);
+                        pushTarget((Assets) other, dx, hitStrength);
                         return;
                     }
                     break;
@@ -2314,7 +2312,7 @@ public final class PlayScreen extends Sprite implements Scene {
         }
     }
 
-    public static byte getRank() {
+    public static byte getActionCount() {
         return actionCount;
     }
 
@@ -2346,7 +2344,7 @@ public final class PlayScreen extends Sprite implements Scene {
             break;
         case 15:
             setAction((byte) 4);
-            lastSpeedR = velocityX;
+            takeoffSpeedX = velocityX;
             clearFlag(128);
             return;
         case 19:
@@ -2362,16 +2360,16 @@ public final class PlayScreen extends Sprite implements Scene {
                 return;
             }
             boolean heavy;
-            if (!(heavy = other.hasProperty((short) 512)) && hitAny && other.pushable && hasAttribute(65536)) {
+            if (!(heavy = other.hasAnyContact((short) 512)) && hitAny && other.pushable && hasAttribute(65536)) {
                 if (Sprite.collidesAt((short) (other.posX - dx), other.posY, other.hitBox) || heavy
-                        || !other.hasProperty((short) 64) && !Sprite.hasGroundAt((short) (other.posX - dx), other.posY, other.hitBox)) {
+                        || !other.hasAnyContact((short) 64) && !Sprite.hasGroundAt((short) (other.posX - dx), other.posY, other.hitBox)) {
                     mover = this;
                     push = dx;
                     break;
                 }
                 mover = other;
             } else {
-                if (!hasProperty((short) 512) && !Sprite.collidesAt((short) (posX + dx), posY, hitBox)) {
+                if (!hasAnyContact((short) 512) && !Sprite.collidesAt((short) (posX + dx), posY, hitBox)) {
                     mover = this;
                     push = dx;
                     break;
@@ -2391,27 +2389,27 @@ public final class PlayScreen extends Sprite implements Scene {
     public static void loadSpawn(Spawn spawn) {
         anchorX = (short) (spawn.posX + spawn.offsetX);
         anchorY = (short) (spawn.posY + spawn.offsetY);
-        boundA = spawn.speedX;
-        boundB = spawn.speedY;
+        launchSpeedX = spawn.speedX;
+        launchSpeedY = spawn.speedY;
         limitX = spawn.rangeX;
         limitY = spawn.rangeY;
-        wasGrounded = spawn.kind == 5;
+        steerBlocked = spawn.kind == 5;
     }
 
-    private void respawn() {
+    private void launchFromSpawn() {
         prevX = anchorX;
         prevY = (short) (anchorY + (super.bounds[3] >> 1));
         moveTo(anchorX, (short) (anchorY + (super.bounds[3] >> 1)));
         setFlag(128);
-        velocityX = boundA;
+        velocityX = launchSpeedX;
         remainderX = 0;
-        velocityY = boundB;
+        velocityY = launchSpeedY;
         remainderY = 0;
         travelX = 0;
         travelY = 0;
         GameCanvas.requestCenter();
         setAction((byte) 15);
-        if (wasGrounded) {
+        if (steerBlocked) {
             blockEvent((short) 11);
             blockEvent((short) 12);
         }
@@ -2423,8 +2421,8 @@ public final class PlayScreen extends Sprite implements Scene {
         }
 
         GameCanvas.selectPlayKeyMap((byte) 1);
-        lastSpeedR = velocityX;
-        lastSpeed = 0;
+        takeoffSpeedX = velocityX;
+        speedBeforeContact = 0;
     }
 
     public final void setAction(byte action) {
@@ -2438,13 +2436,13 @@ public final class PlayScreen extends Sprite implements Scene {
         }
 
         if (state == 11) {
-            releaseTarget(null);
+            hideActionIcon(null);
         }
         if (state == 28) {
-            releaseTarget(null);
+            hideActionIcon(null);
         }
         if (state == 25) {
-            releaseTarget(null);
+            hideActionIcon(null);
         }
 
         // Leaving state 40 restores the collision that entering it turned off.
@@ -2460,7 +2458,7 @@ public final class PlayScreen extends Sprite implements Scene {
         if (action == 0) {
             if (state != 8) {
                 if (state != 15) {
-                    lastSpeedR = 0;
+                    takeoffSpeedX = 0;
                     stopMotion();
                 }
             }
@@ -2478,7 +2476,7 @@ public final class PlayScreen extends Sprite implements Scene {
         }
 
         if (action == 4 && velocityY > 0) {
-            lastSpeed = 0;
+            speedBeforeContact = 0;
         }
 
         super.setAction(action);
@@ -2504,7 +2502,7 @@ public final class PlayScreen extends Sprite implements Scene {
         case 2:
             setFramePair(25, 24);
             if (runTimer) {
-                GameCanvas.rescheduleTimer((short) 48, initValue, this);
+                GameCanvas.rescheduleTimer((short) 48, runTimeoutMillis, this);
             }
             setHitBox(GameCanvas.standingBox);
             break;
@@ -2537,7 +2535,7 @@ public final class PlayScreen extends Sprite implements Scene {
         case 10:
             if (flagA) {
                 Sprite.pendingFrame = 46;
-                grantBonus();
+                endHitFlash();
             } else {
                 Sprite.pendingFrame = 11;
             }
@@ -2546,7 +2544,7 @@ public final class PlayScreen extends Sprite implements Scene {
         case 11:
             if (flagA) {
                 Sprite.pendingFrame = 46;
-                grantBonus();
+                endHitFlash();
             } else {
                 Sprite.pendingFrame = 11;
                 Sprite.holdFrame = true;
@@ -2580,8 +2578,8 @@ public final class PlayScreen extends Sprite implements Scene {
             setHitBox(GameCanvas.lyingBox);
             break;
         case 25:
-            if (pendingMenu != null) {
-                Sprite.pendingFrame = pendingMenu.getFrame(isFacingLeft());
+            if (engagedWith != null) {
+                Sprite.pendingFrame = engagedWith.getFrame(isFacingLeft());
             }
             setHitBox(GameCanvas.standingBox);
             break;
@@ -2653,53 +2651,53 @@ public final class PlayScreen extends Sprite implements Scene {
             }
 
             if (showIcon) {
-                loaderA.draw(g, drawX, drawY + super.bounds[1] - 20);
+                actionIcon.draw(g, drawX, drawY + super.bounds[1] - 20);
             }
         }
 
-        // Drawing here requires pendingMenu to be set whenever the state is 25.
+        // Drawing here requires engagedWith to be set whenever the state is 25.
         if (state == 25) {
-            pendingMenu.draw(g, drawX, drawY);
+            engagedWith.draw(g, drawX, drawY);
         }
 
     }
 
-    public final int loadFromData(int kind, int variant, int p3, int p4,
+    public final int loadFromData(int kind, int variant, int tileX, int tileY,
             short[] data) {
-        setEventTable(tileFlags);
-        loaderA.setHidden(true);
+        setEventTable(stateEventTable);
+        actionIcon.setHidden(true);
         setCollisionMask(defaultCollisionMask);
         setTypeMask(140037);
-        setPriority((byte) 3);
-        placeAt(GameCanvas.tileToScreenX(p3), GameCanvas.tileToScreenY(p4));
+        setPriority(3);
+        placeAt(GameCanvas.tileToScreenX(tileX), GameCanvas.tileToScreenY(tileY));
         setDepth((byte) 0);
         setCollidable(1);
         short[] stats = GameCanvas.getAnimFrame(kind, variant);
-        unitId = stats[0];
-        homeValue = stats[3];
-        initValue = stats[4];
-        // accel and jumpSpeed are stored negated, so upward speeds are negative.
-        accel = (short) (-stats[5]);
-        maxSpeed = stats[6];
-        jumpSpeed = (short) (-stats[7]);
-        jumpSpeedAlt = stats[8];
-        decelStep = stats[9];
-        initValue2 = stats[10];
-        speedTable[0] = GameCanvas.identityShort(stats[11]);
-        speedTable[1] = GameCanvas.identityShort(stats[12]);
-        speedTable[2] = GameCanvas.identityShort(stats[13]);
+        walkSpeedStat = stats[0];
+        runSpeed = stats[3];
+        runTimeoutMillis = stats[4];
+        // jumpSpeedY and airJumpSpeedY are stored negated, so upward speeds are negative.
+        jumpSpeedY = (short) (-stats[5]);
+        jumpSpeedX = stats[6];
+        airJumpSpeedY = (short) (-stats[7]);
+        airJumpSpeedX = stats[8];
+        steerStep = stats[9];
+        comboWindowMillis = stats[10];
+        gapThresholds[0] = GameCanvas.identityShort(stats[11]);
+        gapThresholds[1] = GameCanvas.identityShort(stats[12]);
+        gapThresholds[2] = GameCanvas.identityShort(stats[13]);
         extraParam = stats[31];
         maxSpeedCap = stats[32];
         // Starting health includes the bonus lives (GameCanvas.bonusLives). maxHealth keeps that value
         // so restoreLevel can refill the health.
         byte startLives = (byte) (stats[15] + GameCanvas.bonusLives);
-        rankIndex = startLives;
+        startHealth = startLives;
         maxHealth = startLives;
         health = startLives;
-        mode = 1;
+        hitCost = 1;
         target = null;
         speedFactor = stats[2];
-        baseSpeed = unitId;
+        walkSpeed = walkSpeedStat;
         setAction((byte) 0);
         facing = (byte) stats[14];
         setFrameForState(false);
@@ -2711,7 +2709,7 @@ public final class PlayScreen extends Sprite implements Scene {
     public final void tickLogic() {
         // With autosave on, the position is stored on every logic tick.
         if (GameCanvas.autoSave) {
-            loadLevel(posX, posY, (short) facing);
+            storeCheckpoint(posX, posY, facing);
         }
 
         updateBounds();
@@ -2724,14 +2722,14 @@ public final class PlayScreen extends Sprite implements Scene {
         }
     }
 
-    public final void fireAtTarget() {
+    public final void launchToAim() {
         if (state != 36) {
             short tx = (short) GameCanvas.getScene().getAimX();
             short ty = (short) GameCanvas.getScene().getAimY();
-            short speed = (short) LevelScene.getSelectedSpeed();
+            short speed = (short) LevelScene.getAimDuration();
             clearFlag(128);
             long delay;
-            if (LevelScene.getAimOffset() >= 0) {
+            if (LevelScene.getAimStep() >= 0) {
                 // The delay is three quarters of the flight time, e.g. 600 for a speed of 800. A
                 // negative aim offset fires event 69 at once.
                 delay = speed - (speed >> 2);
@@ -2739,15 +2737,15 @@ public final class PlayScreen extends Sprite implements Scene {
                 delay = 0L;
             }
             GameCanvas.scheduleTimer((short) 69, delay, this);
-            launchTo(tx, ty, (long) speed);
+            launchTo(tx, ty, speed);
             GameCanvas.cancelTimer((short) 41);
             clearStatus(2);
         }
 
     }
 
-    public final void launchTo(short tx, short ty, long speed) {
-        lastSpeed = 0;
+    public final void launchTo(short tx, short ty, long durationMs) {
+        speedBeforeContact = 0;
         setAction((byte) 4);
         GameCanvas.selectPlayKeyMap((byte) 9);
         resetEvents();
@@ -2759,12 +2757,12 @@ public final class PlayScreen extends Sprite implements Scene {
         remainderX = 0;
         super.destX = tx;
         super.destY = ty;
-        // Velocities are per second for a flight lasting speed ms, so dx 240 over 800 ms gives
-        // 300. The vertical term subtracts 0.15 * speed, which equals g * T / 2 for g = 300 and T
-        // = speed / 1000 s. A constant pull of 300 per second squared would therefore bring the
-        // sprite to ty. speed must not be 0.
-        velocityX = (short) (dx * 1000 / speed);
-        velocityY = (short) (dy * 1000 / speed - 300L * speed / 2000L);
+        // Velocities are per second for a flight lasting durationMs, so dx 240 over 800 ms gives
+        // 300. The vertical term subtracts 0.15 * durationMs, which equals g * T / 2 for g = 300
+        // and T = durationMs / 1000 s. A constant pull of 300 per second squared would therefore
+        // bring the sprite to ty. durationMs must not be 0.
+        velocityX = (short) (dx * 1000 / durationMs);
+        velocityY = (short) (dy * 1000 / durationMs - 300L * durationMs / 2000L);
         setFacing(isMovingLeft() ? (byte) 1 : (byte) 0);
     }
 
@@ -2779,16 +2777,16 @@ public final class PlayScreen extends Sprite implements Scene {
             }
 
             if (GameCanvas.getScene().getState() != 9 && GameCanvas.getScene().getState() != 10) {
-                selectAction((short) 42, (short) 0, 5, null);
+                showActionIcon((short) 42, (short) 0, 5, null);
             }
             setStatus(2);
         }
     }
 
-    public static void loadLevel(short screen, short pos, short playerIndex) {
-        savedX = screen;
-        savedY = pos;
-        spawnLayer = (byte) playerIndex;
+    public static void storeCheckpoint(short x, short y, short dir) {
+        savedX = x;
+        savedY = y;
+        savedFacing = (byte) dir;
         GameCanvas.saveCheckpoint();
         // Score and pickup flags are saved together, and only when the level has pickups.
         // restoreLevel puts both back.
@@ -2802,16 +2800,16 @@ public final class PlayScreen extends Sprite implements Scene {
             // The buffer is reused when it is big enough, so it is zeroed below: the loop only ORs
             // bits in. It is sized from mapWidth * mapHeight, so notes must hold no more cells
             // than that.
-            if (savedNotes == null || savedNotes.length < bytes) savedNotes = new byte[bytes];
+            if (savedPickups == null || savedPickups.length < bytes) savedPickups = new byte[bytes];
 
-            for (int i = 0; i < bytes; i++) savedNotes[i] = 0;
+            for (int i = 0; i < bytes; i++) savedPickups[i] = 0;
             int p = 0;
             // The mask starts at bit 6, not bit 7. A byte of 128 is negative, and a right shift
             // keeps the sign, so it would never reach 0. Each byte therefore holds seven flags,
             // highest bit first, and its top bit stays clear.
             byte mask = 64;
             for (int i = 0; i < GameCanvas.cellMask.length; i++) {
-                if (GameCanvas.cellMask[i]) savedNotes[p] |= mask;
+                if (GameCanvas.cellMask[i]) savedPickups[p] |= mask;
                 mask >>= 1;
                 if (mask == 0) {
                     p++;
@@ -2827,15 +2825,15 @@ public final class PlayScreen extends Sprite implements Scene {
         GameCanvas.selectPlayKeyMap((byte) 0);
     }
 
-    public final void onPointerDown(int x, int y, int width) {
+    public final void onPointerDown(int x, int y, int code) {
         setAction((byte) 1);
-        moveSpeedX = baseSpeed;
+        moveSpeedX = walkSpeed;
         setFacing(x > posX ? (byte) 0 : 1);
-        super.onPointerDown(x, y, width);
+        super.onPointerDown(x, y, code);
     }
 
     public final void onPointerUp(int x, int y, int width) {
-        moveSpeedX = homeValue;
+        moveSpeedX = runSpeed;
         setAction((byte) 2);
         setFacing(x > posX ? (byte) 0 : 1);
         GameCanvas.cancelTimer((short) 48);
@@ -2845,7 +2843,7 @@ public final class PlayScreen extends Sprite implements Scene {
     public final void restoreLevel() {
         GameCanvas.loadStage(GameCanvas.levelNumber);
         if (GameCanvas.hasScene()) {
-            closePendingMenu();
+            releaseEngagedIfDone();
         }
 
         GameCanvas.resetPlacedSprites();
@@ -2853,7 +2851,7 @@ public final class PlayScreen extends Sprite implements Scene {
         // the level's start (LevelScene.spawn, its intro's end).
         GameCanvas.enabled = true;
         Sprite.clearCaches();
-        Sprite.resetPool();
+        Sprite.unchainRemoved();
         GameCanvas.clearProjectiles();
         GameCanvas.clearEffects();
         GameCanvas.resetCameraTarget();
@@ -2866,20 +2864,20 @@ public final class PlayScreen extends Sprite implements Scene {
         GameCanvas.resetHud();
         GameCanvas.tick();
         Particles.reset();
-        Sprite.restorePool();
+        Sprite.resetChained();
         Sprite.reloadAll();
 
-        // savedNotes stays set after the first save, so every restore returns to the last
+        // savedPickups stays set after the first save, so every restore returns to the last
         // checkpoint's pickups and score. The cells exist again once loadStage has run.
-        if (savedNotes != null) {
+        if (savedPickups != null) {
             score = savedScore;
             // unpack the pickup flags, seven to a byte
             int p = 0;
-            // This must walk the bits in the order loadLevel wrote them: byte p, from bit 6 down
+            // This must walk the bits in the order storeCheckpoint wrote them: byte p, from bit 6 down
             // to bit 0, then the next byte.
             byte mask = 64;
             for (int i = 0; i < GameCanvas.cellMask.length; i++) {
-                GameCanvas.cellMask[i] = (savedNotes[p] & mask) != 0;
+                GameCanvas.cellMask[i] = (savedPickups[p] & mask) != 0;
                 mask >>= 1;
                 if (mask == 0) {
                     p++;
@@ -2899,11 +2897,11 @@ public final class PlayScreen extends Sprite implements Scene {
         GameCanvas.tick();
         setCollidable(1);
         health = maxHealth;
-        mode = 1;
+        hitCost = 1;
         target = null;
         stopMotion();
         setAction((byte) 0);
-        setFacing(spawnLayer);
+        setFacing(savedFacing);
         GameCanvas.selectPlayKeyMap((byte) 0);
         clearFlag(128);
         GameCanvas.refresh();
@@ -2921,7 +2919,7 @@ public final class PlayScreen extends Sprite implements Scene {
             break;
         case 7:
         case 12:
-            chainFlag = false;
+            attackLunged = false;
             break;
         case 37:
             stopHorizontal();
@@ -2973,19 +2971,19 @@ public final class PlayScreen extends Sprite implements Scene {
             return;
         }
 
-        // Unless updateStage asked for a deferred step (pendingCheck), timer 22 follows: at once
-        // in stage 0, otherwise after initValue2 ms.
-        if (!pendingCheck) {
+        // Unless startAttack asked for a deferred step (comboQueued), timer 22 follows: at once
+        // in stage 0, otherwise after comboWindowMillis ms.
+        if (!comboQueued) {
             enableEvent(4194304L);
-            GameCanvas.scheduleTimer((short) 22, stage == 0 ? 0L : initValue2, this);
+            GameCanvas.scheduleTimer((short) 22, stage == 0 ? 0L : comboWindowMillis, this);
             return;
         }
-        updateStage();
-        pendingCheck = false;
+        startAttack();
+        comboQueued = false;
     }
 
-    private void handleMove(byte direction) {
-        if (state != 25 || pendingMenu == null || target == pendingMenu || pendingMenu.isDone()) {
+    private void takeKnockback(byte direction) {
+        if (state != 25 || engagedWith == null || target == engagedWith || engagedWith.isDone()) {
             if (state == 10 || state == 9 || state == 20) {
                 setAction((byte) 20);
                 if (target != null) {
@@ -2995,7 +2993,7 @@ public final class PlayScreen extends Sprite implements Scene {
                     remainderY = 0;
                 }
 
-                markCheck();
+                takeHit();
                 GameCanvas.addImage(GameCanvas.logo, 100, posX, posY);
             } else {
                 if (state == 19 || state == 33) {
@@ -3003,7 +3001,7 @@ public final class PlayScreen extends Sprite implements Scene {
                     clearFlag(128);
                 }
 
-                markCheck();
+                takeHit();
                 if (health > 0) {
                     faceToward(target);
                     if (hasAttribute(65536)) {
@@ -3025,42 +3023,42 @@ public final class PlayScreen extends Sprite implements Scene {
         Sprite.notifyEvent((byte) death, (short) 29, null);
     }
 
-    public final void stopAnimRemote() {
+    public final void pauseAnim() {
         anim.pause();
-        if (loaderB != null) {
-            loaderB.pause();
+        if (overlayAnim != null) {
+            overlayAnim.pause();
         }
 
     }
 
-    private void addPoints(int amount) {
+    private void setAnimSpeed(int amount) {
         anim.setSpeed(amount);
-        if (loaderB != null) {
-            loaderB.setSpeed(amount);
+        if (overlayAnim != null) {
+            overlayAnim.setSpeed(amount);
         }
 
     }
 
     public final void resumeAnim() {
         anim.resume();
-        if (loaderB != null) {
-            loaderB.resume();
+        if (overlayAnim != null) {
+            overlayAnim.resume();
         }
 
     }
 
-    public final void setPaused(boolean paused, boolean b, boolean keepAnim) {
+    public final void setPaused(boolean paused, boolean loop, boolean hold) {
         if (paused) {
             anim.reset();
-            if (loaderB != null) {
-                loaderB.reset();
+            if (overlayAnim != null) {
+                overlayAnim.reset();
             }
         } else {
-            anim.setLoop(b);
-            anim.setHold(keepAnim);
-            if (loaderB != null) {
-                loaderB.setLoop(b);
-                loaderB.setHold(keepAnim);
+            anim.setLoop(loop);
+            anim.setHold(hold);
+            if (overlayAnim != null) {
+                overlayAnim.setLoop(loop);
+                overlayAnim.setHold(hold);
             }
         }
 
@@ -3073,38 +3071,38 @@ public final class PlayScreen extends Sprite implements Scene {
     }
 
     public final void advanceFrame(long deltaMillis) {
-        if (loaderB != null) {
-            loaderB.update(deltaMillis, hasFlag(262144));
+        if (overlayAnim != null) {
+            overlayAnim.update(deltaMillis, hasFlag(262144));
         }
 
         super.advanceFrame(deltaMillis);
     }
 
-    public final void paintLayers(Graphics g, int screen, int curTime) {
+    public final void paintLayers(Graphics g, int x, int y) {
         if (anim != null) {
-            anim.draw(g, screen, curTime);
+            anim.draw(g, x, y);
         }
 
-        if (loaderB != null) {
-            loaderB.draw(g, screen, curTime);
+        if (overlayAnim != null) {
+            overlayAnim.draw(g, x, y);
         }
 
     }
 
-    public final void setState(int animation) {
+    public final void showAnimation(int animation) {
         if (anim != null) {
             anim.setAnimation(animation);
         }
 
-        if (loaderB != null) {
-            loaderB.setAnimation(animation);
+        if (overlayAnim != null) {
+            overlayAnim.setAnimation(animation);
         }
 
     }
 
     public final void toggleLock() {
         if (!locked) {
-            handleMenuChoice();
+            grabNet();
             enableEvent(4398046511104L);
             // Normal speeds are saved and replaced by 350 while locked, with collision off;
             // unlocking restores both.
@@ -3116,7 +3114,7 @@ public final class PlayScreen extends Sprite implements Scene {
             locked = true;
             setCollidable(0);
         } else {
-            addPoints(100);
+            setAnimSpeed(100);
             setAction((byte) 4);
             clearFlag(128);
             GameCanvas.selectPlayKeyMap((byte) 0);
@@ -3139,8 +3137,8 @@ public final class PlayScreen extends Sprite implements Scene {
 
     public final void resetAll() {
         super.resetAll();
-        pendingMenu = null;
-        lastSource = null;
+        engagedWith = null;
+        iconSource = null;
         target = null;
         homingTarget = null;
         actionId = -1;
@@ -3148,8 +3146,8 @@ public final class PlayScreen extends Sprite implements Scene {
         lastState = -1;
         actionCount = 0;
         anim.setHidden(false);
-        if (loaderB != null) {
-            loaderB.setHidden(false);
+        if (overlayAnim != null) {
+            overlayAnim.setHidden(false);
         }
 
     }
@@ -3159,9 +3157,9 @@ public final class PlayScreen extends Sprite implements Scene {
         setAction((byte) 43);
         enableEvent(17179869184L);
         if (isFacingLeft()) {
-            setState(19);
+            showAnimation(19);
         } else {
-            setState(18);
+            showAnimation(18);
         }
 
         GameCanvas.selectPlayKeyMap((byte) 6);
@@ -3170,7 +3168,7 @@ public final class PlayScreen extends Sprite implements Scene {
     public final void onResume() {
         super.onResume();
         if (GameCanvas.hasScene() && GameCanvas.getScene().isEventEnabled(1024L)) {
-            resetToIdle();
+            hangOnNet();
         } else {
             setAction((byte) 0);
             GameCanvas.selectPlayKeyMap((byte) 0);
@@ -3186,20 +3184,20 @@ public final class PlayScreen extends Sprite implements Scene {
             if (current == 36) {
                 return false;
             } else {
-                return current != 42 && current != 41 && current != 40 ? true : false;
+                return current != 42 && current != 41 && current != 40;
             }
         }
     }
 
     public void init(int category, int subtype, int variant, boolean notify) {
-        setPosition(category, subtype, variant, notify);
+        initPlayer(category, subtype, variant, notify);
     }
 
     public int place(int category, int subtype, int tileX, int tileY, short[] data) {
-        weaponLevel = stageLevel;
-        armorLevel = stageStep;
+        weaponLevel = startWeaponLevel;
+        armorLevel = startArmorLevel;
         syncStats();
-        setCollision(1);
+        setCollisionType(1);
         setAttributes(defaultAttributes);
         // Flag 65536: a trap (Follower) lets the player go when it pops; dying clears it.
         setFlag(65536);
@@ -3217,12 +3215,12 @@ public final class PlayScreen extends Sprite implements Scene {
     }
 
     private static void syncStats() {
-        playerIndex = weaponLevel;
-        pickupMode = armorLevel;
+        hitStrength = weaponLevel;
+        strikeMode = armorLevel;
         bonusCount = armorLevel;
-        inputState = stageLevel = weaponLevel;
-        speedLevel = stageStep = armorLevel;
-        rowOrder = score;
+        endWeaponLevel = startWeaponLevel = weaponLevel;
+        endArmorLevel = startArmorLevel = armorLevel;
+        endScore = score;
     }
 
     public void update(long deltaMillis) {
@@ -3240,7 +3238,7 @@ public final class PlayScreen extends Sprite implements Scene {
         }
         // The player's own tile pass also collects the pickups it crosses; here it runs while the
         // swept box is inside the map. As for every sprite, only a collision mask meets tiles:
-        // the death (markCheck) clears it, so the dying player floats up through a platform.
+        // the death (takeHit) clears it, so the dying player floats up through a platform.
         if (collisionMask != 0 && sweptInsideMap()) {
             updateTiles();
         }
@@ -3308,7 +3306,7 @@ public final class PlayScreen extends Sprite implements Scene {
     /** The state's frame pair chosen by setFrameForState plays with the loop and hold it gave. */
     public void applyFrame() {
         if (Sprite.frameIndex < 0 && Sprite.pendingFrame >= 0 && anim != null) {
-            setState(Sprite.pendingFrame);
+            showAnimation(Sprite.pendingFrame);
             anim.setLoop(Sprite.frameLooped);
             anim.setHold(Sprite.holdFrame);
         } else {
@@ -3321,8 +3319,8 @@ public final class PlayScreen extends Sprite implements Scene {
         if (anim != null) {
             anim.play();
         }
-        if (loaderB != null) {
-            loaderB.play();
+        if (overlayAnim != null) {
+            overlayAnim.play();
         }
     }
 
@@ -3360,8 +3358,8 @@ public final class PlayScreen extends Sprite implements Scene {
     }
 
     /** A script shows the icon of action id, blinking, with no direction. */
-    public void selectAction(byte id) {
-        selectAction((short) id, (short) 2, -1, null);
+    public void showActionIcon(byte id) {
+        showActionIcon(id, (short) 2, -1, null);
     }
 
     /** A script plays an animation as state 43 for durationMs (-1: until ended), then after. */
@@ -3377,7 +3375,7 @@ public final class PlayScreen extends Sprite implements Scene {
         if (GameCanvas.hasScene() && GameCanvas.getScene().getState() == 3 && LevelScene.getStepIndex() == 0) {
             // A landing (7) still queued from standing on the ground would stop the throw.
             GameCanvas.cancelTimer((short) 7);
-            fireAtTarget();
+            launchToAim();
         } else {
             super.prepare();
             // Action 0's table entry gives state 0's events: the flags word keeps only the trap's
@@ -3437,7 +3435,7 @@ public final class PlayScreen extends Sprite implements Scene {
         destX = (short) x;
         destY = (short) y;
         walkCode = (short) code;
-        moveSpeedX = baseSpeed;
+        moveSpeedX = walkSpeed;
         byte dir = x < posX ? (byte) 1 : (byte) 0;
         walk(dir);
         setFacing(dir);
@@ -3467,9 +3465,9 @@ public final class PlayScreen extends Sprite implements Scene {
         GameCanvas.selectPlayKeyMap((byte) table);
     }
 
-    /** The cost of the next check on health (see markCheck); markCheck sets it back to 1. */
-    public void setMode(byte cost) {
-        mode = cost;
+    /** The cost of the next check on health (see takeHit); takeHit sets it back to 1. */
+    public void setHitCost(byte cost) {
+        hitCost = cost;
     }
 
     /** The player's frames are drawn mirrored while it faces left. */
@@ -3491,8 +3489,8 @@ public final class PlayScreen extends Sprite implements Scene {
 
     /** The end of a hold: back home if the holder carried the player off, else a fall; it leaves upward. */
     private void leaveHold() {
-        if (menuDistance > 0) {
-            returnToSpawn(true);
+        if (stepBackDistance > 0) {
+            stepBackFromEngaged(true);
         } else {
             setAction((byte) 4);
         }
@@ -3502,14 +3500,14 @@ public final class PlayScreen extends Sprite implements Scene {
 
     /** Drops the links into the level that was left: targets, menus and the walk in progress. */
     public void clearPath() {
-        pendingMenu = null;
+        engagedWith = null;
         target = null;
         homingTarget = null;
-        nearTarget = null;
-        hoverTarget = null;
-        lastSource = null;
+        leftCandidate = null;
+        rightCandidate = null;
+        iconSource = null;
         walkCode = -1;
-        releaseTarget(null);
+        hideActionIcon(null);
     }
 
     /**

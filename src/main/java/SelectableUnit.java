@@ -175,7 +175,7 @@ public final class SelectableUnit extends Sprite
                     case 10:
                         setAction((byte)3);
                         GameCanvas.addRect(posX, posY);
-                        setFlags(4);
+                        setEvents(4);
                         setPriority(1);
                         PlayScreen.spawnAt(posX, posY, timer);
                         break;
@@ -260,7 +260,7 @@ public final class SelectableUnit extends Sprite
                 {
                     if (target == null)
                     {
-                        GameCanvas.getPlayer().setFlags(0);
+                        GameCanvas.getPlayer().setEvents(0);
                         GameCanvas.getPlayer().setAttributes(128);
                         // interrupted is set when the player lands on a state 3 unit. It is reset
                         // on every load.
@@ -290,7 +290,7 @@ public final class SelectableUnit extends Sprite
         {
             GameCanvas.setStateFollow();
             GameCanvas.closePanels();
-            GameCanvas.getPlayer().setFlags(1);
+            GameCanvas.getPlayer().setEvents(1);
             GameCanvas.getPlayer().setAttributes(PlayScreen.defaultAttributes);
             GameCanvas.selectPlayKeyMap((byte)0);
         }
@@ -320,7 +320,7 @@ public final class SelectableUnit extends Sprite
      */
     private void pursue(Sprite other, int dx, int dy)
     {
-        other.unmark((short)0x200);
+        other.clearContact((short)0x200);
         GameCanvas.adjustBounds(other, -dx, 0, 0x0, 0x0);
         if (dy > 0 && other.isBlocked())
         {
@@ -411,9 +411,9 @@ public final class SelectableUnit extends Sprite
      */
     private static void knockBack(Sprite other, int dy)
     {
-        other.unmark((short)0x200);
+        other.clearContact((short)0x200);
         GameCanvas.adjustBounds(other, 0x0, -dy + 6, 0x0, 0x0);
-        other.unmark((short)8);
+        other.clearContact((short)8);
         if (other == GameCanvas.getPlayer()) other.postEvent((short)7);
     }
     
@@ -490,7 +490,7 @@ public final class SelectableUnit extends Sprite
         placeAt(GameCanvas.tileToScreenX(tx),
             GameCanvas.tileToScreenY(ty) + 12
         );
-        setKind(135);
+        setTraitsWithSpeed(135);
         state = (byte)energy[0];
         
         timer = energy[1];
@@ -512,10 +512,10 @@ public final class SelectableUnit extends Sprite
         
         setAttributes(1);
         // Type 128 marks a unit for the player and for Particle; only the player is tested against it.
-        setCollision(128);
+        setCollisionType(128);
         setTypeMask(1);
-        if (state == 3) setCollision(16);
-        setFlags(0x80);
+        if (state == 3) setCollisionType(16);
+        setEvents(0x80);
         setDepth((byte)0);
         // The kind's definition names its animation first, as a creature's does (Assets.place);
         // states 4 and 1 read and restart it.

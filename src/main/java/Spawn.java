@@ -26,7 +26,7 @@ public class Spawn extends Sprite {
         }
         // A tile of body that the player (type 1) meets.
         initBody();
-        setCollision(256);
+        setCollisionType(256);
         setTypeMask(1);
         return layer;
     }

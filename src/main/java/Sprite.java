@@ -108,16 +108,16 @@ public class Sprite extends PoolNode {
     public short[] prevHitBox = new short[4];
     public short[] attackBox;
     public short attackDx;
-    public short[] offsetTable;
-    public short[] alternateTable;
+    public short[] fixedBounds;
+    public short[] fixedHitBox;
     public short[] clipData;
-    public short[] clipCopy;
-    public short[] clipDataCopy;
+    public short[] clipSnapshot;
+    public short[] liveClip;
     public short[] region;
     protected short regionEvent;
 
     // One word for the flag bits and the events taken in every action (setFlag and enableEvent
-    // alike); events is the word setFlags(long) replaces.
+    // alike); events is the word setEvents(long) replaces.
     public long flags;
     public long status;
     public long events;
@@ -139,9 +139,9 @@ public class Sprite extends PoolNode {
     protected int tint = -1;
     protected int fade;
     protected int animLength;
-    public byte gridRow;
-    public byte gridIndex;
-    public byte gridColumn;
+    public byte viewSubtype;
+    public byte viewCategory;
+    public byte viewVariant;
     public int imageIndex;
     public Image image;
     protected short imageKey;
@@ -310,7 +310,7 @@ public class Sprite extends PoolNode {
     }
 
     public void onStart() {
-        setLinked(this, true);
+        addToChain(this, true);
     }
 
     public void onResume() {
@@ -378,13 +378,13 @@ public class Sprite extends PoolNode {
     }
 
     /** Called when a moveTo journey reaches its destination. */
-    public void tickPhase() {
+    public void onArrive() {
         travelling = false;
         stopMotion();
         if (arriveEvent != -1) {
-            short id = arriveEvent;
+            short event = arriveEvent;
             arriveEvent = -1;
-            GameCanvas.scheduleNow(id);
+            GameCanvas.scheduleNow(event);
         }
         update();
     }
@@ -427,7 +427,7 @@ public class Sprite extends PoolNode {
             if (dist <= step) {
                 posX = destX;
                 posY = destY;
-                tickPhase();
+                onArrive();
             } else {
                 posX = (short) (posX + dx * step / dist);
                 posY = (short) (posY + dy * step / dist);
@@ -517,7 +517,7 @@ public class Sprite extends PoolNode {
     public void onTileCollision(short[] tile, int dx, int dy, int nx, int ny) {
         boolean falling = velocityY > 0;
         boolean rising = velocityY < 0;
-        setBounds(dx, dy, nx, ny);
+        pushOut(dx, dy, nx, ny);
         if (ny < 0) {
             markContact((short) 8);
             if (falling) {
@@ -642,10 +642,10 @@ public class Sprite extends PoolNode {
 
     /**
      * Replaces the events word, taken in every action beside the flags word, as setEventTable
-     * gives the per-action ones; the player's setFlags(0)/setFlags(1) switch its commands off and
+     * gives the per-action ones; the player's setEvents(0)/setEvents(1) switch its commands off and
      * on. Not the flags word: flag 128 there is the canvas's "destroy at reset".
      */
-    public void setFlags(long mask) {
+    public void setEvents(long mask) {
         events = mask;
     }
 
@@ -663,7 +663,7 @@ public class Sprite extends PoolNode {
         bitsTag = tag;
     }
 
-    public void enableFlags(int mask) {
+    public void addType(int mask) {
         type |= mask;
     }
 
@@ -696,17 +696,17 @@ public class Sprite extends PoolNode {
     }
 
     /** The low byte is the glide speed (px/s) a moveTo uses when no moveSpeed is set. */
-    public void setKind(int t) {
+    public void setTraitsWithSpeed(int t) {
         traits = t;
         speed = t & 0xFF;
     }
 
     /** Contact bits: the sides and surfaces touched this frame (8 floor, 16/32 walls, ...). */
-    public boolean hasProperty(short mask) {
+    public boolean hasAnyContact(short mask) {
         return (contacts & mask) != 0;
     }
 
-    public boolean hasTag(short mask) {
+    public boolean hasAllContacts(short mask) {
         return (contacts & mask) == mask;
     }
 
@@ -714,12 +714,12 @@ public class Sprite extends PoolNode {
         contacts |= mask;
     }
 
-    public void unmark(short mask) {
+    public void clearContact(short mask) {
         contacts &= ~mask;
     }
 
     /** Whether the current state is among the mask's bits (bit n for state n). */
-    public boolean elapsedCheck(long stateMask) {
+    public boolean isStateIn(long stateMask) {
         return state >= 0 && state < 64 && (stateMask >> state & 1) != 0;
     }
 
@@ -805,8 +805,8 @@ public class Sprite extends PoolNode {
 
     /**
      * Travels to (nx, ny) at moveSpeed (or speed) pixels per second after moveDelay ms; without a
-     * speed the sprite is put there at once. tickPhase runs on arrival. Only a kind whose traits
-     * carry 0x8000 travels (setKind(33157) of the Missile, setTraits(33669) of the boss): for the
+     * speed the sprite is put there at once. onArrive runs on arrival. Only a kind whose traits
+     * carry 0x8000 travels (setTraitsWithSpeed(33157) of the Missile, setTraits(33669) of the boss): for the
      * others speed is data of their own (a particle's, a creature's) and moveTo places them.
      */
     public void moveTo(int nx, int ny) {
@@ -824,7 +824,7 @@ public class Sprite extends PoolNode {
         arriveEvent = (short) eventId;
         moveTo(nx, ny);
         if (!travelling) {
-            tickPhase();
+            onArrive();
         }
     }
 
@@ -935,7 +935,7 @@ public class Sprite extends PoolNode {
     }
 
     /** Moves the sprite out of a tile by (dx, dy) and cancels its speed against the normal (nx, ny) x 1000. */
-    public void setBounds(int dx, int dy, int nx, int ny) {
+    public void pushOut(int dx, int dy, int nx, int ny) {
         posX = (short) (posX + dx);
         posY = (short) (posY + dy);
         long dot = (long) velocityX * nx + (long) velocityY * ny;
@@ -961,13 +961,13 @@ public class Sprite extends PoolNode {
     /** Takes the hit box of the frame shown now, or of the sprite's own tables when it has them. */
     public void updateBounds() {
         System.arraycopy(hitBox, 0, prevHitBox, 0, 4);
-        if (alternateTable != null) {
-            System.arraycopy(alternateTable, 0, hitBox, 0, 4);
+        if (fixedHitBox != null) {
+            System.arraycopy(fixedHitBox, 0, hitBox, 0, 4);
         } else if (anim != null) {
             anim.getBounds(hitBox);
         }
-        if (offsetTable != null) {
-            System.arraycopy(offsetTable, 0, bounds, 0, 4);
+        if (fixedBounds != null) {
+            System.arraycopy(fixedBounds, 0, bounds, 0, 4);
         }
     }
 
@@ -1048,22 +1048,22 @@ public class Sprite extends PoolNode {
     }
 
     /** Whether the right edge was at or left of x before this frame's move. */
-    public boolean checkLeft(int px) {
+    public boolean wasLeftOf(int px) {
         return prevX + bounds[0] + bounds[2] <= px;
     }
 
     /** Whether the bottom edge was at or above y before this frame's move. */
-    public boolean checkTop(int py) {
+    public boolean wasAbove(int py) {
         return prevY + bounds[1] + bounds[3] <= py;
     }
 
     /** Whether the left edge was at or right of x before this frame's move. */
-    public boolean checkRight(int px) {
+    public boolean wasRightOf(int px) {
         return prevX + bounds[0] >= px;
     }
 
     /** Whether the top edge was at or below y before this frame's move. */
-    public boolean checkBottom(int py) {
+    public boolean wasBelow(int py) {
         return prevY + bounds[1] >= py;
     }
 
@@ -1100,7 +1100,7 @@ public class Sprite extends PoolNode {
         collidable = on != 0;
     }
 
-    public void setCollision(int t) {
+    public void setCollisionType(int t) {
         type = t;
     }
 
@@ -1116,7 +1116,7 @@ public class Sprite extends PoolNode {
         return hasStatus(2L);
     }
 
-    public byte getKind() {
+    public byte getCategory() {
         return category;
     }
 
@@ -1199,8 +1199,8 @@ public class Sprite extends PoolNode {
     }
 
     /** Adds the sprite to chain 0 (true, sorted by left edge) or chain 1 (false, sorted by top edge). */
-    public static void setLinked(Sprite s, boolean first) {
-        int c = first ? 0 : 1;
+    public static void addToChain(Sprite s, boolean byLeft) {
+        int c = byLeft ? 0 : 1;
         unchain(s, c);
         Sprite after = null;
         for (Sprite t = chainHeads[c]; t != null && t.chainKey(c) < s.chainKey(c); t = t.chainNext[c]) {
@@ -1236,8 +1236,8 @@ public class Sprite extends PoolNode {
         s.chained[c] = false;
     }
 
-    public static Sprite firstSprite(boolean first) {
-        return chainHeads[first ? 0 : 1];
+    public static Sprite firstSprite(boolean byLeft) {
+        return chainHeads[byLeft ? 0 : 1];
     }
 
     public Sprite nextSibling() {
@@ -1280,8 +1280,8 @@ public class Sprite extends PoolNode {
     }
 
     /** The sprite after s once s has run: a neighbour removed meanwhile is stepped over. */
-    private static Sprite following(Sprite s, Sprite next) {
-        return s.chained[0] ? s.chainNext[0] : next != null && next.chained[0] ? next : null;
+    private static Sprite following(Sprite s, Sprite savedNext) {
+        return s.chained[0] ? s.chainNext[0] : savedNext != null && savedNext.chained[0] ? savedNext : null;
     }
 
     /** The collision record of a tile: its own frame array, or its levelMap entry. */
@@ -1331,7 +1331,7 @@ public class Sprite extends PoolNode {
             for (int c = 0; c < 2; c++) {
                 Sprite p = s.chainPrev[c];
                 if (s.chained[c] && p != null && p.chainKey(c) > s.chainKey(c)) {
-                    setLinked(s, c == 0);
+                    addToChain(s, c == 0);
                 }
             }
             s.prepareFrame();
@@ -1488,11 +1488,11 @@ public class Sprite extends PoolNode {
     }
 
     public int getClipMode() {
-        return clipData == null ? 0 : clipCopy == null ? 1 : clipDataCopy == null ? 2 : 3;
+        return clipData == null ? 0 : clipSnapshot == null ? 1 : liveClip == null ? 2 : 3;
     }
 
     /** Drops from the update chain the sprites taken out of the level (GameCanvas.removeSprite). */
-    public static void resetPool() {
+    public static void unchainRemoved() {
         Sprite n;
         for (Sprite s = chainHeads[0]; s != null; s = n) {
             n = s.chainNext[0];
@@ -1504,7 +1504,7 @@ public class Sprite extends PoolNode {
         }
     }
 
-    public static void restorePool() {
+    public static void resetChained() {
         for (Sprite s = chainHeads[0]; s != null; s = s.chainNext[0]) {
             s.reset();
         }

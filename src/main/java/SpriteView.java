@@ -21,9 +21,9 @@ public final class SpriteView extends Sprite
 	@Override
 	public final void init(int tileIdx, int i, int x, boolean resetGrid)
 	{
-		gridRow = (byte)i;
-		gridIndex = (byte)tileIdx;
-		gridColumn = (byte)x;
+		viewSubtype = (byte)i;
+		viewCategory = (byte)tileIdx;
+		viewVariant = (byte)x;
 		setAnimFrame((byte)0, true);
 	}
 
@@ -36,7 +36,7 @@ public final class SpriteView extends Sprite
 		// The vertical offset is stored with its sign flipped.
 		offsetY = (short)-data[1];
 		setFrameIndex((byte)0);
-		enableFlags(1024);
+		addType(1024);
 		// A tile of body that the player (type 1) meets; it launches the player at (launchX, launchY).
 		initBody();
 		setTypeMask(1);

@@ -28,7 +28,7 @@ public class BossTest {
     }
 
     private static int bossHealth() throws Exception {
-        Field f = LevelScene.class.getDeclaredField("trackLength");
+        Field f = LevelScene.class.getDeclaredField("healthLeft");
         f.setAccessible(true);
         return ((Number) f.get(null)).intValue();
     }
