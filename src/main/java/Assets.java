@@ -125,12 +125,12 @@ public class Assets extends Sprite {
     }
 
     /** The creature's body is solid. */
-    public void onPlayerEnter(Sprite sprite, int count, int idx) {
+    public void onPlayerEnter(Sprite sprite, int dx, int dy) {
         blockSprite(sprite);
     }
 
     /** Sprites other than the player that bump into it raise event 512. */
-    public void onPlayerTouch(Sprite sprite, int count, int idx) {
+    public void onPlayerTouch(Sprite sprite, int dx, int dy) {
         if (sprite != GameCanvas.getPlayer()) {
             sendEvent((short) 512);
         }

@@ -1,5 +1,5 @@
 /**
- * All working values are static fields, so calls must not overlap, and HITSHAPE holds only the
+ * All working values are static fields, so calls must not overlap, and overlapOut holds only the
  * latest result.
  */
 public final class CollisionResolver {
@@ -19,13 +19,13 @@ public final class CollisionResolver {
   private static int distX;
   private static int distY;
   
-  private static int initAX;
-  private static int initAY;
-  private static int initW;
-  private static int initH;
-  private static int velX;
-  private static int velY;
-  private static int[] HITSHAPE = new int[2]; // Receives the signed x/y overlap
+  private static int tileBoxLeft;
+  private static int tileBoxTop;
+  private static int tileBoxWidth;
+  private static int tileBoxHeight;
+  private static int trimX;
+  private static int trimY;
+  private static int[] overlapOut = new int[2]; // Receives the signed x/y overlap
   
   private static int absOverlapX;
   private static int absOverlapY;
@@ -139,70 +139,70 @@ public final class CollisionResolver {
     }
   }
   
-  public static void moveCharacter(Actor character, int aX, int aY, short[] tile) {
+  public static void collideTile(Actor character, int tileColumn, int tileRow, short[] tile) {
     // Tile coordinates become 16-unit steps: tile 3 starts at 48.
-    initAX = aX << 4;
-    initAY = aY << 4;
-    initW = 16;
-    initH = 16;
-    velX = tile[1];
-    velY = tile[2];
+    tileBoxLeft = tileColumn << 4;
+    tileBoxTop = tileRow << 4;
+    tileBoxWidth = 16;
+    tileBoxHeight = 16;
+    trimX = tile[1];
+    trimY = tile[2];
     // Types 2 to 9 trim the 16x16 box by tile[1] across and tile[2] down. Types 2 and 3 trim the
     // left or right, 4 and 5 the top or bottom, and 6 to 9 a corner. Other types keep the full
     // box.
     switch (tile[0] - 2) {
         case 0: // 2
-            initAX += velX;
-            initW -= velX;
+            tileBoxLeft += trimX;
+            tileBoxWidth -= trimX;
             break;
         case 1: // 3
-            initW -= velX;
+            tileBoxWidth -= trimX;
             break;
         case 2: // 4
-            initH -= velY;
-            initAY += velY;
+            tileBoxHeight -= trimY;
+            tileBoxTop += trimY;
             break;
         case 3: // 5
-            initH -= velY;
+            tileBoxHeight -= trimY;
             break;
         case 4: // 6
-            initH -= velY;
-            initW -= velX;
-            initAX += velX;
-            initAY += velY;
+            tileBoxHeight -= trimY;
+            tileBoxWidth -= trimX;
+            tileBoxLeft += trimX;
+            tileBoxTop += trimY;
             break;
         case 5: // 7
-            initH -= velY;
-            initW -= velX;
-            initAY += velY;
+            tileBoxHeight -= trimY;
+            tileBoxWidth -= trimX;
+            tileBoxTop += trimY;
             break;
         case 6: // 8
-            initH -= velY;
-            initW -= velX;
-            initAX += velX;
+            tileBoxHeight -= trimY;
+            tileBoxWidth -= trimX;
+            tileBoxLeft += trimX;
             break;
         case 7: // 9
-            initH -= velY;
-            initW -= velX;
+            tileBoxHeight -= trimY;
+            tileBoxWidth -= trimX;
             break;
     }
     if (resolveOverlap(character.getLeft(), 
                        character.getTop(), 
                        character.getWidth(), 
                        character.getHeight(), 
-                       initAX,
-                       initAY, 
-                       initW, 
-                       initH, 
-                       HITSHAPE,
+                       tileBoxLeft,
+                       tileBoxTop, 
+                       tileBoxWidth, 
+                       tileBoxHeight, 
+                       overlapOut,
                        (short) (character.x - character.prevX), 
                        (short) (character.y - character.prevY), 
-                       character.isBlockedLeft(initAX),
-                       character.isBlockedTop(initAY),
-                       character.isBlockedRight(initAX + initW),
-                       character.isBlockedBottom(initAY + initH))) {
-        overlapX = HITSHAPE[0];
-        overlapY = HITSHAPE[1];
+                       character.isBlockedLeft(tileBoxLeft),
+                       character.isBlockedTop(tileBoxTop),
+                       character.isBlockedRight(tileBoxLeft + tileBoxWidth),
+                       character.isBlockedBottom(tileBoxTop + tileBoxHeight))) {
+        overlapX = overlapOut[0];
+        overlapY = overlapOut[1];
         absOverlapX = GameUtil.absolute(overlapX);
         absOverlapY = GameUtil.absolute(overlapY);
         CollisionResolver.pushPending = true;
@@ -210,8 +210,8 @@ public final class CollisionResolver {
         edgeMargin = tile[3] == 2 ? 4 : 0;
         switch (tile[0]) {
             case 1:
-              if (!character.isBlockedTop(initAY) 
-                    && !character.isBlockedBottom(initAY + initH)) {
+              if (!character.isBlockedTop(tileBoxTop) 
+                    && !character.isBlockedBottom(tileBoxTop + tileBoxHeight)) {
                 pushY = 0;
                 overlapY = 0;
                 // Push values of 1000 or -1000 carry only a direction to onTileCollision.
@@ -225,7 +225,7 @@ public final class CollisionResolver {
             case 2:
               pushY = 0;
               overlapY = 0;
-              if (character.isBlockedRight(initAX + initW 
+              if (character.isBlockedRight(tileBoxLeft + tileBoxWidth 
                                              - edgeMargin)) {
                 pushX = 0;
                 overlapX = 0;
@@ -240,7 +240,7 @@ public final class CollisionResolver {
             case 3:
               pushY = 0;
               overlapY = 0;
-              if (character.isBlockedLeft(initAX + edgeMargin)) {
+              if (character.isBlockedLeft(tileBoxLeft + edgeMargin)) {
                 pushX = 0;
                 overlapX = 0;
               } else {
@@ -259,7 +259,7 @@ public final class CollisionResolver {
               pushX = 0;
               overlapX = 0;
               // Type 5 pushes only when the character is blocked at the box bottom.
-              if (character.isBlockedBottom(initAY + initH)) {
+              if (character.isBlockedBottom(tileBoxTop + tileBoxHeight)) {
                 pushY = overlapY > 0 ? 1000 : -1000;
               } else {
                 pushY = 0;
@@ -267,14 +267,14 @@ public final class CollisionResolver {
               }
               break;
             case 6:
-              if (!character.isBlockedTop(initAY) 
-                    && !character.isBlockedLeft(initAX) 
+              if (!character.isBlockedTop(tileBoxTop) 
+                    && !character.isBlockedLeft(tileBoxLeft) 
                     && (character != World.getPlayer() 
                         || character.getState() != 9)) {
                 pushX = 0;
                 overlapX = 0;
                 pushY = overlapY > 0 ? 1000 : -1000;
-              } else if (character.isBlockedTop(initAY)) {
+              } else if (character.isBlockedTop(tileBoxTop)) {
                 pushX = 0;
                 overlapX = 0;
                 pushY = overlapY > 0 ? 1000 : -1000;
@@ -285,14 +285,14 @@ public final class CollisionResolver {
               }
               break;
             case 7:
-              if (!character.isBlockedRight(initAX + initW) 
-                    && !character.isBlockedTop(initAY) 
+              if (!character.isBlockedRight(tileBoxLeft + tileBoxWidth) 
+                    && !character.isBlockedTop(tileBoxTop) 
                     && (character != World.getPlayer() 
                         || character.getState() != 9)) {
                 pushX = 0;
                 overlapX = 0;
                 pushY = overlapY > 0 ? 1000 : -1000;
-              } else if (character.isBlockedTop(initAY)) {
+              } else if (character.isBlockedTop(tileBoxTop)) {
                 pushX = 0;
                 overlapX = 0;
                 pushY = overlapY > 0 ? 1000 : -1000;
@@ -305,13 +305,13 @@ public final class CollisionResolver {
             case 8:
               // If neither side is blocked, types 8 and 9 clear everything, so no callback
               // follows.
-              if (!character.isBlockedBottom(initAY + initH) 
-                    && !character.isBlockedLeft(initAX)) {
+              if (!character.isBlockedBottom(tileBoxTop + tileBoxHeight) 
+                    && !character.isBlockedLeft(tileBoxLeft)) {
                 pushX = 0;
                 overlapX = 0;
                 pushY = 0;
                 overlapY = 0;
-              } else if (character.isBlockedBottom(initAY + initH)) {
+              } else if (character.isBlockedBottom(tileBoxTop + tileBoxHeight)) {
                 pushX = 0;
                 overlapX = 0;
                 pushY = overlapY > 0 ? 1000 : -1000;
@@ -322,13 +322,13 @@ public final class CollisionResolver {
               }
               break;
             case 9:
-              if (!character.isBlockedRight(initAX + initW) 
-                    && !character.isBlockedBottom(initAY + initH)) {
+              if (!character.isBlockedRight(tileBoxLeft + tileBoxWidth) 
+                    && !character.isBlockedBottom(tileBoxTop + tileBoxHeight)) {
                 pushX = 0;
                 overlapX = 0;
                 pushY = 0;
                 overlapY = 0;
-              } else if (character.isBlockedBottom(initAY + initH)) {
+              } else if (character.isBlockedBottom(tileBoxTop + tileBoxHeight)) {
                 pushX = 0;
                 overlapX = 0;
                 pushY = overlapY > 0 ? 1000 : -1000;
@@ -374,44 +374,44 @@ public final class CollisionResolver {
     actor.move(move1, move2, move3, move4);
   }
   
-  public static void collideActors(Actor move1, Actor move2) {
+  public static void collideActors(Actor subject, Actor other) {
     // If the first actor did not move, the two are swapped so the moving one is resolved. If
-    // neither moved, move2 becomes the subject.
-    if (move1.x - move1.prevX == 0 
-      && move1.y - move1.prevY == 0) {
-        Actor tmpMove = move1;
-        move1 = move2;
-        move2 = tmpMove;
+    // neither moved, other becomes the subject.
+    if (subject.x - subject.prevX == 0 
+      && subject.y - subject.prevY == 0) {
+        Actor swapped = subject;
+        subject = other;
+        other = swapped;
     }
-    if (resolveOverlap(move1.getLeft(),
-                       move1.getTop(),
-                       move1.getWidth(),
-                       move1.getHeight(),
-                       move2.getLeft(),
-                       move2.getTop(),
-                       move2.getWidth(),
-                       move2.getHeight(),
-                       CollisionResolver.HITSHAPE,
-                       (short) (move1.x - move1.prevX),
-                       (short) (move1.y - move1.prevY),
-                       move1.isBlockedLeft(move2.getPrevLeft()),
-                       move1.isBlockedTop(move2.getPrevTop()),
-                       move1.isBlockedRight(move2.getPrevRight()),
-                       move1.isBlockedBottom(move2.getPrevBottom()))) {
-        move1.onCollide(move2, 
-                  HITSHAPE[0], 
-                  HITSHAPE[1]);
+    if (resolveOverlap(subject.getLeft(),
+                       subject.getTop(),
+                       subject.getWidth(),
+                       subject.getHeight(),
+                       other.getLeft(),
+                       other.getTop(),
+                       other.getWidth(),
+                       other.getHeight(),
+                       CollisionResolver.overlapOut,
+                       (short) (subject.x - subject.prevX),
+                       (short) (subject.y - subject.prevY),
+                       subject.isBlockedLeft(other.getPrevLeft()),
+                       subject.isBlockedTop(other.getPrevTop()),
+                       subject.isBlockedRight(other.getPrevRight()),
+                       subject.isBlockedBottom(other.getPrevBottom()))) {
+        subject.onCollide(other, 
+                  overlapOut[0], 
+                  overlapOut[1]);
         // Only when both carry flag 128 does the second actor get the mirrored overlap.
-        if (move1.hasFlag((short) 128) 
-              && move2.hasFlag((short) 128)) {
-          move2.onCollide(move1, 
-                    -HITSHAPE[0], 
-                    -HITSHAPE[1]);
+        if (subject.hasFlag((short) 128) 
+              && other.hasFlag((short) 128)) {
+          other.onCollide(subject, 
+                    -overlapOut[0], 
+                    -overlapOut[1]);
         }
     }
   }
   
-  public static void bounceActors(Actor actor1, Actor actor2) {
+  public static void hitActors(Actor actor1, Actor actor2) {
     // actor1 must be a Fighter; its hitbox is tested against actor2's body. hitWidth and hitHeight
     // stand in for the movement direction.
     if (resolveOverlap(actor1.getHitBoxLeft(),
@@ -422,7 +422,7 @@ public final class CollisionResolver {
                        actor2.getTop(),
                        actor2.getWidth(),
                        actor2.getHeight(),
-                       CollisionResolver.HITSHAPE,
+                       CollisionResolver.overlapOut,
                        ((Fighter) actor1).hitWidth,
                        ((Fighter) actor1).hitHeight,
                        actor1.isBlockedLeft(actor2.getLeft()),
@@ -430,13 +430,13 @@ public final class CollisionResolver {
                        actor1.isBlockedRight(actor2.getRight()),
                        actor1.isBlockedBottom(actor2.getBottom()))) {
         actor1.onHit(actor2, 
-                   CollisionResolver.HITSHAPE[0], 
-                   CollisionResolver.HITSHAPE[1]);
+                   CollisionResolver.overlapOut[0], 
+                   CollisionResolver.overlapOut[1]);
         if (actor1.hasFlag((short) 128) 
               && actor2.hasFlag((short) 128)) {
           actor2.onHit(actor1, 
-                     -HITSHAPE[0], 
-                     -HITSHAPE[1]);
+                     -overlapOut[0], 
+                     -overlapOut[1]);
         }
     }
   }

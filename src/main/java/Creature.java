@@ -5,7 +5,7 @@ public final class Creature extends Assets implements Interactive
 {
 	/* Shared distance below which a spotted player is bitten instead of chased.
 	 * It is measured from the hitbox of animation frame 6 the first time a creature loads. */
-	private static short maxTrackDist = -1;
+	private static short biteReach = -1;
 	
 	/**
 	 * These timer ids are also the event codes handled in onEvent and masked in eventMask.
@@ -24,10 +24,10 @@ public final class Creature extends Assets implements Interactive
 	private short biteInterval;
 	
 	private byte aggression;
-	private byte moveSpeed;
-	private byte sightRange;
-	private byte attackSprite;
-	private byte moveSprite;
+	private byte chaseSpeed;
+	private byte chaseGroup;
+	private byte biteGroup;
+	private byte moveGroup;
 	private boolean recovering = false;
 
 	public Creature()
@@ -43,15 +43,15 @@ public final class Creature extends Assets implements Interactive
 	
 	private static final int STATE_LOSE_TRACK = 13;
 	private static final int STATE_CHASE = 7;
-	private static final int STATE_MOVE_INTO_SHOOTRANGE = 11;
-	private static final int STATE_AFTER_BITE = 8;
+	private static final int STATE_APPROACH = 11;
+	private static final int STATE_BITE_READY = 8;
 	
-	private static final int STATE_PREPARE_BITE = 12;
+	private static final int STATE_HOLDING = 12;
 	private static final int STATE_BITING = 4;
 	private static final int STATE_BITE_RECOVERY = 14;
 	
-	private static final int STATE_SHOOTING = 3;
-	private static final int STATE_MOVE = 1;
+	private static final int STATE_PUSHED = 3;
+	private static final int STATE_KNOCKED_BACK = 1;
 	
 	/**
 	 * Indexed by state, so every state passed to setState must lie in 0 to 16.
@@ -73,11 +73,11 @@ public final class Creature extends Assets implements Interactive
 		}
 		stopMotion();
 		clearFlag(1024);
-		// A bite starts only from STATE_AFTER_BITE with nonzero aggression; every other case ends
+		// A bite starts only from STATE_BITE_READY with nonzero aggression; every other case ends
 		// in state 9.
-		if(GameCanvas.getPlayer().canInteract() && getState() == STATE_AFTER_BITE && aggression != 0)
+		if(GameCanvas.getPlayer().canInteract() && getState() == STATE_BITE_READY && aggression != 0)
 		{
-			setState((byte)STATE_PREPARE_BITE);
+			setState((byte)STATE_HOLDING);
 			// The count is random between minBites and maxBites, and grab receives two fewer, e.g.
 			// 5 bites give 3.
 			bitesLeft = (byte)GameCanvas.randomRange(minBites, maxBites);
@@ -117,10 +117,10 @@ public final class Creature extends Assets implements Interactive
 	}
 
 	@Override
-	public final void handleEvent(short i)
+	public final void handleEvent(short eventId)
 	{
-		super.handleEvent(i);
-		switch(i)
+		super.handleEvent(eventId);
+		switch(eventId)
 		{
 			// Player spotted: decide whether to approach, chase or bite
 			case 500:
@@ -144,14 +144,14 @@ public final class Creature extends Assets implements Interactive
 							}
 							// fall through
 						default:
-							newState = STATE_MOVE_INTO_SHOOTRANGE;
+							newState = STATE_APPROACH;
 							break;
 					}
 					
 					int pathCost = GameCanvas.getPlayer().gapTo(this);
 					// A cost of -1 means no distance is known; a chasing creature already closer
-					// than maxTrackDist waits biteDelay and bites instead of running.
-					if(newState == 15 && pathCost != -1 && pathCost < maxTrackDist)
+					// than biteReach waits biteDelay and bites instead of running.
+					if(newState == 15 && pathCost != -1 && pathCost < biteReach)
 					{
 						stopMotion();
 						clearFlag(1024);
@@ -165,12 +165,12 @@ public final class Creature extends Assets implements Interactive
 					if(GameCanvas.getPlayer().posX > posX)
 					{
 						setFacing((byte)0);
-						velocityX = (short)moveSpeed;
+						velocityX = chaseSpeed;
 					}
 					else
 					{
 						setFacing((byte)1);
-						velocityX = (short)-moveSpeed;
+						velocityX = (short)-chaseSpeed;
 					}
 				}
 				break;
@@ -227,24 +227,24 @@ public final class Creature extends Assets implements Interactive
 					GameCanvas.getPlayer().setHeld(false);
 					PlayScreen.engagedWith = null;
 					animation.setActive(false);
-					Sprite.notifyEvent(attackSprite, (short)0x28, this);
+					Sprite.notifyEvent(biteGroup, (short)0x28, this);
 					startCooldown();
 				}
 				else
 				{
 					GameCanvas.scheduleTimer(TIMER_BITE, biteInterval, this);
-					Sprite.notifyEvent(attackSprite, (short)0x42, this);
+					Sprite.notifyEvent(biteGroup, (short)0x42, this);
 				}
 				break;					
 		}
 	}
 
 	@Override
-	public final long getEventMask(short i)
+	public final long getEventMask(short eventId)
 	{
 		// Events not listed return -1, with every bit set.
 		long code = -1;
-		switch(i)
+		switch(eventId)
 		{
 			case 500:
 				code = 8;
@@ -254,7 +254,7 @@ public final class Creature extends Assets implements Interactive
 				code = 0x10;
 				break;
 			case 504:
-				if(state == STATE_MOVE_INTO_SHOOTRANGE || state == 15 || state == STATE_CHASE)
+				if(state == STATE_APPROACH || state == 15 || state == STATE_CHASE)
 				{
 					code = 0x20;					
 				}
@@ -283,13 +283,13 @@ public final class Creature extends Assets implements Interactive
 			case 513:
 				code = 0x20;				
 				break;
-			case 900:
+			case TIMER_LOSE_TRACK:
 				code = 0x80;
 				break;
-			case 901:
+			case TIMER_BITE:
 				code = 0x100;
 				break;
-			case 902:
+			case TIMER_END:
 				code = 0x200;
 				break;
 		}
@@ -297,20 +297,20 @@ public final class Creature extends Assets implements Interactive
 	}
 
 	@Override
-	public final void onPlayerEnter(Sprite sprite, int count, int idx)
+	public final void onPlayerEnter(Sprite sprite, int dx, int dy)
 	{
 		if(sprite != GameCanvas.getPlayer())
 		{
 			return;
 		}
-		if(state != STATE_PREPARE_BITE)
+		if(state != STATE_HOLDING)
 		{
 			blockSprite(sprite);
 		}
 	}
 
 	@Override
-	public final void onPlayerTouch(Sprite sprite, int count, int idx)
+	public final void onPlayerTouch(Sprite sprite, int dx, int dy)
 	{
 		// Other sprites only raise event 512.
 		if(sprite != GameCanvas.getPlayer())
@@ -318,28 +318,28 @@ public final class Creature extends Assets implements Interactive
 			sendEvent((short)512);
 			return;
 		}
-		if(state != STATE_PREPARE_BITE)
+		if(state != STATE_HOLDING)
 		{
 			blockSprite(sprite);
 		}
 		if(state == 9 && animation.getFrame() >= 2)
 		{
-			if(count < 0 && facing == 0)
+			if(dx < 0 && facing == 0)
 			{
-				Sprite.notifyEvent(moveSprite, (short)0x37, this);
+				Sprite.notifyEvent(moveGroup, (short)0x37, this);
 			}
-			else if(count > 0 && facing == 1)
+			else if(dx > 0 && facing == 1)
 			{
-				Sprite.notifyEvent(moveSprite, (short)0x38, this);
+				Sprite.notifyEvent(moveGroup, (short)0x38, this);
 			}			
 			setState((byte)10);
 			return;
 		}
 		
-		if(state == STATE_MOVE_INTO_SHOOTRANGE)
+		if(state == STATE_APPROACH)
 		{
 			stopMotion();
-			setState((byte)STATE_AFTER_BITE);
+			setState((byte)STATE_BITE_READY);
 			if(aggression != 0)
 			{
 				startBite();
@@ -353,7 +353,7 @@ public final class Creature extends Assets implements Interactive
 		// Touching the player while chasing ends the chase with an effect and a cooldown.
 		if(state == 15 || state == STATE_CHASE)
 		{
-			Sprite.notifyEvent(sightRange, (short)0x28, this);
+			Sprite.notifyEvent(chaseGroup, (short)0x28, this);
 			startCooldown();
 			return;
 		}
@@ -372,11 +372,11 @@ public final class Creature extends Assets implements Interactive
 	}
 
 	@Override
-	public final void applyHit(short[] SpriteData, int tileX, int tileY, int halfW, int halfH)
+	public final void applyHit(short[] tile, int dx, int dy, int nx, int ny)
 	{
-		GameCanvas.adjustBounds(this, tileX, tileY, halfW, halfH);
+		GameCanvas.adjustBounds(this, dx, dy, nx, ny);
 		// Only a hit with a horizontal component breaks off an approach or chase.
-		if(tileX != 0 && (state == 15 || state == STATE_CHASE || state == STATE_MOVE_INTO_SHOOTRANGE))
+		if(dx != 0 && (state == 15 || state == STATE_CHASE || state == STATE_APPROACH))
 		{
 			setState((byte)STATE_LOSE_TRACK);
 		}
@@ -388,11 +388,11 @@ public final class Creature extends Assets implements Interactive
 		Sprite.setAnimOptions(-1, true, false, true, false);
 		switch(state)
 		{
-			case STATE_AFTER_BITE:
-				// STATE_AFTER_BITE shares the patrol animation but holds it.
+			case STATE_BITE_READY:
+				// STATE_BITE_READY shares the patrol animation but holds it.
 				Sprite.animHold = true; // fall through
 			case STATE_PATROL:
-			case STATE_SHOOTING:
+			case STATE_PUSHED:
 			case 5:
 			case STATE_DEAD:
 			case STATE_SHOOTRANGE:
@@ -403,7 +403,7 @@ public final class Creature extends Assets implements Interactive
 				recovering = false;
 				Sprite.animFlipped = true;
 				Sprite.animLooping = false; // fall through
-			case STATE_MOVE:
+			case STATE_KNOCKED_BACK:
 			case 2:
 				setAnimations(8, 9);
 				break;
@@ -417,11 +417,11 @@ public final class Creature extends Assets implements Interactive
 				playAnimations(6, 7, false, true);
 				break;
 				
-			case STATE_MOVE_INTO_SHOOTRANGE:
+			case STATE_APPROACH:
 				setAnimations(2, 3);
 				break;
 				
-			case STATE_PREPARE_BITE:
+			case STATE_HOLDING:
 				setAnimations(4, 5);
 				break;
 				
@@ -441,18 +441,18 @@ public final class Creature extends Assets implements Interactive
 	}
 
 	@Override
-	public final int loadState(int level, int gridIdx, int tileX, int tileY, short[] data)
+	public final int loadState(int category, int subtype, int tileX, int tileY, short[] data)
 	{
-		super.loadState(level, gridIdx, tileX, tileY, data);
+		super.loadState(category, subtype, tileX, tileY, data);
 		
 		minBites = (byte)data[9];
 		maxBites = (byte)data[10];
 		aggression = (byte)data[6];
-		moveSpeed = (byte)data[13];
+		chaseSpeed = (byte)data[13];
 		chaseDuration = data[14];
-		sightRange = (byte)data[12];
-		moveSprite = (byte)data[7];
-		attackSprite = (byte)data[8];
+		chaseGroup = (byte)data[12];
+		moveGroup = (byte)data[7];
+		biteGroup = (byte)data[8];
 		subType = data[5];
 		biteInterval = data[11];
 		
@@ -466,26 +466,26 @@ public final class Creature extends Assets implements Interactive
 			setFlag(128);
 		}
 		setFlag(0x100100);
-		setTraitsWithSpeed((int)data[0]);
+		setTraitsWithSpeed(data[0]);
 		// A speed of 0 in the level data falls back to 96.
-		if(moveSpeed == 0)
+		if(chaseSpeed == 0)
 		{
-			moveSpeed = 96;
+			chaseSpeed = 96;
 		}
 		
-		short[] tile = GameCanvas.getAnimFrame(level, gridIdx);
-		animBase = tile[0];
+		short[] definition = GameCanvas.getAnimFrame(category, subtype);
+		animBase = definition[0];
 		setEvents(0x800B);
 		setLayer((byte)3);
 		setJumpOffsets(GameCanvas.jumpOffsetsF);
 		
 		// Measure the bite distance once from animation frame 6
-		if(maxTrackDist == -1)
+		if(biteReach == -1)
 		{
-			// maxTrackDist is shared by all creatures and measured only by the first one loaded.
+			// biteReach is shared by all creatures and measured only by the first one loaded.
 			animation.setFrame(6);
 			updateBounds();
-			maxTrackDist = (short)GameCanvas.abs(hitBox[0] - bounds[0]);
+			biteReach = (short)GameCanvas.abs(hitBox[0] - bounds[0]);
 			// Forces a real state change, so the setState below applies the patrol flags and
 			// animation instead of being skipped as unchanged.
 			state = -1;
@@ -505,14 +505,14 @@ public final class Creature extends Assets implements Interactive
 	 * Handles each state
 	 */
 	@Override
-	public final void update(long count)
+	public final void update(long t)
 	{
 		if(hasStateFlag(4096L))
 		{
 			faceTowards(GameCanvas.getPlayer().posX, posY);
 		}
 		// Turn back instead of walking onto a spot it cannot stand on
-		if(state == 15 || state == STATE_CHASE || state == STATE_MOVE_INTO_SHOOTRANGE)
+		if(state == 15 || state == STATE_CHASE || state == STATE_APPROACH)
 		{
 			if(velocityY > 0 && !hasCollision((short)8) && !Sprite.canStandAt(posX, posY, bounds))
 			{
@@ -524,7 +524,7 @@ public final class Creature extends Assets implements Interactive
 				stopMotion();
 			}
 		}
-		super.update(count);
+		super.update(t);
 		// Return to the previous position if only that one gives safe ground
 		if(hasContact(2) && hasFlags(1024) && !hasCollision((short)8) && !Sprite.canStandAt(posX, posY, bounds) 
 				&& Sprite.canStandAt(prevX, prevY, bounds))
@@ -544,7 +544,7 @@ public final class Creature extends Assets implements Interactive
 			}
 		}
 		// Moving and biting states keep their facing.
-		if(state == STATE_MOVE || state == 2 || state == STATE_BITING)
+		if(state == STATE_KNOCKED_BACK || state == 2 || state == STATE_BITING)
 		{
 			return;
 		}
@@ -576,18 +576,18 @@ public final class Creature extends Assets implements Interactive
 	}
 	
 	@Override
-	public final void draw(Graphics g, int halfW, int halfH)
+	public final void draw(Graphics g, int x, int y)
 	{
 		// The animation is always left active after drawing, whatever it was before.
 		animation.setActive(false);
-		animation.draw(g, halfW, halfH);
+		animation.draw(g, x, y);
 		animation.setActive(true);
 	}
 
 	@Override
-	public final int getFrame(boolean running)
+	public final int getFrame(boolean facingLeft)
 	{
-		return running ? 39 : 38;
+		return facingLeft ? 39 : 38;
 	}
 
 	@Override
@@ -601,9 +601,9 @@ public final class Creature extends Assets implements Interactive
 	{
 		if(newState != state)
 		{
-			// Entering STATE_MOVE from recovery marks it, so a later return to patrol is turned
+			// Entering STATE_KNOCKED_BACK from recovery marks it, so a later return to patrol is turned
 			// back into recovery.
-			if(newState == STATE_MOVE && state == STATE_BITE_RECOVERY)
+			if(newState == STATE_KNOCKED_BACK && state == STATE_BITE_RECOVERY)
 			{
 				recovering = true;
 			}
@@ -611,7 +611,7 @@ public final class Creature extends Assets implements Interactive
 			{
 				// Recovery then ends through TIMER_END after 100 instead of at once.
 				GameCanvas.rescheduleTimer(TIMER_END, 100L, this);
-				state = (byte)STATE_BITE_RECOVERY;				
+				state = STATE_BITE_RECOVERY;
 				recovering = false;				
 			}			
 			else

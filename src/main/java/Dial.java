@@ -16,7 +16,7 @@ public final class Dial extends Sprite {
 	private static final short MSG_TRACK = 0x901;
 
 	private static final long FLAG_FLIPPED = 0x1L;
-	private static final long FLAG_MIRRORED = 0x2L;
+	private static final long FLAG_FOLLOW_PLAYER = 0x2L;
 	private static final long FLAG_TRACKING = 0x4L;
 	private static final long FLAG_SWEEP = 0x10L;
 	private static final long FLAG_DECELERATE = 0x20L;
@@ -30,8 +30,8 @@ public final class Dial extends Sprite {
 
 	// 0-2 = circle diameters, 3 = bar length, 4,5 = growth remainders, 6 = hand length, 7 = hand angle, 8 = blink counter
 	private short[] arcs = new short[9];
-	private byte phase;
-	private boolean wasBlocked;
+	private byte repeatCount;
+	private boolean expanding;
 	private boolean mirrored;
 
 	// unused tables
@@ -44,7 +44,7 @@ public final class Dial extends Sprite {
 		switch (message) {
 			case MSG_SET_HALF:
 				setState(VIS_SPINNING);
-				phase = 0; // reset detection phase
+				repeatCount = 0; // no repeat seen yet
 				resetHands();
 				break;
 
@@ -70,7 +70,7 @@ public final class Dial extends Sprite {
 
 			case MSG_REPEAT:
 				// The first repeat swaps to the other side; the second ends the spin.
-				if (++phase < 2) {
+				if (++repeatCount < 2) {
 					mirrored = !mirrored; // swap side
 					stopMotion();
 					setFlag(FLAG_DRAW_ENABLED | FLAG_TIMER);
@@ -174,7 +174,7 @@ public final class Dial extends Sprite {
 				if (hasFlag(FLAG_MOVING)) {
 					// slide off finished
 					clearFlag(FLAG_MOVING);
-					setFlag(FLAG_MIRRORED);
+					setFlag(FLAG_FOLLOW_PLAYER);
 					resetAnim();
 				}
 				break;
@@ -194,10 +194,10 @@ public final class Dial extends Sprite {
 	public final void tick(long delta) {
 		// This local holds the previous tick's expanding state. The field is overwritten below, so
 		// the comparison finds the tick where FLAG_EXPANDING turns on.
-		boolean wasBlocked = this.wasBlocked;
+		boolean wasExpanding = this.expanding;
 		if (hasFlag(FLAG_MOVING)) {
 			moveTo(GameCanvas.getPlayer().posX, targetY);
-		} else if (hasFlag(FLAG_MIRRORED)) {
+		} else if (hasFlag(FLAG_FOLLOW_PLAYER)) {
 			// follow player
 			short playerX = GameCanvas.getPlayer().posX;
 			if (playerX != posX) {
@@ -227,8 +227,7 @@ public final class Dial extends Sprite {
 				accel = 150;
 			}
 			// acceleration ramp
-			int acc = (int) delta;
-			arcs[4] += acc;
+			arcs[4] += (int) delta;
 			// Fixed-step growth with carry: arcs[4] keeps the leftover milliseconds. With accel 50
 			// and delta 30, whole is 1, 20 ms are consumed and 10 carry to the next tick.
 			short whole = (short) (accel * arcs[4] / 1000);
@@ -249,16 +248,15 @@ public final class Dial extends Sprite {
 			// The hands shrink twice as fast as the outer ring grows.
 			arcs[6] -= whole * 2;
 		} else if (hasFlag(FLAG_EXPANDING)) {
-			int bspeed = 1000;
+			int barSpeed = 1000;
 			if (wide) {
-				bspeed = 300;
+				barSpeed = 300;
 			}
 			if (hasFlag(SF_FEEDBACK)) {
 				// grow bar length
-				int acc = (int) delta;
-				arcs[5] += acc;
-				short whole = (short) (bspeed * arcs[5] / 1000);
-				arcs[5] -= whole * 1000 / bspeed;
+				arcs[5] += (int) delta;
+				short whole = (short) (barSpeed * arcs[5] / 1000);
+				arcs[5] -= whole * 1000 / barSpeed;
 				arcs[3] += whole;
 			} else {
 				// blink counter
@@ -275,18 +273,18 @@ public final class Dial extends Sprite {
 					}
 				}
 			}
-			drawHandleBars(wide, wide, mirrored);
+			updateBars(wide, wide, mirrored);
 			if (wide) {
-				drawHandleBars(true, true, !mirrored);
+				updateBars(true, true, !mirrored);
 			}
 		}
-		this.wasBlocked = hasFlag(FLAG_EXPANDING);
+		this.expanding = hasFlag(FLAG_EXPANDING);
 
-		if (wasBlocked && !this.wasBlocked) {
+		if (wasExpanding && !this.expanding) {
 			return;
 		}
 		// pollRight runs only on the tick expanding starts, not on every tick while it stays set.
-		if (this.wasBlocked && !wasBlocked) {
+		if (this.expanding && !wasExpanding) {
 			GameCanvas.pollRight();
 		}
 	}
@@ -297,7 +295,7 @@ public final class Dial extends Sprite {
 	}
 
 	// clip bars at the floor and check for hits
-	private void drawHandleBars(boolean wide, boolean right, boolean mirror) {
+	private void updateBars(boolean wide, boolean right, boolean mirror) {
 		int ox = wide ? (right ? (mirror ? -58 : 58) : (mirror ? -38 : 38)) : (!right ? (mirror ? -38 : 38) : (mirror ? -58 : 58));
 		int oy = (right ? (mirror ? -45 : -45) : 4);
 		int x = posX + ox - 12;
@@ -311,8 +309,8 @@ public final class Dial extends Sprite {
 			
 			if (wide) {
 				setFlag(FLAG_SHATTERED);
-				int idx = GameCanvas.randomRange(0, 100);
-				moveTo(GameCanvas.getPlayer().posX + idx, posY);
+				int offset = GameCanvas.randomRange(0, 100);
+				moveTo(GameCanvas.getPlayer().posX + offset, posY);
 				// Divides the speed by 4, the reverse of the shift in MSG_ALIGN.
 				velocity >>= 2;
 			}
@@ -354,20 +352,20 @@ public final class Dial extends Sprite {
 		// rotating hands
 		if (hasFlag(FLAG_TIMER)) {
 			int r = arcs[6];
-			int phase = GameCanvas.toAngleUnits(arcs[7]);
+			int angle = GameCanvas.toAngleUnits(arcs[7]);
 			int halfPi = GameCanvas.toAngleUnits(90);
 			int step = halfPi / 3;
 			boolean bright = true;
 			g.setColor(colGray);
 			for (int i = 0; i < 3; i++) {
-				int dx = GameCanvas.fromFixed(r * GameCanvas.sin(phase));
-				int dy = GameCanvas.fromFixed(r * GameCanvas.cos(phase));
+				int dx = GameCanvas.fromFixed(r * GameCanvas.sin(angle));
+				int dy = GameCanvas.fromFixed(r * GameCanvas.cos(angle));
 				g.drawLine(cx + dx, cy + dy, cx - dx, cy - dy);
 				// second axis
 				bright = !bright;
 				g.setColor(bright ? colGray : colWhite);
 				g.drawLine(cx + dy, cy - dx, cx - dy, cy + dx);
-				phase += step;
+				angle += step;
 			}
 		}
 
@@ -379,7 +377,7 @@ public final class Dial extends Sprite {
 		}
 	}
 
-	private static void fillRing(Graphics g, int x, int y, int w, int h, int c) {
+	private static void fillBar(Graphics g, int x, int y, int w, int h, int c) {
 		g.setColor(c);
 		GameCanvas.fillRect(g, x, y, w, h);
 	}
@@ -402,9 +400,9 @@ public final class Dial extends Sprite {
 		if (hasFlag(SF_FEEDBACK) || arcs[8] != 4) {
 			// The three bars narrow by 2 pixels each side (25, 21, 17) and share the same bottom
 			// edge y2.
-			fillRing(g, x1, y1, 25, y2 - y1, colGray);
-			fillRing(g, x1 + 2, cy + (wide ? GameCanvas.cellHeight : GameCanvas.angleB), 21, y2 - (cy + (wide ? GameCanvas.cellHeight : GameCanvas.angleB)), colRed);
-			fillRing(g, x1 + 4, cy + (wide ? GameCanvas.cellSize : GameCanvas.angleC), 17, y2 - (cy + (wide ? GameCanvas.cellSize : GameCanvas.angleC)), colWhite);
+			fillBar(g, x1, y1, 25, y2 - y1, colGray);
+			fillBar(g, x1 + 2, cy + (wide ? GameCanvas.cellHeight : GameCanvas.angleB), 21, y2 - (cy + (wide ? GameCanvas.cellHeight : GameCanvas.angleB)), colRed);
+			fillBar(g, x1 + 4, cy + (wide ? GameCanvas.cellSize : GameCanvas.angleC), 17, y2 - (cy + (wide ? GameCanvas.cellSize : GameCanvas.angleC)), colWhite);
 		}
 	}
 

@@ -8,8 +8,8 @@ public final class Follower extends Platform
 	/**
 	 * Three entries, so this sprite may only use states 0 to 2.
 	 */
-	private static long[] offsets = {3, 8, 4};
-	private short targetId = -1;
+	private static long[] followStateFlags = {3, 8, 4};
+	private short tileHitDelay = -1;
 	public Sprite target;	
 
 	public Follower()
@@ -17,9 +17,9 @@ public final class Follower extends Platform
 
 	}
 	
-	public final void handleEvent(short i)
+	public final void handleEvent(short eventId)
 	{
-		switch(i)
+		switch(eventId)
 		{
 			case 1600:
 				setState((byte) 2);
@@ -30,10 +30,10 @@ public final class Follower extends Platform
 		}
 	}
 
-	public final long getEventMask(short i)
+	public final long getEventMask(short eventId)
 	{
 		long code = -1;
-		switch(i)
+		switch(eventId)
 		{
 			case 1600:
 				code = 2;
@@ -45,39 +45,39 @@ public final class Follower extends Platform
 		return code;
 	}
 	
-	public final void onPlayerEnter(Sprite sprite, int count, int idx)
+	public final void onPlayerEnter(Sprite sprite, int dx, int dy)
 	{
-		// Once distance reaches maxCarryTime, entering sprites are ignored.
-		if(distance >= GameCanvas.maxCarryTime())
+		// Once animTime reaches maxCarryTime, entering sprites are ignored.
+		if(animTime >= GameCanvas.maxCarryTime())
 		{
 			return;
 		}
-		// Sprites not above the top plus 5 are moved back horizontally by -count; only those above
+		// Sprites not above the top plus 5 are moved back horizontally by -dx; only those above
 		// are handled as riders.
 		if(!sprite.isAbove(getTop() + 4 + 1))
 		{
-			GameCanvas.adjustBounds(sprite, -count, 0, 0, 0);
+			GameCanvas.adjustBounds(sprite, -dx, 0, 0, 0);
 		}
 		else
 		{
-			super.onPlayerEnter(sprite, count, idx);
+			super.onPlayerEnter(sprite, dx, dy);
 		}		
 	}
 
-	public final void onTileCollision(short[] SpriteData, int tileX, int tileY, int halfW, int halfH)
+	public final void onTileCollision(short[] tile, int dx, int dy, int nx, int ny)
 	{
-		GameCanvas.adjustBounds(this, tileX, tileY, halfW, halfH);
-		if(targetId != -1)
+		GameCanvas.adjustBounds(this, dx, dy, nx, ny);
+		if(tileHitDelay != -1)
 		{
-			// targetId, kept when following without an event, is the delay before event 1600 on a
+			// tileHitDelay, kept when following without an event, is the delay before event 1600 on a
 			// hit.
-			GameCanvas.scheduleTimer((short)1600, targetId, this);
+			GameCanvas.scheduleTimer((short)1600, tileHitDelay, this);
 		}
 	}
 
-	public final void update(long count)
+	public final void update(long t)
 	{
-		super.update(count);
+		super.update(t);
 		// Follow the leader
 		if(target != null)
 		{
@@ -85,7 +85,7 @@ public final class Follower extends Platform
 			// 0; otherwise it is snapped to this position.
 			if(hasCollision((short)128) || target.getMoveType() == 0)
 			{
-				target.updateFrame(count);
+				target.updateFrame(t);
 			}
 			else
 			{
@@ -105,23 +105,23 @@ public final class Follower extends Platform
 	 * Public Methods
 	 *===============================================*/
 	
-	public final void follow(Sprite sprite, int i)
+	public final void follow(Sprite sprite, int delay)
 	{
-		startFollow(sprite, i, true);
+		startFollow(sprite, delay, true);
 	}	
 	
-	public final void startFollow(Sprite sprite, int i, boolean addEvent)
+	public final void startFollow(Sprite sprite, int delay, boolean addEvent)
 	{
-		distance = 0;
+		animTime = 0;
 		target = sprite;
 		if(addEvent)
 		{
-			GameCanvas.scheduleTimer((short)1600, i, this);
-			targetId = -1;
+			GameCanvas.scheduleTimer((short)1600, delay, this);
+			tileHitDelay = -1;
 		}
 		else
 		{
-			targetId = (short)i;
+			tileHitDelay = (short)delay;
 		}
 		placeAt(target.posX, target.posY);
 		setDrawMode(0x202307);
@@ -136,7 +136,7 @@ public final class Follower extends Platform
 				setFlag(128);
 		}
 		ownerId = -1;
-		setStateFlagTable(offsets);
+		setStateFlagTable(followStateFlags);
 		setState((byte)0);
 		if(target.getMoveType() == 0x10)
 		{
@@ -152,16 +152,16 @@ public final class Follower extends Platform
 		target.lockMovement();
 	}
 
-	protected final void addDistance(long x)
+	protected final void addAnimTime(long x)
 	{
 		if(hasStateFlag(4L))
 		{
-			distance = (short)(distance + x);
+			animTime = (short)(animTime + x);
 		}
 		else if(hasStateFlag(8L))
 		{
 			// Four times faster: x of 3 adds 12; the short cast wraps large totals.
-			distance = (short)(distance + (x << 2));
+			animTime = (short)(animTime + (x << 2));
 		}		
 	}
 	
@@ -183,8 +183,8 @@ public final class Follower extends Platform
 		despawn();
 	}
 	
-	public final void drawFrame(Graphics g, int halfW, int halfH)
+	public final void drawFrame(Graphics g, int sx, int sy)
 	{
-		GameCanvas.drawObject(1, g, halfW, halfH, distance, this);
+		GameCanvas.drawObject(1, g, sx, sy, animTime, this);
 	}
 }

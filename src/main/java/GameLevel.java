@@ -92,21 +92,18 @@ public final class GameLevel extends Actor
 	{
 		animId = (byte)anim;
 		animSet = (byte)set;
-		Actor target;
 		byte direction;
 		// animId and animSet are set first because getAnimFlag reads them.
 		if(getAnimFlag() == 1)
 		{
-			target = this;
 			direction = 1;
 		}
 		else
 		{
-			target = this;
 			direction = 2;
 		}
 
-		target.setDirection(direction, true);
+		setDirection(direction, true);
 	}
 
 	public final int initialize(int x, int y, int column, int row, short[] data)
@@ -141,22 +138,19 @@ public final class GameLevel extends Actor
 		setPosition(World.tileToX(column), World.tileToY(row) + 8);
 		setProperties(1180293);
 		setDepth((byte)2);
-		TileMap body;
 		int newY;
 		if(getAnimFlag() == 1)
 		{
-			body = this;
 			// The image half-height shifts the start point up when the anim flag is 1 and down
 			// otherwise.
-			newY = body.posY - (Actor.images[1].getHeight() >> 1);
+			newY = posY - (Actor.images[1].getHeight() >> 1);
 		}
 		else
 		{
-			body = this;
-			newY = body.posY + (Actor.images[2].getHeight() >> 1);
+			newY = posY + (Actor.images[2].getHeight() >> 1);
 		}
 
-		body.posY = (short)newY;
+		posY = (short)newY;
 		// Captured after the shift, so respawn returns to the adjusted position.
 		savedX = posX;
 		savedY = posY;

@@ -11,14 +11,13 @@ public final class GameUtil {
   }
   
   public static int randomInRange(int min, int max) {
-      int l = 0;
       // Masking the sign bit keeps the modulo non-negative. Both ends are inclusive: min 3, max 5
       // gives 3 + (r % 3).
       return min + (MainCanvas.random.nextInt() & 2147483647) % (max - min + 1);
   }
   
-  public static void fillRect(Graphics g, int x, int y, int l, int o) {
-    g.fillRect(x, y, l, o);
+  public static void fillRect(Graphics g, int x, int y, int width, int height) {
+    g.fillRect(x, y, width, height);
   }
   
   public static int getScreenHeight() {
@@ -29,10 +28,10 @@ public final class GameUtil {
     return MainCanvas.screenWidth;
   }
   
-  public static short getTileValue(int index, int offset) {
-    // Each map cell takes two entries, so a row spans mapWidth * 2. With mapWidth 10, index 2 and
-    // offset 1 read entry 24.
-    return MainCanvas.tileData[MainCanvas.tileMap[(offset * (MainCanvas.mapWidth << 1)) + index * 2]][0];
+  public static short getTileValue(int column, int row) {
+    // Each map cell takes two entries, so a row spans mapWidth * 2. With mapWidth 10, column 2 and
+    // row 1 read entry 24.
+    return MainCanvas.tileData[MainCanvas.tileMap[(row * (MainCanvas.mapWidth << 1)) + column * 2]][0];
   }
 
   public static short[] getFrame(int index, int offset) {
@@ -91,12 +90,12 @@ public final class GameUtil {
     }
   }
   
-  public static short scaleShort(short v) {
+  public static short twoThirdsShort(short v) {
     // Two-thirds, truncated toward zero: 7 gives 4, -7 gives -4.
     return (short) ((v << 1) / 3);
   }
   
-  public static int scaleInt(int v) {
+  public static int twoThirdsInt(int v) {
     return (v << 1) / 3;
   }
   

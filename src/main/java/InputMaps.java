@@ -57,26 +57,26 @@ public final class InputMaps
 	{
 		int[] keys;
 		short[] actions;
-		int options;
-		byte level;
-		boolean replace;
+		int keyMasks;
+		byte repeatMode;
+		boolean detectDoubleTap;
 		// Modes 2, 3, 5, 7 and unknown values return early, leaving the current key map active.
 		switch(mode)
 		{
-			// Only this layout passes replace as true.
+			// Only this layout passes detectDoubleTap as true.
 			case 0:
 				keys = mainKeys;
 				actions = mainActions;
-				options = 150190;
-				level = 2;
-				replace = true;
+				keyMasks = 150190;
+				repeatMode = 2;
+				detectDoubleTap = true;
 				break;
 			case 1:
 				keys = secondaryKeys;
 				actions = secondaryActions;
-				options = 149678;
-				level = 2;
-				replace = false;
+				keyMasks = 149678;
+				repeatMode = 2;
+				detectDoubleTap = false;
 				break;
 			case 2:
 				return;
@@ -85,46 +85,46 @@ public final class InputMaps
 			case 4:
 				keys = cursorKeys;
 				actions = cursorActions;
-				options = 0;
-				level = 0;
-				replace = false;
+				keyMasks = 0;
+				repeatMode = 0;
+				detectDoubleTap = false;
 				break;
 			case 5:
 				return;
 			case 6:
 				keys = dialogKeys;
 				actions = dialogActions;
-				options = 2048;
-				level = 2;
-				replace = false;
+				keyMasks = 2048;
+				repeatMode = 2;
+				detectDoubleTap = false;
 				break;
 			case 7:
 				return;
 			case 8:
 				keys = confirmKeys;
 				actions = confirmActions;
-				options = 18464;
-				level = 2;
-				replace = false;
+				keyMasks = 18464;
+				repeatMode = 2;
+				detectDoubleTap = false;
 				break;
 			case 9:
 				keys = selectKeys;
 				actions = selectActions;
-				options = 0;
-				level = 0;
-				replace = false;
+				keyMasks = 0;
+				repeatMode = 0;
+				detectDoubleTap = false;
 				break;
 			case 10:
 				keys = extendedKeys;
 				actions = extendedActions;
-				options = 18464;
-				level = 2;
-				replace = false;
+				keyMasks = 18464;
+				repeatMode = 2;
+				detectDoubleTap = false;
 				break;
 			default:
 				return;
 		}
 
-		GameCanvas.setKeyMap(keys, actions, options, level, replace);
+		GameCanvas.setKeyMap(keys, actions, keyMasks, repeatMode, detectDoubleTap);
 	}
 }

@@ -2186,11 +2186,11 @@ public final class LevelScene extends Sprite implements Scene {
             // The side actors are stopped and parked at 0, 0 whenever the pattern stops.
             rightSide.setState( (byte) 0 );
             rightSide.stopMotion();
-            rightSide.place( 0, 0 );
+            rightSide.setOffset( 0, 0 );
 
             leftSide.setState( (byte) 0 );
             leftSide.stopMotion();
-            leftSide.place( 0, 0 );
+            leftSide.setOffset( 0, 0 );
         }
 
     public final void refresh()

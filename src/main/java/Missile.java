@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Missile extends Sprite
 {
     
-    private static Image sprite;
+    private static Image spriteImage;
     private static byte mode;
     private static byte phase;
     
@@ -18,10 +18,10 @@ public final class Missile extends Sprite
     private static int edgeMargin =
         GameCanvas.identityInt(7);
     
-    private static short targetX;
-    private static short targetY;
-    private static short homeX;
-    private static short homeY;
+    private static short overlayX;
+    private static short overlayY;
+    private static short patchTileX;
+    private static short patchTileY;
     // The two images of this kind (values 2 and 3 of its definition), loaded when a level starts.
     private static Image[] kindImages = new Image[2];
     private boolean started;
@@ -32,12 +32,12 @@ public final class Missile extends Sprite
     public final void release()
     {
         super.release();
-        sprite = (overlay = null);
+        spriteImage = (overlay = null);
     }
     
-    public final int place(int def, int ddb, int tx, int ty, short[] data)
+    public final int place(int category, int subtype, int tx, int ty, short[] data)
     {
-        sprite = (overlay = null);
+        spriteImage = (overlay = null);
         setTraitsWithSpeed(33157);
         setMotion((byte)0);
         setOrder(-5);
@@ -79,34 +79,34 @@ public final class Missile extends Sprite
      * Works in 24 pixel tiles: one tile left of posX and three tiles above the tile holding the
      * bottom edge. For example, posX 120 gives tile 4.
      */
-    private void moveToTile()
+    private void applyTilePatch()
     {
         int tx = posX / 24 - 1;
         int ty = (posY + bounds[1] + bounds[3]) / 24 - 3;
         GameCanvas.applyPatch(1, tx, ty);
     }
     
-    public final void updateByPhase()
+    public final void setupByMode()
     {
         // The definition of this kind: its mode, then the ids of its two images.
-        short[] kind = GameCanvas.getAnimFrame(category, subtype);
-        mode = (byte) kind[1];
+        short[] definition = GameCanvas.getAnimFrame(category, subtype);
+        mode = (byte) definition[1];
         for (int i = 0; i < 2; i++)
         {
             // A missing value or -1 leaves that image out.
-            kindImages[i] = 2 + i < kind.length && kind[2 + i] >= 0 ? GameCanvas.loadImage(kind[2 + i]) : null;
+            kindImages[i] = 2 + i < definition.length && definition[2 + i] >= 0 ? GameCanvas.loadImage(definition[2 + i]) : null;
         }
         switch (mode)
         {
             case 0:
-                sprite = kindImages[0];
+                spriteImage = kindImages[0];
                 overlay = null;
-                moveToTile();
+                applyTilePatch();
                 spawnSprite();
                 break;
             case 1:
-                sprite = kindImages[1];
-                moveToTile();
+                spriteImage = kindImages[1];
+                applyTilePatch();
                 spawnSprite();
                 break;
             case 2:
@@ -114,7 +114,7 @@ public final class Missile extends Sprite
                 break;
             case 3:
                 if (GameCanvas.musicMode != 3)
-                    moveToTile();
+                    applyTilePatch();
                 break;
             case 4:
                 GameCanvas.addToLayer(this, -1);
@@ -125,18 +125,18 @@ public final class Missile extends Sprite
     public final void paint(Graphics g)
     {
         super.paint(g);
-        if (sprite != null)
+        if (spriteImage != null)
         {
             int x = GameCanvas.mouseX + posX + GameCanvas.cameraX;
             int y = GameCanvas.mouseY + posY + GameCanvas.cameraY;
-            g.drawImage(sprite, x, y,
+            g.drawImage(spriteImage, x, y,
                 Graphics.HCENTER | Graphics.VCENTER
             );
         }
         if (overlay != null)
         {
-            int x = GameCanvas.mouseX + targetX + GameCanvas.cameraX;
-            int y = GameCanvas.mouseY + targetY + GameCanvas.cameraY;
+            int x = GameCanvas.mouseX + overlayX + GameCanvas.cameraX;
+            int y = GameCanvas.mouseY + overlayY + GameCanvas.cameraY;
             drawShadow(g, x, y);
             g.drawImage(overlay, x, y,
                 Graphics.HCENTER | Graphics.VCENTER
@@ -205,10 +205,10 @@ public final class Missile extends Sprite
                         switch (phase)
                         {
                             case 0:
-                                targetX = posX;
-                                targetY = posY;
+                                overlayX = posX;
+                                overlayY = posY;
                                 overlay = kindImages[1];
-                                sprite = kindImages[0];
+                                spriteImage = kindImages[0];
                                 followPlayer(
                                     25,
                                     30
@@ -219,7 +219,7 @@ public final class Missile extends Sprite
                                 moveDelay = 60;
                                 moveSpeed = 100;
                                 moveTo(posX + 25,
-                                    targetY = (short)
+                                    overlayY = (short)
                                     (GameCanvas.getPlayer().getTop() - 30));
                                 break;
                             case 2:
@@ -231,16 +231,16 @@ public final class Missile extends Sprite
                         switch (phase)
                         {
                             case 0:
-                                sprite = kindImages[1];
+                                spriteImage = kindImages[1];
                                 overlay = kindImages[0];
                                 GameCanvas.addToLayer(this, 3);
                                 setStatus(32L);
-                                // Uses the same tile formula as moveToTile, taken before
+                                // Uses the same tile formula as applyTilePatch, taken before
                                 // spawnSprite moves posY. The phase 1 patch reuses it.
-                                homeY = (short)
+                                patchTileY = (short)
                                     ((posY + bounds[1] + bounds[3]) /
                                     24 - 3);
-                                homeX = (short)
+                                patchTileX = (short)
                                     (posX / 24 - 1);
                                 spawnSprite();
                                 followPlayer(0, 30);
@@ -250,10 +250,10 @@ public final class Missile extends Sprite
                                 GameCanvas.scheduleAfter((short)116, 1000);
                                 GameCanvas.applyPatch(
                                     0,
-                                    homeX,
-                                    homeY
+                                    patchTileX,
+                                    patchTileY
                                 );
-                                sprite = overlay = null;
+                                spriteImage = overlay = null;
                                 anim = null;
                                 clearStatus(32L);
                                 break;
@@ -270,7 +270,7 @@ public final class Missile extends Sprite
 					case 6:
 						switch (phase){
 							case 1:
-								Sprite o = (Sprite)this;
+								Sprite o = this;
 								GameCanvas.getPlayer()
 									.setAction((byte)32);
 									o.setStatus
@@ -324,19 +324,19 @@ public final class Missile extends Sprite
                         setFlag(4096);
                         break;
                     case 1:
-                        Sprite o = (Sprite)this;
+                        Sprite o = this;
                         stopMotion();
                         o.setFlag(4096);
                         // The overlay's old spot becomes the sprite position, and the overlay
                         // image becomes the main sprite image.
-                        short oldx = targetX;
-                        short oldy = targetY;
-                        targetX = (short)
+                        short oldx = overlayX;
+                        short oldy = overlayY;
+                        overlayX = (short)
                             (GameCanvas.getPlayer().posX - 25);
-                        targetY = (short)
+                        overlayY = (short)
                             (GameCanvas.getPlayer().getTop() - 30);
                         o.setPosition(oldx, oldy);
-                        sprite = overlay;
+                        spriteImage = overlay;
                         overlay = kindImages[0];
                         GameCanvas.scheduleNow((short)2405);
                         o.setStatus(8L);
@@ -358,17 +358,17 @@ public final class Missile extends Sprite
         if (!started)
         {
             started = true;
-            updateByPhase();
+            setupByMode();
         }
         super.update(t);
         if (hasStatus(8L))
         {
-            targetX = (short)
+            overlayX = (short)
                 (GameCanvas.getPlayer().posX - 25);
-            // targetX is player x minus 25, so this holds once posX is 25 to the right of the
+            // overlayX is player x minus 25, so this holds once posX is 25 to the right of the
             // player.
-            if (posY == targetY &&
-                targetX == posX - 50)
+            if (posY == overlayY &&
+                overlayX == posX - 50)
             {
                 clearStatus(8L);
                 setStatus(16L);
@@ -382,10 +382,10 @@ public final class Missile extends Sprite
         if (hasStatus(16L))
         {
             // mirror the position around the player
-            targetX = (short)
+            overlayX = (short)
                 (GameCanvas.getPlayer().posX - (posX - GameCanvas.getPlayer().posX));
             // Stops once the mirrored point comes within edgeMargin of posX.
-            if (targetX >= posX - edgeMargin)
+            if (overlayX >= posX - edgeMargin)
             {
                 clearStatus(16L);
                 setStatus(32L);
@@ -397,8 +397,8 @@ public final class Missile extends Sprite
         }
         if (hasStatus(32L))
         {
-            targetX = (short)(posX - edgeMargin);
-            targetY = posY;
+            overlayX = (short)(posX - edgeMargin);
+            overlayY = posY;
             return;
         }
         if (hasStatus(256L))
@@ -408,7 +408,7 @@ public final class Missile extends Sprite
                 clearStatus(256L);
                 GameCanvas.scheduleNow((short)115);
                 GameCanvas.scheduleAfter((short)116, 200);
-                // Two tiles further left and one tile higher than the moveToTile patch.
+                // Two tiles further left and one tile higher than the applyTilePatch patch.
                 int tx = posX / 24 - 3;
                 int ty = (posY + bounds[1] + bounds[3]) / 24 - 4;
                 GameCanvas.applyPatch(0, tx, ty);
@@ -417,18 +417,18 @@ public final class Missile extends Sprite
         }
         if (hasStatus(64L))
         {
-            PlayScreen g = (PlayScreen)GameCanvas.getPlayer();
-            if (g.currentAction() == 43)
+            PlayScreen player = (PlayScreen)GameCanvas.getPlayer();
+            if (player.currentAction() == 43)
             {
-                int frame = g.anim.getFrame();
-                int x = g.posX;
-                int y = g.posY;
+                int frame = player.anim.getFrame();
+                int x = player.posX;
+                int y = player.posY;
                 boolean draw = false;
                 boolean reverse = false;
                 boolean finished = false;
                 // Several cases set reverse and fall through to the unflipped id. Case 5 falls
                 // into 60, so it is reversed.
-                switch (g.anim.getId())
+                switch (player.anim.getId())
                 {
                     case 12: reverse = true;
                     case 11:
@@ -453,9 +453,9 @@ public final class Missile extends Sprite
                         if (frame >= 1) { draw = true; x += 20; y -= 15; finished = true; }
                         break;
                     case 8:
-                        if (frame >= 3 && frame < 6) { reverse = g.isFlipped();
+                        if (frame >= 3 && frame < 6) { reverse = player.isFlipped();
                             draw = true; x += 15; y -= 40; }
-                        else if (frame >= 6) { reverse = g.isFlipped();
+                        else if (frame >= 6) { reverse = player.isFlipped();
                             draw = true; x += 30; y -= 15; }
                         break;
                     
@@ -467,7 +467,7 @@ public final class Missile extends Sprite
                     if (reverse) x = -x;
                     GameCanvas.addImage(
                         Assets.sheet,
-                        160 + 0,
+                        160,
                         x, y);
                     // Status 64 is cleared only by draws flagged as finished. Case 8 keeps drawing
                     // every update.

@@ -21,7 +21,7 @@ public final class Particle extends Sprite {
     private byte spread = 0;
     private short angle;
     private short speed;
-    private byte tier;
+    private byte childLayer;
     private short decay;
     protected byte typeId = 1;
     private static boolean triggerLocked;
@@ -30,7 +30,7 @@ public final class Particle extends Sprite {
     private static short zoneY;
     private static short zoneRange;
     private static boolean zoneActive;
-    private byte state;
+    private byte shotMode;
     private static long[] bits;
     private byte sub;
     private byte frameSet;
@@ -57,10 +57,10 @@ public final class Particle extends Sprite {
         triggerLocked = false;
     }
     
-    public final void setPosition(final short velocityX, final short velocityY, final boolean b) {
+    public final void setVelocity(final short velocityX, final short velocityY, final boolean keepFlag) {
         this.velocityX = velocityX;
         this.velocityY = velocityY;
-        if (!b) {
+        if (!keepFlag) {
             this.clearFlag(128);
         }
         this.setAnimIndex(11);
@@ -89,7 +89,7 @@ public final class Particle extends Sprite {
             final short velocityY = (short) GameCanvas.fromFixed(-speed * GameCanvas.cos(angle));
             final Particle particle = obtain(sizeIndex, (short) 0, scene, kind, colorIndex);
             particle.moveTo(x, y);
-            particle.setPosition(velocityX, velocityY, keepFlags);
+            particle.setVelocity(velocityX, velocityY, keepFlags);
             particle.setFlag(8192);
             GameCanvas.insertNode(particle, layer);
             angle += step;
@@ -104,11 +104,11 @@ public final class Particle extends Sprite {
             final short velocityY = (short) GameCanvas.fromFixed(-speed * GameCanvas.cos(angle));
             final Particle particle = obtain(sizeIndex, (short) 0, scene, (byte) 0, 1);
             particle.moveTo(x, y);
-            particle.setPosition(velocityX, velocityY, true);
+            particle.setVelocity(velocityX, velocityY, true);
             // State 3 makes a hit on type 1 or 16 go through applyHit. followSpeed becomes the
             // speed of the new Follower.
             particle.speed = (short) followSpeed;
-            particle.state = 3;
+            particle.shotMode = 3;
             particle.setFlag(8192);
             GameCanvas.insertNode(particle, 2);
             angle += step;
@@ -123,9 +123,9 @@ public final class Particle extends Sprite {
             final short velocityY = (short) GameCanvas.fromFixed(-speed * GameCanvas.cos(angle));
             final Particle particle = obtain(sizeIndex, (short) 0, scene, (byte) 0, 0);
             particle.moveTo(x, y);
-            particle.setPosition(velocityX, velocityY, true);
+            particle.setVelocity(velocityX, velocityY, true);
             particle.spread = (byte) bounces;
-            particle.state = 2;
+            particle.shotMode = 2;
             particle.angle = (short) moveAngle;
             particle.speed = (short) moveSpeed;
             particle.physicsParam = (short) physicsValue;
@@ -147,16 +147,16 @@ public final class Particle extends Sprite {
             final short velocityY = (short) GameCanvas.fromFixed(-speed * GameCanvas.cos(angle));
             final Particle particle = obtain(sizeIndex, (short) 0, scene, (byte) 3, 2);
             particle.moveTo(x, y);
-            particle.setPosition(velocityX, velocityY, true);
+            particle.setVelocity(velocityX, velocityY, true);
             // State 1 makes the first tick spawn a spiral here. It has spread particles with
-            // speed, angle and decay as the step, on layer tier.
-            particle.state = 1;
+            // speed, angle and decay as the step, on layer childLayer.
+            particle.shotMode = 1;
             particle.spread = (byte) childCount;
             particle.angle = (short) childAngle;
             particle.decay = (short) childStep;
             particle.physicsParam = (short) physicsValue;
             particle.speed = (short) childSpeed;
-            particle.tier = (byte) 2;
+            particle.childLayer = 2;
             particle.setFlag(8192);
             GameCanvas.insertNode(particle, 2);
             angle += step;
@@ -216,11 +216,11 @@ public final class Particle extends Sprite {
         }
         particle.growTime = growTime;
         particle.growElapsed = 0;
-        particle.state = 0;
+        particle.shotMode = 0;
         particle.sub = 0;
         particle.resetState();
         particle.setTint(2237189);
-        particle.setDrawMode((byte) 2);
+        particle.setDrawMode(2);
         particle.setFlag(128);
         // The collision types onCollide acts on: the player, enemies and creatures.
         particle.setTypeMask(1 | 8 | 16);
@@ -285,7 +285,7 @@ public final class Particle extends Sprite {
         final int type = sprite.getType();
         switch (type) {
             case 1: {
-                if (this.state == 3) {
+                if (this.shotMode == 3) {
                     this.applyHit(sprite);
                     return;
                 }
@@ -298,23 +298,23 @@ public final class Particle extends Sprite {
                         GameCanvas.scheduleAfter((short) 122, 800L);
                         // Knockback is 50 for kind 10, 0 for kinds 33 and 25, and 30 otherwise.
                         // Kind 15 keeps its velocity.
-                        int n3 = 0;
+                        int knockback = 0;
                         if (sprite.getCategory() == 10) {
                             GameCanvas.setShakeAmount(20, 20);
                             GameCanvas.scheduleNow((short) 103);
                             GameCanvas.rescheduleTimer((short) 104, 200L, null);
-                            n3 = 50;
+                            knockback = 50;
                         }
                         else if (sprite.getCategory() != 33) {
                             if (sprite.getCategory() != 25) {
-                                n3 = 30;
+                                knockback = 30;
                             }
                         }
                         if (sprite.getCategory() != 15) {
                             // Each axis takes the sign of this particle's velocity on that axis,
                             // and a zero axis stays zero.
-                            sprite.velocityX = (short) (velocityX == 0 ? 0 : velocityX > 0 ? n3 : -n3);
-                            sprite.velocityY = (short)(this.velocityY == 0 ? 0 : this.velocityY > 0 ? n3 : -n3);
+                            sprite.velocityX = (short) (velocityX == 0 ? 0 : velocityX > 0 ? knockback : -knockback);
+                            sprite.velocityY = (short)(this.velocityY == 0 ? 0 : this.velocityY > 0 ? knockback : -knockback);
                             sprite.accelX = 0;
                             sprite.accelY = 0;
                         }
@@ -332,7 +332,7 @@ public final class Particle extends Sprite {
                 break;
             }
             case 16: {
-                if (this.state == 3) {
+                if (this.shotMode == 3) {
                     this.applyHit(sprite);
                     return;
                 }
@@ -354,19 +354,19 @@ public final class Particle extends Sprite {
         }
     }
     
-    public final void onTileCollision(final short[] filler, final int cameraX, final int cameraY, final int extraX, final int extraY) {
-        switch (this.state) {
+    public final void onTileCollision(final short[] tile, final int dx, final int dy, final int nx, final int ny) {
+        switch (this.shotMode) {
             case 0: {
                 GameCanvas.addImage(GameCanvas.logo, 100, this.x, this.y);
                 this.removeSelf();
                 return;
             }
             case 1: {
-                spawnSpiral(this.x, this.y, (short) this.spread, this.speed, this.angle, this.decay, (short)0, (short)0, this.owner, (byte) 3, 2, false, this.tier);
+                spawnSpiral(this.x, this.y, this.spread, this.speed, this.angle, this.decay, (short)0, (short)0, this.owner, (byte) 3, 2, false, this.childLayer);
                 // A popup appears only for this exact argument combination. Every other case shows
                 // the image at the position.
-                if (cameraX == 0 && cameraY < 0 && extraY == -1000) {
-                    final ScorePopup scorePopup = new ScorePopup(this.getX(), this.getY() - 10 + cameraY, this.getHeight() << 1, 1000);
+                if (dx == 0 && dy < 0 && ny == -1000) {
+                    final ScorePopup scorePopup = new ScorePopup(this.getX(), this.getY() - 10 + dy, this.getHeight() << 1, 1000);
                     GameCanvas.insertNode(scorePopup, GameCanvas.hasScene() ? 6 : 0);
                     GameCanvas.scheduleTimer((short)2001, 6000L, scorePopup);
                 }
@@ -386,10 +386,10 @@ public final class Particle extends Sprite {
                     // adjustBounds gets zero extra offsets on this path.
                     if (this.angle != 0) {
                         final int sin = GameCanvas.sin(GameCanvas.toAngleUnits(this.angle));
-                        final int n4 = -GameCanvas.cos(GameCanvas.toAngleUnits(this.angle));
-                        GameCanvas.adjustBounds(this, cameraX, cameraY, 0, 0);
+                        final int negCos = -GameCanvas.cos(GameCanvas.toAngleUnits(this.angle));
+                        GameCanvas.adjustBounds(this, dx, dy, 0, 0);
                         this.velocityX = (short)GameCanvas.fromFixed( this.speed * sin );
-                        this.velocityY = (short)GameCanvas.fromFixed( this.speed * n4 );
+                        this.velocityY = (short)GameCanvas.fromFixed( this.speed * negCos );
                     }
                     else {
 
@@ -403,11 +403,11 @@ public final class Particle extends Sprite {
                             velocityY = (short) (-velocityY * speed / sqrt);
                         }
 
-                        GameCanvas.adjustBounds(this, cameraX, cameraY, extraX, extraY);
+                        GameCanvas.adjustBounds(this, dx, dy, nx, ny);
                     }
                 }
                 else {
-                    GameCanvas.adjustBounds(this, cameraX, cameraY, extraX, extraY);
+                    GameCanvas.adjustBounds(this, dx, dy, nx, ny);
                 }
                 // life falls by decay each tick and is floored at 0. spread counts the remaining
                 // ticks; when it reaches 0 the particle drops to state 0 and is removed on its
@@ -418,7 +418,7 @@ public final class Particle extends Sprite {
                 }
                 --this.spread;
                 if (this.spread == 0) {
-                    this.state = 0;
+                    this.shotMode = 0;
                 }
                 break;
             }
@@ -433,12 +433,12 @@ public final class Particle extends Sprite {
     public final void update(final long elapsed) {
         if (Particle.zoneActive) {
             // Inside the zone the inZone value is parked and restored on leaving
-            final boolean b = GameCanvas.abs(this.x - Particle.zoneX) < Particle.zoneRange && GameCanvas.abs(this.y - Particle.zoneY) < Particle.zoneRange;
-            if (this.inZone != 0 && b) {
+            final boolean insideZone = GameCanvas.abs(this.x - Particle.zoneX) < Particle.zoneRange && GameCanvas.abs(this.y - Particle.zoneY) < Particle.zoneRange;
+            if (this.inZone != 0 && insideZone) {
                 this.savedInZone = this.inZone;
                 this.inZone = 0;
             }
-            else if (this.inZone == 0 && !b) {
+            else if (this.inZone == 0 && !insideZone) {
                 this.inZone = this.savedInZone;
                 this.savedInZone = 0;
             }
@@ -479,8 +479,8 @@ public final class Particle extends Sprite {
 
 
     public final void paint(final Graphics graphics) {
-        final int cameraX = GameCanvas.cameraX + x;
-        final int cameraY = GameCanvas.cameraY + y;
+        final int screenX = GameCanvas.cameraX + x;
+        final int screenY = GameCanvas.cameraY + y;
 
         // Kinds 2 and 3 pass only the camera offset; paintRings adds x and y itself.
         if (kind == 2) {
@@ -501,20 +501,20 @@ public final class Particle extends Sprite {
                 // Kind 1 draws the outer circle above the point, with its bottom at y. The inner
                 // circles are centred inside it vertically. Kind 0 centres all circles on the
                 // point.
-                graphics.fillArc(cameraX - (outerCurrent >> 1), cameraY - outerCurrent, outerCurrent, outerCurrent, 0, 360);
+                graphics.fillArc(screenX - (outerCurrent >> 1), screenY - outerCurrent, outerCurrent, outerCurrent, 0, 360);
             } else if (kind == 0) {
-                graphics.fillArc(cameraX - (outerCurrent >> 1), cameraY - (outerCurrent >> 1), outerCurrent, outerCurrent, 0, 360);
+                graphics.fillArc(screenX - (outerCurrent >> 1), screenY - (outerCurrent >> 1), outerCurrent, outerCurrent, 0, 360);
             }
 
             graphics.setColor(middleColor);
 
             if (kind == 1) {
 
-                graphics.fillArc(cameraX - (middleCurrent >> 1), cameraY - outerCurrent + ((outerCurrent - middleCurrent) >> 1), middleCurrent, middleCurrent, 0, 360);
+                graphics.fillArc(screenX - (middleCurrent >> 1), screenY - outerCurrent + ((outerCurrent - middleCurrent) >> 1), middleCurrent, middleCurrent, 0, 360);
 
             } else if (kind == 0) {
 
-                graphics.fillArc(cameraX - (middleCurrent >> 1), cameraY - (middleCurrent >> 1), middleCurrent, middleCurrent, 0, 360);
+                graphics.fillArc(screenX - (middleCurrent >> 1), screenY - (middleCurrent >> 1), middleCurrent, middleCurrent, 0, 360);
 
             }
 
@@ -522,14 +522,14 @@ public final class Particle extends Sprite {
 
 
             if (kind == 1) {
-                graphics.fillArc(cameraX - (coreCurrent >> 1), cameraY - outerCurrent + ((outerCurrent - coreCurrent) >> 1), coreCurrent, coreCurrent, 0, 360);
+                graphics.fillArc(screenX - (coreCurrent >> 1), screenY - outerCurrent + ((outerCurrent - coreCurrent) >> 1), coreCurrent, coreCurrent, 0, 360);
 
             } else if (kind == 0) {
-                graphics.fillArc(cameraX - (coreCurrent >> 1), cameraY - (coreCurrent >> 1), coreCurrent, coreCurrent, 0, 360);
+                graphics.fillArc(screenX - (coreCurrent >> 1), screenY - (coreCurrent >> 1), coreCurrent, coreCurrent, 0, 360);
             }
 
         } else {
-            GameCanvas.drawEffectFrame(frameSet, graphics, cameraX, cameraY, frameTime, frame);
+            GameCanvas.drawEffectFrame(frameSet, graphics, screenX, screenY, frameTime, frame);
 
         }
     }

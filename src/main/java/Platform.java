@@ -1,10 +1,10 @@
 /**
- * A sprite that others can stand on. Its drawing plays out over distance (ms of its animation);
- * once distance has passed the animation the platform leaves its state through onLeaveState.
+ * A sprite that others can stand on. Its drawing plays out over animTime (ms of its animation);
+ * once animTime has passed the animation the platform leaves its state through onLeaveState.
  */
 public class Platform extends Sprite
 {
-	public short distance;
+	public short animTime;
 	public int ownerId = -1;
 	/* One word per state: the events the state takes (bits of getEventMask) and its behaviour
 	 * bits, to which setStateFlag adds until the next state change. */
@@ -83,7 +83,7 @@ public class Platform extends Sprite
 	}
 
 	/** A sprite that comes onto the platform is set on its top and lands there. */
-	public void onPlayerEnter(Sprite sprite, int count, int idx)
+	public void onPlayerEnter(Sprite sprite, int dx, int dy)
 	{
 		boolean falling = sprite.velocityY > 0;
 		GameCanvas.adjustBounds(sprite, 0, getTop() - sprite.getBottom(), 0, -1000);
@@ -97,17 +97,17 @@ public class Platform extends Sprite
 	public void update(long t)
 	{
 		super.update(t);
-		addDistance(t);
-		if(distance >= GameCanvas.maxCarryTime())
+		addAnimTime(t);
+		if(animTime >= GameCanvas.maxCarryTime())
 		{
 			onLeaveState();
 		}
 	}
 
 	/** Plays the platform's animation on by t ms. */
-	protected void addDistance(long t)
+	protected void addAnimTime(long t)
 	{
-		distance = (short)(distance + t);
+		animTime = (short)(animTime + t);
 	}
 
 	/** The animation has played out: the platform is gone. */

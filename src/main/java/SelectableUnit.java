@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SelectableUnit extends Sprite
 {
-    protected byte state;
+    protected byte unitState;
     private short timer;
     /**
      * Indexed by the current animation frame while in state 4, so frames 0, 1 and 2 lead to states
@@ -15,16 +15,16 @@ public final class SelectableUnit extends Sprite
      */
     private static byte[] transitions = {6, 7, 1};
     private Sprite target;
-    private byte queuedState = -1;
-    private boolean interrupted;
+    private byte savedAction = -1;
+    private boolean playerLanded;
     
-    private static long[] delays = {7, 3, 2, 0, 0, 8, 0, 40, 20};
+    private static long[] actionEvents = {7, 3, 2, 0, 0, 8, 0, 40, 20};
     
     /**
      * 3500 is the countdown that update spends while action is 5, and paint shows it as 3 (3500
      * / 1000).
      */
-    private void initialize()
+    private void startCountdown()
     {
         timer = 3500;
         clearFlag(8192);
@@ -34,10 +34,10 @@ public final class SelectableUnit extends Sprite
     
     private void updateState(boolean drag)
     {
-        switch (state)
+        switch (unitState)
         {
             case 1:
-                initialize();
+                startCountdown();
                 break;
             case 2:
                 setAction((byte)6);
@@ -54,9 +54,9 @@ public final class SelectableUnit extends Sprite
                 if (!drag)
                 {
                     // the current animation frame picks the next state
-                    state = transitions[anim.getFrame()];
+                    unitState = transitions[anim.getFrame()];
                     // State 7 later adds timer to score in event 1202, so this pickup is worth 5.
-                    if (state == 7) timer = 5;
+                    if (unitState == 7) timer = 5;
 
                     setAction((byte)8);
                     anim.restart();
@@ -83,7 +83,7 @@ public final class SelectableUnit extends Sprite
      */
     private void clearState()
     {
-        state = -1;
+        unitState = -1;
         expire();
     }
     
@@ -98,10 +98,10 @@ public final class SelectableUnit extends Sprite
                 updateState(false);
                 break;
             case 1202:
-                switch (state)
+                switch (unitState)
                 {
                     case 0:
-                        Sprite p = GameCanvas.getPlayer();
+                        Sprite player = GameCanvas.getPlayer();
                         GameCanvas.showAlertOnce(16);
                         if (timer == 0)
                         {
@@ -126,7 +126,7 @@ public final class SelectableUnit extends Sprite
                             if (!GameCanvas.debugOn) GameCanvas.showAlert(32);
                         }
                         PlayScreen.weaponChanged = true;
-                        p.setStatus(128L);
+                        player.setStatus(128L);
                         GameCanvas.removeSprite(this);
                         clearState();
                         break;
@@ -137,7 +137,7 @@ public final class SelectableUnit extends Sprite
                         clearState();
                         break;
                     case 6:
-                        p = GameCanvas.getPlayer();
+                        player = GameCanvas.getPlayer();
                         // Clamps health to the maximum after the +2. For example, 9 of 10 becomes
                         // 10.
                         if ((PlayScreen.health += 2) > PlayScreen.maxHealth)
@@ -145,7 +145,7 @@ public final class SelectableUnit extends Sprite
                             PlayScreen.health = PlayScreen.maxHealth;
                         }
                         GameCanvas.addLine(posX, posY,
-                            p.facingDir == 1 ? 2 : 1
+                            player.facingDir == 1 ? 2 : 1
                         );
                         clearState();
                         break;
@@ -160,11 +160,11 @@ public final class SelectableUnit extends Sprite
                         clearState();
                         break;
                     case 8:
-                        p = GameCanvas.getPlayer();
+                        player = GameCanvas.getPlayer();
                         if (GameCanvas.activeTable >= 0) GameCanvas.levelPickupsLeft &= ~4;
                         if (PlayScreen.armorLevel < 3) PlayScreen.armorLevel++;
                         PlayScreen.armorChanged = true;
-                        p.setStatus(128L);
+                        player.setStatus(128L);
                         GameCanvas.removeSprite(this);
                         GameCanvas.showAlertOnce(128);
                         if (!GameCanvas.debugOn) GameCanvas.showAlert(256);
@@ -182,9 +182,9 @@ public final class SelectableUnit extends Sprite
                 }
                 break;
             case 1203:
-                if (state == 1)
+                if (unitState == 1)
                 {
-                    initialize();
+                    startCountdown();
                     anim.play(0, 0);
                 }
                 else GameCanvas.scheduleTimer((short)1202, 0, this);
@@ -213,7 +213,7 @@ public final class SelectableUnit extends Sprite
                         // Units in state 1 or 2 show the marker instead of expiring. The break
                         // also leaves the outer switch, so expire is skipped.
                         SelectableUnit u = (SelectableUnit)target;
-                        if (u.state == 2 || u.state == 1)
+                        if (u.unitState == 2 || u.unitState == 1)
                         {
                             u.setAction((byte)6);
                             u.spawnMarker();
@@ -242,29 +242,29 @@ public final class SelectableUnit extends Sprite
             if (timer != 0)
             {
                 // find the sprite whose id matches the timer value
-                Sprite spare = Sprite.firstSprite(true);
+                Sprite candidate = Sprite.firstSprite(true);
                 boolean found = false;
-                while (spare != null)
+                while (candidate != null)
                 {
-                    Sprite next = spare.nextSibling();
-                    if (spare.id == timer)
+                    Sprite next = candidate.nextSibling();
+                    if (candidate.id == timer)
                     {
                         found = true;
                         break;
                     }
-                    spare = next;
+                    candidate = next;
                 }
                 // When the matching sprite is already the target, this test fails and control
                 // falls to the last branch, which hands control back to the player.
-                if (found && target != spare)
+                if (found && target != candidate)
                 {
                     if (target == null)
                     {
                         GameCanvas.getPlayer().setEvents(0);
                         GameCanvas.getPlayer().setAttributes(128);
-                        // interrupted is set when the player lands on a state 3 unit. It is reset
+                        // playerLanded is set when the player lands on a state 3 unit. It is reset
                         // on every load.
-                        if (!interrupted)
+                        if (!playerLanded)
                             GameCanvas.getPlayer().setAttributes(10);
                         GameCanvas.startCutscene(7, this);
                     }
@@ -272,7 +272,7 @@ public final class SelectableUnit extends Sprite
                     {
                         GameCanvas.startSequence(7, this);
                     }
-                    target = spare;
+                    target = candidate;
                 }
                 else if (target == null) return;
                 else
@@ -318,7 +318,7 @@ public final class SelectableUnit extends Sprite
      * Pushes other back by dx. If it was moving down and is now blocked, it is returned to its
      * previous position.
      */
-    private void pursue(Sprite other, int dx, int dy)
+    private void pushAway(Sprite other, int dx, int dy)
     {
         other.clearContact((short)0x200);
         GameCanvas.adjustBounds(other, -dx, 0, 0x0, 0x0);
@@ -340,7 +340,7 @@ public final class SelectableUnit extends Sprite
             dx = 0;
         }
         // Only type 1 sprites interact with units outside state 3.
-        if (other.getType() != 1 && state != 3) return;
+        if (other.getType() != 1 && unitState != 3) return;
         if (other.getType() == 1 &&
             (other.currentAction() == 19 || other.currentAction() == 25))
         {
@@ -358,7 +358,7 @@ public final class SelectableUnit extends Sprite
                     return;
                 }
                 
-                pursue(other, dx, dy);
+                pushAway(other, dx, dy);
             }
             else if (other.getBottom() >= getTop() + 6 && ((Creature)other).velocity >= 0)
             {
@@ -374,7 +374,7 @@ public final class SelectableUnit extends Sprite
                 action == 1 ||
                 action == 2)
             {
-                switch (state)
+                switch (unitState)
                 {
                     case 0:
                     case 5:
@@ -398,7 +398,7 @@ public final class SelectableUnit extends Sprite
                         }
                         if (currentAction() == 1 || currentAction() == 2)
                         {
-                            pursue(other, dx, dy);
+                            pushAway(other, dx, dy);
                         }
                         break;
                 }
@@ -427,16 +427,16 @@ public final class SelectableUnit extends Sprite
         knockBack(other, dy);
         GameCanvas.scheduleTimer((short)1201, 0, this);
         
-        if (state != 3)
+        if (unitState != 3)
         {
             GameCanvas.scheduleForNode((short)57, other);
         }
         else
         {
-            // The player is centred horizontally on the unit and the interrupted flag is set.
+            // The player is centred horizontally on the unit and playerLanded is set.
             if (other == GameCanvas.getPlayer())
             {
-                interrupted = true;
+                playerLanded = true;
                 GameCanvas.getPlayer().setPosition(
                     getCenterX(), GameCanvas.getPlayer().posY);
                 GameCanvas.selectPlayKeyMap((byte)6);
@@ -451,7 +451,7 @@ public final class SelectableUnit extends Sprite
         switch (action)
         {
             case 0:
-                if (state != 10)
+                if (unitState != 10)
                 {
                     Sprite.frameIndex = 4;
                     break;
@@ -462,10 +462,10 @@ public final class SelectableUnit extends Sprite
                 break;
             case 1:
             case 2:
-                Sprite.frameIndex = state == 4 ? 6 : 0;
+                Sprite.frameIndex = unitState == 4 ? 6 : 0;
                 break;
             case 3:
-                Sprite.frameIndex = state == 10 ? 2 : 3;
+                Sprite.frameIndex = unitState == 10 ? 2 : 3;
                 Sprite.frameFlipped = false;
                 Sprite.frameLooped = true;
                 break;
@@ -480,29 +480,29 @@ public final class SelectableUnit extends Sprite
     }
     
     /**
-     * energy[0] is the state, energy[1] the timer and energy[2] the draw order. The unit is placed
+     * data[0] is the state, data[1] the timer and data[2] the draw order. The unit is placed
      * 12 pixels below the tile.
      */
-    public final int place(int def, int ddb, int tx, int ty,
-        short[] energy
+    public final int place(int category, int subtype, int tx, int ty,
+        short[] data
     )
     {
         placeAt(GameCanvas.tileToScreenX(tx),
             GameCanvas.tileToScreenY(ty) + 12
         );
         setTraitsWithSpeed(135);
-        state = (byte)energy[0];
+        unitState = (byte)data[0];
         
-        timer = energy[1];
+        timer = data[1];
         // State 7 always grants exactly 1 coin when loaded, and state 4 starts with a zero timer.
-        if (state == 7) timer = 1;
-        else if (state == 4) timer = 0;
+        if (unitState == 7) timer = 1;
+        else if (unitState == 4) timer = 0;
         
         if (
-            state == 2 ||
-            state == 1 ||
-            state == 9 ||
-            state == 6
+            unitState == 2 ||
+            unitState == 1 ||
+            unitState == 9 ||
+            unitState == 6
         )
         {
             setMotion((byte)3);
@@ -514,20 +514,19 @@ public final class SelectableUnit extends Sprite
         // Type 128 marks a unit for the player and for Particle; only the player is tested against it.
         setCollisionType(128);
         setTypeMask(1);
-        if (state == 3) setCollisionType(16);
+        if (unitState == 3) setCollisionType(16);
         setEvents(0x80);
         setDepth((byte)0);
         // The kind's definition names its animation first, as a creature's does (Assets.place);
         // states 4 and 1 read and restart it.
-        if (anim == null && (anim = AssetLoader.load(GameCanvas.getAnimFrame(def, ddb)[0])) != null)
+        if (anim == null && (anim = AssetLoader.load(GameCanvas.getAnimFrame(category, subtype)[0])) != null)
             anim.setOwner(this);
         initBody();
         
-        setEventTable(SelectableUnit.delays);
-        int exp = energy[2];
-        this.setOrder(exp);
+        setEventTable(SelectableUnit.actionEvents);
+        this.setOrder(data[2]);
         
-        switch (state)
+        switch (unitState)
         {
             case 0:
             case 5:
@@ -550,9 +549,9 @@ public final class SelectableUnit extends Sprite
         target = null;
         
         // Restores the action saved by syncState, which records it only in states 3 and 10.
-        if (queuedState != -1)
-            setAction(queuedState);
-        interrupted = false;
+        if (savedAction != -1)
+            setAction(savedAction);
+        playerLanded = false;
         
         return 3;
         
@@ -586,7 +585,7 @@ public final class SelectableUnit extends Sprite
         {
             case 6: expire(); break;
             case 3:
-                if (state == 10) setAction((byte)4);
+                if (unitState == 10) setAction((byte)4);
                 else expire();
                 break;
         }
@@ -603,7 +602,7 @@ public final class SelectableUnit extends Sprite
         int minY = posY - 36;
         int maxY = minY + 36 * 2;
         int frameNumber = 3;
-        if (state == 2) frameNumber = -1;
+        if (unitState == 2) frameNumber = -1;
         GameCanvas.markNodesInRect(frameNumber, minX, maxX, minY, maxY, this);
     }
     
@@ -613,7 +612,7 @@ public final class SelectableUnit extends Sprite
      */
     public final void onTouch(int touchCode)
     {
-        switch (state)
+        switch (unitState)
         {
             case 1:
             case 2:
@@ -655,7 +654,7 @@ public final class SelectableUnit extends Sprite
     
     public final void syncState()
     {
-        if (state == 3) queuedState = action;
-		if (state == 10) queuedState = action;
+        if (unitState == 3) savedAction = action;
+		if (unitState == 10) savedAction = action;
     }
 }

@@ -42,7 +42,7 @@ public final class SideActor extends Sprite {
     }
 
     /** Sets the offset from the side's place in the arena. */
-    public final void place(int x, int y) {
+    public final void setOffset(int x, int y) {
         offsetX = x;
         offsetY = y;
         stand();
@@ -69,7 +69,7 @@ public final class SideActor extends Sprite {
     public final void resetState() {
         super.resetState();
         attacking = false;
-        place(0, 0);
+        setOffset(0, 0);
         if (child != null) {
             child.selectAnimation(phase);
         }

@@ -12,23 +12,23 @@ public final class SpriteView extends Sprite
 	}
 	
 	@Override
-	public final void drawFrame(Graphics g, int halfW, int halfH)
+	public final void drawFrame(Graphics g, int sx, int sy)
 	{
-		// Anchor 3 is HCENTER | VCENTER, so the image is centred on halfW, halfH.
-		g.drawImage(images[imageIndex], halfW, halfH, 3);
+		// Anchor 3 is HCENTER | VCENTER, so the image is centred on sx, sy.
+		g.drawImage(images[imageIndex], sx, sy, 3);
 	}
 
 	@Override
-	public final void init(int tileIdx, int i, int x, boolean resetGrid)
+	public final void init(int category, int subtype, int variant, boolean notify)
 	{
-		viewSubtype = (byte)i;
-		viewCategory = (byte)tileIdx;
-		viewVariant = (byte)x;
+		viewSubtype = (byte)subtype;
+		viewCategory = (byte)category;
+		viewVariant = (byte)variant;
 		setAnimFrame((byte)0, true);
 	}
 
 	@Override
-	public final int place(int level, int gridIdx, int tileX, int tileY, short[] data)
+	public final int place(int category, int subtype, int tileX, int tileY, short[] data)
 	{
 		placeAt(GameCanvas.tileToScreenX(tileX), GameCanvas.tileToScreenY(tileY));
 		setDrawMode(644);
@@ -45,7 +45,7 @@ public final class SpriteView extends Sprite
 		// Every SpriteView draws image 0: the image its kind names first.
 		if(images == null)
 		{
-			images = new Image[] {GameCanvas.loadImage(GameCanvas.getAnimFrame(level, gridIdx)[0])};
+			images = new Image[] {GameCanvas.loadImage(GameCanvas.getAnimFrame(category, subtype)[0])};
 		}
 		return 1;
 	}	

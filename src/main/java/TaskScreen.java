@@ -1,7 +1,7 @@
 public final class TaskScreen extends Actor {
   private static long[] periods = {1L, 3L};
   
-  private short lastResult = -1;
+  private short messageId = -1;
   private boolean finished = false;
   private byte retries = 0;
   private int mode;
@@ -10,8 +10,8 @@ public final class TaskScreen extends Actor {
   public TaskScreen() {
   }
   
-  public TaskScreen(int m) {
-    this.mode = m;
+  public TaskScreen(int mode) {
+    this.mode = mode;
   }
   
   /**
@@ -27,13 +27,13 @@ public final class TaskScreen extends Actor {
         }
         break;
       case 600: {
-        // Only in state 0 does mode 0 show lastResult and move to state 1; every path reschedules
+        // Only in state 0 does mode 0 show messageId and move to state 1; every path reschedules
         // event 601.
         if (this.getState() == 0) {
           switch (this.mode) {
             case 0: {
               this.setState((byte) 1);
-              MessageBox.show(this.lastResult);
+              MessageBox.show(this.messageId);
               Scheduler.rescheduleEvent((short) 601, 600L, this);
               break;
             }
@@ -67,7 +67,7 @@ public final class TaskScreen extends Actor {
     }
   }
   
-  public final int computeMove(int currentX, int currentY, int targetX, int targetY, short[] outMotion) {
+  public final int computeMove(int currentX, int currentY, int column, int row, short[] data) {
     this.setSpeed(133);
     this.setDirection((byte) 0);
     this.setTurnRate(-5);
@@ -75,39 +75,39 @@ public final class TaskScreen extends Actor {
     this.setRange(64);
     // The two corners are pushed one unit apart in opposite directions, so the area is never empty
     // when both points coincide.
-    if (targetX > outMotion[0]) {
-        ++targetX;
+    if (column > data[0]) {
+        ++column;
     } else {
-        ++outMotion[0];
+        ++data[0];
     }
-    if (targetY < outMotion[1]) {
-        --targetY;
+    if (row < data[1]) {
+        --row;
     } else {
-        --outMotion[1];
+        --data[1];
     }
-    short[] motion = new short[] {(short) World.toScreenX(targetX), (short) World.toScreenY(targetY), 
-                                  (short) World.toScreenX(outMotion[0]), (short) World.toScreenY(outMotion[1])};
+    short[] area = new short[] {(short) World.toScreenX(column), (short) World.toScreenY(row), 
+                                  (short) World.toScreenX(data[0]), (short) World.toScreenY(data[1])};
 
     // Position at the center of the area
-    this.x = (short) (motion[0] + motion[2] >> 1);
+    this.x = (short) (area[0] + area[2] >> 1);
     // Addition binds tighter than the shift, so this is the midpoint: corners 10 and 20 give 15.
-    this.y = (short) (motion[1] + motion[3] >> 1);
+    this.y = (short) (area[1] + area[3] >> 1);
 
-    this.setArea(motion, (short) 600);
+    this.setArea(area, (short) 600);
     this.setPeriods(periods);
     if (!this.hasResult) {
         this.setState((byte) 0);
     }
-    // outMotion[2] and [3] are read per mode: result and finish flag in mode 0, retry count in
+    // data[2] and [3] are read per mode: result and finish flag in mode 0, retry count in
     // mode 1.
     switch (this.mode) {
       case 0: {
-        this.lastResult = outMotion[2];
-        this.finished = (outMotion[3] == 1);
+        this.messageId = data[2];
+        this.finished = (data[3] == 1);
         break;
       }
       case 1: {
-        this.retries = (byte) outMotion[2];
+        this.retries = (byte) data[2];
         break;
       }
     }

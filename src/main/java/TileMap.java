@@ -205,7 +205,7 @@ public class TileMap extends Poolable
 		byte[] frames = new byte[totalFrames];
 		short frameCount = 0;
 		short cursor = trackStart;
-		short trackLength = (short)data[cursor];
+		short trackLength = data[cursor];
 
 		// Collect the distinct frames of the selected track
 		for(int index = 0; index < trackLength; ++index)
