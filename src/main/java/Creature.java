@@ -477,7 +477,7 @@ public final class Creature extends Assets implements Interactive
 		animBase = definition[0];
 		setEvents(0x800B);
 		setLayer((byte)3);
-		setJumpOffsets(GameCanvas.jumpOffsetsF);
+		setJumpOffsets(GameCanvas.creatureBox);
 		
 		// Measure the bite distance once from animation frame 6
 		if(biteReach == -1)

@@ -394,15 +394,15 @@ public final class Dial extends Sprite {
 			colRed = 0xFF00;
 		}
 
-		int x1 = cx - 12, y1 = cy + (wide ? GameCanvas.cellWidth : GameCanvas.angleA);
+		int x1 = cx - 12, y1 = cy + (wide ? GameCanvas.cellWidth : GameCanvas.narrowOuterBarTop);
 		int y2 = y1 + arcs[3];
 
 		if (hasFlag(SF_FEEDBACK) || arcs[8] != 4) {
 			// The three bars narrow by 2 pixels each side (25, 21, 17) and share the same bottom
 			// edge y2.
 			fillBar(g, x1, y1, 25, y2 - y1, colGray);
-			fillBar(g, x1 + 2, cy + (wide ? GameCanvas.cellHeight : GameCanvas.angleB), 21, y2 - (cy + (wide ? GameCanvas.cellHeight : GameCanvas.angleB)), colRed);
-			fillBar(g, x1 + 4, cy + (wide ? GameCanvas.cellSize : GameCanvas.angleC), 17, y2 - (cy + (wide ? GameCanvas.cellSize : GameCanvas.angleC)), colWhite);
+			fillBar(g, x1 + 2, cy + (wide ? GameCanvas.cellHeight : GameCanvas.narrowMiddleBarTop), 21, y2 - (cy + (wide ? GameCanvas.cellHeight : GameCanvas.narrowMiddleBarTop)), colRed);
+			fillBar(g, x1 + 4, cy + (wide ? GameCanvas.cellSize : GameCanvas.narrowInnerBarTop), 17, y2 - (cy + (wide ? GameCanvas.cellSize : GameCanvas.narrowInnerBarTop)), colWhite);
 		}
 	}
 

@@ -126,7 +126,7 @@ public final class Follower extends Platform
 		placeAt(target.posX, target.posY);
 		setDrawMode(0x202307);
 		setLayer((byte)2);
-		setJumpOffsets(GameCanvas.jumpOffsetsG);
+		setJumpOffsets(GameCanvas.followerBox);
 		resetMotion();
 		setEvents(0x10003);
 		group = 0;

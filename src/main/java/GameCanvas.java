@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short minX;
 
-	public static short minY2;
+	public static short cameraMinY;
 
 	private static short viewWidth;
 
@@ -539,9 +539,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static short floorY;
 
-	public static short cameraX2;
+	public static short cameraLeft;
 
-	public static short cameraY2;
+	public static short cameraTop;
 
 	private static short prevCameraX;
 
@@ -559,11 +559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static short cellSize;
 
-	public static short angleA;
+	public static short narrowOuterBarTop;
 
-	public static short angleB;
+	public static short narrowMiddleBarTop;
 
-	public static short angleC;
+	public static short narrowInnerBarTop;
 
 	public static short[] colorRed;
 
@@ -585,11 +585,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static short[] ringOffsets;
 
-	public static int[] palette1;
+	public static int[] ringCoreColors;
 
-	public static int[] palette2;
+	public static int[] ringMiddleColors;
 
-	public static int[] palette3;
+	public static int[] ringOuterColors;
 
 	public static byte[] commandArgs;
 
@@ -605,9 +605,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static short[] lyingBox;
 
-	public static short[] jumpOffsetsF;
+	public static short[] creatureBox;
 
-	public static short[] jumpOffsetsG;
+	public static short[] followerBox;
 
 	private static short[] animFrameA;
 
@@ -629,27 +629,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short[] cellOffsets;
 
-	private static int lastSlot;
+	private static int captionTextId;
 
-	public static boolean gameOver;
+	public static boolean captionOpen;
 
-	private static boolean buttonPressedA;
+	private static boolean captionAllShown;
 
-	private static byte spawnStep;
+	private static byte captionPageLines;
 
-	private static boolean buttonPressedB;
+	private static boolean captionShowing;
 
-	private static boolean paused2;
+	private static boolean captionPaused;
 
-	private static boolean sideActive;
+	private static boolean panelsOpen;
 
-	private static boolean topActive;
+	private static boolean panelsClosing;
 
-	private static int spawnTimer;
+	private static int captionLineOffset;
 
 	private static int baseRow;
 
-	public static boolean debugOn;
+	public static boolean alertShowing;
 
 	private static int lastSection;
 
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short timeLimit;
 
-	private static boolean exitFlag;
+	private static boolean playKeysActive;
 
 	private static byte decorCount;
 
@@ -799,11 +799,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short dataPos;
 
-	private static short dataPosB;
+	private static short sequencePos;
 
-	private static short dataPosC;
+	private static short stepPos;
 
-	private static short dataPosD;
+	private static short finishedStepPos;
 
 	private static short[] sectionTable;
 
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Two panels of 11 shorts each: x, y, width, height, width speed, height speed,
 	// target width, target height, width time rest, height time rest, flags.
-	private static short[] animFrameI = new short[22];
+	private static short[] letterboxPanels = new short[22];
 
 	private static int alertFlags;
 
@@ -1581,9 +1581,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Particle rings: descending outer, middle, core sizes per size index; core, middle and
         // outer colours per colour index.
         ringOffsets = levelThresholds;
-        palette1 = paletteFill;
-        palette2 = paletteLight;
-        palette3 = paletteDark;
+        ringCoreColors = paletteFill;
+        ringMiddleColors = paletteLight;
+        ringOuterColors = paletteDark;
         // slotIds, slotTimes and slotSprites each hold 20 entries, twice maxSlots. Keep the three
         // lengths equal if they are indexed together.
         slotIds = new short[20];
@@ -5463,7 +5463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentState = 1;
                                 break;
                             }
-                            exitFlag = true;
+                            playKeysActive = true;
                             selectScreenKeyMap((byte) 3);
                             history = null;
                             altToggle = false;
@@ -6083,7 +6083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the map into the back buffer.
         setFlags(64 | 1);
         tick();
-        exitFlag = true;
+        playKeysActive = true;
         selectPlayKeyMap((byte) 0);
     }
 
@@ -6134,7 +6134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void returnToLevel() {
         altToggle = false;
         history = null;
-        exitFlag = true;
+        playKeysActive = true;
         selectPlayKeyMap(restartIndex);
         // the menus were drawn over the back buffer: the map is drawn whole again
         setScrollPending();
@@ -7774,7 +7774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetView()
     {
         minX = 0;
-        minY2 = 0;
+        cameraMinY = 0;
         viewWidth = CONTENT_W;
         viewHeight = CONTENT_H;
         computeLayout();
@@ -7831,7 +7831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void resetCameraTarget()
 	{
 		setFlags(1);
-		setTarget(-GameCanvas.cameraX2, -GameCanvas.cameraY2, 0L);
+		setTarget(-GameCanvas.cameraLeft, -GameCanvas.cameraTop, 0L);
 		updateScrolling(0L);
 	}
 
@@ -7872,8 +7872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Only the position entries are shifted by the camera. The size entries are copied
 		// unchanged.
-		deltaY[0] = (short) (baseTargets[0] + cameraX2);
-		deltaY[1] = (short) (baseTargets[1] + cameraY2);
+		deltaY[0] = (short) (baseTargets[0] + cameraLeft);
+		deltaY[1] = (short) (baseTargets[1] + cameraTop);
 		deltaY[2] = baseTargets[2];
 		deltaY[3] = baseTargets[3];
 	}
@@ -7895,16 +7895,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dragX = (short) maxX;
 		}
 		final int maxY;
-		if(dragY < minY2)
+		if(dragY < cameraMinY)
 		{
-			dragY = minY2;
+			dragY = cameraMinY;
 		}
 		else if(dragY > (maxY = Sprite.worldHeight - viewHeight))
 		{
 			dragY = (short) maxY;
 		}
-		final int distanceX = dragX - cameraX2;
-		final int distanceY = dragY - cameraY2;
+		final int distanceX = dragX - cameraLeft;
+		final int distanceY = dragY - cameraTop;
 		accelY = 0;
 		accelX = 0;
 		// The velocity is in pixels per second and is truncated to a short. The duration must not
@@ -7954,8 +7954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        GameCanvas.anchorY = focusY;
 	                    }
 	                    GameCanvas.lastTargetType = kind;
-	                    GameCanvas.prevCameraX = GameCanvas.cameraX2;
-	                    GameCanvas.prevCameraY = GameCanvas.cameraY2;
+	                    GameCanvas.prevCameraX = GameCanvas.cameraLeft;
+	                    GameCanvas.prevCameraY = GameCanvas.cameraTop;
 	                    short targetX = (short)(currentSprite.x - GameCanvas.anchorX);
 	                    short targetY = (short)(currentSprite.y - GameCanvas.anchorY);
 	                    // Kinds 3 and 4 above the floor keep the camera at floor level instead of
@@ -7964,50 +7964,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        targetY = (short)(GameCanvas.floorY - GameCanvas.anchorY);
 	                    if(blendTime >= 300L)
 	                    {
-	                        GameCanvas.cameraX2 = targetX;
-	                        GameCanvas.cameraY2 = targetY;
+	                        GameCanvas.cameraLeft = targetX;
+	                        GameCanvas.cameraTop = targetY;
 	                    }
 	                    else
 	                    {
 	                        // This is a linear blend over 300 ms: the result is prev weighted by
 	                        // 300 - blendTime plus target weighted by blendTime. For example, prev
 	                        // 0, target 300 and 100 ms elapsed give 100.
-	                        GameCanvas.cameraX2 = (short)(((300L - blendTime) * (long)GameCanvas.prevCameraX + blendTime * (long)targetX) / 300L);
-	                        GameCanvas.cameraY2 = (short)(((300L - blendTime) * (long)GameCanvas.prevCameraY + blendTime * (long)targetY) / 300L);
+	                        GameCanvas.cameraLeft = (short)(((300L - blendTime) * (long)GameCanvas.prevCameraX + blendTime * (long)targetX) / 300L);
+	                        GameCanvas.cameraTop = (short)(((300L - blendTime) * (long)GameCanvas.prevCameraY + blendTime * (long)targetY) / 300L);
 	                    }
 	                    short bound;
 	                    // The sprite's bottom is kept at least margin above the view bottom and
 	                    // its top at least margin below the view top. The top bound is applied
 	                    // last, so it wins when the two conflict.
-	                    if((bound = (short)(currentSprite.getBottom() - GameCanvas.viewHeight + GameCanvas.margin)) > GameCanvas.cameraY2)
-	                        GameCanvas.cameraY2 = bound;
-	                    if((bound = (short)(currentSprite.getTop() - GameCanvas.margin)) < GameCanvas.cameraY2)
-	                        GameCanvas.cameraY2 = bound;
+	                    if((bound = (short)(currentSprite.getBottom() - GameCanvas.viewHeight + GameCanvas.margin)) > GameCanvas.cameraTop)
+	                        GameCanvas.cameraTop = bound;
+	                    if((bound = (short)(currentSprite.getTop() - GameCanvas.margin)) < GameCanvas.cameraTop)
+	                        GameCanvas.cameraTop = bound;
 	                }
 	                else if (isState((byte) 2)) {
-	                    prevCameraX = cameraX2;
-	                    prevCameraY = cameraY2;
+	                    prevCameraX = cameraLeft;
+	                    prevCameraY = cameraTop;
 	                    short targetX = (short) (currentSprite.getCenterX() - (viewWidth >> 1));
 	                    short targetY = (short) (currentSprite.getCenterY() - (viewHeight >> 1));
 	                    if (blendTime >= 300L) {
-	                        cameraX2 = targetX;
-	                        cameraY2 = targetY;
+	                        cameraLeft = targetX;
+	                        cameraTop = targetY;
 	                    } else {
-	                        cameraX2 = (short) (((300L - blendTime) * prevCameraX + blendTime * targetX) / 300L);
-	                        cameraY2 = (short) (((300L - blendTime) * prevCameraY + blendTime * targetY) / 300L);
+	                        cameraLeft = (short) (((300L - blendTime) * prevCameraX + blendTime * targetX) / 300L);
+	                        cameraTop = (short) (((300L - blendTime) * prevCameraY + blendTime * targetY) / 300L);
 	                    }
 	                }
 	                else if (isState((byte) 3))
 	                {
-	                    prevCameraX = cameraX2;
-	                    prevCameraY = cameraY2;
+	                    prevCameraX = cameraLeft;
+	                    prevCameraY = cameraTop;
 	                    short targetX = (short) (currentSprite.getCenterX() - (viewWidth >> 1));
 	                    short targetY = (short) (menu.getFocusY() - limit);
 	                    // The shift applies after the sum, so this is (prev + 3 * target) / 4 and
 	                    // moves three quarters of the way each call. For example, prev 0 and
 	                    // target 100 give 75.
-	                    cameraX2 = (short) (prevCameraX + targetX * 3 >> 2);
-	                    cameraY2 = (short) (prevCameraY + targetY * 3 >> 2);
+	                    cameraLeft = (short) (prevCameraX + targetX * 3 >> 2);
+	                    cameraTop = (short) (prevCameraY + targetY * 3 >> 2);
 	                }
 				}
             }
@@ -8025,33 +8025,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// over to the next frame.
 				accelX = speedX != 0 ? (short) (accelX - (short) (stepX * 1000 / speedX)) : (short) 0;
 				accelY = speedY != 0 ? (short) (accelY - (short) (stepY * 1000 / speedY)) : (short) 0;
-				cameraX2 += stepX;
-				cameraY2 += stepY;
+				cameraLeft += stepX;
+				cameraTop += stepY;
 				final boolean reachedX;
 				// A zero velocity on an axis counts as already reached.
 				if(velocityX < 0)
 				{
-					reachedX = dragX >= cameraX2;
+					reachedX = dragX >= cameraLeft;
 				}
 				else
 				{
-					reachedX = !(velocityX > 0 && dragX > cameraX2);
+					reachedX = !(velocityX > 0 && dragX > cameraLeft);
 				}
 				final boolean reachedY;
 				if(velocityY < 0)
 				{
-					reachedY = dragY >= cameraY2;
+					reachedY = dragY >= cameraTop;
 				}
 				else
 				{
-					reachedY = !(velocityY > 0 && dragY > cameraY2);
+					reachedY = !(velocityY > 0 && dragY > cameraTop);
 				}
 				if(reachedX && reachedY)
 				{
 					// The camera snaps to the exact target to drop any overshoot from truncated
 					// steps.
-					cameraX2 = dragX;
-					cameraY2 = dragY;
+					cameraLeft = dragX;
+					cameraTop = dragY;
 					if(hasFlag(256))
 					{
 						scheduleTimer((short) 2408, 0L, null);
@@ -8060,46 +8060,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearFlags(128);
 				}
 			}
-			if(hasFlag(32) && !paused2)
+			if(hasFlag(32) && !captionPaused)
 			{
 				// The random shake is scaled by elapsed / 64 and is suppressed while the panels
 				// are transitioning.
-				cameraX2 = (short) (cameraX2 + (randomRange(-scrollSpeedX, scrollSpeedX) * elapsed >> 6));
-				cameraY2 = (short) (cameraY2 + (randomRange(-scrollSpeedY, scrollSpeedY) * elapsed >> 6));
+				cameraLeft = (short) (cameraLeft + (randomRange(-scrollSpeedX, scrollSpeedX) * elapsed >> 6));
+				cameraTop = (short) (cameraTop + (randomRange(-scrollSpeedY, scrollSpeedY) * elapsed >> 6));
 			}
 			if(hasFlag(1))
 			{
 				final int maxX;
-				if(cameraX2 < minX)
+				if(cameraLeft < minX)
 				{
-					cameraX2 = minX;
+					cameraLeft = minX;
 				}
-				else if(cameraX2 > (maxX = Sprite.worldWidth - viewWidth))
+				else if(cameraLeft > (maxX = Sprite.worldWidth - viewWidth))
 				{
-					cameraX2 = (short) maxX;
+					cameraLeft = (short) maxX;
 				}
 				final int maxY;
-				if(cameraY2 < minY2)
+				if(cameraTop < cameraMinY)
 				{
-					cameraY2 = minY2;
+					cameraTop = cameraMinY;
 				}
-				else if(cameraY2 > (maxY = Sprite.worldHeight - viewHeight))
+				else if(cameraTop > (maxY = Sprite.worldHeight - viewHeight))
 				{
-					cameraY2 = (short) maxY;
+					cameraTop = (short) maxY;
 				}
 				// The scroll target is the negated camera offset relative to the view's top-left
 				// corner.
-				setTarget(-cameraX2 + minX, -cameraY2 + minY2, 0L);
+				setTarget(-cameraLeft + minX, -cameraTop + cameraMinY, 0L);
 				updateScrolling(elapsed);
 			}
 			updateViewRect();
 			applyPendingScroll();
 		}
 		// The visible rectangle is published on every call, even when camera updates are off.
-		Sprite.viewLeft = cameraX2;
-		Sprite.viewTop = cameraY2;
-		Sprite.viewRight = (short) (cameraX2 + viewWidth);
-		Sprite.viewBottom = (short) (cameraY2 + viewHeight);
+		Sprite.viewLeft = cameraLeft;
+		Sprite.viewTop = cameraTop;
+		Sprite.viewRight = (short) (cameraLeft + viewWidth);
+		Sprite.viewBottom = (short) (cameraTop + viewHeight);
 	}
 
 	public static void tick()
@@ -8110,23 +8110,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void setCameraPosition(int x, int y)
 	{
-		cameraX2 = (short) x;
-		cameraY2 = (short) y;
+		cameraLeft = (short) x;
+		cameraTop = (short) y;
 	}
 	public static void resetPanels()
 	{
-		spawnTimer = 0;
-		buttonPressedB = false;
-		buttonPressedA = false;
-		gameOver = false;
-		topActive = false;
-		lastSlot = -1;
-		paused2 = false;
-		sideActive = false;
+		captionLineOffset = 0;
+		captionShowing = false;
+		captionAllShown = false;
+		captionOpen = false;
+		panelsClosing = false;
+		captionTextId = -1;
+		captionPaused = false;
+		panelsOpen = false;
 		transitionFlag = false;
-		for(int i = 0; i < animFrameI.length; ++i)
+		for(int i = 0; i < letterboxPanels.length; ++i)
 		{
-			animFrameI[i] = 0;
+			letterboxPanels[i] = 0;
 		}
 	}
 
@@ -8134,17 +8134,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Each panel uses 11 shorts starting at slot * 11. Entry 10 holds flags: 1 for active, 2
 		// for width animating and 4 for height animating.
-		animFrameI[slot * 11 + 10] |= (short) mask;
+		letterboxPanels[slot * 11 + 10] |= (short) mask;
 	}
 
 	private static void clearPanelFlag(final int slot, final int mask)
 	{
-		animFrameI[slot * 11 + 10] &= (short) ~mask;
+		letterboxPanels[slot * 11 + 10] &= (short) ~mask;
 	}
 
 	private static boolean hasPanelFlag(final int slot, final int mask)
 	{
-		return ((animFrameI[(slot * 11 + 10)] & mask) > 0);
+		return ((letterboxPanels[(slot * 11 + 10)] & mask) > 0);
 	}
 
 	public static boolean isPanelActive(final int slot)
@@ -8165,17 +8165,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		final int currentWidth = abs(240);
 		final int currentHeight = abs(height);
-		animFrameI[slot * 11] = 0;
-		animFrameI[(slot * 11 + 1)] = (short) y;
-		animFrameI[(slot * 11 + 3)] = (short) currentHeight;
-		animFrameI[(slot * 11 + 2)] = (short) currentWidth;
-		animFrameI[slot * 11 + 6] = (short) abs(240);
-		animFrameI[(slot * 11 + 7)] = (short) abs(endHeight);
-		animFrameI[slot * 11 + 9] = (animFrameI[(slot * 11 + 8)] = 0);
+		letterboxPanels[slot * 11] = 0;
+		letterboxPanels[(slot * 11 + 1)] = (short) y;
+		letterboxPanels[(slot * 11 + 3)] = (short) currentHeight;
+		letterboxPanels[(slot * 11 + 2)] = (short) currentWidth;
+		letterboxPanels[slot * 11 + 6] = (short) abs(240);
+		letterboxPanels[(slot * 11 + 7)] = (short) abs(endHeight);
+		letterboxPanels[slot * 11 + 9] = (letterboxPanels[(slot * 11 + 8)] = 0);
 		final short heightChange = (short) (endHeight - height);
-		animFrameI[(slot * 11 + 4)] = 0;
+		letterboxPanels[(slot * 11 + 4)] = 0;
 		// The duration must not be zero, or this division throws.
-		animFrameI[(slot * 11 + 5)] = (short) (heightChange * 1000 / duration);
+		letterboxPanels[(slot * 11 + 5)] = (short) (heightChange * 1000 / duration);
 		setPanelFlag(slot, 2);
 		setPanelFlag(slot, 4);
 	}
@@ -8187,16 +8187,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		showCaption(textId);
 		// Stays set until the closing panels finish. It suppresses the shake and is reported by
 		// isPausedForCaption.
-		paused2 = true;
+		captionPaused = true;
 	}
 
 	private static void showCaption(final int textId)
 	{
-		lastSlot = textId;
-		gameOver = true;
-		spawnTimer = 0;
+		captionTextId = textId;
+		captionOpen = true;
+		captionLineOffset = 0;
 		// fontSize must not be zero. The step is 65 / fontSize, stored as a byte.
-		spawnStep = (byte) (65 / fontSize);
+		captionPageLines = (byte) (65 / fontSize);
 		selectScreenKeyMap((byte) 4);
 	}
 
@@ -8208,16 +8208,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setPanelFlag(0, 1);
 		initPanel(1, 0, 320, 240, 0, 240, 245, 500L);
 		setPanelFlag(1, 1);
-		sideActive = true;
+		panelsOpen = true;
 	}
 
 	private static void advanceCaption()
 	{
-		if(buttonPressedB)
+		if(captionShowing)
 		{
-			if(!buttonPressedA)
+			if(!captionAllShown)
 			{
-				spawnTimer += spawnStep;
+				captionLineOffset += captionPageLines;
 				return;
 			}
 			scheduleTimer((short) 112, 0L, null);
@@ -8229,12 +8229,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// This reverses the opening: both panels shrink back to zero height at the screen edges.
 		initPanel(0, 0, 0, 240, 75, 240, 0, 500L);
 		initPanel(1, 0, 320, 240, -75, 240, 320, 500L);
-		topActive = true;
+		panelsClosing = true;
 	}
 
 	public static boolean isPausedForCaption()
 	{
-		return paused2;
+		return captionPaused;
 	}
 
 	private static void movePanels(final long elapsed)
@@ -8246,88 +8246,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 			allDone = (!moving && allDone);
 			if(moving)
 			{
-				final short speedW = animFrameI[(i * 11 + 4)];
-				final short speedH = animFrameI[(i * 11 + 5)];
-				animFrameI[i * 11 + 8] += (short) elapsed;
-				animFrameI[i * 11 + 9] += (short) elapsed;
+				final short speedW = letterboxPanels[(i * 11 + 4)];
+				final short speedH = letterboxPanels[(i * 11 + 5)];
+				letterboxPanels[i * 11 + 8] += (short) elapsed;
+				letterboxPanels[i * 11 + 9] += (short) elapsed;
 				// The same remainder scheme as the camera drag. Speeds are pixels per second, and
 				// entries 8 and 9 keep the unconsumed milliseconds.
-				final int stepW = speedW * animFrameI[(i * 11 + 8)] / 1000;
-				final int stepH = speedH * animFrameI[(i * 11 + 9)] / 1000;
-				animFrameI[i * 11 + 8] = (speedW != 0) ? (short) (animFrameI[i * 11 + 8] - (short) (stepW * 1000 / speedW)) : 0;
-				animFrameI[i * 11 + 9] = (speedH != 0) ? (short) (animFrameI[i * 11 + 9] - (short) (stepH * 1000 / speedH)) : 0;
-				final boolean widthGrowing = animFrameI[i * 11 + 2] <= animFrameI[i * 11 + 6];
-				final boolean heightGrowing = animFrameI[i * 11 + 3] <= animFrameI[i * 11 + 7];
+				final int stepW = speedW * letterboxPanels[(i * 11 + 8)] / 1000;
+				final int stepH = speedH * letterboxPanels[(i * 11 + 9)] / 1000;
+				letterboxPanels[i * 11 + 8] = (speedW != 0) ? (short) (letterboxPanels[i * 11 + 8] - (short) (stepW * 1000 / speedW)) : 0;
+				letterboxPanels[i * 11 + 9] = (speedH != 0) ? (short) (letterboxPanels[i * 11 + 9] - (short) (stepH * 1000 / speedH)) : 0;
+				final boolean widthGrowing = letterboxPanels[i * 11 + 2] <= letterboxPanels[i * 11 + 6];
+				final boolean heightGrowing = letterboxPanels[i * 11 + 3] <= letterboxPanels[i * 11 + 7];
 				if(widthGrowing)
 				{
 					if(hasPanelFlag(i, 2))
 					{
-						animFrameI[(i * 11 + 2)] += (short) abs(stepW);
-						if(animFrameI[(i * 11 + 2)] >= animFrameI[(i * 11 + 6)])
+						letterboxPanels[(i * 11 + 2)] += (short) abs(stepW);
+						if(letterboxPanels[(i * 11 + 2)] >= letterboxPanels[(i * 11 + 6)])
 						{
 							if(stepW < 0)
 							{
 								// A negative step means the panel grows toward lower coordinates,
 								// so its position moves by the step. On overshoot the excess is
 								// added back.
-								animFrameI[i * 11] += (short) (stepW + (animFrameI[(i * 11 + 2)] - animFrameI[(i * 11 + 6)]));
+								letterboxPanels[i * 11] += (short) (stepW + (letterboxPanels[(i * 11 + 2)] - letterboxPanels[(i * 11 + 6)]));
 							}
-							animFrameI[(i * 11 + 2)] = animFrameI[(i * 11 + 6)];
+							letterboxPanels[(i * 11 + 2)] = letterboxPanels[(i * 11 + 6)];
 							clearPanelFlag(i, 2);
 						}
 						else if(stepW < 0)
 						{
-							animFrameI[i * 11] += (short) stepW;
+							letterboxPanels[i * 11] += (short) stepW;
 						}
 					}
 				}
 				else if(hasPanelFlag(i, 2))
 				{
-					animFrameI[i * 11 + 2] -= abs(stepW);
-					if(animFrameI[(i * 11 + 2)] <= animFrameI[(i * 11 + 6)])
+					letterboxPanels[i * 11 + 2] -= abs(stepW);
+					if(letterboxPanels[(i * 11 + 2)] <= letterboxPanels[(i * 11 + 6)])
 					{
 						if(stepW < 0)
 						{
-							animFrameI[i * 11] += (short) (stepW - (animFrameI[(i * 11 + 2)] - animFrameI[(i * 11 + 6)]));
+							letterboxPanels[i * 11] += (short) (stepW - (letterboxPanels[(i * 11 + 2)] - letterboxPanels[(i * 11 + 6)]));
 						}
-						animFrameI[(i * 11 + 2)] = animFrameI[(i * 11 + 6)];
+						letterboxPanels[(i * 11 + 2)] = letterboxPanels[(i * 11 + 6)];
 						clearPanelFlag(i, 2);
 					}
 					else if(stepW > 0)
 					{
-						animFrameI[i * 11] += (short) stepW;
+						letterboxPanels[i * 11] += (short) stepW;
 					}
 				}
 				if(heightGrowing)
 				{
 					if(hasPanelFlag(i, 4))
 					{
-						animFrameI[i * 11 + 3] += abs(stepH);
-						if(animFrameI[(i * 11 + 3)] >= animFrameI[(i * 11 + 7)])
+						letterboxPanels[i * 11 + 3] += abs(stepH);
+						if(letterboxPanels[(i * 11 + 3)] >= letterboxPanels[(i * 11 + 7)])
 						{
 							if(stepH < 0)
 							{
-								animFrameI[i * 11 + 1] += (short) (stepH + (animFrameI[(i * 11 + 3)] - animFrameI[(i * 11 + 7)]));
+								letterboxPanels[i * 11 + 1] += (short) (stepH + (letterboxPanels[(i * 11 + 3)] - letterboxPanels[(i * 11 + 7)]));
 							}
-							animFrameI[(i * 11 + 3)] = animFrameI[(i * 11 + 7)];
+							letterboxPanels[(i * 11 + 3)] = letterboxPanels[(i * 11 + 7)];
 							clearPanelFlag(i, 4);
 						}
 						else if(stepH < 0)
 						{
-							animFrameI[i * 11 + 1] += (short) stepH;
+							letterboxPanels[i * 11 + 1] += (short) stepH;
 						}
 					}
 				}
 				else if(hasPanelFlag(i, 4))
 				{
-					animFrameI[i * 11 + 3] -= abs(stepH);
-					if(animFrameI[(i * 11 + 3)] <= animFrameI[(i * 11 + 7)])
+					letterboxPanels[i * 11 + 3] -= abs(stepH);
+					if(letterboxPanels[(i * 11 + 3)] <= letterboxPanels[(i * 11 + 7)])
 					{
 						if(stepH < 0)
 						{
-							animFrameI[i * 11 + 1] += (short) (stepH - (animFrameI[(i * 11 + 3)] - animFrameI[(i * 11 + 7)]));
+							letterboxPanels[i * 11 + 1] += (short) (stepH - (letterboxPanels[(i * 11 + 3)] - letterboxPanels[(i * 11 + 7)]));
 						}
-						animFrameI[(i * 11 + 3)] = animFrameI[(i * 11 + 7)];
+						letterboxPanels[(i * 11 + 3)] = letterboxPanels[(i * 11 + 7)];
 						clearPanelFlag(i, 4);
 						continue;
 					}
@@ -8335,29 +8335,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						// A positive step while shrinking moves the panel edge down, as for the
 						// bottom panel closing back to 320.
-						animFrameI[i * 11 + 1] += (short) stepH;
+						letterboxPanels[i * 11 + 1] += (short) stepH;
 					}
 				}
 			}
 		}
-		if(sideActive && !allDone)
+		if(panelsOpen && !allDone)
 		{
 			// Fit the camera view between the top and bottom panels
-			final short topHeight = animFrameI[3];
+			final short topHeight = letterboxPanels[3];
 			minX = 0;
-			minY2 = topHeight;
+			cameraMinY = topHeight;
 			viewWidth = 240;
 			// Entry 14 is the bottom panel's height (slot 1, index 3). For example, two 75 high
 			// panels leave a view 170 high starting at y 75.
-			viewHeight = (short) (320 - animFrameI[3] - animFrameI[14]);
+			viewHeight = (short) (320 - letterboxPanels[3] - letterboxPanels[14]);
 			computeLayout();
 		}
 		// Spawning may only tick once a round has begun and both panels have finished moving.
-		buttonPressedB = (gameOver && allDone);
+		captionShowing = (captionOpen && allDone);
 		// The panels have finished closing, so the full 240x320 view is restored and the camera
 		// mode is chosen from the scene: a scene in mode 0 or 1 uses state 3, and having no scene
 		// uses the follow state 1.
-		if(topActive && allDone)
+		if(panelsClosing && allDone)
 		{
 			clearPanelFlag(0, 1);
 			clearPanelFlag(1, 1);
@@ -8378,10 +8378,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				currentKind = 1;
 			}
-			sideActive = false;
+			panelsOpen = false;
 			if(currentState != 9)
 			{
-				exitFlag = true;
+				playKeysActive = true;
 				selectPlayKeyMap(restartIndex);
 			}
 			setDrawFlags(8192);
@@ -8492,11 +8492,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
         }
         // The first call is used only while the side is active and the top is not.
-        if (sideActive && !topActive)
+        if (panelsOpen && !panelsClosing)
             GameCanvas.showCaption(num);
         else
             GameCanvas.openCaption(num);
-        debugOn = true;
+        alertShowing = true;
         GameCanvas.clearDrawFlags(8192);
     }
 
@@ -9232,11 +9232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 requestCenterIfIdle();
                 break;
             case 110:
-                // exitFlag must be set before selectPlayKeyMap, which does nothing while it is false.
+                // playKeysActive must be set before selectPlayKeyMap, which does nothing while it is false.
                 if (isState((byte) 0)) {
                     currentSprite = gameState;
                     currentKind = 1;
-                    exitFlag = true;
+                    playKeysActive = true;
                     selectPlayKeyMap(restartIndex);
                 } else {
                     currentSprite = null;
@@ -9249,15 +9249,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 112:
                 // Acts once per B press: the flag is cleared here, so a repeated 112 does nothing.
-                if (buttonPressedB) {
-                    buttonPressedB = false;
-                    debugOn = false;
-                    if (paused2) {
+                if (captionShowing) {
+                    captionShowing = false;
+                    alertShowing = false;
+                    if (captionPaused) {
                         closePanels();
                     } else {
-                        gameOver = false;
+                        captionOpen = false;
                     }
-                    paused2 = false;
+                    captionPaused = false;
                 }
                 break;
             case 113:
@@ -9304,7 +9304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentState = 10;
                 break;
             case 121:
-                if (buttonPressedB) {
+                if (captionShowing) {
                     advanceCaption();
                     break;
                 }
@@ -9315,7 +9315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Particle.unlockTriggers();
                 break;
             case 123:
-                if (!buttonPressedA) {
+                if (!captionAllShown) {
                     scheduleTimer((short) 112, 0L, null);
                 }
                 break;
@@ -9343,8 +9343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2407:
                 short anchor = getSequenceShort(0);
-                short baseX = cameraX2;
-                short baseY = cameraY2;
+                short baseX = cameraLeft;
+                short baseY = cameraTop;
                 // Anchor selector: 0 is the player and 1 the script layer. 2 or any other value
                 // keeps the camera position set above. Args 1 and 2 are offsets from the anchor.
                 switch (anchor) {
@@ -9357,16 +9357,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         baseY = scriptLayer.posY;
                         break;
                     case 2:
-                        baseX = cameraX2;
-                        baseY = cameraY2;
+                        baseX = cameraLeft;
+                        baseY = cameraTop;
                         break;
                 }
                 beginDrag(baseX + getSequenceShort(1), baseY + getSequenceShort(2), getSequenceShort(3), true);
                 break;
             case 2409:
                 short spawnAnchor = getSequenceShort(0);
-                short spawnBaseX = cameraX2;
-                short spawnBaseY = cameraY2;
+                short spawnBaseX = cameraLeft;
+                short spawnBaseY = cameraTop;
                 switch (spawnAnchor) {
                     case 0:
                         spawnBaseX = gameState.posX;
@@ -9377,8 +9377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spawnBaseY = scriptLayer.posY;
                         break;
                     case 2:
-                        spawnBaseX = cameraX2;
-                        spawnBaseY = cameraY2;
+                        spawnBaseX = cameraLeft;
+                        spawnBaseY = cameraTop;
                         break;
                 }
                 short spawnDx = getSequenceShort(1);
@@ -9392,7 +9392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2411:
                 showAlertOnce(getSequenceShort(0));
-                if (!debugOn) {
+                if (!alertShowing) {
                     scheduleTimer((short) 112, 0L, null);
                 }
                 break;
@@ -9552,10 +9552,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void lockArena() {
         setStateIdle();
         setCameraPosition(gameState.posX - (viewWidth >> 1), gameState.getCenterY() - (viewHeight >> 1));
-        Sprite.areaLeft = cameraX2;
-        Sprite.areaTop = cameraY2;
-        Sprite.areaRight = cameraX2 + viewWidth;
-        Sprite.areaBottom = cameraY2 + viewHeight;
+        Sprite.areaLeft = cameraLeft;
+        Sprite.areaTop = cameraTop;
+        Sprite.areaRight = cameraLeft + viewWidth;
+        Sprite.areaBottom = cameraTop + viewHeight;
     }
 
     /**
@@ -9724,11 +9724,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * exitFlag is cleared even when which is 2, 3 or unknown and no scene starts. 0 and 5 start
+     * playKeysActive is cleared even when which is 2, 3 or unknown and no scene starts. 0 and 5 start
      * the same table.
      */
     private static void selectScreenKeyMap(byte which) {
-        exitFlag = false;
+        playKeysActive = false;
         int[] table;
         short[] indexTable;
         int baseValue;
@@ -9769,8 +9769,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void selectPlayKeyMap(byte index) {
-        // Only acts while exitFlag is set; restartIndex is recorded either way.
-        if (exitFlag) {
+        // Only acts while playKeysActive is set; restartIndex is recorded either way.
+        if (playKeysActive) {
             int[] data;
             short[] indexTable;
             int baseValue;
@@ -10535,7 +10535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dataPos = 2;
 		for (int i = 0; i < amount; i++)
 			dataPos += dataTable[dataPos];
-		dataPosB = (short) (dataPos + 2);
+		sequencePos = (short) (dataPos + 2);
 	}
 
 	public static short getPatternCount() {
@@ -10543,7 +10543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static short readStepType() {
-		return dataTable[dataPosC + 1];
+		return dataTable[stepPos + 1];
 	}
 
 	private static short getTableShort(int group, int step, int elementOffset) {
@@ -10592,24 +10592,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stopSequence();
 			return;
 		}
-		// The search steps over b sub-records inside the current record, and dataPosC ends up on
+		// The search steps over b sub-records inside the current record, and stepPos ends up on
 		// the first step of the chosen one.
-		dataPosB = (short) (dataPos + 2);
+		sequencePos = (short) (dataPos + 2);
 		for (int i = 0; i < sequenceNumber; i++)
-			dataPosB += dataTable[dataPosB];
-		dataPosC = (short) (dataPosB + 2);
+			sequencePos += dataTable[sequencePos];
+		stepPos = (short) (sequencePos + 2);
 		debugMode = true;
 		scriptLayer = sprite;
 		resumeSequence();
 	}
 
 	public static short getSequenceShort(int offset) {
-		return dataTable[dataPosD + 4 + offset];
+		return dataTable[finishedStepPos + 4 + offset];
 	}
 
 	private static void startTimer() {
 		finished = false;
-		scheduleTimer(TIMER_ANIM, dataTable[dataPosC + 2], null);
+		scheduleTimer(TIMER_ANIM, dataTable[stepPos + 2], null);
 	}
 
 	private static void resumeSequence() {
@@ -10961,7 +10961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             skipUpdateOnce = false;
             return;
         }
-        if (!paused2)
+        if (!captionPaused)
             timerClock += deltaTime;
 
         updatePhase(deltaTime);
@@ -10989,14 +10989,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Offset 3 of the current record is a delay; -1 means no timer is
                         // scheduled.
-                        short delay = dataTable[dataPosC + 3];
+                        short delay = dataTable[stepPos + 3];
                         if (delay != -1) scheduleTimer(delay, 0L, scriptLayer);
-                        dataPosD = dataPosC;
-                        // dataTable holds length-prefixed records: dataTable[dataPosC] is the
-                        // record's length and dataPosB + dataTable[dataPosB] marks the end of the
-                        // sequence. dataPosD keeps the record just finished before dataPosC steps
+                        finishedStepPos = stepPos;
+                        // dataTable holds length-prefixed records: dataTable[stepPos] is the
+                        // record's length and sequencePos + dataTable[sequencePos] marks the end of the
+                        // sequence. finishedStepPos keeps the record just finished before stepPos steps
                         // past it.
-                        if ((dataPosC += dataTable[dataPosC]) < dataPosB + dataTable[dataPosB])
+                        if ((stepPos += dataTable[stepPos]) < sequencePos + dataTable[sequencePos])
                             resumeSequence();
                         else
                             stopSequence();
@@ -11035,7 +11035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // While paused, effect ages, the HUD and sprite updates freeze, but movePanels,
             // advanceAll and the camera below still run.
-            if (!paused2)
+            if (!captionPaused)
             {
                 // movers is packed as (x, y, age) triples; age is a short, so it grows by the
                 // frame delta and wraps past 32767.
@@ -11289,14 +11289,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasPanelFlag(i, 1))
                 {
                     g.setColor(0, 0, 0);
-                    // Each slot in animFrameI is 11 shorts wide; the first four are used as x, y,
+                    // Each slot in letterboxPanels is 11 shorts wide; the first four are used as x, y,
                     // width and height.
-                    fillRect(g, animFrameI[i * 11], animFrameI[i * 11 + 1], animFrameI[i * 11 + 2], animFrameI[i * 11 + 3]);
+                    fillRect(g, letterboxPanels[i * 11], letterboxPanels[i * 11 + 1], letterboxPanels[i * 11 + 2], letterboxPanels[i * 11 + 3]);
                 }
             }
 
-            if (buttonPressedB)
-                buttonPressedA = drawLines(g, lastSlot, 10, 245, 220, 65, spawnTimer, 3);
+            if (captionShowing)
+                captionAllShown = drawLines(g, captionTextId, 10, 245, 220, 65, captionLineOffset, 3);
 
 
             if (isDrawFlagSet(8192))
@@ -11391,12 +11391,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                 {
                     g.setClip(0, 0, CONTENT_W, CONTENT_H);
-                    if (buttonPressedB)
+                    if (captionShowing)
                     {
                         // Anchors 36 = BOTTOM|LEFT and 40 = BOTTOM|RIGHT pin the soft-key icons to
                         // the screen's bottom corners; altLayout swaps the corners.
                         g.drawImage(buttonIconA, 0, 320, 36);
-                        if (!buttonPressedA)
+                        if (!captionAllShown)
                             g.drawImage(buttonIconE, 240, 320, 40);
                     }
                     else
@@ -11414,10 +11414,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                 {
                     g.setClip(0, 0, CONTENT_W, CONTENT_H);
-                    if (buttonPressedB)
+                    if (captionShowing)
                     {
                         g.drawImage(buttonIconA, 240, 320, 40);
-                        if (!buttonPressedA)
+                        if (!captionAllShown)
                             g.drawImage(buttonIconE, 0, 320, 36);
                     }
                     else

@@ -276,8 +276,8 @@ public final class LevelScene extends Sprite implements Scene {
                         // The camera is saved before lockArena, so restoreCamera can return to
                         // this view. The player's position becomes the centre of the clamp box in
                         // update.
-                        savedCameraX = GameCanvas.cameraX2;
-                        savedCameraY = GameCanvas.cameraY2;
+                        savedCameraX = GameCanvas.cameraLeft;
+                        savedCameraY = GameCanvas.cameraTop;
                         arenaCenterX = GameCanvas.getPlayer().posX;
                         arenaCenterY = (short) GameCanvas.getPlayer().getCenterY();
 
@@ -672,7 +672,7 @@ public final class LevelScene extends Sprite implements Scene {
                             // Raises the sprite until its top meets the camera top. The 2405
                             // passed to moveTo is the same id posted directly in the steps that do
                             // not move.
-                            int rise = getTop() - GameCanvas.cameraY2;
+                            int rise = getTop() - GameCanvas.cameraTop;
                             moveTo( posX, posY - rise, 2405 );
                             return;
                         }
@@ -729,7 +729,7 @@ public final class LevelScene extends Sprite implements Scene {
                     case 3:
                         {
                             speed = 100;
-                            int rise = getTop() - GameCanvas.cameraY2;
+                            int rise = getTop() - GameCanvas.cameraTop;
                             moveTo( posX, posY - rise, 2405 );
                             return;
                         }
@@ -774,7 +774,7 @@ public final class LevelScene extends Sprite implements Scene {
             // This reduces to bossFloorY - (cameraY - cameraBaseY), clamped to the 320 screen rows.
             // Example: bossFloorY 250 gives 250 rows at the base camera, and 150 rows once the camera
             // has moved 100 down.
-            int clipHeight = 320 - ( GameCanvas.cameraY2 - GameCanvas.minY2 + 320 - bossFloorY );
+            int clipHeight = 320 - ( GameCanvas.cameraTop - GameCanvas.cameraMinY + 320 - bossFloorY );
 
             if ( clipHeight < 0 )
                 {
@@ -1058,7 +1058,7 @@ public final class LevelScene extends Sprite implements Scene {
                             return;
                         }
 
-                    cameraX = GameCanvas.cameraX2;
+                    cameraX = GameCanvas.cameraLeft;
                 }
 
             GameCanvas.setCameraPosition( cameraX, savedCameraY );
@@ -1068,8 +1068,8 @@ public final class LevelScene extends Sprite implements Scene {
         {
             if ( hasFlag( 1024L ) || hasFlag( 33554432L ) )
                 {
-                    savedCameraX = GameCanvas.cameraX2;
-                    savedCameraY = GameCanvas.cameraY2;
+                    savedCameraX = GameCanvas.cameraLeft;
+                    savedCameraY = GameCanvas.cameraTop;
                 }
         }
 

@@ -196,9 +196,9 @@ public final class Particle extends Sprite {
             particle.outerSize = GameCanvas.ringOffsets[base];
             particle.middleSize = GameCanvas.ringOffsets[base + 1];
             particle.coreSize = GameCanvas.ringOffsets[base + 2];
-            particle.middleColor = GameCanvas.palette2[colorIndex];
-            particle.outerColor = GameCanvas.palette3[colorIndex];
-            particle.coreColor = GameCanvas.palette1[colorIndex];
+            particle.middleColor = GameCanvas.ringMiddleColors[colorIndex];
+            particle.outerColor = GameCanvas.ringOuterColors[colorIndex];
+            particle.coreColor = GameCanvas.ringCoreColors[colorIndex];
         }
         particle.owner = owner;
         particle.kind = kind;

@@ -1416,7 +1416,7 @@ public final class PlayScreen extends Sprite implements Scene {
         // The scan runs from the first sprite in view up to a left edge 240 pixels past viewX. It
         // stops at the first sprite beyond that, so it only sees every match when the list is
         // ordered by left edge.
-        for (; obj != null && obj.getLeft() < GameCanvas.cameraX2 + 240; obj = obj.nextSibling()) {
+        for (; obj != null && obj.getLeft() < GameCanvas.cameraLeft + 240; obj = obj.nextSibling()) {
             if (obj.getType() == 16 && obj.isTargetable()) {
                 Assets enemy = (Assets) obj;
                 // strikeMode 3 and above ignores height. Lower modes need the target within 24
@@ -1450,7 +1450,7 @@ public final class PlayScreen extends Sprite implements Scene {
         Sprite chosen = null;
         int bestDist = 0;
         Sprite obj = topNeighbor();
-        for (; obj != null && obj.getLeft() < GameCanvas.cameraX2 + 240; obj = obj.nextSibling()) {
+        for (; obj != null && obj.getLeft() < GameCanvas.cameraLeft + 240; obj = obj.nextSibling()) {
             // The loop keeps the candidate with the smallest value. Targets not faced get 240
             // added, so every faced one within the scan outranks any of them.
             if (obj.getType() == 16 && obj.getState() == 5) {

@@ -117,13 +117,13 @@ public final class SelectableUnit extends Sprite
                                 PlayScreen.maxPower += 2;
                                 PlayScreen.health += 2;
                             }
-                            if (!GameCanvas.debugOn) GameCanvas.showAlert(64);
+                            if (!GameCanvas.alertShowing) GameCanvas.showAlert(64);
                         }
                         else
                         {
                             if (GameCanvas.activeTable >= 0) GameCanvas.levelPickupsLeft &= ~2;
                             if (PlayScreen.weaponLevel < 4) PlayScreen.weaponLevel++;
-                            if (!GameCanvas.debugOn) GameCanvas.showAlert(32);
+                            if (!GameCanvas.alertShowing) GameCanvas.showAlert(32);
                         }
                         PlayScreen.weaponChanged = true;
                         player.setStatus(128L);
@@ -167,7 +167,7 @@ public final class SelectableUnit extends Sprite
                         player.setStatus(128L);
                         GameCanvas.removeSprite(this);
                         GameCanvas.showAlertOnce(128);
-                        if (!GameCanvas.debugOn) GameCanvas.showAlert(256);
+                        if (!GameCanvas.alertShowing) GameCanvas.showAlert(256);
                         clearState();
                         break;
                     // This state never calls clearState, so the unit stays alive. onTap then moves
@@ -193,8 +193,8 @@ public final class SelectableUnit extends Sprite
                 short x = target.posX;
                 int y = target.posY -
                     GameCanvas.identityInt(50);
-                int dx = x - GameCanvas.cameraX2;
-                int dy = y - GameCanvas.cameraY2;
+                int dx = x - GameCanvas.cameraLeft;
+                int dy = y - GameCanvas.cameraTop;
                 // Squared distance, which avoids a square root. 921600 is 960 squared. For
                 // example, a squared distance of 1843200 gives a speed of 2000.
                 int dist = dx * dx + dy * dy;

@@ -63,8 +63,8 @@ public class BossTest {
         long end = System.currentTimeMillis() + 60000;
         while (boss.getState() != 5 && System.currentTimeMillis() < end) {
             if (player.getState() == 11 && player.velocityX == 0 && player.velocityY == 0) {
-                assertTrue("the camera follows the climb", player.getTop() >= GameCanvas.cameraY2
-                        && player.posY <= GameCanvas.cameraY2 + GameHarness.getInt("viewHeight"));
+                assertTrue("the camera follows the climb", player.getTop() >= GameCanvas.cameraTop
+                        && player.posY <= GameCanvas.cameraTop + GameHarness.getInt("viewHeight"));
                 GameHarness.press(canvas, GameHarness.FIRE);
                 Thread.sleep(200);
             }

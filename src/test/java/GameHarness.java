@@ -154,7 +154,7 @@ final class GameHarness {
 
     /** A hint shown by a pickup holds the play until FIRE closes it. */
     static void closeHints(GameCanvas canvas) throws Exception {
-        pressUntil(canvas, FIRE, "the hint closes", 5000, () -> !((Boolean) get("debugOn")).booleanValue());
+        pressUntil(canvas, FIRE, "the hint closes", 5000, () -> !((Boolean) get("alertShowing")).booleanValue());
     }
 
     /** From the new-game note (screen 17) through the story (18) to play, as a player does. */

@@ -50,7 +50,7 @@ public class LevelViewTest {
 
     /** Screen point of the centre of map cell (col, row), as the camera shows it now. */
     private static int[] floorCheck() throws Exception {
-        int col = (GameHarness.getInt("cameraX2") + 120) / 24;
+        int col = (GameHarness.getInt("cameraLeft") + 120) / 24;
         int row = GameHarness.getInt("mapHeight") - 1;
         return new int[] {GameHarness.getInt("viewportX") + col * 24 + 12 + GameHarness.getInt("cameraX"),
                 GameHarness.getInt("viewportY") + row * 24 + 12 + GameHarness.getInt("cameraY"),
